@@ -1,0 +1,130 @@
+package app.activeorder;
+
+import app.event.AppEvent;
+import app.event.EventListener;
+import app.nav.stack.ScreenState;
+import app.nav.stack.ScreenStack;
+import common.log.Logger;
+import ru.calbeto.maximaclient.service.MaximaClientService;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
+
+/**
+ * Base for screens on a ScreenStack; each screen owns one listener that forwards events to
+ * handleMessage.
+ */
+public abstract class BaseScreen {
+
+  public BaseScreen parent;
+  public ScreenStack host;
+
+  boolean stopped = false;
+  boolean started = false;
+
+  protected ScreenState screenMode;
+
+  EventListener handler;
+
+  protected boolean supports(int feature) { return false; }
+
+  /**
+   * Checks this screen first, then each parent in turn; false when no ancestor supports the
+   * feature.
+   */
+  public final boolean hasFeature(int feature)
+  {
+    if (supports(feature))
+      return true;
+
+    if (parent != null)
+      return parent.hasFeature(feature);
+    else
+      return false;
+  }
+
+  public BaseScreen(ScreenStack stack, BaseScreen parent)
+  {
+    this.parent = parent;
+    host = stack;
+
+    screenMode = ScreenState.Unknown;
+
+    handler = new EventListener()
+    {
+      @Override
+      public void onEvent(AppEvent message) {
+        // Exceptions from handleMessage are logged here and never propagate out of onEvent.
+        try {
+          BaseScreen.this.handleMessage(message);
+        } catch (Exception e) {
+          Logger.logException(e);
+        }
+      }
+    };
+
+    MaximaClientServiceProxy.getInstance().trySend(handler);
+  }
+
+  protected void handleMessage(AppEvent message){ }
+  public int getPriority() { return -1; }
+  public abstract int getMenuType();
+
+  public ScreenState getScreenMode() { return screenMode; }
+
+  public abstract void onAction();
+
+  protected void subscribe() {
+    handler.setCancelled(true);
+    MaximaClientServiceProxy.getInstance().processCommand(handler);
+  }
+
+  public boolean onBack() { return false; }
+  public void onResume() { }
+
+  public void start() {
+    // Repeated start calls do nothing until stop clears the flag.
+    if (started)
+      return;
+
+    subscribe();
+
+    started = true;
+    stopped = false;
+  }
+
+  public void resubscribe() {
+    // A new listener is made only when none exists or the current one is cancelled.
+    if (handler == null || handler.isCancelled())
+    {
+      handler = new EventListener()
+      {
+        @Override
+        public void onEvent(AppEvent message) {
+          try {
+            BaseScreen.this.handleMessage(message);
+          } catch (Exception e) {
+            Logger.logException(e);
+          }
+        }
+      };
+
+      MaximaClientServiceProxy.getInstance().trySend(handler);
+    }
+  }
+
+  public void reload() { }
+
+  public void unsubscribe(MaximaClientService service) {
+    service.addListener(handler);
+  }
+
+  public final void stop() {
+    // onAction runs once per stop; further calls do nothing until start runs again.
+    if (stopped)
+      return;
+
+    onAction();
+
+    stopped = true;
+    started = false;
+  }
+}

@@ -1,0 +1,39 @@
+package app.activeorder;
+
+import java.util.Vector;
+
+public final class CardListScreen extends BaseScreen {
+    /**
+     * Plain data holder for one row. Fields are public and may be null.
+     */
+    public static final class Entry {
+        public int id;
+        public String title;
+        public String subtitle;
+        public String status;
+        public PointInfo payload;
+        public Vector<PointInfo> history;
+    }
+
+    Vector<Entry> cards;
+
+    public CardListScreen(ScreenStack stack, BaseScreen parent, Vector<Entry> values) {
+        super(stack, parent);
+        screenMode = ScreenState.Light;
+        // The vector is kept as given, not copied. getCards returns this same instance.
+        cards = values;
+    }
+
+    @Override
+    public int getMenuType() {
+        return 9;
+    }
+
+    public Vector<Entry> getCards(){ return cards; }
+
+    @Override
+    public void onAction() {
+        ClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(50));
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.activeorder;
+
+public class MenuScreen extends CreateOrderPresenter {
+
+    public MenuScreen(ScreenStack stack, BaseScreen parent) {
+        super(stack, parent);
+    }
+
+    @Override
+    protected void subscribe() {
+        super.subscribe();
+        ClientServiceProxy.getInstance().sync();
+        ClientServiceProxy.getInstance().submitPacket(new ExtraServicesEvent(null));
+    }
+
+    @Override
+    public void onAction() {
+        super.onAction();
+        ClientServiceProxy.getInstance().refreshState();
+    }
+
+}

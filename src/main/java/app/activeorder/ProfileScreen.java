@@ -1,0 +1,23 @@
+package app.activeorder;
+
+/**
+ * Light-mode profile screen. Activating it only posts state event 4.
+ */
+public class ProfileScreen extends BaseScreen {
+
+    public ProfileScreen(ScreenStack stack, BaseScreen parent) {
+        super(stack, parent);
+        screenMode = ScreenState.Light;
+    }
+
+    @Override
+    public int getMenuType() {
+        return 2;
+    }
+
+    @Override
+    public void onAction() {
+        ClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(4));
+    }
+
+}

@@ -1,0 +1,56 @@
+package app.activeorder;
+
+import java.util.Vector;
+
+public class SelectionScreen extends BaseScreen {
+
+    Vector<PendingAlert> items;
+
+    public SelectionScreen(ScreenStack stack, BaseScreen parent, Vector<PendingAlert> items) {
+        super(stack, parent);
+        this.items = items;
+    }
+
+    @Override
+    public int getMenuType() {
+        return 0;
+    }
+
+    @Override
+    public void onAction() {
+        ClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(31));
+        sendItemIds();
+    }
+
+    /**
+     * Null is ignored. The constructor's vector must be non-null, since values are appended to it
+     * in place.
+     */
+    public void addItems(Vector<PendingAlert> values) {
+        if (values != null) {
+            items.addAll(values);
+            ClientServiceProxy.getInstance().submitPacket(new AppEvent(35));
+            sendItemIds();
+        }
+    }
+
+    public Vector<PendingAlert> getItems() {
+        return items;
+    }
+
+    /**
+     * Joins item ids with commas, e.g. ids 5 and 7 give "5,7". With no items, setToken is not
+     * called and the previous token stays.
+     */
+    public void sendItemIds() {
+        boolean anyItem = false;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.size(); i++) {
+            anyItem = StringUtils.appendSeparated(sb, "" + items.elementAt(i).id, ",", anyItem);
+        }
+        if (anyItem) {
+            ClientServiceProxy.getInstance().setToken(sb.toString());
+        }
+    }
+
+}

@@ -1,0 +1,834 @@
+package app.nav.stack;
+
+import android.content.Context;
+
+import java.util.Vector;
+
+import app.client.core.address.Address;
+import app.ui.adapter.SavedAddress;
+import app.api.response.OrderHistoryResponse;
+import app.api.response.OrderResponse2;
+import app.api.response.ProfileInfoResponse;
+import app.net.IdGenerator;
+import app.client.core.config.AppConfig;
+import app.client.core.events.AppEvent;
+import app.client.core.events.EventBus;
+import app.client.core.events.EventListener;
+import app.client.core.events.NewsListEvent;
+import app.client.core.events.ProgressEvent;
+import app.client.core.events.RequestEvent;
+import app.order.ui.OrderStatus;
+import app.activeorder.AboutScreen;
+import app.activeorder.ActiveOrderScreen;
+import app.activeorder.BaseScreen;
+import app.activeorder.CardListScreen;
+import app.activeorder.CardManageScreen;
+import app.activeorder.CreateOrderPresenter;
+import app.activeorder.DriverSiteScreen;
+import app.activeorder.MenuScreen;
+import app.activeorder.OrderStep;
+import app.activeorder.PhoneActivationPage;
+import app.activeorder.ProfileScreen;
+import app.activeorder.PromoScreen;
+import app.activeorder.ReferencesPage;
+import app.activeorder.SelectionScreen;
+import app.activeorder.ServiceDeskMessagePage;
+import app.activeorder.SettingsScreen;
+import app.news.NewsItem;
+import app.client.util.StringUtils;
+
+import ru.calbeto.maximaclient.app.AppSettings;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.order.Order;
+import ru.calbeto.maximaclient.app.order.OrderHelper;
+import ru.calbeto.maximaclient.app.order.OrderInfo;
+import ru.calbeto.maximaclient.app.order.OrderKey;
+import ru.calbeto.maximaclient.app.support.PendingAlert;
+import ru.calbeto.maximaclient.org11400.disp2.R;
+import ru.calbeto.maximaclient.service.MaximaClientService;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
+
+/**
+ * The stack is a singly linked list from top down through BaseScreen.parent; a null top means it
+ * is empty. Every screen taken off the stack gets start().
+ */
+public class ScreenStack {
+  /**
+   * Created once by install under lock; getInstance returns null until then.
+   */
+  static volatile ScreenStack instance;
+  static volatile Object lock = new Object();
+
+  private final  Context     context;
+  EventListener   listener;
+  BaseScreen top;
+
+  boolean  progressShown = false;
+  /**
+   * Event code 10 responses are matched against these ids, so only the latest request of each kind
+   * is answered.
+   */
+  long     ordersRequestId = 0, paramsRequestId = 0, nameRequestId = 0, contactRequestId = 0;
+
+  private boolean isAllowedAction(int code){
+    return ActionCodes.allowedActions.contains(code);
+  }
+
+
+  private final void initTopScreen() {
+
+    // Default root, replaced below whenever the order list gives a better start screen.
+    top = new MenuScreen(this, null);
+
+
+    Vector<OrderInfo> orders = AppConfig.getInstance().getOrders(true);
+
+    if (orders != null) {
+      // Walks backwards so removeElementAt does not shift entries not yet visited. Keeps finished
+      // orders only while they are active and Running.
+      for (int i = orders.size() - 1; i >= 0; i--) {
+        OrderInfo orderInfo = orders.elementAt(i);
+        if (orderInfo.isFinished()
+            && (!orderInfo.isActive() || orderInfo.getStatus() != OrderStatus.Running)) {
+          orders.removeElementAt(i);
+        }
+      }
+    }
+
+    if (orders != null) {
+      if (orders.size() != 0) {
+        // The new flow resumes the first remaining order and the old flow the last.
+        if (AppSettings.newOrderFlow) {
+          top = new ActiveOrderScreen(this, null, (Order) orders.elementAt(0));
+        } else {
+          top = new ActiveOrderScreen(this, null, (Order) orders.lastElement());
+        }
+      }
+      else if (AppSettings.newOrderFlow && !UserSession.getInstance().isLoggedIn()) {
+        top = new PhoneActivationPage(this, null);
+      }
+      else {
+        top = new MenuScreen(this, null);
+      }
+    }
+    else {
+      if (AppSettings.newOrderFlow && !UserSession.getInstance().isLoggedIn()) {
+        top = new PhoneActivationPage(this, null);
+      }
+      else {
+        top = new MenuScreen(this, null);
+      }
+    }
+  }
+
+  private void notifyTopChanged(BaseScreen oldTop, BaseScreen newTop) {
+    onScreenChanged(oldTop, newTop, true);
+  }
+
+  private void onScreenChanged(BaseScreen oldTop, BaseScreen newTop, boolean resetProgress) {
+    if (resetProgress) {
+      progressShown = false;
+      MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
+    }
+    MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(42));
+
+    // && binds tighter than ||: clears only when a MenuScreen is involved, and then either no
+    // SelectionScreen or ServiceDeskMessagePage is involved, or the move is activation page to
+    // menu.
+    if ((oldTop instanceof MenuScreen || newTop instanceof MenuScreen)
+        && (!(newTop instanceof SelectionScreen)
+                && !(oldTop instanceof ServiceDeskMessagePage)
+                && !(newTop instanceof ServiceDeskMessagePage)
+                || (oldTop instanceof PhoneActivationPage
+                && newTop instanceof MenuScreen)))
+      MaximaClientServiceProxy.getInstance().clearAll();
+  }
+
+  // brings the screen of the given class to the top of the stack
+  private void removeFromStack(Class<?> cls) {
+    // Precondition: a screen of cls is on the stack; with none, findScreen returns null and the
+    // walk dereferences it. Afterwards the stack runs from that screen down through its own
+    // parents, and the screens that were above it are no longer reachable from top.
+    dropLightScreens();
+    BaseScreen scr = findScreen(cls);
+    BaseScreen prev = top, next;
+    if (prev != scr)
+      while (prev != null) {
+        next = prev.parent;
+        if (next == scr) {
+          prev.parent = scr.parent;
+          break;
+        }
+        prev = next;
+      }
+    next = top;
+    top = scr;
+    notifyTopChanged(next, scr);
+  }
+
+  private final void showScreen(BaseScreen screen) {
+    // Light screens go first, so a Light screen the new one covers does not stay on the stack.
+    dropLightScreens();
+    screen.stop();
+    screen.resubscribe();
+    refreshTop();
+  }
+
+  // removes the screens in Light mode lying below the top screen
+  private final void dropLightScreens() {
+    // The top screen itself is never dropped here, even in Light mode.
+    BaseScreen prev = top;
+    if (prev != null) {
+      BaseScreen p = prev.parent;
+      while (p != null) {
+        if (p.getScreenMode() == ScreenState.Light) {
+          prev.parent = p.parent;
+          p.start();
+        }
+        prev = prev.parent;
+        p = prev != null ? prev.parent : null;
+      }
+    }
+  }
+
+  private boolean hasScreen() {
+    return top != null;
+  }
+
+  public static void install(Context context) {
+    synchronized (lock) {
+      // The first call wins; later contexts are ignored.
+      if (instance == null) {
+        instance = new ScreenStack(context);
+      }
+    }
+  }
+
+  public static ScreenStack getInstance() {
+    return instance;
+  }
+
+  public ScreenStack(Context context) {
+    this.context = context;
+    // Events reach handleEvent only after attachService registers this listener.
+    listener = new EventListener() {
+        @Override
+        public void onEvent(AppEvent packet) {
+            handleEvent(packet);
+      }
+    };
+    initTopScreen();
+  }
+
+  private void handleEvent(AppEvent event) {
+    switch (event.code) {
+      case 14:
+        BaseScreen scr = findScreen(ActiveOrderScreen.class);
+        // event.data is a Vector whose first element is the order.
+        Order order = (Order)((Vector)event.data).elementAt(0);
+        if (scr != null) {
+          ActiveOrderScreen screen = (ActiveOrderScreen)scr;
+          // An unrelated order is ignored while an order screen exists; a new screen is pushed
+          // only for an unfinished order.
+          if (OrderHelper.isRelated(screen.getOrder(), order))
+            screen.setOrder(order);
+        } else if (!order.isFinished()) {
+          pushScreen(new ActiveOrderScreen(this, getTop(), order));
+        }
+        break;
+      case 10:
+        // response to one of the requests sent from here, matched by its request id
+        NewsListEvent npe  = (NewsListEvent)event;
+
+        // Each matched branch returns after a success or a server-side failure; a transport
+        // failure falls through to the error text below, and an id matching nothing is dropped
+        // silently.
+        if (npe.requestId == paramsRequestId) {
+          resetProgress();
+          if (!npe.failed) {
+            final OrderResponse2 m = OrderResponse2.fromObject(npe.data);
+            if (!m.isFailed()) {
+              ReferencesPage sp = new ReferencesPage(this, top, m.nickname, m.type, m.limit);
+              if(!AppSettings.newOrderFlow) {
+                sp.setInviteText(m.inviteText, m.inviteLink);
+              }
+              // Progress was already reset above, so notify is false.
+              getInstance().replaceTop(sp, false);
+            } else {
+              showMessage(m.getMessageText());
+            }
+            return;
+          }
+        } else if (npe.requestId == nameRequestId) {
+          resetProgress();
+          if (!npe.failed) {
+            ProfileInfoResponse m = ProfileInfoResponse.fromObject(npe.data);
+            if (!m.isFailed()) {
+              UserSession.getInstance().saveEmail(m.email, Boolean.TRUE);
+              EventBus.post(new AppEvent(26));
+            } else {
+              showMessage(m.getMessageText());
+            }
+            return;
+          }
+        } else if (npe.requestId == contactRequestId) {
+          resetProgress();
+          if (!npe.failed) {
+            ProfileInfoResponse m = ProfileInfoResponse.fromObject(npe.data);
+            if (!m.isFailed()) {
+              UserSession.getInstance().setName(m.name);
+              UserSession.getInstance().setSurname(m.surname);
+              UserSession.getInstance().save();
+              EventBus.post(new AppEvent(26));
+            } else {
+              showMessage(m.getMessageText());
+            }
+            return;
+          }
+        } else if (npe.requestId != ordersRequestId) {
+          break;
+        } else {
+          resetProgress();
+          if (!npe.failed) {
+            final OrderHistoryResponse m = OrderHistoryResponse.wrap(npe.data);
+            if (!m.isFailed()) {
+
+              CardListScreen screen = new CardListScreen(this, top, m.orders);
+              getInstance().replaceTop(screen, false);
+            } else {
+              showMessage(m.getMessageText());
+            }
+            return;
+          }
+        }
+        showMessage(npe.errorText);
+        break;
+    }
+  }
+
+  /**
+   * Checks scr itself as well as everything below it.
+   */
+  final boolean containsScreen(BaseScreen scr, Class<?> cls) {
+    while (scr != null) {
+      if (cls.isInstance(scr)) {
+        return true;
+      }
+      scr = scr.parent;
+    }
+    return false;
+  }
+
+  public void sendGeoPoint(double lat, double lon) {
+    MaximaClientServiceProxy.getInstance().submitPacket(new RequestEvent(2,
+            new GeoPoint2(lat, lon)));
+  }
+
+  public void requestCurrentLocation() {
+        MaximaClientServiceProxy.getInstance().submitPacket(new RequestEvent(1));
+  }
+
+  public boolean goBack() {
+    BaseScreen prev = top;
+    if (prev == null)
+      return false;
+    // A screen that handles back itself stays on top and is only reloaded.
+    if (prev.onBack()) {
+      refreshTop();
+      return true;
+    } else {
+      prev = top;
+      if (prev.parent != null) {
+        // The popped screen gets start(), and the new top is resubscribed before listeners are
+        // told.
+        prev.start();
+        prev = top;
+        top  = prev.parent;
+        top.resubscribe();
+        notifyTopChanged(prev, top);
+        refreshTop();
+        return true;
+      }
+      // A root CardListScreen is replaced by a fresh MenuScreen. Any other root screen returns
+      // false, meaning nothing was popped.
+      if (prev instanceof CardListScreen) {
+        removeAndShow(prev);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public void refreshScreen() {
+        // Requires a non-null top.
+        top.onResume();
+  }
+
+  public void sendGeoLocation(double lat, double lon) {
+    MaximaClientServiceProxy.getInstance().submitPacket(new RequestEvent(2,
+            new GeoPoint2(lat, lon)));
+  }
+
+  public void showFilterScreen(String url) {
+    // Keeps at most one AboutScreen: a buried one is removed before a new one is pushed.
+    if (top instanceof AboutScreen)
+      return;
+    removeScreensOfClass(AboutScreen.class);
+    BaseScreen prev = top;
+    top = new AboutScreen(this, prev);
+    // An empty url keeps the screen's default page.
+    if (!StringUtils.isEmpty(url))
+        ((AboutScreen)top).setUrl(url);
+    notifyTopChanged(prev, top);
+    showScreen(top);
+  }
+
+  public void refreshTop() {
+        closeScreen(top);
+    }
+
+    public void closeScreen(BaseScreen screen) {
+        // Only reloads; nothing is removed. Null means "whatever is on top".
+        if(top != null && (top == screen || screen == null)) {
+            top.reload();
+        }
+    }
+
+  public void sendMessage(NewsItem news) {
+    MaximaClientServiceProxy.getInstance().handleResult(news);
+  }
+
+  public final void removeScreensOfClass(Class<?> cls) {
+    // When top matches, only top is popped and buried instances stay. Otherwise every buried match
+    // is unlinked. Listeners are notified only when top changes.
+    if (cls.isInstance(top)) {
+      BaseScreen prev = top;
+      prev.start();
+      top = top.parent;
+      notifyTopChanged(prev, top);
+    } else {
+      BaseScreen prev = top, p;
+      if (prev != null) {
+        p = prev.parent;
+        while (p != null) {
+          if (cls.isInstance(p)) {
+            prev.parent = p.parent;
+            p.start();
+          }
+          prev = prev.parent;
+          p = prev != null ? prev.parent : null;
+        }
+      }
+    }
+  }
+
+  public void removeAndShow(BaseScreen screen) {
+    BaseScreen prev = top;
+    if (removeScreenInstance(screen)) {
+      // Removing the last screen leaves a fresh MenuScreen as root, so top is never left null. A
+      // buried removal returns false and triggers nothing.
+      if (top == null) {
+        top = new MenuScreen(this, null);
+        top.stop();
+        top.resubscribe();
+      }
+      notifyTopChanged(prev, top);
+      refreshTop();
+    }
+  }
+
+  public void removeScreen(BaseScreen screen) {
+    BaseScreen prev = top;
+    if (removeScreenInstance(screen)) {
+      if (top == null) {
+        top = new MenuScreen(this, null);
+        top.stop();
+        top.resubscribe();
+      }
+      notifyTopChanged(prev, top);
+    }
+  }
+
+  public void attachService(MaximaClientService service) {
+    BaseScreen screen = top;
+    while (screen != null) {
+      // Every screen on the stack is unsubscribed from the service before the stack's own listener
+      // is added.
+      screen.unsubscribe(service);
+      screen = screen.parent;
+    }
+    service.addListener(listener);
+  }
+
+  public void pushScreen(BaseScreen page) {
+    BaseScreen prev = top;
+    top = page;
+    // Listeners are notified before the screen is shown; showScreen then drops Light screens,
+    // including the previous top if it is Light.
+    notifyTopChanged(prev, page);
+    showScreen(page);
+  }
+
+  public void showStartScreen() {
+    // Old screens are dropped without start() and the activation page becomes the only screen.
+    top = null;
+    this.pushScreen(new PhoneActivationPage(this, null));
+  }
+
+  public void showOrderScreen(Order order) {
+    removeScreensOfClass(MenuScreen.class);
+    pushScreen(new ActiveOrderScreen(this, top, order));
+  }
+
+  public void showSettingsScreen(OrderKey key) {
+    removeScreensOfClass(ActiveOrderScreen.class);
+    Order o = (Order)AppConfig.getInstance().getOrder(key, true);
+    pushScreen(new ActiveOrderScreen(this, top, o));
+  }
+
+  public final void showMainScreen() {
+    // The new screen's parent is the current top, so this pushes rather than replaces.
+    replaceTop(new CardManageScreen(getInstance(), getInstance().getTop()), true);
+  }
+
+  public void showDetailsScreen() {
+    replaceTop(new PromoScreen(this, top), true);
+  }
+
+  public void notifyStateChanged() {
+    MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(39));
+  }
+
+  public void loadOrdersHistory() {
+    ordersRequestId = IdGenerator.nextLongId();
+    showLoading(R.string.orders_history__loading);
+    // The id is stored before the request goes out, so the code 10 response can be matched.
+    MaximaClientServiceProxy.getInstance().resetRecord(ordersRequestId);
+  }
+
+  public void loadReferences() {
+    paramsRequestId = IdGenerator.nextLongId();
+    showLoading(R.string.references__loading_params);
+    MaximaClientServiceProxy.getInstance().markRead(paramsRequestId);
+  }
+
+  public void showAccountScreen() {
+    // With no support contact configured, this does nothing.
+    if (StringUtils.isEmpty(AppSettings.supportContact))
+      return;
+    BaseScreen screen = findScreen(ServiceDeskMessagePage.class);
+    if (screen != null) {
+      removeScreensOfClass(ServiceDeskMessagePage.class);
+    }
+    replaceTop(new ServiceDeskMessagePage(this, top), true);
+  }
+
+  /**
+   * The previous top stays on the stack only if it is the new screen's parent. When notify is
+   * false, the progress indicator is left as is, but AppEvent 42 is still sent.
+   */
+  public final void replaceTop(BaseScreen screen, boolean notify) {
+    BaseScreen prev = top;
+    top = screen;
+    showScreen(screen);
+    onScreenChanged(prev, screen, notify);
+  }
+
+  public void showNotifications(int account, Vector<PendingAlert> replies) {
+    if (StringUtils.isEmpty(AppSettings.supportContact))
+      return;
+    ServiceDeskMessagePage psm;
+    BaseScreen sr = findScreen(ServiceDeskMessagePage.class);
+    if (sr != null) {
+      psm = (ServiceDeskMessagePage)sr;
+      // A page without replies is rebuilt; one with replies gets the new ones appended and is
+      // brought back to top.
+      if (psm.getReplies() == null) {
+        removeScreenInstance(psm);
+      } else {
+        psm.addReplies(account, replies);
+        pushScreen(psm);
+        return;
+      }
+      psm = new ServiceDeskMessagePage(this, getTop(), account, replies);
+    } else {
+      // No page is created for a null or empty reply list.
+      if (replies == null || replies.size() <= 0)
+        return;
+      psm = new ServiceDeskMessagePage(this, getTop(), account, replies);
+    }
+    replaceTop(psm, true);
+  }
+
+  public void showMessageRes(int id) {
+    showMessage(context.getString(id));
+  }
+
+  public void hideProgress() {
+        showProgress("");
+  }
+
+  public void showMessage(String msg) {
+    MaximaClientServiceProxy.getInstance().submitPacket(new
+            AppEvent(9, msg));
+  }
+
+    public void showLoading(int resId) {
+    this.showProgress(getContext().getString(resId));
+    }
+
+  public boolean checkAction(int action) {
+    // True only for codes the stack handles itself.
+    if (isAllowedAction(action))
+      return true;
+    hasScreen();
+    return false;
+  }
+
+  public void showProgress(final String msg) {
+    // Any shown indicator is hidden first, so at most one is active.
+    if (progressShown)
+      MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
+    progressShown = true;
+    MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(true, msg));
+  }
+
+  public void showTextScreen(String url) {
+    if (top instanceof DriverSiteScreen)
+      return;
+    removeScreensOfClass(DriverSiteScreen.class);
+    BaseScreen prev = top;
+    top = StringUtils.isEmpty(url) ? new DriverSiteScreen(this, top) : new DriverSiteScreen(this, top, url);
+    notifyTopChanged(prev, top);
+    showScreen(top);
+  }
+
+  public final void restoreScreen() {
+    if (!hasScreen()) {
+      // With an empty stack, action 3 builds a MenuScreen root.
+      openScreen(3);
+      return;
+    }
+    showScreen(top);
+  }
+
+  public void changeName(String name) {
+    String n = UserSession.getInstance().getNickname();
+    // Nothing is sent when both old and new are empty.
+    if (StringUtils.isEmpty(n) && StringUtils.isEmpty(name))
+      return;
+    // Compared ignoring case, so "Bob" to "bob" sends nothing. A null stored nickname is compared
+    // as the text "null". name must be non-null when the stored nickname is not empty.
+    if (("" + n).compareToIgnoreCase(name) == 0)
+      return;
+    nameRequestId = IdGenerator.nextLongId();
+    hideProgress();
+    MaximaClientServiceProxy.getInstance().setNote(nameRequestId, name);
+  }
+
+  public void showAddressScreen(Address clientAddr, String note, String comment, Vector<Address> additional) {
+    removeScreensOfClass(CardListScreen.class);
+    removeScreensOfClass(MenuScreen.class);
+    CreateOrderPresenter ms = new MenuScreen(this, getTop());
+    ms.setStoredComment(note);
+
+    ms.setCurrentAddress(ru.calbeto.maximaclient.app.Address.fromRecord(clientAddr));
+    ms.setOrderComment(comment);
+
+    Vector<ru.calbeto.maximaclient.app.Address> addresses = new Vector<ru.calbeto.maximaclient.app.Address>();
+    // A null list yields an empty address list.
+    if (additional != null) {
+      for (Address addr: additional) {
+        addresses.add(ru.calbeto.maximaclient.app.Address.fromRecord(addr));
+      }
+    }
+
+    ms.setAdditionalAddresses(addresses);
+
+    ms.setCurrentStep(OrderStep.AddrToList);
+
+    // The screen is resumed before it becomes top.
+    ms.onResume();
+    replaceTop(ms, true);
+  }
+
+  public void changeContacts(String nickname, String suname) {
+    boolean nameChanged = false, surnameChanged = false;
+    String n = UserSession.getInstance().getName();
+    // A field counts as changed when either side is non-empty and they differ ignoring case. The
+    // request always carries both values.
+    nameChanged = !StringUtils.isEmpty(n) || !StringUtils.isEmpty(nickname);
+    nameChanged = ("" + n).compareToIgnoreCase(nickname) != 0 && nameChanged;
+    n = UserSession.getInstance().getSurname();
+    surnameChanged = !StringUtils.isEmpty(n) || !StringUtils.isEmpty(suname);
+    surnameChanged = ("" + n).compareToIgnoreCase(suname) != 0 && surnameChanged;
+    if (!nameChanged && !surnameChanged)
+      return;
+    contactRequestId = IdGenerator.nextLongId();
+    hideProgress();
+    MaximaClientServiceProxy.getInstance().recordVisit(contactRequestId, nickname, suname);
+  }
+
+  public void destroyScreens() {
+
+    // Calls start() on every screen but leaves top and the links in place.
+    BaseScreen scr = top;
+    while (scr != null) {
+      scr.start();
+      scr = scr.parent;
+    }
+  }
+
+  public void showErrorMessage(int resId) {
+    showMessage(context.getString(resId));
+  }
+
+  public void sendRequest(String msg) {
+    MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(2, msg));
+  }
+
+  public void updateScreen(int menuType, int featureNumber) {
+    BaseScreen scr = top;
+
+    // Requires a non-null top. A different menu type only reloads the top.
+    if (scr.getMenuType() != menuType) {
+      closeScreen(scr);
+    } else {
+      scr.hasFeature(featureNumber);
+    }
+  }
+
+  public void openScreen(int action) {
+    // Code 14 is allowed but has no case, so it only re-shows the top screen.
+    if ( isAllowedAction(action) )
+    {
+
+      switch (action) {
+        case 10:
+          // Moves an existing order screen to the top after dropping the menu.
+          removeScreensOfClass(MenuScreen.class);
+          if (containsScreen(top, ActiveOrderScreen.class)) {
+            removeFromStack(ActiveOrderScreen.class);
+          }
+          break;
+        case 2:
+          // No second activation page while one is on the stack.
+          if (containsScreen(top, PhoneActivationPage.class)) {
+            MaximaClientServiceProxy.getInstance()
+                    .submitPacket(new AppEvent(9, context.getString(R.string.complite_register_process_first)));
+            return;
+          }
+          BaseScreen prev = top;
+          top = new PhoneActivationPage(this, prev);
+          notifyTopChanged(prev, top);
+          break;
+        case 3:
+          prev = top;
+          if (prev instanceof PhoneActivationPage || containsScreen(prev, PhoneActivationPage.class)) {
+            showMessageRes(R.string.complite_register_process_first);
+            return;
+          }
+
+          boolean makeMenu = true;
+          if (top instanceof ActiveOrderScreen)
+            return;
+          // Any order screen anywhere on the stack blocks opening the menu.
+          if (findScreen(ActiveOrderScreen.class) != null)
+            return;
+          if (containsScreen(top, ActiveOrderScreen.class)) {
+            removeFromStack(ActiveOrderScreen.class);
+            makeMenu = false;
+          }
+          if (makeMenu) {
+            prev = top;
+            top = new MenuScreen(this, prev);
+            notifyTopChanged(prev, top);
+          }
+          break;
+        case 5:
+          // Profile and settings keep one instance each: a buried copy is removed before a new one
+          // is pushed.
+          if (top instanceof ProfileScreen)
+            return;
+          removeScreensOfClass(ProfileScreen.class);
+          prev = top;
+          top = new ProfileScreen(this, prev);
+          notifyTopChanged(prev, top);
+          break;
+        case 7:
+          if (top instanceof SettingsScreen)
+            return;
+          removeScreensOfClass(SettingsScreen.class);
+          prev = top;
+          top = new SettingsScreen(this, prev);
+          notifyTopChanged(prev, top);
+          break;
+      }
+      showScreen(top);
+    }
+    else {
+      // Codes the stack does not handle go to the top screen; top must be non-null.
+      top.hasFeature(action);
+    }
+  }
+
+  public Context getContext() { return context; }
+
+  public BaseScreen getTop() {
+    return top;
+  }
+
+  public Vector<SavedAddress> getServiceItems() {
+    return MaximaClientServiceProxy.getInstance().getHistory();
+  }
+
+  public final BaseScreen findScreen(Class<?> cls) {
+    return findScreenOf(cls, null);
+  }
+
+  public final BaseScreen findScreenOf(Class<?> cls, Object key) {
+    // Returns the match nearest the top, or null.
+    BaseScreen screen = top;
+    while (screen != null) {
+      if (cls.isInstance(screen))
+        return screen;
+      screen = screen.parent;
+    }
+    return null;
+  }
+
+  public void resetProgress() {
+    progressShown = false;
+    MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
+  }
+
+  // returns true only when the removed screen was the top one
+  public boolean removeScreenInstance(BaseScreen screen) {
+
+    BaseScreen prev = top;
+    boolean done = false;
+    if (screen == prev) {
+      prev.start();
+      top = top.parent;
+      done = true;
+    }
+    else {
+      if (prev != null) {
+        BaseScreen p = prev.parent;
+        while (p != null) {
+          if (screen == p) {
+            prev.parent = p.parent;
+            p.start();
+            done = false;
+            break;
+          }
+          prev = prev.parent;
+          p = prev != null ? prev.parent : null;
+        }
+      }
+    }
+    return done;
+  }
+
+}

@@ -1,0 +1,374 @@
+package app.order.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Vector;
+
+import app.api.response.GeocoderResponse;
+import taxi.client.core.api.response.LocationResponse;
+import app.api.response.PlaceSearchResponse;
+import taxi.client.core.event.AppEvent;
+import taxi.client.core.event.GeocodeEvent;
+import taxi.client.core.event.NewsListEvent;
+import taxi.client.core.event.ProgressEvent;
+import taxi.client.core.event.RequestEvent;
+import taxi.client.core.model.AddressRecord;
+import app.net.HttpRequest;
+import app.nav.stack.ScreenStack;
+import app.activeorder.CreateOrderPresenter;
+import app.activeorder.MenuScreen;
+import app.activeorder.OrderStep;
+import app.nav.model.ScreenFlags;
+import taxi.client.util.ErrorReporter;
+import taxi.client.util.StringUtils;
+import taxi.client.util.log.Logger;
+import ru.calbeto.maximaclient.app.Address;
+import ru.calbeto.maximaclient.app.AppSettings;
+import ru.calbeto.maximaclient.app.geo.GeoPoint;
+import ru.calbeto.maximaclient.org11400.disp2.R;
+import ru.calbeto.maximaclient.service.ServiceProxy;
+
+/**
+ * Screen for picking an address on the map. A geocoded point becomes selectedAddress, and Next
+ * appends it to the selector's additional addresses.
+ */
+public class AddressMapFragment extends BaseFragment implements ScreenFlags {
+    View nextButton;
+    View findAddressButton;
+    MenuScreen addressSelector;
+    TextView shortAddressText;
+    protected Address selectedAddress;
+    View spinner;
+    View addressLayout;
+    /**
+     * Id of the request whose code-10 reply is turned into an AppEvent(31) carrying the response
+     * result.
+     */
+    long pendingRequestId;
+    /**
+     * Only replies carrying this id are applied. A newer request overwrites it, so replies to
+     * older requests are then ignored.
+     */
+    private long geocodeRequestId = 0;
+    /**
+     * Kept so the code-30 reply can attach the requested point to the address it returns.
+     */
+    private GeoPoint addressToGeocode;
+
+    public static final AddressMapFragment newInstance() {
+        return new AddressMapFragment();
+    }
+
+    Runnable hideSpinnerTask = new Runnable() {
+        @Override
+        public void run() {
+            addressLayout.setVisibility(View.INVISIBLE);
+            spinner.setVisibility(View.VISIBLE);
+        }
+    };
+    Runnable showSpinnerTask = new Runnable() {
+        @Override
+        public void run() {
+            addressLayout.setVisibility(View.VISIBLE);
+            spinner.setVisibility(View.VISIBLE);
+        }
+    };
+    /**
+     * Runs on the handler. Failures go to ErrorReporter instead of propagating out of the posted
+     * task.
+     */
+    Runnable clearAddressTask = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                setShortAddress("");
+                selectedAddress = null;
+                setSelectionVisible(View.GONE);
+            } catch (Exception e) {
+                ErrorReporter.report(getActivity(), e);
+            }
+        }
+    };
+
+    private void requestAutoLocate() {
+        ServiceProxy.getInstance().submitPacket(new AppEvent(15));
+    }
+
+    private void startGeocoding(GeoPoint point) {
+        try {
+            handler.post(showSpinnerTask);
+            addressToGeocode = point;
+            // The point is stored before the id, so a matching reply always finds the point it was
+            // asked for.
+            geocodeRequestId = ServiceProxy.getInstance().queueRequest(addressToGeocode);
+        } catch (Exception e) {
+            String string = getString(R.string.error_message__on_geocoding);
+            ErrorReporter.reportMessage(getActivity(),
+                    String.format(string, e.getMessage()),
+                    e);
+        }
+    }
+
+    private void openAddressSearch() {
+        try {
+            if (addressSelector != null) {
+                addressSelector.setOrderStep(OrderStep.AddrToSelector);
+                addressSelector.reload();
+            }
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+    }
+
+    /**
+     * Each press appends the current address again, so pressing twice adds it twice. With nothing
+     * selected, the user gets a message and the list is untouched.
+     */
+    private void saveSelectedAddress() {
+        try {
+            if (selectedAddress == null) {
+                ScreenStack.getInstance().showMessageRes(R.string.address_to_is_empty);
+            } else {
+                CreateOrderPresenter selector = getAddressSelector();
+                if (selector != null) {
+                    Vector<Address> rr = selector.getAdditionalAddresses();
+                    if (rr == null) {
+                        // The selector may have no list yet. A fresh one is made and handed back
+                        // below.
+                        rr = new Vector<Address>();
+                    }
+                    rr.add(selectedAddress);
+                    selector.setAdditionalAddresses(rr);
+                    selector.refresh();
+                }
+            }
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+    }
+
+    private void setSelectionVisible(int gone) {
+    }
+
+    /**
+     * A null address only restores the layout and hides the spinner. The previous selection stays.
+     */
+    private void showResolvedAddress(Address addr) {
+        addressLayout.setVisibility(View.VISIBLE);
+        spinner.setVisibility(View.GONE);
+        if (addr != null) {
+            setSelectionVisible(View.VISIBLE);
+            setShortAddress(addr.name);
+            selectedAddress = addr;
+        }
+    }
+
+    private void setShortAddress(String name) {
+        if (shortAddressText != null){
+            // long addresses are shown by their last 36 characters
+            if (!StringUtils.isNullOrEmpty(name)) {
+                // For example, a 50-character name becomes "…" plus its last 36 characters, 37
+                // characters in all.
+                if (name.length() > 36) {
+                    name = "…" + name.substring(name.length() - 36);
+                }
+            }
+            shortAddressText.setText(name);
+        }
+    }
+
+    /**
+     * Looked up lazily and cached once found. While no MenuScreen is on the stack this returns
+     * null, and the lookup is retried on each call.
+     */
+    MenuScreen getAddressSelector() {
+        if (addressSelector == null) {
+            addressSelector = (MenuScreen) ScreenStack.getInstance().findScreen(MenuScreen.class);
+        }
+        return addressSelector;
+    }
+
+    @Override
+    public boolean isScreenVisible() {
+        return true;
+    }
+
+    @Override
+    public int getLevel() {
+        return 0;
+    }
+
+    @Override
+    public boolean canGoBack() {
+        return true;
+    }
+
+    @Override
+    public boolean isModal() {
+        return true;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment__create_order__address_to_map_new, container, false);
+        setupView(rootView);
+
+        addressLayout = rootView.findViewById(R.id.address_layout);
+
+        nextButton = rootView.findViewById(R.id.btnNext);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    saveSelectedAddress();
+                }
+            });
+        }
+
+        findAddressButton = rootView.findViewById(R.id.findAddress);
+        if (findAddressButton != null) {
+            findAddressButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openAddressSearch();
+                }
+            });
+        }
+
+        shortAddressText = (TextView) rootView.findViewById(R.id.short_text);
+        spinner = rootView.findViewById(R.id.spinner);
+
+        View icon = rootView.findViewById(R.id.autolocate);
+        if (icon != null) {
+            icon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    requestAutoLocate();
+                }
+            });
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public String getTitle() {
+        return "Новый заказ: Выбор адреса подачи на карте";
+    }
+
+    @Override
+    protected void onEvent(AppEvent event) {
+        // Every code, handled here or not, also reaches super.onEvent below.
+        switch (event.code) {
+            case 10: {
+                NewsListEvent notif = (NewsListEvent) event;
+
+                if (notif.requestId == pendingRequestId && !notif.failed) {
+                    LocationResponse response = LocationResponse.parse(notif.data);
+                    if (!response.isFailed()) {
+                        String s = response.getResult();
+                        ServiceProxy.getInstance().submitPacket(new AppEvent(31, s));
+                    }
+                } else if (notif.requestId == geocodeRequestId && !notif.failed) {
+                    Address resolvedAddress = null;
+                    if (AppSettings.usePlaceSearch) {
+                        PlaceSearchResponse response =
+                                new PlaceSearchResponse(((HttpRequest) notif.data).getResponse());
+                        if (!response.isFailed() && response.getPlaces() != null
+                                && response.getPlaces().size() != 0) {
+                            AddressRecord address = response
+                                    .getPlaces().get(0);
+                            resolvedAddress = Address.fromRecord(address);
+                            showResolvedAddress(resolvedAddress);
+                        }
+                    } else {
+                        GeocoderResponse response = new GeocoderResponse(
+                                ((HttpRequest) notif.data).getResponse());
+
+                        if (!response.isFailed() && response.getLocations() != null
+                                && response.getLocations().size() != 0) {
+                            AddressRecord a = response.getLocations().get(0);
+                            resolvedAddress = Address.fromRecord(a);
+                            showResolvedAddress(resolvedAddress);
+                        }
+                    }
+
+                }
+                break;
+            }
+
+            case 27: {
+                // The region is widened only when the selector permits it. The progress indicator
+                // is then switched off.
+                if(getAddressSelector() != null && getAddressSelector().isFullRegionAllowed()){
+                    getAddressSelector().setAllowAnyRegion(true);
+                    ServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
+                }
+                break;
+            }
+
+            case 29: {
+                switch (((RequestEvent) event).getType()) {
+                    case 1: {
+                        // Both tasks go to the same handler, so the spinner change runs before the
+                        // address is cleared.
+                        handler.post(hideSpinnerTask);
+                        handler.post(clearAddressTask);
+                        break;
+                    }
+                    case 2: {
+                        // геокодируем точку
+                        spinner.setVisibility(View.GONE);
+                        setSelectionVisible(0);
+
+                        GeoPoint pointToGeocode = (GeoPoint) ((RequestEvent) event).data;
+                        handler.post(showSpinnerTask);
+                        startGeocoding(pointToGeocode);
+                        break;
+                    }
+                    default: {
+                        spinner.setVisibility(View.GONE);
+                        setSelectionVisible(0);
+                        break;
+                    }
+
+                }
+                break;
+            }
+
+            case 30: {
+                GeocodeEvent ge = (GeocodeEvent) event;
+                // Replies to any request but the latest are dropped. Status 0 only restores the
+                // layout; any other status carries an Address in data.
+                if(ge.getRequestId() == geocodeRequestId){
+                    if(ge.getStatus() == 0){
+                        addressLayout.setVisibility(View.VISIBLE);
+                        spinner.setVisibility(View.GONE);
+                    }else {
+                        Address address = (Address) event.data;
+                        address.setLocation(addressToGeocode);
+                        showResolvedAddress(address);
+                    }
+
+                }
+                break;
+            }
+        }
+
+        super.onEvent(event);
+    }
+
+    @Override
+    protected void onBack() {
+        try {
+            ScreenStack.getInstance().goBack();
+        } catch (Exception e) {
+            ErrorReporter.report(getActivity(), e);
+        }
+    }
+
+}

@@ -1,0 +1,61 @@
+package app.payment.card;
+
+import common.JsonUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Сохраненная на сервере карта
+ */
+public class SavedCard extends CardItem {
+
+    @d.b.c.x.c_2("CardId")
+    private String cardId;
+
+    @d.b.c.x.c_2("Pan")
+    private String pan;
+
+    @d.b.c.x.c_2("Status")
+    private CardStatus2 status;
+
+    public SavedCard(String cardId, String pan, CardStatus2 status) {
+        this.pan = pan;
+        this.cardId = cardId;
+        this.status = status;
+    }
+
+    /**
+     * A missing id or pan becomes "". A missing status becomes "", and CardStatus2.fromString
+     * rejects it with IllegalArgumentException, not JSONException.
+     */
+    public static CardItem fromJson(JSONObject json) throws JSONException {
+        SavedCard card = new SavedCard(JsonUtils.getString(json, "id", ""),
+                JsonUtils.getString(json, "pan", ""),
+                CardStatus2.fromString(JsonUtils.getString(json, "status", "")));
+
+        return card;
+    }
+
+    @Override
+    public String getCardId() {
+        return cardId;
+    }
+
+    @Override
+    public String getRequestBody(){
+        // Example: cardId 42 gives {"card_id": "42"}.
+        return "{\"card_id\": \"" + cardId + "\"}";
+    }
+
+    @Override
+    public String getPan() {
+        return pan;
+    }
+
+    @Override
+    public CardStatus2 getStatus() {
+        return status;
+    }
+
+}

@@ -1,0 +1,2678 @@
+package ru.calbeto.maximaclient.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+
+import ru.calbeto.maximaclient.app.AppApplication;
+import ru.calbeto.maximaclient.app.AppSettings;
+import ru.calbeto.maximaclient.app.MapObject;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.TextPair;
+import ru.calbeto.maximaclient.app.order.OrderInfo;
+import ru.calbeto.maximaclient.app.order.OrderKey;
+import ru.calbeto.maximaclient.app.orginfo.CardRecord;
+import ru.calbeto.maximaclient.app.server.BillingInfo;
+import ru.calbeto.maximaclient.app.server.BillingRepository;
+import ru.calbeto.maximaclient.org11400.disp2.R;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
+import ru.calbeto.maximaclient.ui.controls.FragmentListener;
+
+import taxi.client.common.ErrorReporter;
+import taxi.client.common.ShareUtils;
+import taxi.client.common.StringUtils;
+import taxi.client.common.VersionCompareResult;
+import taxi.client.common.VersionUtils;
+import taxi.client.common.geo.AddressUtils;
+import taxi.client.common.log.Logger;
+import taxi.client.common.tasks.DelayedTask;
+import taxi.client.common.tasks.TaskRunner;
+import app.analytics.AnalyticsManager;
+import taxi.client.core.events.AppEvent;
+import taxi.client.core.events.CallbackEvent;
+import taxi.client.core.events.DriverCallEvent;
+import taxi.client.core.events.ExtraServicesEvent;
+import taxi.client.core.events.FitPointsEvent;
+import taxi.client.core.events.MapObjectsEvent;
+import taxi.client.core.events.MarkerPositionEvent;
+import taxi.client.core.events.MessageDialogEvent;
+import taxi.client.core.events.MoveMapEvent;
+import taxi.client.core.events.PermissionRequestEvent;
+import taxi.client.core.events.PermissionResultEvent;
+import taxi.client.core.events.PriceInfoEvent;
+import taxi.client.core.events.ProgressEvent;
+import taxi.client.core.events.ShowScreenEvent;
+import geocoder.Geocoder;
+import app.image.ImageProvider;
+import app.payment.PaymentSdk;
+import taxi.client.core.regions.RegionInfo;
+import taxi.client.core.regions.RegionLookup;
+import taxi.client.core.screens.AccountFragment;
+import app.order.ui.ActiveOrderSearchAutoFragment;
+import app.order.ui.AddressEditFragment;
+import taxi.client.core.screens.AddressFragment;
+import app.order.ui.AddressListFragment;
+import app.order.ui.AddressSearchFragment;
+import taxi.client.core.screens.AppFragment;
+import app.order.ui.BalanceOperationsFragment;
+import app.order.ui.BankCardsFragment;
+import app.order.ui.BaseFragment;
+import taxi.client.core.screens.BonusFragment;
+import app.order.ui.BonusHistoryFragment;
+import taxi.client.core.screens.CarFragment;
+import app.order.ui.CardStoreFragment;
+import app.order.ui.CommentFragment;
+import taxi.client.core.screens.CompanyFragment;
+import app.order.ui.ContactsSelectorFragment;
+import app.order.ui.CreateInProgressFragment;
+import app.order.ui.DateTimePickerFragment;
+import taxi.client.core.screens.DocumentFragment;
+import taxi.client.core.screens.DocumentsFragment;
+import taxi.client.core.screens.FavoritesFragment;
+import taxi.client.core.screens.FeedbackFragment;
+import taxi.client.core.screens.GiftFragment;
+import taxi.client.core.screens.HomeFragment;
+import taxi.client.core.screens.InfoFragment;
+import taxi.client.core.screens.ItemListFragment;
+import taxi.client.core.screens.LegalFragment;
+import taxi.client.core.screens.MainScreenFragment;
+import taxi.client.core.screens.MessageFragment;
+import taxi.client.core.screens.MessagesFragment;
+import app.order.ui.NewsFragment;
+import taxi.client.core.screens.OrderFormFragment;
+import app.order.ui.OrderStatus;
+import app.order.ui.OrdersHistoryFragment;
+import taxi.client.core.screens.PaymentFragment;
+import taxi.client.core.screens.QueueFragment;
+import taxi.client.core.screens.ReceiptFragment;
+import taxi.client.core.screens.RouteFragment;
+import taxi.client.core.screens.SearchFragment;
+import app.order.ui.SettingsFragment;
+import taxi.client.core.screens.StartFragment;
+import taxi.client.core.screens.StatusFragment;
+import taxi.client.core.screens.SubscriptionFragment;
+import taxi.client.core.screens.SupportFragment;
+import app.order.ui.TariffSelectorFragment;
+import app.order.ui.ThemeSelectFragment;
+import taxi.client.core.screens.TripInfoFragment;
+import app.order.ui.TutorialFragment;
+import app.order.ui.UserPriceFragment;
+import taxi.client.core.screens.map.MapOverlayScreen;
+import app.nav.stack.ScreenStack;
+import app.activeorder.ActiveOrderScreen;
+import app.activeorder.BaseScreen;
+import taxi.client.core.screens.stack.items.ExtraServicesScreen;
+import app.activeorder.MenuScreen;
+import taxi.client.core.screens.stack.items.OrderCreationScreen;
+import app.activeorder.OrderStep;
+import app.activeorder.ReportScreen;
+import app.activeorder.UrlScreen;
+import taxi.client.core.tiles.TileCache;
+import app.util.AppInfo;
+import app.util.DoubleUtils;
+import app.util.MapTypeParser;
+import app.net.HttpClient;
+import app.net.IdGenerator;
+
+public class MainActivityOsmNew extends ActivityBaseServiceConnected implements ErrorReporter.Listener, FragmentListener {
+
+    /**
+     * Static, so it outlives this activity instance. It is cleared in onResume and on event 15, so
+     * the next location is never dropped as unchanged.
+     */
+    static GeoPoint lastPoint;
+    private TextView ordersTextView;
+    private View ordersHistoryView;
+    private View makeCallView;
+    View containerView;
+    TextView pinText;
+    View pinView;
+    boolean touchActive;
+    private MapView mapView;
+    private j.b.c.b_2 mapController;
+    org.osmdroid.views.overlay.a<org.osmdroid.views.overlay.d_2> markerOverlay;
+    j.b.d.a.b_2 locationOverlay;
+    org.osmdroid.views.overlay.f_2 touchOverlay;                        //Touch event receiver
+    ImageProvider mapHelper;
+    private boolean mapTouched;
+    View waitingIndicator;
+    TextView waitingMessage;            //Waiting text
+    TextView bonusesValue;
+    InputMethodManager inputMethodManager;
+    int callPermissionRequestCode;
+    String pendingCallPhone;
+    TextView orgNameView;
+    View headerView;
+    private DrawerLayout drawerLayout;
+    LinearLayout customMenusLayout;
+    LinearLayout orgInfosLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    BaseFragment currentFragment;
+    BaseFragment pendingFragment;
+    private View newOrderView;
+    private View registerView;
+    View promoView;
+    private View refView;
+    private View serviceDeskView;
+    private View bankCardsView;
+    private View ordersView;
+    /**
+     * Stays 0 until the container is first touched; updateMyLocation's 15 s rule needs a non-zero
+     * value.
+     */
+    long touchTime = 0L;
+    boolean mapFollowing = false;
+    boolean waitingShown = false;
+    boolean regionsLoaded = false;
+    long lastRegionCheckTime = 0L;
+    /**
+     * Keyed by permission request code.
+     */
+    HashMap<Integer, PendingPermissionDialog> permissionDialogs = new HashMap<>();
+    Boolean customMenusAdded = Boolean.FALSE;
+    Boolean orgInfosAdded = Boolean.FALSE;
+    boolean followPosition = false;
+    long callRequestId = 0L;
+    HashMap<Integer, org.osmdroid.views.overlay.d_2> overlayItems = new HashMap<>();
+    /**
+     * Maps an object id to its current marker, at most one per id.
+     */
+    HashMap<Integer, j.b.d.a.f_2> markers = new HashMap<>();
+    HashMap<Integer, Boolean> markerInfoShown = new HashMap<>();
+
+    private void doNothing() {
+
+    }
+
+    /**
+     * Maps a screen id from ShowScreenEvent or from the top stack screen to a fragment. Unknown
+     * ids show a message only in debug builds. onActionDone runs for every id, known or not.
+     */
+    private void dispatchAction(int action) {
+        switch (action) {
+            case 0:
+                openScreenFromStack();
+                break;
+            case 210: //trip info
+                openTripScreen();
+                break;
+            case 250: //trip offer
+                openOfferScreen();
+                break;
+            case 3701:
+                openListScreen();
+                break;
+            case 4:
+                openStartScreenNew();
+                break;
+            case 5:
+                openHomeScreen();
+                break;
+            case 6:
+                openContactsScreen();
+                break;
+            case 7:
+                openTutorialScreen();
+                break;
+            case 8:
+                openAddressSearchShortcut();
+                break;
+            case 9:
+                doNothing();
+                break;
+            // Ids 10 and 18 open the same screen, as do 34 and 36.
+            case 10:
+            case 18:
+                openNewsScreen();
+                break;
+            case 11:
+                openAppScreen();
+                break;
+            case 12:
+                openTariffScreen();
+                break;
+            case 13:
+                openPromoScreen();
+                break;
+            case 14:
+                openCommentScreen();
+                break;
+            case 15:
+                openMapZoomScreen();
+                break;
+            case 16:
+                openBalanceScreen();
+                break;
+            case 17:
+                openAccountScreen();
+                break;
+            case 21:
+                openCardsScreen();
+                break;
+            case 22:
+                openBonusScreen();
+                break;
+            case 23:
+                openFavoritesScreen();
+                break;
+            case 24:
+                openRatingScreen();
+                break;
+            case 25:
+                openWalletScreen();
+                break;
+            case 26:
+                openInfoScreen();
+                break;
+            case 27:
+                openNotesScreen();
+                break;
+            case 28:
+                openSupportScreen();
+                break;
+            case 29:
+                openHistoryList();
+                break;
+            case 30:
+                openGiftScreen();
+                break;
+            case 31:
+                openCarScreen();
+                break;
+            case 33:
+                openStatusScreen();
+                break;
+            case 34:
+            case 36:
+                openSecondaryScreen();
+                break;
+            case 35:
+                openAddressScreen();
+                break;
+            case 37:
+                openOrderScreen();
+                break;
+            case 38:
+                if (AppSettings.driverMode) //driver's mode only
+                    openRouteScreen();
+                break;
+            case 39:
+                openChatScreen();
+                break;
+            case 40:
+                openSosScreen();
+                break;
+            case 41:
+                openCompanyScreen();
+                break;
+            case 42:
+                openReceiptScreen();
+                break;
+            case 43:
+                openMessageScreen();
+                break;
+            case 44:
+                openSearchScreen();
+                break;
+            case 45:
+                openSubscriptionScreen();
+                break;
+            case 46:
+                openLegalScreen();
+                break;
+            case 47:
+                openPaymentScreen();
+                break;
+            case 48:
+                openDocumentsScreen();
+                break;
+            case 49:
+                openSettingsScreen();
+                break;
+            case 50:
+                openMessagesScreen();
+                break;
+            case 51:
+                openDocumentScreen();
+                break;
+            case 52:
+                openQueueScreen();
+                break;
+            case 53:
+                openFeedbackScreen();
+                break;
+
+            default:
+                if (AppSettings.isDebug(this))
+                    showMessage(getString(R.string.cannot_show_view) + ": id=2");
+                break;
+        }
+        onActionDone();
+    }
+
+    private void openOrderScreen() {
+        try {
+            showFragment(AppSettings.orderMode == 1 ? CardStoreFragment.newInstance() : OrderFormFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openSecondaryScreen() {
+        try {
+            showFragment(AddressSearchFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openListScreen() {
+        try {
+            showFragment(ItemListFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    /**
+     * Recomputes drawer item visibility from login state and settings. It runs again on events 42
+     * and 26, so the one-off parts below are guarded.
+     */
+    private void updateDrawerState() {
+        ScreenStack store = ScreenStack.getInstance();
+        // The user counts as unregistered when not logged in and either there is no stored
+        // client_id above 0 or the app is in driver mode.
+        if (!UserSession.getInstance().isLoggedIn()
+                && (prefs.getInt("client_id", 0) <= 0 || AppSettings.driverMode)) {
+            registerView.setVisibility(View.VISIBLE);
+            setViewVisibility(ordersHistoryView, View.GONE);
+            if (AppSettings.driverMode && !UserSession.getInstance().isLoggedIn())
+                newOrderView.setVisibility(View.GONE);
+            ordersView.setVisibility(View.GONE);
+        }
+        else {
+            registerView.setVisibility(View.GONE);
+            if (AppSettings.showTutorial && ScreenStack.getInstance().findScreen(ActiveOrderScreen.class) == null)
+                setViewVisibility(ordersHistoryView, View.VISIBLE);
+            else
+                setViewVisibility(ordersHistoryView, View.GONE);
+            if (AppSettings.driverMode && !StringUtils.isEmpty(UserSession.getInstance().getUid()))
+                newOrderView.setVisibility(View.VISIBLE);
+        }
+
+        // Overrides any newOrderView visibility set above. The entry is hidden while an active
+        // order or a MenuScreen is on the stack, or while a driver is not logged in.
+        if (store.findScreen(ActiveOrderScreen.class) != null || store.findScreen(MenuScreen.class) != null
+                || AppSettings.driverMode && !UserSession.getInstance().isLoggedIn())
+            newOrderView.setVisibility(View.GONE);
+        else
+            newOrderView.setVisibility(View.VISIBLE);
+
+        // && binds tighter, so the entry is hidden when registration is off outside driver mode,
+        // when no default phone is set, or when the user is not logged in.
+        if (!AppSettings.driverMode && !AppSettings.allowRegistration || StringUtils.isEmpty(AppSettings.defaultPhone) || !UserSession.getInstance().isLoggedIn())
+            setViewVisibility(serviceDeskView, View.GONE);
+        else
+            setViewVisibility(serviceDeskView, View.VISIBLE);
+        if (PaymentSdk.isAvailable() && UserSession.getInstance().isLoggedIn())
+            setViewVisibility(bankCardsView, View.VISIBLE);
+        else
+            setViewVisibility(bankCardsView, View.GONE);
+        if (!AppSettings.hasBonuses() || !UserSession.getInstance().isLoggedIn())
+            setViewVisibility(refView, View.GONE);
+        else
+            setViewVisibility(refView, View.VISIBLE);
+        if (!UserSession.getInstance().isPromoAvailable())
+            setViewVisibility(promoView, View.GONE);
+        else
+            setViewVisibility(promoView, View.VISIBLE);
+
+        final View bonusesInfo = findViewById(R.id.drawerBonusesInfo);
+        if (bonusesInfo != null)
+            bonusesInfo.setVisibility(AppSettings.hasBonuses() ? View.VISIBLE : View.INVISIBLE);
+
+        final TextView orgName = (TextView) findViewById(R.id.companyName);
+        orgName.setText(AppSettings.companyName);
+
+        Vector<TextPair> menuItems = AppSettings.customMenuItems;
+        // Inflated only once per activity; customMenusAdded stops later calls from adding
+        // duplicates.
+        if (menuItems != null && menuItems.size() > 0 && !customMenusAdded) {
+            LayoutInflater inflater = getLayoutInflater();
+            for (int i = 0; i < AppSettings.customMenuItems.size(); i++) {
+                final TextPair item = AppSettings.customMenuItems.elementAt(i);
+                View childView = inflater.inflate(R.layout.custom_menu_item, customMenusLayout, false);
+                TextView idText = (TextView) childView.findViewById(R.id.idText);
+                idText.setText(item.getFirst());
+                //register event
+                childView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        String url = item.getSecond();
+                        if (!StringUtils.isEmpty(url) && !url.toLowerCase().startsWith("http")) {
+                            if (url.contains("://")) {
+                                //open in browser
+                                drawerLayout.closeDrawers();
+                                Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                startActivity(myIntent);
+                                return;
+                            }
+                            url = "http://" + url;
+                        }
+                        ScreenStack.getInstance().replaceTop(new UrlScreen(ScreenStack.getInstance(), ScreenStack.getInstance().getTop(), item.getFirst(), url), false);
+                    }
+                });
+                customMenusLayout.addView(childView);
+            }
+            customMenusAdded = Boolean.TRUE;
+        }
+
+        Vector<CardRecord> infoItems = AppSettings.orgInfoItems;
+        // The same one-off guard applies here, and disabled entries are skipped.
+        if (infoItems != null && infoItems.size() > 0 && !orgInfosAdded) {
+            LayoutInflater inflater = getLayoutInflater();
+            for (int i = 0; i < AppSettings.orgInfoItems.size(); i++) {
+                final CardRecord item = AppSettings.orgInfoItems.elementAt(i);
+                if (!item.isEnabled())
+                    continue;
+                View childView = inflater.inflate(R.layout.custom_menu_item, orgInfosLayout, false);
+                TextView idText = (TextView) childView.findViewById(R.id.idText);
+                idText.setText(item.getTitle());
+                //register event
+                childView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        ScreenStack.getInstance().replaceTop(new ReportScreen(ScreenStack.getInstance(), ScreenStack.getInstance().getTop(), item), false);
+                    }
+                });
+                orgInfosLayout.addView(childView);
+            }
+            orgInfosAdded = Boolean.TRUE;
+        }
+
+        updateDrawerContact();
+    }
+
+    private void openSettingsScreen() {
+        try {
+            showFragment(SettingsFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    /**
+     * Switches the 2Gis address search mode depending on the service zone of the given point.
+     */
+    private void updateRegionSearchMode(GeoPoint2 point) {
+        try {
+            // Outside the from-map address step nothing changes, including the reset of the
+            // geocoder flags below.
+            if (!isAddressFromMap())
+                return;
+            // Both flags are reset on every call. A point with status 0 or 2 therefore ends up not
+            // out of service, and a status other than 0 or 3 leaves no service region.
+            Geocoder.outOfService = false;
+            Geocoder.serviceRegion = null;
+            BillingInfo record = BillingRepository.getInstance().findByPoint(point);
+            int status;
+            if (record != null) {
+                status = record.getStatus();
+                // Statuses 0 and 3 carry region data. Status 3 still ends as out of service below.
+                if (status == 0 || status == 3) {
+                    Geocoder.serviceRegion = Geocoder.parseRegion(record.regionData, true);
+                }
+            }
+            else {
+                // No billing record counts as status 0 and goes on to the region lookup.
+                status = 0;
+            }
+            // Status 1 only turns 2Gis mode off. Any status other than 0, 1 and 2 marks the
+            // geocoder out of service and skips the region lookup.
+            if (status != 0 && status != 2) {
+                if (status == 1) {
+                    Geocoder.twoGisMode = false;
+                }
+                else {
+                    Geocoder.outOfService = true;
+                }
+            }
+            else {
+                // Region data is loaded once, on the first point that reaches this branch.
+                if (!regionsLoaded) {
+                    RegionLookup.load(this);
+                    regionsLoaded = true;
+                }
+                boolean wasTwoGisMode = Geocoder.twoGisMode;
+                RegionInfo region;
+                boolean cityChanged;
+                String cityName;
+                String cityCode;
+                // A null point, or one outside every known region, turns 2Gis mode off and leaves
+                // the city data empty.
+                if (point != null && (region = RegionLookup.find(point.lat, point.lon)) != null) {
+                    Geocoder.twoGisMode = true;
+                    cityChanged = Geocoder.setCity(region.cityCode);
+                    cityCode = region.cityCode;
+                    cityName = region.cityName;
+                }
+                else {
+                    Geocoder.twoGisMode = false;
+                    cityChanged = false;
+                    cityName = "";
+                    cityCode = "";
+                }
+                // This toast is a test-mode diagnostic. It fires only when the city or the 2Gis
+                // mode actually changed.
+                if (AppSettings.testMode && (cityChanged || wasTwoGisMode != Geocoder.twoGisMode)) {
+                    showToast(String.format("Изменился режим поиска по 2Gis: %s (%s - %s)",
+                            "" + Geocoder.twoGisMode, cityCode, cityName));
+                }
+            }
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openLegalScreen() {
+        try {
+            showFragment(LegalFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void updateMyLocation(final double lat, final double lon) {
+        // Everything below runs later through the handler. A quick second call is compared against
+        // whatever lastPoint holds when its runnable runs, not when it was posted.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+
+                // An empty coordinate clears the position shown by the touch overlay but keeps
+                // lastPoint, so the next real location is still compared with the old one.
+                if (AddressUtils.isEmpty(lat, lon)) {
+                    touchOverlay.u(null);
+                }
+                else {
+                    // A location equal to the previous one within the precise tolerance changes
+                    // nothing and skips the invalidate as well.
+                    if (lastPoint != null && DoubleUtils.isAlmostEqualPrecise(lat, lastPoint.a()) && DoubleUtils.isAlmostEqualPrecise(lon, lastPoint.b()))
+                        return; //no change
+                    lastPoint = new GeoPoint(lat, lon);
+                    touchOverlay.u(new GeoPoint(lastPoint));
+                    // re-center unless the user is looking around the map
+                    if (!followPosition || !mapFollowing || !isTouching() && touchTime != 0L && System.currentTimeMillis() - touchTime > 15000L) {
+                        followPosition = true;
+                        mapController.c(lastPoint);    //force position change
+                        // The service state takes the new location only while the order address is
+                        // being picked from the map.
+                        if (isAddressFromMap())
+                            MaximaClientServiceProxy.getInstance().getState().setLocation(new GeoPoint2(lat, lon));
+                        mapView.postInvalidate();
+                        ScreenStack.getInstance().sendGeoLocation(lat, lon);
+                    }
+                }
+                mapView.invalidate();
+            }
+        });
+    }
+
+    private void openPaymentScreen() {
+        try {
+            showFragment(PaymentFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openDocumentsScreen() {
+        try {
+            showFragment(DocumentsFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openMapZoomScreen() {
+        try {
+            showFragment(ActiveOrderSearchAutoFragment.newInstance());
+            // Passes three below the map's maximum, for example 15 for a maximum of 18.
+            mapController.e(mapView.getMaxZoomLevel() - 3);
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+
+    }
+
+    private void openInfoScreen() {
+        try {
+            showFragment(InfoFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openSupportScreen() {
+        try {
+            showFragment(SupportFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openAccountScreen() {
+        try {
+            showFragment(AccountFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openBalanceScreen() {
+        try {
+            showFragment(BalanceOperationsFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void showExitDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setMessage(R.string.question_exit_app);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                MainActivityOsmNew.this.exitApp();
+            }
+        });
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * Writes only when the key is absent, so a value already stored is kept. commit writes
+     * synchronously.
+     */
+    private void putDefaultInt(String key, int value) {
+        if (!prefs.contains(key)) {
+            prefs.edit().putInt(key, value).commit();
+        }
+    }
+
+    /**
+     * The close action runs once, whether the dialog is closed by its button or cancelled, because
+     * dismiss does not trigger the cancel listener. Exceptions from either action are only logged.
+     */
+    private void showMessageDialog(String message, int iconRes, String extraButtonText, final MessageDialogEvent.Action extraAction,
+                                   String closeText, final MessageDialogEvent.Action closeAction) {
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            // The message is HTML. Its newlines are turned into <br> tags below because
+            // Html.fromHtml ignores raw line breaks.
+            View view = getLayoutInflater().inflate(R.layout.dialog__extra_message, null, false);
+            ((TextView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.message))
+                    .setText(Html.fromHtml(message.replaceAll("\n", "<br></br>")));
+            // An icon is set only for a positive resource id.
+            if (iconRes > 0) {
+                ((ImageView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon)).setImageResource(iconRes);
+            }
+            builder.setView(view);
+            builder.setCancelable(true);
+            // An empty closeText falls back to the standard Close label.
+            builder.setNegativeButton(StringUtils.isEmpty(closeText) ? getString(R.string.common_text_close) : closeText,
+                    new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    MessageDialogEvent.Action action = closeAction;
+                    if (action != null) {
+                        try {
+                            action.execute();
+                        } catch (Exception e) {
+                            Logger.logException(e);
+                        }
+                    }
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    MessageDialogEvent.Action action = closeAction;
+                    if (action != null) {
+                        try {
+                            action.execute();
+                        } catch (Exception e) {
+                            Logger.logException(e);
+                        }
+                    }
+                }
+            });
+            // The extra button exists only when its text is non-empty.
+            if (!StringUtils.isEmpty(extraButtonText)) {
+                builder.setPositiveButton(extraButtonText, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        MessageDialogEvent.Action action = extraAction;
+                        if (action != null) {
+                            try {
+                                action.execute();
+                            } catch (Exception e) {
+                                Logger.logException(e);
+                            }
+                        }
+                    }
+                });
+            }
+            builder.create().show();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onActionDone() {
+    }
+
+    private void openAddressScreen() {
+        try {
+            showFragment(AddressFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openCarScreen() {
+        try {
+            showFragment(CarFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    /**
+     * An explanation dialog that stays open until every permission in permissions has been
+     * granted.
+     */
+    class PendingPermissionDialog {
+        AlertDialog dialog;
+        String[] permissions;
+
+        public PendingPermissionDialog(AlertDialog dialog, String[] permissions) {
+            this.dialog = dialog;
+            this.permissions = permissions;
+        }
+    }
+
+    /**
+     * Reports the outcome to the service as a PermissionResultEvent. Grant results are null when
+     * everything is already granted and an empty array when the user cancels the explanation.
+     * Otherwise they arrive from the system through onRequestPermissionsResult.
+     */
+    private void checkPermissions(final int requestCode, final String[] permissions, String description, String[] dependentPermissions) {
+        boolean missing = false;
+        boolean showRequest = false;
+        for (int i = 0; i < permissions.length; i++) {
+            int permissionCheck = ContextCompat.checkSelfPermission(this, permissions[i]);
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+                missing = true;
+                // A non-empty description always forces the explanation dialog. Without one, the
+                // dialog appears only when the system asks for a rationale. The first such
+                // permission is enough to decide.
+                if (!StringUtils.isEmpty(description) || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                    showRequest = true;
+                    break;  //enough
+                }
+            }
+        }
+        if (missing) {
+            if (showRequest) {
+                // Should we show an explanation?
+                try {
+                    // With dependent permissions the dialog stays open after OK and has no Cancel
+                    // button. It is kept in permissionDialogs so onRequestPermissionsResult can
+                    // reopen it.
+                    final boolean wait = dependentPermissions != null && dependentPermissions.length > 0;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setIcon(android.R.drawable.ic_dialog_alert);
+                    builder.setTitle(getString(R.string.empty));
+                    builder.setMessage(description);
+                    builder.setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            if (!wait)
+                                dialog.dismiss();
+                            ActivityCompat.requestPermissions(MainActivityOsmNew.this, permissions, requestCode);
+                        }
+                    });
+                    if (!wait) builder.setNegativeButton(getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            // An empty array, not null, marks the refusal; null means all granted.
+                            MaximaClientServiceProxy.getInstance().submitPacket(new PermissionResultEvent(requestCode, permissions, new int[0]/*not granted*/));
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.setCancelable(true);
+                    final AlertDialog dialog = builder.create();
+                    if (wait) {
+                        // A second request with the same code replaces the earlier pending dialog.
+                        permissionDialogs.put(requestCode, new PendingPermissionDialog(dialog, dependentPermissions));
+                    }
+                    dialog.show();
+                } catch (Exception e) {
+                    ErrorReporter.reportWithMessage(this, "Ошибка при показе запроса (checkPermission)", e);
+                }
+            }
+            else {
+                // No explanation is needed, so the system is asked directly.
+                ActivityCompat.requestPermissions(this, permissions, requestCode);
+            }
+        }
+        else {
+            MaximaClientServiceProxy.getInstance().submitPacket(new PermissionResultEvent(requestCode, permissions, null /* all granted */));
+        }
+    }
+
+    private void onBeforeMainScreen() {
+    }
+
+    private void checkRegion(final GeoPoint2 point) {
+        // Runs in driver mode only, at most once per 5000 ms. The timestamp is taken before the
+        // task runs, so a slow or failing lookup still blocks further checks for 5 s.
+        if (AppSettings.driverMode && point != null && System.currentTimeMillis() - lastRegionCheckTime > 5000L) {
+            lastRegionCheckTime = System.currentTimeMillis();
+            // The region lookup runs through TaskRunner, not on the calling thread.
+            TaskRunner.getInstance().execute(new DelayedTask() {
+                @Override
+                protected void doWork() {
+                    MainActivityOsmNew.this.updateRegionSearchMode(point);
+                }
+            });
+        }
+    }
+
+    private void checkStartIntent() {
+        if (AppSettings.isDebug(this)) {
+            Logger.debug("MainActivityOsmNew.checkStartIntent");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            Bundle extras = intent.getExtras();
+            // Order info opens only when the extra parses to a non-empty OrderKey.
+            if (extras != null && extras.containsKey("EXTRA_PARAM__OPEN_ORDER_INFO")) {
+                OrderKey orderKey = OrderKey.parse(extras.getString("EXTRA_PARAM__OPEN_ORDER_INFO"));
+                if (!OrderKey.isEmpty(orderKey)) {
+                    ScreenStack.getInstance().openOrderInfo(orderKey);
+                }
+            }
+        }
+    }
+
+    private void onBeforeStartScreen() {
+    }
+
+    private void openOfferScreen() {
+        try {
+            showFragment(ThemeSelectFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openWalletScreen() {
+        try {
+            showFragment(AddressListFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    /**
+     * True only while a MenuScreen is on the stack at the AddrFromMap step.
+     */
+    private boolean isAddressFromMap() {
+        final BaseScreen screen = ScreenStack.getInstance().findScreen(MenuScreen.class);
+        if (screen == null)
+            return false;
+        return ((MenuScreen) screen).getStep() == OrderStep.AddrFromMap;
+    }
+
+    private void openTariffScreen() {
+        try {
+            showFragment(AddressEditFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private boolean hasSeenIntro() {
+        return prefs.getBoolean(AppSettings.prefSeenIntro, false);
+    }
+
+    private void openCommentScreen() {
+        try {
+            showFragment(CommentFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    /**
+     * Any result other than Equal counts as updated, so a downgrade does too.
+     */
+    private boolean isAppUpdated() {
+        String versionName = AppInfo.readVersionName(this);
+        return VersionUtils.compare(prefs.getString(AppSettings.prefAppVersion, ""), versionName, 2) != VersionCompareResult.Equal;
+    }
+
+    private void openPromoScreen() {
+        try {
+            showFragment(CreateInProgressFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openFavoritesScreen() {
+        try {
+            showFragment(FavoritesFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openNotesScreen() {
+        try {
+            showFragment(DateTimePickerFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    /**
+     * Uses the billing record for the last location. With no location, a zero location or no
+     * record, the filter screen gets an empty title.
+     */
+    private void updateDrawerContactData() {
+        try {
+            String title = "";
+            GeoPoint point = lastPoint;
+            if (point != null && !AddressUtils.isZero(point.a(), point.b())) {
+                BillingInfo record = BillingRepository.getInstance().findByPoint(new GeoPoint2(point.a(), point.b()));
+                if (record != null)
+                    title = record.getAboutUrl();
+            }
+            ScreenStack.getInstance().showFilterScreen(title);
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openCompanyScreen() {
+        try {
+            showFragment(CompanyFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    /**
+     * Same lookup as updateDrawerContactData; without a record the URL stays empty.
+     */
+    private void openBecomeDriverScreen() {
+        try {
+            String url = "";
+            GeoPoint point = lastPoint;
+            if (point != null && !AddressUtils.isZero(point.a(), point.b())) {
+                BillingInfo record = BillingRepository.getInstance().findByPoint(new GeoPoint2(point.a(), point.b()));
+                if (record != null)
+                    url = record.getBecomeDriverUrl();
+            }
+            ScreenStack.getInstance().showBecomeDriverScreen(url);
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openAppScreen() {
+        try {
+            showFragment(AppFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openHistoryShortcutScreen() {
+        try {
+            ScreenStack.getInstance().restoreScreen();
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openChatScreen() {
+        try {
+            showFragment(TariffSelectorFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onMakeCallClick() {
+        try {
+            drawerLayout.closeDrawers();
+            requestCall(OrderKey.EMPTY);
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openSosScreen() {
+        try {
+            showFragment(UserPriceFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onBankCardsClick() {
+        try {
+            ScreenStack.getInstance().showBankCards();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openStartScreenNew() {
+        try {
+            onBeforeMainScreen();
+            drawerLayout.closeDrawers();
+            showFragment(MainScreenFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onNewOrderClick() {
+        try {
+            ScreenStack.getInstance().showScreen(3);
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openMessagesScreen() {
+        try {
+            showFragment(MessagesFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onNewsClick() {
+        try {
+            drawerLayout.closeDrawers();
+            ScreenStack.getInstance().showScreen(5);
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    /**
+     * In debug builds the user's uid is shown under the name.
+     */
+    private void updateDrawerContact() {
+        if (AppSettings.isDebug(this))
+            ((TextView) findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s\nuid = %s", UserSession.getInstance().getName(), UserSession.getInstance().getUid()));
+        else {
+            if (StringUtils.isEmpty(UserSession.getInstance().getName()))
+                findViewById(R.id.tvDrawerContactFIO).setVisibility(View.GONE);
+            else
+                ((TextView) findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s", UserSession.getInstance().getName()));
+        }
+
+        ((TextView) findViewById(R.id.tvDrawerContactPhone)).setText(UserSession.getInstance().getPhone());
+        // Hides the register and orders entries for logged-in users, or for stored clients outside
+        // driver mode.
+        if (UserSession.getInstance().isLoggedIn() || (prefs.getInt("client_id", 0) > 0 && !AppSettings.driverMode)) {
+            registerView.setVisibility(View.GONE);
+            ordersView.setVisibility(View.GONE);
+        }
+        if (AppSettings.hasBonuses()) {
+            if (bonusesValue != null)
+                bonusesValue.setText("" + UserSession.getInstance().getBalance());
+        }
+
+    }
+
+    private void onOrdersClick() {
+        try {
+            drawerLayout.closeDrawers();
+            ScreenStack.getInstance().showScreen(10);
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openHistoryList() {
+        try {
+            showFragment(OrdersHistoryFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onOrdersHistoryClick() {
+        try {
+            drawerLayout.closeDrawers();
+            ScreenStack.getInstance().showOrdersHistory();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openFeedbackScreen() {
+        try {
+            showFragment(FeedbackFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onReferralClick() {
+        try {
+            ScreenStack.getInstance().showReferral();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openGiftScreen() {
+        try {
+            showFragment(GiftFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onRegisterClick() {
+        try {
+            ScreenStack.getInstance().showScreen(2);
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openReceiptScreen() {
+        try {
+            showFragment(ReceiptFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onServiceDeskClick() {
+        try {
+            drawerLayout.closeDrawers();
+            ScreenStack.getInstance().showServiceDesk();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openHomeScreen() {
+        try {
+            showFragment(HomeFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onProfileClick() {
+        try {
+            ScreenStack.getInstance().showScreen(7);
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openBonusScreen() {
+        try {
+            showFragment(BonusFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    /**
+     * This button is wired only in debug builds. It also empties the tile cache and the billing
+     * repository, so later lookups by position start from empty data.
+     */
+    private void onTestClick(View view) {
+        try {
+            Toast.makeText(this, "test", Toast.LENGTH_SHORT).show();
+            int zoomLevel = mapView.getZoomLevel();
+            j.b.c.b_2 controller = mapController;
+            int newZoomLevel = zoomLevel + 1;
+            controller.e(newZoomLevel);
+            Toast.makeText(this, zoomLevel + " -> " + newZoomLevel, Toast.LENGTH_SHORT).show();
+            TileCache.getInstance().clear();
+            BillingRepository.getInstance().clear();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openScreenFromStack() {
+        try {
+            onBeforeStartScreen();
+            drawerLayout.closeDrawers();
+            showFragment(StartFragment.newInstance());
+        } catch (Throwable e) {
+            Logger.logThrowable(e);
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openStatusScreen() {
+        try {
+            showFragment(StatusFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onFitPoints(Vector<GeoPoint2> points) {
+        zoomToPoints(points);
+    }
+
+    private void openSearchScreen() {
+        try {
+            showFragment(SearchFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void onPriceInfo(String text, double value, String unit, String comment) {
+    }
+
+    private void openSubscriptionScreen() {
+        try {
+            showFragment(SubscriptionFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openMessageScreen() {
+        try {
+            showFragment(MessageFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openTutorialScreen() {
+        try {
+            drawerLayout.closeDrawers();
+            onBeforeMainScreen();
+            showFragment(TutorialFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    /**
+     * The mode comes from prefs with a default of 1. Modes 2, 3 and 4 pick their own tile source;
+     * anything else takes the last branch.
+     */
+    private void applyMapMode(SharedPreferences preferences) {
+        int mapMode = preferences.getInt(AppSettings.prefMapMode, 1);
+        org.osmdroid.views.overlay.e_2 overlayManager;
+        org.osmdroid.views.overlay.g_2 tilesOverlay;
+        if (mapMode == 2) {
+            mapView.setTileSource(j.b.g.o.f_2.c);
+            overlayManager = mapView.getOverlayManager();
+            tilesOverlay = new org.osmdroid.views.overlay.h_2(mapView.getTileProvider(), mapView.getResourceProxy());
+        } else if (mapMode == 3) {
+            mapView.setTileSource(j.b.g.o.f_2.a);
+            overlayManager = mapView.getOverlayManager();
+            tilesOverlay = new org.osmdroid.views.overlay.g_2(mapView.getTileProvider(), mapView.getResourceProxy());
+        } else if (mapMode == 4) {
+            mapView.setTileSource(j.b.g.o.f_2.d);
+            overlayManager = mapView.getOverlayManager();
+            tilesOverlay = new org.osmdroid.views.overlay.g_2(mapView.getTileProvider(), mapView.getResourceProxy());
+        } else {
+            mapView.setTileSource(j.b.g.o.f_2.b);
+            overlayManager = mapView.getOverlayManager();
+            tilesOverlay = new org.osmdroid.views.overlay.h_2(mapView.getTileProvider(), mapView.getResourceProxy());
+        }
+        overlayManager.w(tilesOverlay);
+        mapView.postInvalidate();
+    }
+
+    private void openDocumentScreen() {
+        try {
+            drawerLayout.closeDrawers();
+            showFragment(DocumentFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void openAddressSearchShortcut() {
+        openSecondaryScreen();
+    }
+
+    private void openQueueScreen() {
+        try {
+            drawerLayout.closeDrawers();
+            showFragment(QueueFragment.newInstance());
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    private void showRatingDialog(final String url) {
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            View view = getLayoutInflater().inflate(R.layout.dialog__app_rating, null);
+            builder.setView(view);
+            builder.setCancelable(true);
+            final AlertDialog dialog = builder.create();
+            view.findViewById(R.id.btnNoThanks).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // 604800000 ms = 7 × 24 × 3600 × 1000, so the stored time is seven days from
+                    // now.
+                    try {
+                        // ask again in a week
+                        PreferenceManager.getDefaultSharedPreferences(AppApplication.getContext()).edit()
+                                .putLong(AppSettings.prefRateLaterTime, System.currentTimeMillis() + 604800000L)
+                                .commit();
+                        dialog.dismiss();
+                    } catch (Exception e) {
+                        ErrorReporter.report(MainActivityOsmNew.this, e);
+                    }
+                }
+            });
+            view.findViewById(R.id.btnGoToPlayMarket).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        dialog.dismiss();
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        MainActivityOsmNew.this.startActivity(intent);
+                        // The rated flag is written only after startActivity returns. If it
+                        // throws, the flag stays unset.
+                        PreferenceManager.getDefaultSharedPreferences(AppApplication.getContext()).edit()
+                                .putBoolean(AppSettings.prefRated, true).commit();
+                    } catch (Exception e) {
+                        ErrorReporter.report(MainActivityOsmNew.this, e);
+                    }
+                }
+            });
+            dialog.show();
+        } catch (Throwable e) {
+            // Failures here are only logged, never reported to the user.
+            Logger.logThrowable(e);
+        }
+    }
+
+    private void openRouteScreen() {
+        try {
+            showFragment(RouteFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    public void updateObjectMarker(int id, GeoPoint2 point, int iconRes, Bitmap image, String title) {
+        try {
+            // The overlay is re-added if it is no longer on the map.
+            if (!mapView.getOverlayManager().contains(locationOverlay)) {
+                mapView.getOverlayManager().add(locationOverlay);
+            }
+            org.osmdroid.views.overlay.c_2 oldMarker = null;
+            boolean showInfo = true;
+            // An existing marker for the id is replaced, not moved. Its flag from markerInfoShown
+            // carries over to showInfo, which defaults to true.
+            if (markers.containsKey(id)) {
+                oldMarker = markers.get(id);
+                if (markerInfoShown.containsKey(id)) {
+                    showInfo = markerInfoShown.get(id).booleanValue();
+                }
+                ((j.b.d.a.d_2) oldMarker).u();
+            }
+            // oldMarker is null when the id is new.
+            locationOverlay.w(oldMarker);
+            // An empty point removes the id's marker and returns without adding a new one.
+            if (AddressUtils.isEmptyPoint(point)) {
+                if (oldMarker != null) {
+                    markers.remove(Integer.valueOf(id));
+                    mapView.postInvalidate();
+                }
+                return;
+            }
+            j.b.d.a.d_2 marker = new j.b.d.a.d_2(mapView, new MarkerResourceProxy());
+            marker.I(new GeoPoint(point.lat, point.lon));
+            marker.E(0.5F, 1.0F);
+            marker.F(getResources().getDrawable(iconRes));
+            if (image != null) {
+                marker.G(new BitmapDrawable(getResources(), image));
+            }
+            if (!StringUtils.isEmpty(title)) {
+                marker.y(title);
+            }
+            // The info window is attached only when there is something to show: an image or a
+            // title.
+            if (image != null || !StringUtils.isEmpty(title)) {
+                marker.H(new DriverInfoWindow(mapView));
+                if (showInfo) {
+                    marker.J();
+                }
+            }
+            // markers holds exactly one marker per id, because the old one was taken out above.
+            markers.put(id, marker);
+            locationOverlay.u(marker);
+            mapView.postInvalidate();
+        } catch (Resources.NotFoundException e) {
+            Logger.logError(getString(R.string.error_map__update_object_position), e);
+        }
+    }
+
+    public void zoomToPoints(List<GeoPoint2> points) {
+        try {
+            // A null or empty list does nothing. A single point is only centred, with no bounding
+            // box.
+            if (points != null && points.size() != 0) {
+                int size = points.size();
+                if (size == 1) {
+                    GeoPoint2 point = points.get(0);
+                    mapView.getController().b(new GeoPoint(point.lat, point.lon));
+                    return;
+                }
+                double maxLat = -Double.MAX_VALUE;
+                double minLat = Double.MAX_VALUE;
+                double minLon = Double.MAX_VALUE;
+                double maxLon = -Double.MAX_VALUE;
+                for (int i = 0; i < points.size(); i++) {
+                    GeoPoint2 point = points.get(i);
+                    double lat = point.lat;
+                    double lon = point.lon;
+                    maxLat = Math.max(lat, maxLat);
+                    minLat = Math.min(lat, minLat);
+                    maxLon = Math.max(lon, maxLon);
+                    minLon = Math.min(lon, minLon);
+                }
+                // leave some margin around the points
+                double latMargin = Math.abs(maxLat - minLat) / 6.0;
+                double lonMargin = Math.abs(maxLon - minLon) / 4.5;
+                // Example: latitudes 55.70 to 55.76 give a span of 0.06 and a margin of 0.01, so
+                // the box runs 55.69 to 55.77. Longitudes 37.50 to 37.59 give 0.09 / 4.5 = 0.02,
+                // so the box runs 37.48 to 37.61. Identical points give a zero margin.
+                double south = minLat - latMargin;
+                double north = maxLat + latMargin;
+                double east = maxLon + lonMargin;
+                double west = minLon - lonMargin;
+                mapView.z(new BoundingBoxE6(south, west, north, east));
+                // The margins are symmetric, so the middle of the widened box equals the middle of
+                // the points.
+                mapView.getController().b(new GeoPoint((north + south) / 2.0, (east + west) / 2.0));
+            }
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    public void addMapObject(GeoPoint2 point, int iconRes) {
+        try {
+            // The overlay is re-added if it is no longer on the map.
+            if (!mapView.getOverlayManager().contains(markerOverlay)) {
+                mapView.getOverlayManager().add(markerOverlay);
+            }
+            // Items have an empty title and description and no id. They can only be removed all at
+            // once, by clearMapObjects.
+            org.osmdroid.views.overlay.d_2 item = new org.osmdroid.views.overlay.d_2("", "", new GeoPoint(point.lat, point.lon));
+            item.d(getResources().getDrawable(iconRes));
+            item.e(org.osmdroid.views.overlay.d_2.a.CENTER);
+            markerOverlay.E(item);
+            mapView.postInvalidate();
+        } catch (Resources.NotFoundException e) {
+            Logger.logError(getString(R.string.error_map__add_object), e);
+        }
+    }
+
+    public void animateTo(GeoPoint2 point) {
+        mapView.getController().c(new GeoPoint(point.lat, point.lon));
+    }
+
+    void showFragment(BaseFragment fragment) {
+        // Runs even when the fragment is deferred.
+        hideKeyboard();
+        // While inactive the fragment is only remembered, and a later call overwrites it. Only the
+        // newest request survives until onResume. Committing a transaction after the state has
+        // been saved would throw.
+        if (!AppSettings.isActive()) {
+            // shown later from onResume
+            pendingFragment = fragment;
+            return;
+        }
+        BaseFragment previous = this.currentFragment;
+        String toName = "";
+        String fromName = previous == null ? "" : previous.getScreenName();
+        this.currentFragment = fragment;
+        if (fragment != null) {
+            toName = fragment.getScreenName();
+        }
+        if (this.currentFragment != null) {
+            AnalyticsManager.getInstance().trackScreenChange(fromName, toName);
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
+        // The pin, header and full-screen flag follow the new fragment at once. onFragmentShown
+        // applies the same settings again later.
+        applyFragmentSettings(fragment);
+    }
+
+    /**
+     * pinText is hidden first and shown again only if the screen wants the pin. prepareMap runs
+     * before these view changes and onMapPrepared runs after them.
+     */
+    void applyFragmentSettings(Fragment fragment) {
+        if (fragment instanceof MapOverlayScreen) {
+            pinText.setVisibility(View.GONE);
+            MapOverlayScreen mapScreen = (MapOverlayScreen) fragment;
+            mapScreen.prepareMap();
+            pinView.setVisibility(mapScreen.isPinVisible() ? View.VISIBLE : View.GONE);
+            pinText.setVisibility(mapScreen.isPinVisible() ? View.VISIBLE : View.GONE);
+            // mapTouched mirrors the full-screen flag, and the header is hidden in full screen.
+            boolean fullScreen = mapTouched = mapScreen.isFullScreen();
+            View header = this.headerView;
+            if (header != null) {
+                header.setVisibility(fullScreen ? View.GONE : View.VISIBLE);
+            }
+            mapScreen.onMapPrepared();
+        } else {
+            mapTouched = false;
+            View header = this.headerView;
+            if (header != null) {
+                header.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    void showKeyboard() {
+        try {
+            if (inputMethodManager != null) {
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            }
+        } catch (Throwable e) {
+            Logger.logThrowable(e);
+        }
+    }
+
+    /**
+     * Skipped while inactive. The refresh runs on a new thread, and failures are both logged and
+     * toasted.
+     */
+    void refreshState() {
+        if (AppSettings.isActive()) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        ScreenStack.getInstance().refresh();
+                        MaximaClientServiceProxy.getInstance().refresh();
+                    } catch (Exception e) {
+                        Logger.logError(String.format(MainActivityOsmNew.this.getString(R.string.error), e.getMessage()), e);
+                        MainActivityOsmNew activity = MainActivityOsmNew.this;
+                        activity.showToast(String.format(activity.getString(R.string.error), e.getMessage()));
+                    }
+                }
+            }).start();
+        }
+    }
+
+    void openRatingScreen() {
+        try {
+            showFragment(BonusHistoryFragment.newInstance());
+        } catch (Throwable e) {
+            Logger.logThrowable(e);
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    void openCardsScreen() {
+        try {
+            showFragment(BankCardsFragment.newInstance());
+        } catch (Throwable e) {
+            Logger.logThrowable(e);
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    /**
+     * Empties both overlays and both id maps. The next updateObjectMarker for any id then starts
+     * without an old marker.
+     */
+    public void clearMapObjects() {
+        try {
+            markerOverlay.H();
+            Object[] items = locationOverlay.v().toArray();
+            if (items != null && items.length > 0) {
+                // Iterates a toArray snapshot, because the overlay's list is cleared right after.
+                for (Object item : items) {
+                    ((j.b.d.a.f_2) item).u();
+                }
+            }
+            locationOverlay.x();
+            markers.clear();
+            overlayItems.clear();
+        } catch (Exception e) {
+            Logger.logError(getString(R.string.error_map__clear_objects), e);
+        }
+    }
+
+    void openTripScreen() {
+        try {
+            showFragment(TripInfoFragment.newInstance());
+        } catch (Throwable e) {
+            Logger.logThrowable(e);
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    void hideKeyboard() {
+        try {
+            // A focused view is needed for its window token; with no focus nothing happens.
+            if (inputMethodManager != null && getCurrentFocus() != null) {
+                inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            }
+        } catch (Throwable e) {
+            Logger.logThrowable(e);
+        }
+    }
+
+    void openContactsScreen() {
+        try {
+            showFragment(ContactsSelectorFragment.newInstance());
+        } catch (Throwable e) {
+            Logger.logThrowable(e);
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    public void invalidateMap() {
+        ViewGroup group = mapView;
+        if (group != null) {
+            group.postInvalidate();
+        }
+    }
+
+    @Override
+    public void onLog(String message) {
+        if (AppSettings.isVerbose()) {
+            showDebugMessage("m " + message);
+        }
+    }
+
+    @Override
+    public void onFragmentCreated(Fragment fragment) {
+    }
+
+    public boolean isTouching() {
+        return touchActive;
+    }
+
+    @Override
+    public void onFragmentShown(Fragment fragment) {
+        applyFragmentSettings(fragment);
+    }
+
+    /**
+     * ACTION_DIAL only opens the dialer with the number filled in, so no call permission is
+     * needed.
+     */
+    public void dial(String phone) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    @Override
+    protected void exitApp() {
+        // Cleared before the base class exits.
+        AppSettings.running = false;
+        super.exitApp();
+    }
+
+    /**
+     * Every event goes first to all BaseFragments in the fragment manager, or to currentFragment
+     * when the manager holds none. Only then does it reach the handling below and super.onEvent.
+     */
+    @Override
+    protected void onEvent(AppEvent event) {
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if (fragments != null && fragments.size() > 0) {
+            for (Fragment fragment : fragments) {
+                if (fragment instanceof BaseFragment) {
+                    ((BaseFragment) fragment).onAppEvent(event);
+                }
+            }
+        } else {
+            BaseFragment current = this.currentFragment;
+            if (current != null) {
+                current.onAppEvent(event);
+            }
+        }
+        // Event 29 triggers a region check only in driver mode, and only in test mode or when both
+        // fixed coordinates are zero.
+        if (AppSettings.driverMode && event.type == 29 && event.data != null
+                && (AppSettings.testMode || AddressUtils.isZero(AppSettings.fixedLat, AppSettings.fixedLon))) {
+            checkRegion((GeoPoint2) event.data);
+        }
+        int type = event.type;
+        if (type == 34) {
+            MarkerPositionEvent markerEvent = (MarkerPositionEvent) event;
+            updateObjectMarker(markerEvent.id, markerEvent.point, markerEvent.iconRes, null, null);
+        } else if (type == 49) {
+            PermissionResultEvent resultEvent = (PermissionResultEvent) event;
+            // Only the call-permission result is handled here. A granted first permission dials
+            // pendingCallPhone.
+            if (resultEvent.requestCode == callPermissionRequestCode) {
+                int[] grantResults = resultEvent.grantResults;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    dial(pendingCallPhone);
+                }
+            }
+        } else if (type == 71) {
+            Object data = event.data;
+            if (data instanceof Boolean && (Boolean) data) {
+                showKeyboard();
+            }
+        } else if (type == 81) {
+            try {
+                applyMapMode(prefs);
+            } catch (Exception e) {
+                ErrorReporter.report(this, e);
+            }
+        } else if (type == 64) {
+            PriceInfoEvent priceEvent = (PriceInfoEvent) event;
+            onPriceInfo(priceEvent.getText(), priceEvent.getValue(), priceEvent.getUnit(), priceEvent.getComment());
+        } else if (type == 62) {
+            onFitPoints(((FitPointsEvent) event).getPoints());
+        } else if (type == 42) {
+            updateDrawerState();
+        } else if (type == 80) {
+            showRatingDialog((String) event.data);
+        } else if (type == 21) {
+            clearMapObjects();
+            // Objects are always cleared. They are redrawn only during the from-map address step,
+            // or, with no MenuScreen, when the active order is Created or Unknown. The early
+            // returns skip super.onEvent.
+            OrderCreationScreen createScreen = (MenuScreen) ScreenStack.getInstance().findScreen(MenuScreen.class);
+            if (createScreen != null) {
+                if (createScreen.getStep() != OrderStep.AddrFromMap) {
+                    return;
+                }
+            } else {
+                ActiveOrderScreen activeScreen = (ActiveOrderScreen) ScreenStack.getInstance().findScreen(ActiveOrderScreen.class);
+                if (activeScreen == null) {
+                    return;
+                }
+                OrderInfo order = activeScreen.getOrder();
+                if (order == null) {
+                    return;
+                }
+                OrderStatus status = order.getStatus();
+                if (status != OrderStatus.Created && status != OrderStatus.Unknown) {
+                    return;
+                }
+            }
+            Vector<MapObject> objects = ((MapObjectsEvent) event).objects;
+            if (objects != null && objects.size() > 0) {
+                for (MapObject object : objects) {
+                    int icon = MapObject.getIcon(object.type);
+                    // Object types without an icon (0) are skipped.
+                    if (icon != 0) {
+                        addMapObject(object.point, icon);
+                    }
+                }
+            }
+            invalidateMap();
+        } else if (type == 67) {
+            mapController.e((Integer) event.data);
+            invalidateMap();
+        } else if (type == 27) {
+            // While the active order's driver has a location, own-location events are dropped
+            // entirely, including the region check.
+            BaseScreen screen = ScreenStack.getInstance().findScreen(ActiveOrderScreen.class);
+            if (screen != null) {
+                ActiveOrderScreen activeScreen = (ActiveOrderScreen) screen;
+                // the driver's position is shown instead
+                if (activeScreen.getOrder() != null && activeScreen.getOrder().getDriver() != null
+                        && activeScreen.getOrder().getDriver() != null && activeScreen.getOrder().getDriver().getLocation() != null) {
+                    return;
+                }
+            }
+            GeoPoint2 location = (GeoPoint2) event.data;
+            updateMyLocation(location.lat, location.lon);
+            // Driver mode outside test mode only; in test mode the region check comes from event
+            // 29.
+            if (!AppSettings.testMode && AppSettings.driverMode) {
+                checkRegion(location);
+            }
+        } else if (type == 40) {
+            ProgressEvent progressEvent = (ProgressEvent) event;
+            if (!progressEvent.visible) {
+                waitingShown = false;
+                waitingIndicator.setVisibility(View.GONE);
+                waitingMessage.setText("");
+            } else {
+                waitingShown = true;
+                waitingIndicator.setVisibility(View.VISIBLE);
+                waitingMessage.setText(progressEvent.message);
+            }
+        } else if (type == 32) {
+            onMapMoved();
+        } else if (type == 26) {
+            updateDrawerContact();
+            updateDrawerState();
+        } else if (type == 39) {
+            drawerLayout.openDrawer(Gravity.LEFT);
+        } else if (type == 31) {
+            String text = (String) event.data;
+            if (pinText != null && !StringUtils.isEmpty(text)) {
+                pinText.setVisibility(View.VISIBLE);
+                pinText.setText(text);
+            }
+        } else if (type == 25) {
+            // Returns without calling super.onEvent.
+            dispatchAction(((ShowScreenEvent) event).getScreenId());
+            return;
+        } else if (type == 38) {
+            MoveMapEvent moveEvent = (MoveMapEvent) event;
+            GeoPoint2 center = moveEvent.center;
+            if (center != null) {
+                animateTo(center);
+            }
+            int scrollY = moveEvent.scrollY;
+            // The centre and the scroll apply independently, and a zero scroll is skipped.
+            if (scrollY != 0) {
+                mapView.scrollBy(0, scrollY);
+            }
+        } else if (type == 15) {
+            // Forgets the last location and following, so the next location recentres the map. The
+            // refresh then runs off the UI thread.
+            followPosition = false;
+            lastPoint = null;
+            refreshState();
+        } else if (type == 53) {
+            MessageDialogEvent dialogEvent = (MessageDialogEvent) event;
+            // A non-zero close text resource wins over the plain closeText.
+            int closeTextRes = dialogEvent.closeTextRes;
+            showMessageDialog(dialogEvent.message, dialogEvent.iconRes, dialogEvent.extraButtonText, dialogEvent.extraAction,
+                    closeTextRes != 0 ? getString(closeTextRes) : dialogEvent.closeText, dialogEvent.closeAction);
+        } else if (type == 54) {
+            ExtraServicesEvent servicesEvent = (ExtraServicesEvent) event;
+            // An existing services screen is updated in place; otherwise a new one replaces the
+            // top of the stack.
+            ExtraServicesScreen servicesScreen = (ExtraServicesScreen) ScreenStack.getInstance().findScreen(ExtraServicesScreen.class);
+            if (servicesScreen != null) {
+                servicesScreen.update(servicesEvent.getData());
+            } else {
+                ScreenStack.getInstance().replaceTop(
+                        new ExtraServicesScreen(ScreenStack.getInstance(), ScreenStack.getInstance().getTop(), servicesEvent.getData()),
+                        false);
+            }
+        } else if (type == 48) {
+            PermissionRequestEvent requestEvent = (PermissionRequestEvent) event;
+            checkPermissions(requestEvent.requestCode, requestEvent.permissions, requestEvent.description, requestEvent.dependentPermissions);
+        } else if (type == 47) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(true);
+            builder.setMessage(R.string.question_need_autorization);
+            builder.setPositiveButton(R.string.command_register, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    ScreenStack.getInstance().showScreen(2);
+                }
+            });
+            builder.setNegativeButton(R.string.common_text_close, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
+            Dialog dialog = builder.create();
+            dialog.show();
+        } else if (type == 19) {
+            final CallbackEvent callbackEvent = (CallbackEvent) event;
+            // On success with offerCall, the user is asked before dialing callbackEvent.phone. On
+            // failure, AppSettings.callbackPhone is offered when one is set; otherwise only the
+            // error is shown.
+            if (callbackEvent.success) {
+                if (!callbackEvent.offerCall) {
+                    showMessage(callbackEvent.message);
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setCancelable(true);
+                    builder.setMessage(callbackEvent.message);
+                    builder.setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            MainActivityOsmNew.this.dial(callbackEvent.phone);
+                        }
+                    });
+                    builder.setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+                    Dialog dialog = builder.create();
+                    dialog.show();
+                }
+            } else if (StringUtils.isEmpty(AppSettings.callbackPhone)) {
+                showError(String.format(getString(R.string.request_callback_fail), callbackEvent.message));
+            } else {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setMessage(String.format(getString(R.string.request_callback_fail_query), callbackEvent.message));
+                builder.setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        MainActivityOsmNew.this.dial(AppSettings.callbackPhone);
+                    }
+                });
+                builder.setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                Dialog dialog = builder.create();
+                dialog.show();
+            }
+        } else if (type == 61) {
+            dial((String) event.data);
+        } else if (type == 20) {
+            DriverCallEvent callEvent = (DriverCallEvent) event;
+            final ActiveOrderScreen activeScreen = (ActiveOrderScreen) ScreenStack.getInstance().findScreen(ActiveOrderScreen.class);
+            if (callEvent.success) {
+                // Dialing is offered only when offerCall is set, driverCallMode is not 0 and the
+                // active order has a driver phone. A success that passes the first two checks but
+                // has no phone shows nothing.
+                if (!callEvent.offerCall || AppSettings.driverCallMode == 0) {
+                    showMessage(callEvent.message);
+                } else if (activeScreen != null && !StringUtils.isEmpty(activeScreen.getOrder().getDriverPhone())) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setCancelable(true);
+                    builder.setMessage(callEvent.message);
+                    builder.setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            MainActivityOsmNew.this.dial(activeScreen.getOrder().getDriverPhone());
+                        }
+                    });
+                    builder.setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+                    Dialog dialog = builder.create();
+                    dialog.show();
+                }
+            } else if (!callEvent.offerCall || AppSettings.driverCallMode == 0 || activeScreen == null
+                    || StringUtils.isEmpty(activeScreen.getOrder().getDriverPhone())) {
+                showError(String.format(getString(R.string.request_driver_call_fail), callEvent.message));
+            } else if (activeScreen != null && !StringUtils.isEmpty(activeScreen.getOrder().getDriverPhone())) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setMessage(String.format(getString(R.string.request_driver_call_fail_query), callEvent.message));
+                builder.setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        MainActivityOsmNew.this.dial(activeScreen.getOrder().getDriverPhone());
+                    }
+                });
+                builder.setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                Dialog dialog = builder.create();
+                dialog.show();
+            }
+        }
+        super.onEvent(event);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        setContentView(R.layout.activity_main_osm_ex);
+        if ((bonusesValue = (TextView) findViewById(R.id.drawerBonusesValue)) != null && !AppSettings.hasBonuses()) {
+            View bonusesInfo = findViewById(R.id.drawerBonusesInfo);
+            if (bonusesInfo != null) {
+                bonusesInfo.setVisibility(View.INVISIBLE);
+            }
+        }
+        findViewById(R.id.tweet).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    ShareUtils.shareTwitter(MainActivityOsmNew.this,
+                            MainActivityOsmNew.this.getString(R.string.social_message_drawer));
+                } catch (Exception e) {
+                    ErrorReporter.reportSilently(e);
+                }
+            }
+        });
+        findViewById(R.id.fb).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    ShareUtils.shareFacebook(MainActivityOsmNew.this,
+                            MainActivityOsmNew.this.getString(R.string.social_message_drawer));
+                } catch (Exception e) {
+                    ErrorReporter.reportSilently(e);
+                }
+            }
+        });
+        findViewById(R.id.vk).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    ShareUtils.shareVk(MainActivityOsmNew.this,
+                            MainActivityOsmNew.this.getString(R.string.social_message_drawer));
+                } catch (Exception e) {
+                    ErrorReporter.reportSilently(e);
+                }
+            }
+        });
+        HttpClient.init(this);
+        AppSettings.init(this);
+        containerView = findViewById(R.id.container);
+        pinText = (TextView) findViewById(R.id.pin_text);
+        pinView = findViewById(R.id.pin);
+        if (pinText != null) {
+            pinText.setVisibility(View.GONE);
+        }
+        mapView = new MapView(this, 256);
+        mapView.setMultiTouchControls(true);
+        ((ViewGroup) findViewById(R.id.map_item)).addView(mapView);
+        mapController = mapView.getController();
+        mapHelper = new ImageProvider(this);
+        touchOverlay = new org.osmdroid.views.overlay.f_2(this, new MarkerResourceProxy());
+        markerOverlay = new org.osmdroid.views.overlay.a<>(new ArrayList<>(), null, mapHelper);
+        mapView.getOverlayManager().add(markerOverlay);
+        locationOverlay = new j.b.d.a.b_2(this);
+        mapView.getOverlayManager().add(locationOverlay);
+        // A saved centre wins over the configured default.
+        j.b.c.a savedCenter = AppSettings.getSavedMapCenter(this);
+        if (savedCenter != null) {
+            mapController.c(savedCenter);
+        } else {
+            mapController.c(AppSettings.defaultMapCenter);
+        }
+        // Returns false, so the touch still reaches the views underneath. It only records the
+        // touch, which updateMyLocation uses to stop recentring.
+        containerView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    MainActivityOsmNew activity = MainActivityOsmNew.this;
+                    activity.touchActive = true;
+                    activity.mapFollowing = true;
+                    activity.touchTime = System.currentTimeMillis();
+                }
+                return false;
+            }
+        });
+        // Runs on any start where the stored version is not Equal to the current one, and always
+        // in test mode. The new version is stored first, so an exception later in this block does
+        // not make it run again.
+        if (isAppUpdated() || AppSettings.testMode) {
+            String prevVersion = prefs.getString(AppSettings.prefAppVersion, "");
+            String versionName = AppInfo.readVersionName(this);
+            prefs.edit().putString(AppSettings.prefAppVersion, versionName).commit();
+            JSONObject config = AppSettings.loadConfig(this);
+            if (config != null) {
+                try {
+                    if (config.has("initial_params")) {
+                        JSONObject initialParams = config.getJSONObject("initial_params");
+                        if (initialParams.has("map_mode")) {
+                            int mapMode = MapTypeParser.parse(initialParams.getString("map_mode"));
+                            // Map modes 0 and 1 are not stored, and putDefaultInt leaves alone a
+                            // mode that is already set.
+                            if (mapMode != 0 && mapMode != 1) {
+                                putDefaultInt(AppSettings.prefMapMode, mapMode);
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    Logger.logException(e);
+                }
+            }
+            if (hasSeenIntro()) {
+                prefs.edit().putBoolean(AppSettings.prefSeenIntro, true).commit();
+                if (AppSettings.driverMode) {
+                    ScreenStack.getInstance().showScreen(12);
+                }
+            } else if (AppSettings.driverMode && VersionUtils.compare(prevVersion, "2.12.17", 3) == VersionCompareResult.Less) {
+                ScreenStack.getInstance().showScreen(12);
+            }
+        }
+        applyMapMode(prefs);
+        mapController.e(24);
+        mapView.setEventListener(new MapView.b_2() {
+            @Override
+            public void a() {
+                MainActivityOsmNew.this.onMapMoved();
+            }
+
+            @Override
+            public void b() {
+                try {
+                    ScreenStack.getInstance().refresh();
+                } catch (Exception e) {
+                    Activity activity = MainActivityOsmNew.this;
+                    ErrorReporter.reportWithMessage(activity,
+                            String.format(activity.getString(R.string.error_on_map_event_processing), e.getMessage()), e);
+                }
+            }
+        });
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        customMenusLayout = (LinearLayout) drawerLayout.findViewById(R.id.customMenus);
+        orgInfosLayout = (LinearLayout) drawerLayout.findViewById(R.id.orgInfos);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void onDrawerSlide(View view, float slideOffset) {
+                super.onDrawerSlide(view, slideOffset);
+            }
+
+            @Override
+            public void onDrawerOpened(View view) {
+                MainActivityOsmNew.this.supportInvalidateOptionsMenu();
+            }
+
+            @Override
+            public void onDrawerClosed(View view) {
+                MainActivityOsmNew.this.supportInvalidateOptionsMenu();
+            }
+        };
+        drawerLayout.setDrawerListener(drawerToggle);
+        View becomeDriverView = findViewById(R.id.btnDrawerBecomeDriver);
+        if (becomeDriverView != null) {
+            if (AppSettings.driverMode) {
+                setViewVisibility(becomeDriverView, View.VISIBLE);
+                becomeDriverView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        MainActivityOsmNew.this.openBecomeDriverScreen();
+                    }
+                });
+            } else {
+                setViewVisibility(becomeDriverView, View.GONE);
+            }
+        }
+        View aboutView = findViewById(R.id.btnDrawerAbout);
+        if (aboutView != null) {
+            if (!StringUtils.isEmpty(getString(R.string.about_url))
+                    && !getString(R.string.about_url).equalsIgnoreCase(getString(R.string.sys_about_url))) {
+                aboutView.setVisibility(View.VISIBLE);
+            } else {
+                aboutView.setVisibility(View.GONE);
+            }
+            aboutView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    MainActivityOsmNew.this.updateDrawerContactData();
+                }
+            });
+        }
+        View promo = findViewById(R.id.btnPromo);
+        promoView = promo;
+        if (promo != null) {
+            promo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    MainActivityOsmNew.this.openHistoryShortcutScreen();
+                }
+            });
+        }
+        newOrderView = findViewById(R.id.btnDrawerNewOrder);
+        newOrderView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivityOsmNew.this.onNewOrderClick();
+            }
+        });
+        registerView = findViewById(R.id.btnDrawerRegister);
+        registerView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivityOsmNew.this.onRegisterClick();
+            }
+        });
+        View ref = findViewById(R.id.btnRef);
+        refView = ref;
+        if (ref != null) {
+            ref.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    MainActivityOsmNew.this.onReferralClick();
+                }
+            });
+        }
+        View serviceDesk = findViewById(R.id.btnServiceDesk);
+        serviceDeskView = serviceDesk;
+        if (serviceDesk != null) {
+            serviceDesk.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    MainActivityOsmNew.this.onServiceDeskClick();
+                }
+            });
+        }
+        View bankCards = findViewById(R.id.btnMyBankCards);
+        bankCardsView = bankCards;
+        if (bankCards != null) {
+            bankCards.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    MainActivityOsmNew.this.onBankCardsClick();
+                }
+            });
+        }
+        UserSession.getInstance().load(this, prefs);
+        ordersTextView = (TextView) findViewById(R.id.btnDrawerOrdersText);
+        ordersTextView.setText(getString(R.string.text__my_order));
+        ordersView = findViewById(R.id.btnDrawerOrders);
+        ordersView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivityOsmNew.this.onOrdersClick();
+            }
+        });
+        View ordersHistory = findViewById(R.id.btnDrawerOrdersHistory);
+        ordersHistoryView = ordersHistory;
+        if (ordersHistory != null) {
+            ordersHistory.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    try {
+                        MainActivityOsmNew.this.onOrdersHistoryClick();
+                    } catch (Exception e) {
+                        ErrorReporter.report(MainActivityOsmNew.this, e);
+                    }
+                }
+            });
+        }
+        findViewById(R.id.btnDrawerNews).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivityOsmNew.this.onNewsClick();
+            }
+        });
+        findViewById(R.id.btnDrawerProfile).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivityOsmNew.this.onProfileClick();
+            }
+        });
+        makeCallView = findViewById(R.id.btnDrawerMakeCall);
+        makeCallView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivityOsmNew.this.onMakeCallClick();
+            }
+        });
+        orgNameView = (TextView) findViewById(R.id.org_name);
+        orgNameView.setVisibility(View.GONE);
+        View testView = findViewById(R.id.btnTest);
+        if (testView != null && AppSettings.isDebug(this)) {
+            testView.setVisibility(View.VISIBLE);
+            testView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    MainActivityOsmNew.this.onTestClick(view);
+                }
+            });
+        }
+        makeCallView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivityOsmNew.this.onMakeCallClick();
+            }
+        });
+        // ErrorReporter's log lines reach this activity through onLog.
+        ErrorReporter.listener = this;
+        findViewById(R.id.left_drawer);
+        waitingIndicator = findViewById(R.id.waitingIndicator);
+        waitingMessage = (TextView) findViewById(R.id.waitingMessage);
+        waitingIndicator.setVisibility(View.GONE);
+        // the waiting indicator swallows all touches
+        waitingIndicator.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                return true;
+            }
+        });
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack("empty");
+        transaction.commit();
+        updateDrawerContact();
+        updateDrawerState();
+        checkStartIntent();
+        // Re-opens whatever the top of the screen stack asks for; -1 means no action.
+        BaseScreen top = ScreenStack.getInstance().getTop();
+        if (top != null) {
+            int actionId = top.getActionId();
+            if (actionId != -1) {
+                dispatchAction(actionId);
+            }
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        try {
+            // Back is always consumed. The order is: drawer, waiting overlay (asks to exit),
+            // screen 1, the stack's own back handling, the fragment, and finally the exit dialog.
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    drawerLayout.closeDrawer(Gravity.LEFT);
+                    return true;
+                }
+                if (waitingShown) {
+                    showExitDialog();
+                    return true;
+                }
+                if (ScreenStack.getInstance().hasScreen(1)) {
+                    ScreenStack.getInstance().showScreen(1);
+                    return true;
+                }
+                if (ScreenStack.getInstance().handleBack()) {
+                    return true;
+                }
+                if (currentFragment != null && currentFragment.onBackPressed()) {
+                    return true;
+                }
+                showExitDialog();
+                return true;
+            }
+            return super.onKeyDown(keyCode, event);
+        } catch (Exception e) {
+            ErrorReporter.reportWithMessage(this, "Ошибка события по кнопке: " + keyCode, e);
+            // On exception the key is left unhandled.
+            return false;
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        // setIntent lets checkStartIntent read the new extras; getIntent would otherwise still
+        // return the intent that started the activity.
+        setIntent(intent);
+        checkStartIntent();
+    }
+
+    @Override
+    protected void onPause() {
+        try {
+            // Cleared first, so any showFragment that arrives while paused is deferred to onResume
+            // instead of committing a transaction.
+            AppSettings.setActive(false);
+            MaximaClientServiceProxy.getInstance().onActivityPaused();
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+        ActionBarDrawerToggle toggle = this.drawerToggle;
+        if (toggle != null) {
+            toggle.syncState();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        try {
+            Integer key = requestCode;
+            // Only requests that registered a pending dialog are checked here. All others are
+            // forwarded straight away.
+            if (permissionDialogs.containsKey(key)) {
+                PendingPermissionDialog pending = permissionDialogs.get(key);
+                if (pending != null) {
+                    // keep the explanation open while a dependent permission is still denied
+                    for (String permission : pending.permissions) {
+                        // Names are compared case-insensitively. One denied dependent permission
+                        // reopens the dialog, and the result is not forwarded, so the request
+                        // stays open until the user grants it.
+                        for (int i = 0; i < permissions.length; i++) {
+                            if (permission.equalsIgnoreCase(permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                                pending.dialog.show();
+                                return;
+                            }
+                        }
+                    }
+                    // All dependent permissions are granted or absent from this result, so the
+                    // dialog is closed and forgotten before the result is forwarded.
+                    pending.dialog.dismiss();
+                    permissionDialogs.remove(key);
+                }
+            }
+            MaximaClientServiceProxy.getInstance().submitPacket(new PermissionResultEvent(requestCode, permissions, grantResults));
+        } catch (Exception e) {
+            ErrorReporter.reportSilently(e);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+        checkStartIntent();
+    }
+
+    @Override
+    protected void onResume() {
+        try {
+            // Marked active before the pending fragment is replayed. Otherwise showFragment would
+            // stash it again and it would never appear.
+            AppSettings.setActive(true);
+            // Clearing the static last location lets the first location after resuming pass the
+            // no-change check in updateMyLocation.
+            lastPoint = null;
+            MaximaClientServiceProxy.getInstance().onActivityResumed();
+            if (pendingFragment != null) {
+                showFragment(pendingFragment);
+                pendingFragment = null;
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+        super.onResume();
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        super.onServiceConnected(name, binder);
+        ScreenStack.getInstance().onServiceBound();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AppSettings.setActive(true);
+    }
+
+    public void openNewsScreen() {
+        try {
+            onBeforeMainScreen();
+            showFragment(NewsFragment.newInstance());
+            drawerLayout.closeDrawers();
+        } catch (Exception e) {
+            ErrorReporter.report(this, e);
+        }
+    }
+
+    void onMapMoved() {
+        try {
+            j.b.c.a mapCenter = mapView.getMapCenter();
+            ScreenStack.getInstance().onMapCenterChanged(mapCenter.a(), mapCenter.b());
+        } catch (Exception e) {
+            ErrorReporter.reportWithMessage(this,
+                    String.format(getString(R.string.error_on_map_event_processing), e.getMessage()), e);
+        }
+    }
+
+    /**
+     * Each request gets a fresh id, kept in callRequestId.
+     */
+    public void requestCall(OrderKey orderKey) {
+        callRequestId = IdGenerator.next();
+        MaximaClientServiceProxy.getInstance().requestCall(callRequestId, orderKey);
+    }
+
+    public class DriverInfoWindow extends j.b.d.a.e_2 {
+        public DriverInfoWindow(MapView view) {
+            super(R.layout.driver_info_map_item, view);
+        }
+    }
+
+    /**
+     * Returns the same drawable for every resource request, whatever is asked for; a() reports the
+     * screen density.
+     */
+    private class MarkerResourceProxy implements j.b.b_2 {
+        int drawableId = R.drawable.red_circle_3;
+
+        public MarkerResourceProxy() {
+            this(R.drawable.red_circle_3);
+        }
+
+        public MarkerResourceProxy(int drawableId) {
+            this.drawableId = drawableId;
+        }
+
+        @Override
+        public float a() {
+            return MainActivityOsmNew.this.getResources().getDisplayMetrics().density;
+        }
+
+        @Override
+        public Bitmap b(j.b.b_2.a resource) {
+            return BitmapFactory.decodeResource(MainActivityOsmNew.this.getResources(), drawableId);
+        }
+
+        @Override
+        public Drawable c(j.b.b_2.a resource) {
+            return MainActivityOsmNew.this.getResources().getDrawable(drawableId);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package ru.calbeto.maximaclient.app;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import androidx.multidex.MultiDexApplication;
+
+import app.analytics.AnalyticsManager;
+import app.util.AppInfo;
+import app.nav.stack.ScreenStack;
+import lib.core.client.services.AppConfig;
+import lib.core.client.services.Notifications;
+import lib.core.client.services.Telemetry;
+import lib.core.util.log.Logger;
+import ru.calbeto.maximaclient.app.server.BillingRepository;
+
+/**
+ * Process-wide setup. context stays null until onCreate runs.
+ */
+public class AppApplication extends MultiDexApplication {
+
+    static Context context;
+
+    public static Context getContext() {
+        return context;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (AppSettings.isDebug(this)) {
+            Logger.log("AppApplication.OnCreate");
+        }
+        context = this;
+        AppInfo.initVersionName(this);
+        AppSettings.pushSupported = AppSettings.getBoolean(this, "p_s", false);
+        // Settings and the user session are loaded before configuration, telemetry, billing and
+        // notifications start.
+        AppSettings.loadPreferences(this, PreferenceManager.getDefaultSharedPreferences(this));
+        UserSession.getInstance().init(this);
+        UserSession.getInstance().restore(this, PreferenceManager.getDefaultSharedPreferences(this));
+        AppConfig.getInstance();
+        AppConfig.setup(this);
+        AppConfig.getInstance().configure(true, false);
+        Telemetry.getInstance().init(this);
+        // Billing takes the telemetry key, so Telemetry must be initialised first.
+        BillingRepository.getInstance().init(this, Telemetry.getInstance().getKey());
+        Notifications.getInstance().init(this);
+        Notifications.getInstance().start();
+
+        ScreenStack.install(this);
+
+        AnalyticsManager.init(this);
+    }
+
+}
