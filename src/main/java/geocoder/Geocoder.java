@@ -1,9 +1,9 @@
 package geocoder;
 
 import app.ui.adapter.Address;
-import core.client.util.CryptoHelper;
+import common.CryptoHelper;
 import core.client.util.Str;
-import core.client.util.log.Logger;
+import common.log.Logger;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.NameMode;
 import ru.calbeto.maximaclient.app.server.BillingInfo;

@@ -4,7 +4,7 @@ import app.event.OrderStateEvent;
 import app.nav.model.ScreenInfo;
 import app.nav.stack.ScreenState;
 import app.nav.stack.ScreenStack;
-import common.StringUtils;
+import app.util.StringUtils;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;

@@ -10,18 +10,18 @@ import java.util.Vector;
 
 import app.api.response.ActivationResponse;
 import app.api.response.UserProfileResponse;
-import app.core.client.event.AppEvent;
-import app.core.client.event.DialogEvent;
-import app.core.client.event.NewsListEvent;
-import app.core.client.event.OrderStateEvent;
-import app.core.client.event.PermissionRequestEvent;
-import app.core.client.event.PermissionResultEvent;
+import app.event.AppEvent;
+import app.event.DialogEvent;
+import app.event.NewsListEvent;
+import app.event.OrderStateEvent;
+import app.event.PermissionRequestEvent;
+import app.event.PermissionResultEvent;
 import app.nav.stack.ScreenStack;
 import app.nav.stack.ScreenState;
 import app.net.IdGenerator;
-import app.core.util.StringUtils;
-import app.core.util.geo.AddressUtils;
-import app.core.util.log.Logger;
+import app.util.StringUtils;
+import lib.core.util.geo.AddressUtils;
+import common.log.Logger;
 
 import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.AppSettings;

@@ -9,17 +9,17 @@ import java.util.List;
 import java.util.Vector;
 
 import app.core.client.api.response.ResponseParser;
-import app.core.client.event.AppEvent;
-import app.core.client.event.NewsListEvent;
-import app.core.client.event.OrderStateEvent;
-import app.core.client.event.PermissionRequestEvent;
-import app.core.client.event.PermissionResultEvent;
-import app.core.client.event.SmsRequestMessage;
+import app.event.AppEvent;
+import app.event.NewsListEvent;
+import app.event.OrderStateEvent;
+import app.event.PermissionRequestEvent;
+import app.event.PermissionResultEvent;
+import app.event.SmsRequestMessage;
 import app.nav.stack.ScreenStack;
 import app.nav.stack.ScreenState;
 import app.net.IdGenerator;
 import app.core.client.net.request.ServerResponse;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;

@@ -6,15 +6,15 @@ import java.util.Vector;
 
 import app.api.response.BaseResponse;
 import app.api.response.ParamListResponse;
-import app.core.client.event.AppEvent;
-import app.core.client.event.OrderStateEvent;
+import app.event.AppEvent;
+import app.event.OrderStateEvent;
 import app.nav.stack.ScreenStack;
 import app.net.IdGenerator;
-import app.core.util.StringUtils;
-import app.core.util.log.Logger;
+import app.util.StringUtils;
+import common.log.Logger;
 
 import ru.calbeto.maximaclient.app.AppSettings;
-import ru.calbeto.maximaclient.app.alerts.PendingAlert;
+import ru.calbeto.maximaclient.app.alert.PendingAlert;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.order.OrderKey;
 import ru.calbeto.maximaclient.app.server.BillingInfo;

@@ -1,6 +1,6 @@
 package app.analytics;
 
-import common.StringUtils;
+import app.util.StringUtils;
 
 import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.AppSettings;

@@ -14,7 +14,7 @@ import java.net.SocketTimeoutException;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
-import common.ErrorReporter;
+import app.util.ErrorReporter;
 import common.log.LogListener;
 import common.log.Logger;
 

@@ -1,6 +1,6 @@
 package app.payment;
 
-import common.StringUtils;
+import app.util.StringUtils;
 import common.log.Logger;
 
 import ru.tinkoff.utils.TinkoffSdkExtensionNew;

@@ -3,8 +3,6 @@ package app.util;
 import android.content.Context;
 import android.os.Build;
 
-import common.ErrorReporter;
-import common.StringUtils;
 
 public final class AppInfo {
 

@@ -5,10 +5,10 @@ import java.util.Vector;
 import app.net.HttpRequest;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.alert.PendingAlert;
-import util.CryptoHelper;
+import common.CryptoHelper;
 import util.JsonUtils;
-import util.StringUtils;
-import util.log.Logger;
+import app.util.StringUtils;
+import common.log.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 

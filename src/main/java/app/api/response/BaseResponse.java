@@ -1,7 +1,7 @@
 package app.api.response;
 
 import app.net.HttpRequest;
-import lib.client.util.StringUtils;
+import app.util.StringUtils;
 
 public class BaseResponse
 {

@@ -9,10 +9,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.model.TextPair;
-import ru.calbeto.maximaclient.app.corporate.CardRecord;
+import ru.calbeto.maximaclient.app.cards.CardRecord;
 import ru.calbeto.maximaclient.app.rating.Rating;
 import util.JsonUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Parsed client configuration. parseResult runs inside the ServerResponse constructor, before this

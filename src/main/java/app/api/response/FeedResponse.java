@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.net.HttpRequest;
 import app.net.JsonResponse;
-import util.log.Logger;
+import common.log.Logger;
 
 public class FeedResponse extends JsonResponse {
     public FeedResponse(String json)

@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 import app.ui.adapter.Address;
 import lib.client.app.net.http.JsonResponse;
-import lib.client.util.JsonUtils;
-import lib.client.util.geo.AddressUtils;
-import lib.client.util.log.Logger;
+import util.JsonUtils;
+import lib.core.util.geo.AddressUtils;
+import common.log.Logger;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.NameMode;
 

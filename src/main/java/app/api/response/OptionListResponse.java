@@ -3,7 +3,7 @@ package app.api.response;
 import java.util.Vector;
 
 import app.net.HttpRequest;
-import ru.calbeto.maximaclient.app.option.ItemRecord;
+import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.option.OrderOptionParser;
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -3,7 +3,7 @@ package app.api.response;
 import java.util.Vector;
 
 import app.net.HttpRequest;
-import lib.client.util.StringUtils;
+import app.util.StringUtils;
 import ru.calbeto.maximaclient.app.params.ParamValue;
 
 public class ParamListResponse extends BaseResponse

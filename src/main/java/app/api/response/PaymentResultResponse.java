@@ -1,7 +1,7 @@
 package app.api.response;
 
 import app.net.HttpRequest;
-import util.StringUtils;
+import app.util.StringUtils;
 import org.json.JSONObject;
 
 public final class PaymentResultResponse extends ServerResponse

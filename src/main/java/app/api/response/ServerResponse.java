@@ -3,8 +3,8 @@ package app.api.response;
 import app.api.response.BaseResponse;
 import app.net.HttpRequest;
 import org.json.JSONObject;
-import util.StringUtils;
-import util.log.Logger;
+import app.util.StringUtils;
+import common.log.Logger;
 
 /**
  * Base for API answers. The constructor never throws: any error sets failed and stores the

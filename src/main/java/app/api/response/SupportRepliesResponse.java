@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.net.HttpRequest;
-import lib.client.util.StringUtils;
+import app.util.StringUtils;
 import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.alert.PendingAlert;
 import ru.calbeto.maximaclient.org11400.disp2.R;

@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.activeorder.PhoneActivationPage;
-import app.common.ErrorReporter;
-import app.common.StringUtils;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
 import app.nav.stack.ScreenStack;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 

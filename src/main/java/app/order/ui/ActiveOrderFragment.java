@@ -28,15 +28,15 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
 import app.activeorder.ActiveOrderScreen;
 import app.nav.model.ScreenFlags;
 import app.nav.stack.ScreenStack;
-import app.core.order.events.AppEvent;
-import app.core.order.events.CrewPositionEvent;
-import app.core.order.events.DriverArrivedEvent;
-import app.core.order.events.DriverEvent;
-import app.core.order.events.MapMarkerCommand;
-import app.core.order.events.RouteCommand;
-import app.core.util.ErrorReporter;
-import app.core.util.log.Logger;
-import app.core.util.geo.AddressUtils;
+import app.event.AppEvent;
+import app.event.CrewPositionEvent;
+import app.event.DriverArrivedEvent;
+import app.event.DriverEvent;
+import app.event.MapMarkerCommand;
+import app.event.RouteCommand;
+import app.util.ErrorReporter;
+import common.log.Logger;
+import lib.core.util.geo.AddressUtils;
 
 public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
     private ActiveOrderScreen viewModel;

@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import taxi.client.util.ErrorReporter;
-import taxi.client.util.log.Logger;
-import taxi.client.util.geo.AddressUtils;
-import taxi.client.ui.events.CrewPositionEvent;
+import app.util.ErrorReporter;
+import common.log.Logger;
+import lib.core.util.geo.AddressUtils;
+import app.event.CrewPositionEvent;
 import ru.calbeto.maximaclient.app.Address;
 import app.activeorder.AddressEditKind;
 import app.activeorder.CreateOrderPresenter;

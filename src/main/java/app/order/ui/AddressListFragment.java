@@ -13,8 +13,8 @@ import java.util.Vector;
 import app.core.client.data.AddressListAdapter;
 import app.nav.stack.ScreenStack;
 import app.activeorder.CreateOrderPresenter;
-import app.core.util.ErrorReporter;
-import app.core.util.log.Logger;
+import app.util.ErrorReporter;
+import common.log.Logger;
 import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 
 import java.util.Vector;
 
-import app.client.common.StringUtils;
-import app.client.common.log.Logger;
-import app.client.core.events.EventBus;
+import app.util.StringUtils;
+import common.log.Logger;
+import app.event.EventBus;
 import geocoder.Geocoder;
 import app.nav.stack.ScreenStack;
 import app.activeorder.CreateOrderPresenter;

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Vector;
 
-import app.common.ErrorReporter;
-import app.common.StringUtils;
-import app.common.log.Logger;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
+import common.log.Logger;
 import app.nav.stack.ScreenStack;
 import app.net.IdGenerator;
 import app.ui.adapter.Address;

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import java.util.List;
 import java.util.Vector;
 
-import app.client.common.StringUtils;
-import app.client.common.geo.AddressUtils;
+import app.util.StringUtils;
+import lib.core.util.geo.AddressUtils;
 import app.client.main.adapter.AddressItem;
 import geocoder.Geocoder;
 import app.nav.stack.ScreenStack;

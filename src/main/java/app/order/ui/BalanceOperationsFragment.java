@@ -15,8 +15,8 @@ import java.util.Vector;
 
 import app.nav.stack.ScreenStack;
 import app.activeorder.ReportScreen;
-import app.core.common.StringUtils;
-import ru.calbeto.maximaclient.app.model.OperationRecord;
+import app.util.StringUtils;
+import ru.calbeto.maximaclient.app.corporate.OperationRecord;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**

@@ -17,11 +17,11 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import app.events.AppEvent;
-import app.events.NewsListEvent;
+import app.event.AppEvent;
+import app.event.NewsListEvent;
 import app.nav.stack.ScreenStack;
 import app.util.ErrorReporter;
-import app.util.log.Logger;
+import common.log.Logger;
 import ru.calbeto.maximaclient.app.server.RequestCallback;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.ui.controls.FragmentHost;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.client.common.log.Logger;
+import common.log.Logger;
 import app.nav.model.ScreenFlags;
 import app.nav.stack.ScreenStack;
 import app.activeorder.ActiveOrderScreen;

@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import app.activeorder.ReferencesPage;
 import app.api.response.ItemListResponse;
-import app.common.ErrorReporter;
+import app.util.ErrorReporter;
 import app.event.AppEvent;
 import app.event.NewsListEvent;
 import app.nav.stack.ScreenStack;

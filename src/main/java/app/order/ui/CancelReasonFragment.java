@@ -14,8 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.Vector;
 
-import app.client.common.ErrorReporter;
-import app.client.common.log.Logger;
+import app.util.ErrorReporter;
+import common.log.Logger;
 import app.nav.stack.ScreenStack;
 import app.activeorder.ActiveOrderScreen;
 import ru.calbeto.maximaclient.app.order.CancelReason;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.nav.stack.ScreenStack;
 import app.activeorder.CardManageScreen;
-import app.core.common.StringUtils;
+import app.util.StringUtils;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**

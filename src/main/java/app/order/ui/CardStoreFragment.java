@@ -14,7 +14,7 @@ import androidx.appcompat.app.d_2;
 import java.util.Vector;
 
 import app.ui.adapter.BankCardAdapter;
-import app.core.client.events.AppEvent;
+import app.event.AppEvent;
 import app.payment.card.CardItem;
 import app.payment.card.CardStatus2;
 import app.payment.card.GooglePayCard;
@@ -22,10 +22,10 @@ import app.payment.card.NativeCard;
 import app.payment.card.SavedCard;
 import app.nav.stack.ScreenStack;
 import app.activeorder.CardManageScreen;
-import app.core.common.ErrorReporter;
-import app.core.common.log.Logger;
+import app.util.ErrorReporter;
+import common.log.Logger;
 import ru.calbeto.maximaclient.app.AppSettings;
-import ru.calbeto.maximaclient.app.model.CardRecord;
+import ru.calbeto.maximaclient.app.cards.CardRecord;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**

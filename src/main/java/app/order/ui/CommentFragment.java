@@ -13,8 +13,8 @@ import android.widget.EditText;
 import java.util.Arrays;
 import java.util.List;
 
-import app.client.common.ErrorReporter;
-import app.client.common.StringUtils;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
 import app.nav.stack.ScreenStack;
 import app.activeorder.MenuScreen;
 import ru.calbeto.maximaclient.org11400.disp2.R;

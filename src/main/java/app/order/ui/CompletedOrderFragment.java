@@ -16,10 +16,10 @@ import java.util.Vector;
 
 import app.nav.stack.ScreenStack;
 import app.activeorder.ActiveOrderScreen;
-import app.client.util.ErrorReporter;
-import app.client.util.ShareUtils;
-import app.client.util.StringUtils;
-import app.client.util.log.Logger;
+import app.util.ErrorReporter;
+import app.common.ShareUtils;
+import app.util.StringUtils;
+import common.log.Logger;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.OrderInfo;

@@ -22,13 +22,13 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.Vector;
 
 import app.ui.adapter.ContactAdapter;
-import app.events.AppEvent;
-import app.events.SmsRequestMessage;
+import app.event.AppEvent;
+import app.event.SmsRequestMessage;
 import app.activeorder.ReferencesPage;
 import app.nav.stack.ScreenStack;
 import app.activeorder.PrefsScreenKind;
 import app.util.ErrorReporter;
-import app.util.log.Logger;
+import common.log.Logger;
 import app.util.StringUtils;
 import ru.calbeto.maximaclient.app.contacts.ContactItem;
 import ru.calbeto.maximaclient.app.UserSession;

@@ -12,8 +12,8 @@ import java.util.GregorianCalendar;
 
 import app.nav.stack.ScreenStack;
 import app.activeorder.MenuScreen;
-import app.client.util.ErrorReporter;
-import app.client.util.log.Logger;
+import app.util.ErrorReporter;
+import common.log.Logger;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.ui.controls.wheel.AbstractWheel;
 import ru.calbeto.maximaclient.ui.controls.wheel.OnWheelScrollingListener;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import app.nav.stack.ScreenStack;
-import app.core.util.ErrorReporter;
+import app.util.ErrorReporter;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 

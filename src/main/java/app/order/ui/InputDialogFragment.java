@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import taxi.client.util.StringUtils;
+import app.util.StringUtils;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**

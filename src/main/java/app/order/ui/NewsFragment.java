@@ -13,12 +13,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.List;
 import java.util.Vector;
 
-import app.core.client.events.AppEvent;
-import app.core.client.events.NewsListEvent;
+import app.event.AppEvent;
+import app.event.NewsListEvent;
 import app.news.NewsItem;
 import app.nav.stack.ScreenStack;
 import app.net.IdGenerator;
-import app.core.common.log.Logger;
+import common.log.Logger;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 

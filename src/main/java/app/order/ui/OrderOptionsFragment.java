@@ -19,8 +19,8 @@ import ru.calbeto.maximaclient.app.options.OptionGroup;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import app.activeorder.CreateOrderPresenter;
 import app.nav.stack.ScreenStack;
-import app.core.util.ErrorReporter;
-import app.core.util.StringUtils;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
 
 public class OrderOptionsFragment extends BaseFragment {
 

@@ -18,9 +18,9 @@ import java.util.Vector;
 
 import app.nav.stack.ScreenStack;
 import app.activeorder.CreateOrderPresenter;
-import app.client.util.ErrorReporter;
-import app.client.util.StringUtils;
-import app.client.util.log.Logger;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
+import common.log.Logger;
 import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.options.OptionEntry;
 import ru.calbeto.maximaclient.app.options.OptionGroup;

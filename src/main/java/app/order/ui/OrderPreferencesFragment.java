@@ -20,7 +20,7 @@ import app.activeorder.CreateOrderPresenter;
 import app.nav.stack.ScreenStack;
 import app.util.ErrorReporter;
 import app.util.StringUtils;
-import app.util.log.Logger;
+import common.log.Logger;
 import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.options.OptionEntry;
 import ru.calbeto.maximaclient.app.options.OptionGroup;

@@ -16,7 +16,7 @@ import app.activeorder.CardListScreen;
 import app.activeorder.CardListScreen.CardItem;
 import app.nav.stack.ScreenStack;
 import app.ui.adapter.Address;
-import app.util.log.Logger;
+import common.log.Logger;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**

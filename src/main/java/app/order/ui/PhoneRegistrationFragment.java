@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import app.util.ErrorReporter;
 import app.util.StringUtils;
-import app.events.AppEvent;
-import app.events.EventBus;
+import app.event.AppEvent;
+import app.event.EventBus;
 import app.activeorder.PhoneActivationPage;
 import app.nav.stack.ScreenStack;
 import ru.calbeto.maximaclient.app.UserSession;

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import app.util.ErrorReporter;
 import app.util.StringUtils;
-import app.events.AppEvent;
-import app.events.EventBus;
+import app.event.AppEvent;
+import app.event.EventBus;
 import app.nav.stack.ScreenStack;
 import app.activeorder.PromoScreen;
 import ru.calbeto.maximaclient.org11400.disp2.R;

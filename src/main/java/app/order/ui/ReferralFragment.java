@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.activeorder.ReferencesPage;
-import app.common.ErrorReporter;
+import app.util.ErrorReporter;
 import app.common.ShareUtils;
 import app.event.AppEvent;
 import app.nav.stack.ScreenStack;

@@ -8,8 +8,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import app.util.ErrorReporter;
-import app.events.AppEvent;
-import app.events.EventBus;
+import app.event.AppEvent;
+import app.event.EventBus;
 import app.activeorder.PhoneActivationPage;
 import app.nav.stack.ScreenStack;
 import ru.calbeto.maximaclient.org11400.disp2.R;

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import taxi.client.util.ErrorReporter;
-import taxi.client.util.log.Logger;
-import taxi.client.ui.events.AppEvent;
+import app.util.ErrorReporter;
+import common.log.Logger;
+import app.event.AppEvent;
 import ru.calbeto.maximaclient.app.AppSettings;
 import app.activeorder.ServiceDeskMessagePage;
 import app.nav.stack.ScreenStack;

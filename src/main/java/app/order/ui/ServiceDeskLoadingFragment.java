@@ -5,9 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import taxi.client.util.ErrorReporter;
-import taxi.client.util.log.Logger;
-import taxi.client.ui.events.AppEvent;
+import app.util.ErrorReporter;
+import common.log.Logger;
+import app.event.AppEvent;
 import app.activeorder.ServiceDeskMessagePage;
 import app.nav.stack.ScreenStack;
 import ru.calbeto.maximaclient.org11400.disp2.R;

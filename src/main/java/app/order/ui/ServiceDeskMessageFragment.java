@@ -8,8 +8,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import taxi.client.util.ErrorReporter;
-import taxi.client.util.StringUtils;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
 import app.activeorder.ServiceDeskMessagePage;
 import app.nav.stack.ScreenStack;
 import ru.calbeto.maximaclient.org11400.disp2.R;

@@ -6,11 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import taxi.client.util.ErrorReporter;
+import app.util.ErrorReporter;
 import app.activeorder.SelectionScreen;
 import app.nav.stack.ScreenStack;
 import app.ui.adapter.MessageAdapter;
-import taxi.client.ui.events.AppEvent;
+import app.event.AppEvent;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**

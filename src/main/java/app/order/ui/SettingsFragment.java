@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.client.common.ErrorReporter;
-import app.client.common.StringUtils;
-import app.client.common.log.Logger;
-import app.client.main.config.AppConfig;
-import app.client.main.events.AppEvent;
-import app.client.main.events.EventBus;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
+import common.log.Logger;
+import core.client.app.config.AppConfig;
+import app.event.AppEvent;
+import app.event.EventBus;
 import app.util.AppInfo;
 import app.payment.PaymentSdk;
 import app.nav.stack.ScreenStack;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import app.client.common.ErrorReporter;
+import app.util.ErrorReporter;
 import app.ui.adapter.ServiceCategoryAdapter;
 import app.nav.stack.ScreenStack;
 import app.activeorder.ServiceDeskMessagePage;

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import taxi.client.util.ErrorReporter;
-import taxi.client.util.StringUtils;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
 import ru.calbeto.maximaclient.app.SocialNetwork;
 import app.activeorder.BaseScreen;
 import app.nav.stack.ScreenStack;

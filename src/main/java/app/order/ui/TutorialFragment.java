@@ -12,11 +12,11 @@ import android.widget.ViewFlipper;
 
 import java.util.Vector;
 
-import taxi.client.core.event.AppEvent;
-import taxi.client.core.event.ProgressEvent;
+import app.event.AppEvent;
+import app.event.ProgressEvent;
 import app.nav.stack.ScreenStack;
 import app.activeorder.MenuScreen;
-import taxi.client.util.log.Logger;
+import common.log.Logger;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.ServiceProxy;
 

@@ -8,12 +8,12 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.core.client.events.AppEvent;
-import app.core.client.events.EventBus;
+import app.event.AppEvent;
+import app.event.EventBus;
 import app.nav.stack.ScreenStack;
 import app.activeorder.CreateOrderPresenter;
-import app.core.common.ErrorReporter;
-import app.core.common.StringUtils;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 

@@ -1,6 +1,6 @@
 package app.payment.card;
 
-import common.JsonUtils;
+import util.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -13,7 +13,7 @@ import com.daimajia.swipe.b.a;
 import app.payment.card.CardItem;
 import app.payment.card.GooglePayCard;
 import app.payment.card.NativeCard;
-import common.ErrorReporter;
+import app.util.ErrorReporter;
 import common.log.Logger;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.org11400.disp2.R;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Vector;
 
-import ru.calbeto.maximaclient.app.contact.ContactItem;
+import ru.calbeto.maximaclient.app.contacts.ContactItem;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 public class ContactAdapter extends BaseAdapter {

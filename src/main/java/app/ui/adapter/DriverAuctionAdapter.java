@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.util.Vector;
 
 import app.util.DoubleUtils;
-import common.StringUtils;
-import common.geo.AddressUtils;
+import app.util.StringUtils;
+import lib.core.util.geo.AddressUtils;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.map.MapMarker;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;

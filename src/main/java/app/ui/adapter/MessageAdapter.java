@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.Vector;
 
-import ru.calbeto.maximaclient.app.message.PendingAlert;
+import ru.calbeto.maximaclient.app.alert.PendingAlert;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**

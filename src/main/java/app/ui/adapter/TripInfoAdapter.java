@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.Vector;
 
-import common.StringUtils;
+import app.util.StringUtils;
 import ru.calbeto.maximaclient.app.corporate.TripInfo;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 

@@ -14,16 +14,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.net.ServerResponse;
-import lib.core.client.events.ActivityResultEvent;
-import lib.core.client.events.AppEvent;
-import lib.core.client.events.EventBus;
-import lib.core.client.events.EventTypes;
-import lib.core.client.events.NewsListEvent;
+import app.event.ActivityResultEvent;
+import app.event.AppEvent;
+import app.event.EventBus;
+import app.event.EventTypes;
+import app.event.NewsListEvent;
 import app.nav.stack.ScreenStack;
-import lib.core.util.ErrorReporter;
-import lib.core.util.StringUtils;
-import lib.core.util.log.LogListener;
-import lib.core.util.log.Logger;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
+import common.log.LogListener;
+import common.log.Logger;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.payments.tinkoff.ui.PayableActivity;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import app.net.HttpClient;
-import lib.core.util.log.Logger;
+import common.log.Logger;
 
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.service.MaximaClientService;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Vector;
 
-import lib.core.util.StringUtils;
+import app.util.StringUtils;
 
 import lib.core.util.geo.AddressUtils;
 

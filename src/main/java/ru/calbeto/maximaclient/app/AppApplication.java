@@ -8,10 +8,10 @@ import androidx.multidex.MultiDexApplication;
 import app.analytics.AnalyticsManager;
 import app.util.AppInfo;
 import app.nav.stack.ScreenStack;
-import lib.core.client.services.AppConfig;
+import core.client.app.config.AppConfig;
 import lib.core.client.services.Notifications;
 import lib.core.client.services.Telemetry;
-import lib.core.util.log.Logger;
+import common.log.Logger;
 import ru.calbeto.maximaclient.app.server.BillingRepository;
 
 /**

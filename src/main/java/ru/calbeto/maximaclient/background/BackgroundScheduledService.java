@@ -28,12 +28,12 @@ import lib.common.client.api.response.PlaceResponse;
 import app.order.ui.OrderStatus;
 import app.net.HttpClient;
 import app.news.NewsItem;
-import lib.common.client.storage.AppConfig;
+import core.client.app.config.AppConfig;
 import lib.common.client.storage.NewsCache;
-import lib.common.util.CryptoHelper;
-import lib.common.util.StringUtils;
-import lib.common.util.log.Logger;
-import lib.common.util.notification.NotificationHelper;
+import common.CryptoHelper;
+import app.util.StringUtils;
+import common.log.Logger;
+import core.client.util.notify.NotificationHelper;
 
 import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
 import ru.calbeto.maximaclient.app.AppSettings;

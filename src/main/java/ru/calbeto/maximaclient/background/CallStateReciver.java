@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import lib.common.util.StringUtils;
+import app.util.StringUtils;
 
 import ru.calbeto.maximaclient.app.AppSettings;
 

@@ -6,7 +6,7 @@ import app.activeorder.ActiveOrderScreen;
 import app.activeorder.BaseScreen;
 import app.activeorder.MenuScreen;
 import app.activeorder.PhoneActivationPage;
-import common.lib.util.ErrorReporter;
+import app.util.ErrorReporter;
 
 import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.org11400.disp2.R;

@@ -8,17 +8,17 @@ import java.util.List;
 import java.util.Vector;
 
 import app.ui.adapter.SavedAddress;
-import common.lib.model.events.AppEvent;
-import common.lib.model.events.EventListener;
+import app.event.AppEvent;
+import app.event.EventListener;
 import app.news.NewsItem;
-import common.lib.util.ErrorReporter;
+import app.util.ErrorReporter;
 
 import ru.calbeto.maximaclient.app.NameMode;
 import ru.calbeto.maximaclient.app.server.BillingInfo;
 import ru.calbeto.maximaclient.app.cards.CardRecord;
 import ru.calbeto.maximaclient.app.cards.ScheduleData;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
-import ru.calbeto.maximaclient.app.items.ItemRecord;
+import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.order.CancelReason;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.OrderInfo;

@@ -5,8 +5,8 @@ import java.util.GregorianCalendar;
 import java.util.Vector;
 
 import app.order.ui.OrderStatus;
-import common.core.util.StringUtils;
-import common.core.util.geo.AddressUtils;
+import app.util.StringUtils;
+import lib.core.util.geo.AddressUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,7 +16,7 @@ import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.CrewInfo;
 import ru.calbeto.maximaclient.app.UserSession;
-import ru.calbeto.maximaclient.app.option.ItemRecord;
+import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.option.OrderOptionParser;
 
 /**

@@ -11,8 +11,8 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import app.order.ui.OrderStatus;
-import lib.common.util.StringUtils;
-import lib.common.util.log.Logger;
+import app.util.StringUtils;
+import common.log.Logger;
 
 import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
 import ru.calbeto.maximaclient.app.AppSettings;

@@ -1,7 +1,7 @@
 package ru.calbeto.maximaclient.app.price;
 
 import app.util.DoubleUtils;
-import lib.common.util.StringUtils;
+import app.util.StringUtils;
 
 public final class PriceItem
 {

@@ -3,8 +3,8 @@ package ru.calbeto.maximaclient.app.price;
 import java.util.Vector;
 
 import app.util.DoubleUtils;
-import lib.common.util.StringUtils;
-import lib.common.util.log.Logger;
+import app.util.StringUtils;
+import common.log.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

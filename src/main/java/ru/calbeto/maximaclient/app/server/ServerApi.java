@@ -7,9 +7,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-import ru.calbeto.maximaclient.app.data.CardRecord;
+import ru.calbeto.maximaclient.app.cards.CardRecord;
 import ru.calbeto.maximaclient.app.data.ScheduleData;
-import ru.calbeto.maximaclient.app.items.ItemRecord;
+import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.map.MapMarker;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.order.CancelReason;
