@@ -1,0 +1,17 @@
+package app.event;
+
+import java.util.Vector;
+
+import ru.calbeto.maximaclient.app.ExtraService;
+
+/**
+ * The objects to draw on the map (crews online, extra services); null clears them.
+ */
+public class ExtraServicesEvent extends AppEvent {
+    public final Vector<ExtraService> objects;
+
+    public ExtraServicesEvent(Vector<ExtraService> objects) {
+        super(EventTypes.EXTRA_SERVICES, objects);
+        this.objects = objects;
+    }
+}
