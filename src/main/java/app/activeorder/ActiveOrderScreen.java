@@ -22,7 +22,7 @@ import app.api.response.CancelReasonsResponse;
 import app.api.response.PaymentResultResponse;
 import core.client.app.data.response.ServerResponseParser;
 import app.event.AppEvent;
-import app.event.BooleanEvent;
+import app.event.CancelOrderEvent;
 import app.event.CardPaymentEvent;
 import app.event.CrewPositionEvent;
 import app.event.DriverArrivedEvent;
@@ -529,7 +529,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 }
                 return;
             }
-            CancelReasonsResponse resp = CancelReasonsResponse.fromObject(ev.response);
+            CancelReasonsResponse resp = CancelReasonsResponse.fromObject(ev.data);
             if (resp.isFailed()) {
                 host.showMessage(resp.getMessageText());
             } else {
@@ -1448,8 +1448,8 @@ public class ActiveOrderScreen extends BaseScreen {
             break;
 
             case 17:
-                if (ev instanceof BooleanEvent) {
-                    BooleanEvent event = (BooleanEvent) ev;
+                if (ev instanceof CancelOrderEvent) {
+                    CancelOrderEvent event = (CancelOrderEvent) ev;
                     if (event.value) {
                         host.removeAndShow(this);
                         MaximaClientServiceProxy.getInstance().clearAll();

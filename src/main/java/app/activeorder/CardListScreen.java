@@ -1,5 +1,7 @@
 package app.activeorder;
 
+import app.event.OrderStateEvent;
+
 import java.util.Vector;
 
 public final class CardListScreen extends BaseScreen {

@@ -1,5 +1,10 @@
 package app.activeorder;
 
+import app.event.AppEvent;
+import app.event.CardItemsEvent;
+import app.event.CardsLoadedEvent;
+import app.event.OrderStateEvent;
+
 import java.util.HashMap;
 import java.util.Vector;
 

@@ -1,5 +1,7 @@
 package app.activeorder;
 
+import app.event.ExtraServicesEvent;
+
 public class MenuScreen extends CreateOrderPresenter {
 
     public MenuScreen(ScreenStack stack, BaseScreen parent) {

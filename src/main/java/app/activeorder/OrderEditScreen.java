@@ -1,5 +1,8 @@
 package app.activeorder;
 
+import app.event.AppEvent;
+import app.event.NewsListEvent;
+
 import java.util.Vector;
 
 import org.json.JSONException;
@@ -209,7 +212,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
 
     @Override
     protected void handleMessage(AppEvent message) {
-        if (message.type == 10) {
+        if (message.code == 10) {
             NewsListEvent newsEvent = (NewsListEvent) message;
             // A zero id never matches, and replies to earlier edits are ignored. The base class
             // still receives every message.

@@ -108,9 +108,9 @@ public class PhoneActivationPage extends BaseScreen {
                     // the stored session values. It returns before resetProgress, so progress
                     // stays shown. The new activationRequestId makes the retry's reply the one
                     // matched here.
-                    if (resp.success && ServerApi2.isSessionError(resp.text)) {
+                    if (resp.failed && ServerApi2.isSessionError(resp.errorMessage)) {
                         if (AppSettings.isDebugMode(AppApplication.getAppContext())) {
-                            host.showMessage(resp.text);
+                            host.showMessage(resp.errorMessage);
                         }
                         this.registerDevice(UserSession.getInstance().getPhone(), UserSession.getInstance().getLogin(), phoneNumber, UserSession.getInstance().getName());
                         return;
@@ -121,7 +121,7 @@ public class PhoneActivationPage extends BaseScreen {
 
                     ActivationResponse activation = null;
                     try {
-                        activation = ActivationResponse.parse(resp.body);
+                        activation = ActivationResponse.parse(resp.data);
 
                         // Accepted only when result equals "OK" ignoring case and the response is
                         // not flagged as failed.
@@ -172,7 +172,7 @@ public class PhoneActivationPage extends BaseScreen {
                     // Confirm and register replies share this handling.
                     host.resetProgress();
 
-                    UserProfileResponse profile = UserProfileResponse.fromObject(resp.body);
+                    UserProfileResponse profile = UserProfileResponse.fromObject(resp.data);
 
                     // On OK, the profile fields overwrite the session and are saved before any
                     // screen changes.

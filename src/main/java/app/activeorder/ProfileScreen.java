@@ -1,5 +1,7 @@
 package app.activeorder;
 
+import app.event.OrderStateEvent;
+
 /**
  * Light-mode profile screen. Activating it only posts state event 4.
  */

@@ -1,5 +1,9 @@
 package app.activeorder;
 
+import app.event.AppEvent;
+import app.event.DialogEvent;
+import app.event.OrderStateEvent;
+
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
@@ -62,7 +66,7 @@ public class PromoScreen extends BaseScreen {
                             // A server message is shown as a notification, with the icon chosen by
                             // bonus mode. Without one, the generic success text is used.
                             if (!StringUtils.isEmpty(response.msg)) {
-                                ClientServiceProxy.getInstance().submitPacket(new NotificationEvent(response.msg,
+                                ClientServiceProxy.getInstance().submitPacket(new DialogEvent(response.msg,
                                         AppSettings.isBonusMode() ? R.drawable.bonus : R.drawable.attention,
                                         "",
                                         R.string.references__recived_bonus__close_button

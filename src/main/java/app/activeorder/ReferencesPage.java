@@ -184,11 +184,11 @@ public class ReferencesPage extends BaseScreen {
                     // pending. An unsuccessful reply whose body parses as not failed moves the
                     // contact to accepted. A parsed failure adds its error message to the report
                     // and parks the contact as pending.
-                    if (resp.success) {
-                        resultText.append(resp.text).append("\n\n");
+                    if (resp.failed) {
+                        resultText.append(resp.errorMessage).append("\n\n");
                         pendingContacts.add(item);
                     } else {
-                        ServerResponse serverResp = ResponseParser.parseServerResponse(resp.body);
+                        ServerResponse serverResp = ResponseParser.parseServerResponse(resp.data);
 
                         if (!serverResp.isFailed()) {
                             acceptedContacts.add(item);

@@ -85,17 +85,17 @@ public final class ReportScreen extends BaseScreen
   protected void handleMessage(AppEvent event)
   {
     // Only type 10 events are cast to NewsListEvent; other types go straight to the base handler.
-    if (event.type == 10)
+    if (event.code == 10)
     {
       NewsListEvent message = (NewsListEvent)event;
 
       if (balanceRequestId == message.requestId)
       {
-        if (message.isError) // isError
+        if (message.failed)
         {
           // A retryable error reissues the request under a new id, so this reply's id no longer
           // matches.
-          if (ServerApi2.isRetryable(message.errorText))
+          if (ServerApi2.isRetryable(message.errorMessage))
           {
               requestDetails();
               return;
@@ -104,7 +104,7 @@ public final class ReportScreen extends BaseScreen
           // A balance failure removes this screen and shows the error, unlike the report failures,
           // which keep it.
           host.removeAndShow(this);
-          host.showMessage(message.errorText);
+          host.showMessage(message.errorMessage);
         }
         else
         {
@@ -130,9 +130,9 @@ public final class ReportScreen extends BaseScreen
 
       else if (operationsRequestId == message.requestId)
       {
-        if (message.isError) // isError
+        if (message.failed)
         {
-          if (ServerApi2.isRetryable(message.errorText))
+          if (ServerApi2.isRetryable(message.errorMessage))
           {
               requestOperations();
               return;
@@ -141,7 +141,7 @@ public final class ReportScreen extends BaseScreen
           // An operations failure keeps the current state and only resets progress before showing
           // the error.
           host.resetProgress();
-          host.showMessage(message.errorText);
+          host.showMessage(message.errorMessage);
         }
         else
         {
@@ -167,18 +167,18 @@ public final class ReportScreen extends BaseScreen
 
       else if (tripsRequestId == message.requestId)
       {
-        if (message.isError) // isError
+        if (message.failed)
         {
           // A retryable trips error calls requestTrips again, which hides progress and stores a
           // new id.
-          if (ServerApi2.isRetryable(message.errorText))
+          if (ServerApi2.isRetryable(message.errorMessage))
           {
               requestTrips();
               return;
           }
 
           host.resetProgress();
-          host.showMessage(message.errorText);
+          host.showMessage(message.errorMessage);
         } else {
           CustomersResponse data = CustomersResponse.fromObject(message.data);
 
@@ -225,11 +225,11 @@ public final class ReportScreen extends BaseScreen
 
       else if (cardsRequestId == message.requestId)
       {
-        if (message.isError) // isError
+        if (message.failed)
         {
           // The report retry goes through requestReport, which resends the current period and
           // filters.
-          if (ServerApi2.isRetryable(message.errorText))
+          if (ServerApi2.isRetryable(message.errorMessage))
           {
               requestReport();
               return;
@@ -240,7 +240,7 @@ public final class ReportScreen extends BaseScreen
           EventBus.post(new AppEvent(76));
 
           host.resetProgress();
-          host.showMessage(message.errorText);
+          host.showMessage(message.errorMessage);
         }
         else
         {

@@ -1,5 +1,8 @@
 package app.activeorder;
 
+import app.event.AppEvent;
+import app.event.OrderStateEvent;
+
 import java.util.Vector;
 
 public class SelectionScreen extends BaseScreen {

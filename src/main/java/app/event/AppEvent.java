@@ -17,9 +17,4 @@ public class AppEvent {
         this.code = code;
         this.data = data;
     }
-
-    @Override
-    public String toString() {
-        return EventTypes.nameOf(code) + (data != null ? " " + data : "");
-    }
 }

@@ -302,7 +302,7 @@ public class ScreenStack {
             return;
           }
         }
-        showMessage(npe.errorText);
+        showMessage(npe.errorMessage);
         break;
     }
   }

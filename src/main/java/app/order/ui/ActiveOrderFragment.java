@@ -33,7 +33,7 @@ import app.event.CrewPositionEvent;
 import app.event.DriverArrivedEvent;
 import app.event.DriverEvent;
 import app.event.MapMarkerCommand;
-import app.event.RouteCommand;
+import app.event.FitPointsEvent;
 import app.util.ErrorReporter;
 import common.log.Logger;
 import lib.core.util.geo.AddressUtils;
@@ -201,7 +201,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         // A route is requested only when at least one point is known; a single point is either the
         // car or the pickup.
         if (pp.size() > 0)
-            MaximaClientServiceProxy.getInstance().submitPacket(new RouteCommand(pp));
+            MaximaClientServiceProxy.getInstance().submitPacket(new FitPointsEvent(pp));
     }
 
     /**

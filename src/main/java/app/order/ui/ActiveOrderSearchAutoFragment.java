@@ -30,7 +30,7 @@ import java.util.Vector;
 import app.ui.adapter.DriverAuctionAdapter;
 import core.client.app.config.AppConfig;
 import app.event.AppEvent;
-import app.event.BooleanEvent;
+import app.event.CancelOrderEvent;
 import app.event.CrewPositionEvent;
 import app.event.MapMarkerCommand;
 import app.event.MapRequestEvent;
@@ -719,7 +719,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			showOrderPoints();
 			break;
 		case 17:
-			if (!(event instanceof BooleanEvent)) {
+			if (!(event instanceof CancelOrderEvent)) {
 				showMessage(getString(R.string.active_order__cancel__in_process));
 			}
 			break;

@@ -20,7 +20,7 @@ import app.api.response.PlaceSearchResponse;
 import app.core.client.data.AddressRecord;
 import app.event.AppEvent;
 import app.event.EventBus;
-import app.event.LocationEvent;
+import app.event.GeocodeEvent;
 import app.event.NewsListEvent;
 import app.event.ProgressEvent;
 import app.event.RequestEvent;
@@ -284,7 +284,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			break;
 		// результат геокодирования местоположения
 		case 30:
-			LocationEvent le = (LocationEvent) event;
+			GeocodeEvent le = (GeocodeEvent) event;
 
 			// Only the reply to the latest geocoding request counts.
 			if (le.getRequestId() == geocodingRequestId) {
@@ -334,7 +334,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 
 			// Status 1 hides and clears the address line. Status 2 carries a GeoPoint2 and starts
 			// geocoding. Any other status only hides the spinner.
-			if (requestEvent.getStatus() == 1) {
+			if (requestEvent.getType() == 1) {
 				handler.post(hideSpinnerTask);
 				
 				handler.post(clearAddressTask);
@@ -345,7 +345,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 				
 				setProgressVisibility(View.VISIBLE);
 
-				if (requestEvent.getStatus() == 2) {
+				if (requestEvent.getType() == 2) {
 
 					GeoPoint2 location = (GeoPoint2) requestEvent.data;
 					

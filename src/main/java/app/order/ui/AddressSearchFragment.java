@@ -176,7 +176,7 @@ public class AddressSearchFragment extends AddressSearchFragment2 {
             if (isSkipAllowed()) {
                 Vector<Address> addresses = presenter.getAdditionalAddresses();
                 if (addresses == null || addresses.size() == 0) {
-                    EventBus.showMessage(getString(R.string.address_to_is_empty));
+                    EventBus.postMessage(getString(R.string.address_to_is_empty));
                     return;
                 }
             }

@@ -391,11 +391,11 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
     protected void onMessage(AppEvent message) {
         // Type 26 only redraws the current adapter. Type 66 carries the Card[] result and rebuilds
         // the list.
-        if (message.type == 26) {
+        if (message.code == 26) {
 
             ((BankCardAdapter) cardList.getAdapter()).notifyDataSetChanged();
             ((BankCardAdapter) cardList.getAdapter()).notifyDataSetInvalidated();
-        } else if (message.type == 66) {
+        } else if (message.code == 66) {
 
             // repack and post to adapter
             Vector<CardItem> tmp = new Vector<CardItem>();

@@ -280,13 +280,13 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
     }
 
     protected void dispatchMessage(AppEvent message) {
-        int type = message.type;
+        int type = message.code;
         // Only type 10 is handled: it is cast to NewsListEvent and routed by withMessage. Other
         // types are ignored.
         if (type == 10) {
             NewsListEvent e = (NewsListEvent) message;
-            if (e.withMessage) {
-                onResultWithData(e.requestId, e.message, e.data);
+            if (e.failed) {
+                onResultWithData(e.requestId, e.errorMessage, e.data);
             } else {
                 onResult(e.requestId, e.data);
             }

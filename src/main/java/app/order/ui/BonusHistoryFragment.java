@@ -97,7 +97,7 @@ public class BonusHistoryFragment extends BaseFragment {
     @Override
     protected void handleEvent(AppEvent e){
         // response to the bonus history request
-        if (e.type == 10){
+        if (e.code == 10){
             NewsListEvent event = (NewsListEvent) e;
             // lastRequestId starts at 0 and 0 is never accepted, so responses arriving before any
             // request are ignored.

@@ -229,7 +229,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
                 // fetched cards with status ACTIVE. Example: two active saved cards, Google Pay
                 // on, and three fetched cards with one ACTIVE give 5 entries.
                 Vector<CardItem> activeCards = new Vector<CardItem>();
-                CardItem[] fetchedCards = (CardItem[])event.payload;
+                CardItem[] fetchedCards = (CardItem[])event.data;
 
                 if (AppSettings.savedCards != null) {
                     for (int i = 0; i < AppSettings.savedCards.size(); i++) {

@@ -134,7 +134,7 @@ public class NewsFragment extends BaseFragment {
                         showError(newsEvent.errorMessage);
                     }
                     else {
-                        adapter.prependNews((List) newsEvent.payload);
+                        adapter.prependNews((List) newsEvent.data);
                     }
                 }
                 break;

@@ -186,7 +186,7 @@ public class ReferralFragment extends BaseFragment {
     @Override
     protected void handleEvent(AppEvent e){
         // 51: share the invite, 42: bonus balance changed
-        if (e.type == 51){
+        if (e.code == 51){
             String message = null;
             // The code fills two placeholders, after the limit. With promo sharing off, only the
             // invite link is shared.
@@ -194,7 +194,7 @@ public class ReferralFragment extends BaseFragment {
              else message = referencesPage.inviteLink;
             ShareUtils.shareText(getActivity(),message);
         }
-        else if (e.type == 42){
+        else if (e.code == 42){
             bonusesText.setText("" + ru.calbeto.maximaclient.app.UserSession.getInstance().getBonuses());
         } else super.handleEvent(e);
     }

@@ -72,7 +72,7 @@ public class ServiceDeskAnswersFragment extends BaseFragment {
 
     @Override
     protected void onMessage(AppEvent e) {
-        switch (e.type) {
+        switch (e.code) {
             // Event 35 prepends the replies now held by the page. It is not handled before the
             // view is built.
             case 35:

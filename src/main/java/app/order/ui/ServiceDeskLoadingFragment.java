@@ -40,7 +40,7 @@ public class ServiceDeskLoadingFragment extends BaseFragment {
 
     @Override
     protected void onMessage(AppEvent e) {
-        switch (e.type) {
+        switch (e.code) {
             // Event 56 carries a Boolean; a null value would throw on unboxing. A successful 56 is
             // consumed here and does not reach super.
             case 56:

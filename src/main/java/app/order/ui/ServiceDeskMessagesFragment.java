@@ -68,7 +68,7 @@ public class ServiceDeskMessagesFragment extends BaseFragment {
 
     @Override
     protected void onMessage(AppEvent e) {
-        switch (e.type) {
+        switch (e.code) {
             // Case 35 has no break. After prepending, the event still reaches super.onMessage,
             // unlike the answers list, where event 57 stops.
             case 35:

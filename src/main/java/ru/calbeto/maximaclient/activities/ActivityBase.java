@@ -90,7 +90,7 @@ public abstract class ActivityBase extends PayableActivity implements OnSharedPr
      */
     protected void handleMessageObject(AppEvent event) {
         try {
-            switch (event.type) {
+            switch (event.code) {
                 case 2: {
                     showError((String) event.data);
                     break;
@@ -103,10 +103,10 @@ public abstract class ActivityBase extends PayableActivity implements OnSharedPr
                     // Type 10 must be a NewsListEvent. Tagged data goes to onTaggedData, untagged
                     // data to onData.
                     NewsListEvent nle = (NewsListEvent) event;
-                    if (nle.tagged) {
-                        onTaggedData(nle.id, nle.tag, nle.data);
+                    if (nle.failed) {
+                        onTaggedData(nle.requestId, nle.errorMessage, nle.data);
                     } else {
-                        onData(nle.id, nle.data);
+                        onData(nle.requestId, nle.data);
                     }
                     // The server's extra message is shown only after the subclass has handled the
                     // data.
@@ -230,7 +230,7 @@ public abstract class ActivityBase extends PayableActivity implements OnSharedPr
             // Only AppEvent payloads are handled. A null message or any other obj is ignored.
             if (msg != null && msg.obj instanceof AppEvent) {
                 AppEvent handlerMessage = (AppEvent) msg.obj;
-                Logger.info("Recived HandlerMessageObject: " + EventTypes.nameOf(handlerMessage.type) + " " + handlerMessage.toString());
+                Logger.info("Recived HandlerMessageObject: " + EventTypes.nameOf(handlerMessage.code) + " " + handlerMessage.toString());
                 handleMessageObject(handlerMessage);
             }
         } catch (Exception e) {

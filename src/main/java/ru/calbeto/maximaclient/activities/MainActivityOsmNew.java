@@ -75,19 +75,19 @@ import lib.task.DelayedTask;
 import lib.task.TaskRunner;
 import app.analytics.AnalyticsManager;
 import app.event.AppEvent;
-import app.event.CallbackEvent;
+import app.event.DirectCallEvent;
 import app.event.DriverCallEvent;
 import app.event.ExtraServicesEvent;
 import app.event.FitPointsEvent;
-import app.event.MapObjectsEvent;
-import app.event.MarkerPositionEvent;
-import app.event.MessageDialogEvent;
-import app.event.MoveMapEvent;
+import app.event.MessagesConfirmEvent;
+import app.event.MapMarkerCommand;
+import app.event.DialogEvent;
+import app.event.CrewPositionEvent;
 import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
 import app.event.PriceInfoEvent;
 import app.event.ProgressEvent;
-import app.event.ShowScreenEvent;
+import app.event.OrderStateEvent;
 import geocoder.Geocoder;
 import app.image.ImageProvider;
 import app.payment.PaymentSdk;
@@ -767,8 +767,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * The close action runs once, whether the dialog is closed by its button or cancelled, because
      * dismiss does not trigger the cancel listener. Exceptions from either action are only logged.
      */
-    private void showMessageDialog(String message, int iconRes, String extraButtonText, final MessageDialogEvent.Action extraAction,
-                                   String closeText, final MessageDialogEvent.Action closeAction) {
+    private void showMessageDialog(String message, int iconRes, String extraButtonText, final DialogEvent.Listener extraAction,
+                                   String closeText, final DialogEvent.Listener closeAction) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // The message is HTML. Its newlines are turned into <br> tags below because
@@ -788,10 +788,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    MessageDialogEvent.Action action = closeAction;
+                    DialogEvent.Listener action = closeAction;
                     if (action != null) {
                         try {
-                            action.execute();
+                            action.onClick();
                         } catch (Exception e) {
                             Logger.logException(e);
                         }
@@ -801,10 +801,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    MessageDialogEvent.Action action = closeAction;
+                    DialogEvent.Listener action = closeAction;
                     if (action != null) {
                         try {
-                            action.execute();
+                            action.onClick();
                         } catch (Exception e) {
                             Logger.logException(e);
                         }
@@ -817,10 +817,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        MessageDialogEvent.Action action = extraAction;
+                        DialogEvent.Listener action = extraAction;
                         if (action != null) {
                             try {
-                                action.execute();
+                                action.onClick();
                             } catch (Exception e) {
                                 Logger.logException(e);
                             }
@@ -1857,14 +1857,14 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
         // Event 29 triggers a region check only in driver mode, and only in test mode or when both
         // fixed coordinates are zero.
-        if (AppSettings.driverMode && event.type == 29 && event.data != null
+        if (AppSettings.driverMode && event.code == 29 && event.data != null
                 && (AppSettings.testMode || AddressUtils.isZero(AppSettings.fixedLat, AppSettings.fixedLon))) {
             checkRegion((GeoPoint2) event.data);
         }
-        int type = event.type;
+        int type = event.code;
         if (type == 34) {
-            MarkerPositionEvent markerEvent = (MarkerPositionEvent) event;
-            updateObjectMarker(markerEvent.id, markerEvent.point, markerEvent.iconRes, null, null);
+            MapMarkerCommand markerEvent = (MapMarkerCommand) event;
+            updateObjectMarker(markerEvent.markerId, markerEvent.point, markerEvent.iconRes, null, null);
         } else if (type == 49) {
             PermissionResultEvent resultEvent = (PermissionResultEvent) event;
             // Only the call-permission result is handled here. A granted first permission dials
@@ -1919,7 +1919,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     return;
                 }
             }
-            Vector<MapObject> objects = ((MapObjectsEvent) event).objects;
+            Vector<MapObject> objects = ((ExtraServicesEvent) event).objects;
             if (objects != null && objects.size() > 0) {
                 for (MapObject object : objects) {
                     int icon = MapObject.getIcon(object.type);
@@ -1978,15 +1978,15 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
         } else if (type == 25) {
             // Returns without calling super.onEvent.
-            dispatchAction(((ShowScreenEvent) event).getScreenId());
+            dispatchAction(((OrderStateEvent) event).getScreenId());
             return;
         } else if (type == 38) {
-            MoveMapEvent moveEvent = (MoveMapEvent) event;
+            CrewPositionEvent moveEvent = (CrewPositionEvent) event;
             GeoPoint2 center = moveEvent.center;
             if (center != null) {
                 animateTo(center);
             }
-            int scrollY = moveEvent.scrollY;
+            int scrollY = moveEvent.offset;
             // The centre and the scroll apply independently, and a zero scroll is skipped.
             if (scrollY != 0) {
                 mapView.scrollBy(0, scrollY);
@@ -1998,13 +1998,13 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             lastPoint = null;
             refreshState();
         } else if (type == 53) {
-            MessageDialogEvent dialogEvent = (MessageDialogEvent) event;
+            DialogEvent dialogEvent = (DialogEvent) event;
             // A non-zero close text resource wins over the plain closeText.
             int closeTextRes = dialogEvent.closeTextRes;
             showMessageDialog(dialogEvent.message, dialogEvent.iconRes, dialogEvent.extraButtonText, dialogEvent.extraAction,
                     closeTextRes != 0 ? getString(closeTextRes) : dialogEvent.closeText, dialogEvent.closeAction);
         } else if (type == 54) {
-            ExtraServicesEvent servicesEvent = (ExtraServicesEvent) event;
+            MessagesConfirmEvent servicesEvent = (MessagesConfirmEvent) event;
             // An existing services screen is updated in place; otherwise a new one replaces the
             // top of the stack.
             ExtraServicesScreen servicesScreen = (ExtraServicesScreen) ScreenStack.getInstance().findScreen(ExtraServicesScreen.class);
@@ -2038,7 +2038,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             Dialog dialog = builder.create();
             dialog.show();
         } else if (type == 19) {
-            final CallbackEvent callbackEvent = (CallbackEvent) event;
+            final DirectCallEvent callbackEvent = (DirectCallEvent) event;
             // On success with offerCall, the user is asked before dialing callbackEvent.phone. On
             // failure, AppSettings.callbackPhone is offered when one is set; otherwise only the
             // error is shown.
