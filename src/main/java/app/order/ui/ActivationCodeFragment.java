@@ -55,7 +55,7 @@ public class ActivationCodeFragment extends BaseFragment {
         try {
             String code = codeInput.getText().toString();
             if (StringUtils.isEmpty(code)){
-                showWarning(getString(R.string.activation_code_code_is_empty));
+                showAlert(getString(R.string.activation_code_code_is_empty));
                 return;
             }
 
@@ -99,7 +99,7 @@ public class ActivationCodeFragment extends BaseFragment {
 
 
         View view = inflater.inflate(R.layout.fragment_input_code_ex, container, false);
-        initRootView(view);
+        setupNavigation(view);
 
         phoneText = (TextView) view.findViewById(R.id.tvPhoneFromServer);
 
@@ -149,7 +149,7 @@ public class ActivationCodeFragment extends BaseFragment {
                     if (codeStatus != 0 && codeStatus != 1){
                         onRetryAvailable();
                     } else if (!StringUtils.isEmpty(phone)) {
-                        showAlert("",phone);
+                        showMessageDialog("",phone);
                     }
                 } catch (Exception e){
                     ErrorReporter.showError(getActivity(), e);
@@ -189,7 +189,7 @@ public class ActivationCodeFragment extends BaseFragment {
 
 
     @Override
-    protected void reload(){
+    protected void onBack(){
         try {
             ScreenStack.getInstance().goBack();
         } catch (Exception e) {

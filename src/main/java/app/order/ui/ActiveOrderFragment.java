@@ -93,7 +93,6 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         return false;
     }
 
-    @Override
     public boolean isMapVisible() {
         return true;
     }
@@ -316,9 +315,9 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment__active_order__with_auto_ex, container, false);
-        bindViews(view);
+        setupNavigation(view);
         this.cancelOrderPanel = view.findViewById(R.id.cancel_order);
-        this.bindButton(this.cancelOrderPanel, R.id.btnCancel_CancelOrderDlg, new View.OnClickListener() {
+        this.setClickListener(this.cancelOrderPanel, R.id.btnCancel_CancelOrderDlg, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cancelOrderPanel.setVisibility(View.GONE);
@@ -451,10 +450,10 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
      * Hides the pickup (1001) and destination (1002) markers before the base reset.
      */
     @Override
-    protected void onReset() {
+    protected void onDetachedHook() {
         MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1001, null, 0, true));
         MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1002, null, 0, true));
-        super.onReset();
+        super.onDetachedHook();
     }
 
     protected void refreshView() {
@@ -504,7 +503,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
     }
 
     @Override
-    protected void onOrderEvent(AppEvent event) {
+    protected void handleEvent(AppEvent event) {
         switch (event.code) {
             case 35: {
                 this.refreshView();
@@ -543,7 +542,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
                 updateCallButton();
                 break;
         }
-        super.onOrderEvent(event);
+        super.handleEvent(event);
     }
 
 }

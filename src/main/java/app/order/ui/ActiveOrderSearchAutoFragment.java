@@ -512,7 +512,6 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 		return order.isPreliminary;
 	}
 
-	@Override
 	public boolean isPanelVisible() {
 		return true;
 	}
@@ -645,17 +644,17 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	}
 
 	@Override
-	protected void onScreenClosed() {
+	protected void onDetachedHook() {
 		// Cancels the arrival refresh and removes map markers 1001 and 1002, the pickup and
 		// destination markers placed by showOrderPoints.
 		handler.removeCallbacks(refreshRunnable);
 		MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1001, null, 0, true));
 		MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1002, null, 0, true));
-		super.onScreenClosed();
+		super.onDetachedHook();
 	}
 
 	@Override
-	protected void onOrderEvent(AppEvent event) {
+	protected void handleEvent(AppEvent event) {
 		switch (event.code) {
 		case 68:
 			// Circle animations are cleared unless a driver selection is in progress. This keeps
@@ -720,7 +719,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			break;
 		case 17:
 			if (!(event instanceof CancelOrderEvent)) {
-				showMessage(getString(R.string.active_order__cancel__in_process));
+				showAlert(getString(R.string.active_order__cancel__in_process));
 			}
 			break;
 		case 50:
@@ -733,7 +732,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			}
 			break;
 		}
-		super.onOrderEvent(event);
+		super.handleEvent(event);
 	}
 
 	/**

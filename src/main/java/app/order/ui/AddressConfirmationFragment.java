@@ -87,7 +87,7 @@ public class AddressConfirmationFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment__create_order__address_from_confirmation, container, false);
 
-        setupToolbar(view);
+        setupNavigation(view);
         addressView = (TextView) view.findViewById(R.id.idAddressName);
         addressView.setOnClickListener(
                 new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class AddressConfirmationFragment extends BaseFragment {
     }
 
     @Override
-    protected void onPrimaryAction()
+    protected void onBack()
     {
         try {
             ScreenStack.getInstance().goBack();

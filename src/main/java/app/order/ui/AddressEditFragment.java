@@ -82,7 +82,7 @@ public class AddressEditFragment extends AddressSearchFragment2 {
     }
 
     @Override
-    protected void onBackClicked() {
+    protected void onReload() {
         ScreenStack.getInstance().goBack();
     }
 

@@ -101,7 +101,6 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 		return f;
 	}
 
-    @Override
     public boolean isScreenVisible() {
         return true;
     }
@@ -525,12 +524,12 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			// The region check comes before the address check, so an unsupported region is
 			// reported even when an address is set.
 			if (regionNotSupported) {
-				showError(getString(R.string.create_order__error__region_not_supported));
+				showAlert(getString(R.string.create_order__error__region_not_supported));
 				return;
 			}
 
 			if (addressFrom == null) {
-				showError(getString(R.string.create_order__error__no_addr_from));
+				showAlert(getString(R.string.create_order__error__no_addr_from));
 				return;
 			}
 			
@@ -572,7 +571,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			Bundle savedInstanceState) {
 
 		View fragment = inflater.inflate(R.layout.fragment__create_order__address_from_map_new, container, false);
-		setupView(fragment);
+		setupNavigation(fragment);
 
 		spinner = fragment.findViewById(R.id.spinner);
 

@@ -56,7 +56,7 @@ public class AddressListFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View fragment = inflater.inflate(R.layout.fragment__create_order__address_to_new, container, false);
-        setupView(fragment);
+        setupNavigation(fragment);
 
         addressListView = (DragSortListView)fragment.findViewById(R.id.items);
 

@@ -192,7 +192,6 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
         return addressSelector;
     }
 
-    @Override
     public boolean isScreenVisible() {
         return true;
     }
@@ -215,7 +214,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment__create_order__address_to_map_new, container, false);
-        setupView(rootView);
+        setupNavigation(rootView);
 
         addressLayout = rootView.findViewById(R.id.address_layout);
 
@@ -261,7 +260,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
     }
 
     @Override
-    protected void onEvent(AppEvent event) {
+    protected void handleEvent(AppEvent event) {
         // Every code, handled here or not, also reaches super.onEvent below.
         switch (event.code) {
             case 10: {
@@ -359,7 +358,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
             }
         }
 
-        super.onEvent(event);
+        super.handleEvent(event);
     }
 
     @Override

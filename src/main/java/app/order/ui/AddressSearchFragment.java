@@ -28,7 +28,7 @@ public class AddressSearchFragment extends AddressSearchFragment2 {
 
     boolean editing;
 
-    public static BaseFragment create() {
+    public static BaseFragment newInstance() {
         return new AddressSearchFragment();
     }
 
@@ -185,7 +185,7 @@ public class AddressSearchFragment extends AddressSearchFragment2 {
     }
 
     @Override
-    protected void onBack() {
+    protected void onReload() {
         ScreenStack.getInstance().goBack();
     }
 

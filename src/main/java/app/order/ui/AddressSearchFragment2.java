@@ -246,7 +246,7 @@ public abstract class AddressSearchFragment2 extends BaseFragment {
 
 
         View view = inflater.inflate(getLayoutId(), container, false);
-        initRootView(view);
+        setupNavigation(view);
 
         ((TextView) view.findViewById(R.id.title)).setText(getTitleId());
 
@@ -389,7 +389,7 @@ public abstract class AddressSearchFragment2 extends BaseFragment {
     }
 
     @Override
-    protected void reload(){
+    protected void onBack(){
         onReload();
     }
 

@@ -49,7 +49,7 @@ public class AddressSearchFragment3 extends AddressSearchFragment2 {
     }
 
     @Override
-    protected void onBackClicked() {
+    protected void onReload() {
         ScreenStack.getInstance().goBack();
     }
 

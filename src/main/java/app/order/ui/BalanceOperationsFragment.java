@@ -25,7 +25,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
 public final class BalanceOperationsFragment  extends BaseFragment {
     ReportScreen reportScreen;
 
-    public static BalanceOperationsFragment create() {
+    public static BalanceOperationsFragment newInstance() {
         return new BalanceOperationsFragment();
     }
 
@@ -55,7 +55,7 @@ public final class BalanceOperationsFragment  extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment__corporate__report_balance_operations, container, false);
-        initViews(v);
+        setupNavigation(v);
 
         TextView titleView = (TextView)v.findViewById(R.id.title);
         v.findViewById(R.id.progress);

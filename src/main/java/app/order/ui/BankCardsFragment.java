@@ -354,7 +354,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
         if (cardStore == null) {
             ScreenStack.getInstance().closeScreen(null);
         } else {
-            initView(root);
+            setupNavigation(root);
 
             setClickListener(root, R.id.btnClose, new View.OnClickListener() {
                 @Override
@@ -388,7 +388,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
     }
 
     @Override
-    protected void onMessage(AppEvent message) {
+    protected void handleEvent(AppEvent message) {
         // Type 26 only redraws the current adapter. Type 66 carries the Card[] result and rebuilds
         // the list.
         if (message.code == 26) {
@@ -441,7 +441,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
 
         }
 
-        super.onMessage(message);
+        super.handleEvent(message);
     }
 
     @Override

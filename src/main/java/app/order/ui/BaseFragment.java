@@ -95,14 +95,14 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
 
     protected void showAlert(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.i(message);
-        builder.d(true);
-        builder.l(getString(R.string.common_text_close), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setCancelable(true);
+        builder.setNegativeButton(getString(R.string.common_text_close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -145,7 +145,7 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
         try {
             // Events arriving while detached are dropped.
             if(!attached) return;
-            dispatchMessage(message);
+            handleEvent(message);
         } catch (Exception e) {
             Logger.logException(e);
             ErrorReporter.showErrorMessage(getActivity(),
@@ -271,6 +271,21 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
         return getClass().getName();
     }
 
+    private boolean backHandled;
+
+    /**
+     * Back from the activity, after the screen stack. True when the fragment's back hook took it.
+     */
+    public boolean onBackPressed() {
+        backHandled = true;
+        onBack();
+        return backHandled;
+    }
+
+    protected void onBack() {
+        backHandled = false;
+    }
+
     protected void onActivityAttached(Activity activity){
 
     }
@@ -279,7 +294,7 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
 
     }
 
-    protected void dispatchMessage(AppEvent message) {
+    protected void handleEvent(AppEvent message) {
         int type = message.code;
         // Only type 10 is handled: it is cast to NewsListEvent and routed by withMessage. Other
         // types are ignored.
@@ -300,15 +315,15 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
     }
     protected void showMessageDialog(String title, String message) {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.t(title);
-        b.i(message);
-        b.d(true);
-        b.p(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        b.setTitle(title);
+        b.setMessage(message);
+        b.setCancelable(true);
+        b.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog d = b.a();
+        AlertDialog d = b.create();
         d.show();
     }
 

@@ -100,7 +100,7 @@ public abstract class BaseOrderFragment extends BaseFragment implements ScreenFl
 
         // bindViews must run before updateCaption, because the caption view is only set there.
         bindViews(viewRoot);
-        bindCommon(viewRoot);
+        setupNavigation(viewRoot);
         // If the caption cannot be built, for example when the presenter has no order, all
         // active-order screens are removed and the top one closed.
         try {

@@ -70,7 +70,7 @@ public class BonusHistoryFragment extends BaseFragment {
 
 
         rootView = inflater.inflate(R.layout.fragment__bonuses_history, container, false);
-        initRootView(rootView);
+        setupNavigation(rootView);
 
         waitingIndicator = rootView.findViewById(R.id.waitingIndicator);
         waitingIndicator.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class BonusHistoryFragment extends BaseFragment {
     }
 
     @Override
-    protected void reload(){
+    protected void onBack(){
         try {
             ScreenStack.getInstance().goBack();
         } catch (Exception e) {

@@ -30,7 +30,7 @@ public class CancelReasonFragment extends BaseFragment {
     Vector<CancelReason> reasons;
     LayoutInflater inflater;
 
-    public static CancelReasonFragment create() {
+    public static CancelReasonFragment newInstance() {
         return new CancelReasonFragment();
     }
 
@@ -85,7 +85,7 @@ public class CancelReasonFragment extends BaseFragment {
         inflater = inflater_;
         View view = inflater.inflate(R.layout.fragment__active_order__cancel, container, false);
 
-        bindCommon(view);
+        setupNavigation(view);
 
         // The list is re-read on every view creation. Row tags index into this list.
         reasons = getPresenter().getOrderItems();
@@ -123,7 +123,7 @@ public class CancelReasonFragment extends BaseFragment {
     }
 
     @Override
-    protected void onCloseAction() {
+    protected void onBack() {
         // Navigation errors are reported instead of propagated.
         try {
             ScreenStack.getInstance().goBack();

@@ -21,14 +21,14 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
 public class CardLinkFragment  extends BaseFragment {
     CardManageScreen cardPresenter;
 
-    public static CardLinkFragment create() {
+    public static CardLinkFragment newInstance() {
         return new CardLinkFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment__web_view, container, false);
-        initViews(v);
+        setupNavigation(v);
 
         WebView content = (WebView)v.findViewById(R.id.content);
         TextView titleView = (TextView)v.findViewById(R.id.title);

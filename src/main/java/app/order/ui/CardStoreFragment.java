@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Vector;
 
@@ -39,7 +39,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
 
     CardManageScreen cardPresenter;
 
-    public static BaseFragment create() {
+    public static BaseFragment newInstance() {
         return new CardStoreFragment();
     }
 
@@ -129,16 +129,16 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
         }
 
         try {
-            d_2.a dialogBuilder = new d_2.a(getActivity());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
             View dialogContent = (View) getActivity().getLayoutInflater().inflate(R.layout.dialog__extra_message, null, false);
             ((TextView) dialogContent.findViewById(R.id.message)).setText(R.string.bank_cards__delete_query);
             ((ImageView) dialogContent.findViewById(R.id.icon)).setImageResource(R.drawable.question);
 
             final CardItem deleting = card;
-            dialogBuilder.v(dialogContent);
-            dialogBuilder.d(true);
-            dialogBuilder.o(R.string.common_text_yes, new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(dialogContent);
+            dialogBuilder.setCancelable(true);
+            dialogBuilder.setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -153,14 +153,14 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
 
                 }
             });
-            dialogBuilder.k(R.string.common_text_no, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            d_2 dialog = dialogBuilder.a();
+            AlertDialog dialog = dialogBuilder.create();
             dialog.show();
         } catch (Throwable ex) {
             ErrorReporter.report(getActivity(), ex);
@@ -184,7 +184,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
             ScreenStack.getInstance().closeScreen(null);
         }
         else {
-            initViews(v);
+            setupNavigation(v);
 
             setClickListener(v, R.id.btnClose, new View.OnClickListener() {
                 @Override

@@ -22,7 +22,7 @@ public class ChangePriceFragment extends BaseFragment {
     SwipeSelector fixedPrice;
     SwipeSelector morePrice;
 
-    public static ChangePriceFragment create() {
+    public static ChangePriceFragment newInstance() {
         return new ChangePriceFragment();
     }
 
@@ -156,7 +156,7 @@ public class ChangePriceFragment extends BaseFragment {
             }
         });
 
-        bindCommon(view);
+        setupNavigation(view);
         setupPrices();
 
         return view;
@@ -168,7 +168,7 @@ public class ChangePriceFragment extends BaseFragment {
     }
 
     @Override
-    protected void onCloseAction() {
+    protected void onBack() {
 
     }
 }

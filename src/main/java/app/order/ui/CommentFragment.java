@@ -32,7 +32,7 @@ public class CommentFragment extends BaseFragment {
     AbstractWheel entrancesWheel;
     private View clearButton;
 
-    public static CommentFragment create() {
+    public static CommentFragment newInstance() {
         return new CommentFragment();
     }
 

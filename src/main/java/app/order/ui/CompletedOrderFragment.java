@@ -37,7 +37,7 @@ public class CompletedOrderFragment extends BaseFragment {
      * Tolerates null because several views exist only in some layouts, as the null checks on the
      * share and pay buttons show.
      */
-    void setViewVisibility(View view, int visibility) {
+    void changeVisibility(View view, int visibility) {
         if (view != null) {
             view.setVisibility(visibility);
         }
@@ -166,17 +166,17 @@ public class CompletedOrderFragment extends BaseFragment {
             final TextView reasonField = (TextView) dialogView.findViewById(R.id.reason);
             reasonField.setText(((OtherRating) rating).comment);
 
-            builder.v(dialogView);
-            builder.d(true);
+            builder.setView(dialogView);
+            builder.setCancelable(true);
 
-            builder.k(R.string.common_text_ready_uppercase, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.common_text_ready_uppercase, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     CompletedOrderFragment.this.saveCustomReason(view, rating, reasonField.getText().toString());
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
             return;
         }
 
@@ -225,7 +225,7 @@ public class CompletedOrderFragment extends BaseFragment {
             return new View(inflater.getContext());
         }
 
-        initView(view);
+        setupNavigation(view);
         mainNavigationView = view.findViewById(R.id.cmdMainNavigation);
 
         // Kept for inflating the "other" reason dialog later.
@@ -427,7 +427,7 @@ public class CompletedOrderFragment extends BaseFragment {
     }
 
     @Override
-    protected void onReady() {
+    protected void onBack() {
         try {
             getOrderService().setOrderRating(ratingBar.getRating());
             if (getOrderService().getOrder().isCardPayment() || getOrderService().getOrder().googlePay) {

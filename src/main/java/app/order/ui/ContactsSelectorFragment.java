@@ -195,7 +195,7 @@ public class ContactsSelectorFragment extends BaseFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     String name = input.getText().toString();
                     if (StringUtils.isEmpty(name)) {
-                        showMessage(getString(R.string.references__input_name__name_is_empty));
+                        showAlert(getString(R.string.references__input_name__name_is_empty));
                         return;
                     }
                     // The name is stored and persisted before the selection is submitted.
@@ -250,7 +250,7 @@ public class ContactsSelectorFragment extends BaseFragment {
 
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.fragment__contacts_selector, container, false);
-        bindViews(rootView);
+        setupNavigation(rootView);
 
         loadingIndicator = rootView.findViewById(R.id.waitingIndicator);
         loadingIndicator.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class ContactsSelectorFragment extends BaseFragment {
     }
 
     @Override
-    protected void handleMessage(AppEvent message) {
+    protected void handleEvent(AppEvent message) {
 
         switch (message.code) {
             case 52:
@@ -308,14 +308,14 @@ public class ContactsSelectorFragment extends BaseFragment {
                 break;
             }
             default:
-                super.handleMessage(message);
+                super.handleEvent(message);
                 break;
         }
 
     }
 
     @Override
-    protected void refresh() {
+    protected void onBack() {
         try {
             ScreenStack.getInstance().goBack();
         } catch (Exception ex) {

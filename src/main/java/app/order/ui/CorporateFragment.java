@@ -26,7 +26,7 @@ public final class CorporateFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment__corporate__main, container, false);
-		bindViews(view);
+		setupNavigation(view);
 
 		TextView titleView = view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title);
 

@@ -412,7 +412,7 @@ public final class CorporateReportFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment__corporate__report_trips, container, false);
-		bindViews(view);
+		setupNavigation(view);
 
 		TextView titleView = view.findViewById(
 				ru.tinkoff.acquiring.sdk.R.id.title);

@@ -12,7 +12,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  * actions or common bindings.
  */
 public class CreateInProgressFragment extends BaseFragment {
-    public static CreateInProgressFragment create() {
+    public static CreateInProgressFragment newInstance() {
         return new CreateInProgressFragment();
     }
 

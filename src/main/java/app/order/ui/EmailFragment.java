@@ -58,7 +58,7 @@ public class EmailFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_params__email, container, false);
-		setupView(view);
+		setupNavigation(view);
 		emailView = (TextView)view.findViewById(R.id.email);
 		emailView.setText(UserSession.getInstance().getEmail());
 

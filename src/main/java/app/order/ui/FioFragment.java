@@ -60,7 +60,7 @@ public class FioFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_params__fio, container, false);
-        setupView(view);
+        setupNavigation(view);
 		nameView = (TextView)view.findViewById(R.id.name);
 		nameView.setText(UserSession.getInstance().getName());
 		surnameView = (TextView)view.findViewById(R.id.surname);

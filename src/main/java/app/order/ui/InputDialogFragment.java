@@ -53,7 +53,7 @@ public class InputDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_input_value, container, false);
-        Dialog dialog = o();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setTitle(title);
         }
@@ -79,7 +79,7 @@ public class InputDialogFragment extends DialogFragment {
                         // dialog closes.
                         if (inputMethodManager != null)
                             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT | InputMethodManager.SHOW_FORCED, 0);
-                        m();
+                        dismiss();
                         // The text is read after the close call and may be empty; the listener
                         // decides what empty means.
                         listener.onInputSubmitted(inputField.getText().toString());
@@ -92,7 +92,7 @@ public class InputDialogFragment extends DialogFragment {
                     public void onClick(View view) {
                         if (inputMethodManager != null)
                             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT | InputMethodManager.SHOW_FORCED, 0);
-                        m();
+                        dismiss();
                     }
                 });
 

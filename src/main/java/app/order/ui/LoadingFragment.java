@@ -16,14 +16,14 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
 public final class LoadingFragment  extends BaseFragment {
     ReportScreen reportScreen;
 
-    public static LoadingFragment create() {
+    public static LoadingFragment newInstance() {
         return new LoadingFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment__corporate__loading, container, false);
-        initViews(v);
+        setupNavigation(v);
 
         TextView titleView = (TextView)v.findViewById(R.id.title);
         v.findViewById(R.id.progress);

@@ -34,7 +34,7 @@ public class NewsFragment extends BaseFragment {
     private long requestId;
     private View waitingView;
 
-    public static NewsFragment create() {
+    public static NewsFragment newInstance() {
         return new NewsFragment();
     }
 
@@ -86,7 +86,7 @@ public class NewsFragment extends BaseFragment {
             adapter.removeItem(item);
         } catch (Exception ex) {
             Logger.logError(ex);
-            showError(ex.getMessage());
+            showAlert(ex.getMessage());
         }
 
     }
@@ -116,7 +116,7 @@ public class NewsFragment extends BaseFragment {
             loadNews();
         } catch (Exception ex) {
             Logger.logError(ex);
-            showError(ex.getMessage());
+            showAlert(ex.getMessage());
         }
     }
 
@@ -131,7 +131,7 @@ public class NewsFragment extends BaseFragment {
                     // Loading ends on both success and failure.
                     setLoading(false);
                     if (newsEvent.failed) {
-                        showError(newsEvent.errorMessage);
+                        showAlert(newsEvent.errorMessage);
                     }
                     else {
                         adapter.prependNews((List) newsEvent.data);
@@ -160,7 +160,7 @@ public class NewsFragment extends BaseFragment {
     }
 
     void openNews(NewsItem item) {
-        showDialog(item.getTitle(), item.getContent());
+        showMessageDialog(item.getTitle(), item.getContent());
     }
 
     class NewsAdapter extends com.daimajia.swipe.b.a

@@ -59,7 +59,7 @@ public class OrderOptionsFragment extends BaseFragment {
      * Resetting options here just leaves the screen.
      */
     @Override
-    protected void resetOptions() {
+    protected void onBack() {
         try {
             ScreenStack.getInstance().goBack();
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class OrderOptionsFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(this.getLayoutId(), container, false);
 
-        this.bindViews(view);
+        this.setupNavigation(view);
 
         ListView optionValuesList = (ListView) view.findViewById(R.id.optionValues);
 

@@ -133,7 +133,7 @@ public final class OrdersHistoryFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment__orders_history, container, false);
-		bindViews(view);
+		setupNavigation(view);
 
 		TextView titleView = view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title);
 

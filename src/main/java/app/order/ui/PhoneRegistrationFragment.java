@@ -87,7 +87,7 @@ public class PhoneRegistrationFragment extends BaseFragment {
 
         String name = activationNameInput == null ? "" : activationNameInput.getText().toString();
         if (StringUtils.isEmpty(code)) {
-            showError(getString(R.string.activation_phone_is_empty));
+            showAlert(getString(R.string.activation_phone_is_empty));
             return;
         }
 

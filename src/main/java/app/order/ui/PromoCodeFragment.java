@@ -61,7 +61,7 @@ public class PromoCodeFragment extends BaseFragment {
         }
 
         promoCodeInput = (EditText) rootView.findViewById(R.id.etPromoCode);
-        bindViews(rootView);
+        setupNavigation(rootView);
         confirmButton = (TextView) rootView.findViewById(R.id.confirm);
         if (confirmButton != null) {
             confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class PromoCodeFragment extends BaseFragment {
     }
 
     @Override
-    protected void refresh() {
+    protected void onBack() {
         try {
             ScreenStack.getInstance().goBack();
 

@@ -84,7 +84,7 @@ public class ReferralFragment extends BaseFragment {
 
         View view = null;
         view = inflater.inflate(R.layout.fragment_references_new_ex, container, false);
-        initRootView(view);
+        setupNavigation(view);
 
         View v = view.findViewById(R.id.cmdMainNavigation);
 
@@ -203,7 +203,7 @@ public class ReferralFragment extends BaseFragment {
      * Reload on this screen just returns to the previous one.
      */
     @Override
-    protected void reload(){
+    protected void onBack(){
         try {
 
             ScreenStack.getInstance().goBack();

@@ -50,7 +50,7 @@ public class RegistrationPromoFragment extends BaseFragment{
 
         promoCodeInput = (EditText)rootView.findViewById(R.id.etPromoCode);
 
-        bindViews(rootView);
+        setupNavigation(rootView);
         View readyButton = rootView.findViewById(R.id.btnReady);
         if (readyButton != null) {
             readyButton.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class RegistrationPromoFragment extends BaseFragment{
     }
 
     @Override
-    protected void refresh() {
+    protected void onBack() {
         try {
             ScreenStack.getInstance().goBack();
 

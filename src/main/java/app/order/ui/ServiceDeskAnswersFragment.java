@@ -54,7 +54,7 @@ public class ServiceDeskAnswersFragment extends BaseFragment {
             return view;
         }
         ((TextView)view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title)).setText(R.string.service_desk__answers_title);
-        setupToolbar(view);
+        setupNavigation(view);
         View closeButton = view.findViewById(R.id.btnClose);
         if (null != closeButton) {
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -71,7 +71,7 @@ public class ServiceDeskAnswersFragment extends BaseFragment {
     }
 
     @Override
-    protected void onMessage(AppEvent e) {
+    protected void handleEvent(AppEvent e) {
         switch (e.code) {
             // Event 35 prepends the replies now held by the page. It is not handled before the
             // view is built.
@@ -98,14 +98,14 @@ public class ServiceDeskAnswersFragment extends BaseFragment {
                 }, 15000L);
                 return;
         }
-        super.onMessage(e);
+        super.handleEvent(e);
     }
 
     public String getTitle() {
         return "Обратная связь: Ответы";
     }
 
-    protected void onPrimaryAction()
+    protected void onBack()
     {
         closeServiceDesk();
     }

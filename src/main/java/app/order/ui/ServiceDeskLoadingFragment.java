@@ -30,7 +30,7 @@ public class ServiceDeskLoadingFragment extends BaseFragment {
             ScreenStack.getInstance().closeScreen(null);
             return view;
         }
-        setupToolbar(view);
+        setupNavigation(view);
         return view;
     }
 
@@ -39,7 +39,7 @@ public class ServiceDeskLoadingFragment extends BaseFragment {
     }
 
     @Override
-    protected void onMessage(AppEvent e) {
+    protected void handleEvent(AppEvent e) {
         switch (e.code) {
             // Event 56 carries a Boolean; a null value would throw on unboxing. A successful 56 is
             // consumed here and does not reach super.
@@ -63,11 +63,11 @@ public class ServiceDeskLoadingFragment extends BaseFragment {
                 break;
             default:
                 // Only events other than 56 reach the base handler.
-                super.onMessage(e);
+                super.handleEvent(e);
         }
     }
 
-    protected void onPrimaryAction()
+    protected void onBack()
     {
         try {
             ScreenStack.getInstance().goBack();

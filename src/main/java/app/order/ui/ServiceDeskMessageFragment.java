@@ -33,7 +33,7 @@ public class ServiceDeskMessageFragment extends BaseFragment {
         try {
             String message = messageField.getText().toString();
             if (StringUtils.isEmpty(message)) {
-                showError(getString(R.string.service_desk__input_error__empty_message));
+                showAlert(getString(R.string.service_desk__input_error__empty_message));
             } else {
                 screen.sendMessage(screen.getThemeId(), message);
             }
@@ -49,7 +49,7 @@ public class ServiceDeskMessageFragment extends BaseFragment {
             ScreenStack.getInstance().closeScreen(null);
             return view;
         }
-        setupToolbar(view);
+        setupNavigation(view);
         TextView category = (TextView) view.findViewById(R.id.textCategory);
         category.setText(screen.findSelectedTheme().name);
         messageField = (EditText) view.findViewById(R.id.customMessage);
@@ -81,7 +81,7 @@ public class ServiceDeskMessageFragment extends BaseFragment {
         return "Обратная связь: Сообщение (комментарий)";
     }
 
-    protected void onPrimaryAction()
+    protected void onBack()
     {
         try {
             // Concatenation turns the Editable into a String. The text is saved before goBack so

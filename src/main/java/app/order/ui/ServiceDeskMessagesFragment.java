@@ -49,7 +49,7 @@ public class ServiceDeskMessagesFragment extends BaseFragment {
             ScreenStack.getInstance().closeScreen(null);
             return view;
         }
-        setupToolbar(view);
+        setupNavigation(view);
         View closeButton = view.findViewById(R.id.btnClose);
         if (null != closeButton) {
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class ServiceDeskMessagesFragment extends BaseFragment {
     }
 
     @Override
-    protected void onMessage(AppEvent e) {
+    protected void handleEvent(AppEvent e) {
         switch (e.code) {
             // Case 35 has no break. After prepending, the event still reaches super.onMessage,
             // unlike the answers list, where event 57 stops.
@@ -76,14 +76,14 @@ public class ServiceDeskMessagesFragment extends BaseFragment {
                     adapter.prependNewMessages(screen.getItems());
                 }
         }
-        super.onMessage(e);
+        super.handleEvent(e);
     }
 
     public String getTitle() {
         return "Сообщения с гарантированной доставкой";
     }
 
-    protected void onPrimaryAction() {
+    protected void onBack() {
         closeMessages();
     }
 }

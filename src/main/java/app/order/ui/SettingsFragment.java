@@ -45,7 +45,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         var view = layoutInflater.inflate(R.layout.fragment_params, viewGroup, false);
-        initViews(view);
+        setupNavigation(view);
 
         modeValue = view.findViewById(R.id.ymap_mode_value);
         bankCardsRow = view.findViewById(R.id.autoUseBankCards);
@@ -315,21 +315,21 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    protected void onActivityDetached() {
-        super.onActivityDetached();
+    protected void onDetachedHook() {
+        super.onDetachedHook();
     }
 
     @Override
-    protected void onEvent(AppEvent event) {
+    protected void handleEvent(AppEvent event) {
         // Code 26 is the code submitted on logoff. Refreshing then hides the account rows if the
         // session is now logged out.
         if (event.code == 26)
             refresh();
-        super.onEvent(event);
+        super.handleEvent(event);
     }
 
     @Override
-    protected void onCloseRequested() {
+    protected void onBack() {
         ScreenStack.getInstance().goBack();
     }
 }

@@ -19,7 +19,7 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
     public TariffSelectorFragment() {
 
     }
-    public static TariffSelectorFragment newInstance2() {
+    public static TariffSelectorFragment newInstance() {
         TariffSelectorFragment fragment = new TariffSelectorFragment();
         return fragment;
     }

@@ -40,7 +40,7 @@ public class ThemeSelectFragment extends BaseFragment {
             ScreenStack.getInstance().closeScreen(null);
             return view;
         }
-        initViews(view);
+        setupNavigation(view);
 
         var listView = (ListView) view.findViewById(R.id.list);
         listView.setAdapter(new ServiceCategoryAdapter(getActivity(), themeService.getThemes()));
@@ -65,7 +65,7 @@ public class ThemeSelectFragment extends BaseFragment {
     }
 
     @Override
-    protected void onCloseRequested() {
+    protected void onBack() {
         try {
             ScreenStack.getInstance().goBack();
         } catch (Exception e) {

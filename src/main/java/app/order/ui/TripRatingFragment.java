@@ -166,7 +166,7 @@ public class TripRatingFragment extends BaseFragment {
                                     }
                                 }
                             });
-            dialog.t(getFragmentManager(), null);
+            dialog.show(getFragmentManager(), null);
         } else {
             /* update checkboxes according to current selection */
             if (selectedOptions.contains(id)) {

@@ -148,9 +148,9 @@ public class TutorialFragment extends BaseFragment {
 
         pager = (ViewFlipper) rootView.findViewById(R.id.flipper);
 
-        setupView(rootView);
+        setupNavigation(rootView);
 
-        setOnClick(rootView, R.id.next_button_1, new View.OnClickListener() {
+        setClickListener(rootView, R.id.next_button_1, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try{
@@ -167,7 +167,7 @@ public class TutorialFragment extends BaseFragment {
             }
         });
 
-        setOnClick(rootView, R.id.next_button_2, new View.OnClickListener() {
+        setClickListener(rootView, R.id.next_button_2, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try{
@@ -181,7 +181,7 @@ public class TutorialFragment extends BaseFragment {
             }
         });
 
-        setOnClick(rootView, R.id.ready, new View.OnClickListener() {
+        setClickListener(rootView, R.id.ready, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try{
@@ -200,7 +200,7 @@ public class TutorialFragment extends BaseFragment {
 
 
     @Override
-    protected void onEvent(AppEvent event) {
+    protected void handleEvent(AppEvent event) {
         // Same region handling as the address map screen for code 27.
         if (event.code == 27) {
             if (getSelector() != null && getSelector().isFullRegionAllowed()) {
@@ -208,6 +208,6 @@ public class TutorialFragment extends BaseFragment {
                 ServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
             }
         }
-        super.onEvent(event);
+        super.handleEvent(event);
     }
 }

@@ -25,7 +25,7 @@ public class UserPriceFragment extends BaseFragment {
     EditText priceInput;
     CreateOrderPresenter pricePresenter;
 
-    public static BaseFragment create() {
+    public static BaseFragment newInstance() {
         return new UserPriceFragment();
     }
 
@@ -75,7 +75,7 @@ public class UserPriceFragment extends BaseFragment {
             ScreenStack.getInstance().closeScreen(null);
         }
         else {
-            initViews(v);
+            setupNavigation(v);
 
             TextView currencySignView = (TextView)v.findViewById(R.id.currency_sign);
             currencySignView.setText(AppSettings.getCurrencySign(getContext()));

@@ -25,7 +25,7 @@ public class WebViewFragment extends BaseFragment {
      */
     String title = WebViewFragment.class.getName();
 
-    public static WebViewFragment create() {
+    public static WebViewFragment newInstance() {
         return new WebViewFragment();
     }
 
@@ -33,7 +33,7 @@ public class WebViewFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment__web_view, container, false);
 
-        bindCommon(view);
+        setupNavigation(view);
 
         // These ids come from the acquiring SDK's R class, not the app's own.
         final WebView webView = (WebView)view.findViewById(ru.tinkoff.acquiring.sdk.R.id.content);
@@ -92,7 +92,7 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
-    protected void onCloseAction() {
+    protected void onBack() {
         ScreenStack.getInstance().goBack();
     }
 
