@@ -1,9 +1,9 @@
 package ru.tinkoff.utils;
 
-import g.m;
-import g.s.c.l;
-import g.s.d.g_2;
-import g.s.d.i_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -22,7 +22,7 @@ public final class CancelRequest extends AcquiringRequest<CancelResponse> {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -41,9 +41,9 @@ public final class CancelRequest extends AcquiringRequest<CancelResponse> {
     }
 
     @Override
-    public void execute(l<? super CancelResponse, m> onSuccess, l<? super Exception, m> onFailure) {
-        i_2.e(onSuccess, "onSuccess");
-        i_2.e(onFailure, "onFailure");
+    public void execute(Function1<? super CancelResponse, Unit> onSuccess, Function1<? super Exception, Unit> onFailure) {
+        Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
+        Intrinsics.checkNotNullParameter(onFailure, "onFailure");
         super.performRequest(this, CancelResponse.class, onSuccess, onFailure);
     }
 
@@ -52,7 +52,7 @@ public final class CancelRequest extends AcquiringRequest<CancelResponse> {
         if (pass != null) {
             return pass;
         }
-        i_2.p("pass");
+        Intrinsics.throwUninitializedPropertyAccessException("pass");
         throw null;
     }
 
@@ -72,33 +72,33 @@ public final class CancelRequest extends AcquiringRequest<CancelResponse> {
         if (termKey != null) {
             return termKey;
         }
-        i_2.p("termKey");
+        Intrinsics.throwUninitializedPropertyAccessException("termKey");
         throw null;
     }
 
     // Writes the terminal key and password into the private fields of the SDK base request via reflection.
     public final void setInternalFileds(String termKey, String pass) {
         try {
-            i_2.e(termKey, "termKey");
-            i_2.e(pass, "pass");
+            Intrinsics.checkNotNullParameter(termKey, "termKey");
+            Intrinsics.checkNotNullParameter(pass, "pass");
             Class clazzCancelRequest = CancelRequest.class;
 
             Class superclass = clazzCancelRequest.getSuperclass();
-            i_2.c(superclass);
+            Intrinsics.checkNotNull(superclass);
             // getDeclaredField looks only at the direct superclass, so these names must match its
             // private fields exactly; a renamed or moved field throws NoSuchFieldException, which
             // reaches the caller unwrapped.
             Field declaredFieldT = superclass.getDeclaredField("terminalKey");
-            i_2.d(declaredFieldT, "cc.javaClass.superclass!…laredField(\"terminalKey\")");
+            Intrinsics.checkNotNullExpressionValue(declaredFieldT, "cc.javaClass.superclass!…laredField(\"terminalKey\")");
             // The field is private to the superclass, so without setAccessible the set call throws
             // IllegalAccessException.
             declaredFieldT.setAccessible(true);
             declaredFieldT.set(this, termKey);
 
             Class superclass2 = CancelRequest.class.getSuperclass();
-            i_2.c(superclass2);
+            Intrinsics.checkNotNull(superclass2);
             Field declaredFieldP = superclass2.getDeclaredField("password");
-            i_2.d(declaredFieldP, "cc.javaClass.superclass!…DeclaredField(\"password\")");
+            Intrinsics.checkNotNullExpressionValue(declaredFieldP, "cc.javaClass.superclass!…DeclaredField(\"password\")");
             declaredFieldP.setAccessible(true);
             declaredFieldP.set(this, pass);
         } catch (Throwable throwable) {
@@ -107,7 +107,7 @@ public final class CancelRequest extends AcquiringRequest<CancelResponse> {
     }
 
     public final void setPass$app_fullRelease(String pass) {
-        i_2.e(pass, "<set-?>");
+        Intrinsics.checkNotNullParameter(pass, "<set-?>");
         this.pass = pass;
     }
 
@@ -119,12 +119,12 @@ public final class CancelRequest extends AcquiringRequest<CancelResponse> {
      * A null argument never reaches the field, since unboxing it would throw.
      */
     public final void setPaymentId(Long paymentId) {
-        i_2.c(paymentId);
+        Intrinsics.checkNotNull(paymentId);
         this.paymentId = paymentId.longValue();
     }
 
     public final void setTermKey$app_fullRelease(String termKey) {
-        i_2.e(termKey, "<set-?>");
+        Intrinsics.checkNotNullParameter(termKey, "<set-?>");
         this.termKey = termKey;
     }
 

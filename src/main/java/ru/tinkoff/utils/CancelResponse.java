@@ -1,8 +1,8 @@
 package ru.tinkoff.utils;
 
-import d.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import g.s.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import ru.tinkoff.acquiring.sdk.models.enums.ResponseStatus;
 import ru.tinkoff.acquiring.sdk.responses.AcquiringResponse;
@@ -13,19 +13,19 @@ import ru.tinkoff.acquiring.sdk.responses.AcquiringResponse;
  */
 public final class CancelResponse extends AcquiringResponse {
 
-    @c_2("OrderId")
+    @SerializedName("OrderId")
     private final String orderId;
 
-    @c_2("PaymentId")
+    @SerializedName("PaymentId")
     private final Long paymentId;
 
-    @c_2("OriginalAmount")
+    @SerializedName("OriginalAmount")
     private final Long originalAmount;
 
-    @c_2("NewAmount")
+    @SerializedName("NewAmount")
     private final Long newAmount;
 
-    @c_2("Status")
+    @SerializedName("Status")
     private final ResponseStatus status;
 
     public CancelResponse() {
@@ -34,7 +34,7 @@ public final class CancelResponse extends AcquiringResponse {
     }
 
     public CancelResponse(String orderId, Long paymentId, Long originalAmount, Long newAmount, ResponseStatus status) {
-        super(null, null, 3, null);
+        super(null, null);
         this.orderId = orderId;
         this.paymentId = paymentId;
         this.originalAmount = originalAmount;
@@ -43,7 +43,7 @@ public final class CancelResponse extends AcquiringResponse {
     }
 
     // Default-arguments constructor: each bit set in mask replaces the matching argument with null.
-    public CancelResponse(String orderId, Long paymentId, Long originalAmount, Long newAmount, ResponseStatus status, int mask, g_2 marker) {
+    public CancelResponse(String orderId, Long paymentId, Long originalAmount, Long newAmount, ResponseStatus status, int mask, DefaultConstructorMarker marker) {
         // With mask 6 (bits 2 and 4), paymentId and originalAmount become null while orderId,
         // newAmount and status keep their arguments.
         this((mask & 1) != 0 ? null : orderId, (mask & 2) != 0 ? null : paymentId, (mask & 4) != 0 ? null : originalAmount, (mask & 8) != 0 ? null : newAmount, (mask & 16) != 0 ? null : status);

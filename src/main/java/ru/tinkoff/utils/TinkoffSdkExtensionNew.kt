@@ -1,7 +1,6 @@
 package ru.tinkoff.utils
 
 import app.payment.bank.params.BankCardsGlobalParams
-import k.a.b.k_2
 import ru.tinkoff.acquiring.sdk.AcquiringSdk
 import ru.tinkoff.acquiring.sdk.models.Card
 
@@ -128,8 +127,8 @@ class TinkoffSdkExtensionNew {
             var finalCards = cards.toMutableList()
             // Walks backwards so removeAt never shifts an index that has not been checked yet.
             for (i in finalCards.size - 1 downTo 0) {
-                // Cards for which k_2.p(rebillId) is true are dropped from the result.
-                if (k_2.p(finalCards[i].rebillId))
+                // Cards without a rebillId are dropped from the result.
+                if (finalCards[i].rebillId.isNullOrEmpty())
                     finalCards.removeAt(i)
             }
             return finalCards.toTypedArray()
