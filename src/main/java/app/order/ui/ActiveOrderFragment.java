@@ -330,7 +330,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         this.arriveTimeText = (TextView) view.findViewById(R.id.arriveTime);
         setViewVisibility(this.arriveContainer, View.GONE);
         this.mapCover = view.findViewById(R.id.map_cover);
-        this.titleView = (TextView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title);
+        this.titleView = (TextView) view.findViewById(R.id.title);
 
         this.callButton = view.findViewById(R.id.call);
         if (this.callButton != null) {

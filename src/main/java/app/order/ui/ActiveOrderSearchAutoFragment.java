@@ -316,7 +316,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			// The overflow menu is built in code: "edit order", a delimiter, then "cancel order",
 			// which goes through the same path as the main button.
 			View child1 = inflater.inflate(R.layout.title_extra_command_item, commandsList, false);
-			TextView text1 = (TextView) child1.findViewById(ru.tinkoff.acquiring.sdk.R.id.text);
+			TextView text1 = (TextView) child1.findViewById(R.id.text);
 			text1.setText(R.string.active_order__edit_order);
 			child1.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -331,7 +331,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			commandsList.addView(delimiter);
 
 			View child2 = inflater.inflate(R.layout.title_extra_command_item, commandsList, false);
-			TextView text2 = (TextView) child2.findViewById(ru.tinkoff.acquiring.sdk.R.id.text);
+			TextView text2 = (TextView) child2.findViewById(R.id.text);
 			text2.setText(R.string.active_order__command_main__cancel_order);
 			child2.setOnClickListener(new View.OnClickListener() {
 				@Override

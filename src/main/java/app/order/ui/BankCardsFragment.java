@@ -284,8 +284,8 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final View v = getActivity().getLayoutInflater().inflate(R.layout.dialog__extra_message, null, false);
-            ((TextView) v.findViewById(ru.tinkoff.acquiring.sdk.R.id.message)).setText(R.string.bank_cards__delete_query);
-            ((ImageView) v.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon)).setImageResource(R.drawable.question);
+            ((TextView) v.findViewById(R.id.message)).setText(R.string.bank_cards__delete_query);
+            ((ImageView) v.findViewById(R.id.icon)).setImageResource(R.drawable.question);
             builder.setView(v);
             builder.setCancelable(true);
             builder.setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {

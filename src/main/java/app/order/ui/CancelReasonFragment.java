@@ -108,7 +108,7 @@ public class CancelReasonFragment extends BaseFragment {
         for (int i = 0; i < reasons.size(); i++) {
             CancelReason q = reasons.elementAt(i);
             View rowView = inflater_.inflate(R.layout.list_item__cancel_order_reason, listOfItems, false);
-            ((TextView)rowView.findViewById(ru.tinkoff.acquiring.sdk.R.id.text)).setText(q.getText());
+            ((TextView)rowView.findViewById(R.id.text)).setText(q.getText());
             rowView.setTag(i);
             rowView.setOnClickListener(listClickListener);
             listOfItems.addView(rowView);

@@ -95,7 +95,7 @@ public class CompletedOrderFragment extends BaseFragment {
             for (Rating rating : ratings) {
                 Resources resources = getResources();
                 View item = inflater.inflate(R.layout.list_item__less_score_reason, lessScoreReasonsContainer, false);
-                TextView text = (TextView) item.findViewById(ru.tinkoff.acquiring.sdk.R.id.text);
+                TextView text = (TextView) item.findViewById(R.id.text);
                 text.setText(rating.describe(resources));
 
                 if (getOrderService().isRatingSelected(rating.getId())) {
@@ -189,7 +189,7 @@ public class CompletedOrderFragment extends BaseFragment {
             getOrderService().removeRating(rating.getId());
         }
 
-        view.findViewById(ru.tinkoff.acquiring.sdk.R.id.text).setVisibility(selected ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.text).setVisibility(selected ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.textSelected).setVisibility(selected ? View.GONE : View.VISIBLE);
     }
 
@@ -201,14 +201,14 @@ public class CompletedOrderFragment extends BaseFragment {
     private void saveCustomReason(View view, Rating rating, String text) {
         ((OtherRating) rating).comment = text;
         if (StringUtils.isEmpty(text)) {
-            view.findViewById(ru.tinkoff.acquiring.sdk.R.id.text).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.text).setVisibility(View.VISIBLE);
             view.findViewById(R.id.textSelected).setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.textSelected)).setText("");
             getOrderService().removeRating(rating.getId());
             return;
         }
 
-        view.findViewById(ru.tinkoff.acquiring.sdk.R.id.text).setVisibility(View.GONE);
+        view.findViewById(R.id.text).setVisibility(View.GONE);
         view.findViewById(R.id.textSelected).setVisibility(View.VISIBLE);
         ((TextView) view.findViewById(R.id.textSelected)).setText(String.format("%s (%s)", getString(R.string.complited_order__score_comment_other), text));
         getOrderService().addRating(rating.getId());

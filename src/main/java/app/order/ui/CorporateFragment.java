@@ -28,7 +28,7 @@ public final class CorporateFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment__corporate__main, container, false);
 		bindViews(view);
 
-		TextView titleView = view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title);
+		TextView titleView = view.findViewById(R.id.title);
 
 		// The click only asks the model to reload. Nothing here waits for the result, and any
 		// exception is reported rather than thrown.

@@ -415,7 +415,7 @@ public final class CorporateReportFragment extends BaseFragment {
 		bindViews(view);
 
 		TextView titleView = view.findViewById(
-				ru.tinkoff.acquiring.sdk.R.id.title);
+				R.id.title);
 
 		view.findViewById(R.id.progress);
 

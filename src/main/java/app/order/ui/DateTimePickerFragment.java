@@ -158,7 +158,7 @@ public class DateTimePickerFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment__create_order__datetime, container, false);
 
-        summaryView = (TextView)view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title);
+        summaryView = (TextView)view.findViewById(R.id.title);
 
         dateWheel = (AbstractWheel)view.findViewById(R.id.wvDate);
         hourWheel = (AbstractWheel)view.findViewById(R.id.wvHour);

@@ -163,7 +163,7 @@ public class NewsFragment extends BaseFragment {
         showDialog(item.getTitle(), item.getContent());
     }
 
-    class NewsAdapter extends com.daimajia.swipe.b.a
+    class NewsAdapter extends com.daimajia.swipe.adapters.BaseSwipeAdapter
     {
         Vector<NewsItem> newsItems;
         LayoutInflater inflater;
@@ -174,16 +174,16 @@ public class NewsFragment extends BaseFragment {
             this.inflater = inflater;
             // A null list becomes an empty Vector, so getCount and getItem never see null.
             this.newsItems = (items == null ? new Vector<NewsItem>() : items);
-            g(com.daimajia.swipe.e.a.Single);
+            setMode(com.daimajia.swipe.util.Attributes.Mode.Single);
         }
 
         @Override
-        public int a(int position) {
+        public int getSwipeLayoutResourceId(int position) {
             return R.id.swipeItem;
         }
 
         @Override
-        public void b(final int position) {
+        public void openItem(final int position) {
             // Removal runs later on the handler, and position is resolved then. It must still
             // point at the same item.
             handler.post(new Runnable() {
@@ -200,10 +200,10 @@ public class NewsFragment extends BaseFragment {
         }
 
         @Override
-        public void d(int position, View view) {
+        public void fillValues(int position, View view) {
             NewsItem newsItem = newsItems.get(position);
 
-            // Tags carry the item to the shared click listeners set in e. Reused views get new
+            // Tags carry the item to the shared click listeners set in generateView. Reused views get new
             // tags on every bind.
             view.findViewById(R.id.llContent).setTag(newsItem);
             view.findViewById(R.id.delete).setTag(newsItem);
@@ -211,7 +211,7 @@ public class NewsFragment extends BaseFragment {
         }
 
         @Override
-        public View e(int position, ViewGroup parent) {
+        public View generateView(int position, ViewGroup parent) {
             View v = inflater.inflate(R.layout.news_item_unread, parent, false);
             v.findViewById(R.id.llContent).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -279,8 +279,8 @@ public class NewsFragment extends BaseFragment {
                 updateEmptyView();
             }
 
-            c();
-            f();
+            closeAllItems();
+            notifyDatasetChanged();
         }
     }
 }

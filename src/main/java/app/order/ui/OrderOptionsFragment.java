@@ -136,7 +136,7 @@ public class OrderOptionsFragment extends BaseFragment {
         boolean checked;
 
         public RadioOption(int layoutId, String text, String comment, boolean checked, int valueId) {
-            super(text, comment, layoutId, ru.tinkoff.acquiring.sdk.R.id.text);
+            super(text, comment, layoutId, R.id.text);
             this.checked = checked;
             this.valueId = valueId;
         }
@@ -152,7 +152,7 @@ public class OrderOptionsFragment extends BaseFragment {
         @Override
         public void bindView(View view) {
             super.bindView(view);
-            ((ImageView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon)).setImageDrawable(getResources().getDrawable(this.checked ? R.drawable.cherk_mark : R.drawable.ic_empty));
+            ((ImageView) view.findViewById(R.id.icon)).setImageDrawable(getResources().getDrawable(this.checked ? R.drawable.cherk_mark : R.drawable.ic_empty));
             // Visibility is set both ways because the row may be recycled from an item that had a
             // comment.
             if (StringUtils.isBlank(comment))
@@ -217,7 +217,7 @@ public class OrderOptionsFragment extends BaseFragment {
         ListView optionValuesList = (ListView) view.findViewById(R.id.optionValues);
 
         this.optionGroup = getOptionGroup();
-        ((TextView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title)).setText(this.optionGroup.getName());
+        ((TextView) view.findViewById(R.id.title)).setText(this.optionGroup.getName());
 
         this.adapter = new OptionsAdapter(inflater, new Vector<>());
 

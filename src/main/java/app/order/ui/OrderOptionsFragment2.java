@@ -73,14 +73,14 @@ public class OrderOptionsFragment2 extends BaseFragment {
         public CheckOption(OptionEntry item) {
             super(item.getName(),
                     R.layout.list_item__check_button,
-                    ru.tinkoff.acquiring.sdk.R.id.text);
+                    R.id.text);
             checkItem = item;
         }
 
         @Override
         public void bindView(View view) {
             super.bindView(view);
-            ImageView icon = (ImageView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
             if (checkItem.isChecked())
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.turnon));
             else
@@ -105,14 +105,14 @@ public class OrderOptionsFragment2 extends BaseFragment {
         boolean selected;
 
         public RadioOption(String text, boolean initialState) {
-            super(text, R.layout.list_item__radio_button, ru.tinkoff.acquiring.sdk.R.id.text);
+            super(text, R.layout.list_item__radio_button, R.id.text);
             selected = initialState;
         }
 
         @Override
         public void bindView(View view) {
             super.bindView(view);
-            ImageView icon = (ImageView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
             if (selected)
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.optionfull));
             else
@@ -250,19 +250,19 @@ public class OrderOptionsFragment2 extends BaseFragment {
             WheelAdapter2 wAdapter = new ArrayWheelAdapter<>(
                     OrderOptionsFragment2.this.getActivity(), dateLabels);
             wAdapter.setItemResource(R.layout.wheel_item);
-            wAdapter.setItemTextResource(ru.tinkoff.acquiring.sdk.R.id.text);
+            wAdapter.setItemTextResource(R.id.text);
             dateWheel.setViewAdapter(wAdapter);
 
             WheelAdapter2 hAdapter = new ArrayWheelAdapter<>(
                     OrderOptionsFragment2.this.getActivity(), hours);
             hAdapter.setItemResource(R.layout.wheel_item);
-            hAdapter.setItemTextResource(ru.tinkoff.acquiring.sdk.R.id.text);
+            hAdapter.setItemTextResource(R.id.text);
             hourWheel.setViewAdapter(hAdapter);
 
             WheelAdapter2 mAdapter = new ArrayWheelAdapter<>(
                     OrderOptionsFragment2.this.getActivity(), minutes);
             mAdapter.setItemResource(R.layout.wheel_item);
-            mAdapter.setItemTextResource(ru.tinkoff.acquiring.sdk.R.id.text);
+            mAdapter.setItemTextResource(R.id.text);
             minuteWheel.setViewAdapter(mAdapter);
 
             dateWheel.setCurrentItem(0);
@@ -397,7 +397,7 @@ public class OrderOptionsFragment2 extends BaseFragment {
                 minuteWheel.setCurrentItem(minuteIndex);
             }
 
-            ImageView icon = (ImageView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
             icon.setImageDrawable(getResources().getDrawable(checked ? R.drawable.optionfull :
                     R.drawable.optionempty));
 
@@ -472,7 +472,7 @@ public class OrderOptionsFragment2 extends BaseFragment {
         OptionGroup listItem;
 
         public ListOption(OptionGroup listItem) {
-            super(listItem.getName(), R.layout.list_item__list, ru.tinkoff.acquiring.sdk.R.id.text);
+            super(listItem.getName(), R.layout.list_item__list, R.id.text);
             this.listItem = listItem;
         }
 
@@ -663,7 +663,7 @@ public class OrderOptionsFragment2 extends BaseFragment {
         optionsAdapter = new OptionsAdapter(inflater, new Vector<Option>() {
             {
                 add(new TextOption(getString(R.string.create_order__options__time_title),
-                        R.layout.list_item__single_line__text, ru.tinkoff.acquiring.sdk.R.id.text));
+                        R.layout.list_item__single_line__text, R.id.text));
                 add(asSoonOption = new RadioOption(getString(R.string.create_order__options__time__as_soon),
                         true));
                 add(timeOption = new DateTimeOption(false));

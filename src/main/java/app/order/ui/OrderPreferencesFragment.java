@@ -135,7 +135,7 @@ public class OrderPreferencesFragment extends BaseFragment {
                     adapter.items.add(new ListOption((OptionGroup) entry));
                 }
             }
-        adapter.items.add(new TextOption(getString(R.string.create_order__options__time_title), R.layout.list_item__single_line__text, ru.tinkoff.acquiring.sdk.R.id.text));
+        adapter.items.add(new TextOption(getString(R.string.create_order__options__time_title), R.layout.list_item__single_line__text, R.id.text));
         // Assigned inline because onOptionClicked and refreshOptions compare against these exact
         // instances.
         adapter.items.add(radioOption = new RadioOption(getString(R.string.create_order__options__time__as_soon), true));
@@ -356,17 +356,17 @@ public class OrderPreferencesFragment extends BaseFragment {
             }
             AbstractWheelTextAdapter adapter = new ArrayWheelAdapter<>(getActivity(), dateLabels);
             adapter.setItemResource(R.layout.wheel_item);
-            adapter.setItemTextResource(ru.tinkoff.acquiring.sdk.R.id.text);
+            adapter.setItemTextResource(R.id.text);
             dateWheel.setViewAdapter(adapter);
 
             adapter = new ArrayWheelAdapter<>(getActivity(), hours);
             adapter.setItemResource(R.layout.wheel_item);
-            adapter.setItemTextResource(ru.tinkoff.acquiring.sdk.R.id.text);
+            adapter.setItemTextResource(R.id.text);
             hourWheel.setViewAdapter(adapter);
 
             adapter = new ArrayWheelAdapter<>(getActivity(), minutes);
             adapter.setItemResource(R.layout.wheel_item);
-            adapter.setItemTextResource(ru.tinkoff.acquiring.sdk.R.id.text);
+            adapter.setItemTextResource(R.id.text);
             minuteWheel.setViewAdapter(adapter);
 
             // The wheels open on the earliest slot.
@@ -482,7 +482,7 @@ public class OrderPreferencesFragment extends BaseFragment {
                 hourWheel.setCurrentItem(hourIndex);
                 minuteWheel.setCurrentItem(minuteIndex);
             }
-            ImageView imgCheck = (ImageView) v.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon);
+            ImageView imgCheck = (ImageView) v.findViewById(R.id.icon);
             // The icon and price block follow asSoon.
             imgCheck.setImageDrawable(getResources().getDrawable(asSoon ? R.drawable.optionfull : R.drawable.optionempty));
             View price = v.findViewById(R.id.price_container);
@@ -541,14 +541,14 @@ public class OrderPreferencesFragment extends BaseFragment {
         OptionEntry entry;
 
         public ToggleOption(OptionEntry entry) {
-            super(entry.getTitle(), R.layout.list_item__check_button, ru.tinkoff.acquiring.sdk.R.id.text);
+            super(entry.getTitle(), R.layout.list_item__check_button, R.id.text);
             this.entry = entry;
         }
 
         @Override
         public void bindView(View v) {
             super.bindView(v);
-            ImageView imgCheck = (ImageView) v.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon);
+            ImageView imgCheck = (ImageView) v.findViewById(R.id.icon);
             imgCheck.setImageDrawable(getResources().getDrawable(entry.isEnabled() ? R.drawable.turnon : R.drawable.turnoff));
         }
 
@@ -571,7 +571,7 @@ public class OrderPreferencesFragment extends BaseFragment {
         OptionGroup option;
 
         public ListOption(OptionGroup entry) {
-            super(entry.getTitle(), R.layout.list_item__list, ru.tinkoff.acquiring.sdk.R.id.text);
+            super(entry.getTitle(), R.layout.list_item__list, R.id.text);
             this.option = entry;
         }
 
@@ -599,14 +599,14 @@ public class OrderPreferencesFragment extends BaseFragment {
         boolean checked;
 
         public RadioOption(String title, boolean checked) {
-            super(title, R.layout.list_item__radio_button, ru.tinkoff.acquiring.sdk.R.id.text);
+            super(title, R.layout.list_item__radio_button, R.id.text);
             this.checked = checked;
         }
 
         @Override
         public void bindView(View v) {
             super.bindView(v);
-            ImageView imgCheck = (ImageView) v.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon);
+            ImageView imgCheck = (ImageView) v.findViewById(R.id.icon);
             imgCheck.setImageDrawable(getResources().getDrawable(checked ? R.drawable.optionfull : R.drawable.optionempty));
         }
 

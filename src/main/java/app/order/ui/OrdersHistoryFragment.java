@@ -135,7 +135,7 @@ public final class OrdersHistoryFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment__orders_history, container, false);
 		bindViews(view);
 
-		TextView titleView = view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title);
+		TextView titleView = view.findViewById(R.id.title);
 
 		view.findViewById(R.id.progress);
 

@@ -53,7 +53,7 @@ public class ServiceDeskAnswersFragment extends BaseFragment {
             ScreenStack.getInstance().closeScreen(null);
             return view;
         }
-        ((TextView)view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title)).setText(R.string.service_desk__answers_title);
+        ((TextView)view.findViewById(R.id.title)).setText(R.string.service_desk__answers_title);
         setupToolbar(view);
         View closeButton = view.findViewById(R.id.btnClose);
         if (null != closeButton) {

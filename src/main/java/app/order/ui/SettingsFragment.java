@@ -212,8 +212,8 @@ public class SettingsFragment extends BaseFragment {
         try {
             var builder = new AlertDialog.Builder(getActivity());
             var view = getActivity().getLayoutInflater().inflate(R.layout.dialog__extra_message, null, false);
-            ((TextView)view.findViewById(ru.tinkoff.acquiring.sdk.R.id.message)).setText(R.string.profile__logoff__text);
-            ((ImageView)view.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon)).setImageResource(R.drawable.question);
+            ((TextView)view.findViewById(R.id.message)).setText(R.string.profile__logoff__text);
+            ((ImageView)view.findViewById(R.id.icon)).setImageResource(R.drawable.question);
             builder.setView(view);
             builder.setCancelable(true);
             builder.setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {

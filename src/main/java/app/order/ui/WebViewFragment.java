@@ -36,12 +36,12 @@ public class WebViewFragment extends BaseFragment {
         bindCommon(view);
 
         // These ids come from the acquiring SDK's R class, not the app's own.
-        final WebView webView = (WebView)view.findViewById(ru.tinkoff.acquiring.sdk.R.id.content);
+        final WebView webView = (WebView)view.findViewById(R.id.content);
         WebSettings webSettings = webView.getSettings();
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
 
-        final TextView titleTextView = (TextView)view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title);
+        final TextView titleTextView = (TextView)view.findViewById(R.id.title);
         final View progressView = view.findViewById(R.id.progress);
         View btnBack = view.findViewById(R.id.btnClose);
         if (btnBack != null) {

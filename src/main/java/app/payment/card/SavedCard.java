@@ -2,6 +2,8 @@ package app.payment.card;
 
 import util.JsonUtils;
 
+import com.google.gson.annotations.SerializedName;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -10,13 +12,13 @@ import org.json.JSONObject;
  */
 public class SavedCard extends CardItem {
 
-    @d.b.c.x.c_2("CardId")
+    @SerializedName("CardId")
     private String cardId;
 
-    @d.b.c.x.c_2("Pan")
+    @SerializedName("Pan")
     private String pan;
 
-    @d.b.c.x.c_2("Status")
+    @SerializedName("Status")
     private CardStatus2 status;
 
     public SavedCard(String cardId, String pan, CardStatus2 status) {

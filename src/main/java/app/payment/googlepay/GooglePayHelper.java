@@ -23,7 +23,7 @@ public class GooglePayHelper {
 
     public static PaymentsClient createPaymentsClient(Activity activity) {
         Wallet.WalletOptions.Builder builder = new Wallet.WalletOptions.Builder();
-        builder.b(1);
+        builder.setEnvironment(1);
 
         return Wallet.getPaymentsClient(activity, builder.build());
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.daimajia.swipe.b.a;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 
 import app.payment.card.CardItem;
 import app.payment.card.GooglePayCard;
@@ -23,7 +23,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  * for position 0, 3 for NativeCard or GooglePayCard, 1 for other cards, and 2 or 4 for the add
  * row, with or without its button.
  */
-public class BankCardAdapter extends a {
+public class BankCardAdapter extends BaseSwipeAdapter {
 
   public interface CardActionListener {
     void onSelectClicked(CardItem item);
@@ -49,7 +49,7 @@ public class BankCardAdapter extends a {
   }
 
   @Override
-  public int a(int i) {
+  public int getSwipeLayoutResourceId(int i) {
     return R.id.swipeItem;
   }
 
@@ -57,14 +57,14 @@ public class BankCardAdapter extends a {
    * For position 0 the call to super is replaced by a task posted after 200 ms. Without a handler,
    * nothing happens for that row.
    */
-  @Override public void b(int position) {
+  @Override public void openItem(int position) {
     if(position == 0) {
       if (handler != null) {
         handler.postDelayed(new Runnable() {
           @Override public void run() {
             // Exceptions are logged here rather than thrown on the handler's thread.
             try {
-              c();
+              closeAllItems();
               notifyDataSetChanged();
             } catch (Exception e) {
               Logger.logException(e);
@@ -73,15 +73,15 @@ public class BankCardAdapter extends a {
         }, 200L);
       }
     } else {
-      super.b(position);
+      super.openItem(position);
     }
   }
 
 
   @Override
-  public void d(final int position, View target) {
+  public void fillValues(final int position, View target) {
     int type = getItemViewType(position);
-    // Add rows get no holder in e, so casting their tag would fail.
+    // Add rows get no holder in generateView, so casting their tag would fail.
     if(type != 2 && type != 4)
     {
       CardViewHolder holder = (CardViewHolder)target.getTag();
@@ -90,7 +90,7 @@ public class BankCardAdapter extends a {
   }
 
   @Override
-  public View e(int position, ViewGroup parent) {
+  public View generateView(int position, ViewGroup parent) {
 
     int type = getItemViewType(position);
     int layout = R.layout.bank_card_item_new_ex;
@@ -180,7 +180,7 @@ public class BankCardAdapter extends a {
     private View deleteButton;
     private CardItem card;
     CardViewHolder(View view) {
-      titleView = ((TextView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.text));
+      titleView = ((TextView) view.findViewById(R.id.text));
       checkIcon = (ImageView) view.findViewById(R.id.icon_check);
       deleteButton = view.findViewById(R.id.delete);
       // The whole row selects the card. A delete view, where the layout has one, deletes it, and

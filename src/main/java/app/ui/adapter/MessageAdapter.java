@@ -89,11 +89,11 @@ public class MessageAdapter extends BaseAdapter {
     // showHtml is read at bind time. setHtmlEnabled does not notify, so a change shows on the next
     // redraw.
     if(showHtml) {
-      ((TextView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title)).setText(Html.fromHtml(alert.title));
-      ((TextView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.content)).setText(Html.fromHtml(alert.content));
+      ((TextView) view.findViewById(R.id.title)).setText(Html.fromHtml(alert.title));
+      ((TextView) view.findViewById(R.id.content)).setText(Html.fromHtml(alert.content));
     } else {
-      ((TextView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.title)).setText(alert.title);
-      ((TextView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.content)).setText(alert.content);
+      ((TextView) view.findViewById(R.id.title)).setText(alert.title);
+      ((TextView) view.findViewById(R.id.content)).setText(alert.content);
     }
 
     return view;

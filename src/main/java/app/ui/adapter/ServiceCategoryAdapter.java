@@ -53,8 +53,8 @@ public class ServiceCategoryAdapter extends BaseAdapter {
     }
 
     ServiceCategory category = (ServiceCategory)getItem(position);
-    ((TextView)view.findViewById(ru.tinkoff.acquiring.sdk.R.id.text)).setText(category.name);
-    ((TextView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.text)).setTag(category.id);
+    ((TextView)view.findViewById(R.id.text)).setText(category.name);
+    ((TextView) view.findViewById(R.id.text)).setTag(category.id);
     return view;
   }
 }

@@ -774,11 +774,11 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             // The message is HTML. Its newlines are turned into <br> tags below because
             // Html.fromHtml ignores raw line breaks.
             View view = getLayoutInflater().inflate(R.layout.dialog__extra_message, null, false);
-            ((TextView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.message))
+            ((TextView) view.findViewById(R.id.message))
                     .setText(Html.fromHtml(message.replaceAll("\n", "<br></br>")));
             // An icon is set only for a positive resource id.
             if (iconRes > 0) {
-                ((ImageView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon)).setImageResource(iconRes);
+                ((ImageView) view.findViewById(R.id.icon)).setImageResource(iconRes);
             }
             builder.setView(view);
             builder.setCancelable(true);

@@ -40,12 +40,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				.setTag("my-job-tag")
 		;
 
-		dispatcher.b(builder.build());
+		dispatcher.schedule(builder.build());
 	}
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		String from = "From: " + remoteMessage.K();
+		String from = "From: " + remoteMessage.getFrom();
 
 		// Check if message contains a data payload.
 		java.util.Map<java.lang.String,java.lang.String> rm_data;
@@ -97,16 +97,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// Check if message contains a notification payload.
 		if (remoteMessage.getNotification() != null) {
-			String body = "Message Notification Body: " + remoteMessage.getNotification().a();
+			String body = "Message Notification Body: " + remoteMessage.getNotification().getBody();
 		}
 	}
 
 	@Override
-	public void k(String s) {
-		super.k(s);
+	public void onNewToken(String s) {
+		super.onNewToken(s);
 
 		// Get updated InstanceID token.
-		String refreshedToken = FirebaseInstanceId.getInstance().d();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 		String message = "Refreshed token: " + refreshedToken;
 
 		// The saved token is the one read back from FirebaseInstanceId; the argument s only goes
