@@ -1970,7 +1970,7 @@ public class CreateOrderPresenter extends BaseScreen {
             CardItem card;
             // A card with a non-empty id selects it and asks for a price. Anything else clears the
             // payment source. Pricing is reset either way.
-            if (data instanceof CardItem && !StringUtils.isEmpty((card = (CardItem) data).getId())) {
+            if (data instanceof CardItem && !StringUtils.isEmpty((card = (CardItem) data).getCardId())) {
                 setPriceNeeded(true);
                 setPaymentMethod(card);
             } else {

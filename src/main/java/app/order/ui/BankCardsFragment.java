@@ -100,7 +100,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
                         for (CardItem oldCard : cardItems) {
                             // Ids are compared ignoring case. The first SDK card with no matching
                             // shown id is taken as the linked one.
-                            if (card.getCardId().equalsIgnoreCase(oldCard.getId())) {
+                            if (card.getCardId().equalsIgnoreCase(oldCard.getCardId())) {
                                 isNew = false;
                                 break;
                             }
@@ -276,7 +276,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
     @Override
     public void onDeleteClicked(final CardItem item) {
         // Items with an empty id, such as the cash item, get no delete dialog.
-        if (item.getId().equalsIgnoreCase("")) {
+        if (item.getCardId().equalsIgnoreCase("")) {
             return;
         }
 
@@ -294,7 +294,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
                     try {
 
                         // Delete errors are only logged, and the dialog is still dismissed.
-                        cardStore.deleteCard(item.getId());
+                        cardStore.deleteCard(item.getCardId());
                     } catch (Exception e) {
                         Logger.log(e);
                     }
