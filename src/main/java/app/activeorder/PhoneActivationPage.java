@@ -211,7 +211,7 @@ public class PhoneActivationPage extends BaseScreen {
                         // A failure to register the push token is only logged and does not undo
                         // the activation.
                         try {
-                            AppSettings.registerPushToken(host.getContext(), FirebaseInstanceId.getInstance().getToken());
+                            AppSettings.savePushToken(host.getContext(), FirebaseInstanceId.getInstance().getToken());
                         } catch (Exception e) {
                             Logger.d(e);
                         }

@@ -129,8 +129,8 @@ public final class DriverAuctionAdapter extends BaseAdapter {
 
     ((TextView)view.findViewById(R.id.fio)).setText(m.getSubtitle());
     ((TextView)view.findViewById(R.id.car_info)).setText(m.getLabel());
-    ((TextView)view.findViewById(R.id.price)).setText(m.getOwner().getDisplayText());
-    ((TextView)view.findViewById(R.id.time)).setText(m.getSource().getDisplayText());
+    ((TextView)view.findViewById(R.id.price)).setText(m.getOwner().getName());
+    ((TextView)view.findViewById(R.id.time)).setText(m.getSource().getName());
 
     // The default drawable is set explicitly, so a recycled row never keeps the previous driver's
     // photo.

@@ -111,6 +111,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// The saved token is the one read back from FirebaseInstanceId; the argument s only goes
 		// to super.
-		AppSettings.saveToken(AppApplication.getInstance(), refreshedToken);
+		AppSettings.savePushToken(AppApplication.getInstance(), refreshedToken);
 	}
 }
