@@ -2,7 +2,7 @@
  * Stand-in for the swipe-layout library's row (AndroidSwipeLayout, not served here): a small
  * working replacement. The last child is the surface, the first one the bottom view (e.g. a
  * delete button at the end); dragging the surface left past half the bottom view's width opens
- * the row, dragging it back closes it.
+ * the row, dragging it back closes it; a tap is a click on the row.
  */
 package com.daimajia.swipe;
 
@@ -107,6 +107,8 @@ public class SwipeLayout extends FrameLayout {
                 if (dragging) {
                     dragging = false;
                     setOpen(getSurface().getTranslationX() < -getDragRange() / 2f, true);
+                } else if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+                    performClick();
                 }
                 return true;
             default:
