@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
-import app.core.client.api.response.AddressResponse;
+import lib.core.client.api.response.ResponseParser;
 import app.api.response.GeocoderResponse;
 import app.api.response.PlaceSearchResponse;
 import app.core.client.data.AddressRecord;
@@ -228,9 +228,9 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 
 			if (news.requestId == sourceRequestId && !news.failed) {
 				// The address text from the reply is forwarded to the service as event 31.
-				AddressResponse ar = AddressResponse.parse(news.data);
+				ResponseParser ar = ResponseParser.fromObject(news.data);
 				if (!ar.isFailed()) {
-					String addr = ar.getAddress();
+					String addr = ar.getServerAddress();
 					ClientServiceProxy
 							.getInstance()
 							.submitPacket(new AppEvent(
@@ -374,7 +374,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
             break;
 
 		case 27:
-			if (getOrderPresenter()!=null&&getOrderPresenter().isActive()) {
+			if (getOrderPresenter()!=null&&getOrderPresenter().hasRegion()) {
 				getOrderPresenter().setAllowAnyRegion(true);
 				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 			}
@@ -534,7 +534,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			}
 			
 			MenuScreen os = (MenuScreen)ScreenStack.getInstance().findScreen(MenuScreen.class);
-			os.setAddressFrom(addressFrom);
+			os.setCurrentAddress(addressFrom);
 
 			ScreenStack.getInstance().refreshScreen();
 		
@@ -674,7 +674,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 				locationDialog.dismiss();
 				locationDialog = null;
 			}			
-			if (getOrderPresenter()!=null&&getOrderPresenter().isActive())
+			if (getOrderPresenter()!=null&&getOrderPresenter().hasRegion())
 				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 
 		} catch (Exception e) {
@@ -684,7 +684,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	
 	private void showLocationProgress() {
 		// Progress is shown only when the presenter exists, is not active and tracking is on.
-		if (getOrderPresenter()==null||getOrderPresenter().isActive()||!AppSettings.locationTracking)
+		if (getOrderPresenter()==null||getOrderPresenter().hasRegion()||!AppSettings.locationTracking)
 			return;
 		ProgressEvent pe = new ProgressEvent(true, getString(R.string.location_in_process));
 		ClientServiceProxy.getInstance().submitPacket(pe);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.Vector;
 
 import app.api.response.GeocoderResponse;
-import taxi.client.core.api.response.LocationResponse;
+import lib.core.client.api.response.ResponseParser;
 import app.api.response.PlaceSearchResponse;
 import app.event.AppEvent;
 import app.event.GeocodeEvent;
@@ -28,7 +28,7 @@ import app.util.StringUtils;
 import common.log.Logger;
 import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.AppSettings;
-import ru.calbeto.maximaclient.app.geo.GeoPoint;
+import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.ServiceProxy;
 
@@ -57,7 +57,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
     /**
      * Kept so the code-30 reply can attach the requested point to the address it returns.
      */
-    private GeoPoint addressToGeocode;
+    private GeoPoint2 addressToGeocode;
 
     public static final AddressMapFragment newInstance() {
         return new AddressMapFragment();
@@ -98,7 +98,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
         ServiceProxy.getInstance().submitPacket(new AppEvent(15));
     }
 
-    private void startGeocoding(GeoPoint point) {
+    private void startGeocoding(GeoPoint2 point) {
         try {
             handler.post(showSpinnerTask);
             addressToGeocode = point;
@@ -116,7 +116,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
     private void openAddressSearch() {
         try {
             if (addressSelector != null) {
-                addressSelector.setOrderStep(OrderStep.AddrToSelector);
+                addressSelector.setCurrentStep(OrderStep.AddrToSelector);
                 addressSelector.reload();
             }
         } catch (Exception e) {
@@ -267,9 +267,9 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                 NewsListEvent notif = (NewsListEvent) event;
 
                 if (notif.requestId == pendingRequestId && !notif.failed) {
-                    LocationResponse response = LocationResponse.parse(notif.data);
+                    ResponseParser response = ResponseParser.fromObject(notif.data);
                     if (!response.isFailed()) {
-                        String s = response.getResult();
+                        String s = response.getServerAddress();
                         ServiceProxy.getInstance().submitPacket(new AppEvent(31, s));
                     }
                 } else if (notif.requestId == geocodeRequestId && !notif.failed) {
@@ -303,7 +303,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
             case 27: {
                 // The region is widened only when the selector permits it. The progress indicator
                 // is then switched off.
-                if(getAddressSelector() != null && getAddressSelector().isFullRegionAllowed()){
+                if(getAddressSelector() != null && getAddressSelector().hasRegion()){
                     getAddressSelector().setAllowAnyRegion(true);
                     ServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
                 }
@@ -324,7 +324,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                         spinner.setVisibility(View.GONE);
                         setSelectionVisible(0);
 
-                        GeoPoint pointToGeocode = (GeoPoint) ((RequestEvent) event).data;
+                        GeoPoint2 pointToGeocode = (GeoPoint2) ((RequestEvent) event).data;
                         handler.post(showSpinnerTask);
                         startGeocoding(pointToGeocode);
                         break;

@@ -65,7 +65,7 @@ public class AddressSearchFragment3 extends AddressSearchFragment2 {
         // In edit mode a pick replaces the "from" address. Otherwise it becomes the current
         // address and the presenter resumes.
         if (editMode)
-            getOrderService().setAddressFrom(item);
+            getOrderService().setMapAddressFrom(item);
         else {
             getOrderService().setCurrentAddress(item);
             getOrderService().onResume();
@@ -88,7 +88,7 @@ public class AddressSearchFragment3 extends AddressSearchFragment2 {
                     // A free-text address has id 0 and zero coordinates, with the typed text as
                     // its name.
                     var address = new Address(0, title, "", 0.0, 0.0, "place", NameMode.Name);
-                    getOrderService().setAddressFrom(address);
+                    getOrderService().setMapAddressFrom(address);
                     return;
                 }
             }
@@ -151,7 +151,7 @@ public class AddressSearchFragment3 extends AddressSearchFragment2 {
                 result.addAll(items);
             else
                 for (AddressItem item : items) {
-                    var d = AddressUtils.distance(item.getLatitude(), item.getLongitude(),
+                    var d = AddressUtils.distance(item.getLat(), item.getLon(),
                             AppSettings.location.latitude, AppSettings.location.longitude);
                     if (d <= AppSettings.searchRadius) {
                         result.add(item);

@@ -46,10 +46,10 @@ public class CommentFragment extends BaseFragment {
      */
     private void saveComment(View btn) {
         if (commentField != null) {
-            getPresenter().setComment(commentField.getText().toString());
+            getPresenter().setOrderComment(commentField.getText().toString());
         }
         if (entrancesWheel != null) {
-            getPresenter().setEntrance(getResources().getStringArray(R.array.entrances)[entrancesWheel.getCurrentItem()]);
+            getPresenter().setStoredComment(getResources().getStringArray(R.array.entrances)[entrancesWheel.getCurrentItem()]);
         }
         getPresenter().onResume();
     }
@@ -104,7 +104,7 @@ public class CommentFragment extends BaseFragment {
             entrancesWheel.setViewAdapter(entranceAdapter);
             // indexOf gives -1 when the stored entrance is not in the array, and that value is
             // passed on as is.
-            entrancesWheel.setCurrentItem(list.indexOf(getPresenter().getEntrance()));
+            entrancesWheel.setCurrentItem(list.indexOf(getPresenter().getStoredComment()));
 
         }
 

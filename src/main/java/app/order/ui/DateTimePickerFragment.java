@@ -94,8 +94,8 @@ public class DateTimePickerFragment extends BaseFragment {
      */
     private void onNowClicked(View v) {
         try {
-            getOrderService().setOrderTime(0, 0, 0, 0, 0);
-            getOrderService().close();
+            getOrderService().setTimeAndDate(0, 0, 0, 0, 0);
+            ScreenStack.getInstance().goBack();
         } catch (Exception ex) { ErrorReporter.showError(getActivity(), ex); }
     }
 
@@ -113,8 +113,8 @@ public class DateTimePickerFragment extends BaseFragment {
             // month passed on is Calendar's zero-based month.
             calendar.add(Calendar.DATE, dayIndex);
             // the minute wheel goes in steps of 5 minutes
-            getOrderService().setOrderTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), selectedHour, selectedMinuteIndex * 5);
-            getOrderService().close();
+            getOrderService().setTimeAndDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), selectedHour, selectedMinuteIndex * 5);
+            ScreenStack.getInstance().goBack();
         } catch (Exception ex) { ErrorReporter.showError(getActivity(), ex); }
     }
 
@@ -163,6 +163,14 @@ public class DateTimePickerFragment extends BaseFragment {
         dateWheel = (AbstractWheel)view.findViewById(R.id.wvDate);
         hourWheel = (AbstractWheel)view.findViewById(R.id.wvHour);
         minuteWheel = (AbstractWheel)view.findViewById(R.id.wvMinute);
+        // Today is the day of the earliest slot: now rounded up to 5 minutes, plus 20 minutes.
+        Calendar earliest = Calendar.getInstance();
+        earliest.add(Calendar.MINUTE, (5 - earliest.get(Calendar.MINUTE) % 5) % 5 + 20);
+        baseYear = earliest.get(Calendar.YEAR);
+        baseMonth = earliest.get(Calendar.MONTH);
+        baseDay = earliest.get(Calendar.DAY_OF_MONTH);
+        minHour = earliest.get(Calendar.HOUR_OF_DAY);
+        minMinute = earliest.get(Calendar.MINUTE);
         // Must be built before resetWheels, which calls updateSummary and indexes into dayLabels.
         dayLabels = buildDayLabels();
 

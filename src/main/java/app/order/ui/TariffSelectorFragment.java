@@ -110,9 +110,9 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
 
     @Override
     protected void onOptionSelected(OptionItem item) {
-        // Only a checked RadioOption with a non-negative valueId is applied. Unchecking or a
-        // negative id leaves the presenter untouched.
-        if (item.isChecked()) {
+        // A tapped RadioOption with a non-negative valueId is applied. A negative id leaves the
+        // presenter untouched.
+        if (item.isToggleable()) {
             if (item instanceof RadioOption) {
                 CreateOrderPresenter presenter = getViewModel();
                 if (presenter != null){
