@@ -1644,10 +1644,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
         BaseFragment previous = this.currentFragment;
         String toName = "";
-        String fromName = previous == null ? "" : previous.getScreenName();
+        String fromName = previous == null ? "" : previous.getTitle();
         this.currentFragment = fragment;
         if (fragment != null) {
-            toName = fragment.getScreenName();
+            toName = fragment.getTitle();
         }
         if (this.currentFragment != null) {
             AnalyticsManager.getInstance().trackScreenChange(fromName, toName);
@@ -1846,13 +1846,13 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof BaseFragment) {
-                    ((BaseFragment) fragment).onAppEvent(event);
+                    ((BaseFragment) fragment).onMessage(event);
                 }
             }
         } else {
             BaseFragment current = this.currentFragment;
             if (current != null) {
-                current.onAppEvent(event);
+                current.onMessage(event);
             }
         }
         // Event 29 triggers a region check only in driver mode, and only in test mode or when both
