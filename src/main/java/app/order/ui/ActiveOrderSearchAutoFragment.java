@@ -847,12 +847,12 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			return;
 
 		Address from = order.getFrom();
-		if (!AddressUtils.isValidLocation(from.lat, from.lon))
+		if (AddressUtils.isValidLocation(from.lat, from.lon))
 			MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1001, new GeoPoint2(from.lat, from.lon), R.drawable.mappointa, false));
 
 		Address to = order.getTo();
 		if (to != null) {
-			if (!AddressUtils.isValidLocation(to.lat, to.lon))
+			if (AddressUtils.isValidLocation(to.lat, to.lon))
 				MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1002, new GeoPoint2(to.lat, to.lon), R.drawable.mappointb, false));
 		}
 	}

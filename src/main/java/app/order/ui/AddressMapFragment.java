@@ -256,7 +256,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
 
     @Override
     public String getTitle() {
-        return "Новый заказ: Выбор адреса подачи на карте";
+        return "Новый заказ: Выбор адреса доставки на карте";
     }
 
     @Override

@@ -98,10 +98,10 @@ public class ContactsSelectorFragment extends BaseFragment {
                         // The send panel is visible only while at least one contact is selected.
                         if (contacts == null || contacts.size() == 0) {
                             bottomPanel.setVisibility(View.GONE);
-                            getString(R.string.references__send_sms);
+                            sendButton.setText(getString(R.string.references__send_sms));
                         } else {
                             bottomPanel.setVisibility(View.VISIBLE);
-                            getString(R.string.references__send_sms_n, contacts.size());
+                            sendButton.setText(getString(R.string.references__send_sms_n, contacts.size()));
                         }
                     } catch (Exception ex) {
                         ErrorReporter.report(ex);
@@ -135,11 +135,11 @@ public class ContactsSelectorFragment extends BaseFragment {
     private void launchSmsIntent(Vector<ContactItem> to, String body) {
         StringBuilder phones = new StringBuilder();
 
-        if (to.size() > 0) {
+        for (int i = 0; i < to.size(); i++) {
             if (!StringUtils.isEmpty(phones.toString())) {
                 phones.append(";");
             }
-            phones.append(to.elementAt(0).getPhone());
+            phones.append(to.elementAt(i).getPhone());
         }
 
         Intent intent = null;

@@ -181,7 +181,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void onCloseClicked() {
-
+        onBack();
     }
 
     /**
