@@ -374,7 +374,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
             break;
 
 		case 27:
-			if (getOrderPresenter()!=null&&getOrderPresenter().hasRegion()) {
+			if (getOrderPresenter()!=null&&getOrderPresenter().isActive()) {
 				getOrderPresenter().setAllowAnyRegion(true);
 				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 			}
@@ -674,7 +674,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 				locationDialog.dismiss();
 				locationDialog = null;
 			}			
-			if (getOrderPresenter()!=null&&getOrderPresenter().hasRegion())
+			if (getOrderPresenter()!=null&&getOrderPresenter().isActive())
 				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 
 		} catch (Exception e) {
@@ -684,7 +684,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	
 	private void showLocationProgress() {
 		// Progress is shown only when the presenter exists, is not active and tracking is on.
-		if (getOrderPresenter()==null||getOrderPresenter().hasRegion()||!AppSettings.locationTracking)
+		if (getOrderPresenter()==null||getOrderPresenter().isActive()||!AppSettings.locationTracking)
 			return;
 		ProgressEvent pe = new ProgressEvent(true, getString(R.string.location_in_process));
 		ClientServiceProxy.getInstance().submitPacket(pe);

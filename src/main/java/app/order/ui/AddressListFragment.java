@@ -154,7 +154,7 @@ public class AddressListFragment extends BaseFragment {
 					// Only the add-address row (type 3) reacts to a tap.
 					if (adapter.getItemViewType(i) == 3)
 					{
-						getPresenter().showAddressToSelector();
+						getPresenter().resetToAddressSelector();
 					}
 				}
 				catch (Exception e)

@@ -303,7 +303,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
             case 27: {
                 // The region is widened only when the selector permits it. The progress indicator
                 // is then switched off.
-                if(getAddressSelector() != null && getAddressSelector().hasRegion()){
+                if(getAddressSelector() != null && getAddressSelector().isFullRegionAllowed()){
                     getAddressSelector().setAllowAnyRegion(true);
                     ServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
                 }

@@ -180,7 +180,7 @@ public class AddressSearchFragment extends AddressSearchFragment2 {
                     return;
                 }
             }
-            presenter.continueAfterAddressTo();
+            presenter.goToNextStep();
         }
     }
 

@@ -65,7 +65,7 @@ public class AddressSearchFragment3 extends AddressSearchFragment2 {
         // In edit mode a pick replaces the "from" address. Otherwise it becomes the current
         // address and the presenter resumes.
         if (editMode)
-            getOrderService().setMapAddressFrom(item);
+            getOrderService().setAddressFrom(item);
         else {
             getOrderService().setCurrentAddress(item);
             getOrderService().onResume();
@@ -88,7 +88,7 @@ public class AddressSearchFragment3 extends AddressSearchFragment2 {
                     // A free-text address has id 0 and zero coordinates, with the typed text as
                     // its name.
                     var address = new Address(0, title, "", 0.0, 0.0, "place", NameMode.Name);
-                    getOrderService().setMapAddressFrom(address);
+                    getOrderService().setAddressFrom(address);
                     return;
                 }
             }

@@ -104,7 +104,7 @@ public class CommentFragment extends BaseFragment {
             entrancesWheel.setViewAdapter(entranceAdapter);
             // indexOf gives -1 when the stored entrance is not in the array, and that value is
             // passed on as is.
-            entrancesWheel.setCurrentItem(list.indexOf(getPresenter().getStoredComment()));
+            entrancesWheel.setCurrentItem(list.indexOf(getPresenter().getEntrance()));
 
         }
 

@@ -236,7 +236,7 @@ public class ContactsSelectorFragment extends BaseFragment {
             boolean success = resultCode == Activity.RESULT_OK;
             if (success) {
                 ReferencesPage refPage = (ReferencesPage) ScreenStack.getInstance().findScreen(ReferencesPage.class);
-                refPage.setState(PrefsScreenKind.Prefs);
+                refPage.setSmsSent(PrefsScreenKind.Prefs);
             }
         }
         else {

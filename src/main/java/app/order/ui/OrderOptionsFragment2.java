@@ -614,7 +614,7 @@ public class OrderOptionsFragment2 extends BaseFragment {
                 timeOption.saveSelection();
             } else if ((o instanceof ListOption)) {
                 OptionGroup item = ((ListOption) o).listItem;
-                getOrderService().showOptionGroup(item);
+                getOrderService().setSelectedTariffOption(item);
                 return;
             }
             optionsAdapter.notifyDataSetChanged();

@@ -71,7 +71,7 @@ public class OrderPreferencesFragment extends BaseFragment {
                 dateOption.saveSelection();
             } else if (option instanceof ListOption) {
                 // Returns before notifyDataSetChanged, so this row is not redrawn here.
-                orderOptionsService().showOptionGroup(((ListOption) option).option);
+                orderOptionsService().setSelectedTariffOption(((ListOption) option).option);
                 return;
             }
 

@@ -203,7 +203,7 @@ public class TutorialFragment extends BaseFragment {
     protected void handleEvent(AppEvent event) {
         // Same region handling as the address map screen for code 27.
         if (event.code == 27) {
-            if (getSelector() != null && getSelector().hasRegion()) {
+            if (getSelector() != null && getSelector().isFullRegionAllowed()) {
                 getSelector().setAllowAnyRegion(true);
                 ServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
             }
