@@ -228,9 +228,9 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 
 			if (news.requestId == sourceRequestId && !news.failed) {
 				// The address text from the reply is forwarded to the service as event 31.
-				ResponseParser ar = ResponseParser.fromObject(news.data);
+				AddressResponse ar = AddressResponse.parse(news.data);
 				if (!ar.isFailed()) {
-					String addr = ar.getServerAddress();
+					String addr = ar.getAddress();
 					ClientServiceProxy
 							.getInstance()
 							.submitPacket(new AppEvent(

@@ -267,9 +267,9 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                 NewsListEvent notif = (NewsListEvent) event;
 
                 if (notif.requestId == pendingRequestId && !notif.failed) {
-                    ResponseParser response = ResponseParser.fromObject(notif.data);
+                    LocationResponse response = LocationResponse.parse(notif.data);
                     if (!response.isFailed()) {
-                        String s = response.getServerAddress();
+                        String s = response.getResult();
                         ServiceProxy.getInstance().submitPacket(new AppEvent(31, s));
                     }
                 } else if (notif.requestId == geocodeRequestId && !notif.failed) {

@@ -151,7 +151,7 @@ public class AddressSearchFragment3 extends AddressSearchFragment2 {
                 result.addAll(items);
             else
                 for (AddressItem item : items) {
-                    var d = AddressUtils.distance(item.getLat(), item.getLon(),
+                    var d = AddressUtils.distance(item.getLatitude(), item.getLongitude(),
                             AppSettings.location.latitude, AppSettings.location.longitude);
                     if (d <= AppSettings.searchRadius) {
                         result.add(item);
