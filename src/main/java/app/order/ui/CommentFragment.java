@@ -19,7 +19,7 @@ import app.nav.stack.ScreenStack;
 import app.activeorder.MenuScreen;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.ui.controls.wheel.AbstractWheel;
-import ru.calbeto.maximaclient.ui.controls.wheel.adapters.WheelAdapter;
+import ru.calbeto.maximaclient.ui.controls.wheel.adapters.ArrayWheelAdapter;
 
 /**
  * Экран ввода комментария к заказу и выбора подъезда
@@ -100,7 +100,7 @@ public class CommentFragment extends BaseFragment {
         if (entrancesWheel != null) {
             String[] entrancesValues = getResources().getStringArray(R.array.entrances);
             List<String> list = Arrays.asList(entrancesValues);
-            WheelAdapter<String> entranceAdapter = new WheelAdapter<String>(getActivity(), entrancesValues);
+            ArrayWheelAdapter<String> entranceAdapter = new ArrayWheelAdapter<String>(getActivity(), entrancesValues);
             entrancesWheel.setViewAdapter(entranceAdapter);
             // indexOf gives -1 when the stored entrance is not in the array, and that value is
             // passed on as is.

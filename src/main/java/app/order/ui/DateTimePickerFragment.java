@@ -16,9 +16,9 @@ import app.util.ErrorReporter;
 import common.log.Logger;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.ui.controls.wheel.AbstractWheel;
-import ru.calbeto.maximaclient.ui.controls.wheel.OnWheelScrollingListener;
-import ru.calbeto.maximaclient.ui.controls.wheel.adapters.BaseWheelAdapter;
-import ru.calbeto.maximaclient.ui.controls.wheel.adapters.WheelAdapter;
+import ru.calbeto.maximaclient.ui.controls.wheel.OnWheelScrollListener;
+import ru.calbeto.maximaclient.ui.controls.wheel.adapters.AbstractWheelTextAdapter;
+import ru.calbeto.maximaclient.ui.controls.wheel.adapters.ArrayWheelAdapter;
 
 /**
  * Lets the user pick an order day, hour and five-minute slot. For today the hour and minute wheels
@@ -166,11 +166,11 @@ public class DateTimePickerFragment extends BaseFragment {
         // Must be built before resetWheels, which calls updateSummary and indexes into dayLabels.
         dayLabels = buildDayLabels();
 
-        BaseWheelAdapter dateAdapter = new WheelAdapter<>(getActivity(), dayLabels);
+        AbstractWheelTextAdapter dateAdapter = new ArrayWheelAdapter<>(getActivity(), dayLabels);
         dateAdapter.setItemResource(R.layout.wheel_item);
         dateWheel.setViewAdapter(dateAdapter);
 
-        dateWheel.addScrollingListener(new OnWheelScrollingListener() {
+        dateWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
             public void onScrollingStarted(AbstractWheel wheel) {
             }
@@ -200,11 +200,11 @@ public class DateTimePickerFragment extends BaseFragment {
         });
 
 
-        BaseWheelAdapter hourAdapter = new WheelAdapter<>(getActivity(), hourLabels);
+        AbstractWheelTextAdapter hourAdapter = new ArrayWheelAdapter<>(getActivity(), hourLabels);
         hourAdapter.setItemResource(R.layout.wheel_item);
         hourWheel.setViewAdapter(hourAdapter);
 
-        hourWheel.addScrollingListener(new OnWheelScrollingListener() {
+        hourWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
             public void onScrollingStarted(AbstractWheel wheel) {
             }
@@ -234,11 +234,11 @@ public class DateTimePickerFragment extends BaseFragment {
         });
 
 
-        BaseWheelAdapter minuteAdapter = new WheelAdapter<>(getActivity(), minuteLabels);
+        AbstractWheelTextAdapter minuteAdapter = new ArrayWheelAdapter<>(getActivity(), minuteLabels);
         minuteAdapter.setItemResource(R.layout.wheel_item);
         minuteWheel.setViewAdapter(minuteAdapter);
 
-        minuteWheel.addScrollingListener(new OnWheelScrollingListener() {
+        minuteWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
             public void onScrollingStarted(AbstractWheel wheel) {
             }

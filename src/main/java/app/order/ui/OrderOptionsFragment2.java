@@ -30,7 +30,7 @@ import ru.calbeto.maximaclient.ui.controls.wheel.AbstractWheelView;
 import ru.calbeto.maximaclient.ui.controls.wheel.OnWheelChangedListener;
 import ru.calbeto.maximaclient.ui.controls.wheel.OnWheelScrollListener;
 import ru.calbeto.maximaclient.ui.controls.wheel.adapters.ArrayWheelAdapter;
-import ru.calbeto.maximaclient.ui.controls.wheel.adapters.WheelAdapter2;
+import ru.calbeto.maximaclient.ui.controls.wheel.adapters.AbstractWheelTextAdapter;
 
 public class OrderOptionsFragment2 extends BaseFragment {
     private CreateOrderPresenter orderService;
@@ -247,19 +247,19 @@ public class OrderOptionsFragment2 extends BaseFragment {
                 wDate.add(Calendar.DAY_OF_MONTH, 1);
             }
 
-            WheelAdapter2 wAdapter = new ArrayWheelAdapter<>(
+            AbstractWheelTextAdapter wAdapter = new ArrayWheelAdapter<>(
                     OrderOptionsFragment2.this.getActivity(), dateLabels);
             wAdapter.setItemResource(R.layout.wheel_item);
             wAdapter.setItemTextResource(ru.tinkoff.acquiring.sdk.R.id.text);
             dateWheel.setViewAdapter(wAdapter);
 
-            WheelAdapter2 hAdapter = new ArrayWheelAdapter<>(
+            AbstractWheelTextAdapter hAdapter = new ArrayWheelAdapter<>(
                     OrderOptionsFragment2.this.getActivity(), hours);
             hAdapter.setItemResource(R.layout.wheel_item);
             hAdapter.setItemTextResource(ru.tinkoff.acquiring.sdk.R.id.text);
             hourWheel.setViewAdapter(hAdapter);
 
-            WheelAdapter2 mAdapter = new ArrayWheelAdapter<>(
+            AbstractWheelTextAdapter mAdapter = new ArrayWheelAdapter<>(
                     OrderOptionsFragment2.this.getActivity(), minutes);
             mAdapter.setItemResource(R.layout.wheel_item);
             mAdapter.setItemTextResource(ru.tinkoff.acquiring.sdk.R.id.text);
