@@ -495,7 +495,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			if (bonusesValue!=null) {
 				bonusesValue.setText(String.valueOf(UserSession.getInstance().getBonuses()));
 
-				bonusesInfo.refresh();
+				bonusesInfo.updateCorners();
 			}
 		}
 		else {

@@ -3,6 +3,7 @@ package ru.calbeto.maximaclient.ui.controls;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -10,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import resources.values.attrs.Styleable;
+import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
  * Horizontal slider with one dot per interval and a thumb that snaps to a dot when released; an
@@ -60,14 +61,14 @@ public class CustomSlider extends View {
 
         try {
             //Читаем все свойства на XML
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleable.CustomSlider);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSlider);
             thumb = a.getDrawable(6);
             thumbHeight = thumb.getIntrinsicHeight();
             thumbWidth = thumb.getIntrinsicWidth();
-            lineColor = a.getColor(3, android.R.color.transparent);
+            lineColor = a.getColor(3, Color.TRANSPARENT);
             strokeWidth = a.getDimension(5, 0.0f);
             dotRadius = a.getDimension(4, 0.0f);
-            textColor = a.getColor(0, android.R.color.black);
+            textColor = a.getColor(0, Color.BLACK);
             textSize = a.getDimension(1, 30f);
             showLabels = a.getBoolean(2, false);
             a.recycle();

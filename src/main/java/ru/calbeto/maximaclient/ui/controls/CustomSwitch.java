@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resources.values.attrs.Styleable;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
@@ -28,7 +27,7 @@ public class CustomSwitch extends LinearLayout implements TextView.OnClickListen
         inflater.inflate(R.layout.custom_switch, this, true);
 
         // Attribute indices: 0 caption, 1 off text, 2 on text, 3 text size.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.CustomSwitch, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSwitch, 0, 0);
         float textSize = a.getDimension(3, 0);
         CharSequence caption = a.getText(0);
         CharSequence textOn = a.getText(2);

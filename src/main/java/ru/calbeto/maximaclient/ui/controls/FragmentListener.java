@@ -3,19 +3,19 @@ package ru.calbeto.maximaclient.ui.controls;
 import androidx.fragment.app.Fragment;
 
 /**
- * Lets a host be told when fragments attach and detach.
+ * Lets a host be told when fragments are created and shown.
  */
 public interface FragmentListener {
 
     /**
-     * Вызывается при подключении фрагмента
-     * @param fragment - Подключаемый фрагмент
+     * Вызывается при создании фрагмента
+     * @param fragment - Созданный фрагмент
      */
-    void onFragmentAttached(Fragment fragment);
+    void onFragmentCreated(Fragment fragment);
 
     /**
-     * Вызывается при отключении фрагмента
-     * @param fragment - Отключаемый фрагмент
+     * Вызывается, когда фрагмент показан
+     * @param fragment - Показанный фрагмент
      */
-    void onFragmentDetached(Fragment fragment);
+    void onFragmentShown(Fragment fragment);
 }
