@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import app.util.StringUtils;
 import lib.core.util.geo.AddressUtils;
-import app.client.main.adapter.AddressItem;
 import geocoder.Geocoder;
 import app.nav.stack.ScreenStack;
 import app.activeorder.CreateOrderPresenter;
@@ -141,8 +140,8 @@ public class AddressSearchFragment3 extends AddressSearchFragment2 {
 
     // Keeps only the items within the search radius of the current location, unless no location or radius is set.
     @Override
-    protected List<AddressItem> toItemList(Vector<AddressItem> items) {
-        var result = new Vector<AddressItem>();
+    protected List<app.ui.adapter.Address> toItemList(Vector<app.ui.adapter.Address> items) {
+        var result = new Vector<app.ui.adapter.Address>();
 
         // Null input yields an empty list. A radius of 0 disables filtering, and items exactly at
         // the radius are kept.
@@ -150,7 +149,7 @@ public class AddressSearchFragment3 extends AddressSearchFragment2 {
             if (AddressUtils.isEmptyLocation(AppSettings.location) || AppSettings.searchRadius == 0)
                 result.addAll(items);
             else
-                for (AddressItem item : items) {
+                for (app.ui.adapter.Address item : items) {
                     var d = AddressUtils.distance(item.getLatitude(), item.getLongitude(),
                             AppSettings.location.latitude, AppSettings.location.longitude);
                     if (d <= AppSettings.searchRadius) {

@@ -91,7 +91,7 @@ public class CommentAdapter extends BaseAdapter {
     // keep an old detail.
     if(rating instanceof OtherRating) {
       view.findViewById(R.id.idCommentDetail).setVisibility(View.VISIBLE);
-      ((TextView) view.findViewById(R.id.idCommentDetail)).setText(((OtherRating)rating).cus_text);
+      ((TextView) view.findViewById(R.id.idCommentDetail)).setText(((OtherRating)rating).comment);
     } else view.findViewById(R.id.idCommentDetail).setVisibility(View.GONE);
     ((TextView) view.findViewById(R.id.idCommentMain)).setText(rating.getText());
     ((TextView) view.findViewById(R.id.idCommentMainSelected)).setText(rating.getText());

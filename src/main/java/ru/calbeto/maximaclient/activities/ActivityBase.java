@@ -85,7 +85,7 @@ public abstract class ActivityBase extends PayableActivity implements OnSharedPr
 
     /**
      * Dispatch by numeric type: 2 shows an error dialog, 9 a toast, 10 delivers data, 60 logs out.
-     * Other types are ignored. A cast that does not match the data is caught here and shown as an
+     * Every event then goes on to onEvent. A cast that does not match the data is caught here and shown as an
      * error.
      */
     protected void handleMessageObject(AppEvent event) {
@@ -119,6 +119,7 @@ public abstract class ActivityBase extends PayableActivity implements OnSharedPr
                     logoutAndFinish();
                     break;
             }
+            onEvent(event);
         } catch (Exception e) {
             showError("Ошибка при обработке сообщения: " + e.getMessage());
         }
