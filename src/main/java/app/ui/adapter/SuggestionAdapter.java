@@ -69,7 +69,7 @@ public class SuggestionAdapter extends BaseAdapter {
         float nearestDistance = Float.MAX_VALUE;
         float[] distance = new float[1];
         for (Address address : searchResults) {
-            Location.distanceBetween(center.latitude, center.longitude, address.getLatitude(), address.getLongitude(), distance);
+            Location.distanceBetween(center.latitude, center.longitude, address.getLat(), address.getLon(), distance);
             if (distance[0] < nearestDistance) {
                 nearestDistance = distance[0];
                 nearest = address;
@@ -101,7 +101,7 @@ public class SuggestionAdapter extends BaseAdapter {
     }
 
     /**
-     * The name over the description; an address without a name shows its description alone.
+     * The name over the full name; an address without a name shows its full name alone.
      */
     @Override
     public View getView(int position, View view, ViewGroup parent) {
@@ -113,9 +113,9 @@ public class SuggestionAdapter extends BaseAdapter {
         TextView description = (TextView) view.findViewById(android.R.id.text2);
         String name = address.getName();
         boolean named = name != null && name.length() > 0;
-        title.setText(named ? name : address.getDescription());
+        title.setText(named ? name : address.getFullName());
         title.setTypeface(null, address == currentItem ? Typeface.BOLD : Typeface.NORMAL);
-        description.setText(named ? address.getDescription() : "");
+        description.setText(named ? address.getFullName() : "");
         return view;
     }
 }

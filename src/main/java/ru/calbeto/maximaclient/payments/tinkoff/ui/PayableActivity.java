@@ -39,7 +39,7 @@ public abstract class PayableActivity extends AppCompatActivity {
         PaymentOptions options = new PaymentOptions();
         options.getOrder().setOrderId(event.orderKey);
         options.getOrder().setAmount(Money.ofRubles(event.cost));
-        options.getCustomer().setCustomerKey(UserSession.getInstance().getToken());
+        options.getCustomer().setCustomerKey(UserSession.getInstance().getUid());
         options.getCustomer().setEmail(event.email);
         CardPaymentFragment fragment = new CardPaymentFragment();
         getSupportFragmentManager().beginTransaction().add(fragment, "card_payment").commitNowAllowingStateLoss();
