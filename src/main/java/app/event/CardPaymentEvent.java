@@ -6,14 +6,14 @@ package app.event;
 public class CardPaymentEvent extends AppEvent {
     public final double cost;
     public final String orderKey;
-    public final String description;
+    public final String email;
     public final String cardId;
 
-    public CardPaymentEvent(double cost, String orderKey, String description, String cardId) {
+    public CardPaymentEvent(double cost, String orderKey, String email, String cardId) {
         super(EventTypes.CARD_PAYMENT);
         this.cost = cost;
         this.orderKey = orderKey;
-        this.description = description;
+        this.email = email;
         this.cardId = cardId;
     }
 }
