@@ -130,7 +130,7 @@ public class AddressEditFragment extends AddressSearchFragment2 {
                 result.addAll(items);
             else
                 for (app.ui.adapter.Address item : items) {
-                    var d = AddressUtils.distance(item.getLatitude(), item.getLongitude(),
+                    var d = AddressUtils.distance(item.getLat(), item.getLon(),
                             AppSettings.location.latitude, AppSettings.location.longitude);
                     if (d <= AppSettings.searchRadius) {
                         result.add(item);
