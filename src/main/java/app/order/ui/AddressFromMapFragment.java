@@ -494,7 +494,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			if (bonusesValue!=null) {
 				bonusesValue.setText(String.valueOf(UserSession.getInstance().getBonuses()));
 
-				bonusesInfo.refresh();
+				bonusesInfo.updateCorners();
 			}
 		}
 		else {
