@@ -268,7 +268,7 @@ public class ActiveOrderScreen extends BaseScreen {
             // end is not reached on those paths.
             Card[] cards;
             try {
-                cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getToken());
+                cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUid());
             } catch (Exception ex) {
                 host.resetProgress();
                 ScreenStack.getInstance().showMessage(host.getContext().getString(R.string.bank_cards__get_card_list_error__prefix)
@@ -326,7 +326,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 paymentId2 = TinkoffSdkExtensionNew.Companion.initPayment(
                         false,
                         orderId,
-                        UserSession.getInstance().getToken(),
+                        UserSession.getInstance().getUid(),
                         paymentId,
                         userEmail);
             } catch (Exception ex) {
@@ -446,7 +446,7 @@ public class ActiveOrderScreen extends BaseScreen {
                                 // In paymentMode 1 the server carries out the payment. Any other
                                 // mode continues with the card charge in payByCard, which reads
                                 // the cost from the order rather than from the cost argument.
-                                if (AppSettings.paymentMode == 1) {
+                                if (AppSettings.paymentType == 1) {
                                     // Лайт режим, платеж выполняется по URL
                                     if (resp.isSuccess())
                                     {
@@ -578,11 +578,11 @@ public class ActiveOrderScreen extends BaseScreen {
         Context ctx = AppApplication.getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        boolean shown = prefs.getBoolean(AppSettings.ratingShownKey, false);
-        long time = prefs.getLong(AppSettings.ratingTimeKey, 0);
+        boolean shown = prefs.getBoolean(AppSettings.prefRated, false);
+        long time = prefs.getLong(AppSettings.prefRateLaterTime, 0);
 
-        if (order.rating == 5 && !shown && (time == 0 || time < System.currentTimeMillis()) && AppSettings.promoEnabled && !StringUtils.isEmpty(AppSettings.promoUrl)) {
-            EventBus.post(new AppEvent(80, AppSettings.promoUrl));
+        if (order.rating == 5 && !shown && (time == 0 || time < System.currentTimeMillis()) && AppSettings.askRating && !StringUtils.isEmpty(AppSettings.ratingUrl)) {
+            EventBus.post(new AppEvent(80, AppSettings.ratingUrl));
         }
     }
 
@@ -678,7 +678,7 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     private void debugLog(final String message) {
-        if (AppSettings.isDebugEnabled(host.getContext())) {
+        if (AppSettings.isDebug(host.getContext())) {
             Logger.logDebug(message);
         }
     }
@@ -707,7 +707,7 @@ public class ActiveOrderScreen extends BaseScreen {
 
         // Bonus values stay false/0/0.0 unless bonuses are allowed. Otherwise the bonus spent is
         // capped by the fare's maximum, and the discount is the value of that spend.
-        if (AppSettings.isBonusesAllowed()) {
+        if (AppSettings.isBonusesEnabled()) {
             bonusesAllowed = priceList.hasBonuses();
             bonusesToSpend = priceList.bonusToSpend(priceList.findSelected().getMaxBonus());
             bonusesDiscount = priceList.bonusFor(bonusesToSpend);
@@ -832,8 +832,8 @@ public class ActiveOrderScreen extends BaseScreen {
                         return;
                     }
                 }
-            }  else if (!AppSettings.billingEnabled && AppSettings.autoRequest) {
-                if (AppSettings.autoRequestMode == 1) {
+            }  else if (!AppSettings.billingEnabled && AppSettings.allowCallToDriver) {
+                if (AppSettings.driverCallMode == 1) {
                     EventBus.post(new AppEvent(61, order.getDriverPhone()));
                     return;
                 }
@@ -945,7 +945,7 @@ public class ActiveOrderScreen extends BaseScreen {
                                 auctionState = "waiting";
                                 chosenDriver = driver;
 
-                                if (AppSettings.isDebugEnabled(AppApplication.getContext())) {
+                                if (AppSettings.isDebug(AppApplication.getContext())) {
                                     ScreenStack.getInstance().showMessage("SUCCESS");
                                 }
                             }

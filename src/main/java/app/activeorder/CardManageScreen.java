@@ -81,7 +81,7 @@ public class CardManageScreen extends BaseScreen {
             @Override
             protected void run() {
                 try {
-                    if (!TinkoffSdkExtensionNew.Companion.deleteCard(id, UserSession.getInstance().getUserId())) {
+                    if (!TinkoffSdkExtensionNew.Companion.deleteCard(id, UserSession.getInstance().getUid())) {
                         host.resetProgress();
                         host.showMessageRes(R.string.bank_cards__remove_error);
                     } else {
@@ -105,7 +105,7 @@ public class CardManageScreen extends BaseScreen {
             @Override
             protected void run() {
                 try {
-                    Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUserId());
+                    Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUid());
                     ClientServiceProxy.getInstance().submitPacket(new CardsLoadedEvent(cards));
                 } catch (Exception e) {
                     Logger.logError(e);
@@ -133,8 +133,8 @@ public class CardManageScreen extends BaseScreen {
                 protected void run() {
                     ServerApi2.getInstance().requestCardList(
                             IdGenerator.nextLongId(),
-                            AppSettings.appKey,
-                            UserSession.getInstance().getToken(),
+                            AppSettings.defaultServerKey,
+                            UserSession.getInstance().getUid(),
                             new RequestCallback() {
                                 @Override
                                 public void onSuccess(long id, Object val) {
@@ -184,8 +184,8 @@ public class CardManageScreen extends BaseScreen {
             protected void run() {
                 ServerApi2.getInstance().requestAddCardMethod(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
-                        UserSession.getInstance().getToken(),
+                        AppSettings.defaultServerKey,
+                        UserSession.getInstance().getUid(),
                         new RequestCallback() {
                             @Override
                             public void onSuccess(long id, Object val) {
@@ -228,8 +228,8 @@ public class CardManageScreen extends BaseScreen {
             protected void run() {
                 ServerApi2.getInstance().bindCard(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
-                        UserSession.getInstance().getToken(),
+                        AppSettings.defaultServerKey,
+                        UserSession.getInstance().getUid(),
                         link,
                         new RequestCallback() {
                             @Override
@@ -284,7 +284,7 @@ public class CardManageScreen extends BaseScreen {
                 }
                 ServerApi2.getInstance().sendPaymentParams(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
+                        AppSettings.defaultServerKey,
                         params,
                         new RequestCallback() {
                             @Override

@@ -194,7 +194,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 if (address != null && !GeoPoint2.isEmpty(address.getLocation())) {
                     host.showLoading(R.string.connecting_to_server_check);
                     ServerApi2.getInstance().requestRegion(IdGenerator.nextLongId(), AppSettings.apiUrl,
-                            UserSession.getInstance().getToken(), address.getLocation(), new RequestCallback() {
+                            UserSession.getInstance().getUid(), address.getLocation(), new RequestCallback() {
                                 @Override
                                 public void onSuccess(long requestId, Object response) {
                                     host.resetProgress();
@@ -417,7 +417,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 Order order = resp.order;
                 // Caches the price list or the bonus and rate under the new order's key.
                 // initFromOrder reads the price list back when the order is copied.
-                if (AppSettings.isBonusEnabled() && isAddressEditable() && hasMultipleTariffs()) {
+                if (AppSettings.isBonusesEnabled() && isAddressEditable() && hasMultipleTariffs()) {
                     cacheAddressInfo(order.getOrderKey(), priceCalculator);
                 } else {
                     cacheRouteInfo(order.getOrderKey(), bonusAmount, rate);
@@ -504,7 +504,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
                 // Bonus figures are applied only when billing info is available. With bonuses off,
                 // the balance is treated as 0.
-                if (AppSettings.isPricingEnabled()) {
+                if (AppSettings.isBonusesEnabled()) {
                     ServiceState state = MaximaClientServiceProxy.getInstance().getState();
                     BillingInfo info = state.getBillingInfo();
 
@@ -1165,7 +1165,7 @@ public class CreateOrderPresenter extends BaseScreen {
         Vector<CardItem> result = new Vector<CardItem>();
         CardItem[] tmpArray = new CardItem[0];
 
-        if (AppSettings.cashPaymentEnabled) {
+        if (AppSettings.googlePayEnabled) {
             result.add(new GooglePayCard());
         }
 
@@ -1177,12 +1177,12 @@ public class CreateOrderPresenter extends BaseScreen {
             }
         }
 
-        if (AppSettings.acquiringEnabled) {
-            int mode = AppSettings.acquiringMode;
+        if (AppSettings.paymentCardsAllowed) {
+            int mode = AppSettings.paymentType;
             if (mode == 0) {
                 try {
                     Card[] list = TinkoffSdkExtensionNew.Companion
-                            .getCards(UserSession.getInstance().getToken());
+                            .getCards(UserSession.getInstance().getUid());
                     if (list != null && list.length > 0) {
                         for (Card card : list) {
                             // Only cards with ACTIVE status are offered.
@@ -1202,7 +1202,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 conn.longTimeout = false;
                 conn.encrypted = true;
                 conn.postData = CryptoHelper.getInstance().sign(ServerApi2.getBaseUrl() + "phone="
-                        + UserSession.getInstance().getPhone(), AppSettings.appKey, AppSettings.appSecret);
+                        + UserSession.getInstance().getPhone(), AppSettings.defaultServerKey, AppSettings.appSecret);
                 conn.storeResponse(HttpClient.execute(conn));
 
                 CardListResponse resp = CardListResponse.fromObject(conn);
@@ -1255,7 +1255,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 int setting = AppSettings.readIntSetting(host.getContext(), AppSettings.pricingPrefKey, 0);
 
                 if (AppSettings.newOrderFlow) {
-                    int forced = AppSettings.forcedPaymentCode;
+                    int forced = AppSettings.addrSearchMode;
                     // A forced code of -1000 means "no override", so the stored setting is kept.
                     if (forced != -1000)
                         setting = forced;
@@ -1285,7 +1285,7 @@ public class CreateOrderPresenter extends BaseScreen {
         activeRequestId = requestId;
 
         for (int j = 0; j < countToExecute; j++) {
-            String url = geocoder.buildUrlAt(j, query, AppSettings.geoApiKey, getDefaultLocation(), "");
+            String url = geocoder.buildUrlAt(j, query, AppSettings.yandexGeocoderKey, getDefaultLocation(), "");
 
             if (StringUtils.isEmpty(url)) {
                 // A source with no URL counts as finished at once. For example, with 3 sources of
@@ -1569,7 +1569,7 @@ public class CreateOrderPresenter extends BaseScreen {
         // 2 gives setPrices(2, 2, 2, false, 0, 0.0).
         if (recalculation && indexToUse >= 0) {
             order.setPrices(indexToUse, indexToUse, indexToUse, false, 0, 0.0);
-        } else if (AppSettings.isBonusEnabled() && priceCalculator != null &&
+        } else if (AppSettings.isBonusesEnabled() && priceCalculator != null &&
                 priceCalculator.getItems().size() > 0) {
 
             if (priceCalculator.hasExtraSelection()) {
@@ -1579,7 +1579,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 if (selected != null && standard != null) {
                     int appliedBonuses;
 
-                    if (AppSettings.isPricingEnabled()) {
+                    if (AppSettings.isBonusesEnabled()) {
                         appliedBonuses = priceCalculator.bonusFor(selected.getValue());
                     } else {
                         appliedBonuses = 0;
@@ -1603,7 +1603,7 @@ public class CreateOrderPresenter extends BaseScreen {
                     order.setPrices(priceValue, priceValue, priceValue, false, 0, 0.0);
                 }
 
-                if (AppSettings.isPricingEnabled()) {
+                if (AppSettings.isBonusesEnabled()) {
                     PriceItem item = priceCalculator.findDefault();
 
                     if (item != null) {
@@ -1630,7 +1630,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 order.setPrices(priceValue, priceValue, priceValue, false, 0, 0.0);
             }
 
-            if (AppSettings.isPricingEnabled()) {
+            if (AppSettings.isBonusesEnabled()) {
                 bonusAmount = isUseBonus() ? UserSession.getInstance().getBonusBalance() : 0;
                 double bonuses = bonusAmount;
                 order.setBonusUsage(!DoubleUtils.isZero(rate * bonuses), bonusAmount, bonuses * rate);
@@ -1664,7 +1664,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
     GeoPoint2 getDefaultLocation() {
         return AddressUtils.isEmptyCoords(Double.valueOf(AppSettings.defaultLat),
-                Double.valueOf(AppSettings.defaultLon)) ? AppSettings.defaultPoint
+                Double.valueOf(AppSettings.defaultLon)) ? AppSettings.cityCoords
                 : new GeoPoint2(AppSettings.defaultLat, AppSettings.defaultLon);
     }
 

@@ -32,7 +32,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
         new Vector<>();
         // Restores the saved card as the payment method, but only if an available native card has
         // that id (case ignored). The first match wins.
-        String cardId = UserSession.getInstance().getSavedCardId();
+        String cardId = UserSession.getInstance().getCardId();
         if (!StringUtils.isEmpty(cardId))
         {
             if (AppSettings.nativeCards != null) {

@@ -109,7 +109,7 @@ public class PhoneActivationPage extends BaseScreen {
                     // stays shown. The new activationRequestId makes the retry's reply the one
                     // matched here.
                     if (resp.success && ServerApi2.isSessionError(resp.text)) {
-                        if (AppSettings.isDebugMode(AppApplication.getAppContext())) {
+                        if (AppSettings.isDebug(AppApplication.getAppContext())) {
                             host.showMessage(resp.text);
                         }
                         this.registerDevice(UserSession.getInstance().getPhone(), UserSession.getInstance().getLogin(), phoneNumber, UserSession.getInstance().getName());
@@ -202,10 +202,10 @@ public class PhoneActivationPage extends BaseScreen {
                         }
 
                         if (!StringUtils.isEmpty(profile.extraMessage2)) {
-                            MaximaClientServiceProxy.getInstance().submitPacket(new DialogEvent(profile.extraMessage2, AppSettings.hasBonuses() ? R.drawable.bonus : R.drawable.attention, "", R.string.references__recived_bonus__close_button));
+                            MaximaClientServiceProxy.getInstance().submitPacket(new DialogEvent(profile.extraMessage2, AppSettings.isBonusesEnabled() ? R.drawable.bonus : R.drawable.attention, "", R.string.references__recived_bonus__close_button));
                         }
 
-                        if (AddressUtils.isValidLocation(AppSettings.latitude, AppSettings.longitude)) {
+                        if (AddressUtils.isValidLocation(AppSettings.lastLatitude, AppSettings.lastLongitude)) {
                             MaximaClientServiceProxy.getInstance().submitPacket(new DialogEvent(host.getContext().getString(R.string.init_complite_with_gps_signal), R.drawable.attention, "", R.string.common_text_close));
                         }
                         // A failure to register the push token is only logged and does not undo
@@ -320,7 +320,7 @@ public class PhoneActivationPage extends BaseScreen {
 
     public void registerDevice(String accountKey, String accountPhoneNumber, String phoneNumber, String accountName) {
         // With no server address, nothing is saved and no request is made.
-        if (StringUtils.isEmpty(AppSettings.serverAddress)) {
+        if (StringUtils.isEmpty(AppSettings.defaultServerKey)) {
             ScreenStack.getInstance().showMessageRes(R.string.server_address_is_empty);
             return;
         }

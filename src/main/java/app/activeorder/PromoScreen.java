@@ -43,7 +43,7 @@ public class PromoScreen extends BaseScreen {
         // callback.
         ServerApi2.getInstance().sendPromoCode(
                 IdGenerator.nextLongId(),
-                AppSettings.appKey,
+                AppSettings.defaultServerKey,
                 promo,
                 new RequestCallback() {
                     @Override
@@ -56,14 +56,14 @@ public class PromoScreen extends BaseScreen {
                             // On success the screen closes and the promo flag is cleared and saved
                             // before event 42 is posted.
                             host.removeAndShow(PromoScreen.this);
-                            UserSession.getInstance().setPromoActive(false);
+                            UserSession.getInstance().setPromoAvailable(false);
                             UserSession.getInstance().save();
                             ClientServiceProxy.getInstance().submitPacket(new AppEvent(42));
                             // A server message is shown as a notification, with the icon chosen by
                             // bonus mode. Without one, the generic success text is used.
                             if (!StringUtils.isEmpty(response.msg)) {
                                 ClientServiceProxy.getInstance().submitPacket(new NotificationEvent(response.msg,
-                                        AppSettings.isBonusMode() ? R.drawable.bonus : R.drawable.attention,
+                                        AppSettings.isBonusesEnabled() ? R.drawable.bonus : R.drawable.attention,
                                         "",
                                         R.string.references__recived_bonus__close_button
                                 ));

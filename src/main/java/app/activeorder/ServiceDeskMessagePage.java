@@ -62,7 +62,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
             if (result.isFailed()) { // request the themes again
                 // The retry reuses themesRequestId, so its reply is still matched. Progress stays
                 // shown until a non-failed response arrives.
-                ServerApi2.getInstance().requestParams(themesRequestId, AppSettings.clientKey, getDeviceInfo(), this);
+                ServerApi2.getInstance().requestParams(themesRequestId, AppSettings.defaultServerKey, getDeviceInfo(), this);
             } else {
                 host.resetProgress();
                 themes = result.params;
@@ -93,7 +93,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
 
     public void requestThemes() {
         themesRequestId = IdGenerator.nextLongId();
-        ServerApi2.getInstance().requestParams(themesRequestId, AppSettings.clientKey, getDeviceInfo(), this);
+        ServerApi2.getInstance().requestParams(themesRequestId, AppSettings.defaultServerKey, getDeviceInfo(), this);
     }
 
     public void sendMessage(int theme, String comment) {
@@ -106,7 +106,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
 
         host.showProgress("");
         sendRequestId = IdGenerator.nextLongId();
-        ServerApi2.getInstance().sendServiceDeskMessage(sendRequestId, AppSettings.clientKey, theme, comment, key, getDeviceInfo(), this);
+        ServerApi2.getInstance().sendServiceDeskMessage(sendRequestId, AppSettings.defaultServerKey, theme, comment, key, getDeviceInfo(), this);
     }
 
 
@@ -118,7 +118,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
             repliesRequestId = IdGenerator.nextLongId();
 
             if (AppSettings.isNetworkEnabled()) {
-                ServerApi2.getInstance().markAlertsRead(repliesRequestId, AppSettings.clientKey, ids, this);
+                ServerApi2.getInstance().markAlertsRead(repliesRequestId, AppSettings.defaultServerKey, ids, this);
             }
         }
     }
@@ -147,7 +147,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
             if (AppSettings.isNetworkEnabled()) {
                 // The thread refresh passes a null callback, so its reply never comes back to this
                 // page.
-                ServerApi2.getInstance().requestAlertsUpdate(0, threadId, AppSettings.serverAddress, null);
+                ServerApi2.getInstance().requestAlertsUpdate(0, threadId, AppSettings.defaultServerKey, null);
             }
         } else if (requestId == sendRequestId) {
             BaseResponse resp = BaseResponse.fromResponse(result);
@@ -245,7 +245,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
         MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(35));
 
         if (AppSettings.isNetworkEnabled()) {
-            ServerApi2.getInstance().requestAlertsUpdate(0, threadId, AppSettings.serverAddress, null);
+            ServerApi2.getInstance().requestAlertsUpdate(0, threadId, AppSettings.defaultServerKey, null);
             requestRepliesUpdate();
         }
     }
@@ -277,7 +277,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
                 key = new OrderKey(fromState.cityId, fromState.tariffId, 0);
             }
 
-            info = BillingRepository.getInstance().findForLocation(new GeoPoint2(AppSettings.latitude, AppSettings.longitude));
+            info = BillingRepository.getInstance().findForLocation(new GeoPoint2(AppSettings.lastLatitude, AppSettings.lastLongitude));
         } else {
             info = AppSettings.getBillingInfo();
         }

@@ -83,7 +83,7 @@ public class GeocoderResponse extends JsonResponse
                 double lon = Double.parseDouble( gp[0] );
                 // A result is kept when no origin point is set, when maxDistance is 0, or when it
                 // lies within maxDistance of the origin.
-                if( AddressUtils.isEmptyPoint(AppSettings.originPoint) || AppSettings.maxDistance==0 || AddressUtils.distance(lat,lon,AppSettings.originPoint.latitude, AppSettings.originPoint.longitude) <= AppSettings.maxDistance ) {
+                if( AddressUtils.isEmptyPoint(AppSettings.location) || AppSettings.searchRadius==0 || AddressUtils.distance(lat,lon,AppSettings.location.latitude, AppSettings.location.longitude) <= AppSettings.searchRadius ) {
                     Address adr = new Address(0,textadr,name,kind, lat, lon);
                     adr.nameMode = NameMode.Name_FullName;
                     locations.add(adr);

@@ -265,7 +265,7 @@ public class ScreenStack {
           if (!npe.failed) {
             ProfileInfoResponse m = ProfileInfoResponse.fromObject(npe.data);
             if (!m.isFailed()) {
-              UserSession.getInstance().saveEmail(m.email, Boolean.TRUE);
+              UserSession.getInstance().setEmail(m.email, Boolean.TRUE);
               EventBus.post(new AppEvent(26));
             } else {
               showMessage(m.getMessageText());
@@ -515,7 +515,7 @@ public class ScreenStack {
 
   public void showAccountScreen() {
     // With no support contact configured, this does nothing.
-    if (StringUtils.isEmpty(AppSettings.supportContact))
+    if (StringUtils.isEmpty(AppSettings.serviceDeskUrl))
       return;
     BaseScreen screen = findScreen(ServiceDeskMessagePage.class);
     if (screen != null) {
@@ -536,7 +536,7 @@ public class ScreenStack {
   }
 
   public void showNotifications(int account, Vector<PendingAlert> replies) {
-    if (StringUtils.isEmpty(AppSettings.supportContact))
+    if (StringUtils.isEmpty(AppSettings.serviceDeskUrl))
       return;
     ServiceDeskMessagePage psm;
     BaseScreen sr = findScreen(ServiceDeskMessagePage.class);
@@ -614,7 +614,7 @@ public class ScreenStack {
   }
 
   public void changeName(String name) {
-    String n = UserSession.getInstance().getNickname();
+    String n = UserSession.getInstance().getName();
     // Nothing is sent when both old and new are empty.
     if (StringUtils.isEmpty(n) && StringUtils.isEmpty(name))
       return;

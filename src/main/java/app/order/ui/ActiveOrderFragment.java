@@ -111,7 +111,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             BillingInfo bi = MaximaClientServiceProxy.getInstance().findEntry(getViewModel().getOrder().getId());
             if (bi != null && bi.isActive() && bi.getDetails().isPaid())
                 canCall = true;
-        } else if (AppSettings.alwaysShowCall) {
+        } else if (AppSettings.allowCallToDriver) {
             canCall = true;
         }
         callButton.setVisibility(canCall ? View.VISIBLE : View.GONE);

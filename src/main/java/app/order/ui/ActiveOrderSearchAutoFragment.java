@@ -913,7 +913,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			for (PriceItem item : auction.getItems()) {
 				String price = item.formatValue();
 				stopNames.add(price);
-				if (AppSettings.isBonusEnabled() && auction.hasBonuses()) {
+				if (AppSettings.isBonusesEnabled() && auction.hasBonuses()) {
 					int bonusToSpend = auction.bonusToSpend(item.getValue());
 					stopNumbers.add("" + bonusToSpend);
 					String bonusCost = item.formatWithBonus(auction.bonusFor(bonusToSpend));
@@ -933,7 +933,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 			// The discount row stays visible only when bonuses are enabled, the price list has
 			// bonuses, and the balance is positive.
-			if (AppSettings.isBonusEnabled() && auction.hasBonuses()) {
+			if (AppSettings.isBonusesEnabled() && auction.hasBonuses()) {
 				int bonusCount = UserSession.getInstance().bonusBalance;
 				if (bonusCount <= 0) {
 					discountContainer.setVisibility(View.GONE);
@@ -944,7 +944,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 			setViewVisibility(customPriceContainer, View.VISIBLE);
 
-			if (!AppSettings.isNotificationsMuted())
+			if (!AppSettings.isQuietMode())
 				showPriceNotification();
 
 			getPresenter().confirmOperation();
@@ -1055,14 +1055,14 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	 */
 	private void updateCustomPriceView() {
 		customPriceSelected.setText(stopNames.elementAt(currentIndex));
-		if (AppSettings.isBonusEnabled()) {
+		if (AppSettings.isBonusesEnabled()) {
 			if (UserSession.getInstance().bonusBalance > 0) {
 				discountValue.setText(stopNumbers.elementAt(currentIndex));
-				discountSign.setText(AppSettings.getCurrencySymbol(getContext()));
+				discountSign.setText(AppSettings.getCurrency(getContext()));
 
 				costContainer.setVisibility(View.VISIBLE);
 				cost.setText(stopPrices.elementAt(currentIndex));
-				costSign.setText(AppSettings.getCurrencySymbol(getContext()));
+				costSign.setText(AppSettings.getCurrency(getContext()));
 			}
 		}
 		if (customPriceBackground != null)

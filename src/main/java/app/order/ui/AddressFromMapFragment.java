@@ -245,7 +245,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 				// Both geocoder formats are treated alike and only the first record is used. An
 				// empty or failed result skips applyAddress, so the spinner stays shown and
 				// addressFrom is unchanged.
-				if (AppSettings.useNewGeocoder) {
+				if (AppSettings.useServerGeocoder) {
 					PlaceSearchResponse result = new PlaceSearchResponse(((HttpRequest)news.data).getResponse());
 					if (!result.isFailed() && result.getPlaces()!=null&&result.getPlaces().size()!=0) {
 
@@ -493,7 +493,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 				bonusesInfo.setVisibility(View.VISIBLE);
 			
 			if (bonusesValue!=null) {
-				bonusesValue.setText(String.valueOf(UserSession.getInstance().getBonuses()));
+				bonusesValue.setText(String.valueOf(UserSession.getInstance().getBonusBalance()));
 
 				bonusesInfo.refresh();
 			}

@@ -275,7 +275,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                     }
                 } else if (notif.requestId == geocodeRequestId && !notif.failed) {
                     Address resolvedAddress = null;
-                    if (AppSettings.usePlaceSearch) {
+                    if (AppSettings.useServerGeocoder) {
                         PlaceSearchResponse response =
                                 new PlaceSearchResponse(((HttpRequest) notif.data).getResponse());
                         if (!response.isFailed() && response.getPlaces() != null

@@ -79,7 +79,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
      */
     private void verifyLinkedCard(final long paymentId) {
         try {
-            Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getCustomerKey());
+            Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUid());
             int src_cnt = cards == null ? 0 : cards.length;
             int this_cnt = cardItems == null ? 0 : cardItems.length;
             // The SDK list must be exactly one longer than the list last shown. For example, 3
@@ -145,12 +145,12 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
     private CardItem[] buildCardItems() {
         Vector<CardRecord> nativeCards = new Vector<CardRecord>();
         int p = 1; // the cash item comes first
-        if (AppSettings.paymentCards != null) {
-            for (int i = 0; i < AppSettings.paymentCards.size(); i++) {
+        if (AppSettings.nativeCards != null) {
+            for (int i = 0; i < AppSettings.nativeCards.size(); i++) {
 
-                if (AppSettings.paymentCards.elementAt(i).isEnabled()) {
+                if (AppSettings.nativeCards.elementAt(i).isEnabled()) {
                     p++;
-                    nativeCards.add(AppSettings.paymentCards.elementAt(i));
+                    nativeCards.add(AppSettings.nativeCards.elementAt(i));
                 }
             }
         }
@@ -180,7 +180,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
 
         AttachCardOptions attachCardOptions = new AttachCardOptions();
         attachCardOptions.setCustomer(new CustomerOptions());
-        attachCardOptions.getCustomer().setCustomerKey(UserSession.getInstance().getCustomerKey());
+        attachCardOptions.getCustomer().setCustomerKey(UserSession.getInstance().getUid());
         attachCardOptions.getCustomer().setCheckType("NO");
         attachCardOptions.setFeatures(new FeaturesOptions());
         attachCardOptions.getFeatures().setUseSecureKeyboard(true); //--  enable custom keyboard
@@ -197,7 +197,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
             paymentOptions.setOrder(orderOptions);
 
             paymentOptions.setCustomer(new CustomerOptions());
-            paymentOptions.getCustomer().setCustomerKey(UserSession.getInstance().getCustomerKey());
+            paymentOptions.getCustomer().setCustomerKey(UserSession.getInstance().getUid());
             paymentOptions.getCustomer().setCheckType("NO");
             paymentOptions.getCustomer().setEmail(UserSession.getInstance().getEmail());
             paymentOptions.setFeatures(new FeaturesOptions());
@@ -371,7 +371,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
 
         }
 
-        cardList.setAdapter(new BankCardAdapter(getActivity(), viewConfig, buildCardItems(), AppSettings.cardDisplayMode, this));
+        cardList.setAdapter(new BankCardAdapter(getActivity(), viewConfig, buildCardItems(), AppSettings.showAddButton, this));
         cardList.setDivider(null);
         // Progress stays shown while cards load. Nothing here clears it when cardStore is null.
         ScreenStack.getInstance().showProgress("");
@@ -402,9 +402,9 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
             Card[] cards = (Card[]) message.data;
 
             Vector<CardRecord> nativeCards = new Vector<CardRecord>();
-            if (AppSettings.paymentCards != null) {
-                for (int i = 0; i < AppSettings.paymentCards.size(); i++) {
-                    CardRecord cardRecord = AppSettings.paymentCards.elementAt(i);
+            if (AppSettings.nativeCards != null) {
+                for (int i = 0; i < AppSettings.nativeCards.size(); i++) {
+                    CardRecord cardRecord = AppSettings.nativeCards.elementAt(i);
                     if (cardRecord.isEnabled()) {
                         tmp.add(new NativeCard(cardRecord));
                     }
@@ -437,7 +437,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
             this.cardItems = tmp.toArray(new CardItem[tmp.size()]);
 
 
-            cardList.setAdapter(new BankCardAdapter(getActivity(), viewConfig, this.cardItems, AppSettings.cardDisplayMode, this));
+            cardList.setAdapter(new BankCardAdapter(getActivity(), viewConfig, this.cardItems, AppSettings.showAddButton, this));
 
         }
 

@@ -65,11 +65,11 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
         Vector<CardRecord> nativeCards = new Vector<CardRecord>();
         // Starts at 1 to reserve the cash slot.
         int size = 1;
-        if (AppSettings.savedCards != null) {
-            for (int i = 0; i < AppSettings.savedCards.size(); i++) {
-                if (AppSettings.savedCards.elementAt(i).isActive()) {
+        if (AppSettings.nativeCards != null) {
+            for (int i = 0; i < AppSettings.nativeCards.size(); i++) {
+                if (AppSettings.nativeCards.elementAt(i).isActive()) {
                     size++;
-                    nativeCards.add(AppSettings.savedCards.elementAt(i));
+                    nativeCards.add(AppSettings.nativeCards.elementAt(i));
                 }
             }
         }
@@ -231,9 +231,9 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
                 Vector<CardItem> activeCards = new Vector<CardItem>();
                 CardItem[] fetchedCards = (CardItem[])event.payload;
 
-                if (AppSettings.savedCards != null) {
-                    for (int i = 0; i < AppSettings.savedCards.size(); i++) {
-                        CardRecord nativeCard = AppSettings.savedCards.elementAt(i);
+                if (AppSettings.nativeCards != null) {
+                    for (int i = 0; i < AppSettings.nativeCards.size(); i++) {
+                        CardRecord nativeCard = AppSettings.nativeCards.elementAt(i);
                         if (nativeCard.isActive()) {
                             activeCards.add(new NativeCard(nativeCard));
                         }

@@ -133,7 +133,7 @@ public class CompletedOrderFragment extends BaseFragment {
             if (order.isCardPayment() || order.googlePay) {
                 getOrderService().startPayment(order.googlePay);
             } else {
-                if (AppSettings.isBonusProgramEnabled()) {
+                if (AppSettings.isBonusesEnabled()) {
                     ScreenStack.getInstance().loadReferences();
                 } else {
                     getOrderService().submitRating();
@@ -266,7 +266,7 @@ public class CompletedOrderFragment extends BaseFragment {
         });
 
         // Uses INVISIBLE rather than GONE, so the bar still occupies its place in the layout.
-        if (!(AppSettings.styledCompletionScreen || AppSettings.showTripRating)) {
+        if (!(AppSettings.styledCompletionScreen || AppSettings.useTripRating)) {
             ratingBar.setVisibility(View.INVISIBLE);
         }
 
@@ -342,7 +342,7 @@ public class CompletedOrderFragment extends BaseFragment {
             if (AppSettings.styledCompletionScreen) {
                 buttonText.setBackgroundColor(getResources().getColor(R.color.main_background_color));
                 buttonText.setTextColor(getResources().getColor(R.color.main_foreground_color));
-            } else if (AppSettings.isBonusProgramEnabled()) {
+            } else if (AppSettings.isBonusesEnabled()) {
                 buttonText.setText(R.string.complited_order__ready__get_bonuses);
             }
         } else {
@@ -363,7 +363,7 @@ public class CompletedOrderFragment extends BaseFragment {
         } else {
             changeVisibility(bonusesText, View.GONE);
         }
-        if (order.isBonusDiscountEnabled() && AppSettings.isBonusProgramEnabled()) {
+        if (order.isBonusDiscountEnabled() && AppSettings.isBonusesEnabled()) {
             setViewVisibility(finalPriceWithBonusesContainer, View.VISIBLE);
             priceWithoutBonusesText.setText(StringUtils.formatDecimal(order.getDiscountByBonusesFullCost(), '.', 2));
             priceBonusesText.setText(StringUtils.formatDecimal(order.getBonusesDiscount(), '.', 2));

@@ -108,7 +108,7 @@ public class PhoneRegistrationFragment extends BaseFragment {
         getRegistrationService();
         String savedReferralName = UserSession.getInstance().getPhone();
         if (StringUtils.isEmpty(savedReferralName)) {
-            savedReferralName = UserSession.getInstance().getAccountPhone();
+            savedReferralName = UserSession.getInstance().getLogin();
         }
 
         //Корректируем код страны

@@ -169,7 +169,7 @@ public class ReferralFragment extends BaseFragment {
         promoCodeText.setText(referencesPage.nickname);
 
         bonusesText = (TextView) view.findViewById(R.id.myBonuses);
-        bonusesText.setText("" + ru.calbeto.maximaclient.app.UserSession.getInstance().getBonuses());
+        bonusesText.setText("" + ru.calbeto.maximaclient.app.UserSession.getInstance().getBonusBalance());
 
         return view;
     }
@@ -195,7 +195,7 @@ public class ReferralFragment extends BaseFragment {
             ShareUtils.shareText(getActivity(),message);
         }
         else if (e.type == 42){
-            bonusesText.setText("" + ru.calbeto.maximaclient.app.UserSession.getInstance().getBonuses());
+            bonusesText.setText("" + ru.calbeto.maximaclient.app.UserSession.getInstance().getBonusBalance());
         } else super.handleEvent(e);
     }
 

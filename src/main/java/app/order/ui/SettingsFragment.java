@@ -221,9 +221,9 @@ public class SettingsFragment extends BaseFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        UserSession.getInstance().reset();
+                        UserSession.getInstance().clear();
                         AppConfig.getInstance().setBankCardsEnabled(false);
-                        UserSession.getInstance().logout(getActivity(), preferences);
+                        UserSession.getInstance().save(getActivity(), preferences);
                         MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(26));
                         ScreenStack.getInstance().removeAndShow(ScreenStack.getInstance().findScreen(SettingsScreen.class));
                     } catch (Exception ex) {
@@ -277,8 +277,8 @@ public class SettingsFragment extends BaseFragment {
 
             if (fioValue != null) {
                 var fio = "";
-                var fname = UserSession.getInstance().getFirstName();
-                var lname = UserSession.getInstance().getLastName();
+                var fname = UserSession.getInstance().getName();
+                var lname = UserSession.getInstance().getSurname();
 
                 // Both names give "first last", e.g. "Ann" and "Lee" give "Ann Lee". Only a last
                 // name gives that name. Otherwise the first name is used as is, which may be

@@ -78,7 +78,7 @@ public class UserPriceFragment extends BaseFragment {
             initViews(v);
 
             TextView currencySignView = (TextView)v.findViewById(R.id.currency_sign);
-            currencySignView.setText(AppSettings.getCurrencySign(getContext()));
+            currencySignView.setText(AppSettings.getCurrency(getContext()));
 
             priceInput = (EditText)v.findViewById(R.id.etCustomPrice);
             int selectedUserPrice = pricePresenter.getSelectedTariffIndex();

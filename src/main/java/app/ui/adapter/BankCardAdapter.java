@@ -219,7 +219,7 @@ public class BankCardAdapter extends a {
   // Falls back to the first card when the current card id matches none of the cards
   boolean isCurrentCard(CardItem c)
   {
-    String currCardId = UserSession.getInstance().getCurrentCardId();
+    String currCardId = UserSession.getInstance().getCardId();
     if(c.getCardId().equalsIgnoreCase(currCardId) == true)
       return true;
     // If some other card holds the current id, c is not current. Ids are compared ignoring case.

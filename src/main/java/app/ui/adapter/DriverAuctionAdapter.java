@@ -118,13 +118,13 @@ public final class DriverAuctionAdapter extends BaseAdapter {
     view.findViewById(R.id.accept).setTag(m);
 
     // Distance shows only when both the marker position and the current location are set.
-    if(GeoPoint2.isEmptyPoint(m.getPosition()) || AddressUtils.isEmptyLocation(AppSettings.currentLatitude, AppSettings.currentLongitude))
+    if(GeoPoint2.isEmptyPoint(m.getPosition()) || AddressUtils.isEmptyLocation(AppSettings.lastLatitude, AppSettings.lastLongitude))
     {
       view.findViewById(R.id.distance).setVisibility(View.GONE);
     }
     else {
       view.findViewById(R.id.distance).setVisibility(View.VISIBLE);
-      ((TextView) view.findViewById(R.id.distance)).setText(StringUtils.formatNumber(AddressUtils.distanceBetween(AppSettings.currentLatitude, AppSettings.currentLongitude, m.getPosition().latitude, m.getPosition().longitude), 1) + context.getString(R.string.service__auction_km));
+      ((TextView) view.findViewById(R.id.distance)).setText(StringUtils.formatNumber(AddressUtils.distanceBetween(AppSettings.lastLatitude, AppSettings.lastLongitude, m.getPosition().latitude, m.getPosition().longitude), 1) + context.getString(R.string.service__auction_km));
     }
 
     ((TextView)view.findViewById(R.id.fio)).setText(m.getSubtitle());

@@ -441,7 +441,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
         else {
             registerView.setVisibility(View.GONE);
-            if (AppSettings.showTutorial && ScreenStack.getInstance().findScreen(ActiveOrderScreen.class) == null)
+            if (AppSettings.allowHistory && ScreenStack.getInstance().findScreen(ActiveOrderScreen.class) == null)
                 setViewVisibility(ordersHistoryView, View.VISIBLE);
             else
                 setViewVisibility(ordersHistoryView, View.GONE);
@@ -459,7 +459,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         // && binds tighter, so the entry is hidden when registration is off outside driver mode,
         // when no default phone is set, or when the user is not logged in.
-        if (!AppSettings.driverMode && !AppSettings.allowRegistration || StringUtils.isEmpty(AppSettings.defaultPhone) || !UserSession.getInstance().isLoggedIn())
+        if (!AppSettings.driverMode && !AppSettings.allowServiceDesk || StringUtils.isEmpty(AppSettings.serviceDeskUrl) || !UserSession.getInstance().isLoggedIn())
             setViewVisibility(serviceDeskView, View.GONE);
         else
             setViewVisibility(serviceDeskView, View.VISIBLE);
@@ -467,7 +467,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             setViewVisibility(bankCardsView, View.VISIBLE);
         else
             setViewVisibility(bankCardsView, View.GONE);
-        if (!AppSettings.hasBonuses() || !UserSession.getInstance().isLoggedIn())
+        if (!AppSettings.isBonusesEnabled() || !UserSession.getInstance().isLoggedIn())
             setViewVisibility(refView, View.GONE);
         else
             setViewVisibility(refView, View.VISIBLE);
@@ -478,7 +478,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         final View bonusesInfo = findViewById(R.id.drawerBonusesInfo);
         if (bonusesInfo != null)
-            bonusesInfo.setVisibility(AppSettings.hasBonuses() ? View.VISIBLE : View.INVISIBLE);
+            bonusesInfo.setVisibility(AppSettings.isBonusesEnabled() ? View.VISIBLE : View.INVISIBLE);
 
         final TextView orgName = (TextView) findViewById(R.id.companyName);
         orgName.setText(AppSettings.companyName);
@@ -516,12 +516,12 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             customMenusAdded = Boolean.TRUE;
         }
 
-        Vector<CardRecord> infoItems = AppSettings.orgInfoItems;
+        Vector<CardRecord> infoItems = AppSettings.nativeCards;
         // The same one-off guard applies here, and disabled entries are skipped.
         if (infoItems != null && infoItems.size() > 0 && !orgInfosAdded) {
             LayoutInflater inflater = getLayoutInflater();
-            for (int i = 0; i < AppSettings.orgInfoItems.size(); i++) {
-                final CardRecord item = AppSettings.orgInfoItems.elementAt(i);
+            for (int i = 0; i < AppSettings.nativeCards.size(); i++) {
+                final CardRecord item = AppSettings.nativeCards.elementAt(i);
                 if (!item.isEnabled())
                     continue;
                 View childView = inflater.inflate(R.layout.custom_menu_item, orgInfosLayout, false);
@@ -1210,9 +1210,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             registerView.setVisibility(View.GONE);
             ordersView.setVisibility(View.GONE);
         }
-        if (AppSettings.hasBonuses()) {
+        if (AppSettings.isBonusesEnabled()) {
             if (bonusesValue != null)
-                bonusesValue.setText("" + UserSession.getInstance().getBalance());
+                bonusesValue.setText("" + UserSession.getInstance().getBonusBalance());
         }
 
     }
@@ -1409,7 +1409,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * anything else takes the last branch.
      */
     private void applyMapMode(SharedPreferences preferences) {
-        int mapMode = preferences.getInt(AppSettings.prefMapMode, 1);
+        int mapMode = preferences.getInt(AppSettings.KEY_YMAP_MODE, 1);
         org.osmdroid.views.overlay.e_2 overlayManager;
         org.osmdroid.views.overlay.g_2 tilesOverlay;
         if (mapMode == 2) {
@@ -2040,7 +2040,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         } else if (type == 19) {
             final CallbackEvent callbackEvent = (CallbackEvent) event;
             // On success with offerCall, the user is asked before dialing callbackEvent.phone. On
-            // failure, AppSettings.callbackPhone is offered when one is set; otherwise only the
+            // failure, AppSettings.callbackCode is offered when one is set; otherwise only the
             // error is shown.
             if (callbackEvent.success) {
                 if (!callbackEvent.offerCall) {
@@ -2065,7 +2065,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     Dialog dialog = builder.create();
                     dialog.show();
                 }
-            } else if (StringUtils.isEmpty(AppSettings.callbackPhone)) {
+            } else if (StringUtils.isEmpty(AppSettings.callbackCode)) {
                 showError(String.format(getString(R.string.request_callback_fail), callbackEvent.message));
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2075,7 +2075,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        MainActivityOsmNew.this.dial(AppSettings.callbackPhone);
+                        MainActivityOsmNew.this.dial(AppSettings.callbackCode);
                     }
                 });
                 builder.setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
@@ -2150,7 +2150,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         super.onCreate(bundle);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         setContentView(R.layout.activity_main_osm_ex);
-        if ((bonusesValue = (TextView) findViewById(R.id.drawerBonusesValue)) != null && !AppSettings.hasBonuses()) {
+        if ((bonusesValue = (TextView) findViewById(R.id.drawerBonusesValue)) != null && !AppSettings.isBonusesEnabled()) {
             View bonusesInfo = findViewById(R.id.drawerBonusesInfo);
             if (bonusesInfo != null) {
                 bonusesInfo.setVisibility(View.INVISIBLE);
@@ -2245,7 +2245,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                             // Map modes 0 and 1 are not stored, and putDefaultInt leaves alone a
                             // mode that is already set.
                             if (mapMode != 0 && mapMode != 1) {
-                                putDefaultInt(AppSettings.prefMapMode, mapMode);
+                                putDefaultInt(AppSettings.KEY_YMAP_MODE, mapMode);
                             }
                         }
                     }

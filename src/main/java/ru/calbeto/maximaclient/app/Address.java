@@ -58,7 +58,7 @@ public class Address {
         // Example: with filter "kazan" and fullName "Moscow, Lenina 1", there is no match, so name
         // becomes fullName. The exception is Name_FullName with a non-empty name. An empty filter
         // or empty fullName keeps name. Only fullName is lowercased.
-        boolean found = StringUtils.isEmpty(AppSettings.filter) || StringUtils.isEmpty(fullName) || fullName.toLowerCase().contains(AppSettings.filter);
+        boolean found = StringUtils.isEmpty(AppSettings.addrMain) || StringUtils.isEmpty(fullName) || fullName.toLowerCase().contains(AppSettings.addrMain);
 
         if (!found && (nameMode != NameMode.Name_FullName || StringUtils.isEmpty(name)))
             newName = fullName;

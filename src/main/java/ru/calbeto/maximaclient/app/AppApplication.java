@@ -38,7 +38,7 @@ public class AppApplication extends MultiDexApplication {
         // notifications start.
         AppSettings.loadPreferences(this, PreferenceManager.getDefaultSharedPreferences(this));
         UserSession.getInstance().init(this);
-        UserSession.getInstance().restore(this, PreferenceManager.getDefaultSharedPreferences(this));
+        UserSession.getInstance().load(this, PreferenceManager.getDefaultSharedPreferences(this));
         AppConfig.getInstance();
         AppConfig.setup(this);
         AppConfig.getInstance().configure(true, false);

@@ -80,7 +80,7 @@ public class BackgroundScheduledService extends IntentService {
 
 	private boolean applyServerAddress(String address) throws UnsupportedEncodingException, ProtocolException {
 		String addr = ServerApi2.normalizeAddress(address);
-		String serverPath = AppSettings.getStringPref(this, AppSettings.serverPrefKey, "");
+		String serverPath = AppSettings.getPreference(this, AppSettings.serverPrefKey, "");
 		String addrValidator = GeocoderHelper.buildUrl(addr, serverPath);
 		GeocoderHelper.validate(addrValidator);
 		String json = HttpClient.get(addrValidator);
@@ -273,7 +273,7 @@ public class BackgroundScheduledService extends IntentService {
 			if (!StringUtils.isEmpty(number)) {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 				String smsNumbers = sp.getString("orders_notification_numbers", "");
-				if (AppSettings.isLogEnabled(context))
+				if (AppSettings.isDebug(context))
 					Logger.log("Cancel notifications by number " + number + " for " + smsNumbers);
 				if (smsNumbers.contains(number)) {
 					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -312,8 +312,8 @@ public class BackgroundScheduledService extends IntentService {
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-			UserSession.getInstance().init(this, sp);
-			if (StringUtils.isEmpty(UserSession.getInstance().getToken()))
+			UserSession.getInstance().load(this, sp);
+			if (StringUtils.isEmpty(UserSession.getInstance().getUid()))
 				return;
 
 			if (! ServerApi2.isOnline(this))

@@ -207,7 +207,7 @@ public class ConnectionInitializer {
         } catch (final Exception ex) {
             // In debug mode the error goes to the listener, otherwise only to the log.
             try {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener
                             .get().onStatus(
                                     String.format(
@@ -252,7 +252,7 @@ public class ConnectionInitializer {
         finishAttempt();
 
         AppSettings.saveServerAddress(context, preferences, address);
-        AppSettings.currentServerAddress = address;
+        AppSettings.defaultServerKey = address;
 
         ServerApi2.getInstance().disconnect();
 
@@ -298,7 +298,7 @@ public class ConnectionInitializer {
             try {
                 result = FeedResponse.fromObject(dataObject);
             } catch (final IllegalArgumentException iaex) {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener.get().onException(iaex);
                 } else {
                     Logger.exception(iaex);
@@ -331,7 +331,7 @@ public class ConnectionInitializer {
             try {
                 result = FeedResponse.fromObject(dataObject);
             } catch (final IllegalArgumentException iaex) {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener.get().onException(iaex);
                 } else {
                     Logger.exception(iaex);
@@ -371,7 +371,7 @@ public class ConnectionInitializer {
                     result = ResponseParser.fromObject(dataObject);
                 }
             } catch (final IllegalArgumentException iaex) {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener.get().onException(iaex);
                 } else {
                     Logger.exception(iaex);
@@ -382,7 +382,7 @@ public class ConnectionInitializer {
 
                 return;
             } catch (final Exception ex) {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener.get().onException(ex);
                 } else {
                     Logger.exception(ex);
@@ -408,7 +408,7 @@ public class ConnectionInitializer {
             try {
                 result = ResponseParser.fromObject(dataObject);
             } catch (final IllegalArgumentException iaex) {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener.get().onException(iaex);
                 } else {
                     Logger.exception(iaex);
@@ -444,11 +444,11 @@ public class ConnectionInitializer {
      */
     public void onRequestError(
             final long requestId, final String message, final Object responseObject) {
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.isDebug(context)) {
             Logger.warn("ASS: " + message);
         }
 
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.isDebug(context)) {
             listener.get().onStatus(message);
         } else {
             Logger.error(message);
