@@ -25,7 +25,6 @@ public class UserSession {
     String cardId = "";
     long hash;
     int id;
-    boolean online;
     boolean promoAvailable;
     int bonusesActivated;
     /**
@@ -62,7 +61,6 @@ public class UserSession {
         cardId = prefs.getString("card_id", "");
         hash = prefs.getLong("hash", 0L);
         id = prefs.getInt("client_id", 0);
-        online = prefs.getBoolean("online", false);
         promoAvailable = prefs.getBoolean("promo_available", false);
         bonusesActivated = prefs.getInt("bonuses_activated", 0);
         bonusBalance = prefs.getInt("bonuses_available", 0);
@@ -90,7 +88,6 @@ public class UserSession {
                 .putString("card_id", cardId)
                 .putLong("hash", hash)
                 .putInt("client_id", id)
-                .putBoolean("online", online)
                 .putBoolean("promo_available", promoAvailable)
                 .putInt("bonuses_activated", bonusesActivated)
                 .putInt("bonuses_available", bonusBalance)
@@ -106,7 +103,7 @@ public class UserSession {
         uid = login = phone = name = surname = patronymic = email = referralCode = cardId = "";
         hash = 0L;
         id = 0;
-        online = promoAvailable = false;
+        promoAvailable = false;
         bonusesActivated = bonusBalance = bonusesReserved = bonusesForActivation = 0;
     }
 
@@ -201,14 +198,6 @@ public class UserSession {
 
     public int getId() {
         return id;
-    }
-
-    public boolean isOnline() {
-        return online;
-    }
-
-    public void setOnline(boolean online) {
-        this.online = online;
     }
 
     public int getBonusBalance() {
