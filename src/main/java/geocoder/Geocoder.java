@@ -2,7 +2,7 @@ package geocoder;
 
 import app.ui.adapter.Address;
 import common.CryptoHelper;
-import core.client.util.Str;
+import app.util.StringUtils;
 import common.log.Logger;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.NameMode;
@@ -215,7 +215,7 @@ public class Geocoder {
     private boolean useIds = false;
 
     private boolean isAcceptedKind(String kind) {
-        return Str.isEmpty(kind) || kind.equalsIgnoreCase("locality") || kind.equalsIgnoreCase("street") || kind.equalsIgnoreCase("area") || kind.equalsIgnoreCase("house") || kind.equalsIgnoreCase("place");
+        return StringUtils.isEmpty(kind) || kind.equalsIgnoreCase("locality") || kind.equalsIgnoreCase("street") || kind.equalsIgnoreCase("area") || kind.equalsIgnoreCase("house") || kind.equalsIgnoreCase("place");
     }
 
     private void addResult(JSONObject obj, Vector<Address> addrs) {
@@ -283,7 +283,7 @@ public class Geocoder {
     }
     public Geocoder(String urlTemplateJson, boolean encrypted) throws JSONException {
         this.encrypted = encrypted;
-        if (Str.isEmpty(urlTemplateJson)) return;
+        if (StringUtils.isEmpty(urlTemplateJson)) return;
         JSONObject conf = new JSONObject(urlTemplateJson);
         urlTemplate = conf.getString("url");
         if (conf.getString("type").equalsIgnoreCase("xml")) format = ResponseFormat.Xml;
@@ -391,7 +391,7 @@ public class Geocoder {
     }
 
     public String buildUrl(String searchStr, String lang, GeoPoint2 pt, String extraParams) {
-        if (!Str.isEmpty(searchStr)) searchStr = searchStr.replace('\n', ' ').replace('\r', ' ').replace(' ', '+');
+        if (!StringUtils.isEmpty(searchStr)) searchStr = searchStr.replace('\n', ' ').replace('\r', ' ').replace(' ', '+');
         try {
             searchStr = String.format(urlTemplate, urlEncoded ? URLEncoder.encode(searchStr, "utf-8") : searchStr);
         } catch (UnsupportedEncodingException e) {
@@ -404,7 +404,7 @@ public class Geocoder {
             param1 = "";
         }
         else {
-            param0 = Str.formatDouble(pt.latitude, '.', 5); param1 = Str.formatDouble(pt.longitude, '.', 5);
+            param0 = StringUtils.formatDouble(pt.latitude, '.', 5); param1 = StringUtils.formatDouble(pt.longitude, '.', 5);
         }
         return searchStr.replace("{#lat#}", param0).replace("{#lon#}", param1).replace("{#lang#}", lang == null ? "" : lang).replace("{#earp#}", extraParams == null ? "" : extraParams);
     }

@@ -39,7 +39,7 @@ import app.event.PaymentResult;
 import app.event.PhotoLoadedEvent;
 import app.util.DoubleUtils;
 import app.net.IdGenerator;
-import core.client.app.tools.net.ServerResponse;
+import app.api.response.ServerResponse;
 import core.client.app.ui.DriverStatus;
 import app.nav.stack.ScreenStack;
 import app.nav.stack.ScreenState;
@@ -546,7 +546,7 @@ public class ActiveOrderScreen extends BaseScreen {
         } catch (final Throwable ex) {
             host.resetProgress();
             host.showMessage(ex.getMessage());
-            Logger.logWarning(ex);
+            Logger.logException(ex);
         }
     }
 

@@ -40,7 +40,7 @@ import app.util.DoubleUtils;
 import app.net.HttpClient;
 import app.net.HttpRequest;
 import app.net.IdGenerator;
-import lib.CompareResult;
+import lib.VersionCompareResult;
 import common.CryptoHelper;
 import app.util.StringUtils;
 import lib.VersionUtils;
@@ -252,7 +252,7 @@ public class CreateOrderPresenter extends BaseScreen {
                                 // a parse error or a network failure all continue with the next
                                 // step.
                                 if (!StringUtils.isEmpty(resp.version)
-                                        && VersionUtils.compare("4.0", resp.version, 2) != CompareResult.Less) {
+                                        && VersionUtils.compare("4.0", resp.version, 2) != VersionCompareResult.Less) {
                                     MaximaClientServiceProxy.getInstance()
                                             .submitPacket(new DialogEvent(
                                                     host.getContext().getString(R.string.error_privacy_policy),
@@ -1990,14 +1990,14 @@ public class CreateOrderPresenter extends BaseScreen {
     public void refreshPricing() {
         if (!pricingInProgress) {
             if (!pricingDone && System.currentTimeMillis() - lastPricingTime <= 5000L) {
-                TaskRunner.getInstance().post(new DelayedTask() {
+                TaskRunner.getInstance().schedule(new DelayedTask() {
                     @Override
                     public int getDelay() {
                         return 5000;
                     }
 
                     @Override
-                    protected void execute() {
+                    protected void run() {
                         // The response is routed through pricingRequestId to
                         // handlePricingResponse.
                         sendCreateOrderRequest();

@@ -18,7 +18,7 @@ import app.event.SmsRequestMessage;
 import app.nav.stack.ScreenStack;
 import app.nav.stack.ScreenState;
 import app.net.IdGenerator;
-import app.core.client.net.request.ServerResponse;
+import app.api.response.ServerResponse;
 import app.util.StringUtils;
 
 import ru.calbeto.maximaclient.app.AppSettings;

@@ -1,11 +1,12 @@
 package app.net;
 
-import d.d.a.q;
-import d.d.a.r;
-import d.d.a.t;
-import d.d.a.u;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.ConnectException;
@@ -31,20 +32,20 @@ public class HttpClient {
     public static int readTimeout = 60000;
     public static int writeTimeout = 60000;
 
-    public static r client;
+    public static OkHttpClient client;
 
-    public static final q textMediaType;
+    public static final MediaType textMediaType;
 
     static {
-        q.c("application/json; charset=utf-8");
-        textMediaType = q.c("application/text; charset=utf-8");
-        q.c("application/x-www-form-urlencoded");
+        MediaType.parse("application/json; charset=utf-8");
+        textMediaType = MediaType.parse("application/text; charset=utf-8");
+        MediaType.parse("application/x-www-form-urlencoded");
     }
 
     /**
      * Built with a tenth of each timeout, for example 3000 ms to connect with the defaults.
      */
-    static r shortTimeoutClient;
+    static OkHttpClient shortTimeoutClient;
     static WeakReference<LogListener> logger;
     static Object logLock = new Object();
     /**
@@ -69,7 +70,7 @@ public class HttpClient {
     final static void log(String message) {
         synchronized (logLock) {
             if (logger != null && logger.get() != null) {
-                logger.get().write("HttpUtils. " + message);
+                logger.get().onLog("HttpUtils. " + message);
             }
         }
     }
@@ -139,16 +140,16 @@ public class HttpClient {
     /**
      * Any type other than 1 issues a request without a body.
      */
-    public static String execute(HttpRequest request) throws EOFException, UnsupportedEncodingException, ProtocolException {
+    public static String execute(HttpRequest request) throws IOException {
         Logger.debug("HTTP CONTENT:" + request.url);
         if (request.type == 1) {
             return post(request.longTimeout, request.url, request.postData);
         } else {
-            t.b_2 builder = new t.b_2();
-            builder.o(request.url);
-            t httpRequest = builder.h();
-            return ((request.longTimeout ? shortTimeoutClient : client).x(httpRequest).f())
-                    .k().K();
+            Request.Builder builder = new Request.Builder();
+            builder.url(request.url);
+            Request httpRequest = builder.build();
+            return ((request.longTimeout ? shortTimeoutClient : client).newCall(httpRequest).execute())
+                    .body().string();
         }
     }
 
@@ -315,46 +316,46 @@ public class HttpClient {
             worker = null;
             // Built from the current timeout fields. The short-timeout client gets a tenth, for
             // example 60000 becomes 6000.
-            client = new r();
-            client.A(connectTimeout, TimeUnit.MILLISECONDS);
-            client.B(readTimeout, TimeUnit.MILLISECONDS);
-            client.C(writeTimeout, TimeUnit.MILLISECONDS);
-            shortTimeoutClient = new r();
-            shortTimeoutClient.A(connectTimeout / 10, TimeUnit.MILLISECONDS);
-            shortTimeoutClient.B(readTimeout / 10, TimeUnit.MILLISECONDS);
-            shortTimeoutClient.C(writeTimeout / 10, TimeUnit.MILLISECONDS);
+            client = new OkHttpClient();
+            client.setConnectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+            client.setReadTimeout(readTimeout, TimeUnit.MILLISECONDS);
+            client.setWriteTimeout(writeTimeout, TimeUnit.MILLISECONDS);
+            shortTimeoutClient = new OkHttpClient();
+            shortTimeoutClient.setConnectTimeout(connectTimeout / 10, TimeUnit.MILLISECONDS);
+            shortTimeoutClient.setReadTimeout(readTimeout / 10, TimeUnit.MILLISECONDS);
+            shortTimeoutClient.setWriteTimeout(writeTimeout / 10, TimeUnit.MILLISECONDS);
         }
     }
 
-    public static String get(String url) throws UnsupportedEncodingException, ProtocolException {
+    public static String get(String url) throws IOException {
         return getUsingClient(false, url);
     }
 
-    public static String getUsingClient(boolean shortTimeout, String url) throws UnsupportedEncodingException, ProtocolException {
+    public static String getUsingClient(boolean shortTimeout, String url) throws IOException {
         Logger.debug("HTTP GET:" + url);
-        t.b_2 builder = new t.b_2();
-        builder.o(url);
-        t httpRequest = builder.h();
-        return ((shortTimeout ? shortTimeoutClient : client).x(httpRequest).f()).k().K();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Request httpRequest = builder.build();
+        return ((shortTimeout ? shortTimeoutClient : client).newCall(httpRequest).execute()).body().string();
     }
 
-    public static String post(boolean shortTimeout, String url, String content) throws EOFException, UnsupportedEncodingException, ProtocolException {
+    public static String post(boolean shortTimeout, String url, String content) throws IOException {
         Logger.debug("HTTP POST:" + url);
         // create request body
-        u formBody = u.c(textMediaType, content);
-        t.b_2 builder = new t.b_2();
-        builder.o(url);
-        builder.m(formBody);
-        t httpRequest = builder.h();
+        RequestBody formBody = RequestBody.create(textMediaType, content);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.post(formBody);
+        Request httpRequest = builder.build();
 
         // send request to given url
-        r currentClient = shortTimeout ? shortTimeoutClient : client;
+        OkHttpClient currentClient = shortTimeout ? shortTimeoutClient : client;
         // Reached after stop or before recreateClients.
         if (currentClient == null) {
             throw new EOFException();
         }
-        return (currentClient.x(httpRequest).f())
-                .k().K();
+        return (currentClient.newCall(httpRequest).execute())
+                .body().string();
     }
 
     public static void setLogger(LogListener listener) {
@@ -373,11 +374,11 @@ public class HttpClient {
             synchronized (queueLock) {
                 stopped = true;
                 if (client != null) {
-                    client.b(null);
+                    client.cancel(null);
                     client = null;
                 }
                 if (shortTimeoutClient != null) {
-                    shortTimeoutClient.b(null);
+                    shortTimeoutClient.cancel(null);
                     shortTimeoutClient = null;
                 }
 
@@ -386,7 +387,7 @@ public class HttpClient {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.reportMessage("Ошибка при остановке \"Отправка запросов на сервер\"", e);
+            ErrorReporter.report("Ошибка при остановке \"Отправка запросов на сервер\"", e);
         } finally {
             // Cleared even if stopping failed, so the next enqueue starts a new worker.
             worker = null;

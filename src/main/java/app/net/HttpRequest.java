@@ -46,6 +46,8 @@ public class HttpRequest {
         return this.response;
     }
 
+    public final String getBody() { return getResponse(); }
+
     // encrypted responses are decrypted before being stored
     public final void storeResponse(String serverResponse) {
         // If decryption throws, the raw server response is stored instead.

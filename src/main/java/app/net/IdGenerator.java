@@ -12,6 +12,8 @@ public final class IdGenerator {
         return ++lastLongId;
     }
 
+    public static long nextId() { return nextLongId(); }
+
     public static synchronized int nextIntId() {
         if (lastIntId > Integer.MAX_VALUE-10) {
             lastIntId = 0;

@@ -32,6 +32,12 @@ public class ServerResponse {
         return failed;
     }
 
+    public final boolean hasError() { return isFailed(); }
+
+    public final boolean isError() { return isFailed(); }
+
+    public final String getErrorMessage() { return getMessageText(); }
+
     public final boolean hasExtra() {
         return hasExtraMessage;
     }

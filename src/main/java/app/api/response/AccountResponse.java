@@ -126,7 +126,7 @@ public class AccountResponse extends ServerResponse
 				// A decryption error is logged and leaves data empty, so no card fields are set.
 				try {
 					data = CryptoHelper.getInstance()
-							.decrypt(StringUtils.decode(encryptedData), AppSettings.cipherKey, AppSettings.cipherIv);
+							.decrypt(StringUtils.unescape(encryptedData), AppSettings.cipherKey, AppSettings.cipherIv);
 				} catch (Exception e) {
 					Logger.error(e);
 				}

@@ -342,7 +342,7 @@ public class ConfigResponse extends ServerResponse {
             }
 
             if (j2.has("update_msg")) {
-                updateMsg = StringUtils.formatMessage(j2.getString("update_msg"));
+                updateMsg = StringUtils.unescape(j2.getString("update_msg"));
             } else {
                 updateMsg = "";
             }

@@ -1,14 +1,13 @@
 package app.api.response;
 
 import app.net.HttpRequest;
-import app.net.JsonResponse;
 import org.json.JSONObject;
 
 /**
- * Extends JsonResponse rather than ServerResponse. The call permission defaults to false when
+ * Extends app.net.ServerResponse rather than this package's ServerResponse. The call permission defaults to false when
  * absent.
  */
-public class DriverCallResponse extends JsonResponse
+public class DriverCallResponse extends app.net.ServerResponse
 {
 	public boolean allowDirectCall;
 

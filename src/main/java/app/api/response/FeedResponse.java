@@ -5,10 +5,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net.HttpRequest;
-import app.net.JsonResponse;
 import common.log.Logger;
 
-public class FeedResponse extends JsonResponse {
+public class FeedResponse extends app.net.ServerResponse {
     public FeedResponse(String json)
     {
         // Parses here and records any error in failed and message instead of throwing.

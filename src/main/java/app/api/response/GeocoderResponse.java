@@ -7,14 +7,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.ui.adapter.Address;
-import lib.client.app.net.http.JsonResponse;
 import util.JsonUtils;
 import lib.core.util.geo.AddressUtils;
 import common.log.Logger;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.NameMode;
 
-public class GeocoderResponse extends JsonResponse
+public class GeocoderResponse extends app.net.ServerResponse
 {
 
     Vector<Address> locations;

@@ -43,7 +43,7 @@ public class ParamListResponse extends BaseResponse
             // never sees an empty key. A non-numeric key still throws NumberFormatException.
             if( ind>0 ) {
                 String key=ps.substring(0,ind);
-                String value = StringUtils.decodeValue(ps.substring(ind+1, ps.length()));
+                String value = StringUtils.unescape(ps.substring(ind+1, ps.length()));
                 params.add( new ParamValue(Integer.parseInt(key),value) );
             }
         }

@@ -10,7 +10,7 @@ import common.log.Logger;
  * Base for API answers. The constructor never throws: any error sets failed and stores the
  * exception message in message.
  */
-public class ServerResponse extends BaseResponse {
+public class ServerResponse extends app.net.ServerResponse {
 
 	public String result;
 

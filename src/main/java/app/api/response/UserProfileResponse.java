@@ -40,9 +40,9 @@ public class UserProfileResponse extends ServerResponse
 			surname = root.getString("surname");
 		if (root.has("patronymic"))
 			patronymic = root.getString("patronymic");
-		// The extra_message text is stored after StringUtils.normalize, not as received.
+		// The extra_message text is stored after StringUtils.unescape, not as received.
 		if (root.has("extra_message"))
-			extraMessage2 = StringUtils.normalize(root.getString("extra_message"));
+			extraMessage2 = StringUtils.unescape(root.getString("extra_message"));
 		if (root.has("hash"))
 			hash = root.getLong("hash");
 	}

@@ -169,7 +169,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         showDriverInfo(crew);
         Vector<GeoPoint2> pp = new Vector<>();
 
-        if (!AddressUtils.hasNoLocation(crew.location)) {
+        if (!AddressUtils.isEmptyLocation(crew.location)) {
             CrewPositionEvent crewEvent = new CrewPositionEvent(crew.location);
             crewEvent.offset = this.mapOffset;
             MaximaClientServiceProxy.getInstance().submitPacket(crewEvent);

@@ -949,7 +949,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 			getPresenter().confirmOperation();
 		} catch (Throwable e) {
-			Logger.logFailure(e);
+			Logger.logException(e);
 		}
 	}
 
@@ -1117,7 +1117,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 				arriveDate.setText(formatter.format(orderDate.getTime()));
 			}
-			arriveTime.setText(String.format("%s:%s", order.hour, StringUtils.formatMinutes(order.minute)));
+			arriveTime.setText(String.format("%s:%s", order.hour, StringUtils.formatTwoDigits(order.minute)));
 			// A negative value means the planned time has passed, so the countdown is hidden.
 			// Under 5 hours it is shown as h:mm. For example, 9,300,000 ms gives 2 hours, and
 			// (9,300,000 - 7,200,000) / 60,000 gives 35 minutes.
@@ -1127,7 +1127,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				if (hours < 5) {
 					setViewVisibility(arriveTimePrefix, View.VISIBLE);
 					setViewVisibility(arriveTimeLeft, View.VISIBLE);
-					arriveTimeLeft.setText(String.format("%s:%s", hours, StringUtils.formatMinutesLeft((returnedInMillis - (1000l * 60l * 60l * hours)) / (1000l * 60l))));
+					arriveTimeLeft.setText(String.format("%s:%s", hours, StringUtils.formatTwoDigits((returnedInMillis - (1000l * 60l * 60l * hours)) / (1000l * 60l))));
 				} else {
 					setViewVisibility(arriveTimePrefix, View.GONE);
 					setViewVisibility(arriveTimeLeft, View.GONE);

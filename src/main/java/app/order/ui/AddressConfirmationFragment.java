@@ -103,7 +103,7 @@ public class AddressConfirmationFragment extends BaseFragment {
                             } else {
                                 getScreen().onBack();
                                 Address address = getScreen().getCurrentAddress();
-                                if(address != null && !AddressUtils.isValidPoint(address.lat, address.lon)) {
+                                if(address != null && !AddressUtils.isValidLocation(address.lat, address.lon)) {
                                     ClientServiceProxy.getInstance().submitPacket(new CrewPositionEvent(new GeoPoint2(address.lat, address.lon)));
                                 }
                                 getScreen().reload();

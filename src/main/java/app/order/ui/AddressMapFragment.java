@@ -107,7 +107,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
             geocodeRequestId = ServiceProxy.getInstance().queueRequest(addressToGeocode);
         } catch (Exception e) {
             String string = getString(R.string.error_message__on_geocoding);
-            ErrorReporter.reportMessage(getActivity(),
+            ErrorReporter.reportWithMessage(getActivity(),
                     String.format(string, e.getMessage()),
                     e);
         }

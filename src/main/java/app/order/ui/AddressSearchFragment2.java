@@ -187,7 +187,7 @@ public abstract class AddressSearchFragment2 extends BaseFragment {
         } catch (Exception e) {
             searchIcon.setVisibility(View.VISIBLE);
             progressIcon.setVisibility(View.INVISIBLE);
-            ErrorReporter.reportError(getString(R.string.error_on_address_search_light), e);
+            ErrorReporter.report(getString(R.string.error_on_address_search_light), e);
         }
     }
 

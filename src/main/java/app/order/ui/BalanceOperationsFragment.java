@@ -43,7 +43,7 @@ public final class BalanceOperationsFragment  extends BaseFragment {
                 // These keys must match the from-array passed to SimpleAdapter in onCreateView.
                 row.put("date", opNoteRecord.getDate());
                 row.put("name", opNoteRecord.getName());
-                row.put("value", StringUtils.formatAmount(opNoteRecord.getAmount(), 2));
+                row.put("value", StringUtils.formatNumber(opNoteRecord.getAmount(), 2));
 
                 rows.add(row);
             }

@@ -258,7 +258,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
         TaskRunner.getInstance().execute(
                 new TaskRunnable() {
                     @Override
-                    protected void doInBackground() {
+                    protected void run() {
                         verifyLinkedCard(paymentId);
                     }
                 }, true, true);

@@ -244,7 +244,7 @@ public class OrderOptionsFragment extends BaseFragment {
                     OptionItem item = (OptionItem) parent.getItemAtPosition(position);
                     onOptionSelected(item);
                 } catch (Exception e) {
-                    ErrorReporter.reportError(e);
+                    ErrorReporter.report(e);
                 }
             }
         });

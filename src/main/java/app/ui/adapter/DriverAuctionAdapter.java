@@ -124,7 +124,7 @@ public final class DriverAuctionAdapter extends BaseAdapter {
     }
     else {
       view.findViewById(R.id.distance).setVisibility(View.VISIBLE);
-      ((TextView) view.findViewById(R.id.distance)).setText(StringUtils.formatNumber(AddressUtils.distanceBetween(AppSettings.currentLatitude, AppSettings.currentLongitude, m.getPosition().latitude, m.getPosition().longitude), 1) + context.getString(R.string.service__auction_km));
+      ((TextView) view.findViewById(R.id.distance)).setText(StringUtils.formatNumber(AddressUtils.distance(AppSettings.currentLatitude, AppSettings.currentLongitude, m.getPosition().latitude, m.getPosition().longitude), 1) + context.getString(R.string.service__auction_km));
     }
 
     ((TextView)view.findViewById(R.id.fio)).setText(m.getSubtitle());

@@ -67,7 +67,7 @@ import ru.calbeto.maximaclient.ui.controls.FragmentListener;
 import app.util.ErrorReporter;
 import app.common.ShareUtils;
 import app.util.StringUtils;
-import taxi.client.common.VersionCompareResult;
+import lib.VersionCompareResult;
 import lib.VersionUtils;
 import lib.core.util.geo.AddressUtils;
 import common.log.Logger;
@@ -642,7 +642,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
                 // An empty coordinate clears the position shown by the touch overlay but keeps
                 // lastPoint, so the next real location is still compared with the old one.
-                if (AddressUtils.isEmpty(lat, lon)) {
+                if (AddressUtils.isEmptyLocation(lat, lon)) {
                     touchOverlay.u(null);
                 }
                 else {
@@ -948,9 +948,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         if (AppSettings.driverMode && point != null && System.currentTimeMillis() - lastRegionCheckTime > 5000L) {
             lastRegionCheckTime = System.currentTimeMillis();
             // The region lookup runs through TaskRunner, not on the calling thread.
-            TaskRunner.getInstance().execute(new DelayedTask() {
+            TaskRunner.getInstance().schedule(new DelayedTask() {
                 @Override
-                protected void doWork() {
+                protected void run() {
                     MainActivityOsmNew.this.updateRegionSearchMode(point);
                 }
             });
@@ -2160,7 +2160,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             @Override
             public void onClick(View view) {
                 try {
-                    ShareUtils.shareTwitter(MainActivityOsmNew.this,
+                    ShareUtils.shareToTwitter(MainActivityOsmNew.this,
                             MainActivityOsmNew.this.getString(R.string.social_message_drawer));
                 } catch (Exception e) {
                     ErrorReporter.reportSilently(e);
@@ -2171,7 +2171,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             @Override
             public void onClick(View view) {
                 try {
-                    ShareUtils.shareFacebook(MainActivityOsmNew.this,
+                    ShareUtils.shareToFacebook(MainActivityOsmNew.this,
                             MainActivityOsmNew.this.getString(R.string.social_message_drawer));
                 } catch (Exception e) {
                     ErrorReporter.reportSilently(e);
@@ -2182,14 +2182,14 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             @Override
             public void onClick(View view) {
                 try {
-                    ShareUtils.shareVk(MainActivityOsmNew.this,
+                    ShareUtils.shareToVk(MainActivityOsmNew.this,
                             MainActivityOsmNew.this.getString(R.string.social_message_drawer));
                 } catch (Exception e) {
                     ErrorReporter.reportSilently(e);
                 }
             }
         });
-        HttpClient.init(this);
+        HttpClient.setLogger(this);
         AppSettings.init(this);
         containerView = findViewById(R.id.container);
         pinText = (TextView) findViewById(R.id.pin_text);
@@ -2635,7 +2635,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * Each request gets a fresh id, kept in callRequestId.
      */
     public void requestCall(OrderKey orderKey) {
-        callRequestId = IdGenerator.next();
+        callRequestId = IdGenerator.nextLongId();
         MaximaClientServiceProxy.getInstance().requestCall(callRequestId, orderKey);
     }
 

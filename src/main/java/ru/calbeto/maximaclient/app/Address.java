@@ -116,7 +116,7 @@ public class Address {
             address.entrance = json.getString("entrance");
         }
         if (json.has("comment")) {
-            address.comment = StringUtils.sanitize(json.getString("comment"));
+            address.comment = StringUtils.unescape(json.getString("comment"));
         }
         return address;
     }

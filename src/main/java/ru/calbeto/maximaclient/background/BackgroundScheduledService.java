@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
 import java.security.InvalidAlgorithmParameterException;
@@ -78,7 +79,7 @@ public class BackgroundScheduledService extends IntentService {
 		public long stamp;
 	}
 
-	private boolean applyServerAddress(String address) throws UnsupportedEncodingException, ProtocolException {
+	private boolean applyServerAddress(String address) throws IOException {
 		String addr = ServerApi2.normalizeAddress(address);
 		String serverPath = AppSettings.getStringPref(this, AppSettings.serverPrefKey, "");
 		String addrValidator = GeocoderHelper.buildUrl(addr, serverPath);
@@ -94,7 +95,7 @@ public class BackgroundScheduledService extends IntentService {
 		return false;
 	}
 
-	private void addOrderNotifications(Vector<OrderInfo> orders) throws EOFException, UnsupportedEncodingException, ProtocolException,
+	private void addOrderNotifications(Vector<OrderInfo> orders) throws IOException,
 			InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
 		if (orders == null || orders.size() <= 0)
 			return;
@@ -475,7 +476,7 @@ public class BackgroundScheduledService extends IntentService {
 			if(nis != null) {
 				boolean appended = false;
 				for (OrderKey ni : nis) {
-					appended = StringUtils.appendWithSeparator(s, ni.toString(), ";", appended);
+					appended = StringUtils.appendSeparated(s, ni.toString(), ";", appended);
 				}
 			}
 
