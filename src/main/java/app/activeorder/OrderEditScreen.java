@@ -7,6 +7,10 @@ import java.util.Vector;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.net.IdGenerator;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
+import common.log.Logger;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
 

@@ -4,6 +4,7 @@ import app.event.AppEvent;
 import app.event.OrderStateEvent;
 
 import java.util.Vector;
+import app.util.StringUtils;
 
 public class SelectionScreen extends BaseScreen {
 
