@@ -47,14 +47,14 @@ public final class CryptoHelper {
      * Adds the app's key and an HMAC-SHA256 of the text made with the app's secret, as two more
      * key=value lines (the signature in lower-case hex).
      */
-    public String sign(String text, String appKey, String appSecret) throws UnsupportedEncodingException, InvalidKeyException {
+    public String sign(String text, String appKey, String appSecret) throws UnsupportedEncodingException {
         Mac mac;
         try {
             mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(appSecret.getBytes("UTF-8"), "HmacSHA256"));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-        mac.init(new SecretKeySpec(appSecret.getBytes("UTF-8"), "HmacSHA256"));
         StringBuilder sign = new StringBuilder();
         for (byte b : mac.doFinal(text.getBytes("UTF-8"))) {
             sign.append(String.format("%02x", b & 0xff));

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import androidx.core.content.ContextCompat;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
 import java.text.SimpleDateFormat;
@@ -1160,7 +1161,7 @@ public class CreateOrderPresenter extends BaseScreen {
      * In mode 1 the card-list request runs and waits inside this call. Acquiring SDK errors are
      * only logged, and the other methods are still returned.
      */
-    public CardItem[] getPaymentMethods() throws EOFException, UnsupportedEncodingException,
+    public CardItem[] getPaymentMethods() throws IOException, UnsupportedEncodingException,
             ProtocolException {
         Vector<CardItem> result = new Vector<CardItem>();
         CardItem[] tmpArray = new CardItem[0];
