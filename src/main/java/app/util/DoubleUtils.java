@@ -16,4 +16,8 @@ public final class DoubleUtils {
         return isAlmostEqual(d, 0.0);
     }
 
+    public static boolean isInvalid(double d) {
+        return Double.isNaN(d) || Double.isInfinite(d);
+    }
+
 }
