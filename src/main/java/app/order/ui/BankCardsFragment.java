@@ -100,7 +100,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
                         for (CardItem oldCard : cardItems) {
                             // Ids are compared ignoring case. The first SDK card with no matching
                             // shown id is taken as the linked one.
-                            if (card.getCardId().equalsIgnoreCase(oldCard.getId())) {
+                            if (card.getCardId().equalsIgnoreCase(oldCard.getCardId())) {
                                 isNew = false;
                                 break;
                             }
@@ -276,7 +276,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
     @Override
     public void onDeleteClicked(final CardItem item) {
         // Items with an empty id, such as the cash item, get no delete dialog.
-        if (item.getId().equalsIgnoreCase("")) {
+        if (item.getCardId().equalsIgnoreCase("")) {
             return;
         }
 
@@ -284,8 +284,8 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final View v = getActivity().getLayoutInflater().inflate(R.layout.dialog__extra_message, null, false);
-            ((TextView) v.findViewById(ru.tinkoff.acquiring.sdk.R.id.message)).setText(R.string.bank_cards__delete_query);
-            ((ImageView) v.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon)).setImageResource(R.drawable.question);
+            ((TextView) v.findViewById(R.id.message)).setText(R.string.bank_cards__delete_query);
+            ((ImageView) v.findViewById(R.id.icon)).setImageResource(R.drawable.question);
             builder.setView(v);
             builder.setCancelable(true);
             builder.setPositiveButton(R.string.common_text_yes, new DialogInterface.OnClickListener() {
@@ -294,7 +294,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
                     try {
 
                         // Delete errors are only logged, and the dialog is still dismissed.
-                        cardStore.deleteCard(item.getId());
+                        cardStore.deleteCard(item.getCardId());
                     } catch (Exception e) {
                         Logger.log(e);
                     }
