@@ -71,9 +71,9 @@ public class Geocoder {
 
     public static Geocoder getForType(int type, BillingInfo bi) {
         if (type == 3) {
-            return createLocal(bi.serverAddress, true);
+            return createLocal(bi.serverKey, true);
         } else if (type == 4) {
-            return createLocalCombined(bi.serverAddress);
+            return createLocalCombined(bi.serverKey);
         } else if (type == 1) {
             return getDefaultSearch();
         } else if (type == -1) {

@@ -224,9 +224,9 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     private void checkPaymentResult(final PaymentResult result) {
         host.hideProgress();
-        BillingInfo billingInfo = BillingRepository.getInstance().getBillingInfo(order.getKey(), null);
-        if (billingInfo != null && !StringUtils.isEmpty(billingInfo.token)) {
-            sendPaymentResult(billingInfo.token, result);
+        BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);
+        if (billingInfo != null && !StringUtils.isEmpty(billingInfo.serverKey)) {
+            sendPaymentResult(billingInfo.serverKey, result);
         } else {
             if (!StringUtils.isEmpty(billingToken)) {
                 // Only success or failure matters here; the content of the status response is not
@@ -422,7 +422,7 @@ public class ActiveOrderScreen extends BaseScreen {
                                 final String paymentDescription) {
         ServerApi2.getInstance().requestCardPayment(
                 IdGenerator.nextLongId(),
-                billingInfo.token,
+                billingInfo.serverKey,
                 requestId,
                 orderKey,
                 cost,
@@ -469,7 +469,7 @@ public class ActiveOrderScreen extends BaseScreen {
                                                 resp.getPayResult()));
                                     }
                                 } else {
-                                    payByCard(order.getOrderToken(), order.getCost(),
+                                    payByCard(billingInfo.serverKey, order.getCost(),
                                             order.getKey().toString(), paymentDescription);
                                 }
                             }
@@ -666,7 +666,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 order.setDiscountByBonusesFullCost(orderInfo.getBonusesDiscount());
                 order.setBonusDiscountEnabled(true);
             }
-            AppConfig.getInstance().saveOrder(order); // Сохраним значение флага окончания заказа
+            AppConfig.getInstance().updateOrder(order); // Сохраним значение флага окончания заказа
             reload();
         } else {
             maybeShowRating();
@@ -693,7 +693,7 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     public boolean updateFare(OrderKey orderKey, int fareId, final PriceList priceList) {
         BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findEntry(orderKey);
-        if (billingInfo == null || StringUtils.isEmpty(billingInfo.token)) {
+        if (billingInfo == null || StringUtils.isEmpty(billingInfo.serverKey)) {
             host.showMessageRes(R.string.error__no_server_connection);
             return false;
         }
@@ -723,7 +723,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 bonusesAllowed,
                 bonusesToSpend,
                 bonusesDiscount,
-                billingInfo.token,
+                billingInfo.serverKey,
                 new RequestCallback() {
                     @Override
                     public void onSuccess(long requestId, Object response) {
@@ -777,12 +777,12 @@ public class ActiveOrderScreen extends BaseScreen {
     public void confirmOperation() {
         BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findEntry(order.getKey());
         OrderKey orderKey = order.getKey();
-        if (billingInfo == null || StringUtils.isEmpty(billingInfo.token)) {
+        if (billingInfo == null || StringUtils.isEmpty(billingInfo.serverKey)) {
             return;
         }
 
         ServerApi2.getInstance().confirmOperation(operationCode,
-                billingInfo.token,
+                billingInfo.serverKey,
                 new RequestCallback() {
                     @Override
                     public void onSuccess(long requestId, Object response) {
@@ -823,7 +823,7 @@ public class ActiveOrderScreen extends BaseScreen {
     public void requestOrderStart() {
         // Предварительная проверка
         if (!StringUtils.isEmpty(order.getDriverPhone())) {
-            BillingInfo billingInfo = BillingRepository.getInstance().getBillingInfo(order.getKey(), null);
+            BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);
             if (AppSettings.billingEnabled && billingInfo != null && billingInfo.isBindingAvailable()) {
                 BillingInfo.BillingTariff billingTariff = billingInfo.getTariff();
                 if (billingTariff != null && billingTariff.isActive()) {
@@ -877,7 +877,7 @@ public class ActiveOrderScreen extends BaseScreen {
     public void requestTip(int operationCode, String operationAlert) {
         BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findEntry(order.getKey());
         OrderKey orderKey = order.getKey();
-        if (billingInfo == null || StringUtils.isEmpty(billingInfo.token)) {
+        if (billingInfo == null || StringUtils.isEmpty(billingInfo.serverKey)) {
             return;
         }
         operationPending = true;
@@ -917,7 +917,7 @@ public class ActiveOrderScreen extends BaseScreen {
         EventBus.post(new AppEvent(68, null));
         OrderKey orderKey = order.getKey();
 
-        BillingInfo billingInfo = BillingRepository.getInstance().getBillingInfo(orderKey, null);
+        BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(orderKey, null);
         if (!AppSettings.isSyncEnabled() || billingInfo == null) {
             ScreenStack.getInstance().showMessageRes(R.string.error__no_server_connection);
             return;
@@ -925,7 +925,7 @@ public class ActiveOrderScreen extends BaseScreen {
         try {
             ServerApi2.getInstance().sendDriverSelection(
                     IdGenerator.nextLongId(),
-                    billingInfo.token,
+                    billingInfo.serverKey,
                     orderKey,
                     driver,
                     new RequestCallback() {
@@ -987,11 +987,11 @@ public class ActiveOrderScreen extends BaseScreen {
         OrderKey orderKey = order.getKey();
         // The third part of the key is set to 0, so cached reasons are reused no matter what that
         // part was. The request itself still uses the full key.
-        orderKey = new OrderKey(orderKey.id, orderKey.type, 0);
+        orderKey = new OrderKey(orderKey.originId, orderKey.destinationId, 0);
 
         // The cached path needs both the same key and a received reason list.
         if (lastOrderKey != null &&
-                lastOrderKey.isSameKey(orderKey) &&
+                lastOrderKey.sameAs(orderKey) &&
                 cancelReasonAdded) {
             cancelInProgress = true;
             host.closeScreen(this);
@@ -1147,7 +1147,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 @SuppressWarnings("unchecked")
                 List<OrderInfo> orders = (List<OrderInfo>) ev.data;
                 for (OrderInfo info : orders) {
-                    if (info.getKey().isSameKey(order.getKey())) {
+                    if (info.getKey().sameAs(order.getKey())) {
                         // Нужно сравнить состояние нового и старого ордера, чтобы определить
                         // изменение состояния
                         Order oldOrder = order;
@@ -1197,7 +1197,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 if (editRouteScreen != null && orderUpdate != null) {
                     OrderInfo orderInfo = ((OrderEditScreen) editRouteScreen).order;
 
-                    if (orderInfo.getKey().isSameKey(orderUpdate.context) &&
+                    if (orderInfo.getKey().sameAs(orderUpdate.context) &&
                             OrderHelper.isRelated(orderInfo, order)) {
                         host.removeAndShow(editRouteScreen);
                     }
@@ -1272,7 +1272,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 // Запрос подтверждения операции
                 if (AppSettings.isAutoRefresh()) {
                     // A tip request needs auto refresh on and an update for this order's key.
-                    if (updateEvent.operationRequired && order.getKey().isSameKey(updateEvent.orderKey)) {
+                    if (updateEvent.operationRequired && order.getKey().sameAs(updateEvent.orderKey)) {
                         requestTip(updateEvent.operationCode, updateEvent.operationMessage);
                     }
                 }
@@ -1477,7 +1477,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     // Сохранить новый
                     CrewInfo driver = drivers.get(order.getCrew().id);
                     // The position is written into both crewPosition and the order's crew.
-                    crewPosition = order.getCrew().position = driver.position;
+                    crewPosition = order.getCrew().location = driver.location;
 
                     // Передаем профиль водителя для показа
                     postDriverProfile(driver);
@@ -1516,8 +1516,8 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     public void requestCrewPosition() {
-        if (order.hasCrew() && !GeoPoint2.isEmptyPoint(order.getCrew().position)) {
-            crewPosition = order.getCrew().position;
+        if (order.hasCrew() && !GeoPoint2.isEmptyPoint(order.getCrew().location)) {
+            crewPosition = order.getCrew().location;
 
             CrewPositionEvent pe = new CrewPositionEvent(crewPosition);
             EventBus.post(pe);
@@ -1544,7 +1544,7 @@ public class ActiveOrderScreen extends BaseScreen {
         int ratingValue = Double.valueOf(rating).intValue();
         order.rating = ratingValue;
         order.setAllowScore(order.rating == 0);
-        AppConfig.getInstance().saveOrder(order);
+        AppConfig.getInstance().updateOrder(order);
     }
 
     /**
@@ -1580,12 +1580,12 @@ public class ActiveOrderScreen extends BaseScreen {
 
     public void startPayment(boolean useGooglePay) {
         host.hideProgress();
-        BillingInfo billingInfo = BillingRepository.getInstance().getBillingInfo(order.getKey(), null);
-        if (billingInfo == null || StringUtils.isEmpty(billingInfo.token)) {
+        BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);
+        if (billingInfo == null || StringUtils.isEmpty(billingInfo.serverKey)) {
             host.showMessageRes(R.string.error__no_server_connection);
             return;
         }
-        billingToken = billingInfo.token;
+        billingToken = billingInfo.serverKey;
 
         // The description reads "от <from>", with " до <to>" added only when the order has a
         // destination.
@@ -1593,10 +1593,10 @@ public class ActiveOrderScreen extends BaseScreen {
 
         // Описание заказа
         sb.append("от ");
-        sb.append(order.getFrom().formatAddress(host.getContext()));
+        sb.append(order.getFrom().getDescription(host.getContext()));
         if (order.getTo() != null) {
             sb.append(" до ");
-            sb.append(order.getTo().formatAddress(host.getContext()));
+            sb.append(order.getTo().getDescription(host.getContext()));
         }
         String paymentDescription = sb.toString();
 

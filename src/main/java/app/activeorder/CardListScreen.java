@@ -6,18 +6,18 @@ public final class CardListScreen extends BaseScreen {
     /**
      * Plain data holder for one row. Fields are public and may be null.
      */
-    public static final class Entry {
+    public static final class CardItem {
         public int id;
         public String title;
         public String subtitle;
         public String status;
-        public PointInfo payload;
-        public Vector<PointInfo> history;
+        public app.ui.adapter.Address payload;
+        public Vector<app.ui.adapter.Address> history;
     }
 
-    Vector<Entry> cards;
+    Vector<CardItem> cards;
 
-    public CardListScreen(ScreenStack stack, BaseScreen parent, Vector<Entry> values) {
+    public CardListScreen(ScreenStack stack, BaseScreen parent, Vector<CardItem> values) {
         super(stack, parent);
         screenMode = ScreenState.Light;
         // The vector is kept as given, not copied. getCards returns this same instance.
@@ -29,7 +29,7 @@ public final class CardListScreen extends BaseScreen {
         return 9;
     }
 
-    public Vector<Entry> getCards(){ return cards; }
+    public Vector<CardItem> getCards(){ return cards; }
 
     @Override
     public void onAction() {

@@ -35,7 +35,6 @@ import app.payment.card.CardItem;
 import app.payment.card.GooglePayCard;
 import app.payment.card.NativeCard;
 import app.payment.card.TinkoffCard;
-import app.search.SearchResult;
 import app.util.DoubleUtils;
 import app.net.HttpClient;
 import app.net.HttpRequest;
@@ -213,7 +212,7 @@ public class CreateOrderPresenter extends BaseScreen {
                                                 // The billing info is stored before connecting, so
                                                 // later lookups by point (getServerAddress) find
                                                 // this region.
-                                                BillingRepository.getInstance().saveBillingInfo(inf);
+                                                BillingRepository.getInstance().addBilling(inf);
 
                                                 requestRegionConnection(inf);
                                                 return;
@@ -418,9 +417,9 @@ public class CreateOrderPresenter extends BaseScreen {
                 // Caches the price list or the bonus and rate under the new order's key.
                 // initFromOrder reads the price list back when the order is copied.
                 if (AppSettings.isBonusEnabled() && isAddressEditable() && hasMultipleTariffs()) {
-                    cacheAddressInfo(order.getOrderKey(), priceCalculator);
+                    cacheAddressInfo(order.getKey(), priceCalculator);
                 } else {
-                    cacheRouteInfo(order.getOrderKey(), bonusAmount, rate);
+                    cacheRouteInfo(order.getKey(), bonusAmount, rate);
                 }
 
                 reportOrderFailure(order);
@@ -612,13 +611,13 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     private void requestRegionConnection(BillingInfo info) {
-        if (StringUtils.isEmpty(info.serverUrl)) {
+        if (StringUtils.isEmpty(info.serverKey)) {
             host.showMessageRes(R.string.create_order__error__region_supported_but_server_unavailible);
             return;
         }
         if (AppSettings.serverMode) {
             host.showLoading(R.string.connecting_to_server_check);
-            ServerApi2.getInstance().pingServer(IdGenerator.nextLongId(), info.serverUrl,
+            ServerApi2.getInstance().pingServer(IdGenerator.nextLongId(), info.serverKey,
                     new RequestCallback() {
                         @Override
                         public void onSuccess(long requestId, Object response) {
@@ -883,7 +882,7 @@ public class CreateOrderPresenter extends BaseScreen {
         storedComment = (currentAddress = order.getFrom()).entrance;
         additionalAddresses = new Vector<Address>() {
             {
-                addAll(order.getAddresses());
+                addAll(order.getRoute());
             }
         };
         additionalAddresses.remove(0);
@@ -897,7 +896,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
         // Restores the price list cached under this order key by handleOrderResponse, if one
         // exists. More than one item marks the price as having several tariffs.
-        PriceList calculator = AppConfig.getInstance().getPriceList(order.getOrderKey());
+        PriceList calculator = AppConfig.getInstance().getPriceList(order.getKey());
         priceCalculator = calculator;
 
         if (calculator != null) {
@@ -1235,10 +1234,10 @@ public class CreateOrderPresenter extends BaseScreen {
             if (billing == null)
                 return false;
 
-            key = new OrderKey(billing.tariffId, billing.serviceId, 0);
+            key = new OrderKey(billing.originId, billing.destinationId, 0);
         }
 
-        return pendingOptions != null && pendingOptions.matches(key) && optionsLoaded;
+        return pendingOptions != null && pendingOptions.sameAs(key) && optionsLoaded;
     }
 
     public void fetchOrderAddresses(final long requestId, String query,
@@ -1250,7 +1249,7 @@ public class CreateOrderPresenter extends BaseScreen {
         if (paymentMethodType == -2) {
             int type;
             if (AppSettings.serverMode && billing != null) {
-                type = billing.getPaymentType();
+                type = billing.getSearchMode();
             } else {
                 int setting = AppSettings.readIntSetting(host.getContext(), AppSettings.pricingPrefKey, 0);
 
@@ -1271,7 +1270,7 @@ public class CreateOrderPresenter extends BaseScreen {
         // Type -1 turns address search off. The listener gets one empty result marked final, and
         // no request is sent.
         if (methodType == -1) {
-            listener.onResults(requestId, new Vector<SearchResult>(), true);
+            listener.onResults(requestId, new Vector<app.ui.adapter.Address>(), true);
             return;
         }
 
@@ -1292,7 +1291,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 // which one has no URL, that source reports done=false, and the last of the other
                 // two reports done=true.
                 pendingCount--;
-                listener.onResults(requestId, new Vector<SearchResult>(), pendingCount == 0);
+                listener.onResults(requestId, new Vector<app.ui.adapter.Address>(), pendingCount == 0);
             } else {
                 final HttpRequest request = new HttpRequest(0L, url, null);
                 request.encrypted = geocoder.encrypted;
@@ -1326,11 +1325,11 @@ public class CreateOrderPresenter extends BaseScreen {
 
                         try {
                             String body = HttpClient.execute(request);
-                            Vector<SearchResult> results = new Vector<SearchResult>();
+                            Vector<app.ui.adapter.Address> results = new Vector<app.ui.adapter.Address>();
                             geocoder.searchAt(index, body, results);
                             listener.onResults(requestId, results, done);
                         } catch (Exception ex) {
-                            listener.onResults(requestId, new Vector<SearchResult>(), done);
+                            listener.onResults(requestId, new Vector<app.ui.adapter.Address>(), done);
                         }
                     }
 
@@ -1483,7 +1482,7 @@ public class CreateOrderPresenter extends BaseScreen {
         BillingInfo billing = MaximaClientServiceProxy.getInstance().getState().getBillingInfo();
 
         if (billing != null) {
-            OrderKey checkKey = new OrderKey(billing.tariffId, billing.serviceId, 0);
+            OrderKey checkKey = new OrderKey(billing.originId, billing.destinationId, 0);
             host.showLoading(R.string.loading_order_options);
 
             pendingOptions = checkKey;
@@ -1534,13 +1533,13 @@ public class CreateOrderPresenter extends BaseScreen {
         if (paymentSource instanceof NativeCard) {
             CardRecord card = ((NativeCard) paymentSource).getCard();
             order.tariffPlanId = card.getTariffPlanId();
-            order.legalId = card.getLegal().id;
-            order.setPricingRequired(false);
+            order.legalId = card.getLegalId();
+            order.setPriceNeeded(false);
         } else if (paymentSource instanceof GooglePayCard && getIsCustomCommentAllowed()) {
             order.useCustomComment = true;
             order.customComment = customComment;
         } else {
-            order.setPricingRequired(isPriceNeeded());
+            order.setPriceNeeded(isPriceNeeded());
         }
 
         Vector<ItemRecord> optionValues = new Vector<ItemRecord>();

@@ -37,7 +37,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
         {
             if (AppSettings.nativeCards != null) {
                 for (int i = 0; i < AppSettings.nativeCards.size(); i++) {
-                    if (AppSettings.nativeCards.elementAt(i).isAvailable()) {
+                    if (AppSettings.nativeCards.elementAt(i).isEnabled()) {
                         NativeCard card = new NativeCard(AppSettings.nativeCards.elementAt(i));
                         if (card.getCardId().equalsIgnoreCase(cardId)) {
                             setPriceNeeded(true);
@@ -114,7 +114,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
         orderRequestId = IdGenerator.nextLongId();
         ClientServiceProxy.getInstance().attachItem(
                 orderRequestId,
-                orderToCopy.getStep()
+                orderToCopy.getKey()
         );
     }
 
@@ -163,7 +163,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
     protected void reportOrderFailure(Order order) {
         // The failed order is stored and handed to an open ActiveOrderScreen. Without one, this
         // screen stays open.
-        AppConfig.getInstance().storeOrder(order);
+        AppConfig.getInstance().updateOrder(order);
         BaseScreen screen = host.findScreen(ActiveOrderScreen.class);
         if (screen != null) {
             ((ActiveOrderScreen) screen).order = order;
@@ -183,10 +183,10 @@ public class OrderEditScreen extends CreateOrderPresenter {
             return null;
         // A positive price is shown as a truncated integer, e.g. 349.9 gives "349". Otherwise the
         // fact value is preferred over the plan.
-        if (order.getPrice() > 0) {
-            return "" + (int) order.getPrice();
+        if (order.getCost() > 0) {
+            return "" + (int) order.getCost();
         } else {
-            if (order.hasFact()) {
+            if (order.isFactPresent()) {
                 return order.getFact();
             } else {
                 return order.getPlan();

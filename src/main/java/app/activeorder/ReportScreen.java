@@ -16,8 +16,8 @@ import app.nav.stack.ScreenStack;
 import app.net.IdGenerator;
 import ru.calbeto.maximaclient.app.cards.CardRecord;
 import ru.calbeto.maximaclient.app.corporate.OperationRecord;
-import ru.calbeto.maximaclient.app.account.ScheduleData;
-import ru.calbeto.maximaclient.app.account.TripRecord;
+import ru.calbeto.maximaclient.app.corporate.CorporateDetails;
+import ru.calbeto.maximaclient.app.corporate.TripInfo;
 import ru.calbeto.maximaclient.app.model.NamedRef;
 import ru.calbeto.maximaclient.app.server.ServerApi2;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
@@ -34,7 +34,7 @@ public final class ReportScreen extends BaseScreen
   private Vector<OperationRecord> operations;
   Vector<NamedRef> trips;
   Vector<NamedRef> tripSummaries;
-  Vector<TripRecord> cards;
+  Vector<TripInfo> cards;
   Vector<Integer> tariffIds;
   Vector<Integer> serviceIds;
 
@@ -59,7 +59,7 @@ public final class ReportScreen extends BaseScreen
   private void requestTrips() {
     host.hideProgress();
     tripsRequestId = IdGenerator.nextLongId();
-    MaximaClientServiceProxy.getInstance().applyFilter(tripsRequestId, order.getAccount().id, ScheduleData.init);
+    MaximaClientServiceProxy.getInstance().applyFilter(tripsRequestId, order.id, CorporateDetails.init);
   }
 
   public void reloadOperations() { requestOperations();}
@@ -74,7 +74,7 @@ public final class ReportScreen extends BaseScreen
   public void setServiceIds(Vector<Integer> value) { serviceIds = value; }
   public void setFromDate(Calendar value) { fromDate = value; }
   public void setToDate(Calendar value) { toDate = value; }
-  public Vector<TripRecord> getCards() { return cards; }
+  public Vector<TripInfo> getCards() { return cards; }
 
   @Override
   public int getMenuType() {
@@ -334,19 +334,19 @@ public final class ReportScreen extends BaseScreen
     cardsRequestId = IdGenerator.nextLongId();
     // Sends the period and filters as they stand, including null values; hasPeriod() tells whether
     // both dates are set.
-    MaximaClientServiceProxy.getInstance().scheduleRange(cardsRequestId, order.getAccount().id, fromDate, toDate, tariffIds, serviceIds);
+    MaximaClientServiceProxy.getInstance().scheduleRange(cardsRequestId, order.id, fromDate, toDate, tariffIds, serviceIds);
   }
 
   void requestOperations() {
     host.hideProgress();
     operationsRequestId = IdGenerator.nextLongId();
-    MaximaClientServiceProxy.getInstance().setStatusCode(operationsRequestId, order.getAccount().id);
+    MaximaClientServiceProxy.getInstance().setStatusCode(operationsRequestId, order.id);
   }
 
   void requestDetails() {
     // Each call replaces balanceRequestId, so only the latest balance request's reply is handled.
     balanceRequestId = IdGenerator.nextLongId();
-    MaximaClientServiceProxy.getInstance().requestBalance(balanceRequestId, order.getAccount().id);
+    MaximaClientServiceProxy.getInstance().requestBalance(balanceRequestId, order.id);
   }
 
 }

@@ -2,6 +2,8 @@ package app.activeorder;
 
 import java.util.Vector;
 
+import ru.calbeto.maximaclient.app.alert.PendingAlert;
+
 public class SelectionScreen extends BaseScreen {
 
     Vector<PendingAlert> items;

@@ -264,7 +264,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
      * settings otherwise. Failing both, the key saved in shared preferences is loaded.
      */
     OrderKey getDeviceInfo() {
-        OrderKey defaultKey = OrderKey.DEFAULT;
+        OrderKey defaultKey = OrderKey.EMPTY;
         OrderKey key = null;
 
         BillingInfo info = null;
@@ -274,17 +274,17 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
 
             if (orderScreen != null) {
                 OrderKey fromState = orderScreen.getOrder().getKey();
-                key = new OrderKey(fromState.cityId, fromState.tariffId, 0);
+                key = new OrderKey(fromState.originId, fromState.destinationId, 0);
             }
 
-            info = BillingRepository.getInstance().findForLocation(new GeoPoint2(AppSettings.latitude, AppSettings.longitude));
+            info = BillingRepository.getInstance().findByPoint(new GeoPoint2(AppSettings.latitude, AppSettings.longitude));
         } else {
             info = AppSettings.getBillingInfo();
         }
 
         if (key == null) {
             if (info != null) {
-                key = new OrderKey(info.cityId, info.tariffId, 0);
+                key = new OrderKey(info.originId, info.destinationId, 0);
             } else {
                 key = BillingRepository.getInstance().loadOrderKey(PreferenceManager.getDefaultSharedPreferences(host.getContext()));
             }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import app.net.HttpRequest;
 import app.ui.adapter.Address;
-import app.activeorder.CardItem;
+import app.activeorder.CardListScreen.CardItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import ru.calbeto.maximaclient.app.NameMode;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import app.net.HttpRequest;
 import app.util.StringUtils;
-import ru.calbeto.maximaclient.app.params.ParamValue;
+import ru.calbeto.maximaclient.app.servicedesk.ServiceDeskTheme;
 
 public class ParamListResponse extends BaseResponse
 {
@@ -44,11 +44,11 @@ public class ParamListResponse extends BaseResponse
             if( ind>0 ) {
                 String key=ps.substring(0,ind);
                 String value = StringUtils.decodeValue(ps.substring(ind+1, ps.length()));
-                params.add( new ParamValue(Integer.parseInt(key),value) );
+                params.add( new ServiceDeskTheme(Integer.parseInt(key),value) );
             }
         }
     }
 
-    public Vector<ParamValue> params;
+    public Vector<ServiceDeskTheme> params;
 
 }

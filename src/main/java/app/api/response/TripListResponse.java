@@ -3,13 +3,13 @@ package app.api.response;
 import java.util.Vector;
 
 import app.net.HttpRequest;
-import ru.calbeto.maximaclient.app.trip.Trip;
+import ru.calbeto.maximaclient.app.corporate.TripInfo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class TripListResponse extends ServerResponse
 {
-	Vector<Trip> trips;
+	Vector<TripInfo> trips;
 
 	public TripListResponse(String json)
 	{
@@ -32,7 +32,7 @@ public final class TripListResponse extends ServerResponse
 	protected void parseResult(JSONObject root) throws Exception
 	{
 		super.parseResult(root);
-		trips = new Vector<Trip>();
+		trips = new Vector<TripInfo>();
 		if (root.has("trips"))
 		{
 			JSONArray array = root.getJSONArray("trips");
@@ -40,14 +40,14 @@ public final class TripListResponse extends ServerResponse
 			{
 				JSONObject item = array.getJSONObject(i);
 				// Trips the parser rejects with null are skipped.
-				Trip trip = Trip.fromJson(item);
+				TripInfo trip = TripInfo.fromJson(item);
 				if (trip != null)
 					trips.add(trip);
 			}
 		}
 	}
 
-	public Vector<Trip> getTrips()
+	public Vector<TripInfo> getTrips()
 	{
 		return trips;
 	}

@@ -483,7 +483,7 @@ public class ScreenStack {
 
   public void showSettingsScreen(OrderKey key) {
     removeScreensOfClass(ActiveOrderScreen.class);
-    Order o = (Order)AppConfig.getInstance().getOrder(key, true);
+    Order o = (Order)AppConfig.getInstance().findOrder(key, true);
     pushScreen(new ActiveOrderScreen(this, top, o));
   }
 

@@ -108,8 +108,8 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         // With billing on, calling needs an active, paid billing entry for this order, and
         // alwaysShowCall is ignored. With billing off, only alwaysShowCall enables the button.
         if (AppSettings.billingEnabled) {
-            BillingInfo bi = MaximaClientServiceProxy.getInstance().findEntry(getViewModel().getOrder().getId());
-            if (bi != null && bi.isActive() && bi.getDetails().isPaid())
+            BillingInfo bi = MaximaClientServiceProxy.getInstance().findEntry(getViewModel().getOrder().getKey());
+            if (bi != null && bi.isBindingAvailable() && bi.getTariff().isActive())
                 canCall = true;
         } else if (AppSettings.alwaysShowCall) {
             canCall = true;
@@ -134,7 +134,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int i) {
-                    reason.setCustomText(reasonInput.getText().toString());
+                    reason.setText(reasonInput.getText().toString());
                     getViewModel().addOrderItem(reason);
                     di.dismiss();
                 }
@@ -259,9 +259,9 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         if (crew != null) {
             setViewVisibility(this.carInfo, View.VISIBLE);
             setViewVisibility(this.carNumber, View.VISIBLE);
-            driverName.setText(crew.name);
-            carInfo.setText(String.format("%s %s", crew.brand, crew.model));
-            carNumber.setText(crew.number);
+            driverName.setText(crew.driverName);
+            carInfo.setText(crew.carModel);
+            carNumber.setText(crew.carNumber);
         } else {
             driverName.setText("");
             setViewVisibility(this.carInfo, View.GONE);
@@ -278,8 +278,8 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog__active_order__driver_arrived, null);
             showDriverInfo(crew);
-            ((TextView) dialogView.findViewById(R.id.carInfo)).setText(String.format("%s %s", crew.brand, crew.model));
-            ((TextView) dialogView.findViewById(R.id.carNum)).setText(crew.number);
+            ((TextView) dialogView.findViewById(R.id.carInfo)).setText(crew.carModel);
+            ((TextView) dialogView.findViewById(R.id.carNum)).setText(crew.carNumber);
             builder.setView(dialogView);
             builder.setCancelable(true);
 

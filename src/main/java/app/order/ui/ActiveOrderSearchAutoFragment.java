@@ -536,7 +536,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			if (notificationManager == null)
 				notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
-			OrderKey orderKey = getPresenter().getOrder().getOrderKey();
+			OrderKey orderKey = getPresenter().getOrder().getKey();
 
 			String title = getString(R.string.s__active_order__edit_custom_price__push);
 			String message = "";
@@ -727,7 +727,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			// A key for this order applies the new price data and returns without passing the
 			// event to the base class. Other keys fall through to it.
 			OrderKey orderKey = (OrderKey) event.data;
-			if (getPresenter().getOrder().getOrderKey().matches(orderKey)) {
+			if (getPresenter().getOrder().getKey().sameAs(orderKey)) {
 				applyOrderData(orderKey);
 				return;
 			}
@@ -844,7 +844,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 		if (presenter == null)
 			return;
 		Order order = presenter.getOrder();
-		if (order == null || !order.isCrewPlanned())
+		if (order == null || !order.hasCrewPlan())
 			return;
 
 		Address from = order.getFrom();
@@ -1146,7 +1146,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				// With a crew already planned there is nothing left to search for. The radar, map
 				// cover and touch locker are hidden, the route points are placed, and the method
 				// returns before the auction text is set.
-				if (order1 != null && order1.isCrewPlanned()) {
+				if (order1 != null && order1.hasCrewPlan()) {
 					showWaitingMessage(order1.getCrewPlan());
 					radar.setVisibility(View.GONE);
 					mapCover.setVisibility(View.GONE);
@@ -1158,7 +1158,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			}
 			mapCover.setVisibility(View.VISIBLE);
 			mapEventsLocker.setVisibility(View.VISIBLE);
-			if (AppSettings.isAuctionEnabled() && order.isAuctionRunning())
+			if (AppSettings.isAuctionEnabled() && order.isAuction())
 				description.setText(R.string.service__auction_in_progress);
 
 			// Radar visibility is set on a later pass of the handler. It is shown only when the

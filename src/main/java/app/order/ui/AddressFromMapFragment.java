@@ -17,7 +17,6 @@ import java.util.List;
 import app.core.client.api.response.AddressResponse;
 import app.api.response.GeocoderResponse;
 import app.api.response.PlaceSearchResponse;
-import app.core.client.data.AddressRecord;
 import app.event.AppEvent;
 import app.event.EventBus;
 import app.event.LocationEvent;
@@ -249,7 +248,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 					PlaceSearchResponse result = new PlaceSearchResponse(((HttpRequest)news.data).getResponse());
 					if (!result.isFailed() && result.getPlaces()!=null&&result.getPlaces().size()!=0) {
 
-						List<AddressRecord> records = result.getPlaces();
+						List<app.ui.adapter.Address> records = result.getPlaces();
 		
 						a = Address.fromRecord(records.get(0));
 						applyAddress(a);
@@ -261,7 +260,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 					GeocoderResponse result = new GeocoderResponse(((HttpRequest)news.data).getResponse());
 					if (!result.isFailed() && result.getLocations()!=null&&result.getLocations().size()!=0) {
 
-						List<AddressRecord> records = result.getLocations();
+						List<app.ui.adapter.Address> records = result.getLocations();
 		
 						a = Address.fromRecord(records.get(0));
 						applyAddress(a);					
@@ -359,7 +358,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 						// Without a service state the point is still geocoded, but it is not
 						// stored as pending and addressSelected keeps its value.
 						if (state != null) {
-							state.setPendingLocation(location);
+							state.setLocation(location);
 							addressSelected = true;
 						}
 					}

@@ -16,7 +16,6 @@ import app.event.GeocodeEvent;
 import app.event.NewsListEvent;
 import app.event.ProgressEvent;
 import app.event.RequestEvent;
-import taxi.client.core.model.AddressRecord;
 import app.net.HttpRequest;
 import app.nav.stack.ScreenStack;
 import app.activeorder.CreateOrderPresenter;
@@ -280,7 +279,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                                 new PlaceSearchResponse(((HttpRequest) notif.data).getResponse());
                         if (!response.isFailed() && response.getPlaces() != null
                                 && response.getPlaces().size() != 0) {
-                            AddressRecord address = response
+                            app.ui.adapter.Address address = response
                                     .getPlaces().get(0);
                             resolvedAddress = Address.fromRecord(address);
                             showResolvedAddress(resolvedAddress);
@@ -291,7 +290,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
 
                         if (!response.isFailed() && response.getLocations() != null
                                 && response.getLocations().size() != 0) {
-                            AddressRecord a = response.getLocations().get(0);
+                            app.ui.adapter.Address a = response.getLocations().get(0);
                             resolvedAddress = Address.fromRecord(a);
                             showResolvedAddress(resolvedAddress);
                         }

@@ -102,7 +102,7 @@ public abstract class AddressSearchFragment2 extends BaseFragment {
             } else {
                 newItems = new Vector<>();
                 for (SavedAddress r:defaultItems){
-                    if ( r.getDescription().toLowerCase().contains(query.toLowerCase()) ||
+                    if ( r.getFullName().toLowerCase().contains(query.toLowerCase()) ||
                          r.getName().toLowerCase().contains(query.toLowerCase())
                     )newItems.add(r);
                 }
@@ -355,12 +355,12 @@ public abstract class AddressSearchFragment2 extends BaseFragment {
         // "house" and "place" are final points. Any other kind puts its name (or its description
         // when the name is empty) into the field, with the cursor at the end, so the user keeps
         // refining.
-        if ("house".equalsIgnoreCase(entry.getKind()) || "place".equalsIgnoreCase(entry.getKind())) {
+        if ("house".equalsIgnoreCase(entry.getType()) || "place".equalsIgnoreCase(entry.getType())) {
             onPointSelected(
                     ru.calbeto.maximaclient.app.Address.fromRecord(entry));
         } else {
             String text = entry.getName();
-            if (StringUtils.isEmpty(text)) text = entry.getDescription();
+            if (StringUtils.isEmpty(text)) text = entry.getFullName();
             searchField.setText(text);
             searchField.setSelection(text.length());
 

@@ -67,7 +67,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
         int size = 1;
         if (AppSettings.savedCards != null) {
             for (int i = 0; i < AppSettings.savedCards.size(); i++) {
-                if (AppSettings.savedCards.elementAt(i).isActive()) {
+                if (AppSettings.savedCards.elementAt(i).isEnabled()) {
                     size++;
                     nativeCards.add(AppSettings.savedCards.elementAt(i));
                 }
@@ -234,7 +234,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
                 if (AppSettings.savedCards != null) {
                     for (int i = 0; i < AppSettings.savedCards.size(); i++) {
                         CardRecord nativeCard = AppSettings.savedCards.elementAt(i);
-                        if (nativeCard.isActive()) {
+                        if (nativeCard.isEnabled()) {
                             activeCards.add(new NativeCard(nativeCard));
                         }
                     }

@@ -130,8 +130,8 @@ public class CompletedOrderFragment extends BaseFragment {
         try {
             getOrderService().setOrderRating(ratingBar.getRating());
             OrderInfo order = getOrderService().getOrder();
-            if (order.isCardPayment() || order.googlePay) {
-                getOrderService().startPayment(order.googlePay);
+            if (order.isCardPayment() || order.isGpay) {
+                getOrderService().startPayment(order.isGpay);
             } else {
                 if (AppSettings.isBonusProgramEnabled()) {
                     ScreenStack.getInstance().loadReferences();
@@ -338,7 +338,7 @@ public class CompletedOrderFragment extends BaseFragment {
     protected void updateView() {
         Order order = getOrderService().getOrder();
         finalPriceText.setText(StringUtils.formatDecimal(order.getCost(), '.', 2) + "");
-        if (!(order.isCardPayment() || order.googlePay)) {
+        if (!(order.isCardPayment() || order.isGpay)) {
             if (AppSettings.styledCompletionScreen) {
                 buttonText.setBackgroundColor(getResources().getColor(R.color.main_background_color));
                 buttonText.setTextColor(getResources().getColor(R.color.main_foreground_color));
@@ -347,7 +347,7 @@ public class CompletedOrderFragment extends BaseFragment {
             }
         } else {
             mainNavigationView.setVisibility(View.INVISIBLE);
-            if (order.googlePay) {
+            if (order.isGpay) {
                 changeVisibility(googlePayView, View.VISIBLE);
                 changeVisibility(defaultContentView, View.GONE);
             } else {
@@ -430,7 +430,7 @@ public class CompletedOrderFragment extends BaseFragment {
     protected void onReady() {
         try {
             getOrderService().setOrderRating(ratingBar.getRating());
-            if (getOrderService().getOrder().isCardPayment() || getOrderService().getOrder().googlePay) {
+            if (getOrderService().getOrder().isCardPayment() || getOrderService().getOrder().isGpay) {
                 return;
             }
             getOrderService().submitRating();

@@ -24,7 +24,7 @@ import app.ui.adapter.TripInfoAdapter;
 import app.util.ErrorReporter;
 import app.util.StringUtils;
 import ru.calbeto.maximaclient.app.model.NamedRef;
-import ru.calbeto.maximaclient.app.report.TripSummary;
+import ru.calbeto.maximaclient.app.corporate.TripInfo;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
@@ -66,7 +66,7 @@ public final class CorporateReportFragment extends BaseFragment {
 	 */
 	private void exportTrips() {
 		try {
-			Vector<TripSummary> trips = reportModel.getCards();
+			Vector<TripInfo> trips = reportModel.getCards();
 
 			// A null or empty report shares nothing and only shows a message.
 			if (trips == null || trips.size() == 0) {
@@ -82,19 +82,19 @@ public final class CorporateReportFragment extends BaseFragment {
 			data.append("\"Date\"\t\"From\"\t\"To\"\t\"Client\"\t\"Passenger\"\t\"Cost\"\n");
 
 			for (int i = 0; i < trips.size(); i++) {
-				TripSummary trip = trips.elementAt(i);
+				TripInfo trip = trips.elementAt(i);
 
 				data.append(trip.date);
 				data.append('\t');
-                data.append(trip.from);
+                data.append(trip.addressFrom);
 				data.append('\t');
-                data.append(trip.to);
+                data.append(trip.addressTo);
                 data.append('\t');
-                data.append(trip.client);
+                data.append(trip.customer);
                 data.append('\t');
                 data.append(trip.passenger);
                 data.append('\t');
-                data.append(StringUtils.formatNumber(trip.cost, 2));
+                data.append(StringUtils.formatNumber(trip.amount, 2));
                 data.append('\n');
 			}
             ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(getActivity());
@@ -287,7 +287,7 @@ public final class CorporateReportFragment extends BaseFragment {
 	 * 200.0. A null or empty list shows "0".
 	 */
 	private void updateSummary() {
-		Vector<TripSummary> trips = reportModel.getCards();
+		Vector<TripInfo> trips = reportModel.getCards();
 
 		if (trips == null || trips.size() == 0) {
 			summaryText.setText("0");
@@ -297,7 +297,7 @@ public final class CorporateReportFragment extends BaseFragment {
 		double sum = 0.0;
 
 		for (int i = 0; i < trips.size(); i++) {
-			sum += trips.elementAt(i).cost;
+			sum += trips.elementAt(i).amount;
 		}
 
 		summaryText.setText(StringUtils.formatNumber(sum, 2));

@@ -43,7 +43,7 @@ public class OrderOptionsFragment extends BaseFragment {
      * value.
      */
     protected RadioOption createOption(DescribedRef desc, OptionEntry entry) {
-        return new RadioOption(entry.getText(), entry.getComment(), entry.isSelected(), desc.getId2());
+        return new RadioOption(entry.getName(), entry.getComment(), entry.isSelected(), desc.getId2());
     }
 
     protected OptionGroup getOptionGroup() {
@@ -188,7 +188,7 @@ public class OrderOptionsFragment extends BaseFragment {
         if (item instanceof RadioOption) {
             RadioOption emitter = ((RadioOption) item);
             if (emitter.checked) {
-                optionGroup.selectedValue = emitter.valueId;
+                optionGroup.selectedId = emitter.valueId;
                 //uncheck all except current
                 Iterator iter = adapter.items.iterator();
                 while (iter.hasNext()) {
@@ -230,7 +230,7 @@ public class OrderOptionsFragment extends BaseFragment {
             entry.setComment(ref.getDescription());
 
             RadioOption o = this.createOption(ref, entry);
-            if (this.optionGroup.selectedValue == ref.getId2())
+            if (this.optionGroup.selectedId == ref.getId2())
                 o.setChecked(true);
 
             adapter.items.add(o);

@@ -81,7 +81,7 @@ public class OrderOptionsFragment2 extends BaseFragment {
         public void bindView(View view) {
             super.bindView(view);
             ImageView icon = (ImageView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon);
-            if (checkItem.isChecked())
+            if (checkItem.isSelected())
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.turnon));
             else
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.turnoff));
@@ -96,7 +96,7 @@ public class OrderOptionsFragment2 extends BaseFragment {
         public boolean onClick() {
             // Toggles the flag on the shared entry itself, so the change is visible to anyone
             // holding that entry.
-            checkItem.setChecked(!checkItem.isChecked());
+            checkItem.setSelected(!checkItem.isSelected());
             return true;
         }
     }

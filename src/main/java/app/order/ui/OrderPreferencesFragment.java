@@ -126,7 +126,7 @@ public class OrderPreferencesFragment extends BaseFragment {
         // OptionGroup are skipped too.
         if (options != null)
             for (ItemRecord entry : options) {
-                if (entry.getType().equalsIgnoreCase("tariff")) {
+                if (entry.getKind().equalsIgnoreCase("tariff")) {
                     continue;
                 }
                 if (entry instanceof OptionEntry) {
@@ -541,7 +541,7 @@ public class OrderPreferencesFragment extends BaseFragment {
         OptionEntry entry;
 
         public ToggleOption(OptionEntry entry) {
-            super(entry.getTitle(), R.layout.list_item__check_button, ru.tinkoff.acquiring.sdk.R.id.text);
+            super(entry.getName(), R.layout.list_item__check_button, ru.tinkoff.acquiring.sdk.R.id.text);
             this.entry = entry;
         }
 
@@ -549,7 +549,7 @@ public class OrderPreferencesFragment extends BaseFragment {
         public void bindView(View v) {
             super.bindView(v);
             ImageView imgCheck = (ImageView) v.findViewById(ru.tinkoff.acquiring.sdk.R.id.icon);
-            imgCheck.setImageDrawable(getResources().getDrawable(entry.isEnabled() ? R.drawable.turnon : R.drawable.turnoff));
+            imgCheck.setImageDrawable(getResources().getDrawable(entry.isSelected() ? R.drawable.turnon : R.drawable.turnoff));
         }
 
         @Override
@@ -562,7 +562,7 @@ public class OrderPreferencesFragment extends BaseFragment {
          */
         @Override
         public boolean onSelect() {
-            entry.setEnabled(!entry.isEnabled());
+            entry.setSelected(!entry.isSelected());
             return true;
         }
     }
@@ -571,14 +571,14 @@ public class OrderPreferencesFragment extends BaseFragment {
         OptionGroup option;
 
         public ListOption(OptionGroup entry) {
-            super(entry.getTitle(), R.layout.list_item__list, ru.tinkoff.acquiring.sdk.R.id.text);
+            super(entry.getName(), R.layout.list_item__list, ru.tinkoff.acquiring.sdk.R.id.text);
             this.option = entry;
         }
 
         @Override
         public void bindView(View v) {
             super.bindView(v);
-            ((TextView) v.findViewById(R.id.selectedItem)).setText(option.getSelectedTitle());
+            ((TextView) v.findViewById(R.id.selectedItem)).setText(option.getSelectedText());
         }
 
         @Override

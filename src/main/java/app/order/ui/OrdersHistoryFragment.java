@@ -77,7 +77,7 @@ public final class OrdersHistoryFragment extends BaseFragment {
 			dateLabel.setText(item.title);
 
 			TextView fromLabel = view1.findViewById(R.id.addr_from);
-			fromLabel.setText(item.payload.getAddressText());
+			fromLabel.setText(item.payload.getDisplayName());
 
 			TextView toLabel = view1.findViewById(R.id.addr_to);
 			toLabel.setText(buildRouteText(item.history));
@@ -120,7 +120,7 @@ public final class OrdersHistoryFragment extends BaseFragment {
 
 		for (int i = 0; i < route.size(); i++) {
 			text.append(getString(R.string.orders_history__route_arrow));
-			text.append(route.elementAt(i).getAddressText());
+			text.append(route.elementAt(i).getDisplayName());
 		}
 
 		return text.toString();

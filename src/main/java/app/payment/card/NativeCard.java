@@ -28,7 +28,7 @@ public final class NativeCard extends CardItem {
 
     @Override
     public String getPan() {
-        return card.getPan();
+        return card.getTitle();
     }
 
     /**

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.Vector;
 
-import ru.calbeto.maximaclient.app.servicedesk.ServiceCategory;
+import ru.calbeto.maximaclient.app.servicedesk.ServiceDeskTheme;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
@@ -17,12 +17,12 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  * afterwards.
  */
 public class ServiceCategoryAdapter extends BaseAdapter {
-  Vector<ServiceCategory> categories;
+  Vector<ServiceDeskTheme> categories;
   Context context;
 
-  public ServiceCategoryAdapter(Context context, Vector<ServiceCategory> categories)
+  public ServiceCategoryAdapter(Context context, Vector<ServiceDeskTheme> categories)
   {
-    this.categories = new Vector<ServiceCategory>();
+    this.categories = new Vector<ServiceDeskTheme>();
     if(categories != null)
       this.categories.addAll(categories);
     this.context = context;
@@ -52,7 +52,7 @@ public class ServiceCategoryAdapter extends BaseAdapter {
 
     }
 
-    ServiceCategory category = (ServiceCategory)getItem(position);
+    ServiceDeskTheme category = (ServiceDeskTheme)getItem(position);
     ((TextView)view.findViewById(ru.tinkoff.acquiring.sdk.R.id.text)).setText(category.name);
     ((TextView) view.findViewById(ru.tinkoff.acquiring.sdk.R.id.text)).setTag(category.id);
     return view;

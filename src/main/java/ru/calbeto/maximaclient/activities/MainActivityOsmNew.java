@@ -51,7 +51,7 @@ import org.osmdroid.views.MapView;
 
 import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.AppSettings;
-import ru.calbeto.maximaclient.app.MapObject;
+import ru.calbeto.maximaclient.app.ExtraService;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.model.TextPair;
@@ -1919,10 +1919,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     return;
                 }
             }
-            Vector<MapObject> objects = ((MapObjectsEvent) event).objects;
+            Vector<ExtraService> objects = ((MapObjectsEvent) event).objects;
             if (objects != null && objects.size() > 0) {
-                for (MapObject object : objects) {
-                    int icon = MapObject.getIcon(object.type);
+                for (ExtraService object : objects) {
+                    int icon = ExtraService.getIcon(object.type);
                     // Object types without an icon (0) are skipped.
                     if (icon != 0) {
                         addMapObject(object.point, icon);
@@ -1940,8 +1940,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             if (screen != null) {
                 ActiveOrderScreen activeScreen = (ActiveOrderScreen) screen;
                 // the driver's position is shown instead
-                if (activeScreen.getOrder() != null && activeScreen.getOrder().getDriver() != null
-                        && activeScreen.getOrder().getDriver() != null && activeScreen.getOrder().getDriver().getLocation() != null) {
+                if (activeScreen.getOrder() != null && activeScreen.getOrder().getCrew() != null
+                        && activeScreen.getOrder().getCrew() != null && activeScreen.getOrder().getCrew().location != null) {
                     return;
                 }
             }

@@ -11,7 +11,7 @@ import lib.core.util.geo.AddressUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.calbeto.maximaclient.app.geo.GeoPoint;
+import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 public class Address {
@@ -49,7 +49,7 @@ public class Address {
         return 0;
     }
 
-    public static Address fromRecord(lib.core.client.data.Address record) {
+    public static Address fromRecord(app.ui.adapter.Address record) {
         return create(record.getId(), record.getName(), record.getFullName(), record.getLat(), record.getLon(), record.getType(), record.nameMode);
     }
 
@@ -125,9 +125,9 @@ public class Address {
         return !StringUtils.isEmpty(fullName) ? fullName : name;
     }
 
-    public GeoPoint getLocation() {
+    public GeoPoint2 getLocation() {
         // null when AddressUtils treats the coordinates as empty.
-        return !AddressUtils.isEmptyLocation(lat, lon) ? new GeoPoint(lat, lon) : null;
+        return !AddressUtils.isEmptyLocation(lat, lon) ? new GeoPoint2(lat, lon) : null;
     }
 
     /**
@@ -176,8 +176,8 @@ public class Address {
         return result;
     }
 
-    public void setLocation(GeoPoint location) {
-        if (!GeoPoint.isEmptyPoint(location)) {
+    public void setLocation(GeoPoint2 location) {
+        if (!GeoPoint2.isEmptyPoint(location)) {
             lat = location.latitude;
             lon = location.longitude;
         } else {

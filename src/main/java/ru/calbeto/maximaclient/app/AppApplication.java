@@ -9,8 +9,8 @@ import app.analytics.AnalyticsManager;
 import app.util.AppInfo;
 import app.nav.stack.ScreenStack;
 import core.client.app.config.AppConfig;
-import lib.core.client.services.Notifications;
-import lib.core.client.services.Telemetry;
+import lib.client.app.storage.BillingStore;
+import lib.client.app.storage.NewsStore;
 import common.log.Logger;
 import ru.calbeto.maximaclient.app.server.BillingRepository;
 
@@ -34,19 +34,18 @@ public class AppApplication extends MultiDexApplication {
         context = this;
         AppInfo.initVersionName(this);
         AppSettings.pushSupported = AppSettings.getBoolean(this, "p_s", false);
-        // Settings and the user session are loaded before configuration, telemetry, billing and
-        // notifications start.
+        // Settings and the user session are loaded before configuration, billing and the news
+        // store start.
         AppSettings.loadPreferences(this, PreferenceManager.getDefaultSharedPreferences(this));
         UserSession.getInstance().init(this);
         UserSession.getInstance().restore(this, PreferenceManager.getDefaultSharedPreferences(this));
         AppConfig.getInstance();
         AppConfig.setup(this);
         AppConfig.getInstance().configure(true, false);
-        Telemetry.getInstance().init(this);
-        // Billing takes the telemetry key, so Telemetry must be initialised first.
-        BillingRepository.getInstance().init(this, Telemetry.getInstance().getKey());
-        Notifications.getInstance().init(this);
-        Notifications.getInstance().start();
+        BillingStore.getInstance().init(this);
+        // Billing takes the stored servers, so the store must be initialised first.
+        BillingRepository.getInstance().init(this, BillingStore.getInstance().load());
+        NewsStore.getInstance().load(this);
 
         ScreenStack.install(this);
 

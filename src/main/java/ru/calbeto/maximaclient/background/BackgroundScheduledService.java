@@ -29,7 +29,7 @@ import app.order.ui.OrderStatus;
 import app.net.HttpClient;
 import app.news.NewsItem;
 import core.client.app.config.AppConfig;
-import lib.common.client.storage.NewsCache;
+import lib.client.app.storage.NewsStore;
 import common.CryptoHelper;
 import app.util.StringUtils;
 import common.log.Logger;
@@ -121,10 +121,10 @@ public class BackgroundScheduledService extends IntentService {
 				if (!billingInfo.isError()) {
 					BillingInfo billing = new BillingInfo(billingInfo.originId, billingInfo.destinationId, billingInfo.address,
 							billingInfo.location, billingInfo.radius, System.currentTimeMillis(), billingInfo.bonusFactor);
-					billing.setExtra(billingInfo.searchMode);
-					billing.setExtra(billingInfo.searchMode);
+					billing.setSearchMode(billingInfo.searchMode);
+					billing.setSearchMode(billingInfo.searchMode);
 					billing.setAboutUrl(billingInfo.aboutUrl);
-					BillingRepository.getInstance().save(billing);
+					BillingRepository.getInstance().addBilling(billing);
 				}
 			}
 
@@ -283,7 +283,7 @@ public class BackgroundScheduledService extends IntentService {
 							if (!StringUtils.isEmpty(p)) {
 								if (p.contains(number)) {
 									OrderKey ident = OrderKey.parse(p.split(";")[0]);
-									notificationManager.cancel(ident.notificationId);
+									notificationManager.cancel(ident.number);
 								}
 							}
 						}
@@ -351,7 +351,7 @@ public class BackgroundScheduledService extends IntentService {
 					String keyServer;
 					OrderInfo oi = newOrders.get(noIdx);
 					if (AppSettings.byOrderId) {
-						BillingInfo b = BillingRepository.getInstance().find(oi.getKey(), null);
+						BillingInfo b = BillingRepository.getInstance().findBillingInfo(oi.getKey(), null);
 						if (b == null)
 							continue;
 						keyServer = b.serverKey;
@@ -359,10 +359,10 @@ public class BackgroundScheduledService extends IntentService {
 						keyServer = AppSettings.serverAddress;
 					}
 					if (!idList.containsKey(keyServer)) {
-						idList.put(keyServer, oi.getKey().notificationId + "");
+						idList.put(keyServer, oi.getKey().number + "");
 					} else {
 						String s = idList.get(keyServer);
-						s += "," + oi.getKey().notificationId;
+						s += "," + oi.getKey().number;
 						idList.put(keyServer, s);
 					}
 				}
@@ -385,12 +385,12 @@ public class BackgroundScheduledService extends IntentService {
 
 			String orderNumbers = sp.getString("orders_notification_numbers", "");
 
-			Vector<OrderInfo> current = AppConfig.getInstance().getOrderInfos(true);
+			Vector<OrderInfo> current = AppConfig.getInstance().getOrders(true);
 			Vector<OrderEntry> currentOrders = new Vector<>();
 
 			if (current != null)
 				for (OrderInfo o: current) {
-					currentOrders.add(new OrderEntry(o.getKey(), OrderHelper.stateCode(o.getStatusCode()), o.stamp));
+					currentOrders.add(new OrderEntry(o.getKey(), OrderHelper.stateCode(o.getStatus()), o.stamp));
 				}
 
 			if (orders.size() > 0) {
@@ -424,10 +424,10 @@ public class BackgroundScheduledService extends IntentService {
 									OrderHelper.notifyCrewWaiting(this, notificationManager, no.getKey(), no.getCrew());
 									break;
 								case Running:
-									notificationManager.cancel(no.getKey().notificationId);
+									notificationManager.cancel(no.getKey().number);
 									break;
 								case Stop:
-									notificationManager.cancel(no.getKey().notificationId);
+									notificationManager.cancel(no.getKey().number);
 									break;
 								case Canceled:
 									OrderHelper.notifyCanceled(this, notificationManager, no.getKey());
@@ -436,7 +436,7 @@ public class BackgroundScheduledService extends IntentService {
 									OrderHelper.notifyCompleted(this, notificationManager, no);
 									break;
 								case Created:
-									notificationManager.cancel(no.getKey().notificationId);
+									notificationManager.cancel(no.getKey().number);
 									break;
 								default:
 									break;
@@ -461,15 +461,15 @@ public class BackgroundScheduledService extends IntentService {
 						currentOrders.removeElement(oOld);
 						orderNumbers = replaceNumberEntry(orderNumbers, oOld.ident, "");
 						AppConfig.getInstance().removeOrder(oOld.ident);
-						notificationManager.cancel(oOld.ident.notificationId);
+						notificationManager.cancel(oOld.ident.number);
 					}
 				}
 
 				sp.edit().putString("orders_notification_numbers", orderNumbers).commit();
 			}
 
-			NewsCache.getInstance().load(this);
-			Vector<OrderKey> nis = NewsCache.getInstance().getIdents();
+			NewsStore.getInstance().load(this);
+			Vector<OrderKey> nis = NewsStore.getInstance().getOrderKeys();
 			StringBuilder s = new StringBuilder();
 			s.append("msg_idents=");
 			if(nis != null) {
@@ -490,7 +490,7 @@ public class BackgroundScheduledService extends IntentService {
 			if (!messageListResponse.isError()) {
 				Vector<NewsItem> ms = messageListResponse.getMessages();
 				if (ms != null && ms.size() > 0) {
-					NewsCache.getInstance().save(ms);
+					NewsStore.getInstance().save(ms);
 
 					Intent newsIntent = new Intent(this, MainActivityOsmNew.class);
 					newsIntent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -16,7 +16,7 @@ import app.util.ErrorReporter;
 import ru.calbeto.maximaclient.app.NameMode;
 import ru.calbeto.maximaclient.app.server.BillingInfo;
 import ru.calbeto.maximaclient.app.cards.CardRecord;
-import ru.calbeto.maximaclient.app.cards.ScheduleData;
+import ru.calbeto.maximaclient.app.corporate.CorporateDetails;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.order.CancelReason;
@@ -562,7 +562,7 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void applyFilter(long orderId, int statusCode, ScheduleData timeoutMs) {
+	public void applyFilter(long orderId, int statusCode, CorporateDetails timeoutMs) {
 		try {
 			if (service != null) {
 				service.applyFilter(orderId, statusCode, timeoutMs);

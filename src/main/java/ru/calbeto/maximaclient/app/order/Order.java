@@ -39,7 +39,6 @@ public class Order extends OrderInfo {
 	public int hour;
 	public int minute;
 	public boolean isSpecifiedTime = false;
-	public boolean isPreliminary;
 	public String comment;
 	private String driverPhone = "";
 	private String serviceCode;
@@ -171,8 +170,8 @@ public class Order extends OrderInfo {
 		if (json.has("options")) {
 			JSONArray j = json.getJSONArray("options");
 			options = new Vector<>();
-			for (int i = 0; i < j.length() - 1; ++i) {
-				options.add(OrderOptionParser.fromJson(j.getJSONObject(i)));
+			for (int i = 0; i < j.length(); ++i) {
+				options.add(OrderOptionParser.parse(j.getJSONObject(i)));
 			}
 		}
 
@@ -399,7 +398,7 @@ public class Order extends OrderInfo {
 			s.append(String.format("bonuses_used=%d\n", bonusesUsed));
 			s.append(String.format("bonuses_discount=%s\n", StringUtils.formatDouble(bonusesDiscount, '.', 2)));
 		}
-		if (isPaymentByCard()) s.append(String.format("is_payment_by_card=%d\n", 1));
+		if (isCardPayment()) s.append(String.format("is_payment_by_card=%d\n", 1));
 		if (isAuction()) s.append("is_auction=true\n");
 
 		if (isGpay) {

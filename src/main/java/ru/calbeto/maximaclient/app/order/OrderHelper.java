@@ -136,11 +136,15 @@ public final class OrderHelper
         return status == OrderStatus.Running || status == OrderStatus.Stop || status == OrderStatus.Complited;
     }
 
+    public static boolean isSameOrder(final OrderInfo orderInfo, final OrderInfo orderInfo2) {
+        return orderInfo.getKey().sameAs(orderInfo2.getKey());
+    }
+
     /**
      * Requires the same location and a different number, so an order is never related to itself.
      */
     public static boolean isRelated(final OrderInfo orderInfo, final OrderInfo orderInfo2) {
-        return orderInfo.getLocation().isSameAs(orderInfo2.getLocation()) && orderInfo.number != orderInfo2.number;
+        return orderInfo.getLocation().isSameAs(orderInfo2.getLocation()) && orderInfo.getKey().number != orderInfo2.getKey().number;
     }
 
     /**
@@ -150,10 +154,10 @@ public final class OrderHelper
      */
     public static void showNotification(final Context context, final NotificationManager notificationManager, final OrderKey orderKey, final String title, final String contentText) {
         if (AppSettings.isDebug(context)) {
-            Logger.log("Cancel notification: " + orderKey.notificationId);
+            Logger.log("Cancel notification: " + orderKey.number);
         }
         if (!OrderKey.isEmpty(orderKey)) {
-            notificationManager.cancel(orderKey.notificationId);
+            notificationManager.cancel(orderKey.number);
         }
         final Intent intent = new Intent(context, MainActivityOsmNew.class);
         intent.addCategory("android.intent.category.LAUNCHER");
@@ -161,12 +165,12 @@ public final class OrderHelper
         intent.setAction("android.intent.action.MAIN");
         // The order to open is attached only for a non-empty key with a positive id. Otherwise a
         // tap just brings up the main activity.
-        if (!OrderKey.isEmpty(orderKey) && orderKey.notificationId > 0) {
+        if (!OrderKey.isEmpty(orderKey) && orderKey.number > 0) {
             intent.putExtra("EXTRA_PARAM__OPEN_ORDER_INFO", orderKey.toString());
         }
         // With flags 0, an existing PendingIntent for the same request code and an equal intent is
         // returned as is, and its extras are not updated.
-        final PendingIntent activity = PendingIntent.getActivity(context, orderKey.notificationId, intent, 0);
+        final PendingIntent activity = PendingIntent.getActivity(context, orderKey.number, intent, 0);
         final RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_for_order);
         contentView.setTextViewText(R.id.tvTitle, title);
         // A blank text leaves the comment view as the layout defines it.
@@ -185,9 +189,9 @@ public final class OrderHelper
         builder.g(context.getPackageName());
         Notification notification = builder.b();
         notification.defaults |= 0x1;
-        notificationManager.notify(orderKey.notificationId, notification);
+        notificationManager.notify(orderKey.number, notification);
         if (AppSettings.isDebug(context)) {
-            Logger.log("Notify notification: " + orderKey.notificationId);
+            Logger.log("Notify notification: " + orderKey.number);
         }
     }
 
