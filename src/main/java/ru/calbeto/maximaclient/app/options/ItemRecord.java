@@ -18,6 +18,10 @@ public abstract class ItemRecord {
         this.name = name;
     }
 
+    public int getId() {
+        return id;
+    }
+
     public String getKind() {
         return kind;
     }

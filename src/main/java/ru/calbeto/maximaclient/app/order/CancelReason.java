@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * A reason the client gives for cancelling an order: the server's id and its text ("id", "text").
  */
 public class CancelReason {
-    public final int id;
+    private final int id;
     String text;
 
     public CancelReason(int id, String text) {
@@ -17,6 +17,10 @@ public class CancelReason {
 
     public static CancelReason fromJson(JSONObject json) throws JSONException {
         return new CancelReason(json.getInt("id"), json.getString("text"));
+    }
+
+    public int getId() {
+        return id;
     }
 
     public String getText() {
