@@ -1,5 +1,8 @@
 package app.activeorder;
 
+import app.event.AppEvent;
+import app.event.OrderStateEvent;
+
 import java.util.Vector;
 
 import ru.calbeto.maximaclient.app.alert.PendingAlert;
