@@ -264,7 +264,7 @@ public class Geocoder {
             }
             if (coordOrder == CoordOrder.lat_lon) pt = new GeoPoint2(Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]));
             else pt = new GeoPoint2(Double.parseDouble(latlon[1]), Double.parseDouble(latlon[0]));
-            if (!GeoPoint2.isEmpty(pt)) {
+            if (!GeoPoint2.isEmptyPoint(pt)) {
                 addrs.add(new Address(id, fullName, shortName, type, pt.latitude, pt.longitude, nameMode));
             }
         } catch (Exception e) {
@@ -399,7 +399,7 @@ public class Geocoder {
             searchStr = String.format(urlTemplate, searchStr);
         }
         String param0, param1;
-        if (GeoPoint2.isEmpty(pt)) {
+        if (GeoPoint2.isEmptyPoint(pt)) {
             param0 = "";
             param1 = "";
         }

@@ -190,7 +190,7 @@ public class CreateOrderPresenter extends BaseScreen {
             BillingInfo billing = ServiceState.getInstance().getBillingInfo();
             if (billing == null) {
                 Address address = getCurrentAddress();
-                if (address != null && !GeoPoint2.isEmpty(address.getLocation())) {
+                if (address != null && !GeoPoint2.isEmptyPoint(address.getLocation())) {
                     host.showLoading(R.string.connecting_to_server_check);
                     ServerApi2.getInstance().requestRegion(IdGenerator.nextLongId(), AppSettings.apiUrl,
                             UserSession.getInstance().getToken(), address.getLocation(), new RequestCallback() {
@@ -1464,7 +1464,7 @@ public class CreateOrderPresenter extends BaseScreen {
         Address address = currentAddress;
         BillingRepository repository;
         GeoPoint2 point;
-        if (address != null && !GeoPoint2.isEmpty(address.getLocation())) {
+        if (address != null && !GeoPoint2.isEmptyPoint(address.getLocation())) {
             repository = BillingRepository.getInstance();
             point = currentAddress.getLocation();
         } else {

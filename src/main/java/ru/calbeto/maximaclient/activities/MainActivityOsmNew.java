@@ -567,7 +567,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             BillingInfo record = BillingRepository.getInstance().findByPoint(point);
             int status;
             if (record != null) {
-                status = record.getStatus();
+                status = record.getSearchMode();
                 // Statuses 0 and 3 carry region data. Status 3 still ends as out of service below.
                 if (status == 0 || status == 3) {
                     Geocoder.serviceRegion = Geocoder.parseRegion(record.regionData, true);
@@ -600,7 +600,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 String cityCode;
                 // A null point, or one outside every known region, turns 2Gis mode off and leaves
                 // the city data empty.
-                if (point != null && (region = RegionLookup.find(point.lat, point.lon)) != null) {
+                if (point != null && (region = RegionLookup.find(point.latitude, point.longitude)) != null) {
                     Geocoder.twoGisMode = true;
                     cityChanged = Geocoder.setCity(region.cityCode);
                     cityCode = region.cityCode;
@@ -1539,7 +1539,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 return;
             }
             j.b.d.a.d_2 marker = new j.b.d.a.d_2(mapView, new MarkerResourceProxy());
-            marker.I(new GeoPoint(point.lat, point.lon));
+            marker.I(new GeoPoint(point.latitude, point.longitude));
             marker.E(0.5F, 1.0F);
             marker.F(getResources().getDrawable(iconRes));
             if (image != null) {
@@ -1573,7 +1573,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 int size = points.size();
                 if (size == 1) {
                     GeoPoint2 point = points.get(0);
-                    mapView.getController().b(new GeoPoint(point.lat, point.lon));
+                    mapView.getController().b(new GeoPoint(point.latitude, point.longitude));
                     return;
                 }
                 double maxLat = -Double.MAX_VALUE;
@@ -1582,8 +1582,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 double maxLon = -Double.MAX_VALUE;
                 for (int i = 0; i < points.size(); i++) {
                     GeoPoint2 point = points.get(i);
-                    double lat = point.lat;
-                    double lon = point.lon;
+                    double lat = point.latitude;
+                    double lon = point.longitude;
                     maxLat = Math.max(lat, maxLat);
                     minLat = Math.min(lat, minLat);
                     maxLon = Math.max(lon, maxLon);
@@ -1617,7 +1617,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
             // Items have an empty title and description and no id. They can only be removed all at
             // once, by clearMapObjects.
-            org.osmdroid.views.overlay.d_2 item = new org.osmdroid.views.overlay.d_2("", "", new GeoPoint(point.lat, point.lon));
+            org.osmdroid.views.overlay.d_2 item = new org.osmdroid.views.overlay.d_2("", "", new GeoPoint(point.latitude, point.longitude));
             item.d(getResources().getDrawable(iconRes));
             item.e(org.osmdroid.views.overlay.d_2.a.CENTER);
             markerOverlay.E(item);
@@ -1628,7 +1628,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     public void animateTo(GeoPoint2 point) {
-        mapView.getController().c(new GeoPoint(point.lat, point.lon));
+        mapView.getController().c(new GeoPoint(point.latitude, point.longitude));
     }
 
     void showFragment(BaseFragment fragment) {
@@ -1946,7 +1946,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 }
             }
             GeoPoint2 location = (GeoPoint2) event.data;
-            updateMyLocation(location.lat, location.lon);
+            updateMyLocation(location.latitude, location.longitude);
             // Driver mode outside test mode only; in test mode the region check comes from event
             // 29.
             if (!AppSettings.testMode && AppSettings.driverMode) {

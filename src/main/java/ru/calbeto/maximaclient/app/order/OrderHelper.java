@@ -178,16 +178,16 @@ public final class OrderHelper
             contentView.setTextViewText(R.id.tvComment, contentText);
         }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.w(R.drawable.ic_launcher);
-        builder.i(contentView);
-        builder.l(title);
-        builder.j(activity);
-        builder.A(true);
-        builder.f(true);
-        builder.p(AppSettings.color);
-        builder.D(System.currentTimeMillis());
-        builder.g(context.getPackageName());
-        Notification notification = builder.b();
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContent(contentView);
+        builder.setContentTitle(title);
+        builder.setContentIntent(activity);
+        builder.setShowWhen(true);
+        builder.setAutoCancel(true);
+        builder.setColor(AppSettings.color);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setChannelId(context.getPackageName());
+        Notification notification = builder.build();
         notification.defaults |= 0x1;
         notificationManager.notify(orderKey.number, notification);
         if (AppSettings.isDebug(context)) {
