@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 import common.log.Logger;
 import ru.calbeto.maximaclient.app.order.Order;
-import ru.calbeto.maximaclient.app.order.OrderHelper;
 import ru.calbeto.maximaclient.app.order.OrderInfo;
 import ru.calbeto.maximaclient.app.order.OrderKey;
 import ru.calbeto.maximaclient.app.price.PriceList;
@@ -59,12 +58,12 @@ public class AppConfig {
     }
 
     /**
-     * The orders still open (OrderHelper.isOpen).
+     * The orders still open (OrderInfo.isActive).
      */
     public synchronized Vector<OrderInfo> getActiveOrders(boolean reload) {
         Vector<OrderInfo> result = new Vector<>();
         for (OrderInfo order : getOrders(reload)) {
-            if (OrderHelper.isOpen(order)) result.add(order);
+            if (order.isActive()) result.add(order);
         }
         return result;
     }

@@ -51,11 +51,13 @@ public class OrderInfo {
 
     /**
      * The key comes from "id_o", "id_d" and "id", the status from "state" (the codes of
-     * OrderHelper.stateFromCode). Absent keys keep the defaults.
+     * OrderHelper.stateFromCode, which are the OrderStatus ordinals). Absent keys keep the
+     * defaults.
      */
     public OrderInfo(JSONObject json) throws JSONException {
         key = OrderKey.fromJson(json);
-        status = OrderHelper.stateFromCode(json.optInt("state"));
+        int state = json.optInt("state");
+        status = state > 0 && state < OrderStatus.values().length ? OrderStatus.values()[state] : OrderStatus.Unknown;
         stamp = json.optLong("stamp");
         removed = json.optBoolean("is_removed");
         if (json.has("points")) {
@@ -79,7 +81,7 @@ public class OrderInfo {
         json.put("id_o", key.originId);
         json.put("id_d", key.destinationId);
         json.put("id", key.number);
-        json.put("state", OrderHelper.stateCode(status));
+        json.put("state", status.ordinal());
         json.put("stamp", stamp);
         if (removed) json.put("is_removed", true);
         JSONArray points = new JSONArray();
@@ -150,8 +152,13 @@ public class OrderInfo {
         this.finished = finished;
     }
 
+    /**
+     * Open as OrderHelper.isOpen counts it: from Created to Stop, or Complited while a card
+     * payment is still due.
+     */
     public boolean isActive() {
-        return OrderHelper.isOpen(this);
+        return status != OrderStatus.Unknown && status != OrderStatus.Canceled
+                && (status != OrderStatus.Complited || isCardPayment() && !isPaidOut());
     }
 
     public boolean isClosed() {
