@@ -13,7 +13,7 @@ import ru.calbeto.maximaclient.app.options.OptionGroup;
 
 /**
  * Reads an order option: with "items" [{id, name, comment}] it is a group ("selected_id"),
- * otherwise an on/off entry ("selected", "comment", "details"). Both have "id", "kind", "name".
+ * otherwise an on/off entry ("selected", "comment"). Both have "id", "kind", "name".
  */
 public final class OrderOptionParser {
     public static ItemRecord parse(JSONObject json) throws JSONException {
@@ -26,8 +26,6 @@ public final class OrderOptionParser {
             }
             return new OptionGroup(json.getInt("id"), json.optString("kind"), json.getString("name"), json.optInt("selected_id"), items);
         }
-        OptionEntry entry = new OptionEntry(json.getInt("id"), json.optString("kind"), json.getString("name"), json.optBoolean("selected"), json.optString("details"));
-        entry.setComment(json.optString("comment"));
-        return entry;
+        return new OptionEntry(json.getInt("id"), json.optString("kind"), json.getString("name"), json.optBoolean("selected"), json.optString("comment"));
     }
 }

@@ -9,17 +9,16 @@ import org.json.JSONObject;
 public class OptionEntry extends ItemRecord {
     private final boolean initial;
     private boolean selected;
-    private final String details;
-    private String comment = "";
+    private String comment;
 
-    public OptionEntry(String kind, String name, boolean selected, String details) {
-        this(0, kind, name, selected, details);
+    public OptionEntry(String kind, String name, boolean selected, String comment) {
+        this(0, kind, name, selected, comment);
     }
 
-    public OptionEntry(int id, String kind, String name, boolean selected, String details) {
+    public OptionEntry(int id, String kind, String name, boolean selected, String comment) {
         super(id, kind, name);
         this.initial = this.selected = selected;
-        this.details = details;
+        this.comment = comment;
     }
 
     public String getComment() {
@@ -28,10 +27,6 @@ public class OptionEntry extends ItemRecord {
 
     public void setComment(String comment) {
         this.comment = comment;
-    }
-
-    public String getDetails() {
-        return details;
     }
 
     @Override
@@ -50,6 +45,6 @@ public class OptionEntry extends ItemRecord {
 
     @Override
     public JSONObject toJson() throws JSONException {
-        return super.toJson().put("selected", selected).put("comment", comment).put("details", details);
+        return super.toJson().put("selected", selected).put("comment", comment);
     }
 }

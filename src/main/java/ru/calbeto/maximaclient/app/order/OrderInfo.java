@@ -137,15 +137,16 @@ public class OrderInfo {
         return route.size() > 0 && route.get(0) != null ? route.get(0).getLocation() : null;
     }
 
+    /**
+     * The server's "is_finished" flag (the trip is over), which the client also sets once it has
+     * applied the finished update.
+     */
     public boolean isFinal() {
-        return status == OrderStatus.Complited || status == OrderStatus.Canceled;
+        return finished;
     }
 
-    /**
-     * A final order, or one marked finished after its first finished update was applied.
-     */
     public boolean isFinished() {
-        return finished || isFinal();
+        return finished;
     }
 
     public void setFinished(boolean finished) {
