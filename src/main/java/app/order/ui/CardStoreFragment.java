@@ -67,7 +67,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
         int size = 1;
         if (AppSettings.nativeCards != null) {
             for (int i = 0; i < AppSettings.nativeCards.size(); i++) {
-                if (AppSettings.nativeCards.elementAt(i).isActive()) {
+                if (AppSettings.nativeCards.elementAt(i).isEnabled()) {
                     size++;
                     nativeCards.add(AppSettings.nativeCards.elementAt(i));
                 }
@@ -234,7 +234,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
                 if (AppSettings.nativeCards != null) {
                     for (int i = 0; i < AppSettings.nativeCards.size(); i++) {
                         CardRecord nativeCard = AppSettings.nativeCards.elementAt(i);
-                        if (nativeCard.isActive()) {
+                        if (nativeCard.isEnabled()) {
                             activeCards.add(new NativeCard(nativeCard));
                         }
                     }
