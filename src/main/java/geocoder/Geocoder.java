@@ -2,7 +2,7 @@ package geocoder;
 
 import app.ui.adapter.Address;
 import common.CryptoHelper;
-import core.client.util.Str;
+import app.util.StringUtils;
 import common.log.Logger;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.NameMode;
@@ -71,9 +71,9 @@ public class Geocoder {
 
     public static Geocoder getForType(int type, BillingInfo bi) {
         if (type == 3) {
-            return createLocal(bi.serverAddress, true);
+            return createLocal(bi.serverKey, true);
         } else if (type == 4) {
-            return createLocalCombined(bi.serverAddress);
+            return createLocalCombined(bi.serverKey);
         } else if (type == 1) {
             return getDefaultSearch();
         } else if (type == -1) {
@@ -215,7 +215,7 @@ public class Geocoder {
     private boolean useIds = false;
 
     private boolean isAcceptedKind(String kind) {
-        return Str.isEmpty(kind) || kind.equalsIgnoreCase("locality") || kind.equalsIgnoreCase("street") || kind.equalsIgnoreCase("area") || kind.equalsIgnoreCase("house") || kind.equalsIgnoreCase("place");
+        return StringUtils.isEmpty(kind) || kind.equalsIgnoreCase("locality") || kind.equalsIgnoreCase("street") || kind.equalsIgnoreCase("area") || kind.equalsIgnoreCase("house") || kind.equalsIgnoreCase("place");
     }
 
     private void addResult(JSONObject obj, Vector<Address> addrs) {
@@ -264,7 +264,7 @@ public class Geocoder {
             }
             if (coordOrder == CoordOrder.lat_lon) pt = new GeoPoint2(Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]));
             else pt = new GeoPoint2(Double.parseDouble(latlon[1]), Double.parseDouble(latlon[0]));
-            if (!GeoPoint2.isEmpty(pt)) {
+            if (!GeoPoint2.isEmptyPoint(pt)) {
                 addrs.add(new Address(id, fullName, shortName, type, pt.latitude, pt.longitude, nameMode));
             }
         } catch (Exception e) {
@@ -283,7 +283,7 @@ public class Geocoder {
     }
     public Geocoder(String urlTemplateJson, boolean encrypted) throws JSONException {
         this.encrypted = encrypted;
-        if (Str.isEmpty(urlTemplateJson)) return;
+        if (StringUtils.isEmpty(urlTemplateJson)) return;
         JSONObject conf = new JSONObject(urlTemplateJson);
         urlTemplate = conf.getString("url");
         if (conf.getString("type").equalsIgnoreCase("xml")) format = ResponseFormat.Xml;
@@ -391,7 +391,7 @@ public class Geocoder {
     }
 
     public String buildUrl(String searchStr, String lang, GeoPoint2 pt, String extraParams) {
-        if (!Str.isEmpty(searchStr)) searchStr = searchStr.replace('\n', ' ').replace('\r', ' ').replace(' ', '+');
+        if (!StringUtils.isEmpty(searchStr)) searchStr = searchStr.replace('\n', ' ').replace('\r', ' ').replace(' ', '+');
         try {
             searchStr = String.format(urlTemplate, urlEncoded ? URLEncoder.encode(searchStr, "utf-8") : searchStr);
         } catch (UnsupportedEncodingException e) {
@@ -399,12 +399,12 @@ public class Geocoder {
             searchStr = String.format(urlTemplate, searchStr);
         }
         String param0, param1;
-        if (GeoPoint2.isEmpty(pt)) {
+        if (GeoPoint2.isEmptyPoint(pt)) {
             param0 = "";
             param1 = "";
         }
         else {
-            param0 = Str.formatDouble(pt.latitude, '.', 5); param1 = Str.formatDouble(pt.longitude, '.', 5);
+            param0 = StringUtils.formatDouble(pt.latitude, '.', 5); param1 = StringUtils.formatDouble(pt.longitude, '.', 5);
         }
         return searchStr.replace("{#lat#}", param0).replace("{#lon#}", param1).replace("{#lang#}", lang == null ? "" : lang).replace("{#earp#}", extraParams == null ? "" : extraParams);
     }

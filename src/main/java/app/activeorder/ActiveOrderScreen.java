@@ -39,7 +39,7 @@ import app.event.PaymentResult;
 import app.event.PhotoLoadedEvent;
 import app.util.DoubleUtils;
 import app.net.IdGenerator;
-import core.client.app.tools.net.ServerResponse;
+import app.api.response.ServerResponse;
 import core.client.app.ui.DriverStatus;
 import app.nav.stack.ScreenStack;
 import app.nav.stack.ScreenState;
@@ -224,9 +224,9 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     private void checkPaymentResult(final PaymentResult result) {
         host.hideProgress();
-        BillingInfo billingInfo = BillingRepository.getInstance().getBillingInfo(order.getKey(), null);
-        if (billingInfo != null && !StringUtils.isEmpty(billingInfo.token)) {
-            sendPaymentResult(billingInfo.token, result);
+        BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);
+        if (billingInfo != null && !StringUtils.isEmpty(billingInfo.serverKey)) {
+            sendPaymentResult(billingInfo.serverKey, result);
         } else {
             if (!StringUtils.isEmpty(billingToken)) {
                 // Only success or failure matters here; the content of the status response is not
@@ -268,7 +268,7 @@ public class ActiveOrderScreen extends BaseScreen {
             // end is not reached on those paths.
             Card[] cards;
             try {
-                cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getToken());
+                cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUid());
             } catch (Exception ex) {
                 host.resetProgress();
                 ScreenStack.getInstance().showMessage(host.getContext().getString(R.string.bank_cards__get_card_list_error__prefix)
@@ -326,7 +326,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 paymentId2 = TinkoffSdkExtensionNew.Companion.initPayment(
                         false,
                         orderId,
-                        UserSession.getInstance().getToken(),
+                        UserSession.getInstance().getUid(),
                         paymentId,
                         userEmail);
             } catch (Exception ex) {
@@ -422,7 +422,7 @@ public class ActiveOrderScreen extends BaseScreen {
                                 final String paymentDescription) {
         ServerApi2.getInstance().requestCardPayment(
                 IdGenerator.nextLongId(),
-                billingInfo.token,
+                billingInfo.serverKey,
                 requestId,
                 orderKey,
                 cost,
@@ -446,7 +446,7 @@ public class ActiveOrderScreen extends BaseScreen {
                                 // In paymentMode 1 the server carries out the payment. Any other
                                 // mode continues with the card charge in payByCard, which reads
                                 // the cost from the order rather than from the cost argument.
-                                if (AppSettings.paymentMode == 1) {
+                                if (AppSettings.paymentType == 1) {
                                     // Лайт режим, платеж выполняется по URL
                                     if (resp.isSuccess())
                                     {
@@ -469,7 +469,7 @@ public class ActiveOrderScreen extends BaseScreen {
                                                 resp.getPayResult()));
                                     }
                                 } else {
-                                    payByCard(order.getOrderToken(), order.getCost(),
+                                    payByCard(billingInfo.serverKey, order.getCost(),
                                             order.getKey().toString(), paymentDescription);
                                 }
                             }
@@ -546,7 +546,7 @@ public class ActiveOrderScreen extends BaseScreen {
         } catch (final Throwable ex) {
             host.resetProgress();
             host.showMessage(ex.getMessage());
-            Logger.logWarning(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -578,11 +578,11 @@ public class ActiveOrderScreen extends BaseScreen {
         Context ctx = AppApplication.getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        boolean shown = prefs.getBoolean(AppSettings.ratingShownKey, false);
-        long time = prefs.getLong(AppSettings.ratingTimeKey, 0);
+        boolean shown = prefs.getBoolean(AppSettings.prefRated, false);
+        long time = prefs.getLong(AppSettings.prefRateLaterTime, 0);
 
-        if (order.rating == 5 && !shown && (time == 0 || time < System.currentTimeMillis()) && AppSettings.promoEnabled && !StringUtils.isEmpty(AppSettings.promoUrl)) {
-            EventBus.post(new AppEvent(80, AppSettings.promoUrl));
+        if (order.rating == 5 && !shown && (time == 0 || time < System.currentTimeMillis()) && AppSettings.askRating && !StringUtils.isEmpty(AppSettings.ratingUrl)) {
+            EventBus.post(new AppEvent(80, AppSettings.ratingUrl));
         }
     }
 
@@ -666,7 +666,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 order.setDiscountByBonusesFullCost(orderInfo.getBonusesDiscount());
                 order.setBonusDiscountEnabled(true);
             }
-            AppConfig.getInstance().saveOrder(order); // Сохраним значение флага окончания заказа
+            AppConfig.getInstance().updateOrder(order); // Сохраним значение флага окончания заказа
             reload();
         } else {
             maybeShowRating();
@@ -678,7 +678,7 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     private void debugLog(final String message) {
-        if (AppSettings.isDebugEnabled(host.getContext())) {
+        if (AppSettings.isDebug(host.getContext())) {
             Logger.logDebug(message);
         }
     }
@@ -693,7 +693,7 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     public boolean updateFare(OrderKey orderKey, int fareId, final PriceList priceList) {
         BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findEntry(orderKey);
-        if (billingInfo == null || StringUtils.isEmpty(billingInfo.token)) {
+        if (billingInfo == null || StringUtils.isEmpty(billingInfo.serverKey)) {
             host.showMessageRes(R.string.error__no_server_connection);
             return false;
         }
@@ -707,7 +707,7 @@ public class ActiveOrderScreen extends BaseScreen {
 
         // Bonus values stay false/0/0.0 unless bonuses are allowed. Otherwise the bonus spent is
         // capped by the fare's maximum, and the discount is the value of that spend.
-        if (AppSettings.isBonusesAllowed()) {
+        if (AppSettings.isBonusesEnabled()) {
             bonusesAllowed = priceList.hasBonuses();
             bonusesToSpend = priceList.bonusToSpend(priceList.findSelected().getMaxBonus());
             bonusesDiscount = priceList.bonusFor(bonusesToSpend);
@@ -723,7 +723,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 bonusesAllowed,
                 bonusesToSpend,
                 bonusesDiscount,
-                billingInfo.token,
+                billingInfo.serverKey,
                 new RequestCallback() {
                     @Override
                     public void onSuccess(long requestId, Object response) {
@@ -777,12 +777,12 @@ public class ActiveOrderScreen extends BaseScreen {
     public void confirmOperation() {
         BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findEntry(order.getKey());
         OrderKey orderKey = order.getKey();
-        if (billingInfo == null || StringUtils.isEmpty(billingInfo.token)) {
+        if (billingInfo == null || StringUtils.isEmpty(billingInfo.serverKey)) {
             return;
         }
 
         ServerApi2.getInstance().confirmOperation(operationCode,
-                billingInfo.token,
+                billingInfo.serverKey,
                 new RequestCallback() {
                     @Override
                     public void onSuccess(long requestId, Object response) {
@@ -823,7 +823,7 @@ public class ActiveOrderScreen extends BaseScreen {
     public void requestOrderStart() {
         // Предварительная проверка
         if (!StringUtils.isEmpty(order.getDriverPhone())) {
-            BillingInfo billingInfo = BillingRepository.getInstance().getBillingInfo(order.getKey(), null);
+            BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);
             if (AppSettings.billingEnabled && billingInfo != null && billingInfo.isBindingAvailable()) {
                 BillingInfo.BillingTariff billingTariff = billingInfo.getTariff();
                 if (billingTariff != null && billingTariff.isActive()) {
@@ -832,8 +832,8 @@ public class ActiveOrderScreen extends BaseScreen {
                         return;
                     }
                 }
-            }  else if (!AppSettings.billingEnabled && AppSettings.autoRequest) {
-                if (AppSettings.autoRequestMode == 1) {
+            }  else if (!AppSettings.billingEnabled && AppSettings.allowCallToDriver) {
+                if (AppSettings.driverCallMode == 1) {
                     EventBus.post(new AppEvent(61, order.getDriverPhone()));
                     return;
                 }
@@ -877,7 +877,7 @@ public class ActiveOrderScreen extends BaseScreen {
     public void requestTip(int operationCode, String operationAlert) {
         BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findEntry(order.getKey());
         OrderKey orderKey = order.getKey();
-        if (billingInfo == null || StringUtils.isEmpty(billingInfo.token)) {
+        if (billingInfo == null || StringUtils.isEmpty(billingInfo.serverKey)) {
             return;
         }
         operationPending = true;
@@ -917,7 +917,7 @@ public class ActiveOrderScreen extends BaseScreen {
         EventBus.post(new AppEvent(68, null));
         OrderKey orderKey = order.getKey();
 
-        BillingInfo billingInfo = BillingRepository.getInstance().getBillingInfo(orderKey, null);
+        BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(orderKey, null);
         if (!AppSettings.isSyncEnabled() || billingInfo == null) {
             ScreenStack.getInstance().showMessageRes(R.string.error__no_server_connection);
             return;
@@ -925,7 +925,7 @@ public class ActiveOrderScreen extends BaseScreen {
         try {
             ServerApi2.getInstance().sendDriverSelection(
                     IdGenerator.nextLongId(),
-                    billingInfo.token,
+                    billingInfo.serverKey,
                     orderKey,
                     driver,
                     new RequestCallback() {
@@ -945,7 +945,7 @@ public class ActiveOrderScreen extends BaseScreen {
                                 auctionState = "waiting";
                                 chosenDriver = driver;
 
-                                if (AppSettings.isDebugEnabled(AppApplication.getContext())) {
+                                if (AppSettings.isDebug(AppApplication.getContext())) {
                                     ScreenStack.getInstance().showMessage("SUCCESS");
                                 }
                             }
@@ -987,11 +987,11 @@ public class ActiveOrderScreen extends BaseScreen {
         OrderKey orderKey = order.getKey();
         // The third part of the key is set to 0, so cached reasons are reused no matter what that
         // part was. The request itself still uses the full key.
-        orderKey = new OrderKey(orderKey.id, orderKey.type, 0);
+        orderKey = new OrderKey(orderKey.originId, orderKey.destinationId, 0);
 
         // The cached path needs both the same key and a received reason list.
         if (lastOrderKey != null &&
-                lastOrderKey.isSameKey(orderKey) &&
+                lastOrderKey.sameAs(orderKey) &&
                 cancelReasonAdded) {
             cancelInProgress = true;
             host.closeScreen(this);
@@ -1147,7 +1147,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 @SuppressWarnings("unchecked")
                 List<OrderInfo> orders = (List<OrderInfo>) ev.data;
                 for (OrderInfo info : orders) {
-                    if (info.getKey().isSameKey(order.getKey())) {
+                    if (info.getKey().sameAs(order.getKey())) {
                         // Нужно сравнить состояние нового и старого ордера, чтобы определить
                         // изменение состояния
                         Order oldOrder = order;
@@ -1197,7 +1197,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 if (editRouteScreen != null && orderUpdate != null) {
                     OrderInfo orderInfo = ((OrderEditScreen) editRouteScreen).order;
 
-                    if (orderInfo.getKey().isSameKey(orderUpdate.context) &&
+                    if (orderInfo.getKey().sameAs(orderUpdate.context) &&
                             OrderHelper.isRelated(orderInfo, order)) {
                         host.removeAndShow(editRouteScreen);
                     }
@@ -1272,7 +1272,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 // Запрос подтверждения операции
                 if (AppSettings.isAutoRefresh()) {
                     // A tip request needs auto refresh on and an update for this order's key.
-                    if (updateEvent.operationRequired && order.getKey().isSameKey(updateEvent.orderKey)) {
+                    if (updateEvent.operationRequired && order.getKey().sameAs(updateEvent.orderKey)) {
                         requestTip(updateEvent.operationCode, updateEvent.operationMessage);
                     }
                 }
@@ -1477,7 +1477,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     // Сохранить новый
                     CrewInfo driver = drivers.get(order.getCrew().id);
                     // The position is written into both crewPosition and the order's crew.
-                    crewPosition = order.getCrew().position = driver.position;
+                    crewPosition = order.getCrew().location = driver.location;
 
                     // Передаем профиль водителя для показа
                     postDriverProfile(driver);
@@ -1516,8 +1516,8 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     public void requestCrewPosition() {
-        if (order.hasCrew() && !GeoPoint2.isEmptyPoint(order.getCrew().position)) {
-            crewPosition = order.getCrew().position;
+        if (order.hasCrew() && !GeoPoint2.isEmptyPoint(order.getCrew().location)) {
+            crewPosition = order.getCrew().location;
 
             CrewPositionEvent pe = new CrewPositionEvent(crewPosition);
             EventBus.post(pe);
@@ -1544,7 +1544,7 @@ public class ActiveOrderScreen extends BaseScreen {
         int ratingValue = Double.valueOf(rating).intValue();
         order.rating = ratingValue;
         order.setAllowScore(order.rating == 0);
-        AppConfig.getInstance().saveOrder(order);
+        AppConfig.getInstance().updateOrder(order);
     }
 
     /**
@@ -1580,12 +1580,12 @@ public class ActiveOrderScreen extends BaseScreen {
 
     public void startPayment(boolean useGooglePay) {
         host.hideProgress();
-        BillingInfo billingInfo = BillingRepository.getInstance().getBillingInfo(order.getKey(), null);
-        if (billingInfo == null || StringUtils.isEmpty(billingInfo.token)) {
+        BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);
+        if (billingInfo == null || StringUtils.isEmpty(billingInfo.serverKey)) {
             host.showMessageRes(R.string.error__no_server_connection);
             return;
         }
-        billingToken = billingInfo.token;
+        billingToken = billingInfo.serverKey;
 
         // The description reads "от <from>", with " до <to>" added only when the order has a
         // destination.
@@ -1593,10 +1593,10 @@ public class ActiveOrderScreen extends BaseScreen {
 
         // Описание заказа
         sb.append("от ");
-        sb.append(order.getFrom().formatAddress(host.getContext()));
+        sb.append(order.getFrom().getDescription(host.getContext()));
         if (order.getTo() != null) {
             sb.append(" до ");
-            sb.append(order.getTo().formatAddress(host.getContext()));
+            sb.append(order.getTo().getDescription(host.getContext()));
         }
         String paymentDescription = sb.toString();
 

@@ -8,7 +8,14 @@ import app.event.OrderStateEvent;
 import java.util.HashMap;
 import java.util.Vector;
 
+import app.api.response.CardListResponse;
+import app.api.response.PaymentMethodResponse;
 import app.api.response.ServerResponse;
+import app.main.common.task.TaskRunnable;
+import app.net.IdGenerator;
+import common.CryptoHelper;
+import common.log.Logger;
+import lib.task.TaskRunner;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.tinkoff.acquiring.sdk.models.Card;
@@ -86,7 +93,7 @@ public class CardManageScreen extends BaseScreen {
             @Override
             protected void run() {
                 try {
-                    if (!TinkoffSdkExtensionNew.Companion.deleteCard(id, UserSession.getInstance().getUserId())) {
+                    if (!TinkoffSdkExtensionNew.Companion.deleteCard(id, UserSession.getInstance().getUid())) {
                         host.resetProgress();
                         host.showMessageRes(R.string.bank_cards__remove_error);
                     } else {
@@ -110,7 +117,7 @@ public class CardManageScreen extends BaseScreen {
             @Override
             protected void run() {
                 try {
-                    Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUserId());
+                    Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUid());
                     ClientServiceProxy.getInstance().submitPacket(new CardsLoadedEvent(cards));
                 } catch (Exception e) {
                     Logger.logError(e);
@@ -138,8 +145,8 @@ public class CardManageScreen extends BaseScreen {
                 protected void run() {
                     ServerApi2.getInstance().requestCardList(
                             IdGenerator.nextLongId(),
-                            AppSettings.appKey,
-                            UserSession.getInstance().getToken(),
+                            AppSettings.defaultServerKey,
+                            UserSession.getInstance().getUid(),
                             new RequestCallback() {
                                 @Override
                                 public void onSuccess(long id, Object val) {
@@ -189,8 +196,8 @@ public class CardManageScreen extends BaseScreen {
             protected void run() {
                 ServerApi2.getInstance().requestAddCardMethod(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
-                        UserSession.getInstance().getToken(),
+                        AppSettings.defaultServerKey,
+                        UserSession.getInstance().getUid(),
                         new RequestCallback() {
                             @Override
                             public void onSuccess(long id, Object val) {
@@ -233,8 +240,8 @@ public class CardManageScreen extends BaseScreen {
             protected void run() {
                 ServerApi2.getInstance().bindCard(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
-                        UserSession.getInstance().getToken(),
+                        AppSettings.defaultServerKey,
+                        UserSession.getInstance().getUid(),
                         link,
                         new RequestCallback() {
                             @Override
@@ -289,7 +296,7 @@ public class CardManageScreen extends BaseScreen {
                 }
                 ServerApi2.getInstance().sendPaymentParams(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
+                        AppSettings.defaultServerKey,
                         params,
                         new RequestCallback() {
                             @Override

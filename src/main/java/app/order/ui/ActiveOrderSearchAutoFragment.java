@@ -535,7 +535,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			if (notificationManager == null)
 				notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
-			OrderKey orderKey = getPresenter().getOrder().getOrderKey();
+			OrderKey orderKey = getPresenter().getOrder().getKey();
 
 			String title = getString(R.string.s__active_order__edit_custom_price__push);
 			String message = "";
@@ -726,7 +726,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			// A key for this order applies the new price data and returns without passing the
 			// event to the base class. Other keys fall through to it.
 			OrderKey orderKey = (OrderKey) event.data;
-			if (getPresenter().getOrder().getOrderKey().matches(orderKey)) {
+			if (getPresenter().getOrder().getKey().sameAs(orderKey)) {
 				applyOrderData(orderKey);
 				return;
 			}
@@ -843,7 +843,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 		if (presenter == null)
 			return;
 		Order order = presenter.getOrder();
-		if (order == null || !order.isCrewPlanned())
+		if (order == null || !order.hasCrewPlan())
 			return;
 
 		Address from = order.getFrom();
@@ -912,7 +912,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			for (PriceItem item : auction.getItems()) {
 				String price = item.formatValue();
 				stopNames.add(price);
-				if (AppSettings.isBonusEnabled() && auction.hasBonuses()) {
+				if (AppSettings.isBonusesEnabled() && auction.hasBonuses()) {
 					int bonusToSpend = auction.bonusToSpend(item.getValue());
 					stopNumbers.add("" + bonusToSpend);
 					String bonusCost = item.formatWithBonus(auction.bonusFor(bonusToSpend));
@@ -932,7 +932,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 			// The discount row stays visible only when bonuses are enabled, the price list has
 			// bonuses, and the balance is positive.
-			if (AppSettings.isBonusEnabled() && auction.hasBonuses()) {
+			if (AppSettings.isBonusesEnabled() && auction.hasBonuses()) {
 				int bonusCount = UserSession.getInstance().bonusBalance;
 				if (bonusCount <= 0) {
 					discountContainer.setVisibility(View.GONE);
@@ -943,12 +943,12 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 			setViewVisibility(customPriceContainer, View.VISIBLE);
 
-			if (!AppSettings.isNotificationsMuted())
+			if (!AppSettings.isQuietMode())
 				showPriceNotification();
 
 			getPresenter().confirmOperation();
 		} catch (Throwable e) {
-			Logger.logFailure(e);
+			Logger.logException(e);
 		}
 	}
 
@@ -1054,14 +1054,14 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	 */
 	private void updateCustomPriceView() {
 		customPriceSelected.setText(stopNames.elementAt(currentIndex));
-		if (AppSettings.isBonusEnabled()) {
+		if (AppSettings.isBonusesEnabled()) {
 			if (UserSession.getInstance().bonusBalance > 0) {
 				discountValue.setText(stopNumbers.elementAt(currentIndex));
-				discountSign.setText(AppSettings.getCurrencySymbol(getContext()));
+				discountSign.setText(AppSettings.getCurrency(getContext()));
 
 				costContainer.setVisibility(View.VISIBLE);
 				cost.setText(stopPrices.elementAt(currentIndex));
-				costSign.setText(AppSettings.getCurrencySymbol(getContext()));
+				costSign.setText(AppSettings.getCurrency(getContext()));
 			}
 		}
 		if (customPriceBackground != null)
@@ -1116,7 +1116,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 				arriveDate.setText(formatter.format(orderDate.getTime()));
 			}
-			arriveTime.setText(String.format("%s:%s", order.hour, StringUtils.formatMinutes(order.minute)));
+			arriveTime.setText(String.format("%s:%s", order.hour, StringUtils.formatTwoDigits(order.minute)));
 			// A negative value means the planned time has passed, so the countdown is hidden.
 			// Under 5 hours it is shown as h:mm. For example, 9,300,000 ms gives 2 hours, and
 			// (9,300,000 - 7,200,000) / 60,000 gives 35 minutes.
@@ -1126,7 +1126,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				if (hours < 5) {
 					setViewVisibility(arriveTimePrefix, View.VISIBLE);
 					setViewVisibility(arriveTimeLeft, View.VISIBLE);
-					arriveTimeLeft.setText(String.format("%s:%s", hours, StringUtils.formatMinutesLeft((returnedInMillis - (1000l * 60l * 60l * hours)) / (1000l * 60l))));
+					arriveTimeLeft.setText(String.format("%s:%s", hours, StringUtils.formatTwoDigits((returnedInMillis - (1000l * 60l * 60l * hours)) / (1000l * 60l))));
 				} else {
 					setViewVisibility(arriveTimePrefix, View.GONE);
 					setViewVisibility(arriveTimeLeft, View.GONE);
@@ -1145,7 +1145,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				// With a crew already planned there is nothing left to search for. The radar, map
 				// cover and touch locker are hidden, the route points are placed, and the method
 				// returns before the auction text is set.
-				if (order1 != null && order1.isCrewPlanned()) {
+				if (order1 != null && order1.hasCrewPlan()) {
 					showWaitingMessage(order1.getCrewPlan());
 					radar.setVisibility(View.GONE);
 					mapCover.setVisibility(View.GONE);
@@ -1157,7 +1157,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			}
 			mapCover.setVisibility(View.VISIBLE);
 			mapEventsLocker.setVisibility(View.VISIBLE);
-			if (AppSettings.isAuctionEnabled() && order.isAuctionRunning())
+			if (AppSettings.isAuctionEnabled() && order.isAuction())
 				description.setText(R.string.service__auction_in_progress);
 
 			// Radar visibility is set on a later pass of the handler. It is shown only when the

@@ -16,7 +16,6 @@ import app.event.GeocodeEvent;
 import app.event.NewsListEvent;
 import app.event.ProgressEvent;
 import app.event.RequestEvent;
-import taxi.client.core.model.AddressRecord;
 import app.net.HttpRequest;
 import app.nav.stack.ScreenStack;
 import app.activeorder.CreateOrderPresenter;
@@ -107,7 +106,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
             geocodeRequestId = ServiceProxy.getInstance().queueRequest(addressToGeocode);
         } catch (Exception e) {
             String string = getString(R.string.error_message__on_geocoding);
-            ErrorReporter.reportMessage(getActivity(),
+            ErrorReporter.reportWithMessage(getActivity(),
                     String.format(string, e.getMessage()),
                     e);
         }
@@ -274,12 +273,12 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                     }
                 } else if (notif.requestId == geocodeRequestId && !notif.failed) {
                     Address resolvedAddress = null;
-                    if (AppSettings.usePlaceSearch) {
+                    if (AppSettings.useServerGeocoder) {
                         PlaceSearchResponse response =
                                 new PlaceSearchResponse(((HttpRequest) notif.data).getResponse());
                         if (!response.isFailed() && response.getPlaces() != null
                                 && response.getPlaces().size() != 0) {
-                            AddressRecord address = response
+                            app.ui.adapter.Address address = response
                                     .getPlaces().get(0);
                             resolvedAddress = Address.fromRecord(address);
                             showResolvedAddress(resolvedAddress);
@@ -290,7 +289,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
 
                         if (!response.isFailed() && response.getLocations() != null
                                 && response.getLocations().size() != 0) {
-                            AddressRecord a = response.getLocations().get(0);
+                            app.ui.adapter.Address a = response.getLocations().get(0);
                             resolvedAddress = Address.fromRecord(a);
                             showResolvedAddress(resolvedAddress);
                         }

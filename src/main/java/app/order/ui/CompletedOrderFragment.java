@@ -130,10 +130,10 @@ public class CompletedOrderFragment extends BaseFragment {
         try {
             getOrderService().setOrderRating(ratingBar.getRating());
             OrderInfo order = getOrderService().getOrder();
-            if (order.isCardPayment() || order.googlePay) {
-                getOrderService().startPayment(order.googlePay);
+            if (order.isCardPayment() || order.isGpay) {
+                getOrderService().startPayment(order.isGpay);
             } else {
-                if (AppSettings.isBonusProgramEnabled()) {
+                if (AppSettings.isBonusesEnabled()) {
                     ScreenStack.getInstance().loadReferences();
                 } else {
                     getOrderService().submitRating();
@@ -266,7 +266,7 @@ public class CompletedOrderFragment extends BaseFragment {
         });
 
         // Uses INVISIBLE rather than GONE, so the bar still occupies its place in the layout.
-        if (!(AppSettings.styledCompletionScreen || AppSettings.showTripRating)) {
+        if (!(AppSettings.styledCompletionScreen || AppSettings.useTripRating)) {
             ratingBar.setVisibility(View.INVISIBLE);
         }
 
@@ -338,16 +338,16 @@ public class CompletedOrderFragment extends BaseFragment {
     protected void updateView() {
         Order order = getOrderService().getOrder();
         finalPriceText.setText(StringUtils.formatDecimal(order.getCost(), '.', 2) + "");
-        if (!(order.isCardPayment() || order.googlePay)) {
+        if (!(order.isCardPayment() || order.isGpay)) {
             if (AppSettings.styledCompletionScreen) {
                 buttonText.setBackgroundColor(getResources().getColor(R.color.main_background_color));
                 buttonText.setTextColor(getResources().getColor(R.color.main_foreground_color));
-            } else if (AppSettings.isBonusProgramEnabled()) {
+            } else if (AppSettings.isBonusesEnabled()) {
                 buttonText.setText(R.string.complited_order__ready__get_bonuses);
             }
         } else {
             mainNavigationView.setVisibility(View.INVISIBLE);
-            if (order.googlePay) {
+            if (order.isGpay) {
                 changeVisibility(googlePayView, View.VISIBLE);
                 changeVisibility(defaultContentView, View.GONE);
             } else {
@@ -363,7 +363,7 @@ public class CompletedOrderFragment extends BaseFragment {
         } else {
             changeVisibility(bonusesText, View.GONE);
         }
-        if (order.isBonusDiscountEnabled() && AppSettings.isBonusProgramEnabled()) {
+        if (order.isBonusDiscountEnabled() && AppSettings.isBonusesEnabled()) {
             setViewVisibility(finalPriceWithBonusesContainer, View.VISIBLE);
             priceWithoutBonusesText.setText(StringUtils.formatDecimal(order.getDiscountByBonusesFullCost(), '.', 2));
             priceBonusesText.setText(StringUtils.formatDecimal(order.getBonusesDiscount(), '.', 2));
@@ -430,7 +430,7 @@ public class CompletedOrderFragment extends BaseFragment {
     protected void onBack() {
         try {
             getOrderService().setOrderRating(ratingBar.getRating());
-            if (getOrderService().getOrder().isCardPayment() || getOrderService().getOrder().googlePay) {
+            if (getOrderService().getOrder().isCardPayment() || getOrderService().getOrder().isGpay) {
                 return;
             }
             getOrderService().submitRating();

@@ -11,7 +11,7 @@ import lib.core.util.geo.AddressUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.calbeto.maximaclient.app.geo.GeoPoint;
+import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 public class Address {
@@ -49,7 +49,7 @@ public class Address {
         return 0;
     }
 
-    public static Address fromRecord(lib.core.client.data.Address record) {
+    public static Address fromRecord(app.ui.adapter.Address record) {
         return create(record.getId(), record.getName(), record.getFullName(), record.getLat(), record.getLon(), record.getType(), record.nameMode);
     }
 
@@ -58,7 +58,7 @@ public class Address {
         // Example: with filter "kazan" and fullName "Moscow, Lenina 1", there is no match, so name
         // becomes fullName. The exception is Name_FullName with a non-empty name. An empty filter
         // or empty fullName keeps name. Only fullName is lowercased.
-        boolean found = StringUtils.isEmpty(AppSettings.filter) || StringUtils.isEmpty(fullName) || fullName.toLowerCase().contains(AppSettings.filter);
+        boolean found = StringUtils.isEmpty(AppSettings.addrMain) || StringUtils.isEmpty(fullName) || fullName.toLowerCase().contains(AppSettings.addrMain);
 
         if (!found && (nameMode != NameMode.Name_FullName || StringUtils.isEmpty(name)))
             newName = fullName;
@@ -116,7 +116,7 @@ public class Address {
             address.entrance = json.getString("entrance");
         }
         if (json.has("comment")) {
-            address.comment = StringUtils.sanitize(json.getString("comment"));
+            address.comment = StringUtils.unescape(json.getString("comment"));
         }
         return address;
     }
@@ -125,9 +125,9 @@ public class Address {
         return !StringUtils.isEmpty(fullName) ? fullName : name;
     }
 
-    public GeoPoint getLocation() {
+    public GeoPoint2 getLocation() {
         // null when AddressUtils treats the coordinates as empty.
-        return !AddressUtils.isEmptyLocation(lat, lon) ? new GeoPoint(lat, lon) : null;
+        return !AddressUtils.isEmptyLocation(lat, lon) ? new GeoPoint2(lat, lon) : null;
     }
 
     /**
@@ -176,8 +176,8 @@ public class Address {
         return result;
     }
 
-    public void setLocation(GeoPoint location) {
-        if (!GeoPoint.isEmptyPoint(location)) {
+    public void setLocation(GeoPoint2 location) {
+        if (!GeoPoint2.isEmptyPoint(location)) {
             lat = location.latitude;
             lon = location.longitude;
         } else {

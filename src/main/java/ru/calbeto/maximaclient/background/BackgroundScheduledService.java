@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
 import java.security.InvalidAlgorithmParameterException;
@@ -29,7 +30,7 @@ import app.order.ui.OrderStatus;
 import app.net.HttpClient;
 import app.news.NewsItem;
 import core.client.app.config.AppConfig;
-import lib.common.client.storage.NewsCache;
+import lib.client.app.storage.NewsStore;
 import common.CryptoHelper;
 import app.util.StringUtils;
 import common.log.Logger;
@@ -78,9 +79,9 @@ public class BackgroundScheduledService extends IntentService {
 		public long stamp;
 	}
 
-	private boolean applyServerAddress(String address) throws UnsupportedEncodingException, ProtocolException {
+	private boolean applyServerAddress(String address) throws IOException {
 		String addr = ServerApi2.normalizeAddress(address);
-		String serverPath = AppSettings.getStringPref(this, AppSettings.serverPrefKey, "");
+		String serverPath = AppSettings.getPreference(this, AppSettings.serverPrefKey, "");
 		String addrValidator = GeocoderHelper.buildUrl(addr, serverPath);
 		GeocoderHelper.validate(addrValidator);
 		String json = HttpClient.get(addrValidator);
@@ -94,7 +95,7 @@ public class BackgroundScheduledService extends IntentService {
 		return false;
 	}
 
-	private void addOrderNotifications(Vector<OrderInfo> orders) throws EOFException, UnsupportedEncodingException, ProtocolException,
+	private void addOrderNotifications(Vector<OrderInfo> orders) throws IOException,
 			InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
 		if (orders == null || orders.size() <= 0)
 			return;
@@ -121,10 +122,10 @@ public class BackgroundScheduledService extends IntentService {
 				if (!billingInfo.isError()) {
 					BillingInfo billing = new BillingInfo(billingInfo.originId, billingInfo.destinationId, billingInfo.address,
 							billingInfo.location, billingInfo.radius, System.currentTimeMillis(), billingInfo.bonusFactor);
-					billing.setExtra(billingInfo.searchMode);
-					billing.setExtra(billingInfo.searchMode);
+					billing.setSearchMode(billingInfo.searchMode);
+					billing.setSearchMode(billingInfo.searchMode);
 					billing.setAboutUrl(billingInfo.aboutUrl);
-					BillingRepository.getInstance().save(billing);
+					BillingRepository.getInstance().addBilling(billing);
 				}
 			}
 
@@ -273,7 +274,7 @@ public class BackgroundScheduledService extends IntentService {
 			if (!StringUtils.isEmpty(number)) {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 				String smsNumbers = sp.getString("orders_notification_numbers", "");
-				if (AppSettings.isLogEnabled(context))
+				if (AppSettings.isDebug(context))
 					Logger.log("Cancel notifications by number " + number + " for " + smsNumbers);
 				if (smsNumbers.contains(number)) {
 					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -283,7 +284,7 @@ public class BackgroundScheduledService extends IntentService {
 							if (!StringUtils.isEmpty(p)) {
 								if (p.contains(number)) {
 									OrderKey ident = OrderKey.parse(p.split(";")[0]);
-									notificationManager.cancel(ident.notificationId);
+									notificationManager.cancel(ident.number);
 								}
 							}
 						}
@@ -312,8 +313,8 @@ public class BackgroundScheduledService extends IntentService {
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-			UserSession.getInstance().init(this, sp);
-			if (StringUtils.isEmpty(UserSession.getInstance().getToken()))
+			UserSession.getInstance().load(this, sp);
+			if (StringUtils.isEmpty(UserSession.getInstance().getUid()))
 				return;
 
 			if (! ServerApi2.isOnline(this))
@@ -351,7 +352,7 @@ public class BackgroundScheduledService extends IntentService {
 					String keyServer;
 					OrderInfo oi = newOrders.get(noIdx);
 					if (AppSettings.byOrderId) {
-						BillingInfo b = BillingRepository.getInstance().find(oi.getKey(), null);
+						BillingInfo b = BillingRepository.getInstance().findBillingInfo(oi.getKey(), null);
 						if (b == null)
 							continue;
 						keyServer = b.serverKey;
@@ -359,10 +360,10 @@ public class BackgroundScheduledService extends IntentService {
 						keyServer = AppSettings.serverAddress;
 					}
 					if (!idList.containsKey(keyServer)) {
-						idList.put(keyServer, oi.getKey().notificationId + "");
+						idList.put(keyServer, oi.getKey().number + "");
 					} else {
 						String s = idList.get(keyServer);
-						s += "," + oi.getKey().notificationId;
+						s += "," + oi.getKey().number;
 						idList.put(keyServer, s);
 					}
 				}
@@ -385,12 +386,12 @@ public class BackgroundScheduledService extends IntentService {
 
 			String orderNumbers = sp.getString("orders_notification_numbers", "");
 
-			Vector<OrderInfo> current = AppConfig.getInstance().getOrderInfos(true);
+			Vector<OrderInfo> current = AppConfig.getInstance().getOrders(true);
 			Vector<OrderEntry> currentOrders = new Vector<>();
 
 			if (current != null)
 				for (OrderInfo o: current) {
-					currentOrders.add(new OrderEntry(o.getKey(), OrderHelper.stateCode(o.getStatusCode()), o.stamp));
+					currentOrders.add(new OrderEntry(o.getKey(), OrderHelper.stateCode(o.getStatus()), o.stamp));
 				}
 
 			if (orders.size() > 0) {
@@ -424,10 +425,10 @@ public class BackgroundScheduledService extends IntentService {
 									OrderHelper.notifyCrewWaiting(this, notificationManager, no.getKey(), no.getCrew());
 									break;
 								case Running:
-									notificationManager.cancel(no.getKey().notificationId);
+									notificationManager.cancel(no.getKey().number);
 									break;
 								case Stop:
-									notificationManager.cancel(no.getKey().notificationId);
+									notificationManager.cancel(no.getKey().number);
 									break;
 								case Canceled:
 									OrderHelper.notifyCanceled(this, notificationManager, no.getKey());
@@ -436,7 +437,7 @@ public class BackgroundScheduledService extends IntentService {
 									OrderHelper.notifyCompleted(this, notificationManager, no);
 									break;
 								case Created:
-									notificationManager.cancel(no.getKey().notificationId);
+									notificationManager.cancel(no.getKey().number);
 									break;
 								default:
 									break;
@@ -461,21 +462,21 @@ public class BackgroundScheduledService extends IntentService {
 						currentOrders.removeElement(oOld);
 						orderNumbers = replaceNumberEntry(orderNumbers, oOld.ident, "");
 						AppConfig.getInstance().removeOrder(oOld.ident);
-						notificationManager.cancel(oOld.ident.notificationId);
+						notificationManager.cancel(oOld.ident.number);
 					}
 				}
 
 				sp.edit().putString("orders_notification_numbers", orderNumbers).commit();
 			}
 
-			NewsCache.getInstance().load(this);
-			Vector<OrderKey> nis = NewsCache.getInstance().getIdents();
+			NewsStore.getInstance().load(this);
+			Vector<OrderKey> nis = NewsStore.getInstance().getOrderKeys();
 			StringBuilder s = new StringBuilder();
 			s.append("msg_idents=");
 			if(nis != null) {
 				boolean appended = false;
 				for (OrderKey ni : nis) {
-					appended = StringUtils.appendWithSeparator(s, ni.toString(), ";", appended);
+					appended = StringUtils.appendSeparated(s, ni.toString(), ";", appended);
 				}
 			}
 
@@ -490,7 +491,7 @@ public class BackgroundScheduledService extends IntentService {
 			if (!messageListResponse.isError()) {
 				Vector<NewsItem> ms = messageListResponse.getMessages();
 				if (ms != null && ms.size() > 0) {
-					NewsCache.getInstance().save(ms);
+					NewsStore.getInstance().save(ms);
 
 					Intent newsIntent = new Intent(this, MainActivityOsmNew.class);
 					newsIntent.addCategory(Intent.CATEGORY_LAUNCHER);
