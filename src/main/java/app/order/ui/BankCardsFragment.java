@@ -371,7 +371,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
 
         }
 
-        cardList.setAdapter(new BankCardAdapter(getActivity(), viewConfig, buildCardItems(), AppSettings.showAddButton, this));
+        cardList.setAdapter(new BankCardAdapter(getActivity(), handler, buildCardItems(), AppSettings.showAddButton, this));
         cardList.setDivider(null);
         // Progress stays shown while cards load. Nothing here clears it when cardStore is null.
         ScreenStack.getInstance().showProgress("");
@@ -437,7 +437,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
             this.cardItems = tmp.toArray(new CardItem[tmp.size()]);
 
 
-            cardList.setAdapter(new BankCardAdapter(getActivity(), viewConfig, this.cardItems, AppSettings.showAddButton, this));
+            cardList.setAdapter(new BankCardAdapter(getActivity(), handler, this.cardItems, AppSettings.showAddButton, this));
 
         }
 

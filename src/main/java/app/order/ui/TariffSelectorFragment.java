@@ -59,7 +59,7 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
 
     @Override
     protected RadioOption createOption(DescribedRef source, OptionEntry s) {
-        return new RadioOption(R.layout.list_item__tariff_selector, s.getName(), s.getComment(), s.getDetails(), source.getId());
+        return new RadioOption(R.layout.list_item__tariff_selector, s.getName(), s.getComment(), s.isSelected(), source.getId());
     }
 
     @Override

@@ -109,7 +109,7 @@ public class TripRatingFragment extends BaseFragment {
             // Without a RatingCallback on top, the rating is dropped: the screen closes and an
             // error is shown.
             if (topScreen instanceof RatingCallback) {
-                ((RatingCallback) topScreen).sendRating(tripInfo.getKey(), ratingBar.getRating(), getSelectedOptions());
+                ((RatingCallback) topScreen).onRatingSubmitted(tripInfo.getKey(), ratingBar.getRating(), getSelectedOptions());
             } else {
                 ScreenStack.getInstance().closeScreen(topScreen);
                 ScreenStack.getInstance().showErrorMessage(R.string.error_trip_rating__cannot_set_rating);
