@@ -522,7 +522,7 @@ public class ActiveOrderScreen extends BaseScreen {
             if (ev.failed) {
                 if (ServerApi2.isServerNotSet(ev.errorMessage)) {
                     host.showMessageRes(R.string.active_order__cancel__error__server_not_set);
-                } else if (ServerApi2.isTimeout(ev.errorMessage)) {
+                } else if (ServerApi2.isTimeoutError(ev.errorMessage)) {
                     host.showMessageRes(R.string.active_order__cancel__server_not_return_result_for_query__by_timeout);
                 } else {
                     host.showMessage(ev.errorMessage);
@@ -935,7 +935,7 @@ public class ActiveOrderScreen extends BaseScreen {
                             if (resp.isFailed()) {
                                 // On a timeout, progress and paymentInProgress stay as they are,
                                 // so a later order update in case 16 can clear them.
-                                if (!ServerApi2.isTimeout(resp.getMessageText())) {
+                                if (!ServerApi2.isTimeoutError(resp.getMessageText())) {
                                     setPaymentInProgress(false);
                                     ScreenStack.getInstance().resetProgress();
                                 }
@@ -958,7 +958,7 @@ public class ActiveOrderScreen extends BaseScreen {
                             setPaymentInProgress(false);
                             ScreenStack.getInstance().resetProgress();
 
-                            if (ServerApi2.isTimeout(errorMessage)) {
+                            if (ServerApi2.isTimeoutError(errorMessage)) {
                                 ScreenStack.getInstance().showMessageRes(R.string.error_net_server_not_answer);
                             } else {
                                 ScreenStack.getInstance().showMessage(errorMessage);

@@ -618,7 +618,7 @@ public class CreateOrderPresenter extends BaseScreen {
         }
         if (AppSettings.serverMode) {
             host.showLoading(R.string.connecting_to_server_check);
-            ServerApi2.getInstance().pingServer(IdGenerator.nextLongId(), info.serverUrl,
+            ServerApi2.getInstance().sendServerCheck(IdGenerator.nextLongId(), info.serverUrl,
                     new RequestCallback() {
                         @Override
                         public void onSuccess(long requestId, Object response) {

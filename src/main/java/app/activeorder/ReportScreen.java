@@ -95,7 +95,7 @@ public final class ReportScreen extends BaseScreen
         {
           // A retryable error reissues the request under a new id, so this reply's id no longer
           // matches.
-          if (ServerApi2.isRetryable(message.errorText))
+          if (ServerApi2.isRetryableError(message.errorText))
           {
               requestDetails();
               return;
@@ -132,7 +132,7 @@ public final class ReportScreen extends BaseScreen
       {
         if (message.isError) // isError
         {
-          if (ServerApi2.isRetryable(message.errorText))
+          if (ServerApi2.isRetryableError(message.errorText))
           {
               requestOperations();
               return;
@@ -171,7 +171,7 @@ public final class ReportScreen extends BaseScreen
         {
           // A retryable trips error calls requestTrips again, which hides progress and stores a
           // new id.
-          if (ServerApi2.isRetryable(message.errorText))
+          if (ServerApi2.isRetryableError(message.errorText))
           {
               requestTrips();
               return;
@@ -229,7 +229,7 @@ public final class ReportScreen extends BaseScreen
         {
           // The report retry goes through requestReport, which resends the current period and
           // filters.
-          if (ServerApi2.isRetryable(message.errorText))
+          if (ServerApi2.isRetryableError(message.errorText))
           {
               requestReport();
               return;

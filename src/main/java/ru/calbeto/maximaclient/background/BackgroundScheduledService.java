@@ -24,7 +24,7 @@ import app.api.response.MessageListResponse;
 import app.api.response.OrganizationResponse;
 import app.api.response.OrdersResponse;
 import app.api.response.OrdersResponse2;
-import lib.common.client.api.response.PlaceResponse;
+import lib.core.client.api.response.ResponseParser;
 import app.order.ui.OrderStatus;
 import app.net.HttpClient;
 import app.news.NewsItem;
@@ -85,9 +85,9 @@ public class BackgroundScheduledService extends IntentService {
 		GeocoderHelper.validate(addrValidator);
 		String json = HttpClient.get(addrValidator);
 		if (!StringUtils.isEmpty(json)) {
-			PlaceResponse placeResponse = new PlaceResponse(json);
+			ResponseParser placeResponse = new ResponseParser(json);
 			if (!placeResponse.isError()) {
-				AppSettings.serverAddress = ServerApi2.normalizeAddress(placeResponse.getAddress());
+				AppSettings.serverAddress = ServerApi2.normalizeAddress(placeResponse.getServerAddress());
 				return true;
 			}
 		}
@@ -146,9 +146,9 @@ public class BackgroundScheduledService extends IntentService {
 						String json = HttpClient.get(validator);
 
 						if (!StringUtils.isEmpty(json)) {
-							PlaceResponse placeResponse = new PlaceResponse(json);
+							ResponseParser placeResponse = new ResponseParser(json);
 							if (!placeResponse.isError()) {
-								AppSettings.serverAddress = ServerApi2.normalizeAddress(placeResponse.getAddress());
+								AppSettings.serverAddress = ServerApi2.normalizeAddress(placeResponse.getServerAddress());
 								lookup = false;
 							}
 						}
@@ -178,9 +178,9 @@ public class BackgroundScheduledService extends IntentService {
 						String json = HttpClient.get(validator);
 
 						if (!StringUtils.isEmpty(json)) {
-							PlaceResponse placeResponse = new PlaceResponse(json);
-							if (!placeResponse.isError() && !StringUtils.isEmpty(placeResponse.getAddress())) {
-								lookup = !applyServerAddress(placeResponse.getAddress());
+							ResponseParser placeResponse = new ResponseParser(json);
+							if (!placeResponse.isError() && !StringUtils.isEmpty(placeResponse.getServerAddress())) {
+								lookup = !applyServerAddress(placeResponse.getServerAddress());
 							}
 						}
 						break;
@@ -316,7 +316,7 @@ public class BackgroundScheduledService extends IntentService {
 			if (StringUtils.isEmpty(UserSession.getInstance().getToken()))
 				return;
 
-			if (! ServerApi2.isOnline(this))
+			if (! ServerApi2.isNetworkAvailable(this))
 				return;
 
 			try {

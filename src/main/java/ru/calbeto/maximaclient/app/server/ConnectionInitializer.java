@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.lang.ref.WeakReference;
 
-import lib.core.client.api.AddressResolver;
+import lib.common.client.api.GeocoderHelper;
 import app.api.response.FeedResponse;
 import lib.core.client.api.response.ResponseParser;
 import app.net.HttpClient;
@@ -252,7 +252,7 @@ public class ConnectionInitializer {
         finishAttempt();
 
         AppSettings.saveServerAddress(context, preferences, address);
-        AppSettings.currentServerAddress = address;
+        AppSettings.defaultServerKey = address;
 
         ServerApi2.getInstance().disconnect();
 
@@ -352,7 +352,7 @@ public class ConnectionInitializer {
             // That URL is then fetched as a direct request that is not decrypted.
             final String prxAddress = AppSettings.getPreference(this.context, AppSettings.proxyKey, "");
             requestUrl(
-                    AddressResolver.buildUrl(ServerApi2.extractAddress(((FeedResponse) result).title), prxAddress),
+                    GeocoderHelper.buildUrl(ServerApi2.extractAddress(((FeedResponse) result).title), prxAddress),
                     false);
             return;
         } else if (requestId == directRequestId) {
@@ -424,7 +424,7 @@ public class ConnectionInitializer {
             // and requested without decryption.
             if (!result.isFailed()) {
                 final String prxAddress = AppSettings.getPreference(this.context, AppSettings.proxyKey, "");
-                requestUrl(AddressResolver.buildUrl(((ResponseParser) result).getServerAddress(), prxAddress), false);
+                requestUrl(GeocoderHelper.buildUrl(((ResponseParser) result).getServerAddress(), prxAddress), false);
 
                 return;
             }
