@@ -662,10 +662,7 @@ final class Dispatch {
             prices.put(new JSONObject().put("value", price + i * 50).put("wait", 600 - i * 200).put("default", i == 0).put("selected", i == 0));
         }
         return ok().put("plan", (long) price + " ₽").put("alg", "route")
-                .put("extra_pricing", new JSONObject().put("is_fix_price", false)
-                        .put("taxometer_info", new JSONObject().put("description", tariff.getString("name") + ": подача "
-                                + tariff.getInt("base") + " ₽, далее " + tariff.getInt("per_km") + " ₽/км").put("feed", tariff.getString("base")))
-                        .put("allow_prices", allow).put("default_price", String.valueOf((long) price)).put("default_price_idx", 0)
+                .put("extra_pricing", new JSONObject().put("is_fix_price", true).put("allow_prices", allow).put("default_price", String.valueOf((long) price)).put("default_price_idx", 0)
                         .put("bonus_koeff", 1))
                 .put("autochange_info", new JSONObject().put("exists", 0).put("info", ""))
                 .put("prices", prices).put("bonuses", new JSONObject().put("used", 0).put("koeff", 1)).toString();

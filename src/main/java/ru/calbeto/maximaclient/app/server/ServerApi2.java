@@ -21,7 +21,6 @@ import app.net.IdGenerator;
 import app.util.StringUtils;
 import common.CryptoHelper;
 import ru.calbeto.maximaclient.app.Address;
-import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.cards.CardRecord;
@@ -116,6 +115,7 @@ public class ServerApi2 implements ServerApi {
     static final String SESSION_ERROR = "Информация по клиенту не найдена";
 
     private static ServerApi2 instance;
+    private static Context appContext;
 
     public static synchronized ServerApi2 getInstance() {
         if (instance == null) {
@@ -254,6 +254,7 @@ public class ServerApi2 implements ServerApi {
     }
 
     public static boolean isNetworkAvailable(Context context) {
+        appContext = context.getApplicationContext();
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
@@ -288,9 +289,12 @@ public class ServerApi2 implements ServerApi {
         return message != null && text != null && message.contains(text);
     }
 
+    /**
+     * The app's own message texts, through the context last given to isNetworkAvailable
+     * (ConnectionInitializer gives it before the first request).
+     */
     private static String getText(int resId) {
-        Context context = AppApplication.getContext();
-        return context == null ? null : context.getString(resId);
+        return appContext == null ? null : appContext.getString(resId);
     }
 
     // ---- requests

@@ -1,0 +1,286 @@
+package ru.calbeto.maximaclient.app.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import app.api.response.AccountResponse;
+import app.api.response.ActivationResponse;
+import app.api.response.BaseResponse;
+import app.api.response.CancelReasonsResponse;
+import app.api.response.CardListResponse;
+import app.api.response.ConfigResponse;
+import app.api.response.OrderResponse;
+import app.api.response.OrdersResponse2;
+import app.api.response.ParamListResponse;
+import app.api.response.PaymentMethodResponse;
+import app.api.response.PaymentResultResponse;
+import app.api.response.PlaceSearchResponse;
+import app.api.response.ServerResponse;
+import app.api.response.StatusResponse;
+import app.api.response.SupportRepliesResponse;
+import app.api.response.TariffResponse;
+import app.api.response.UserProfileResponse;
+import app.net.HttpClient;
+import app.net.HttpRequest;
+import app.net.IdGenerator;
+import app.order.ui.OrderStatus;
+import app.payment.card.CardItem;
+import common.CryptoHelper;
+import geocoder.Geocoder;
+import ru.calbeto.maximaclient.app.Address;
+import ru.calbeto.maximaclient.app.AppSettings;
+import ru.calbeto.maximaclient.app.NameMode;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.order.Order;
+import ru.calbeto.maximaclient.app.order.OrderKey;
+import standin.server.DispatchServer;
+
+/**
+ * The requests of each job through ServerApi2 and HttpClient against the stand-in dispatch server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ServerApi2Test {
+    static final String PHONE = "+79161234567";
+    final ServerApi2 api = ServerApi2.getInstance();
+    DispatchServer server;
+    String address;
+
+    @Before
+    public void setUp() throws Exception {
+        AppSettings.init(RuntimeEnvironment.getApplication());
+        server = DispatchServer.fromConfig();
+        address = server.start(0);
+        AppSettings.localServerAddress = address;
+        AppSettings.defaultServerKey = address;
+        AppSettings.apiUrl = address;
+        UserSession.getInstance().setUid("");
+        UserSession.getInstance().setPhone("");
+        HttpClient.recreateClients();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        HttpClient.stop();
+    }
+
+    /**
+     * Collects the callback of one request.
+     */
+    static final class Reply implements RequestCallback {
+        final CountDownLatch done = new CountDownLatch(1);
+        Object data;
+        String error;
+
+        @Override
+        public void onSuccess(long requestId, Object data) {
+            this.data = data;
+            done.countDown();
+        }
+
+        @Override
+        public void onFailure(long requestId, String message, Object data) {
+            this.error = message;
+            done.countDown();
+        }
+    }
+
+    Reply call(Consumer<RequestCallback> request) throws InterruptedException {
+        Reply reply = new Reply();
+        request.accept(reply);
+        assertTrue("no reply", reply.done.await(20, TimeUnit.SECONDS));
+        return reply;
+    }
+
+    HttpRequest ok(Consumer<RequestCallback> request) throws InterruptedException {
+        Reply reply = call(request);
+        assertEquals(null, reply.error);
+        return (HttpRequest) reply.data;
+    }
+
+    static long id() {
+        return IdGenerator.nextLongId();
+    }
+
+    /**
+     * Phone, SMS code, activation: the session of an activated client.
+     */
+    String login(String promo) throws Exception {
+        ActivationResponse activation = ActivationResponse.parse(ok(cb -> api.sendRegistration(id(), PHONE, "", "Анна", cb)));
+        UserProfileResponse profile = UserProfileResponse.fromObject(ok(cb -> api.sendAuth(id(), activation.guid, server.smsCode(PHONE), promo, cb)));
+        UserSession.getInstance().setUid(profile.getUid());
+        UserSession.getInstance().setPhone(profile.getPhone());
+        return profile.getUid();
+    }
+
+    Order order(Address... points) {
+        Order order = new Order();
+        for (Address point : points) {
+            order.addRoutePoint(point);
+        }
+        order.tariffId = 1;
+        order.phone = PHONE;
+        return order;
+    }
+
+    static Address point(String name, double lat, double lon) {
+        return new Address(0, name, name, lat, lon, "house", NameMode.Default);
+    }
+
+    @Test
+    public void registrationAndActivation() throws Exception {
+        ActivationResponse activation = ActivationResponse.parse(ok(cb -> api.sendRegistration(id(), PHONE, "", "Анна", cb)));
+        assertEquals("OK", activation.result);
+        assertEquals(PHONE, activation.clientPhone);
+
+        UserProfileResponse wrong = UserProfileResponse.fromObject(ok(cb -> api.sendAuth(id(), activation.guid, "12345", "", cb)));
+        assertTrue(wrong.isFailed());
+
+        UserProfileResponse profile = UserProfileResponse.fromObject(
+                ok(cb -> api.sendAuth(id(), activation.guid, server.smsCode(PHONE), "START", cb)));
+        assertFalse(profile.isFailed());
+        assertEquals(PHONE, profile.getPhone());
+        assertEquals("Анна", profile.name);
+
+        UserSession.getInstance().setUid(profile.getUid());
+        AccountResponse account = AccountResponse.fromObject(ok(cb -> api.sendClientInfo(id(), address, profile.hash, cb)));
+        assertEquals(PHONE, account.phone);
+        assertEquals(100, account.bonusesAvailable);
+
+        UserSession.getInstance().setUid("unknown");
+        AccountResponse lost = AccountResponse.fromObject(ok(cb -> api.sendClientInfo(id(), address, 0, cb)));
+        assertTrue(lost.isFailed());
+        assertTrue(ServerApi2.isSessionError(lost.getMessageText()));
+    }
+
+    @Test
+    public void orderCostCreateStatusCancel() throws Exception {
+        String uid = login("");
+        Address from = point("Тверская улица, 7", 55.7578, 37.6110);
+        Order near = order(from, point("Красная площадь", 55.7539, 37.6208));
+        Order far = order(from, point("аэропорт Шереметьево", 55.9726, 37.4146));
+        TariffResponse nearCost = TariffResponse.wrap(ok(cb -> api.sendOrderCost(id(), address, near, null, cb)));
+        TariffResponse farCost = TariffResponse.wrap(ok(cb -> api.sendOrderCost(id(), address, far, null, cb)));
+        assertTrue(Double.parseDouble(farCost.defaultPrice) > Double.parseDouble(nearCost.defaultPrice));
+
+        OrderResponse created = OrderResponse.fromObject(ok(cb -> api.sendOrderCreate(id(), address, uid, near, 1L, cb)));
+        assertFalse(created.isFailed());
+        OrderKey key = created.order.getKey();
+        assertEquals(OrderStatus.Created, created.order.status);
+        for (OrderStatus next : new OrderStatus[]{OrderStatus.Leave, OrderStatus.Wait, OrderStatus.Running, OrderStatus.Complited}) {
+            OrdersResponse2 polled = OrdersResponse2.wrap(ok(cb -> api.sendOrderGroup(id(), address, uid, "" + key.number, cb)));
+            assertEquals(next, polled.getOrders().get(0).status);
+        }
+        StatusResponse late = StatusResponse.fromObject(ok(cb -> api.sendOrderCancel(id(), address, uid, key.number, null, cb)));
+        assertTrue(late.isFailed());
+
+        OrderResponse second = OrderResponse.fromObject(ok(cb -> api.sendOrderCreate(id(), address, uid, far, 2L, cb)));
+        CancelReasonsResponse reasons = CancelReasonsResponse.fromObject(ok(cb -> api.sendOrderStatus(id(), address, cb)));
+        StatusResponse cancelled = StatusResponse.fromObject(ok(cb -> api.sendOrderCancel(id(), address, uid,
+                second.order.getKey().number, reasons.reasons.get(0), cb)));
+        assertFalse(cancelled.isFailed());
+        assertTrue(cancelled.getMessageText().contains(reasons.reasons.get(0).getText()));
+        OrdersResponse2 after = OrdersResponse2.wrap(ok(cb -> api.sendOrderGroup(id(), address, uid, "" + second.order.getKey().number, cb)));
+        assertEquals(OrderStatus.Canceled, after.getOrders().get(0).status);
+    }
+
+    @Test
+    public void addressSearch() throws Exception {
+        Geocoder geocoder = Geocoder.getForType(3, new BillingInfo(1, 2, address, null, 50, 0L, 1.0));
+        String body = HttpClient.execute(new HttpRequest(0L, geocoder.buildUrlAt(0, "тверская 22", "", null, ""), null));
+        Vector<app.ui.adapter.Address> found = new Vector<>();
+        assertTrue(geocoder.searchAt(0, body, found));
+        assertEquals(1, found.size());
+        assertEquals(55.7665, found.get(0).getLat(), 1e-6);
+
+        PlaceSearchResponse place = new PlaceSearchResponse(ok(cb -> api.sendLocationAddress(id(), address, 55.7540, 37.6210, cb)).getResponse());
+        assertEquals("Москва, Красная площадь", place.getPlaces().get(0).getFullName());
+    }
+
+    @Test
+    public void cardsAndPayment() throws Exception {
+        String uid = login("");
+        PaymentMethodResponse method = PaymentMethodResponse.fromObject(ok(cb -> api.requestAddCardMethod(id(), address, uid, cb)));
+        assertEquals("web", method.getMethod());
+        ServerResponse bound = ServerResponse.fromConnection(ok(cb -> api.bindCard(id(), address, uid,
+                method.getUrl() + "&status=confirmed&pan=4300000000001234&", cb)));
+        assertFalse(bound.isFailed());
+        CardItem card = CardListResponse.fromObject(ok(cb -> api.requestCardList(id(), address, uid, cb))).getCards().get(0);
+        assertEquals("430000******1234", card.getPan());
+
+        HashMap<String, String> params = new HashMap<>();
+        params.put("PAYMENT_PARAMS", CryptoHelper.getInstance().encrypt(card.getRequestBody(), AppSettings.cryptoKey, AppSettings.cryptoIv));
+        assertFalse(ServerResponse.fromConnection(ok(cb -> api.sendPaymentParams(id(), address, params, cb))).isFailed());
+
+        Order trip = order(point("Арбат, 10", 55.7515, 37.5960), point("Курский вокзал", 55.7580, 37.6613));
+        OrderKey key = OrderResponse.fromObject(ok(cb -> api.sendOrderCreate(id(), address, uid, trip, 3L, cb))).order.getKey();
+        String payWith = "\nphone=" + PHONE + "\ncard_id=" + card.getCardId();
+        PaymentResultResponse declined = PaymentResultResponse.fromObject(ok(cb -> api.requestCardPayment(id(), address, 7L, key, 500, payWith, cb)));
+        assertFalse(declined.isSuccess());
+        server.acceptPayments(true);
+        PaymentResultResponse paid = PaymentResultResponse.fromObject(ok(cb -> api.requestCardPayment(id(), address, 7L, key, 500, payWith, cb)));
+        assertTrue(paid.isSuccess());
+        assertTrue(paid.getCheckUrl().startsWith("http://" + address));
+    }
+
+    @Test
+    public void serviceDesk() throws Exception {
+        login("");
+        ParamListResponse themes = ParamListResponse.parse(ok(cb -> api.requestParams(id(), address, "Robolectric", cb)));
+        assertEquals(3, themes.params.size());
+        BaseResponse sent = BaseResponse.fromResponse(ok(cb -> api.sendServiceDeskMessage(id(), address, 2, "Не списались бонусы", null, "Robolectric", cb)));
+        assertFalse(sent.isFailed());
+
+        String url = ConfigResponse.wrap(ok(cb -> api.sendConfigRequest(id(), address, cb))).serviceDeskUrl;
+        SupportRepliesResponse replies = SupportRepliesResponse.parse(ok(cb -> api.sendServiceDeskRequest(id(), url, cb)));
+        assertEquals(2, replies.getReplies().size());
+        assertTrue(replies.getReplies().get(0).content.contains("Оплата и бонусы"));
+
+        assertFalse(BaseResponse.fromResponse(ok(cb -> api.markAlertsRead(id(), address, "" + replies.getReplies().get(0).id, cb))).isFailed());
+        assertEquals(0, SupportRepliesResponse.parse(ok(cb -> api.sendServiceDeskRequest(id(), url, cb))).getReplies().size());
+    }
+
+    @Test
+    public void refusedRequest() throws Exception {
+        login("");
+        BaseResponse refused = BaseResponse.fromResponse(ok(cb -> api.sendServiceDeskMessage(id(), address, 1, "", null, "Robolectric", cb)));
+        assertTrue(refused.isFailed());
+        assertEquals("Напишите текст обращения", refused.getErrorMessage());
+
+        int readTimeout = HttpClient.readTimeout;
+        try {
+            HttpClient.readTimeout = 1000;
+            HttpClient.recreateClients();
+            server.delayReplies(3000);
+            Reply late = call(cb -> api.sendConfigRequest(id(), address, cb));
+            assertTrue(ServerApi2.isTimeoutError(late.error));
+            assertTrue(ServerApi2.isRetryableError(late.error));
+        } finally {
+            HttpClient.readTimeout = readTimeout;
+            HttpClient.recreateClients();
+        }
+
+        server.stop();
+        Reply closed = call(cb -> api.sendConfigRequest(id(), address, cb));
+        assertNotEquals(null, closed.error);
+        assertFalse(ServerApi2.isTimeoutError(closed.error));
+        assertTrue(ServerApi2.isRetryableError(closed.error));
+    }
+}
