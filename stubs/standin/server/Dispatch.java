@@ -62,6 +62,7 @@ final class Dispatch {
         final List<JSONObject> alerts = new ArrayList<>();
         final List<Ticket> desk = new ArrayList<>();
         final List<String> promos = new ArrayList<>();
+        final List<String> invites = new ArrayList<>();
 
         long hash() {
             return Math.abs((long) (name + surname + phone + email + bonuses + cardId).hashCode());
@@ -151,7 +152,6 @@ final class Dispatch {
                 return client(num(p, "client_id"));
             case "place":
                 return place(dbl(p, "lat"), dbl(p, "lon"));
-            case "phone":
             case "register":
                 return register(p);
             case "activate":
@@ -212,11 +212,15 @@ final class Dispatch {
                         .put("message", "Диспетчер перезвонит вам на номер " + str(p, "phone")).toString();
             case "cards":
                 return ok().put("cards", new JSONArray(user.cards)).toString();
+            case "card_delete":
+                return deleteCard(user, str(p, "card_id"));
+            case "invite":
+                return invite(user, str(p, "phone"));
+            case "tariff_list":
+                return ok().put("tariffs", tariffList((long) dbl(p, "time"), null)).toString();
             case "card_add":
                 return ok().put("method", "web").put("web", new JSONObject().put("method", "GET")
                         .put("url", "http://" + address + "/clientapi_2/card_page?uid=" + user.uid)).toString();
-            case "card_bind":
-                return bindCard(user, str(p, "link"));
             case "card_select":
                 return selectCard(user, str(p, "PAYMENT_PARAMS"));
             case "operation_confirm":
@@ -254,8 +258,6 @@ final class Dispatch {
                         .put("driver_phone", ride.driver != null ? ride.driver.getString("phone") : "")
                         .put("message", ride.driver != null ? "Водитель " + ride.driver.getString("name") + " перезвонит вам"
                                 : "Водитель ещё не назначен").toString();
-            case "rating":
-                return ok().put("order_id", ride.number).put("rating", ride.rating).put("allow_score", ride.state == 6).toString();
             case "order_rate":
                 ride.rating = num(p, "score");
                 return ok().put("rating", ride.rating).toString();
@@ -605,15 +607,31 @@ final class Dispatch {
             options.put(new JSONObject().put("id", o.getInt("id")).put("kind", "check").put("name", o.getString("name"))
                     .put("selected", false).put("details", "+" + o.getInt("price") + " ₽").put("comment", ""));
         }
+        return ok().put("tariffs", tariffList(System.currentTimeMillis(), null)).put("options", options).toString();
+    }
+
+    /**
+     * The tariffs that run at that time (a tariff's from_hour..to_hour), of the given ids (null: all).
+     */
+    private JSONArray tariffList(long time, JSONArray ids) throws JSONException {
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(time == 0 ? System.currentTimeMillis() : time);
+        int hour = at.get(java.util.Calendar.HOUR_OF_DAY);
         JSONArray tariffs = new JSONArray();
         JSONArray all = data.getJSONArray("tariffs");
         for (int i = 0; i < all.length(); i++) {
             JSONObject t = all.getJSONObject(i);
-            tariffs.put(new JSONObject().put("id", t.getInt("id")).put("name", t.getString("name")).put("comment", t.getString("comment"))
-                    .put("prefs", ids.length() > 0).put("user_price", true).put("is_default", t.getInt("id") == tariff.getInt("id"))
-                    .put("allow_auction", t.optBoolean("allow_auction")).put("allow_bonuses", true));
+            boolean listed = ids == null;
+            for (int k = 0; ids != null && k < ids.length(); k++) {
+                listed |= ids.getInt(k) == t.getInt("id");
+            }
+            if (listed && hour >= t.optInt("from_hour", 0) && hour < t.optInt("to_hour", 24)) {
+                tariffs.put(new JSONObject().put("id", t.getInt("id")).put("name", t.getString("name")).put("comment", t.getString("comment"))
+                        .put("prefs", t.getJSONArray("options").length() > 0).put("user_price", true).put("is_default", t.optBoolean("is_default"))
+                        .put("allow_auction", t.optBoolean("allow_auction")).put("allow_bonuses", true));
+            }
         }
-        return ok().put("tariffs", tariffs).put("options", options).toString();
+        return tariffs;
     }
 
     /**
@@ -740,7 +758,8 @@ final class Dispatch {
                 .put("id_tariff", ride.tariff.getInt("id")).put("tariff", ride.tariff.getString("name"))
                 .put("date_from", ride.created).put("plan", (long) ride.price + " ₽").put("comment", ride.comment)
                 .put("is_auction", ride.auction).put("is_payment_by_card", ride.byCard).put("is_paid", ride.paid)
-                .put("rating", ride.rating).put("allow_score", ride.state == 6);
+                .put("rating", ride.rating).put("allow_score", ride.state == 6).put("sms_notify", region.getString("dispatcher_phone"))
+                .put("call_notify", ride.driver != null ? ride.driver.getString("phone") : "");
         if (ride.driver != null) {
             json.put("crew", crew(ride)).put("driver_phone", ride.driver.getString("phone"));
             if (ride.state == 2) {
@@ -983,26 +1002,47 @@ final class Dispatch {
 
     // ---- cards and payments
 
-    private String bindCard(User u, String link) throws JSONException {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("pan=(\\d{12,19})").matcher(link);
-        if (!m.find()) {
-            return error(400, "В ссылке нет номера карты").toString();
+    /**
+     * The card page's form: a confirmed pan becomes a bound card (once).
+     */
+    private void bindCard(User u, String pan) throws JSONException {
+        if (!pan.matches("\\d{12,19}")) {
+            return;
         }
-        String pan = m.group(1);
         String masked = pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4);
         for (JSONObject card : u.cards) {
             if (card.getString("pan").equals(masked)) {
-                return ok().put("card_id", card.getString("id")).toString();
+                return;
             }
         }
-        String id = "c" + (nextId++);
-        u.cards.add(new JSONObject().put("id", id).put("pan", masked).put("status", "ACTIVE"));
-        return ok().put("card_id", id).toString();
+        u.cards.add(new JSONObject().put("id", "c" + (nextId++)).put("pan", masked).put("status", "ACTIVE"));
+    }
+
+    private String deleteCard(User u, String cardId) throws JSONException {
+        for (int i = 0; i < u.cards.size(); i++) {
+            if (u.cards.get(i).getString("id").equals(cardId)) {
+                u.cards.remove(i);
+                u.cardId = cardId.equals(u.cardId) ? "" : u.cardId;
+                return ok().put("card_id", cardId).toString();
+            }
+        }
+        return error(404, "Карта " + cardId + " не найдена").toString();
+    }
+
+    private String invite(User u, String contact) throws JSONException {
+        if (contact.isEmpty()) {
+            return error(400, "Не указан контакт").toString();
+        }
+        if (byPhone(contact.replaceAll("[\\s()\\-]", "")) != null) {
+            return error(409, contact + " уже пользуется такси").toString();
+        }
+        u.invites.add(contact);
+        return ok().put("msg", "Приглашение с кодом " + u.referral + " отправлено: " + contact).toString();
     }
 
     private String cardPage(User u, Map<String, String> p) throws JSONException {
         if (u != null && "confirmed".equals(str(p, "status"))) {
-            bindCard(u, "pan=" + str(p, "pan"));
+            bindCard(u, str(p, "pan"));
         }
         return "<html><body><form action=\"card_page\">Номер карты <input name=\"pan\"/>"
                 + "<input type=\"hidden\" name=\"uid\" value=\"" + str(p, "uid") + "\"/>"
@@ -1129,6 +1169,8 @@ final class Dispatch {
                 return ok().put("balance", account.getDouble("balance")).toString();
             case "corp_operations":
                 return ok().put("operations", account.getJSONArray("operations")).toString();
+            case "corp_tariffs":
+                return ok().put("tariffs", tariffList((long) dbl(p, "time"), account.getJSONArray("tariffs"))).toString();
             case "corp_customers":
                 return ok().put("customers", account.getJSONArray("customers")).put("passengers", account.getJSONArray("passengers"))
                         .put("details", str(p, "details")).toString();
@@ -1138,8 +1180,7 @@ final class Dispatch {
                 JSONArray found = new JSONArray();
                 List<String> states = Arrays.asList(str(p, "states").split(","));
                 List<String> types = Arrays.asList(str(p, "types").split(","));
-                int limit = num(p, "value");
-                for (int i = trips.length() - 1; i >= 0 && (limit == 0 || found.length() < limit); i--) {
+                for (int i = trips.length() - 1; i >= 0; i--) {
                     JSONObject trip = trips.getJSONObject(i);
                     try {
                         Date date = format.parse(trip.getString("date"));

@@ -150,10 +150,10 @@ public interface ServerApi {
                       GeoPoint2 point, String type, String utcOffsetServer, RequestCallback callback);
 
     /**
-     * Takes the order key (null without an active order) and the device description.
+     * Takes the order key (null without an active order) and the key of the device's region.
      */
     void sendServiceDeskMessage(long requestId, String userId, int origin, String reviewId,
-                   OrderKey orderKey, String cloneKey, RequestCallback callback);
+                   OrderKey orderKey, OrderKey cloneKey, RequestCallback callback);
 
     void sendTariffsRequest(long requestId, String userId, int reason, RequestCallback callback);
 
@@ -214,7 +214,7 @@ public interface ServerApi {
 
     void markAlertsRead(long requestId, String userId, String userData, RequestCallback callback);
 
-    void requestParams(long requestId, String userId, String reason, RequestCallback callback);
+    void sendServerCheck(long requestId, String userId, RequestCallback callback);
 
     void sendConfigRequest(long requestId, String userId, RequestCallback callback);
 
@@ -224,7 +224,7 @@ public interface ServerApi {
     void sendOrderCancel(long requestId, String userId, String filename, int statusId,
                      CancelReason cancelReason, RequestCallback callback);
 
-    void sendServerCheck(long requestId, String userId,
+    void requestParams(long requestId, String userId, OrderKey orderKey,
                      RequestCallback callback);
 
     void sendDriverDetailsRequest(long requestId, String userId, int status, RequestCallback callback);

@@ -61,7 +61,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  *   client            client_id                                              UserResponse
  *   account           hash                                                   AccountResponse
  *   place             lat, lon                                               PlaceSearchResponse
- *   phone             phone                                                  ActivationResponse
+ *   invite            phone (a contact invited by the client)                ServerResponse
  *   register          phone, info, name                                      ActivationResponse
  *   activate          guid, code, promo                                      UserProfileResponse
  *   promo             code                                                   MessageResponse
@@ -85,7 +85,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  *   order_driver      order                                                  OrderResponse
  *   driver_call       order                                                  DriverCallResponse
  *   callback          uid, phone                                             DirectCallResponse
- *   rating            uid, order_id                                          ServerResponse
+ *   tariff_list       uid, time (of the order, ms)                           TariffListResponse
  *   order_rate        order, score, arrival, driver, ratings                 -
  *   order_price       order, price, currency, use_bonuses, bonuses_used, bonuses_discount   ServerResponse
  *   operation_confirm id_operation                                           ServerResponse
@@ -95,14 +95,14 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  *   pay_report        order, provider, success, cancelled, failed, info      ServerResponse
  *   cards             token | phone (signed)                                 CardListResponse
  *   card_add          token                                                  PaymentMethodResponse
- *   card_bind         token, link                                            ServerResponse
+ *   card_delete       token, card_id                                         ServerResponse
  *   card_select       PAYMENT_PARAMS                                         ServerResponse
- *   corp_orders       account, value                                         TripListResponse
+ *   corp_tariffs      account, time (of the order, ms)                       TariffListResponse
  *   corp_customers    account, details                                       CustomersResponse
  *   corp_trips        account, from, to (dd.MM.yyyy), states, types          TripListResponse
  *   corp_operations   account                                                OperationsResponse
  *   corp_balance      account                                                BalanceResponse
- *   sd_themes         device                                                 ParamListResponse
+ *   sd_themes         device (the region's OrderKey)                         ParamListResponse
  *   sd_send           theme, comment, order, device                          BaseResponse
  *   sd_read           ids                                                    BaseResponse
  *   sd_thread         thread_id                                              -
@@ -357,7 +357,7 @@ public class ServerApi2 implements ServerApi {
 
     @Override
     public void sendPhone(long requestId, String phone, RequestCallback callback) {
-        post(requestId, AppSettings.defaultServerKey, "phone", line("phone", phone), callback);
+        post(requestId, AppSettings.defaultServerKey, "invite", line("phone", phone), callback);
     }
 
     @Override
@@ -500,8 +500,8 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendRating(long requestId, String serverKey, String uid, long orderId, RequestCallback callback) {
-        post(requestId, serverKey, "rating", line("uid", uid) + line("order_id", orderId), callback);
+    public void sendRating(long requestId, String serverKey, String uid, long time, RequestCallback callback) {
+        post(requestId, serverKey, "tariff_list", line("uid", uid) + line("time", time), callback);
     }
 
     @Override
@@ -564,8 +564,8 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void bindCard(long requestId, String server, String token, String link, RequestCallback callback) {
-        post(requestId, server, "card_bind", line("token", token) + line("link", link), callback);
+    public void bindCard(long requestId, String server, String token, String cardId, RequestCallback callback) {
+        post(requestId, server, "card_delete", line("token", token) + line("card_id", cardId), callback);
     }
 
     @Override
@@ -578,12 +578,12 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void requestParams(long requestId, String server, String deviceInfo, RequestCallback callback) {
+    public void requestParams(long requestId, String server, OrderKey deviceInfo, RequestCallback callback) {
         post(requestId, server, "sd_themes", line("device", deviceInfo), callback);
     }
 
     @Override
-    public void sendServiceDeskMessage(long requestId, String server, int theme, String comment, OrderKey key, String deviceInfo,
+    public void sendServiceDeskMessage(long requestId, String server, int theme, String comment, OrderKey key, OrderKey deviceInfo,
                                        RequestCallback callback) {
         post(requestId, server, "sd_send", line("theme", theme)
                 + line("comment", comment) + line("order", key) + line("device", deviceInfo), callback);
@@ -605,8 +605,8 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendCorporateRequest(long requestId, String serverKey, CardRecord account, long value, RequestCallback callback) {
-        post(requestId, serverKey, "corp_orders", line("account", account.id) + line("value", value), callback);
+    public void sendCorporateRequest(long requestId, String serverKey, CardRecord account, long time, RequestCallback callback) {
+        post(requestId, serverKey, "corp_tariffs", line("account", account.id) + line("time", time), callback);
     }
 
     @Override

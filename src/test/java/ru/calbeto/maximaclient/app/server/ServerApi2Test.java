@@ -219,9 +219,7 @@ public class ServerApi2Test {
         String uid = login("");
         PaymentMethodResponse method = PaymentMethodResponse.fromObject(ok(cb -> api.requestAddCardMethod(id(), address, uid, cb)));
         assertEquals("web", method.getMethod());
-        ServerResponse bound = ServerResponse.fromConnection(ok(cb -> api.bindCard(id(), address, uid,
-                method.getUrl() + "&status=confirmed&pan=4300000000001234&", cb)));
-        assertFalse(bound.isFailed());
+        HttpClient.get(method.getUrl() + "&status=confirmed&pan=4300000000001234&end=1");
         CardItem card = CardListResponse.fromObject(ok(cb -> api.requestCardList(id(), address, uid, cb))).getCards().get(0);
         assertEquals("430000******1234", card.getPan());
 
@@ -238,14 +236,17 @@ public class ServerApi2Test {
         PaymentResultResponse paid = PaymentResultResponse.fromObject(ok(cb -> api.requestCardPayment(id(), address, 7L, key, 500, payWith, cb)));
         assertTrue(paid.isSuccess());
         assertTrue(paid.getCheckUrl().startsWith("http://" + address));
+
+        assertFalse(ServerResponse.fromConnection(ok(cb -> api.bindCard(id(), address, uid, card.getCardId(), cb))).isFailed());
+        assertEquals(0, CardListResponse.fromObject(ok(cb -> api.requestCardList(id(), address, uid, cb))).getCards().size());
     }
 
     @Test
     public void serviceDesk() throws Exception {
         login("");
-        ParamListResponse themes = ParamListResponse.parse(ok(cb -> api.requestParams(id(), address, "Robolectric", cb)));
+        ParamListResponse themes = ParamListResponse.parse(ok(cb -> api.requestParams(id(), address, new OrderKey(1, 2, 0), cb)));
         assertEquals(3, themes.params.size());
-        BaseResponse sent = BaseResponse.fromResponse(ok(cb -> api.sendServiceDeskMessage(id(), address, 2, "Не списались бонусы", null, "Robolectric", cb)));
+        BaseResponse sent = BaseResponse.fromResponse(ok(cb -> api.sendServiceDeskMessage(id(), address, 2, "Не списались бонусы", null, new OrderKey(1, 2, 0), cb)));
         assertFalse(sent.isFailed());
 
         String url = ConfigResponse.wrap(ok(cb -> api.sendConfigRequest(id(), address, cb))).serviceDeskUrl;
@@ -260,7 +261,7 @@ public class ServerApi2Test {
     @Test
     public void refusedRequest() throws Exception {
         login("");
-        BaseResponse refused = BaseResponse.fromResponse(ok(cb -> api.sendServiceDeskMessage(id(), address, 1, "", null, "Robolectric", cb)));
+        BaseResponse refused = BaseResponse.fromResponse(ok(cb -> api.sendServiceDeskMessage(id(), address, 1, "", null, new OrderKey(1, 2, 0), cb)));
         assertTrue(refused.isFailed());
         assertEquals("Напишите текст обращения", refused.getErrorMessage());
 
