@@ -36,7 +36,6 @@ import app.payment.card.CardItem;
 import app.payment.card.GooglePayCard;
 import app.payment.card.NativeCard;
 import app.payment.card.TinkoffCard;
-import app.search.SearchResult;
 import app.util.DoubleUtils;
 import app.net.HttpClient;
 import app.net.HttpRequest;
@@ -192,10 +191,10 @@ public class CreateOrderPresenter extends BaseScreen {
             BillingInfo billing = ServiceState.getInstance().getBillingInfo();
             if (billing == null) {
                 Address address = getCurrentAddress();
-                if (address != null && !GeoPoint2.isEmpty(address.getLocation())) {
+                if (address != null && !GeoPoint2.isEmptyPoint(address.getLocation())) {
                     host.showLoading(R.string.connecting_to_server_check);
                     ServerApi2.getInstance().requestRegion(IdGenerator.nextLongId(), AppSettings.apiUrl,
-                            UserSession.getInstance().getToken(), address.getLocation(), new RequestCallback() {
+                            UserSession.getInstance().getUid(), address.getLocation(), new RequestCallback() {
                                 @Override
                                 public void onSuccess(long requestId, Object response) {
                                     host.resetProgress();
@@ -214,7 +213,7 @@ public class CreateOrderPresenter extends BaseScreen {
                                                 // The billing info is stored before connecting, so
                                                 // later lookups by point (getServerAddress) find
                                                 // this region.
-                                                BillingRepository.getInstance().saveBillingInfo(inf);
+                                                BillingRepository.getInstance().addBilling(inf);
 
                                                 requestRegionConnection(inf);
                                                 return;
@@ -418,10 +417,10 @@ public class CreateOrderPresenter extends BaseScreen {
                 Order order = resp.order;
                 // Caches the price list or the bonus and rate under the new order's key.
                 // initFromOrder reads the price list back when the order is copied.
-                if (AppSettings.isBonusEnabled() && isAddressEditable() && hasMultipleTariffs()) {
-                    cacheAddressInfo(order.getOrderKey(), priceCalculator);
+                if (AppSettings.isBonusesEnabled() && isAddressEditable() && hasMultipleTariffs()) {
+                    cacheAddressInfo(order.getKey(), priceCalculator);
                 } else {
-                    cacheRouteInfo(order.getOrderKey(), bonusAmount, rate);
+                    cacheRouteInfo(order.getKey(), bonusAmount, rate);
                 }
 
                 reportOrderFailure(order);
@@ -505,7 +504,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
                 // Bonus figures are applied only when billing info is available. With bonuses off,
                 // the balance is treated as 0.
-                if (AppSettings.isPricingEnabled()) {
+                if (AppSettings.isBonusesEnabled()) {
                     ServiceState state = MaximaClientServiceProxy.getInstance().getState();
                     BillingInfo info = state.getBillingInfo();
 
@@ -613,13 +612,13 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     private void requestRegionConnection(BillingInfo info) {
-        if (StringUtils.isEmpty(info.serverUrl)) {
+        if (StringUtils.isEmpty(info.serverKey)) {
             host.showMessageRes(R.string.create_order__error__region_supported_but_server_unavailible);
             return;
         }
         if (AppSettings.serverMode) {
             host.showLoading(R.string.connecting_to_server_check);
-            ServerApi2.getInstance().sendServerCheck(IdGenerator.nextLongId(), info.serverUrl,
+            ServerApi2.getInstance().sendServerCheck(IdGenerator.nextLongId(), info.serverKey,
                     new RequestCallback() {
                         @Override
                         public void onSuccess(long requestId, Object response) {
@@ -884,7 +883,7 @@ public class CreateOrderPresenter extends BaseScreen {
         storedComment = (currentAddress = order.getFrom()).entrance;
         additionalAddresses = new Vector<Address>() {
             {
-                addAll(order.getAddresses());
+                addAll(order.getRoute());
             }
         };
         additionalAddresses.remove(0);
@@ -898,7 +897,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
         // Restores the price list cached under this order key by handleOrderResponse, if one
         // exists. More than one item marks the price as having several tariffs.
-        PriceList calculator = AppConfig.getInstance().getPriceList(order.getOrderKey());
+        PriceList calculator = AppConfig.getInstance().getPriceList(order.getKey());
         priceCalculator = calculator;
 
         if (calculator != null) {
@@ -1166,7 +1165,7 @@ public class CreateOrderPresenter extends BaseScreen {
         Vector<CardItem> result = new Vector<CardItem>();
         CardItem[] tmpArray = new CardItem[0];
 
-        if (AppSettings.cashPaymentEnabled) {
+        if (AppSettings.googlePayEnabled) {
             result.add(new GooglePayCard());
         }
 
@@ -1178,12 +1177,12 @@ public class CreateOrderPresenter extends BaseScreen {
             }
         }
 
-        if (AppSettings.acquiringEnabled) {
-            int mode = AppSettings.acquiringMode;
+        if (AppSettings.paymentCardsAllowed) {
+            int mode = AppSettings.paymentType;
             if (mode == 0) {
                 try {
                     Card[] list = TinkoffSdkExtensionNew.Companion
-                            .getCards(UserSession.getInstance().getToken());
+                            .getCards(UserSession.getInstance().getUid());
                     if (list != null && list.length > 0) {
                         for (Card card : list) {
                             // Only cards with ACTIVE status are offered.
@@ -1203,7 +1202,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 conn.longTimeout = false;
                 conn.encrypted = true;
                 conn.postData = CryptoHelper.getInstance().sign(ServerApi2.getBaseUrl() + "phone="
-                        + UserSession.getInstance().getPhone(), AppSettings.appKey, AppSettings.appSecret);
+                        + UserSession.getInstance().getPhone(), AppSettings.defaultServerKey, AppSettings.appSecret);
                 conn.storeResponse(HttpClient.execute(conn));
 
                 CardListResponse resp = CardListResponse.fromObject(conn);
@@ -1236,10 +1235,10 @@ public class CreateOrderPresenter extends BaseScreen {
             if (billing == null)
                 return false;
 
-            key = new OrderKey(billing.tariffId, billing.serviceId, 0);
+            key = new OrderKey(billing.originId, billing.destinationId, 0);
         }
 
-        return pendingOptions != null && pendingOptions.matches(key) && optionsLoaded;
+        return pendingOptions != null && pendingOptions.sameAs(key) && optionsLoaded;
     }
 
     public void fetchOrderAddresses(final long requestId, String query,
@@ -1251,12 +1250,12 @@ public class CreateOrderPresenter extends BaseScreen {
         if (paymentMethodType == -2) {
             int type;
             if (AppSettings.serverMode && billing != null) {
-                type = billing.getPaymentType();
+                type = billing.getSearchMode();
             } else {
                 int setting = AppSettings.readIntSetting(host.getContext(), AppSettings.pricingPrefKey, 0);
 
                 if (AppSettings.newOrderFlow) {
-                    int forced = AppSettings.forcedPaymentCode;
+                    int forced = AppSettings.addrSearchMode;
                     // A forced code of -1000 means "no override", so the stored setting is kept.
                     if (forced != -1000)
                         setting = forced;
@@ -1272,7 +1271,7 @@ public class CreateOrderPresenter extends BaseScreen {
         // Type -1 turns address search off. The listener gets one empty result marked final, and
         // no request is sent.
         if (methodType == -1) {
-            listener.onResults(requestId, new Vector<SearchResult>(), true);
+            listener.onResults(requestId, new Vector<app.ui.adapter.Address>(), true);
             return;
         }
 
@@ -1286,14 +1285,14 @@ public class CreateOrderPresenter extends BaseScreen {
         activeRequestId = requestId;
 
         for (int j = 0; j < countToExecute; j++) {
-            String url = geocoder.buildUrlAt(j, query, AppSettings.geoApiKey, getDefaultLocation(), "");
+            String url = geocoder.buildUrlAt(j, query, AppSettings.yandexGeocoderKey, getDefaultLocation(), "");
 
             if (StringUtils.isEmpty(url)) {
                 // A source with no URL counts as finished at once. For example, with 3 sources of
                 // which one has no URL, that source reports done=false, and the last of the other
                 // two reports done=true.
                 pendingCount--;
-                listener.onResults(requestId, new Vector<SearchResult>(), pendingCount == 0);
+                listener.onResults(requestId, new Vector<app.ui.adapter.Address>(), pendingCount == 0);
             } else {
                 final HttpRequest request = new HttpRequest(0L, url, null);
                 request.encrypted = geocoder.encrypted;
@@ -1327,11 +1326,11 @@ public class CreateOrderPresenter extends BaseScreen {
 
                         try {
                             String body = HttpClient.execute(request);
-                            Vector<SearchResult> results = new Vector<SearchResult>();
+                            Vector<app.ui.adapter.Address> results = new Vector<app.ui.adapter.Address>();
                             geocoder.searchAt(index, body, results);
                             listener.onResults(requestId, results, done);
                         } catch (Exception ex) {
-                            listener.onResults(requestId, new Vector<SearchResult>(), done);
+                            listener.onResults(requestId, new Vector<app.ui.adapter.Address>(), done);
                         }
                     }
 
@@ -1466,7 +1465,7 @@ public class CreateOrderPresenter extends BaseScreen {
         Address address = currentAddress;
         BillingRepository repository;
         GeoPoint2 point;
-        if (address != null && !GeoPoint2.isEmpty(address.getLocation())) {
+        if (address != null && !GeoPoint2.isEmptyPoint(address.getLocation())) {
             repository = BillingRepository.getInstance();
             point = currentAddress.getLocation();
         } else {
@@ -1484,7 +1483,7 @@ public class CreateOrderPresenter extends BaseScreen {
         BillingInfo billing = MaximaClientServiceProxy.getInstance().getState().getBillingInfo();
 
         if (billing != null) {
-            OrderKey checkKey = new OrderKey(billing.tariffId, billing.serviceId, 0);
+            OrderKey checkKey = new OrderKey(billing.originId, billing.destinationId, 0);
             host.showLoading(R.string.loading_order_options);
 
             pendingOptions = checkKey;
@@ -1535,13 +1534,13 @@ public class CreateOrderPresenter extends BaseScreen {
         if (paymentSource instanceof NativeCard) {
             CardRecord card = ((NativeCard) paymentSource).getCard();
             order.tariffPlanId = card.getTariffPlanId();
-            order.legalId = card.getLegal().id;
-            order.setPricingRequired(false);
+            order.legalId = card.getLegalId();
+            order.setPriceNeeded(false);
         } else if (paymentSource instanceof GooglePayCard && getIsCustomCommentAllowed()) {
             order.useCustomComment = true;
             order.customComment = customComment;
         } else {
-            order.setPricingRequired(isPriceNeeded());
+            order.setPriceNeeded(isPriceNeeded());
         }
 
         Vector<ItemRecord> optionValues = new Vector<ItemRecord>();
@@ -1570,7 +1569,7 @@ public class CreateOrderPresenter extends BaseScreen {
         // 2 gives setPrices(2, 2, 2, false, 0, 0.0).
         if (recalculation && indexToUse >= 0) {
             order.setPrices(indexToUse, indexToUse, indexToUse, false, 0, 0.0);
-        } else if (AppSettings.isBonusEnabled() && priceCalculator != null &&
+        } else if (AppSettings.isBonusesEnabled() && priceCalculator != null &&
                 priceCalculator.getItems().size() > 0) {
 
             if (priceCalculator.hasExtraSelection()) {
@@ -1580,7 +1579,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 if (selected != null && standard != null) {
                     int appliedBonuses;
 
-                    if (AppSettings.isPricingEnabled()) {
+                    if (AppSettings.isBonusesEnabled()) {
                         appliedBonuses = priceCalculator.bonusFor(selected.getValue());
                     } else {
                         appliedBonuses = 0;
@@ -1604,7 +1603,7 @@ public class CreateOrderPresenter extends BaseScreen {
                     order.setPrices(priceValue, priceValue, priceValue, false, 0, 0.0);
                 }
 
-                if (AppSettings.isPricingEnabled()) {
+                if (AppSettings.isBonusesEnabled()) {
                     PriceItem item = priceCalculator.findDefault();
 
                     if (item != null) {
@@ -1631,7 +1630,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 order.setPrices(priceValue, priceValue, priceValue, false, 0, 0.0);
             }
 
-            if (AppSettings.isPricingEnabled()) {
+            if (AppSettings.isBonusesEnabled()) {
                 bonusAmount = isUseBonus() ? UserSession.getInstance().getBonusBalance() : 0;
                 double bonuses = bonusAmount;
                 order.setBonusUsage(!DoubleUtils.isZero(rate * bonuses), bonusAmount, bonuses * rate);
@@ -1665,7 +1664,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
     GeoPoint2 getDefaultLocation() {
         return AddressUtils.isEmptyCoords(Double.valueOf(AppSettings.defaultLat),
-                Double.valueOf(AppSettings.defaultLon)) ? AppSettings.defaultPoint
+                Double.valueOf(AppSettings.defaultLon)) ? AppSettings.cityCoords
                 : new GeoPoint2(AppSettings.defaultLat, AppSettings.defaultLon);
     }
 

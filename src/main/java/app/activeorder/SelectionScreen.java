@@ -6,6 +6,8 @@ import app.event.OrderStateEvent;
 import java.util.Vector;
 import app.util.StringUtils;
 
+import ru.calbeto.maximaclient.app.alert.PendingAlert;
+
 public class SelectionScreen extends BaseScreen {
 
     Vector<PendingAlert> items;

@@ -16,7 +16,6 @@ import app.event.GeocodeEvent;
 import app.event.NewsListEvent;
 import app.event.ProgressEvent;
 import app.event.RequestEvent;
-import taxi.client.core.model.AddressRecord;
 import app.net.HttpRequest;
 import app.nav.stack.ScreenStack;
 import app.activeorder.CreateOrderPresenter;
@@ -28,7 +27,7 @@ import app.util.StringUtils;
 import common.log.Logger;
 import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.AppSettings;
-import ru.calbeto.maximaclient.app.geo.GeoPoint;
+import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.ServiceProxy;
 
@@ -57,7 +56,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
     /**
      * Kept so the code-30 reply can attach the requested point to the address it returns.
      */
-    private GeoPoint addressToGeocode;
+    private GeoPoint2 addressToGeocode;
 
     public static final AddressMapFragment newInstance() {
         return new AddressMapFragment();
@@ -98,7 +97,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
         ServiceProxy.getInstance().submitPacket(new AppEvent(15));
     }
 
-    private void startGeocoding(GeoPoint point) {
+    private void startGeocoding(GeoPoint2 point) {
         try {
             handler.post(showSpinnerTask);
             addressToGeocode = point;
@@ -275,12 +274,12 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                     }
                 } else if (notif.requestId == geocodeRequestId && !notif.failed) {
                     Address resolvedAddress = null;
-                    if (AppSettings.usePlaceSearch) {
+                    if (AppSettings.useServerGeocoder) {
                         PlaceSearchResponse response =
                                 new PlaceSearchResponse(((HttpRequest) notif.data).getResponse());
                         if (!response.isFailed() && response.getPlaces() != null
                                 && response.getPlaces().size() != 0) {
-                            AddressRecord address = response
+                            app.ui.adapter.Address address = response
                                     .getPlaces().get(0);
                             resolvedAddress = Address.fromRecord(address);
                             showResolvedAddress(resolvedAddress);
@@ -291,7 +290,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
 
                         if (!response.isFailed() && response.getLocations() != null
                                 && response.getLocations().size() != 0) {
-                            AddressRecord a = response.getLocations().get(0);
+                            app.ui.adapter.Address a = response.getLocations().get(0);
                             resolvedAddress = Address.fromRecord(a);
                             showResolvedAddress(resolvedAddress);
                         }
@@ -325,7 +324,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                         spinner.setVisibility(View.GONE);
                         setSelectionVisible(0);
 
-                        GeoPoint pointToGeocode = (GeoPoint) ((RequestEvent) event).data;
+                        GeoPoint2 pointToGeocode = (GeoPoint2) ((RequestEvent) event).data;
                         handler.post(showSpinnerTask);
                         startGeocoding(pointToGeocode);
                         break;

@@ -51,7 +51,7 @@ import org.osmdroid.views.MapView;
 
 import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.AppSettings;
-import ru.calbeto.maximaclient.app.MapObject;
+import ru.calbeto.maximaclient.app.ExtraService;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.model.TextPair;
@@ -441,7 +441,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
         else {
             registerView.setVisibility(View.GONE);
-            if (AppSettings.showTutorial && ScreenStack.getInstance().findScreen(ActiveOrderScreen.class) == null)
+            if (AppSettings.allowHistory && ScreenStack.getInstance().findScreen(ActiveOrderScreen.class) == null)
                 setViewVisibility(ordersHistoryView, View.VISIBLE);
             else
                 setViewVisibility(ordersHistoryView, View.GONE);
@@ -459,7 +459,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         // && binds tighter, so the entry is hidden when registration is off outside driver mode,
         // when no default phone is set, or when the user is not logged in.
-        if (!AppSettings.driverMode && !AppSettings.allowRegistration || StringUtils.isEmpty(AppSettings.defaultPhone) || !UserSession.getInstance().isLoggedIn())
+        if (!AppSettings.driverMode && !AppSettings.allowServiceDesk || StringUtils.isEmpty(AppSettings.serviceDeskUrl) || !UserSession.getInstance().isLoggedIn())
             setViewVisibility(serviceDeskView, View.GONE);
         else
             setViewVisibility(serviceDeskView, View.VISIBLE);
@@ -467,7 +467,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             setViewVisibility(bankCardsView, View.VISIBLE);
         else
             setViewVisibility(bankCardsView, View.GONE);
-        if (!AppSettings.hasBonuses() || !UserSession.getInstance().isLoggedIn())
+        if (!AppSettings.isBonusesEnabled() || !UserSession.getInstance().isLoggedIn())
             setViewVisibility(refView, View.GONE);
         else
             setViewVisibility(refView, View.VISIBLE);
@@ -478,7 +478,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
         final View bonusesInfo = findViewById(R.id.drawerBonusesInfo);
         if (bonusesInfo != null)
-            bonusesInfo.setVisibility(AppSettings.hasBonuses() ? View.VISIBLE : View.INVISIBLE);
+            bonusesInfo.setVisibility(AppSettings.isBonusesEnabled() ? View.VISIBLE : View.INVISIBLE);
 
         final TextView orgName = (TextView) findViewById(R.id.companyName);
         orgName.setText(AppSettings.companyName);
@@ -516,12 +516,12 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             customMenusAdded = Boolean.TRUE;
         }
 
-        Vector<CardRecord> infoItems = AppSettings.orgInfoItems;
+        Vector<CardRecord> infoItems = AppSettings.nativeCards;
         // The same one-off guard applies here, and disabled entries are skipped.
         if (infoItems != null && infoItems.size() > 0 && !orgInfosAdded) {
             LayoutInflater inflater = getLayoutInflater();
-            for (int i = 0; i < AppSettings.orgInfoItems.size(); i++) {
-                final CardRecord item = AppSettings.orgInfoItems.elementAt(i);
+            for (int i = 0; i < AppSettings.nativeCards.size(); i++) {
+                final CardRecord item = AppSettings.nativeCards.elementAt(i);
                 if (!item.isEnabled())
                     continue;
                 View childView = inflater.inflate(R.layout.custom_menu_item, orgInfosLayout, false);
@@ -567,7 +567,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             BillingInfo record = BillingRepository.getInstance().findByPoint(point);
             int status;
             if (record != null) {
-                status = record.getStatus();
+                status = record.getSearchMode();
                 // Statuses 0 and 3 carry region data. Status 3 still ends as out of service below.
                 if (status == 0 || status == 3) {
                     Geocoder.serviceRegion = Geocoder.parseRegion(record.regionData, true);
@@ -600,7 +600,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 String cityCode;
                 // A null point, or one outside every known region, turns 2Gis mode off and leaves
                 // the city data empty.
-                if (point != null && (region = RegionLookup.find(point.lat, point.lon)) != null) {
+                if (point != null && (region = RegionLookup.find(point.latitude, point.longitude)) != null) {
                     Geocoder.twoGisMode = true;
                     cityChanged = Geocoder.setCity(region.cityCode);
                     cityCode = region.cityCode;
@@ -1210,9 +1210,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             registerView.setVisibility(View.GONE);
             ordersView.setVisibility(View.GONE);
         }
-        if (AppSettings.hasBonuses()) {
+        if (AppSettings.isBonusesEnabled()) {
             if (bonusesValue != null)
-                bonusesValue.setText("" + UserSession.getInstance().getBalance());
+                bonusesValue.setText("" + UserSession.getInstance().getBonusBalance());
         }
 
     }
@@ -1409,7 +1409,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * anything else takes the last branch.
      */
     private void applyMapMode(SharedPreferences preferences) {
-        int mapMode = preferences.getInt(AppSettings.prefMapMode, 1);
+        int mapMode = preferences.getInt(AppSettings.KEY_YMAP_MODE, 1);
         org.osmdroid.views.overlay.e_2 overlayManager;
         org.osmdroid.views.overlay.g_2 tilesOverlay;
         if (mapMode == 2) {
@@ -1539,7 +1539,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 return;
             }
             j.b.d.a.d_2 marker = new j.b.d.a.d_2(mapView, new MarkerResourceProxy());
-            marker.I(new GeoPoint(point.lat, point.lon));
+            marker.I(new GeoPoint(point.latitude, point.longitude));
             marker.E(0.5F, 1.0F);
             marker.F(getResources().getDrawable(iconRes));
             if (image != null) {
@@ -1573,7 +1573,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 int size = points.size();
                 if (size == 1) {
                     GeoPoint2 point = points.get(0);
-                    mapView.getController().b(new GeoPoint(point.lat, point.lon));
+                    mapView.getController().b(new GeoPoint(point.latitude, point.longitude));
                     return;
                 }
                 double maxLat = -Double.MAX_VALUE;
@@ -1582,8 +1582,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 double maxLon = -Double.MAX_VALUE;
                 for (int i = 0; i < points.size(); i++) {
                     GeoPoint2 point = points.get(i);
-                    double lat = point.lat;
-                    double lon = point.lon;
+                    double lat = point.latitude;
+                    double lon = point.longitude;
                     maxLat = Math.max(lat, maxLat);
                     minLat = Math.min(lat, minLat);
                     maxLon = Math.max(lon, maxLon);
@@ -1617,7 +1617,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
             // Items have an empty title and description and no id. They can only be removed all at
             // once, by clearMapObjects.
-            org.osmdroid.views.overlay.d_2 item = new org.osmdroid.views.overlay.d_2("", "", new GeoPoint(point.lat, point.lon));
+            org.osmdroid.views.overlay.d_2 item = new org.osmdroid.views.overlay.d_2("", "", new GeoPoint(point.latitude, point.longitude));
             item.d(getResources().getDrawable(iconRes));
             item.e(org.osmdroid.views.overlay.d_2.a.CENTER);
             markerOverlay.E(item);
@@ -1628,7 +1628,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     public void animateTo(GeoPoint2 point) {
-        mapView.getController().c(new GeoPoint(point.lat, point.lon));
+        mapView.getController().c(new GeoPoint(point.latitude, point.longitude));
     }
 
     void showFragment(BaseFragment fragment) {
@@ -1919,10 +1919,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     return;
                 }
             }
-            Vector<MapObject> objects = ((ExtraServicesEvent) event).objects;
+            Vector<ExtraService> objects = ((ExtraServicesEvent) event).objects;
             if (objects != null && objects.size() > 0) {
-                for (MapObject object : objects) {
-                    int icon = MapObject.getIcon(object.type);
+                for (ExtraService object : objects) {
+                    int icon = ExtraService.getIcon(object.type);
                     // Object types without an icon (0) are skipped.
                     if (icon != 0) {
                         addMapObject(object.point, icon);
@@ -1940,13 +1940,13 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             if (screen != null) {
                 ActiveOrderScreen activeScreen = (ActiveOrderScreen) screen;
                 // the driver's position is shown instead
-                if (activeScreen.getOrder() != null && activeScreen.getOrder().getDriver() != null
-                        && activeScreen.getOrder().getDriver() != null && activeScreen.getOrder().getDriver().getLocation() != null) {
+                if (activeScreen.getOrder() != null && activeScreen.getOrder().getCrew() != null
+                        && activeScreen.getOrder().getCrew() != null && activeScreen.getOrder().getCrew().location != null) {
                     return;
                 }
             }
             GeoPoint2 location = (GeoPoint2) event.data;
-            updateMyLocation(location.lat, location.lon);
+            updateMyLocation(location.latitude, location.longitude);
             // Driver mode outside test mode only; in test mode the region check comes from event
             // 29.
             if (!AppSettings.testMode && AppSettings.driverMode) {
@@ -2040,7 +2040,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         } else if (type == 19) {
             final DirectCallEvent callbackEvent = (DirectCallEvent) event;
             // On success with offerCall, the user is asked before dialing callbackEvent.phone. On
-            // failure, AppSettings.callbackPhone is offered when one is set; otherwise only the
+            // failure, AppSettings.callbackCode is offered when one is set; otherwise only the
             // error is shown.
             if (callbackEvent.success) {
                 if (!callbackEvent.offerCall) {
@@ -2065,7 +2065,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     Dialog dialog = builder.create();
                     dialog.show();
                 }
-            } else if (StringUtils.isEmpty(AppSettings.callbackPhone)) {
+            } else if (StringUtils.isEmpty(AppSettings.callbackCode)) {
                 showError(String.format(getString(R.string.request_callback_fail), callbackEvent.message));
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2075,7 +2075,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        MainActivityOsmNew.this.dial(AppSettings.callbackPhone);
+                        MainActivityOsmNew.this.dial(AppSettings.callbackCode);
                     }
                 });
                 builder.setNegativeButton(R.string.common_text_no, new DialogInterface.OnClickListener() {
@@ -2150,7 +2150,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         super.onCreate(bundle);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         setContentView(R.layout.activity_main_osm_ex);
-        if ((bonusesValue = (TextView) findViewById(R.id.drawerBonusesValue)) != null && !AppSettings.hasBonuses()) {
+        if ((bonusesValue = (TextView) findViewById(R.id.drawerBonusesValue)) != null && !AppSettings.isBonusesEnabled()) {
             View bonusesInfo = findViewById(R.id.drawerBonusesInfo);
             if (bonusesInfo != null) {
                 bonusesInfo.setVisibility(View.INVISIBLE);
@@ -2245,7 +2245,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                             // Map modes 0 and 1 are not stored, and putDefaultInt leaves alone a
                             // mode that is already set.
                             if (mapMode != 0 && mapMode != 1) {
-                                putDefaultInt(AppSettings.prefMapMode, mapMode);
+                                putDefaultInt(AppSettings.KEY_YMAP_MODE, mapMode);
                             }
                         }
                     }
