@@ -5,40 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import app.api.response.AccountResponse;
 import app.api.response.ActivationResponse;
 import app.api.response.BaseResponse;
 import app.api.response.CancelReasonsResponse;
 import app.api.response.CardListResponse;
-import app.api.response.ConfigResponse;
 import app.api.response.OrderResponse;
 import app.api.response.OrdersResponse2;
-import app.api.response.ParamListResponse;
 import app.api.response.PaymentMethodResponse;
 import app.api.response.PaymentResultResponse;
 import app.api.response.PlaceSearchResponse;
 import app.api.response.ServerResponse;
 import app.api.response.StatusResponse;
-import app.api.response.SupportRepliesResponse;
 import app.api.response.TariffResponse;
 import app.api.response.UserProfileResponse;
 import app.net.HttpClient;
 import app.net.HttpRequest;
-import app.net.IdGenerator;
 import app.order.ui.OrderStatus;
 import app.payment.card.CardItem;
 import common.CryptoHelper;
@@ -49,86 +36,11 @@ import ru.calbeto.maximaclient.app.NameMode;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.OrderKey;
-import standin.server.DispatchServer;
 
 /**
- * The requests of each job through ServerApi2 and HttpClient against the stand-in dispatch server.
+ * The requests of each job through ServerApi2 against the stand-in dispatch server.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class ServerApi2Test {
-    static final String PHONE = "+79161234567";
-    final ServerApi2 api = ServerApi2.getInstance();
-    DispatchServer server;
-    String address;
-
-    @Before
-    public void setUp() throws Exception {
-        AppSettings.init(RuntimeEnvironment.getApplication());
-        server = DispatchServer.fromConfig();
-        address = server.start(0);
-        AppSettings.localServerAddress = address;
-        AppSettings.defaultServerKey = address;
-        AppSettings.apiUrl = address;
-        UserSession.getInstance().setUid("");
-        UserSession.getInstance().setPhone("");
-        HttpClient.recreateClients();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        HttpClient.stop();
-    }
-
-    /**
-     * Collects the callback of one request.
-     */
-    static final class Reply implements RequestCallback {
-        final CountDownLatch done = new CountDownLatch(1);
-        Object data;
-        String error;
-
-        @Override
-        public void onSuccess(long requestId, Object data) {
-            this.data = data;
-            done.countDown();
-        }
-
-        @Override
-        public void onFailure(long requestId, String message, Object data) {
-            this.error = message;
-            done.countDown();
-        }
-    }
-
-    Reply call(Consumer<RequestCallback> request) throws InterruptedException {
-        Reply reply = new Reply();
-        request.accept(reply);
-        assertTrue("no reply", reply.done.await(20, TimeUnit.SECONDS));
-        return reply;
-    }
-
-    HttpRequest ok(Consumer<RequestCallback> request) throws InterruptedException {
-        Reply reply = call(request);
-        assertEquals(null, reply.error);
-        return (HttpRequest) reply.data;
-    }
-
-    static long id() {
-        return IdGenerator.nextLongId();
-    }
-
-    /**
-     * Phone, SMS code, activation: the session of an activated client.
-     */
-    String login(String promo) throws Exception {
-        ActivationResponse activation = ActivationResponse.parse(ok(cb -> api.sendRegistration(id(), PHONE, "", "Анна", cb)));
-        UserProfileResponse profile = UserProfileResponse.fromObject(ok(cb -> api.sendAuth(id(), activation.guid, server.smsCode(PHONE), promo, cb)));
-        UserSession.getInstance().setUid(profile.getUid());
-        UserSession.getInstance().setPhone(profile.getPhone());
-        return profile.getUid();
-    }
+public class ServerApi2Test extends ServerApi2TestBase {
 
     Order order(Address... points) {
         Order order = new Order();
@@ -239,23 +151,6 @@ public class ServerApi2Test {
 
         assertFalse(ServerResponse.fromConnection(ok(cb -> api.bindCard(id(), address, uid, card.getCardId(), cb))).isFailed());
         assertEquals(0, CardListResponse.fromObject(ok(cb -> api.requestCardList(id(), address, uid, cb))).getCards().size());
-    }
-
-    @Test
-    public void serviceDesk() throws Exception {
-        login("");
-        ParamListResponse themes = ParamListResponse.parse(ok(cb -> api.requestParams(id(), address, new OrderKey(1, 2, 0), cb)));
-        assertEquals(3, themes.params.size());
-        BaseResponse sent = BaseResponse.fromResponse(ok(cb -> api.sendServiceDeskMessage(id(), address, 2, "Не списались бонусы", null, new OrderKey(1, 2, 0), cb)));
-        assertFalse(sent.isFailed());
-
-        String url = ConfigResponse.wrap(ok(cb -> api.sendConfigRequest(id(), address, cb))).serviceDeskUrl;
-        SupportRepliesResponse replies = SupportRepliesResponse.parse(ok(cb -> api.sendServiceDeskRequest(id(), url, cb)));
-        assertEquals(2, replies.getReplies().size());
-        assertTrue(replies.getReplies().get(0).content.contains("Оплата и бонусы"));
-
-        assertFalse(BaseResponse.fromResponse(ok(cb -> api.markAlertsRead(id(), address, "" + replies.getReplies().get(0).id, cb))).isFailed());
-        assertEquals(0, SupportRepliesResponse.parse(ok(cb -> api.sendServiceDeskRequest(id(), url, cb))).getReplies().size());
     }
 
     @Test
