@@ -38,7 +38,7 @@ import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.order.ServiceState;
 import ru.calbeto.maximaclient.org11400.disp2.R;
-import ru.calbeto.maximaclient.service.ClientServiceProxy;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 import ru.calbeto.utils.ui.controls.RoundedCornerFrame;
 
 // Заказ: выбор адреса подачи на карте
@@ -180,7 +180,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	 * This only submits the request. The answer comes back through handleEvent.
 	 */
 	private void requestAutoLocate() {
-		ClientServiceProxy
+		MaximaClientServiceProxy
 				.getInstance()
 				.submitPacket(
 						new AppEvent(15)); // запрашиваем
@@ -199,7 +199,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			
 			geoLocation = location;
 
-			geocodingRequestId = ClientServiceProxy
+			geocodingRequestId = MaximaClientServiceProxy
 					.getInstance()
 					.queueRequest(geoLocation);
 			
@@ -227,10 +227,10 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 
 			if (news.requestId == sourceRequestId && !news.failed) {
 				// The address text from the reply is forwarded to the service as event 31.
-				AddressResponse ar = AddressResponse.parse(news.data);
+				ResponseParser ar = ResponseParser.fromObject(news.data);
 				if (!ar.isFailed()) {
-					String addr = ar.getAddress();
-					ClientServiceProxy
+					String addr = ar.getServerAddress();
+					MaximaClientServiceProxy
 							.getInstance()
 							.submitPacket(new AppEvent(
 									31,
@@ -351,7 +351,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 
 						// обработка автоматически полученной геопозиции
 
-						ServiceState state = ClientServiceProxy
+						ServiceState state = MaximaClientServiceProxy
 								.getInstance().getState();
 
 						// Without a service state the point is still geocoded, but it is not
@@ -375,7 +375,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 		case 27:
 			if (getOrderPresenter()!=null&&getOrderPresenter().isActive()) {
 				getOrderPresenter().setAllowAnyRegion(true);
-				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
+				MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 			}
 			break;
 		}
@@ -673,8 +673,8 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 				locationDialog.dismiss();
 				locationDialog = null;
 			}			
-			if (getOrderPresenter()!=null&&getOrderPresenter().isActive())
-				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
+			if (getOrderPresenter()!=null&&!getOrderPresenter().isFullRegionAllowed())
+				MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 
 		} catch (Exception e) {
 			Logger.logError(e);
@@ -686,7 +686,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 		if (getOrderPresenter()==null||getOrderPresenter().isActive()||!AppSettings.locationTracking)
 			return;
 		ProgressEvent pe = new ProgressEvent(true, getString(R.string.location_in_process));
-		ClientServiceProxy.getInstance().submitPacket(pe);
+		MaximaClientServiceProxy.getInstance().submitPacket(pe);
 	}
 
 	@Override
