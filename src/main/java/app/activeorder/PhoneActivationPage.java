@@ -109,7 +109,7 @@ public class PhoneActivationPage extends BaseScreen {
                     // stays shown. The new activationRequestId makes the retry's reply the one
                     // matched here.
                     if (resp.failed && ServerApi2.isSessionError(resp.errorMessage)) {
-                        if (AppSettings.isDebugMode(AppApplication.getAppContext())) {
+                        if (AppSettings.isDebug(AppApplication.getContext())) {
                             host.showMessage(resp.errorMessage);
                         }
                         this.registerDevice(UserSession.getInstance().getPhone(), UserSession.getInstance().getLogin(), phoneNumber, UserSession.getInstance().getName());

@@ -41,7 +41,7 @@ public final class AnalyticsManager {
                         t.init(context);
                     }
                 } else {
-                    String key = AppApplication.getInstance().getString(R.string.ymetrica_key);
+                    String key = AppApplication.getContext().getString(R.string.ymetrica_key);
                     // an empty key or the untouched template value means no metrica
                     if (StringUtils.isEmpty(key) || key.equalsIgnoreCase("API_КЛЮЧ_ЯНДЕКС_МЕТРИКИ")) {
                         t = new AnalyticsBase();

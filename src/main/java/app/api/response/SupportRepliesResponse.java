@@ -51,7 +51,7 @@ public class SupportRepliesResponse extends ServerResponse
                         int msg_id = jticket.getInt("id");
                         // The title comes from app resources and is the same for every ticket;
                         // only the id and body differ.
-                        String msg_title = AppApplication.getAppContext().getString(R.string.service_desk__answer);
+                        String msg_title = AppApplication.getContext().getString(R.string.service_desk__answer);
                         String msg_body = StringUtils.unescape( jticket.getString("text") );
                         replies.add(new PendingAlert(msg_id,msg_title,msg_body));
                     }
@@ -64,7 +64,7 @@ public class SupportRepliesResponse extends ServerResponse
                     if( jobj.has("id") ) {
                         msg_id = jobj.getInt("id");
                     }
-                    String msg_title = AppApplication.getAppContext().getString(R.string.service_desk__query);
+                    String msg_title = AppApplication.getContext().getString(R.string.service_desk__query);
                     String msg_body = StringUtils.unescape( jobj.getString("message") );
                     replies.add( new PendingAlert(msg_id, msg_title, msg_body) );
                 }

@@ -38,6 +38,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,9 +46,26 @@ import java.util.Vector;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.FolderOverlay;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.OverlayManager;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
+import org.osmdroid.views.overlay.mylocation.SimpleLocationOverlay;
 
 import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.AppSettings;
@@ -90,70 +108,67 @@ import app.event.ProgressEvent;
 import app.event.OrderStateEvent;
 import geocoder.Geocoder;
 import app.image.ImageProvider;
+import ui.images.ImageSource;
 import app.payment.PaymentSdk;
 import taxi.client.core.regions.RegionInfo;
 import taxi.client.core.regions.RegionLookup;
-import taxi.client.core.screens.AccountFragment;
+import app.order.ui.CompletedOrderFragment;
 import app.order.ui.ActiveOrderSearchAutoFragment;
 import app.order.ui.AddressEditFragment;
-import taxi.client.core.screens.AddressFragment;
+import app.order.ui.PromoCodeFragment;
 import app.order.ui.AddressListFragment;
 import app.order.ui.AddressSearchFragment;
-import taxi.client.core.screens.AppFragment;
+import app.order.ui.OrderSummaryFragment;
 import app.order.ui.BalanceOperationsFragment;
 import app.order.ui.BankCardsFragment;
 import app.order.ui.BaseFragment;
-import taxi.client.core.screens.BonusFragment;
+import app.order.ui.ActivationCodeFragment;
 import app.order.ui.BonusHistoryFragment;
-import taxi.client.core.screens.CarFragment;
+import app.order.ui.ServiceDeskMessagesFragment;
 import app.order.ui.CardStoreFragment;
 import app.order.ui.CommentFragment;
-import taxi.client.core.screens.CompanyFragment;
+import app.order.ui.OrderPreferencesFragment;
 import app.order.ui.ContactsSelectorFragment;
 import app.order.ui.CreateInProgressFragment;
 import app.order.ui.DateTimePickerFragment;
-import taxi.client.core.screens.DocumentFragment;
-import taxi.client.core.screens.DocumentsFragment;
-import taxi.client.core.screens.FavoritesFragment;
-import taxi.client.core.screens.FeedbackFragment;
-import taxi.client.core.screens.GiftFragment;
-import taxi.client.core.screens.HomeFragment;
-import taxi.client.core.screens.InfoFragment;
-import taxi.client.core.screens.ItemListFragment;
-import taxi.client.core.screens.LegalFragment;
-import taxi.client.core.screens.MainScreenFragment;
-import taxi.client.core.screens.MessageFragment;
-import taxi.client.core.screens.MessagesFragment;
+import app.order.ui.EmailFragment;
+import app.order.ui.CorporateReportFragment;
+import app.order.ui.OrderOptionsFragment2;
+import app.order.ui.AddressConfirmationFragment;
+import app.order.ui.PhoneRegistrationFragment;
+import app.order.ui.CancelReasonFragment;
+import app.order.ui.CardLinkFragment;
+import app.order.ui.LoadingFragment;
+import app.order.ui.AddressMapFragment;
+import app.order.ui.AddressSearchFragment3;
+import app.order.ui.ActiveOrderFragment;
 import app.order.ui.NewsFragment;
-import taxi.client.core.screens.OrderFormFragment;
+import app.order.ui.OrderOptionsFragment;
 import app.order.ui.OrderStatus;
 import app.order.ui.OrdersHistoryFragment;
-import taxi.client.core.screens.PaymentFragment;
-import taxi.client.core.screens.QueueFragment;
-import taxi.client.core.screens.ReceiptFragment;
-import taxi.client.core.screens.RouteFragment;
-import taxi.client.core.screens.SearchFragment;
+import app.order.ui.CorporateFragment;
+import app.order.ui.FioFragment;
+import app.order.ui.WebViewFragment;
+import app.order.ui.ReferralFragment;
+import app.order.ui.ServiceDeskMessageFragment;
 import app.order.ui.SettingsFragment;
-import taxi.client.core.screens.StartFragment;
-import taxi.client.core.screens.StatusFragment;
-import taxi.client.core.screens.SubscriptionFragment;
-import taxi.client.core.screens.SupportFragment;
+import app.order.ui.AddressFromMapFragment;
+import app.order.ui.ServiceDeskAnswersFragment;
+import app.order.ui.ServiceDeskLoadingFragment;
 import app.order.ui.TariffSelectorFragment;
 import app.order.ui.ThemeSelectFragment;
-import taxi.client.core.screens.TripInfoFragment;
 import app.order.ui.TutorialFragment;
 import app.order.ui.UserPriceFragment;
-import taxi.client.core.screens.map.MapOverlayScreen;
+import app.nav.model.ScreenFlags;
 import app.nav.stack.ScreenStack;
 import app.activeorder.ActiveOrderScreen;
 import app.activeorder.BaseScreen;
-import taxi.client.core.screens.stack.items.ExtraServicesScreen;
+import app.activeorder.SelectionScreen;
 import app.activeorder.MenuScreen;
-import taxi.client.core.screens.stack.items.OrderCreationScreen;
+import app.activeorder.CreateOrderPresenter;
 import app.activeorder.OrderStep;
 import app.activeorder.ReportScreen;
 import app.activeorder.UrlScreen;
-import taxi.client.core.tiles.TileCache;
 import app.util.AppInfo;
 import app.util.DoubleUtils;
 import app.util.MapTypeParser;
@@ -167,6 +182,11 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * the next location is never dropped as unchanged.
      */
     static GeoPoint lastPoint;
+    /**
+     * Map tiles are downloaded only while this is true; runs without a network (the tests) clear it
+     * before the activity starts.
+     */
+    public static boolean useMapDataConnection = true;
     private TextView ordersTextView;
     private View ordersHistoryView;
     private View makeCallView;
@@ -175,10 +195,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     View pinView;
     boolean touchActive;
     private MapView mapView;
-    private j.b.c.b_2 mapController;
-    org.osmdroid.views.overlay.a<org.osmdroid.views.overlay.d_2> markerOverlay;
-    j.b.d.a.b_2 locationOverlay;
-    org.osmdroid.views.overlay.f_2 touchOverlay;                        //Touch event receiver
+    private IMapController mapController;
+    ItemizedIconOverlay<OverlayItem> markerOverlay;
+    FolderOverlay locationOverlay;
+    SimpleLocationOverlay touchOverlay;                        //Touch event receiver
     ImageProvider mapHelper;
     private boolean mapTouched;
     View waitingIndicator;
@@ -219,11 +239,11 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     Boolean orgInfosAdded = Boolean.FALSE;
     boolean followPosition = false;
     long callRequestId = 0L;
-    HashMap<Integer, org.osmdroid.views.overlay.d_2> overlayItems = new HashMap<>();
+    HashMap<Integer, OverlayItem> overlayItems = new HashMap<>();
     /**
      * Maps an object id to its current marker, at most one per id.
      */
-    HashMap<Integer, j.b.d.a.f_2> markers = new HashMap<>();
+    HashMap<Integer, OverlayWithIW> markers = new HashMap<>();
     HashMap<Integer, Boolean> markerInfoShown = new HashMap<>();
 
     private void doNothing() {
@@ -390,7 +410,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
             default:
                 if (AppSettings.isDebug(this))
-                    showMessage(getString(R.string.cannot_show_view) + ": id=2");
+                    showMessage(getString(R.string.cannot_show_view) + ": id=" + action);
                 break;
         }
         onActionDone();
@@ -398,7 +418,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openOrderScreen() {
         try {
-            showFragment(AppSettings.orderMode == 1 ? CardStoreFragment.newInstance() : OrderFormFragment.newInstance());
+            showFragment(AppSettings.paymentType == 1 ? CardStoreFragment.newInstance() : BankCardsFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -407,7 +427,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openSecondaryScreen() {
         try {
-            showFragment(AddressSearchFragment.newInstance());
+            showFragment(WebViewFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -416,7 +436,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openListScreen() {
         try {
-            showFragment(ItemListFragment.newInstance());
+            showFragment(CardLinkFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -544,7 +564,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openSettingsScreen() {
         try {
-            showFragment(SettingsFragment.newInstance());
+            showFragment(BalanceOperationsFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -562,15 +582,15 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 return;
             // Both flags are reset on every call. A point with status 0 or 2 therefore ends up not
             // out of service, and a status other than 0 or 3 leaves no service region.
-            Geocoder.outOfService = false;
-            Geocoder.serviceRegion = null;
+            Geocoder.useCached = false;
+            Geocoder.cached = null;
             BillingInfo record = BillingRepository.getInstance().findByPoint(point);
             int status;
             if (record != null) {
                 status = record.getStatus();
                 // Statuses 0 and 3 carry region data. Status 3 still ends as out of service below.
                 if (status == 0 || status == 3) {
-                    Geocoder.serviceRegion = Geocoder.parseRegion(record.regionData, true);
+                    Geocoder.cached = Geocoder.createLocal(record.serverKey, true);
                 }
             }
             else {
@@ -581,10 +601,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             // geocoder out of service and skips the region lookup.
             if (status != 0 && status != 2) {
                 if (status == 1) {
-                    Geocoder.twoGisMode = false;
+                    Geocoder.useCombined = false;
                 }
                 else {
-                    Geocoder.outOfService = true;
+                    Geocoder.useCached = true;
                 }
             }
             else {
@@ -593,30 +613,30 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     RegionLookup.load(this);
                     regionsLoaded = true;
                 }
-                boolean wasTwoGisMode = Geocoder.twoGisMode;
+                boolean wasTwoGisMode = Geocoder.useCombined;
                 RegionInfo region;
                 boolean cityChanged;
                 String cityName;
                 String cityCode;
                 // A null point, or one outside every known region, turns 2Gis mode off and leaves
                 // the city data empty.
-                if (point != null && (region = RegionLookup.find(point.lat, point.lon)) != null) {
-                    Geocoder.twoGisMode = true;
-                    cityChanged = Geocoder.setCity(region.cityCode);
+                if (point != null && (region = RegionLookup.find(point.latitude, point.longitude)) != null) {
+                    Geocoder.useCombined = true;
+                    cityChanged = Geocoder.setRegionId(region.cityCode);
                     cityCode = region.cityCode;
                     cityName = region.cityName;
                 }
                 else {
-                    Geocoder.twoGisMode = false;
+                    Geocoder.useCombined = false;
                     cityChanged = false;
                     cityName = "";
                     cityCode = "";
                 }
                 // This toast is a test-mode diagnostic. It fires only when the city or the 2Gis
                 // mode actually changed.
-                if (AppSettings.testMode && (cityChanged || wasTwoGisMode != Geocoder.twoGisMode)) {
+                if (AppSettings.testMode && (cityChanged || wasTwoGisMode != Geocoder.useCombined)) {
                     showToast(String.format("Изменился режим поиска по 2Gis: %s (%s - %s)",
-                            "" + Geocoder.twoGisMode, cityCode, cityName));
+                            "" + Geocoder.useCombined, cityCode, cityName));
                 }
             }
         } catch (Exception e) {
@@ -626,7 +646,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openLegalScreen() {
         try {
-            showFragment(LegalFragment.newInstance());
+            showFragment(LoadingFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -642,20 +662,20 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
                 // An empty coordinate clears the position shown by the touch overlay but keeps
                 // lastPoint, so the next real location is still compared with the old one.
-                if (AddressUtils.isEmpty(lat, lon)) {
-                    touchOverlay.u(null);
+                if (AddressUtils.isEmptyLocation(lat, lon)) {
+                    touchOverlay.setLocation(null);
                 }
                 else {
                     // A location equal to the previous one within the precise tolerance changes
                     // nothing and skips the invalidate as well.
-                    if (lastPoint != null && DoubleUtils.isAlmostEqualPrecise(lat, lastPoint.a()) && DoubleUtils.isAlmostEqualPrecise(lon, lastPoint.b()))
+                    if (lastPoint != null && DoubleUtils.isAlmostEqualPrecise(lat, lastPoint.getLatitude()) && DoubleUtils.isAlmostEqualPrecise(lon, lastPoint.getLongitude()))
                         return; //no change
                     lastPoint = new GeoPoint(lat, lon);
-                    touchOverlay.u(new GeoPoint(lastPoint));
+                    touchOverlay.setLocation(new GeoPoint(lastPoint));
                     // re-center unless the user is looking around the map
                     if (!followPosition || !mapFollowing || !isTouching() && touchTime != 0L && System.currentTimeMillis() - touchTime > 15000L) {
                         followPosition = true;
-                        mapController.c(lastPoint);    //force position change
+                        mapController.setCenter(lastPoint);    //force position change
                         // The service state takes the new location only while the order address is
                         // being picked from the map.
                         if (isAddressFromMap())
@@ -671,7 +691,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openPaymentScreen() {
         try {
-            showFragment(PaymentFragment.newInstance());
+            showFragment(CorporateFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -680,7 +700,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openDocumentsScreen() {
         try {
-            showFragment(DocumentsFragment.newInstance());
+            showFragment(CorporateReportFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -691,7 +711,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             showFragment(ActiveOrderSearchAutoFragment.newInstance());
             // Passes three below the map's maximum, for example 15 for a maximum of 18.
-            mapController.e(mapView.getMaxZoomLevel() - 3);
+            mapController.setZoom(mapView.getMaxZoomLevel() - 3);
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -701,7 +721,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openInfoScreen() {
         try {
-            showFragment(InfoFragment.newInstance());
+            showFragment(CancelReasonFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -709,7 +729,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openSupportScreen() {
         try {
-            showFragment(SupportFragment.newInstance());
+            showFragment(ServiceDeskLoadingFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -718,7 +738,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openAccountScreen() {
         try {
-            showFragment(AccountFragment.newInstance());
+            showFragment(CompletedOrderFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -727,7 +747,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openBalanceScreen() {
         try {
-            showFragment(BalanceOperationsFragment.newInstance());
+            showFragment(ActiveOrderFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -839,7 +859,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openAddressScreen() {
         try {
-            showFragment(AddressFragment.newInstance());
+            showFragment(PromoCodeFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -848,7 +868,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openCarScreen() {
         try {
-            showFragment(CarFragment.newInstance());
+            showFragment(ServiceDeskMessagesFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -979,7 +999,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openOfferScreen() {
         try {
-            showFragment(ThemeSelectFragment.newInstance());
+            showFragment(AddressMapFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -987,7 +1007,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openWalletScreen() {
         try {
-            showFragment(AddressListFragment.newInstance());
+            showFragment(AddressSearchFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1005,7 +1025,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openTariffScreen() {
         try {
-            showFragment(AddressEditFragment.newInstance());
+            showFragment(CommentFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1034,7 +1054,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openPromoScreen() {
         try {
-            showFragment(CreateInProgressFragment.newInstance());
+            showFragment(DateTimePickerFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1042,7 +1062,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openFavoritesScreen() {
         try {
-            showFragment(FavoritesFragment.newInstance());
+            showFragment(OrderOptionsFragment2.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1050,7 +1070,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openNotesScreen() {
         try {
-            showFragment(DateTimePickerFragment.newInstance());
+            showFragment(OrderOptionsFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1064,8 +1084,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             String title = "";
             GeoPoint point = lastPoint;
-            if (point != null && !AddressUtils.isZero(point.a(), point.b())) {
-                BillingInfo record = BillingRepository.getInstance().findByPoint(new GeoPoint2(point.a(), point.b()));
+            if (point != null && !AddressUtils.isZero(point.getLatitude(), point.getLongitude())) {
+                BillingInfo record = BillingRepository.getInstance().findByPoint(new GeoPoint2(point.getLatitude(), point.getLongitude()));
                 if (record != null)
                     title = record.getAboutUrl();
             }
@@ -1078,7 +1098,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openCompanyScreen() {
         try {
-            showFragment(CompanyFragment.newInstance());
+            showFragment(OrderPreferencesFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1091,8 +1111,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             String url = "";
             GeoPoint point = lastPoint;
-            if (point != null && !AddressUtils.isZero(point.a(), point.b())) {
-                BillingInfo record = BillingRepository.getInstance().findByPoint(new GeoPoint2(point.a(), point.b()));
+            if (point != null && !AddressUtils.isZero(point.getLatitude(), point.getLongitude())) {
+                BillingInfo record = BillingRepository.getInstance().findByPoint(new GeoPoint2(point.getLatitude(), point.getLongitude()));
                 if (record != null)
                     url = record.getBecomeDriverUrl();
             }
@@ -1105,7 +1125,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openAppScreen() {
         try {
-            showFragment(AppFragment.newInstance());
+            showFragment(OrderSummaryFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1113,7 +1133,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openHistoryShortcutScreen() {
         try {
-            ScreenStack.getInstance().restoreScreen();
+            ScreenStack.getInstance().showDetailsScreen();
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1157,7 +1177,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             onBeforeMainScreen();
             drawerLayout.closeDrawers();
-            showFragment(MainScreenFragment.newInstance());
+            showFragment(NewsFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1174,7 +1194,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openMessagesScreen() {
         try {
-            showFragment(MessagesFragment.newInstance());
+            showFragment(OrdersHistoryFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1204,11 +1224,11 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
 
         ((TextView) findViewById(R.id.tvDrawerContactPhone)).setText(UserSession.getInstance().getPhone());
-        // Hides the register and orders entries for logged-in users, or for stored clients outside
-        // driver mode.
+        // Hides the register entry for logged-in users, or for stored clients outside driver mode;
+        // for them the orders entry shows while an order is open.
         if (UserSession.getInstance().isLoggedIn() || (prefs.getInt("client_id", 0) > 0 && !AppSettings.driverMode)) {
             registerView.setVisibility(View.GONE);
-            ordersView.setVisibility(View.GONE);
+            ordersView.setVisibility(ScreenStack.getInstance().findScreen(ActiveOrderScreen.class) != null ? View.VISIBLE : View.GONE);
         }
         if (AppSettings.hasBonuses()) {
             if (bonusesValue != null)
@@ -1228,7 +1248,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openHistoryList() {
         try {
-            showFragment(OrdersHistoryFragment.newInstance());
+            showFragment(ReferralFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1246,7 +1266,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openFeedbackScreen() {
         try {
-            showFragment(FeedbackFragment.newInstance());
+            showFragment(BonusHistoryFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1263,7 +1283,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openGiftScreen() {
         try {
-            showFragment(GiftFragment.newInstance());
+            showFragment(ContactsSelectorFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1281,7 +1301,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openReceiptScreen() {
         try {
-            showFragment(ReceiptFragment.newInstance());
+            showFragment(WebViewFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1298,7 +1318,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openHomeScreen() {
         try {
-            showFragment(HomeFragment.newInstance());
+            showFragment(PhoneRegistrationFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1315,7 +1335,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openBonusScreen() {
         try {
-            showFragment(BonusFragment.newInstance());
+            showFragment(ActivationCodeFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1329,11 +1349,11 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             Toast.makeText(this, "test", Toast.LENGTH_SHORT).show();
             int zoomLevel = mapView.getZoomLevel();
-            j.b.c.b_2 controller = mapController;
+            IMapController controller = mapController;
             int newZoomLevel = zoomLevel + 1;
-            controller.e(newZoomLevel);
+            controller.setZoom(newZoomLevel);
             Toast.makeText(this, zoomLevel + " -> " + newZoomLevel, Toast.LENGTH_SHORT).show();
-            TileCache.getInstance().clear();
+            mapView.getTileProvider().clearTileCache();
             BillingRepository.getInstance().clear();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1344,7 +1364,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             onBeforeStartScreen();
             drawerLayout.closeDrawers();
-            showFragment(StartFragment.newInstance());
+            showFragment(AddressFromMapFragment.newInstance());
         } catch (Throwable e) {
             Logger.logThrowable(e);
             ErrorReporter.report(this, e);
@@ -1353,7 +1373,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openStatusScreen() {
         try {
-            showFragment(StatusFragment.newInstance());
+            showFragment(ServiceDeskAnswersFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1366,7 +1386,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openSearchScreen() {
         try {
-            showFragment(SearchFragment.newInstance());
+            showFragment(ServiceDeskMessageFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1378,7 +1398,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openSubscriptionScreen() {
         try {
-            showFragment(SubscriptionFragment.newInstance());
+            showFragment(ServiceDeskLoadingFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1387,7 +1407,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openMessageScreen() {
         try {
-            showFragment(MessageFragment.newInstance());
+            showFragment(ThemeSelectFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1398,7 +1418,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             drawerLayout.closeDrawers();
             onBeforeMainScreen();
-            showFragment(TutorialFragment.newInstance());
+            showFragment(SettingsFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1409,34 +1429,34 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      * anything else takes the last branch.
      */
     private void applyMapMode(SharedPreferences preferences) {
-        int mapMode = preferences.getInt(AppSettings.prefMapMode, 1);
-        org.osmdroid.views.overlay.e_2 overlayManager;
-        org.osmdroid.views.overlay.g_2 tilesOverlay;
+        int mapMode = preferences.getInt(AppSettings.KEY_YMAP_MODE, 1);
+        OverlayManager overlayManager;
+        TilesOverlay tilesOverlay;
         if (mapMode == 2) {
-            mapView.setTileSource(j.b.g.o.f_2.c);
+            mapView.setTileSource(TileSourceFactory.USGS_SAT);
             overlayManager = mapView.getOverlayManager();
-            tilesOverlay = new org.osmdroid.views.overlay.h_2(mapView.getTileProvider(), mapView.getResourceProxy());
+            tilesOverlay = new TilesOverlay(mapView.getTileProvider(), this);
         } else if (mapMode == 3) {
-            mapView.setTileSource(j.b.g.o.f_2.a);
+            mapView.setTileSource(TileSourceFactory.MAPNIK);
             overlayManager = mapView.getOverlayManager();
-            tilesOverlay = new org.osmdroid.views.overlay.g_2(mapView.getTileProvider(), mapView.getResourceProxy());
+            tilesOverlay = new TilesOverlay(mapView.getTileProvider(), this);
         } else if (mapMode == 4) {
-            mapView.setTileSource(j.b.g.o.f_2.d);
+            mapView.setTileSource(TileSourceFactory.MAPNIK);
             overlayManager = mapView.getOverlayManager();
-            tilesOverlay = new org.osmdroid.views.overlay.g_2(mapView.getTileProvider(), mapView.getResourceProxy());
+            tilesOverlay = new TilesOverlay(mapView.getTileProvider(), this);
         } else {
-            mapView.setTileSource(j.b.g.o.f_2.b);
+            mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
             overlayManager = mapView.getOverlayManager();
-            tilesOverlay = new org.osmdroid.views.overlay.h_2(mapView.getTileProvider(), mapView.getResourceProxy());
+            tilesOverlay = new TilesOverlay(mapView.getTileProvider(), this);
         }
-        overlayManager.w(tilesOverlay);
+        overlayManager.setTilesOverlay(tilesOverlay);
         mapView.postInvalidate();
     }
 
     private void openDocumentScreen() {
         try {
             drawerLayout.closeDrawers();
-            showFragment(DocumentFragment.newInstance());
+            showFragment(EmailFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1449,7 +1469,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void openQueueScreen() {
         try {
             drawerLayout.closeDrawers();
-            showFragment(QueueFragment.newInstance());
+            showFragment(FioFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1504,7 +1524,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openRouteScreen() {
         try {
-            showFragment(RouteFragment.newInstance());
+            showFragment(TutorialFragment.newInstance());
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1517,7 +1537,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             if (!mapView.getOverlayManager().contains(locationOverlay)) {
                 mapView.getOverlayManager().add(locationOverlay);
             }
-            org.osmdroid.views.overlay.c_2 oldMarker = null;
+            Overlay oldMarker = null;
             boolean showInfo = true;
             // An existing marker for the id is replaced, not moved. Its flag from markerInfoShown
             // carries over to showInfo, which defaults to true.
@@ -1526,10 +1546,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 if (markerInfoShown.containsKey(id)) {
                     showInfo = markerInfoShown.get(id).booleanValue();
                 }
-                ((j.b.d.a.d_2) oldMarker).u();
+                ((Marker) oldMarker).closeInfoWindow();
             }
             // oldMarker is null when the id is new.
-            locationOverlay.w(oldMarker);
+            locationOverlay.remove(oldMarker);
             // An empty point removes the id's marker and returns without adding a new one.
             if (AddressUtils.isEmptyPoint(point)) {
                 if (oldMarker != null) {
@@ -1538,27 +1558,27 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 }
                 return;
             }
-            j.b.d.a.d_2 marker = new j.b.d.a.d_2(mapView, new MarkerResourceProxy());
-            marker.I(new GeoPoint(point.lat, point.lon));
-            marker.E(0.5F, 1.0F);
-            marker.F(getResources().getDrawable(iconRes));
+            Marker marker = new Marker(mapView);
+            marker.setPosition(new GeoPoint(point.latitude, point.longitude));
+            marker.setAnchor(0.5F, 1.0F);
+            marker.setIcon(getResources().getDrawable(iconRes));
             if (image != null) {
-                marker.G(new BitmapDrawable(getResources(), image));
+                marker.setImage(new BitmapDrawable(getResources(), image));
             }
             if (!StringUtils.isEmpty(title)) {
-                marker.y(title);
+                marker.setTitle(title);
             }
             // The info window is attached only when there is something to show: an image or a
             // title.
             if (image != null || !StringUtils.isEmpty(title)) {
-                marker.H(new DriverInfoWindow(mapView));
+                marker.setInfoWindow(new DriverInfoWindow(mapView));
                 if (showInfo) {
-                    marker.J();
+                    marker.showInfoWindow();
                 }
             }
             // markers holds exactly one marker per id, because the old one was taken out above.
             markers.put(id, marker);
-            locationOverlay.u(marker);
+            locationOverlay.add(marker);
             mapView.postInvalidate();
         } catch (Resources.NotFoundException e) {
             Logger.logError(getString(R.string.error_map__update_object_position), e);
@@ -1573,7 +1593,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 int size = points.size();
                 if (size == 1) {
                     GeoPoint2 point = points.get(0);
-                    mapView.getController().b(new GeoPoint(point.lat, point.lon));
+                    mapView.getController().animateTo(new GeoPoint(point.latitude, point.longitude));
                     return;
                 }
                 double maxLat = -Double.MAX_VALUE;
@@ -1599,10 +1619,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 double north = maxLat + latMargin;
                 double east = maxLon + lonMargin;
                 double west = minLon - lonMargin;
-                mapView.z(new BoundingBoxE6(south, west, north, east));
+                mapView.zoomToBoundingBox(new BoundingBoxE6(south, west, north, east));
                 // The margins are symmetric, so the middle of the widened box equals the middle of
                 // the points.
-                mapView.getController().b(new GeoPoint((north + south) / 2.0, (east + west) / 2.0));
+                mapView.getController().animateTo(new GeoPoint((north + south) / 2.0, (east + west) / 2.0));
             }
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1617,10 +1637,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
             // Items have an empty title and description and no id. They can only be removed all at
             // once, by clearMapObjects.
-            org.osmdroid.views.overlay.d_2 item = new org.osmdroid.views.overlay.d_2("", "", new GeoPoint(point.lat, point.lon));
-            item.d(getResources().getDrawable(iconRes));
-            item.e(org.osmdroid.views.overlay.d_2.a.CENTER);
-            markerOverlay.E(item);
+            OverlayItem item = new OverlayItem("", "", new GeoPoint(point.latitude, point.longitude));
+            item.setMarker(getResources().getDrawable(iconRes));
+            item.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+            markerOverlay.addItem(item);
             mapView.postInvalidate();
         } catch (Resources.NotFoundException e) {
             Logger.logError(getString(R.string.error_map__add_object), e);
@@ -1628,7 +1648,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     public void animateTo(GeoPoint2 point) {
-        mapView.getController().c(new GeoPoint(point.lat, point.lon));
+        mapView.getController().setCenter(new GeoPoint(point.latitude, point.longitude));
     }
 
     void showFragment(BaseFragment fragment) {
@@ -1650,7 +1670,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             toName = fragment.getScreenName();
         }
         if (this.currentFragment != null) {
-            AnalyticsManager.getInstance().trackScreenChange(fromName, toName);
+            AnalyticsManager.getInstance().trackEvent(fromName, toName);
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment);
@@ -1661,23 +1681,23 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     /**
-     * pinText is hidden first and shown again only if the screen wants the pin. prepareMap runs
-     * before these view changes and onMapPrepared runs after them.
+     * pinText is hidden first and shown again only if the screen wants the pin (a modal map
+     * screen). getLevel runs before these view changes and isVisible runs after them.
      */
     void applyFragmentSettings(Fragment fragment) {
-        if (fragment instanceof MapOverlayScreen) {
+        if (fragment instanceof ScreenFlags) {
             pinText.setVisibility(View.GONE);
-            MapOverlayScreen mapScreen = (MapOverlayScreen) fragment;
-            mapScreen.prepareMap();
-            pinView.setVisibility(mapScreen.isPinVisible() ? View.VISIBLE : View.GONE);
-            pinText.setVisibility(mapScreen.isPinVisible() ? View.VISIBLE : View.GONE);
+            ScreenFlags mapScreen = (ScreenFlags) fragment;
+            mapScreen.getLevel();
+            pinView.setVisibility(mapScreen.isModal() ? View.VISIBLE : View.GONE);
+            pinText.setVisibility(mapScreen.isModal() ? View.VISIBLE : View.GONE);
             // mapTouched mirrors the full-screen flag, and the header is hidden in full screen.
-            boolean fullScreen = mapTouched = mapScreen.isFullScreen();
+            boolean fullScreen = mapTouched = mapScreen.canGoBack();
             View header = this.headerView;
             if (header != null) {
                 header.setVisibility(fullScreen ? View.GONE : View.VISIBLE);
             }
-            mapScreen.onMapPrepared();
+            mapScreen.isVisible();
         } else {
             mapTouched = false;
             View header = this.headerView;
@@ -1707,8 +1727,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 @Override
                 public void run() {
                     try {
-                        ScreenStack.getInstance().refresh();
-                        MaximaClientServiceProxy.getInstance().refresh();
+                        ScreenStack.getInstance().refreshTop();
+                        MaximaClientServiceProxy.getInstance().flush();
                     } catch (Exception e) {
                         Logger.logError(String.format(MainActivityOsmNew.this.getString(R.string.error), e.getMessage()), e);
                         MainActivityOsmNew activity = MainActivityOsmNew.this;
@@ -1721,7 +1741,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void openRatingScreen() {
         try {
-            showFragment(BonusHistoryFragment.newInstance());
+            showFragment(AddressConfirmationFragment.newInstance());
         } catch (Throwable e) {
             Logger.logThrowable(e);
             ErrorReporter.report(this, e);
@@ -1730,7 +1750,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void openCardsScreen() {
         try {
-            showFragment(BankCardsFragment.newInstance());
+            showFragment(AddressSearchFragment3.newInstance());
         } catch (Throwable e) {
             Logger.logThrowable(e);
             ErrorReporter.report(this, e);
@@ -1743,15 +1763,15 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     public void clearMapObjects() {
         try {
-            markerOverlay.H();
-            Object[] items = locationOverlay.v().toArray();
+            markerOverlay.removeAllItems();
+            Object[] items = locationOverlay.getItems().toArray();
             if (items != null && items.length > 0) {
                 // Iterates a toArray snapshot, because the overlay's list is cleared right after.
                 for (Object item : items) {
-                    ((j.b.d.a.f_2) item).u();
+                    ((OverlayWithIW) item).closeInfoWindow();
                 }
             }
-            locationOverlay.x();
+            locationOverlay.getItems().clear();
             markers.clear();
             overlayItems.clear();
         } catch (Exception e) {
@@ -1761,7 +1781,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void openTripScreen() {
         try {
-            showFragment(TripInfoFragment.newInstance());
+            showFragment(AddressEditFragment.newInstance());
         } catch (Throwable e) {
             Logger.logThrowable(e);
             ErrorReporter.report(this, e);
@@ -1781,7 +1801,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void openContactsScreen() {
         try {
-            showFragment(ContactsSelectorFragment.newInstance());
+            showFragment(AddressListFragment.newInstance());
         } catch (Throwable e) {
             Logger.logThrowable(e);
             ErrorReporter.report(this, e);
@@ -1798,7 +1818,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     @Override
     public void onLog(String message) {
         if (AppSettings.isVerbose()) {
-            showDebugMessage("m " + message);
+            showToastAsync("m " + message);
         }
     }
 
@@ -1900,7 +1920,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             // Objects are always cleared. They are redrawn only during the from-map address step,
             // or, with no MenuScreen, when the active order is Created or Unknown. The early
             // returns skip super.onEvent.
-            OrderCreationScreen createScreen = (MenuScreen) ScreenStack.getInstance().findScreen(MenuScreen.class);
+            CreateOrderPresenter createScreen = (MenuScreen) ScreenStack.getInstance().findScreen(MenuScreen.class);
             if (createScreen != null) {
                 if (createScreen.getStep() != OrderStep.AddrFromMap) {
                     return;
@@ -1931,7 +1951,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
             invalidateMap();
         } else if (type == 67) {
-            mapController.e((Integer) event.data);
+            mapController.setZoom((Integer) event.data);
             invalidateMap();
         } else if (type == 27) {
             // While the active order's driver has a location, own-location events are dropped
@@ -2007,12 +2027,12 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             MessagesConfirmEvent servicesEvent = (MessagesConfirmEvent) event;
             // An existing services screen is updated in place; otherwise a new one replaces the
             // top of the stack.
-            ExtraServicesScreen servicesScreen = (ExtraServicesScreen) ScreenStack.getInstance().findScreen(ExtraServicesScreen.class);
+            SelectionScreen servicesScreen = (SelectionScreen) ScreenStack.getInstance().findScreen(SelectionScreen.class);
             if (servicesScreen != null) {
                 servicesScreen.update(servicesEvent.getData());
             } else {
                 ScreenStack.getInstance().replaceTop(
-                        new ExtraServicesScreen(ScreenStack.getInstance(), ScreenStack.getInstance().getTop(), servicesEvent.getData()),
+                        new SelectionScreen(ScreenStack.getInstance(), ScreenStack.getInstance().getTop(), servicesEvent.getData()),
                         false);
             }
         } else if (type == 48) {
@@ -2197,22 +2217,26 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         if (pinText != null) {
             pinText.setVisibility(View.GONE);
         }
-        mapView = new MapView(this, 256);
+        Configuration.getInstance().setUserAgentValue(getPackageName());
+        Configuration.getInstance().setOsmdroidBasePath(new File(getCacheDir(), "osmdroid"));
+        Configuration.getInstance().setOsmdroidTileCache(new File(getCacheDir(), "osmdroid/tiles"));
+        mapView = new MapView(this);
+        mapView.setUseDataConnection(useMapDataConnection);
         mapView.setMultiTouchControls(true);
         ((ViewGroup) findViewById(R.id.map_item)).addView(mapView);
         mapController = mapView.getController();
         mapHelper = new ImageProvider(this);
-        touchOverlay = new org.osmdroid.views.overlay.f_2(this, new MarkerResourceProxy());
-        markerOverlay = new org.osmdroid.views.overlay.a<>(new ArrayList<>(), null, mapHelper);
+        touchOverlay = new SimpleLocationOverlay(new MarkerResourceProxy().decodeBitmap(null));
+        markerOverlay = new ItemizedIconOverlay<>(new ArrayList<OverlayItem>(), mapHelper.getDrawable(null), null, this);
         mapView.getOverlayManager().add(markerOverlay);
-        locationOverlay = new j.b.d.a.b_2(this);
+        locationOverlay = new FolderOverlay(this);
         mapView.getOverlayManager().add(locationOverlay);
         // A saved centre wins over the configured default.
-        j.b.c.a savedCenter = AppSettings.getSavedMapCenter(this);
+        IGeoPoint savedCenter = AppSettings.getSavedMapCenter(this);
         if (savedCenter != null) {
-            mapController.c(savedCenter);
+            mapController.setCenter(savedCenter);
         } else {
-            mapController.c(AppSettings.defaultMapCenter);
+            mapController.setCenter(AppSettings.defaultMapCenter);
         }
         // Returns false, so the touch still reaches the views underneath. It only records the
         // touch, which updateMyLocation uses to stop recentring.
@@ -2241,7 +2265,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     if (config.has("initial_params")) {
                         JSONObject initialParams = config.getJSONObject("initial_params");
                         if (initialParams.has("map_mode")) {
-                            int mapMode = MapTypeParser.parse(initialParams.getString("map_mode"));
+                            int mapMode = MapTypeParser.parseMapType(initialParams.getString("map_mode"));
                             // Map modes 0 and 1 are not stored, and putDefaultInt leaves alone a
                             // mode that is already set.
                             if (mapMode != 0 && mapMode != 1) {
@@ -2253,7 +2277,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     Logger.logException(e);
                 }
             }
-            if (hasSeenIntro()) {
+            if (!hasSeenIntro()) {
                 prefs.edit().putBoolean(AppSettings.prefSeenIntro, true).commit();
                 if (AppSettings.driverMode) {
                     ScreenStack.getInstance().showScreen(12);
@@ -2263,15 +2287,16 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
         }
         applyMapMode(prefs);
-        mapController.e(24);
-        mapView.setEventListener(new MapView.b_2() {
+        mapController.setZoom(24);
+        mapView.setMapListener(new MapListener() {
             @Override
-            public void a() {
+            public boolean onScroll(ScrollEvent scrollEvent) {
                 MainActivityOsmNew.this.onMapMoved();
+                return false;
             }
 
             @Override
-            public void b() {
+            public boolean onZoom(ZoomEvent zoomEvent) {
                 try {
                     ScreenStack.getInstance().refresh();
                 } catch (Exception e) {
@@ -2279,6 +2304,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     ErrorReporter.reportWithMessage(activity,
                             String.format(activity.getString(R.string.error_on_map_event_processing), e.getMessage()), e);
                 }
+                return false;
             }
         });
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -2623,8 +2649,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void onMapMoved() {
         try {
-            j.b.c.a mapCenter = mapView.getMapCenter();
-            ScreenStack.getInstance().onMapCenterChanged(mapCenter.a(), mapCenter.b());
+            IGeoPoint mapCenter = mapView.getMapCenter();
+            ScreenStack.getInstance().onMapCenterChanged(mapCenter.getLatitude(), mapCenter.getLongitude());
         } catch (Exception e) {
             ErrorReporter.reportWithMessage(this,
                     String.format(getString(R.string.error_on_map_event_processing), e.getMessage()), e);
@@ -2639,17 +2665,17 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         MaximaClientServiceProxy.getInstance().requestCall(callRequestId, orderKey);
     }
 
-    public class DriverInfoWindow extends j.b.d.a.e_2 {
+    public class DriverInfoWindow extends MarkerInfoWindow {
         public DriverInfoWindow(MapView view) {
             super(R.layout.driver_info_map_item, view);
         }
     }
 
     /**
-     * Returns the same drawable for every resource request, whatever is asked for; a() reports the
-     * screen density.
+     * Returns the same drawable for every resource request, whatever is asked for; getDensity()
+     * reports the screen density.
      */
-    private class MarkerResourceProxy implements j.b.b_2 {
+    private class MarkerResourceProxy implements ImageSource {
         int drawableId = R.drawable.red_circle_3;
 
         public MarkerResourceProxy() {
@@ -2661,17 +2687,17 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
 
         @Override
-        public float a() {
+        public float getDensity() {
             return MainActivityOsmNew.this.getResources().getDisplayMetrics().density;
         }
 
         @Override
-        public Bitmap b(j.b.b_2.a resource) {
+        public Bitmap decodeBitmap(ImageSource.Key resource) {
             return BitmapFactory.decodeResource(MainActivityOsmNew.this.getResources(), drawableId);
         }
 
         @Override
-        public Drawable c(j.b.b_2.a resource) {
+        public Drawable getDrawable(ImageSource.Key resource) {
             return MainActivityOsmNew.this.getResources().getDrawable(drawableId);
         }
     }
