@@ -80,7 +80,7 @@ import ru.calbeto.maximaclient.app.server.BillingInfo;
 import ru.calbeto.maximaclient.app.server.BillingRepository;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
-import ru.calbeto.maximaclient.ui.controls.FragmentListener;
+import ru.calbeto.maximaclient.ui.controls.FragmentHost;
 
 import app.util.ErrorReporter;
 import app.common.ShareUtils;
@@ -175,7 +175,7 @@ import app.util.MapTypeParser;
 import app.net.HttpClient;
 import app.net.IdGenerator;
 
-public class MainActivityOsmNew extends ActivityBaseServiceConnected implements ErrorReporter.Listener, FragmentListener {
+public class MainActivityOsmNew extends ActivityBaseServiceConnected implements ErrorReporter.Listener, FragmentHost {
 
     /**
      * Static, so it outlives this activity instance. It is cleared in onResume and on event 15, so
@@ -1675,8 +1675,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment);
         transaction.commit();
-        // The pin, header and full-screen flag follow the new fragment at once. onFragmentShown
-        // applies the same settings again later.
+        // The pin, header and full-screen flag follow the new fragment at once. registerFragment
+        // applies the same settings again when the fragment attaches.
         applyFragmentSettings(fragment);
     }
 
@@ -1823,7 +1823,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     @Override
-    public void onFragmentCreated(Fragment fragment) {
+    public void unregisterFragment(Fragment fragment) {
     }
 
     public boolean isTouching() {
@@ -1831,7 +1831,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     @Override
-    public void onFragmentShown(Fragment fragment) {
+    public void registerFragment(Fragment fragment) {
         applyFragmentSettings(fragment);
     }
 
