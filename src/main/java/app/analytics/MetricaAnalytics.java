@@ -35,7 +35,7 @@ public class MetricaAnalytics extends AnalyticsBase {
         }
         // Example: "order", "create" becomes "order -> create".
         String message = String.format("%s -> %s", category, action);
-        if (AppSettings.isLoggingEnabled(AppApplication.getContext())) {
+        if (AppSettings.isDebug(AppApplication.getContext())) {
             Logger.info(message);
         }
         // Reported whether or not logging is on.
