@@ -69,7 +69,7 @@ import org.osmdroid.views.overlay.mylocation.SimpleLocationOverlay;
 
 import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.AppSettings;
-import ru.calbeto.maximaclient.app.MapObject;
+import ru.calbeto.maximaclient.app.ExtraService;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.model.TextPair;
@@ -587,7 +587,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             BillingInfo record = BillingRepository.getInstance().findByPoint(point);
             int status;
             if (record != null) {
-                status = record.getStatus();
+                status = record.getSearchMode();
                 // Statuses 0 and 3 carry region data. Status 3 still ends as out of service below.
                 if (status == 0 || status == 3) {
                     Geocoder.cached = Geocoder.createLocal(record.serverKey, true);
@@ -1602,8 +1602,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 double maxLon = -Double.MAX_VALUE;
                 for (int i = 0; i < points.size(); i++) {
                     GeoPoint2 point = points.get(i);
-                    double lat = point.lat;
-                    double lon = point.lon;
+                    double lat = point.latitude;
+                    double lon = point.longitude;
                     maxLat = Math.max(lat, maxLat);
                     minLat = Math.min(lat, minLat);
                     maxLon = Math.max(lon, maxLon);
@@ -1939,10 +1939,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     return;
                 }
             }
-            Vector<MapObject> objects = ((ExtraServicesEvent) event).objects;
+            Vector<ExtraService> objects = ((ExtraServicesEvent) event).objects;
             if (objects != null && objects.size() > 0) {
-                for (MapObject object : objects) {
-                    int icon = MapObject.getIcon(object.type);
+                for (ExtraService object : objects) {
+                    int icon = ExtraService.getIcon(object.type);
                     // Object types without an icon (0) are skipped.
                     if (icon != 0) {
                         addMapObject(object.point, icon);
@@ -1960,13 +1960,13 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             if (screen != null) {
                 ActiveOrderScreen activeScreen = (ActiveOrderScreen) screen;
                 // the driver's position is shown instead
-                if (activeScreen.getOrder() != null && activeScreen.getOrder().getDriver() != null
-                        && activeScreen.getOrder().getDriver() != null && activeScreen.getOrder().getDriver().getLocation() != null) {
+                if (activeScreen.getOrder() != null && activeScreen.getOrder().getCrew() != null
+                        && activeScreen.getOrder().getCrew() != null && activeScreen.getOrder().getCrew().location != null) {
                     return;
                 }
             }
             GeoPoint2 location = (GeoPoint2) event.data;
-            updateMyLocation(location.lat, location.lon);
+            updateMyLocation(location.latitude, location.longitude);
             // Driver mode outside test mode only; in test mode the region check comes from event
             // 29.
             if (!AppSettings.testMode && AppSettings.driverMode) {
