@@ -93,7 +93,7 @@ public class CardManageScreen extends BaseScreen {
             @Override
             protected void run() {
                 try {
-                    if (!TinkoffSdkExtensionNew.Companion.deleteCard(id, UserSession.getInstance().getUserId())) {
+                    if (!TinkoffSdkExtensionNew.Companion.deleteCard(id, UserSession.getInstance().getUid())) {
                         host.resetProgress();
                         host.showMessageRes(R.string.bank_cards__remove_error);
                     } else {
@@ -117,7 +117,7 @@ public class CardManageScreen extends BaseScreen {
             @Override
             protected void run() {
                 try {
-                    Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUserId());
+                    Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUid());
                     ClientServiceProxy.getInstance().submitPacket(new CardsLoadedEvent(cards));
                 } catch (Exception e) {
                     Logger.logError(e);
@@ -145,8 +145,8 @@ public class CardManageScreen extends BaseScreen {
                 protected void run() {
                     ServerApi2.getInstance().requestCardList(
                             IdGenerator.nextLongId(),
-                            AppSettings.appKey,
-                            UserSession.getInstance().getToken(),
+                            AppSettings.defaultServerKey,
+                            UserSession.getInstance().getUid(),
                             new RequestCallback() {
                                 @Override
                                 public void onSuccess(long id, Object val) {
@@ -196,8 +196,8 @@ public class CardManageScreen extends BaseScreen {
             protected void run() {
                 ServerApi2.getInstance().requestAddCardMethod(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
-                        UserSession.getInstance().getToken(),
+                        AppSettings.defaultServerKey,
+                        UserSession.getInstance().getUid(),
                         new RequestCallback() {
                             @Override
                             public void onSuccess(long id, Object val) {
@@ -240,8 +240,8 @@ public class CardManageScreen extends BaseScreen {
             protected void run() {
                 ServerApi2.getInstance().bindCard(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
-                        UserSession.getInstance().getToken(),
+                        AppSettings.defaultServerKey,
+                        UserSession.getInstance().getUid(),
                         link,
                         new RequestCallback() {
                             @Override
@@ -296,7 +296,7 @@ public class CardManageScreen extends BaseScreen {
                 }
                 ServerApi2.getInstance().sendPaymentParams(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
+                        AppSettings.defaultServerKey,
                         params,
                         new RequestCallback() {
                             @Override

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.lang.ref.WeakReference;
 
-import lib.core.client.api.AddressResolver;
+import lib.common.client.api.GeocoderHelper;
 import app.api.response.FeedResponse;
 import lib.core.client.api.response.ResponseParser;
 import app.net.HttpClient;
@@ -207,7 +207,7 @@ public class ConnectionInitializer {
         } catch (final Exception ex) {
             // In debug mode the error goes to the listener, otherwise only to the log.
             try {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener
                             .get().onStatus(
                                     String.format(
@@ -252,7 +252,7 @@ public class ConnectionInitializer {
         finishAttempt();
 
         AppSettings.saveServerAddress(context, preferences, address);
-        AppSettings.currentServerAddress = address;
+        AppSettings.defaultServerKey = address;
 
         ServerApi2.getInstance().disconnect();
 
@@ -298,7 +298,7 @@ public class ConnectionInitializer {
             try {
                 result = FeedResponse.fromObject(dataObject);
             } catch (final IllegalArgumentException iaex) {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener.get().onException(iaex);
                 } else {
                     Logger.exception(iaex);
@@ -331,7 +331,7 @@ public class ConnectionInitializer {
             try {
                 result = FeedResponse.fromObject(dataObject);
             } catch (final IllegalArgumentException iaex) {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener.get().onException(iaex);
                 } else {
                     Logger.exception(iaex);
@@ -352,7 +352,7 @@ public class ConnectionInitializer {
             // That URL is then fetched as a direct request that is not decrypted.
             final String prxAddress = AppSettings.getPreference(this.context, AppSettings.proxyKey, "");
             requestUrl(
-                    AddressResolver.buildUrl(ServerApi2.extractAddress(((FeedResponse) result).title), prxAddress),
+                    GeocoderHelper.buildUrl(ServerApi2.extractAddress(((FeedResponse) result).title), prxAddress),
                     false);
             return;
         } else if (requestId == directRequestId) {
@@ -371,7 +371,7 @@ public class ConnectionInitializer {
                     result = ResponseParser.fromObject(dataObject);
                 }
             } catch (final IllegalArgumentException iaex) {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener.get().onException(iaex);
                 } else {
                     Logger.exception(iaex);
@@ -382,7 +382,7 @@ public class ConnectionInitializer {
 
                 return;
             } catch (final Exception ex) {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener.get().onException(ex);
                 } else {
                     Logger.exception(ex);
@@ -408,7 +408,7 @@ public class ConnectionInitializer {
             try {
                 result = ResponseParser.fromObject(dataObject);
             } catch (final IllegalArgumentException iaex) {
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.isDebug(context)) {
                     listener.get().onException(iaex);
                 } else {
                     Logger.exception(iaex);
@@ -424,7 +424,7 @@ public class ConnectionInitializer {
             // and requested without decryption.
             if (!result.isFailed()) {
                 final String prxAddress = AppSettings.getPreference(this.context, AppSettings.proxyKey, "");
-                requestUrl(AddressResolver.buildUrl(((ResponseParser) result).getServerAddress(), prxAddress), false);
+                requestUrl(GeocoderHelper.buildUrl(((ResponseParser) result).getServerAddress(), prxAddress), false);
 
                 return;
             }
@@ -444,11 +444,11 @@ public class ConnectionInitializer {
      */
     public void onRequestError(
             final long requestId, final String message, final Object responseObject) {
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.isDebug(context)) {
             Logger.warn("ASS: " + message);
         }
 
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.isDebug(context)) {
             listener.get().onStatus(message);
         } else {
             Logger.error(message);
