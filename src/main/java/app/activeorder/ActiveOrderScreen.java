@@ -692,7 +692,7 @@ public class ActiveOrderScreen extends BaseScreen {
      * it succeeded; errors are shown when the response arrives.
      */
     public boolean updateFare(OrderKey orderKey, int fareId, final PriceList priceList) {
-        BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findEntry(orderKey);
+        BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findBillingInfoFor(orderKey);
         if (billingInfo == null || StringUtils.isEmpty(billingInfo.token)) {
             host.showMessageRes(R.string.error__no_server_connection);
             return false;
@@ -775,7 +775,7 @@ public class ActiveOrderScreen extends BaseScreen {
      * way.
      */
     public void confirmOperation() {
-        BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findEntry(order.getKey());
+        BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findBillingInfoFor(order.getKey());
         OrderKey orderKey = order.getKey();
         if (billingInfo == null || StringUtils.isEmpty(billingInfo.token)) {
             return;
@@ -875,7 +875,7 @@ public class ActiveOrderScreen extends BaseScreen {
      * already see the pending state.
      */
     public void requestTip(int operationCode, String operationAlert) {
-        BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findEntry(order.getKey());
+        BillingInfo billingInfo = MaximaClientServiceProxy.getInstance().findBillingInfoFor(order.getKey());
         OrderKey orderKey = order.getKey();
         if (billingInfo == null || StringUtils.isEmpty(billingInfo.token)) {
             return;
@@ -1023,7 +1023,7 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     void reloadOrders() {
-        MaximaClientServiceProxy.getInstance().refreshState();
+        MaximaClientServiceProxy.getInstance().refreshOrdersList();
     }
 
     @Override
@@ -1621,6 +1621,6 @@ public class ActiveOrderScreen extends BaseScreen {
         host.showProgress(text);
         // The id is kept so case 10 can tell this reply apart from the others.
         messageRequestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().writeItem(messageRequestId, order.getKey());
+        MaximaClientServiceProxy.getInstance().refreshOrder(messageRequestId, order.getKey());
     }
 }

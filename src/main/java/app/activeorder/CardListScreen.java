@@ -3,6 +3,7 @@ package app.activeorder;
 import app.event.OrderStateEvent;
 
 import java.util.Vector;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 public final class CardListScreen extends BaseScreen {
     /**
@@ -35,7 +36,7 @@ public final class CardListScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        ClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(50));
+        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(50));
     }
 
 }

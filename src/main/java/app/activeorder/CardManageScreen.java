@@ -13,6 +13,7 @@ import app.api.response.ServerResponse;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.tinkoff.acquiring.sdk.models.Card;
 import ru.tinkoff.utils.TinkoffSdkExtensionNew;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * Screen for the user's bank cards: list, delete, add through a web page, link, and start payment.
@@ -64,10 +65,10 @@ public class CardManageScreen extends BaseScreen {
         // the plain card list (37).
         switch (state) {
             case AddCard_Web:
-                ClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(3701));
+                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(3701));
                 break;
             default:
-                ClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(37));
+                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(37));
                 break;
         }
     }
@@ -111,7 +112,7 @@ public class CardManageScreen extends BaseScreen {
             protected void run() {
                 try {
                     Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUserId());
-                    ClientServiceProxy.getInstance().submitPacket(new CardsLoadedEvent(cards));
+                    MaximaClientServiceProxy.getInstance().submitPacket(new CardsLoadedEvent(cards));
                 } catch (Exception e) {
                     Logger.logError(e);
                     String message = e.getMessage();
@@ -129,7 +130,7 @@ public class CardManageScreen extends BaseScreen {
     public void fetchCardList() {
         // With server cards disabled, an empty list is posted at once and no request is made.
         if (!AppSettings.serverCardsEnabled) {
-            ClientServiceProxy.getInstance().submitPacket(new CardItemsEvent(new CardItem[0]));
+            MaximaClientServiceProxy.getInstance().submitPacket(new CardItemsEvent(new CardItem[0]));
             host.resetProgress();
         }
         else {
@@ -158,7 +159,7 @@ public class CardManageScreen extends BaseScreen {
                                                 if (result != null) {
                                                     CardItem[] items = new CardItem[result.size()];
                                                     result.copyInto(items);
-                                                    ClientServiceProxy.getInstance().submitPacket(new CardItemsEvent(items));
+                                                    MaximaClientServiceProxy.getInstance().submitPacket(new CardItemsEvent(items));
                                                 }
                                             }
                                         } finally {
@@ -299,8 +300,8 @@ public class CardManageScreen extends BaseScreen {
                                 // their handlers see the new session value.
                                 UserSession.getInstance().setCardId(card.getCardId());
                                 UserSession.getInstance().save();
-                                ClientServiceProxy.getInstance().submitPacket(new AppEvent(26));
-                                ClientServiceProxy.getInstance().submitPacket(new AppEvent(79, card));
+                                MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(26));
+                                MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(79, card));
                             }
 
                             @Override

@@ -385,7 +385,7 @@ public class CreateOrderPresenter extends BaseScreen {
     private void requestCardPricing(CardRecord card) {
         if (card.getOptions() == null) {
             cardTariffRequestId = IdGenerator.nextLongId();
-            MaximaClientServiceProxy.getInstance().requestCardTariffs(cardTariffRequestId, card, getScheduledTime());
+            MaximaClientServiceProxy.getInstance().scheduleEvent(cardTariffRequestId, card, getScheduledTime());
         } else {
             notifyOrderChanged(card);
         }
@@ -396,7 +396,7 @@ public class CreateOrderPresenter extends BaseScreen {
         // requestTime and lastRequestStamp are both set to the time sent, so needsPricingRefresh
         // reports no change until the time is edited again.
         lastRequestStamp = requestTime = getScheduledTime();
-        MaximaClientServiceProxy.getInstance().getTariffs(tariffRequestId, requestTime);
+        MaximaClientServiceProxy.getInstance().setPeriod(tariffRequestId, requestTime);
     }
 
     private void showRegionNotSupported() {
@@ -994,7 +994,7 @@ public class CreateOrderPresenter extends BaseScreen {
             Vector<Address> routeList = getAllAddresses();
             if (routeList != null && routeList.size() > 0) {
                 for (Address item : routeList) {
-                    MaximaClientServiceProxy.getInstance().recordVisit(item.id, item.name, item.fullName,
+                    MaximaClientServiceProxy.getInstance().sendLocation(item.id, item.name, item.fullName,
                             item.type, item.lat, item.lon, item.nameMode);
                 }
             }
@@ -1894,7 +1894,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 }
 
                 if (grantedSuccess) {
-                    MaximaClientServiceProxy.getInstance().startLocationUpdates();
+                    MaximaClientServiceProxy.getInstance().startUpdates();
                 }
             }
         } else if (code == 10) {

@@ -1,6 +1,7 @@
 package app.activeorder;
 
 import app.event.ExtraServicesEvent;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 public class MenuScreen extends CreateOrderPresenter {
 
@@ -11,14 +12,14 @@ public class MenuScreen extends CreateOrderPresenter {
     @Override
     protected void subscribe() {
         super.subscribe();
-        ClientServiceProxy.getInstance().sync();
-        ClientServiceProxy.getInstance().submitPacket(new ExtraServicesEvent(null));
+        MaximaClientServiceProxy.getInstance().sync();
+        MaximaClientServiceProxy.getInstance().submitPacket(new ExtraServicesEvent(null));
     }
 
     @Override
     public void onAction() {
         super.onAction();
-        ClientServiceProxy.getInstance().refreshState();
+        MaximaClientServiceProxy.getInstance().refreshOrdersList();
     }
 
 }

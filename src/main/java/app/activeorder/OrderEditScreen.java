@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * Edits an existing order, starting at the Summary step. Back from Summary submits the edit.
@@ -115,9 +116,9 @@ public class OrderEditScreen extends CreateOrderPresenter {
         host.hideProgress();
         // Remembered so handleMessage reacts only to the reply to this edit.
         orderRequestId = IdGenerator.nextLongId();
-        ClientServiceProxy.getInstance().attachItem(
+        MaximaClientServiceProxy.getInstance().addItem(
                 orderRequestId,
-                orderToCopy.getStep()
+                orderToCopy.getKey()
         );
     }
 
@@ -144,7 +145,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
 
         Order orderObj = buildOrder();
         createRequestId = IdGenerator.nextLongId();
-        ClientServiceProxy.getInstance().logEvent(
+        MaximaClientServiceProxy.getInstance().logEvent(
                 createRequestId,
                 orderObj,
                 startTime

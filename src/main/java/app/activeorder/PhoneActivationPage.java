@@ -217,7 +217,7 @@ public class PhoneActivationPage extends BaseScreen {
                         }
 
                         if (!AppSettings.altMode) {
-                            MaximaClientServiceProxy.getInstance().cancelAll();
+                            MaximaClientServiceProxy.getInstance().requestClientInfo();
                         }
                     } else {
                         if (ServerApi2.isConnectionError(profile.getErrorMessage())) {

@@ -1,6 +1,7 @@
 package app.activeorder;
 
 import app.event.OrderStateEvent;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * Light-mode profile screen. Activating it only posts state event 4.
@@ -19,7 +20,7 @@ public class ProfileScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        ClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(4));
+        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(4));
     }
 
 }

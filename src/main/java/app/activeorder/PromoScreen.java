@@ -5,6 +5,7 @@ import app.event.DialogEvent;
 import app.event.OrderStateEvent;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * Promo code entry. promoMode is stored for callers to read through getPromoMode.
@@ -29,7 +30,7 @@ public class PromoScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        ClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(35));
+        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(35));
     }
 
     public boolean getPromoMode() {
@@ -62,11 +63,11 @@ public class PromoScreen extends BaseScreen {
                             host.removeAndShow(PromoScreen.this);
                             UserSession.getInstance().setPromoActive(false);
                             UserSession.getInstance().save();
-                            ClientServiceProxy.getInstance().submitPacket(new AppEvent(42));
+                            MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(42));
                             // A server message is shown as a notification, with the icon chosen by
                             // bonus mode. Without one, the generic success text is used.
                             if (!StringUtils.isEmpty(response.msg)) {
-                                ClientServiceProxy.getInstance().submitPacket(new DialogEvent(response.msg,
+                                MaximaClientServiceProxy.getInstance().submitPacket(new DialogEvent(response.msg,
                                         AppSettings.isBonusMode() ? R.drawable.bonus : R.drawable.attention,
                                         "",
                                         R.string.references__recived_bonus__close_button

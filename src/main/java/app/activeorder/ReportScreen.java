@@ -346,7 +346,7 @@ public final class ReportScreen extends BaseScreen
   void requestDetails() {
     // Each call replaces balanceRequestId, so only the latest balance request's reply is handled.
     balanceRequestId = IdGenerator.nextLongId();
-    MaximaClientServiceProxy.getInstance().requestBalance(balanceRequestId, order.getAccount().id);
+    MaximaClientServiceProxy.getInstance().resetStatusCode(balanceRequestId, order.getAccount().id);
   }
 
 }

@@ -4,6 +4,7 @@ import app.event.AppEvent;
 import app.event.OrderStateEvent;
 
 import java.util.Vector;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 public class SelectionScreen extends BaseScreen {
 
@@ -21,7 +22,7 @@ public class SelectionScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        ClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(31));
+        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(31));
         sendItemIds();
     }
 
@@ -32,7 +33,7 @@ public class SelectionScreen extends BaseScreen {
     public void addItems(Vector<PendingAlert> values) {
         if (values != null) {
             items.addAll(values);
-            ClientServiceProxy.getInstance().submitPacket(new AppEvent(35));
+            MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(35));
             sendItemIds();
         }
     }
@@ -52,7 +53,7 @@ public class SelectionScreen extends BaseScreen {
             anyItem = StringUtils.appendSeparated(sb, "" + items.elementAt(i).id, ",", anyItem);
         }
         if (anyItem) {
-            ClientServiceProxy.getInstance().setToken(sb.toString());
+            MaximaClientServiceProxy.getInstance().setToken(sb.toString());
         }
     }
 

@@ -108,7 +108,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         // With billing on, calling needs an active, paid billing entry for this order, and
         // alwaysShowCall is ignored. With billing off, only alwaysShowCall enables the button.
         if (AppSettings.billingEnabled) {
-            BillingInfo bi = MaximaClientServiceProxy.getInstance().findEntry(getViewModel().getOrder().getId());
+            BillingInfo bi = MaximaClientServiceProxy.getInstance().findBillingInfoFor(getViewModel().getOrder().getId());
             if (bi != null && bi.isActive() && bi.getDetails().isPaid())
                 canCall = true;
         } else if (AppSettings.alwaysShowCall) {

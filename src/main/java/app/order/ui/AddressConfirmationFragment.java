@@ -17,7 +17,7 @@ import app.activeorder.CreateOrderPresenter;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import app.nav.stack.ScreenStack;
 import ru.calbeto.maximaclient.org11400.disp2.R;
-import ru.calbeto.maximaclient.service.ClientServiceProxy;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * Confirms the pickup address and edits its entrance and comment. Which fields are read and
@@ -104,7 +104,7 @@ public class AddressConfirmationFragment extends BaseFragment {
                                 getScreen().onBack();
                                 Address address = getScreen().getCurrentAddress();
                                 if(address != null && !AddressUtils.isValidPoint(address.lat, address.lon)) {
-                                    ClientServiceProxy.getInstance().submitPacket(new CrewPositionEvent(new GeoPoint2(address.lat, address.lon)));
+                                    MaximaClientServiceProxy.getInstance().submitPacket(new CrewPositionEvent(new GeoPoint2(address.lat, address.lon)));
                                 }
                                 getScreen().reload();
                             }

@@ -39,7 +39,7 @@ import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.order.ServiceState;
 import ru.calbeto.maximaclient.org11400.disp2.R;
-import ru.calbeto.maximaclient.service.ClientServiceProxy;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 import ru.calbeto.utils.ui.controls.RoundedCornerFrame;
 
 // Заказ: выбор адреса подачи на карте
@@ -182,7 +182,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	 * This only submits the request. The answer comes back through handleEvent.
 	 */
 	private void requestAutoLocate() {
-		ClientServiceProxy
+		MaximaClientServiceProxy
 				.getInstance()
 				.submitPacket(
 						new AppEvent(15)); // запрашиваем
@@ -201,7 +201,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			
 			geoLocation = location;
 
-			geocodingRequestId = ClientServiceProxy
+			geocodingRequestId = MaximaClientServiceProxy
 					.getInstance()
 					.queueRequest(geoLocation);
 			
@@ -232,7 +232,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 				AddressResponse ar = AddressResponse.parse(news.data);
 				if (!ar.isFailed()) {
 					String addr = ar.getAddress();
-					ClientServiceProxy
+					MaximaClientServiceProxy
 							.getInstance()
 							.submitPacket(new AppEvent(
 									31,
@@ -353,7 +353,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 
 						// обработка автоматически полученной геопозиции
 
-						ServiceState state = ClientServiceProxy
+						ServiceState state = MaximaClientServiceProxy
 								.getInstance().getState();
 
 						// Without a service state the point is still geocoded, but it is not
@@ -377,7 +377,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 		case 27:
 			if (getOrderPresenter()!=null&&getOrderPresenter().isActive()) {
 				getOrderPresenter().setAllowAnyRegion(true);
-				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
+				MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 			}
 			break;
 		}
@@ -676,7 +676,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 				locationDialog = null;
 			}			
 			if (getOrderPresenter()!=null&&getOrderPresenter().isActive())
-				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
+				MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 
 		} catch (Exception e) {
 			Logger.logError(e);
@@ -688,7 +688,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 		if (getOrderPresenter()==null||getOrderPresenter().isActive()||!AppSettings.locationTracking)
 			return;
 		ProgressEvent pe = new ProgressEvent(true, getString(R.string.location_in_process));
-		ClientServiceProxy.getInstance().submitPacket(pe);
+		MaximaClientServiceProxy.getInstance().submitPacket(pe);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.geo.GeoPoint;
 import ru.calbeto.maximaclient.org11400.disp2.R;
-import ru.calbeto.maximaclient.service.ServiceProxy;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * Screen for picking an address on the map. A geocoded point becomes selectedAddress, and Next
@@ -95,7 +95,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
     };
 
     private void requestAutoLocate() {
-        ServiceProxy.getInstance().submitPacket(new AppEvent(15));
+        MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(15));
     }
 
     private void startGeocoding(GeoPoint point) {
@@ -104,7 +104,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
             addressToGeocode = point;
             // The point is stored before the id, so a matching reply always finds the point it was
             // asked for.
-            geocodeRequestId = ServiceProxy.getInstance().queueRequest(addressToGeocode);
+            geocodeRequestId = MaximaClientServiceProxy.getInstance().queueRequest(addressToGeocode);
         } catch (Exception e) {
             String string = getString(R.string.error_message__on_geocoding);
             ErrorReporter.reportMessage(getActivity(),
@@ -271,7 +271,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                     LocationResponse response = LocationResponse.parse(notif.data);
                     if (!response.isFailed()) {
                         String s = response.getResult();
-                        ServiceProxy.getInstance().submitPacket(new AppEvent(31, s));
+                        MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(31, s));
                     }
                 } else if (notif.requestId == geocodeRequestId && !notif.failed) {
                     Address resolvedAddress = null;
@@ -306,7 +306,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                 // is then switched off.
                 if(getAddressSelector() != null && getAddressSelector().isFullRegionAllowed()){
                     getAddressSelector().setAllowAnyRegion(true);
-                    ServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
+                    MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
                 }
                 break;
             }

@@ -24,7 +24,7 @@ import ru.calbeto.maximaclient.app.rating.Rating;
 import ru.calbeto.maximaclient.app.rating.RatingCallback;
 import app.ui.adapter.CommentAdapter;
 import ru.calbeto.maximaclient.org11400.disp2.R;
-import ru.calbeto.maximaclient.service.ClientServiceProxy;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * Rating screen for a finished trip: a star bar, a list of comment options and share buttons. It
@@ -184,7 +184,7 @@ public class TripRatingFragment extends BaseFragment {
      */
     private void loadOptions(int cnt) {
         Vector<Rating> options =
-                ClientServiceProxy.getInstance().getChatMessages(cnt);
+                MaximaClientServiceProxy.getInstance().getChatMessages(cnt);
         if (otherComment == null) {
             otherComment = new OtherRating(getString(R.string.score_comment_other));
         }

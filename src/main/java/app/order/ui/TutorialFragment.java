@@ -18,7 +18,7 @@ import app.nav.stack.ScreenStack;
 import app.activeorder.MenuScreen;
 import common.log.Logger;
 import ru.calbeto.maximaclient.org11400.disp2.R;
-import ru.calbeto.maximaclient.service.ServiceProxy;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * Three-page tutorial in a ViewFlipper. Pages are indexed 0 to 2, with one indicator image per
@@ -205,7 +205,7 @@ public class TutorialFragment extends BaseFragment {
         if (event.code == 27) {
             if (getSelector() != null && getSelector().isFullRegionAllowed()) {
                 getSelector().setAllowAnyRegion(true);
-                ServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
             }
         }
         super.onEvent(event);

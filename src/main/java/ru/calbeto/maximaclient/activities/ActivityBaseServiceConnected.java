@@ -77,7 +77,7 @@ public abstract class ActivityBaseServiceConnected extends ActivityBase implemen
         // process.
         service = ((MaximaClientService.LocalBinder) binder).getService();
         MaximaClientServiceProxy.getInstance().setCallbackHandler(handler, true);
-        MaximaClientServiceProxy.getInstance().pauseService();
+        MaximaClientServiceProxy.getInstance().startConnection();
         AppSettings.setServiceConnected(true);
         onServiceBound();
     }

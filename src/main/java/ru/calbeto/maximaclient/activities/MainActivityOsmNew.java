@@ -1708,7 +1708,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 public void run() {
                     try {
                         ScreenStack.getInstance().refresh();
-                        MaximaClientServiceProxy.getInstance().refresh();
+                        MaximaClientServiceProxy.getInstance().flush();
                     } catch (Exception e) {
                         Logger.logError(String.format(MainActivityOsmNew.this.getString(R.string.error), e.getMessage()), e);
                         MainActivityOsmNew activity = MainActivityOsmNew.this;
@@ -2524,7 +2524,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             // Cleared first, so any showFragment that arrives while paused is deferred to onResume
             // instead of committing a transaction.
             AppSettings.setActive(false);
-            MaximaClientServiceProxy.getInstance().onActivityPaused();
+            MaximaClientServiceProxy.getInstance().stopTracking();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -2588,7 +2588,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             // Clearing the static last location lets the first location after resuming pass the
             // no-change check in updateMyLocation.
             lastPoint = null;
-            MaximaClientServiceProxy.getInstance().onActivityResumed();
+            MaximaClientServiceProxy.getInstance().startUpdates();
             if (pendingFragment != null) {
                 showFragment(pendingFragment);
                 pendingFragment = null;
@@ -2636,7 +2636,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     public void requestCall(OrderKey orderKey) {
         callRequestId = IdGenerator.next();
-        MaximaClientServiceProxy.getInstance().requestCall(callRequestId, orderKey);
+        MaximaClientServiceProxy.getInstance().selectOrder(callRequestId, orderKey);
     }
 
     public class DriverInfoWindow extends j.b.d.a.e_2 {

@@ -138,10 +138,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void pauseService() {
+	public void startConnection() {
 		try {
 			if (service != null) {
-				service.pauseService();
+				service.startConnection();
 			}
 		}
 		catch(Exception e) {
@@ -196,7 +196,7 @@ public final class MaximaClientServiceProxy {
 	public void updateStatus(long timeout, String status) {
 		try {
 			if (service != null) {
-				service.updateStatus(timeout, status);
+				service.updateComment(timeout, status);
 			}
 		}
 		catch(Exception e) {
@@ -204,10 +204,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void refreshState() {
+	public void refreshOrdersList() {
 		try {
 			if (service != null) {
-				service.refreshState();
+				service.refreshOrdersList();
 			}
 		}
 		catch(Exception e) {
@@ -283,10 +283,10 @@ public final class MaximaClientServiceProxy {
 		return new Vector<>();
 	}
 
-	public void cancelAll() {
+	public void requestClientInfo() {
 		try {
 			if (service != null) {
-				service.cancelAll();
+				service.requestClientInfo();
 			}
 		}
 		catch(Exception e) {
@@ -440,11 +440,11 @@ public final class MaximaClientServiceProxy {
 	/**
 	 * Null when no service is attached or the lookup throws.
 	 */
-	public BillingInfo findEntry(OrderKey entry) {
+	public BillingInfo findBillingInfoFor(OrderKey entry) {
 		try {
 			if (service != null) {
 
-				return service.findEntry(entry);
+				return service.findBillingInfoFor(entry);
 			}
 		}
 		catch(Exception e) {
@@ -485,10 +485,10 @@ public final class MaximaClientServiceProxy {
 		return null;
 	}
 
-	public void setInterval(int delayMs) {
+	public void requestServiceDeskMessages(int delayMs) {
 		try {
 			if (service != null) {
-				service.setInterval(delayMs);
+				service.requestServiceDeskMessages(delayMs);
 			}
 		}
 		catch(Exception e) {
@@ -606,10 +606,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void clearSession() {
+	public void resetSession() {
 		try {
 			if (service != null) {
-				service.clearSession();
+				service.resetSession();
 			}
 		}
 		catch(Exception e) {
