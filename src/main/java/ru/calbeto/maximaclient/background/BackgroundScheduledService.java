@@ -283,7 +283,7 @@ public class BackgroundScheduledService extends IntentService {
 							if (!StringUtils.isEmpty(p)) {
 								if (p.contains(number)) {
 									OrderKey ident = OrderKey.parse(p.split(";")[0]);
-									notificationManager.cancel(ident.notificationId);
+									notificationManager.cancel(ident.number);
 								}
 							}
 						}
@@ -359,10 +359,10 @@ public class BackgroundScheduledService extends IntentService {
 						keyServer = AppSettings.serverAddress;
 					}
 					if (!idList.containsKey(keyServer)) {
-						idList.put(keyServer, oi.getKey().notificationId + "");
+						idList.put(keyServer, oi.getKey().number + "");
 					} else {
 						String s = idList.get(keyServer);
-						s += "," + oi.getKey().notificationId;
+						s += "," + oi.getKey().number;
 						idList.put(keyServer, s);
 					}
 				}
@@ -424,19 +424,19 @@ public class BackgroundScheduledService extends IntentService {
 									OrderHelper.notifyCrewWaiting(this, notificationManager, no.getKey(), no.getCrew());
 									break;
 								case Running:
-									notificationManager.cancel(no.getKey().notificationId);
+									notificationManager.cancel(no.getKey().number);
 									break;
 								case Stop:
-									notificationManager.cancel(no.getKey().notificationId);
+									notificationManager.cancel(no.getKey().number);
 									break;
 								case Canceled:
-									OrderHelper.notifyCanceled(this, notificationManager, no.getKey());
+									OrderHelper.showCanceledNotification(this, notificationManager, no.getKey());
 									break;
 								case Complited:
 									OrderHelper.notifyCompleted(this, notificationManager, no);
 									break;
 								case Created:
-									notificationManager.cancel(no.getKey().notificationId);
+									notificationManager.cancel(no.getKey().number);
 									break;
 								default:
 									break;
@@ -461,7 +461,7 @@ public class BackgroundScheduledService extends IntentService {
 						currentOrders.removeElement(oOld);
 						orderNumbers = replaceNumberEntry(orderNumbers, oOld.ident, "");
 						AppConfig.getInstance().removeOrder(oOld.ident);
-						notificationManager.cancel(oOld.ident.notificationId);
+						notificationManager.cancel(oOld.ident.number);
 					}
 				}
 

@@ -72,22 +72,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				if (rm_data.containsKey("m_tag") && rm_data.get("m_tag") instanceof java.lang.String && ((String)rm_data.get("m_tag")).equalsIgnoreCase("user_message")) {
 					NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 					// A missing or empty title falls back to the app name.
-					String tmp_title = rm_data.containsKey("title") ? ((String)rm_data.get("title")) : AppApplication.getInstance().getString(R.string.app_name_mx);
+					String tmp_title = rm_data.containsKey("title") ? ((String)rm_data.get("title")) : AppApplication.getContext().getString(R.string.app_name_mx);
 					if (StringUtils.isEmpty(tmp_title))
-						tmp_title = AppApplication.getInstance().getString(R.string.app_name_mx);
+						tmp_title = AppApplication.getContext().getString(R.string.app_name_mx);
 					// The message key is not checked on this path, so the body is null when it is
 					// absent.
-					OrderHelper.showNotification(AppApplication.getInstance(), mNotificationManager, key, tmp_title, ((String)rm_data.get("message")));
+					OrderHelper.showNotification(AppApplication.getContext(), mNotificationManager, key, tmp_title, ((String)rm_data.get("message")));
 				}
 			}
 			else {
 				if (rm_data.containsKey("message")) {
 					String tmp_title = "";
 					NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-					tmp_title = rm_data.containsKey("title") ? ((String)rm_data.get("title")) : AppApplication.getInstance().getString(R.string.app_name_mx);
+					tmp_title = rm_data.containsKey("title") ? ((String)rm_data.get("title")) : AppApplication.getContext().getString(R.string.app_name_mx);
 					if (StringUtils.isEmpty(tmp_title))
-						tmp_title = AppApplication.getInstance().getString(R.string.app_name_mx);
-					OrderHelper.showNotification(AppApplication.getInstance(), mNotificationManager, key, tmp_title, ((String)rm_data.get("message")));
+						tmp_title = AppApplication.getContext().getString(R.string.app_name_mx);
+					OrderHelper.showNotification(AppApplication.getContext(), mNotificationManager, key, tmp_title, ((String)rm_data.get("message")));
 				}
 			}
 
@@ -111,6 +111,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// The saved token is the one read back from FirebaseInstanceId; the argument s only goes
 		// to super.
-		AppSettings.saveToken(AppApplication.getInstance(), refreshedToken);
+		AppSettings.saveToken(AppApplication.getContext(), refreshedToken);
 	}
 }

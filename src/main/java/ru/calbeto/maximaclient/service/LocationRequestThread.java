@@ -1,6 +1,6 @@
 package ru.calbeto.maximaclient.service;
 
-import common.lib.model.order.OrderState;
+import app.order.ui.OrderStatus;
 import app.nav.stack.ScreenStack;
 import app.activeorder.ActiveOrderScreen;
 import app.activeorder.BaseScreen;
@@ -32,11 +32,11 @@ final class LocationRequestThread extends Thread {
 				else if (top instanceof ActiveOrderScreen) {
 					ActiveOrderScreen activeOrderScreen = (ActiveOrderScreen) ScreenStack.getInstance().findScreen(ActiveOrderScreen.class);
 					if (activeOrderScreen != null) {
-						OrderState _state = activeOrderScreen.getOrder().getState();
+						OrderStatus _state = activeOrderScreen.getOrder().getStatus();
 						// Only these four states trigger a request. Any other order state skips
 						// this pass.
-						if (_state == OrderState.Unknown || _state == OrderState.Leave ||
-								_state == OrderState.Created || _state == OrderState.Wait)
+						if (_state == OrderStatus.Unknown || _state == OrderStatus.Leave ||
+								_state == OrderStatus.Created || _state == OrderStatus.Wait)
 						{
 							MaximaClientService.requestLocation();
 						}
@@ -46,12 +46,12 @@ final class LocationRequestThread extends Thread {
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
-					ErrorReporter.i(AppApplication.getInstance().getString(R.string.error_on_location_requesting_timeout), e);
+					ErrorReporter.i(AppApplication.getContext().getString(R.string.error_on_location_requesting_timeout), e);
 				}
 			}
 		} catch (Exception e) {
 			// Any other exception ends the thread after it is logged.
-			ErrorReporter.i(AppApplication.getInstance().getString(R.string.error_on_location_requesting), e);
+			ErrorReporter.i(AppApplication.getContext().getString(R.string.error_on_location_requesting), e);
 		}
 	}
 }

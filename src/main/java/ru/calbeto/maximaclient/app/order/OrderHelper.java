@@ -150,10 +150,10 @@ public final class OrderHelper
      */
     public static void showNotification(final Context context, final NotificationManager notificationManager, final OrderKey orderKey, final String title, final String contentText) {
         if (AppSettings.isDebug(context)) {
-            Logger.log("Cancel notification: " + orderKey.notificationId);
+            Logger.log("Cancel notification: " + orderKey.number);
         }
         if (!OrderKey.isEmpty(orderKey)) {
-            notificationManager.cancel(orderKey.notificationId);
+            notificationManager.cancel(orderKey.number);
         }
         final Intent intent = new Intent(context, MainActivityOsmNew.class);
         intent.addCategory("android.intent.category.LAUNCHER");
@@ -161,12 +161,12 @@ public final class OrderHelper
         intent.setAction("android.intent.action.MAIN");
         // The order to open is attached only for a non-empty key with a positive id. Otherwise a
         // tap just brings up the main activity.
-        if (!OrderKey.isEmpty(orderKey) && orderKey.notificationId > 0) {
+        if (!OrderKey.isEmpty(orderKey) && orderKey.number > 0) {
             intent.putExtra("EXTRA_PARAM__OPEN_ORDER_INFO", orderKey.toString());
         }
-        // With flags 0, an existing PendingIntent for the same request code and an equal intent is
-        // returned as is, and its extras are not updated.
-        final PendingIntent activity = PendingIntent.getActivity(context, orderKey.notificationId, intent, 0);
+        // Without FLAG_UPDATE_CURRENT, an existing PendingIntent for the same request code and an
+        // equal intent is returned as is, and its extras are not updated.
+        final PendingIntent activity = PendingIntent.getActivity(context, orderKey.number, intent, PendingIntent.FLAG_IMMUTABLE);
         final RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_for_order);
         contentView.setTextViewText(R.id.tvTitle, title);
         // A blank text leaves the comment view as the layout defines it.
@@ -174,24 +174,24 @@ public final class OrderHelper
             contentView.setTextViewText(R.id.tvComment, contentText);
         }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.w(R.drawable.ic_launcher);
-        builder.i(contentView);
-        builder.l(title);
-        builder.j(activity);
-        builder.A(true);
-        builder.f(true);
-        builder.p(AppSettings.color);
-        builder.D(System.currentTimeMillis());
-        builder.g(context.getPackageName());
-        Notification notification = builder.b();
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContent(contentView);
+        builder.setContentTitle(title);
+        builder.setContentIntent(activity);
+        builder.setShowWhen(true);
+        builder.setAutoCancel(true);
+        builder.setColor(AppSettings.color);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setChannelId(context.getPackageName());
+        Notification notification = builder.build();
         notification.defaults |= 0x1;
-        notificationManager.notify(orderKey.notificationId, notification);
+        notificationManager.notify(orderKey.number, notification);
         if (AppSettings.isDebug(context)) {
-            Logger.log("Notify notification: " + orderKey.notificationId);
+            Logger.log("Notify notification: " + orderKey.number);
         }
     }
 
-    public static void notifyCanceled(final Context context, final NotificationManager notificationManager, final OrderKey orderKey) {
+    public static void showCanceledNotification(final Context context, final NotificationManager notificationManager, final OrderKey orderKey) {
         // The empty text leaves only the title in the layout.
         showNotification(context, notificationManager, orderKey, context.getResources().getString(R.string.notification_order_canceled), "");
     }
@@ -210,7 +210,7 @@ public final class OrderHelper
      * Card payment follows the same rule as notifyCompleted. Cash orders always notify, adding the
      * fact cost when getFact is not blank.
      */
-    public static void notifyCompletedWithCost(final Context context, final NotificationManager notificationManager, final Order order) {
+    public static void showOrderNotification(final Context context, final NotificationManager notificationManager, final Order order) {
         if (order.isCardPayment()) {
             if (order.status != OrderStatus.Complited) {
                 showNotification(context, notificationManager, order.getKey(), context.getResources().getString(R.string.notification_order_complited), context.getResources().getString(R.string.notification_order_complited_info_with_card_payment));
