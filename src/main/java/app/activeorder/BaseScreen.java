@@ -114,7 +114,7 @@ public abstract class BaseScreen {
   public void reload() { }
 
   public void unsubscribe(MaximaClientService service) {
-    service.addListener(handler);
+    service.trySend(handler);
   }
 
   public final void stop() {

@@ -458,7 +458,7 @@ public class ScreenStack {
       screen.unsubscribe(service);
       screen = screen.parent;
     }
-    service.addListener(listener);
+    service.trySend(listener);
   }
 
   public void pushScreen(BaseScreen page) {
