@@ -53,6 +53,21 @@ public class GeoPoint2 {
     }
 
     /**
+     * Takes the other point's coordinate wherever this one has none (zero).
+     */
+    public void mergeWith(final GeoPoint2 other) {
+        if (other == null) {
+            return;
+        }
+        if (DoubleUtils.isZero(latitude)) {
+            latitude = other.latitude;
+        }
+        if (DoubleUtils.isZero(longitude)) {
+            longitude = other.longitude;
+        }
+    }
+
+    /**
      * Tolerance-based comparison of both coordinates. A null argument is never the same.
      */
     public boolean isSameAs(final GeoPoint2 other) {
