@@ -1023,7 +1023,7 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     void reloadOrders() {
-        MaximaClientServiceProxy.getInstance().refreshOrdersList();
+        MaximaClientServiceProxy.getInstance().refreshState();
     }
 
     @Override

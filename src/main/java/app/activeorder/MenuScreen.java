@@ -19,7 +19,7 @@ public class MenuScreen extends CreateOrderPresenter {
     @Override
     public void onAction() {
         super.onAction();
-        MaximaClientServiceProxy.getInstance().refreshOrdersList();
+        MaximaClientServiceProxy.getInstance().refreshState();
     }
 
 }

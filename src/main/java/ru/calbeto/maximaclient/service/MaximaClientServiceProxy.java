@@ -83,7 +83,7 @@ public final class MaximaClientServiceProxy {
 	public void sync() {
 		try {
 			if (service != null) {
-				service.sync();
+				service.clearAll();
 			}
 		}
 		catch(Exception e) {
@@ -204,10 +204,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void refreshOrdersList() {
+	public void refreshState() {
 		try {
 			if (service != null) {
-				service.refreshOrdersList();
+				service.refreshState();
 			}
 		}
 		catch(Exception e) {
