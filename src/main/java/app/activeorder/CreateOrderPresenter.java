@@ -36,7 +36,6 @@ import app.payment.card.CardItem;
 import app.payment.card.GooglePayCard;
 import app.payment.card.NativeCard;
 import app.payment.card.TinkoffCard;
-import app.search.SearchResult;
 import app.util.DoubleUtils;
 import app.net.HttpClient;
 import app.net.HttpRequest;
@@ -192,7 +191,7 @@ public class CreateOrderPresenter extends BaseScreen {
             BillingInfo billing = ServiceState.getInstance().getBillingInfo();
             if (billing == null) {
                 Address address = getCurrentAddress();
-                if (address != null && !GeoPoint2.isEmpty(address.getLocation())) {
+                if (address != null && !GeoPoint2.isEmptyPoint(address.getLocation())) {
                     host.showLoading(R.string.connecting_to_server_check);
                     ServerApi2.getInstance().requestRegion(IdGenerator.nextLongId(), AppSettings.apiUrl,
                             UserSession.getInstance().getToken(), address.getLocation(), new RequestCallback() {
@@ -214,7 +213,7 @@ public class CreateOrderPresenter extends BaseScreen {
                                                 // The billing info is stored before connecting, so
                                                 // later lookups by point (getServerAddress) find
                                                 // this region.
-                                                BillingRepository.getInstance().saveBillingInfo(inf);
+                                                BillingRepository.getInstance().addBilling(inf);
 
                                                 requestRegionConnection(inf);
                                                 return;
@@ -419,9 +418,9 @@ public class CreateOrderPresenter extends BaseScreen {
                 // Caches the price list or the bonus and rate under the new order's key.
                 // initFromOrder reads the price list back when the order is copied.
                 if (AppSettings.isBonusEnabled() && isAddressEditable() && hasMultipleTariffs()) {
-                    cacheAddressInfo(order.getOrderKey(), priceCalculator);
+                    cacheAddressInfo(order.getKey(), priceCalculator);
                 } else {
-                    cacheRouteInfo(order.getOrderKey(), bonusAmount, rate);
+                    cacheRouteInfo(order.getKey(), bonusAmount, rate);
                 }
 
                 reportOrderFailure(order);
@@ -613,13 +612,13 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     private void requestRegionConnection(BillingInfo info) {
-        if (StringUtils.isEmpty(info.serverUrl)) {
+        if (StringUtils.isEmpty(info.serverKey)) {
             host.showMessageRes(R.string.create_order__error__region_supported_but_server_unavailible);
             return;
         }
         if (AppSettings.serverMode) {
             host.showLoading(R.string.connecting_to_server_check);
-            ServerApi2.getInstance().pingServer(IdGenerator.nextLongId(), info.serverUrl,
+            ServerApi2.getInstance().pingServer(IdGenerator.nextLongId(), info.serverKey,
                     new RequestCallback() {
                         @Override
                         public void onSuccess(long requestId, Object response) {
@@ -884,7 +883,7 @@ public class CreateOrderPresenter extends BaseScreen {
         storedComment = (currentAddress = order.getFrom()).entrance;
         additionalAddresses = new Vector<Address>() {
             {
-                addAll(order.getAddresses());
+                addAll(order.getRoute());
             }
         };
         additionalAddresses.remove(0);
@@ -898,7 +897,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
         // Restores the price list cached under this order key by handleOrderResponse, if one
         // exists. More than one item marks the price as having several tariffs.
-        PriceList calculator = AppConfig.getInstance().getPriceList(order.getOrderKey());
+        PriceList calculator = AppConfig.getInstance().getPriceList(order.getKey());
         priceCalculator = calculator;
 
         if (calculator != null) {
@@ -1236,10 +1235,10 @@ public class CreateOrderPresenter extends BaseScreen {
             if (billing == null)
                 return false;
 
-            key = new OrderKey(billing.tariffId, billing.serviceId, 0);
+            key = new OrderKey(billing.originId, billing.destinationId, 0);
         }
 
-        return pendingOptions != null && pendingOptions.matches(key) && optionsLoaded;
+        return pendingOptions != null && pendingOptions.sameAs(key) && optionsLoaded;
     }
 
     public void fetchOrderAddresses(final long requestId, String query,
@@ -1251,7 +1250,7 @@ public class CreateOrderPresenter extends BaseScreen {
         if (paymentMethodType == -2) {
             int type;
             if (AppSettings.serverMode && billing != null) {
-                type = billing.getPaymentType();
+                type = billing.getSearchMode();
             } else {
                 int setting = AppSettings.readIntSetting(host.getContext(), AppSettings.pricingPrefKey, 0);
 
@@ -1272,7 +1271,7 @@ public class CreateOrderPresenter extends BaseScreen {
         // Type -1 turns address search off. The listener gets one empty result marked final, and
         // no request is sent.
         if (methodType == -1) {
-            listener.onResults(requestId, new Vector<SearchResult>(), true);
+            listener.onResults(requestId, new Vector<app.ui.adapter.Address>(), true);
             return;
         }
 
@@ -1293,7 +1292,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 // which one has no URL, that source reports done=false, and the last of the other
                 // two reports done=true.
                 pendingCount--;
-                listener.onResults(requestId, new Vector<SearchResult>(), pendingCount == 0);
+                listener.onResults(requestId, new Vector<app.ui.adapter.Address>(), pendingCount == 0);
             } else {
                 final HttpRequest request = new HttpRequest(0L, url, null);
                 request.encrypted = geocoder.encrypted;
@@ -1327,11 +1326,11 @@ public class CreateOrderPresenter extends BaseScreen {
 
                         try {
                             String body = HttpClient.execute(request);
-                            Vector<SearchResult> results = new Vector<SearchResult>();
+                            Vector<app.ui.adapter.Address> results = new Vector<app.ui.adapter.Address>();
                             geocoder.searchAt(index, body, results);
                             listener.onResults(requestId, results, done);
                         } catch (Exception ex) {
-                            listener.onResults(requestId, new Vector<SearchResult>(), done);
+                            listener.onResults(requestId, new Vector<app.ui.adapter.Address>(), done);
                         }
                     }
 
@@ -1466,7 +1465,7 @@ public class CreateOrderPresenter extends BaseScreen {
         Address address = currentAddress;
         BillingRepository repository;
         GeoPoint2 point;
-        if (address != null && !GeoPoint2.isEmpty(address.getLocation())) {
+        if (address != null && !GeoPoint2.isEmptyPoint(address.getLocation())) {
             repository = BillingRepository.getInstance();
             point = currentAddress.getLocation();
         } else {
@@ -1484,7 +1483,7 @@ public class CreateOrderPresenter extends BaseScreen {
         BillingInfo billing = MaximaClientServiceProxy.getInstance().getState().getBillingInfo();
 
         if (billing != null) {
-            OrderKey checkKey = new OrderKey(billing.tariffId, billing.serviceId, 0);
+            OrderKey checkKey = new OrderKey(billing.originId, billing.destinationId, 0);
             host.showLoading(R.string.loading_order_options);
 
             pendingOptions = checkKey;
@@ -1535,13 +1534,13 @@ public class CreateOrderPresenter extends BaseScreen {
         if (paymentSource instanceof NativeCard) {
             CardRecord card = ((NativeCard) paymentSource).getCard();
             order.tariffPlanId = card.getTariffPlanId();
-            order.legalId = card.getLegal().id;
-            order.setPricingRequired(false);
+            order.legalId = card.getLegalId();
+            order.setPriceNeeded(false);
         } else if (paymentSource instanceof GooglePayCard && getIsCustomCommentAllowed()) {
             order.useCustomComment = true;
             order.customComment = customComment;
         } else {
-            order.setPricingRequired(isPriceNeeded());
+            order.setPriceNeeded(isPriceNeeded());
         }
 
         Vector<ItemRecord> optionValues = new Vector<ItemRecord>();

@@ -7,6 +7,8 @@ import java.util.Vector;
 import app.util.StringUtils;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
+import ru.calbeto.maximaclient.app.alert.PendingAlert;
+
 public class SelectionScreen extends BaseScreen {
 
     Vector<PendingAlert> items;

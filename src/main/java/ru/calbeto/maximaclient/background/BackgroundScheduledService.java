@@ -30,7 +30,7 @@ import app.order.ui.OrderStatus;
 import app.net.HttpClient;
 import app.news.NewsItem;
 import core.client.app.config.AppConfig;
-import lib.common.client.storage.NewsCache;
+import lib.client.app.storage.NewsStore;
 import common.CryptoHelper;
 import app.util.StringUtils;
 import common.log.Logger;
@@ -122,10 +122,10 @@ public class BackgroundScheduledService extends IntentService {
 				if (!billingInfo.isError()) {
 					BillingInfo billing = new BillingInfo(billingInfo.originId, billingInfo.destinationId, billingInfo.address,
 							billingInfo.location, billingInfo.radius, System.currentTimeMillis(), billingInfo.bonusFactor);
-					billing.setExtra(billingInfo.searchMode);
-					billing.setExtra(billingInfo.searchMode);
+					billing.setSearchMode(billingInfo.searchMode);
+					billing.setSearchMode(billingInfo.searchMode);
 					billing.setAboutUrl(billingInfo.aboutUrl);
-					BillingRepository.getInstance().save(billing);
+					BillingRepository.getInstance().addBilling(billing);
 				}
 			}
 
@@ -352,7 +352,7 @@ public class BackgroundScheduledService extends IntentService {
 					String keyServer;
 					OrderInfo oi = newOrders.get(noIdx);
 					if (AppSettings.byOrderId) {
-						BillingInfo b = BillingRepository.getInstance().find(oi.getKey(), null);
+						BillingInfo b = BillingRepository.getInstance().findBillingInfo(oi.getKey(), null);
 						if (b == null)
 							continue;
 						keyServer = b.serverKey;
@@ -386,12 +386,12 @@ public class BackgroundScheduledService extends IntentService {
 
 			String orderNumbers = sp.getString("orders_notification_numbers", "");
 
-			Vector<OrderInfo> current = AppConfig.getInstance().getOrderInfos(true);
+			Vector<OrderInfo> current = AppConfig.getInstance().getOrders(true);
 			Vector<OrderEntry> currentOrders = new Vector<>();
 
 			if (current != null)
 				for (OrderInfo o: current) {
-					currentOrders.add(new OrderEntry(o.getKey(), OrderHelper.stateCode(o.getStatusCode()), o.stamp));
+					currentOrders.add(new OrderEntry(o.getKey(), OrderHelper.stateCode(o.getStatus()), o.stamp));
 				}
 
 			if (orders.size() > 0) {
@@ -469,8 +469,8 @@ public class BackgroundScheduledService extends IntentService {
 				sp.edit().putString("orders_notification_numbers", orderNumbers).commit();
 			}
 
-			NewsCache.getInstance().load(this);
-			Vector<OrderKey> nis = NewsCache.getInstance().getIdents();
+			NewsStore.getInstance().load(this);
+			Vector<OrderKey> nis = NewsStore.getInstance().getOrderKeys();
 			StringBuilder s = new StringBuilder();
 			s.append("msg_idents=");
 			if(nis != null) {
@@ -491,7 +491,7 @@ public class BackgroundScheduledService extends IntentService {
 			if (!messageListResponse.isError()) {
 				Vector<NewsItem> ms = messageListResponse.getMessages();
 				if (ms != null && ms.size() > 0) {
-					NewsCache.getInstance().save(ms);
+					NewsStore.getInstance().save(ms);
 
 					Intent newsIntent = new Intent(this, MainActivityOsmNew.class);
 					newsIntent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -53,7 +53,7 @@ public class GeoPoint2 {
     }
 
     /**
-     * Takes the other point's coordinate wherever this one has none (zero).
+     * Fills a zero coordinate of this point from the other point.
      */
     public void mergeWith(final GeoPoint2 other) {
         if (other == null) {

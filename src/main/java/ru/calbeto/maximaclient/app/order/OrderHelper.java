@@ -136,11 +136,15 @@ public final class OrderHelper
         return status == OrderStatus.Running || status == OrderStatus.Stop || status == OrderStatus.Complited;
     }
 
+    public static boolean isSameOrder(final OrderInfo orderInfo, final OrderInfo orderInfo2) {
+        return orderInfo.getKey().sameAs(orderInfo2.getKey());
+    }
+
     /**
      * Requires the same location and a different number, so an order is never related to itself.
      */
     public static boolean isRelated(final OrderInfo orderInfo, final OrderInfo orderInfo2) {
-        return orderInfo.getLocation().isSameAs(orderInfo2.getLocation()) && orderInfo.number != orderInfo2.number;
+        return orderInfo.getLocation().isSameAs(orderInfo2.getLocation()) && orderInfo.getKey().number != orderInfo2.getKey().number;
     }
 
     /**
