@@ -94,7 +94,7 @@ public class CardManageScreen extends BaseScreen {
             @Override
             protected void run() {
                 try {
-                    if (!TinkoffSdkExtensionNew.Companion.deleteCard(id, UserSession.getInstance().getUserId())) {
+                    if (!TinkoffSdkExtensionNew.Companion.deleteCard(id, UserSession.getInstance().getUid())) {
                         host.resetProgress();
                         host.showMessageRes(R.string.bank_cards__remove_error);
                     } else {
@@ -118,7 +118,7 @@ public class CardManageScreen extends BaseScreen {
             @Override
             protected void run() {
                 try {
-                    Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUserId());
+                    Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUid());
                     MaximaClientServiceProxy.getInstance().submitPacket(new CardsLoadedEvent(cards));
                 } catch (Exception e) {
                     Logger.logError(e);
@@ -146,8 +146,8 @@ public class CardManageScreen extends BaseScreen {
                 protected void run() {
                     ServerApi2.getInstance().requestCardList(
                             IdGenerator.nextLongId(),
-                            AppSettings.appKey,
-                            UserSession.getInstance().getToken(),
+                            AppSettings.defaultServerKey,
+                            UserSession.getInstance().getUid(),
                             new RequestCallback() {
                                 @Override
                                 public void onSuccess(long id, Object val) {
@@ -197,8 +197,8 @@ public class CardManageScreen extends BaseScreen {
             protected void run() {
                 ServerApi2.getInstance().requestAddCardMethod(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
-                        UserSession.getInstance().getToken(),
+                        AppSettings.defaultServerKey,
+                        UserSession.getInstance().getUid(),
                         new RequestCallback() {
                             @Override
                             public void onSuccess(long id, Object val) {
@@ -241,8 +241,8 @@ public class CardManageScreen extends BaseScreen {
             protected void run() {
                 ServerApi2.getInstance().bindCard(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
-                        UserSession.getInstance().getToken(),
+                        AppSettings.defaultServerKey,
+                        UserSession.getInstance().getUid(),
                         link,
                         new RequestCallback() {
                             @Override
@@ -297,7 +297,7 @@ public class CardManageScreen extends BaseScreen {
                 }
                 ServerApi2.getInstance().sendPaymentParams(
                         IdGenerator.nextLongId(),
-                        AppSettings.appKey,
+                        AppSettings.defaultServerKey,
                         params,
                         new RequestCallback() {
                             @Override
