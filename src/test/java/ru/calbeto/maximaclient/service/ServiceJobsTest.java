@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 
@@ -116,6 +118,22 @@ public class ServiceJobsTest {
 
         logIn();
         assertTrue(UserSession.getInstance().getId() > 0);
+    }
+
+    @Test
+    public void deviceLocationReachesTheService() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        startService();
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7601);
+        fix.setLongitude(37.6189);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        await(() -> AppSettings.lastLatitude == 55.7601 && AppSettings.lastLongitude == 37.6189);
     }
 
     @Test
