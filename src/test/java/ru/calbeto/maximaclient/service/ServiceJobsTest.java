@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 
+import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -60,6 +61,7 @@ import ru.calbeto.maximaclient.app.server.ConnectionInitializer;
 import ru.calbeto.maximaclient.background.BackgroundScheduledService;
 import ru.calbeto.maximaclient.background.SmsReciver;
 import ru.calbeto.maximaclient.fcm.MyFirebaseMessagingService;
+import ru.calbeto.maximaclient.fcm.MyJobService;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
@@ -178,7 +180,10 @@ public class ServiceJobsTest {
         data.put("m_id", "-7");
         data.put("title", "Скидка");
         data.put("message", "Минус 10% на поездки в выходные");
+        int jobs = GooglePlayDriver.getScheduledJobs().size();
         push.onMessageReceived(new RemoteMessage("sender", data, null));
+        assertEquals(jobs + 1, GooglePlayDriver.getScheduledJobs().size());
+        assertEquals(MyJobService.class, GooglePlayDriver.getScheduledJobs().get(jobs).getService());
 
         Notification shown = shadowOf(notifications).getNotification(-7);
         assertEquals("Скидка", shown.extras.getString(Notification.EXTRA_TITLE));
