@@ -13,6 +13,7 @@ import app.util.StringUtils;
 import common.log.Logger;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * Edits an existing order, starting at the Summary step. Back from Summary submits the edit.
@@ -119,7 +120,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
         host.hideProgress();
         // Remembered so handleMessage reacts only to the reply to this edit.
         orderRequestId = IdGenerator.nextLongId();
-        ClientServiceProxy.getInstance().attachItem(
+        MaximaClientServiceProxy.getInstance().addItem(
                 orderRequestId,
                 orderToCopy.getKey()
         );
@@ -148,7 +149,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
 
         Order orderObj = buildOrder();
         createRequestId = IdGenerator.nextLongId();
-        ClientServiceProxy.getInstance().logEvent(
+        MaximaClientServiceProxy.getInstance().logEvent(
                 createRequestId,
                 orderObj,
                 startTime

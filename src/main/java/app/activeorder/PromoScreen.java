@@ -9,6 +9,7 @@ import app.util.StringUtils;
 import lib.task.TaskRunner;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * Promo code entry. promoMode is stored for callers to read through getPromoMode.
@@ -33,7 +34,7 @@ public class PromoScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        ClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(35));
+        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(35));
     }
 
     public boolean getPromoMode() {
@@ -66,11 +67,11 @@ public class PromoScreen extends BaseScreen {
                             host.removeAndShow(PromoScreen.this);
                             UserSession.getInstance().setPromoAvailable(false);
                             UserSession.getInstance().save();
-                            ClientServiceProxy.getInstance().submitPacket(new AppEvent(42));
+                            MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(42));
                             // A server message is shown as a notification, with the icon chosen by
                             // bonus mode. Without one, the generic success text is used.
                             if (!StringUtils.isEmpty(response.msg)) {
-                                ClientServiceProxy.getInstance().submitPacket(new DialogEvent(response.msg,
+                                MaximaClientServiceProxy.getInstance().submitPacket(new DialogEvent(response.msg,
                                         AppSettings.isBonusesEnabled() ? R.drawable.bonus : R.drawable.attention,
                                         "",
                                         R.string.references__recived_bonus__close_button

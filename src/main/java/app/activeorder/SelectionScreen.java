@@ -5,6 +5,7 @@ import app.event.OrderStateEvent;
 
 import java.util.Vector;
 import app.util.StringUtils;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 import ru.calbeto.maximaclient.app.alert.PendingAlert;
 
@@ -24,7 +25,7 @@ public class SelectionScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        ClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(31));
+        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(31));
         sendItemIds();
     }
 
@@ -35,7 +36,7 @@ public class SelectionScreen extends BaseScreen {
     public void addItems(Vector<PendingAlert> values) {
         if (values != null) {
             items.addAll(values);
-            ClientServiceProxy.getInstance().submitPacket(new AppEvent(35));
+            MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(35));
             sendItemIds();
         }
     }
@@ -55,7 +56,7 @@ public class SelectionScreen extends BaseScreen {
             anyItem = StringUtils.appendSeparated(sb, "" + items.elementAt(i).id, ",", anyItem);
         }
         if (anyItem) {
-            ClientServiceProxy.getInstance().setToken(sb.toString());
+            MaximaClientServiceProxy.getInstance().setToken(sb.toString());
         }
     }
 

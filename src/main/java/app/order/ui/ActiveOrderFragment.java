@@ -107,7 +107,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         // With billing on, calling needs an active, paid billing entry for this order, and
         // alwaysShowCall is ignored. With billing off, only alwaysShowCall enables the button.
         if (AppSettings.billingEnabled) {
-            BillingInfo bi = MaximaClientServiceProxy.getInstance().findEntry(getViewModel().getOrder().getKey());
+            BillingInfo bi = MaximaClientServiceProxy.getInstance().findBillingInfoFor(getViewModel().getOrder().getKey());
             if (bi != null && bi.isBindingAvailable() && bi.getTariff().isActive())
                 canCall = true;
         } else if (AppSettings.allowCallToDriver) {

@@ -2550,7 +2550,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             // Cleared first, so any showFragment that arrives while paused is deferred to onResume
             // instead of committing a transaction.
             AppSettings.setActive(false);
-            MaximaClientServiceProxy.getInstance().onActivityPaused();
+            MaximaClientServiceProxy.getInstance().stopTracking();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -2614,7 +2614,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             // Clearing the static last location lets the first location after resuming pass the
             // no-change check in updateMyLocation.
             lastPoint = null;
-            MaximaClientServiceProxy.getInstance().onActivityResumed();
+            MaximaClientServiceProxy.getInstance().startUpdates();
             if (pendingFragment != null) {
                 showFragment(pendingFragment);
                 pendingFragment = null;
@@ -2662,7 +2662,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     public void requestCall(OrderKey orderKey) {
         callRequestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().requestCall(callRequestId, orderKey);
+        MaximaClientServiceProxy.getInstance().selectOrder(callRequestId, orderKey);
     }
 
     public class DriverInfoWindow extends MarkerInfoWindow {

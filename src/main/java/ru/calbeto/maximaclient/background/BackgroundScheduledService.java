@@ -431,7 +431,7 @@ public class BackgroundScheduledService extends IntentService {
 									notificationManager.cancel(no.getKey().number);
 									break;
 								case Canceled:
-									OrderHelper.notifyCanceled(this, notificationManager, no.getKey());
+									OrderHelper.showCanceledNotification(this, notificationManager, no.getKey());
 									break;
 								case Complited:
 									OrderHelper.notifyCompleted(this, notificationManager, no);

@@ -46,12 +46,12 @@ final class LocationRequestThread extends Thread {
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
-					ErrorReporter.i(AppApplication.getInstance().getString(R.string.error_on_location_requesting_timeout), e);
+					ErrorReporter.i(AppApplication.getContext().getString(R.string.error_on_location_requesting_timeout), e);
 				}
 			}
 		} catch (Exception e) {
 			// Any other exception ends the thread after it is logged.
-			ErrorReporter.i(AppApplication.getInstance().getString(R.string.error_on_location_requesting), e);
+			ErrorReporter.i(AppApplication.getContext().getString(R.string.error_on_location_requesting), e);
 		}
 	}
 }

@@ -168,9 +168,9 @@ public final class OrderHelper
         if (!OrderKey.isEmpty(orderKey) && orderKey.number > 0) {
             intent.putExtra("EXTRA_PARAM__OPEN_ORDER_INFO", orderKey.toString());
         }
-        // With flags 0, an existing PendingIntent for the same request code and an equal intent is
-        // returned as is, and its extras are not updated.
-        final PendingIntent activity = PendingIntent.getActivity(context, orderKey.number, intent, 0);
+        // Without FLAG_UPDATE_CURRENT, an existing PendingIntent for the same request code and an
+        // equal intent is returned as is, and its extras are not updated.
+        final PendingIntent activity = PendingIntent.getActivity(context, orderKey.number, intent, PendingIntent.FLAG_IMMUTABLE);
         final RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_for_order);
         contentView.setTextViewText(R.id.tvTitle, title);
         // A blank text leaves the comment view as the layout defines it.
@@ -195,7 +195,7 @@ public final class OrderHelper
         }
     }
 
-    public static void notifyCanceled(final Context context, final NotificationManager notificationManager, final OrderKey orderKey) {
+    public static void showCanceledNotification(final Context context, final NotificationManager notificationManager, final OrderKey orderKey) {
         // The empty text leaves only the title in the layout.
         showNotification(context, notificationManager, orderKey, context.getResources().getString(R.string.notification_order_canceled), "");
     }
@@ -214,7 +214,7 @@ public final class OrderHelper
      * Card payment follows the same rule as notifyCompleted. Cash orders always notify, adding the
      * fact cost when getFact is not blank.
      */
-    public static void notifyCompletedWithCost(final Context context, final NotificationManager notificationManager, final Order order) {
+    public static void showOrderNotification(final Context context, final NotificationManager notificationManager, final Order order) {
         if (order.isCardPayment()) {
             if (order.status != OrderStatus.Complited) {
                 showNotification(context, notificationManager, order.getKey(), context.getResources().getString(R.string.notification_order_complited), context.getResources().getString(R.string.notification_order_complited_info_with_card_payment));
