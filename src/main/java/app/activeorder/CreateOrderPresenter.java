@@ -487,8 +487,8 @@ public class CreateOrderPresenter extends BaseScreen {
                 orderStatus = resp.plan;
                 hasDiscount = resp.taxometerEnabled;
                 description = resp.autochangeInfo;
-                allowAddressEdit = resp.addressEditable;
-                allowPricing = resp.pricingAllowed;
+                allowAddressEdit = resp.isFixPrice;
+                allowPricing = resp.autochangeExists;
                 secondaryEnabled = resp.hasExtraPricing;
 
                 if (secondaryEnabled) {
@@ -499,8 +499,8 @@ public class CreateOrderPresenter extends BaseScreen {
                     secondaryNote = "";
                 }
 
-                multiTariff = resp.multiTariff;
-                priceCalculator = new PriceList(resp.prices);
+                multiTariff = resp.allowPricesEnabled;
+                priceCalculator = new PriceList(resp.allowPrices);
 
                 // Bonus figures are applied only when billing info is available. With bonuses off,
                 // the balance is treated as 0.
@@ -866,7 +866,7 @@ public class CreateOrderPresenter extends BaseScreen {
         return getSelectedTariff() != null;
     }
 
-    public void showOptionGroup(OptionGroup group) {
+    public void setSelectedTariffOption(OptionGroup group) {
         selectedTariffOption = group;
         currentStep = OrderStep.List;
         host.closeScreen(this);
@@ -1425,7 +1425,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
     public String getPaymentSourceName() {
         CardItem source = paymentSource;
-        return source == null ? "" : source.getTitle();
+        return source == null ? "" : source.getPan();
     }
 
     public boolean isUseBonus() {
@@ -1580,7 +1580,7 @@ public class CreateOrderPresenter extends BaseScreen {
                     int appliedBonuses;
 
                     if (AppSettings.isPricingEnabled()) {
-                        appliedBonuses = priceCalculator.bonusFor(selected.getValue());
+                        appliedBonuses = priceCalculator.bonusToSpend(selected.getValue());
                     } else {
                         appliedBonuses = 0;
                     }
@@ -1588,11 +1588,11 @@ public class CreateOrderPresenter extends BaseScreen {
                     // The actual price is the selected item after the bonus discount. The two
                     // standard prices are the selected value without any discount and the default
                     // item without a bonus.
-                    double actual = selected.discounted(priceCalculator.bonusToSpend(appliedBonuses));
+                    double actual = selected.discounted(priceCalculator.bonusFor(appliedBonuses));
                     double standardPrice = selected.getValue();
                     double standardDiscounted = standard.discounted(0.0);
                     boolean bonusApplied = priceCalculator.hasBonuses();
-                    double bonusValue = priceCalculator.bonusToSpend(appliedBonuses);
+                    double bonusValue = priceCalculator.bonusFor(appliedBonuses);
 
                     order.setPrices(actual, standardPrice, standardDiscounted, bonusApplied, appliedBonuses,
                             bonusValue);
@@ -1607,13 +1607,13 @@ public class CreateOrderPresenter extends BaseScreen {
                     PriceItem item = priceCalculator.findDefault();
 
                     if (item != null) {
-                        int appliedBonuses = priceCalculator.bonusFor(item.getValue());
-                        order.setPrices(item.discounted(priceCalculator.bonusToSpend(appliedBonuses)),
+                        int appliedBonuses = priceCalculator.bonusToSpend(item.getValue());
+                        order.setPrices(item.discounted(priceCalculator.bonusFor(appliedBonuses)),
                                 item.getValue(),
                                 item.discounted(0.0),
                                 priceCalculator.hasBonuses(),
                                 appliedBonuses,
-                                priceCalculator.bonusToSpend(appliedBonuses));
+                                priceCalculator.bonusFor(appliedBonuses));
                     } else {
                         // Without a default price item, bonus usage is sent separately. For
                         // example, rate 0.5 and a balance of 200 give 200 bonuses worth 100. A
@@ -1775,7 +1775,7 @@ public class CreateOrderPresenter extends BaseScreen {
         return new Order();
     }
 
-    public String getStoredComment() {
+    public String getEntrance() {
         return storedComment;
     }
 
@@ -2009,7 +2009,6 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    @Override
     public void refresh() {
         reload();
     }
@@ -2204,6 +2203,10 @@ public class CreateOrderPresenter extends BaseScreen {
 
     @Override
     public void onAction() {
+    }
+
+    @Override
+    public void onResume() {
         if (editStack != null && editStack.size() > 0) {
             EditKind kind = editStack.lastElement();
             boolean addressChanged = false;
@@ -2337,7 +2340,7 @@ public class CreateOrderPresenter extends BaseScreen {
             return;
 
         default:
-            super.onAction();
+            super.onResume();
             return;
         }
 
@@ -2439,8 +2442,8 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     @Override
-    public void onServiceConnected(MaximaClientService service) {
-        super.onServiceConnected(service);
+    public void unsubscribe(MaximaClientService service) {
+        super.unsubscribe(service);
     }
 
     /**
@@ -2500,7 +2503,7 @@ public class CreateOrderPresenter extends BaseScreen {
      * Moves editAddrFromConfirm to the top without duplicates. Comment and entrance come from the
      * texts captured in startEditFromAddressStep.
      */
-    public void setMapAddressFrom(Address address) {
+    public void setAddressFrom(Address address) {
         addressBackup = address;
 
         address.comment = fromAddressText;
@@ -2590,7 +2593,7 @@ public class CreateOrderPresenter extends BaseScreen {
         setCurrentAddress(address);
     }
 
-    public OrderStep getCurrentStep() {
+    public OrderStep getStep() {
         return currentStep;
     }
 
@@ -2661,7 +2664,7 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    public void showAddressToSelector() {
+    public void resetToAddressSelector() {
         currentStep = OrderStep.AddrToSelector;
         reload();
     }
@@ -2689,7 +2692,7 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    public void continueAfterAddressTo() {
+    public void goToNextStep() {
         OrderStep step;
         // An existing list of extra addresses is shown again. Otherwise the flow goes on to the
         // first step that applies after the destination.
@@ -2713,7 +2716,7 @@ public class CreateOrderPresenter extends BaseScreen {
         reload();
     }
 
-    public boolean hasRegion() {
+    public boolean isFullRegionAllowed() {
         return allowAnyRegion || !AddressUtils.isEmptyCoords(AppSettings.defaultLat, AppSettings.defaultLon);
     }
 
@@ -2737,5 +2740,8 @@ public class CreateOrderPresenter extends BaseScreen {
             this.minute = minute;
             resetPricing();
         }
+    }
+
+    public void onPickerReset() {
     }
 }

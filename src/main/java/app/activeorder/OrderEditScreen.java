@@ -158,7 +158,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
         fromAddressText = currentAddress.comment;
         fromAddressDetail = currentAddress.entrance;
         addressBackup = currentAddress;
-        editStack.add(AddressEditKind.editAddrFromConfirm);
+        editStack.add(EditKind.editAddrFromConfirm);
         host.closeScreen(this);
     }
 

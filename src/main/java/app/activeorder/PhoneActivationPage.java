@@ -190,7 +190,7 @@ public class PhoneActivationPage extends BaseScreen {
                         MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(26));
                         host.removeScreen(this);
                         if (AppSettings.altMode) {
-                            host.openScreen(12);
+                            host.showScreen(12);
                         }
 
                         if (needsRegistration) {

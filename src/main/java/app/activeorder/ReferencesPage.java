@@ -113,7 +113,7 @@ public class ReferencesPage extends BaseScreen {
         }
     }
 
-    public void setState(PrefsScreenKind state) {
+    public void setSmsSent(PrefsScreenKind state) {
         this.state = state;
         reload();
     }

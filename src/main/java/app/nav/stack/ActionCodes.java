@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * ScreenStack.openScreen handles only codes in this list; any other code goes to the top screen's
+ * ScreenStack.showScreen(int) handles only codes in this list; any other code goes to the top screen's
  * hasFeature.
  */
 public class ActionCodes {

@@ -320,7 +320,7 @@ public class ScreenStack {
     return false;
   }
 
-  public void sendGeoPoint(double lat, double lon) {
+  public void onMapCenterChanged(double lat, double lon) {
     MaximaClientServiceProxy.getInstance().submitPacket(new RequestEvent(2,
             new GeoPoint2(lat, lon)));
   }
@@ -481,13 +481,13 @@ public class ScreenStack {
     pushScreen(new ActiveOrderScreen(this, top, order));
   }
 
-  public void showSettingsScreen(OrderKey key) {
+  public void openOrderInfo(OrderKey key) {
     removeScreensOfClass(ActiveOrderScreen.class);
     Order o = (Order)AppConfig.getInstance().getOrder(key, true);
     pushScreen(new ActiveOrderScreen(this, top, o));
   }
 
-  public final void showMainScreen() {
+  public final void showBankCards() {
     // The new screen's parent is the current top, so this pushes rather than replaces.
     replaceTop(new CardManageScreen(getInstance(), getInstance().getTop()), true);
   }
@@ -500,7 +500,7 @@ public class ScreenStack {
     MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(39));
   }
 
-  public void loadOrdersHistory() {
+  public void showOrdersHistory() {
     ordersRequestId = IdGenerator.nextLongId();
     showLoading(R.string.orders_history__loading);
     // The id is stored before the request goes out, so the code 10 response can be matched.
@@ -513,7 +513,7 @@ public class ScreenStack {
     MaximaClientServiceProxy.getInstance().markRead(paramsRequestId);
   }
 
-  public void showAccountScreen() {
+  public void showServiceDesk() {
     // With no support contact configured, this does nothing.
     if (StringUtils.isEmpty(AppSettings.supportContact))
       return;
@@ -578,7 +578,7 @@ public class ScreenStack {
     this.showProgress(getContext().getString(resId));
     }
 
-  public boolean checkAction(int action) {
+  public boolean hasScreen(int action) {
     // True only for codes the stack handles itself.
     if (isAllowedAction(action))
       return true;
@@ -594,7 +594,7 @@ public class ScreenStack {
     MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(true, msg));
   }
 
-  public void showTextScreen(String url) {
+  public void showBecomeDriverScreen(String url) {
     if (top instanceof DriverSiteScreen)
       return;
     removeScreensOfClass(DriverSiteScreen.class);
@@ -607,7 +607,7 @@ public class ScreenStack {
   public final void restoreScreen() {
     if (!hasScreen()) {
       // With an empty stack, action 3 builds a MenuScreen root.
-      openScreen(3);
+      showScreen(3);
       return;
     }
     showScreen(top);
@@ -699,7 +699,7 @@ public class ScreenStack {
     }
   }
 
-  public void openScreen(int action) {
+  public void showScreen(int action) {
     // Code 14 is allowed but has no case, so it only re-shows the top screen.
     if ( isAllowedAction(action) )
     {

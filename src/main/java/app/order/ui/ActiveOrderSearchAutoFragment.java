@@ -665,7 +665,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				if (!presenter.isPaymentInProgress()) {
 					clearCircleAnimations();
 				}
-				String status = presenter.getStatusText();
+				String status = presenter.getAuctionState();
 				// Empty or "none" status clears the driver list. "active" shows the drivers and
 				// hides the description while any are listed. "waiting" clears the list and shows
 				// the waiting text.
@@ -832,7 +832,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	 */
 	private void chooseDriver(MapMarker item) {
 		ActiveOrderScreen presenter = getPresenter();
-		if (presenter != null && !presenter.isPaymentInProgress() && !presenter.getStatusText().equalsIgnoreCase("waiting")) {
+		if (presenter != null && !presenter.isPaymentInProgress() && !presenter.getAuctionState().equalsIgnoreCase("waiting")) {
 			presenter.setPaymentInProgress(true);
 			showDriverAuction(item);
 			presenter.selectDriver(item);

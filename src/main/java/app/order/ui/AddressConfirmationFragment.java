@@ -12,7 +12,7 @@ import common.log.Logger;
 import lib.core.util.geo.AddressUtils;
 import app.event.CrewPositionEvent;
 import ru.calbeto.maximaclient.app.Address;
-import app.activeorder.AddressEditKind;
+import app.activeorder.EditKind;
 import app.activeorder.CreateOrderPresenter;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import app.nav.stack.ScreenStack;
@@ -98,7 +98,7 @@ public class AddressConfirmationFragment extends BaseFragment {
                             // goes back first. Both end with reload. Errors here are only logged,
                             // not reported.
                             if (editingFromAddress) {
-                                getScreen().editStack.add(AddressEditKind.editAddrFrom);
+                                getScreen().editStack.add(EditKind.editAddrFrom);
                                 getScreen().reload();
                             } else {
                                 getScreen().onBack();

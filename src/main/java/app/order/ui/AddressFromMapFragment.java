@@ -375,7 +375,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
             break;
 
 		case 27:
-			if (getOrderPresenter()!=null&&getOrderPresenter().isActive()) {
+			if (getOrderPresenter()!=null&&getOrderPresenter().isFullRegionAllowed()) {
 				getOrderPresenter().setAllowAnyRegion(true);
 				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 			}
@@ -535,7 +535,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			}
 			
 			MenuScreen os = (MenuScreen)ScreenStack.getInstance().findScreen(MenuScreen.class);
-			os.setAddressFrom(addressFrom);
+			os.setCurrentAddress(addressFrom);
 
 			ScreenStack.getInstance().refreshScreen();
 		
@@ -675,7 +675,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 				locationDialog.dismiss();
 				locationDialog = null;
 			}			
-			if (getOrderPresenter()!=null&&getOrderPresenter().isActive())
+			if (getOrderPresenter()!=null&&getOrderPresenter().isFullRegionAllowed())
 				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 
 		} catch (Exception e) {
@@ -685,7 +685,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	
 	private void showLocationProgress() {
 		// Progress is shown only when the presenter exists, is not active and tracking is on.
-		if (getOrderPresenter()==null||getOrderPresenter().isActive()||!AppSettings.locationTracking)
+		if (getOrderPresenter()==null||getOrderPresenter().isFullRegionAllowed()||!AppSettings.locationTracking)
 			return;
 		ProgressEvent pe = new ProgressEvent(true, getString(R.string.location_in_process));
 		ClientServiceProxy.getInstance().submitPacket(pe);

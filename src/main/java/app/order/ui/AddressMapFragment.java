@@ -116,7 +116,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
     private void openAddressSearch() {
         try {
             if (addressSelector != null) {
-                addressSelector.setOrderStep(OrderStep.AddrToSelector);
+                addressSelector.setCurrentStep(OrderStep.AddrToSelector);
                 addressSelector.reload();
             }
         } catch (Exception e) {

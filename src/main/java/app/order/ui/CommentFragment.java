@@ -46,10 +46,10 @@ public class CommentFragment extends BaseFragment {
      */
     private void saveComment(View btn) {
         if (commentField != null) {
-            getPresenter().setComment(commentField.getText().toString());
+            getPresenter().setOrderComment(commentField.getText().toString());
         }
         if (entrancesWheel != null) {
-            getPresenter().setEntrance(getResources().getStringArray(R.array.entrances)[entrancesWheel.getCurrentItem()]);
+            getPresenter().setStoredComment(getResources().getStringArray(R.array.entrances)[entrancesWheel.getCurrentItem()]);
         }
         getPresenter().onResume();
     }

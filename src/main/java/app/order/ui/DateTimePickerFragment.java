@@ -94,8 +94,8 @@ public class DateTimePickerFragment extends BaseFragment {
      */
     private void onNowClicked(View v) {
         try {
-            getOrderService().setOrderTime(0, 0, 0, 0, 0);
-            getOrderService().close();
+            getOrderService().setTimeAndDate(0, 0, 0, 0, 0);
+            getOrderService().onResume();
         } catch (Exception ex) { ErrorReporter.showError(getActivity(), ex); }
     }
 
@@ -113,8 +113,8 @@ public class DateTimePickerFragment extends BaseFragment {
             // month passed on is Calendar's zero-based month.
             calendar.add(Calendar.DATE, dayIndex);
             // the minute wheel goes in steps of 5 minutes
-            getOrderService().setOrderTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), selectedHour, selectedMinuteIndex * 5);
-            getOrderService().close();
+            getOrderService().setTimeAndDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), selectedHour, selectedMinuteIndex * 5);
+            getOrderService().onResume();
         } catch (Exception ex) { ErrorReporter.showError(getActivity(), ex); }
     }
 

@@ -112,7 +112,7 @@ public class TripRatingFragment extends BaseFragment {
                 ((RatingCallback) topScreen).sendRating(tripInfo.getId(), ratingBar.getRating(), getSelectedOptions());
             } else {
                 ScreenStack.getInstance().closeScreen(topScreen);
-                ScreenStack.getInstance().showError(R.string.error_trip_rating__cannot_set_rating);
+                ScreenStack.getInstance().showErrorMessage(R.string.error_trip_rating__cannot_set_rating);
             }
         } catch (Exception e) {
             ErrorReporter.report(getActivity(), getString(R.string.error_trip_rating_on_click_ready), e);

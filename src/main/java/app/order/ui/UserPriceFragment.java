@@ -46,7 +46,7 @@ public class UserPriceFragment extends BaseFragment {
 
                 // The price is stored through setSelectedTariffIndex. onCreateView reads it back
                 // through getSelectedTariffIndex.
-                pricePresenter.setSelectedTariffIndex(userPrice);
+                pricePresenter.setTariffIdx(userPrice);
                 pricePresenter.onResume();
             }
         } catch (Exception ex) {

@@ -1255,7 +1255,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void onReferralClick() {
         try {
-            ScreenStack.getInstance().showReferral();
+            ScreenStack.getInstance().loadReferences();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -1707,7 +1707,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 @Override
                 public void run() {
                     try {
-                        ScreenStack.getInstance().refresh();
+                        ScreenStack.getInstance().refreshTop();
                         MaximaClientServiceProxy.getInstance().refresh();
                     } catch (Exception e) {
                         Logger.logError(String.format(MainActivityOsmNew.this.getString(R.string.error), e.getMessage()), e);
@@ -2273,7 +2273,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             @Override
             public void b() {
                 try {
-                    ScreenStack.getInstance().refresh();
+                    ScreenStack.getInstance().refreshTop();
                 } catch (Exception e) {
                     Activity activity = MainActivityOsmNew.this;
                     ErrorReporter.reportWithMessage(activity,
@@ -2468,7 +2468,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         // Re-opens whatever the top of the screen stack asks for; -1 means no action.
         BaseScreen top = ScreenStack.getInstance().getTop();
         if (top != null) {
-            int actionId = top.getActionId();
+            int actionId = top.getPriority();
             if (actionId != -1) {
                 dispatchAction(actionId);
             }
@@ -2493,7 +2493,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     ScreenStack.getInstance().showScreen(1);
                     return true;
                 }
-                if (ScreenStack.getInstance().handleBack()) {
+                if (ScreenStack.getInstance().goBack()) {
                     return true;
                 }
                 if (currentFragment != null && currentFragment.onBackPressed()) {
@@ -2602,7 +2602,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         super.onServiceConnected(name, binder);
-        ScreenStack.getInstance().onServiceBound();
+        ScreenStack.getInstance().restoreScreen();
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.activeorder;
 /**
  * Constant names are lower-case, so valueOf lookups must match exactly.
  */
-public enum AddressEditKind
+public enum EditKind
 {
   editAddrFrom,
   editAddrFromConfirm,
