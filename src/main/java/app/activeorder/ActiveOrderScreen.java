@@ -1515,7 +1515,7 @@ public class ActiveOrderScreen extends BaseScreen {
         super.handleMessage(ev);
     }
 
-    public void showCrewPosition() {
+    public void requestCrewPosition() {
         if (order.hasCrew() && !GeoPoint2.isEmptyPoint(order.getCrew().position)) {
             crewPosition = order.getCrew().position;
 

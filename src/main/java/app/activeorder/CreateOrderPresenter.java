@@ -1580,7 +1580,7 @@ public class CreateOrderPresenter extends BaseScreen {
                     int appliedBonuses;
 
                     if (AppSettings.isPricingEnabled()) {
-                        appliedBonuses = priceCalculator.bonusToSpend(selected.getValue());
+                        appliedBonuses = priceCalculator.bonusFor(selected.getValue());
                     } else {
                         appliedBonuses = 0;
                     }

@@ -158,7 +158,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
     }
 
     private void onCarLocationClick(View view) {
-        getViewModel().showCrewPosition();
+        getViewModel().requestCrewPosition();
     }
 
     /**

@@ -675,7 +675,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 				locationDialog.dismiss();
 				locationDialog = null;
 			}			
-			if (getOrderPresenter()!=null&&getOrderPresenter().isFullRegionAllowed())
+			if (getOrderPresenter()!=null&&getOrderPresenter().isActive())
 				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 
 		} catch (Exception e) {

@@ -1707,7 +1707,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 @Override
                 public void run() {
                     try {
-                        ScreenStack.getInstance().refreshTop();
+                        ScreenStack.getInstance().refresh();
                         MaximaClientServiceProxy.getInstance().refresh();
                     } catch (Exception e) {
                         Logger.logError(String.format(MainActivityOsmNew.this.getString(R.string.error), e.getMessage()), e);
