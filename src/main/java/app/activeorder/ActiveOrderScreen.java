@@ -20,7 +20,6 @@ import java.util.Vector;
 import core.client.app.config.AppConfig;
 import app.api.response.CancelReasonsResponse;
 import app.api.response.PaymentResultResponse;
-import core.client.app.data.response.ServerResponseParser;
 import app.event.AppEvent;
 import app.event.CancelOrderEvent;
 import app.event.CardPaymentEvent;
@@ -201,7 +200,7 @@ public class ActiveOrderScreen extends BaseScreen {
         boolean oldActive = isActiveStatus(oldOrder.getStatus());
         boolean newActive = isActiveStatus(newOrder.getStatus());
         if (oldActive == newActive && oldOrder.isFinished() == newOrder.isFinished()
-                && (newOrder.getStatus() != DriverStatus.Complited)) {
+                && (newOrder.getStatus() != app.order.ui.OrderStatus.Complited)) {
             EventBus.post(new PageRefreshEvent(this));
         } else {
             host.closeScreen(this);
@@ -709,12 +708,12 @@ public class ActiveOrderScreen extends BaseScreen {
         // capped by the fare's maximum, and the discount is the value of that spend.
         if (AppSettings.isBonusesAllowed()) {
             bonusesAllowed = priceList.hasBonuses();
-            bonusesToSpend = priceList.bonusToSpend(priceList.findSelected().getMaxBonus());
+            bonusesToSpend = priceList.bonusToSpend(priceList.findSelected().getValue());
             bonusesDiscount = priceList.bonusFor(bonusesToSpend);
         }
 
-        String priceText = priceList.findSelected().formatPrice(bonusesDiscount);
-        String currency = priceList.findSelected().getCurrency();
+        String priceText = priceList.findSelected().formatWithBonus(bonusesDiscount);
+        String currency = AppSettings.getCurrency(host.getContext());
         ServerApi2.getInstance().updateOrderCost(
                 0L,
                 orderKey,
@@ -728,7 +727,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     @Override
                     public void onSuccess(long requestId, Object response) {
                         try {
-                            ServerResponse serverResponse = ServerResponseParser.fromConnection(response);
+                            ServerResponse serverResponse = ServerResponse.fromConnection(response);
                             if (serverResponse.isFailed()) {
                                 host.showMessage("Ошибка при изменении стоимости:\n" + serverResponse.getMessageText());
                             } else {
@@ -792,7 +791,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     @Override
                     public void onFailure(long requestId, String errorMessage, Object context) {
                         // Ошибка
-                        Logger.logError("Ошибка при отправке подтверждения по операции с кодом: " +
+                        Logger.error("Ошибка при отправке подтверждения по операции с кодом: " +
                                 operationCode +
                                 " - " + errorMessage);
                     }
@@ -931,7 +930,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     new RequestCallback() {
                         @Override
                         public void onSuccess(long requestId, Object response) {
-                            ServerResponse resp = ServerResponseParser.fromConnection(response);
+                            ServerResponse resp = ServerResponse.fromConnection(response);
                             if (resp.isFailed()) {
                                 // On a timeout, progress and paymentInProgress stay as they are,
                                 // so a later order update in case 16 can clear them.
@@ -1152,7 +1151,7 @@ public class ActiveOrderScreen extends BaseScreen {
                         // изменение состояния
                         Order oldOrder = order;
 
-                        OrderInfo newOrderInfo = orders.get(0);
+                        OrderInfo newOrderInfo = info;
                         // A finished order is saved through applyOrderUpdate and the method
                         // returns, skipping the base handler.
                         if (newOrderInfo.isFinished()) {
@@ -1160,7 +1159,7 @@ public class ActiveOrderScreen extends BaseScreen {
                             applyOrderUpdate(newOrderInfo);
                             return;
                         } else {
-                            order = (Order) orders.get(0);
+                            order = (Order) info;
                             onOrderStatusChanged(oldOrder, order);
 
                             if (AppSettings.isSyncEnabled() && isActiveStatus(order.getStatus())) {
@@ -1172,7 +1171,7 @@ public class ActiveOrderScreen extends BaseScreen {
                             }
                             // Смена состояния
                             if (oldOrder.getStatus() != info.getStatus()) {
-                                if (info.getStatus() == DriverStatus.Wait) {
+                                if (info.getStatus() == app.order.ui.OrderStatus.Wait) {
                                     EventBus.post(new DriverArrivedEvent(order.getCrew()));
                                 }
                             }
@@ -1210,8 +1209,8 @@ public class ActiveOrderScreen extends BaseScreen {
                 }
 
                 if (orderUpdate != null) {
-                    DriverStatus oldState = order.getStatus();
-                    DriverStatus newState = OrderHelper.stateFromCode(orderUpdate.newState);
+                    app.order.ui.OrderStatus oldState = order.getStatus();
+                    app.order.ui.OrderStatus newState = OrderHelper.stateFromCode(orderUpdate.newState);
                     Order newOrder = orderUpdate.order;
 
                     Order oldOrder = order; // Просто сохраняем текущий заказ
@@ -1225,7 +1224,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     }
 
                     order = newOrder;
-                    if (order.getStatus() == DriverStatus.Canceled) {
+                    if (order.getStatus() == app.order.ui.OrderStatus.Canceled) {
                         if (editRouteScreen != null) {
                             host.removeAndShow(editRouteScreen);
                         }
@@ -1242,7 +1241,7 @@ public class ActiveOrderScreen extends BaseScreen {
                         }
                         onOrderStatusChanged(oldOrder, newOrder);
 
-                        if (newState == DriverStatus.Wait) {
+                        if (newState == app.order.ui.OrderStatus.Wait) {
                             EventBus.post(new DriverArrivedEvent(order.getCrew()));
                         }
                     } else {
@@ -1259,7 +1258,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     // Extra services are shown only with billing off and after the order has left
                     // Created.
                     if (!AppSettings.billingEnabled) {
-                        if (order.status != DriverStatus.Created) {
+                        if (order.status != app.order.ui.OrderStatus.Created) {
                             postExtraServices(updateEvent.extraServices);
                         }
                     }
@@ -1293,8 +1292,8 @@ public class ActiveOrderScreen extends BaseScreen {
                         // because the comparison needs the previous value.
                         if ((AuctionStateHelper.isAuctionActive(auctionState) &&
                                 !AuctionStateHelper.isAuctionActive(updateEvent.auctionState))
-                                || (order.getStatus() != DriverStatus.Created &&
-                                order.getStatus() != DriverStatus.Unknown)) {
+                                || (order.getStatus() != app.order.ui.OrderStatus.Created &&
+                                order.getStatus() != app.order.ui.OrderStatus.Unknown)) {
                             ScreenStack.getInstance().resetProgress();
                             setPaymentInProgress(false);
                         }
@@ -1571,11 +1570,11 @@ public class ActiveOrderScreen extends BaseScreen {
         return selectedRatings != null && selectedRatings.contains(id);
     }
 
-    boolean isActiveStatus(DriverStatus status) {
+    boolean isActiveStatus(app.order.ui.OrderStatus status) {
         // Only these four statuses count as active. Created, Complited, Canceled and Unknown do
         // not.
-        return status == DriverStatus.Leave || status == DriverStatus.Wait
-                || status == DriverStatus.Running || status == DriverStatus.Stop;
+        return status == app.order.ui.OrderStatus.Leave || status == app.order.ui.OrderStatus.Wait
+                || status == app.order.ui.OrderStatus.Running || status == app.order.ui.OrderStatus.Stop;
     }
 
     public void startPayment(boolean useGooglePay) {

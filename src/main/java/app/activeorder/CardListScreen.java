@@ -1,5 +1,7 @@
 package app.activeorder;
 
+import app.nav.stack.ScreenStack;
+import app.nav.stack.ScreenState;
 import app.event.OrderStateEvent;
 
 import java.util.Vector;

@@ -1,5 +1,19 @@
 package app.activeorder;
 
+import app.api.response.CardListResponse;
+import app.api.response.PaymentMethodResponse;
+import app.main.common.task.TaskRunnable;
+import app.nav.stack.ScreenStack;
+import app.nav.stack.ScreenState;
+import app.net.IdGenerator;
+import app.payment.card.CardItem;
+import common.CryptoHelper;
+import common.log.Logger;
+import lib.task.TaskRunner;
+import ru.calbeto.maximaclient.app.AppSettings;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.server.RequestCallback;
+import ru.calbeto.maximaclient.app.server.ServerApi2;
 import app.event.AppEvent;
 import app.event.CardItemsEvent;
 import app.event.CardsLoadedEvent;
@@ -240,7 +254,7 @@ public class CardManageScreen extends BaseScreen {
                             @Override
                             public void onSuccess(long id, Object val) {
                                 host.resetProgress();
-                                ServerResponse response = CommonResponse.fromConnection(val);
+                                ServerResponse response = ServerResponse.fromConnection(val);
                                 if (response.isFailed()) {
                                     host.sendRequest(response.getMessageText());
                                 }

@@ -1,5 +1,6 @@
 package app.activeorder;
 
+import app.nav.stack.ScreenStack;
 import app.event.ExtraServicesEvent;
 
 public class MenuScreen extends CreateOrderPresenter {

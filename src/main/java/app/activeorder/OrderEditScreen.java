@@ -1,5 +1,16 @@
 package app.activeorder;
 
+import app.nav.stack.ScreenStack;
+import app.net.IdGenerator;
+import app.payment.card.NativeCard;
+import app.util.ErrorReporter;
+import app.util.StringUtils;
+import common.log.Logger;
+import core.client.app.config.AppConfig;
+import ru.calbeto.maximaclient.app.Address;
+import ru.calbeto.maximaclient.app.AppSettings;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.order.Order;
 import app.event.AppEvent;
 import app.event.NewsListEvent;
 

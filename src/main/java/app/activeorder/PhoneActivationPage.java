@@ -130,7 +130,7 @@ public class PhoneActivationPage extends BaseScreen {
                             UserSession.getInstance().save();
                             AppSettings.deviceGuid = activation.guid;
                             AppSettings.serverMessage = activation.message2;
-                            errorMessage = activation.hasReply() ? activation.getErrorMessage() : "";
+                            errorMessage = !StringUtils.isEmpty(activation.getErrorMessage()) ? activation.getErrorMessage() : "";
                             // codeLength is taken from activation.mode.
                             codeLength = activation.mode;
                             accountName = activation.guid;

@@ -1,5 +1,13 @@
 package app.activeorder;
 
+import app.api.response.MessageResponse;
+import app.nav.stack.ScreenStack;
+import app.net.IdGenerator;
+import app.util.StringUtils;
+import ru.calbeto.maximaclient.app.AppSettings;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.server.RequestCallback;
+import ru.calbeto.maximaclient.app.server.ServerApi2;
 import app.event.AppEvent;
 import app.event.DialogEvent;
 import app.event.OrderStateEvent;

@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat;
 import java.util.List;
 import java.util.Vector;
 
-import app.core.client.api.response.ResponseParser;
 import app.event.AppEvent;
 import app.event.NewsListEvent;
 import app.event.OrderStateEvent;
@@ -188,7 +187,7 @@ public class ReferencesPage extends BaseScreen {
                         resultText.append(resp.errorMessage).append("\n\n");
                         pendingContacts.add(item);
                     } else {
-                        ServerResponse serverResp = ResponseParser.parseServerResponse(resp.data);
+                        ServerResponse serverResp = ServerResponse.fromConnection(resp.data);
 
                         if (!serverResp.isFailed()) {
                             acceptedContacts.add(item);

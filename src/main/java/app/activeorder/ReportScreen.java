@@ -113,7 +113,7 @@ public final class ReportScreen extends BaseScreen
           if (data.hasError())
           {
             host.removeAndShow(this);
-            host.showMessage(data.getErrorText());
+            host.showMessage(data.getMessageText());
             return;
           }
           else
@@ -150,7 +150,7 @@ public final class ReportScreen extends BaseScreen
           if (data.hasError())
           {
             host.resetProgress();
-            host.showMessage(data.getErrorText());
+            host.showMessage(data.getMessageText());
             return;
           }
           else
@@ -185,7 +185,7 @@ public final class ReportScreen extends BaseScreen
           if (data.hasError())
           {
             host.resetProgress();
-            host.showMessage(data.getErrorText());
+            host.showMessage(data.getMessageText());
             return;
           }
           else
@@ -249,7 +249,7 @@ public final class ReportScreen extends BaseScreen
           if (data.hasError())
           {
             host.resetProgress();
-            host.showMessage(data.getErrorText());
+            host.showMessage(data.getMessageText());
             EventBus.post(new AppEvent(76));
             return;
           }

@@ -1,5 +1,7 @@
 package app.activeorder;
 
+import app.nav.stack.ScreenStack;
+import app.util.StringUtils;
 import app.event.AppEvent;
 import app.event.OrderStateEvent;
 
