@@ -165,7 +165,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
 
     //Редактирование адреса на основном шаге
     @Override
-    public void startEditFromAddress() {
+    public void startEditFromAddressStep() {
         fromAddressText = currentAddress.comment;
         fromAddressDetail = currentAddress.entrance;
         addressBackup = currentAddress;
