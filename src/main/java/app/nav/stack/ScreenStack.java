@@ -186,7 +186,7 @@ public class ScreenStack {
           prev.parent = p.parent;
           p.start();
         }
-        prev = prev.parent;
+        else prev = prev.parent;
         p = prev != null ? prev.parent : null;
       }
     }
@@ -416,7 +416,7 @@ public class ScreenStack {
             prev.parent = p.parent;
             p.start();
           }
-          prev = prev.parent;
+          else prev = prev.parent;
           p = prev != null ? prev.parent : null;
         }
       }
