@@ -31,7 +31,7 @@ public class SelectionScreen extends BaseScreen {
      * Null is ignored. The constructor's vector must be non-null, since values are appended to it
      * in place.
      */
-    public void addItems(Vector<PendingAlert> values) {
+    public void update(Vector<PendingAlert> values) {
         if (values != null) {
             items.addAll(values);
             ClientServiceProxy.getInstance().submitPacket(new AppEvent(35));
