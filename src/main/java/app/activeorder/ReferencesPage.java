@@ -65,7 +65,7 @@ public class ReferencesPage extends BaseScreen {
      */
     private void sendContactInvites() {
         for (int i = 0; i < contactIds.size(); i++) {
-            MaximaClientServiceProxy.getInstance().renameItem(contactIds.elementAt(i), contacts.elementAt(i).getName());
+            MaximaClientServiceProxy.getInstance().renameItem(contactIds.elementAt(i), contacts.elementAt(i).getPhone());
         }
     }
 
@@ -158,7 +158,7 @@ public class ReferencesPage extends BaseScreen {
                     }
 
                     // An empty result array counts as a refusal, as does any single denied entry.
-                    if (allGranted && ev.grantResults.length > 0) {
+                    if (allGranted && (ev.grantResults == null || ev.grantResults.length > 0)) {
                         // Calls back in, which re-checks the permission and now takes the selector
                         // branch.
                         startContactPick();
