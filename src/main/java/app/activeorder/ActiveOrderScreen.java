@@ -39,7 +39,6 @@ import app.event.PhotoLoadedEvent;
 import app.util.DoubleUtils;
 import app.net.IdGenerator;
 import app.api.response.ServerResponse;
-import core.client.app.ui.DriverStatus;
 import app.nav.stack.ScreenStack;
 import app.nav.stack.ScreenState;
 import core.client.util.CardBindingException;
