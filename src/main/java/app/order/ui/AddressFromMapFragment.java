@@ -375,7 +375,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
             break;
 
 		case 27:
-			if (getOrderPresenter()!=null&&getOrderPresenter().isFullRegionAllowed()) {
+			if (getOrderPresenter()!=null&&!getOrderPresenter().isFullRegionAllowed()) {
 				getOrderPresenter().setAllowAnyRegion(true);
 				ClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 			}
