@@ -71,9 +71,9 @@ public class Geocoder {
 
     public static Geocoder getForType(int type, BillingInfo bi) {
         if (type == 3) {
-            return createLocal(bi.serverAddress, true);
+            return createLocal(bi.serverKey, true);
         } else if (type == 4) {
-            return createLocalCombined(bi.serverAddress);
+            return createLocalCombined(bi.serverKey);
         } else if (type == 1) {
             return getDefaultSearch();
         } else if (type == -1) {
@@ -264,7 +264,7 @@ public class Geocoder {
             }
             if (coordOrder == CoordOrder.lat_lon) pt = new GeoPoint2(Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]));
             else pt = new GeoPoint2(Double.parseDouble(latlon[1]), Double.parseDouble(latlon[0]));
-            if (!GeoPoint2.isEmpty(pt)) {
+            if (!GeoPoint2.isEmptyPoint(pt)) {
                 addrs.add(new Address(id, fullName, shortName, type, pt.latitude, pt.longitude, nameMode));
             }
         } catch (Exception e) {
@@ -399,7 +399,7 @@ public class Geocoder {
             searchStr = String.format(urlTemplate, searchStr);
         }
         String param0, param1;
-        if (GeoPoint2.isEmpty(pt)) {
+        if (GeoPoint2.isEmptyPoint(pt)) {
             param0 = "";
             param1 = "";
         }
