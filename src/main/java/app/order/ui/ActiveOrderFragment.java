@@ -111,7 +111,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             BillingInfo bi = MaximaClientServiceProxy.getInstance().findEntry(getViewModel().getOrder().getKey());
             if (bi != null && bi.isBindingAvailable() && bi.getTariff().isActive())
                 canCall = true;
-        } else if (AppSettings.alwaysShowCall) {
+        } else if (AppSettings.allowCallToDriver) {
             canCall = true;
         }
         callButton.setVisibility(canCall ? View.VISIBLE : View.GONE);
