@@ -1580,7 +1580,7 @@ public class CreateOrderPresenter extends BaseScreen {
                     int appliedBonuses;
 
                     if (AppSettings.isBonusesEnabled()) {
-                        appliedBonuses = priceCalculator.bonusFor(selected.getValue());
+                        appliedBonuses = priceCalculator.bonusToSpend(selected.getValue());
                     } else {
                         appliedBonuses = 0;
                     }
