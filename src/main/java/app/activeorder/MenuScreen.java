@@ -1,5 +1,6 @@
 package app.activeorder;
 
+import app.nav.stack.ScreenStack;
 import app.event.ExtraServicesEvent;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 

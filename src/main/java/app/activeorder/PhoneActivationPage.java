@@ -130,7 +130,7 @@ public class PhoneActivationPage extends BaseScreen {
                             UserSession.getInstance().save();
                             AppSettings.deviceGuid = activation.guid;
                             AppSettings.serverMessage = activation.message2;
-                            errorMessage = activation.hasReply() ? activation.getErrorMessage() : "";
+                            errorMessage = !StringUtils.isEmpty(activation.getErrorMessage()) ? activation.getErrorMessage() : "";
                             // codeLength is taken from activation.mode.
                             codeLength = activation.mode;
                             accountName = activation.guid;
@@ -190,7 +190,7 @@ public class PhoneActivationPage extends BaseScreen {
                         MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(26));
                         host.removeScreen(this);
                         if (AppSettings.altMode) {
-                            host.openScreen(12);
+                            host.showScreen(12);
                         }
 
                         if (needsRegistration) {

@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat;
 import java.util.List;
 import java.util.Vector;
 
-import app.core.client.api.response.ResponseParser;
 import app.event.AppEvent;
 import app.event.NewsListEvent;
 import app.event.OrderStateEvent;
@@ -66,7 +65,7 @@ public class ReferencesPage extends BaseScreen {
      */
     private void sendContactInvites() {
         for (int i = 0; i < contactIds.size(); i++) {
-            MaximaClientServiceProxy.getInstance().renameItem(contactIds.elementAt(i), contacts.elementAt(i).getName());
+            MaximaClientServiceProxy.getInstance().renameItem(contactIds.elementAt(i), contacts.elementAt(i).getPhone());
         }
     }
 
@@ -113,7 +112,7 @@ public class ReferencesPage extends BaseScreen {
         }
     }
 
-    public void setState(PrefsScreenKind state) {
+    public void setSmsSent(PrefsScreenKind state) {
         this.state = state;
         reload();
     }
@@ -159,7 +158,7 @@ public class ReferencesPage extends BaseScreen {
                     }
 
                     // An empty result array counts as a refusal, as does any single denied entry.
-                    if (allGranted && ev.grantResults.length > 0) {
+                    if (allGranted && (ev.grantResults == null || ev.grantResults.length > 0)) {
                         // Calls back in, which re-checks the permission and now takes the selector
                         // branch.
                         startContactPick();
@@ -188,7 +187,7 @@ public class ReferencesPage extends BaseScreen {
                         resultText.append(resp.errorMessage).append("\n\n");
                         pendingContacts.add(item);
                     } else {
-                        ServerResponse serverResp = ResponseParser.parseServerResponse(resp.data);
+                        ServerResponse serverResp = ServerResponse.fromConnection(resp.data);
 
                         if (!serverResp.isFailed()) {
                             acceptedContacts.add(item);

@@ -1,5 +1,7 @@
 package app.activeorder;
 
+import app.nav.stack.ScreenStack;
+import app.util.StringUtils;
 import app.event.AppEvent;
 import app.event.OrderStateEvent;
 
@@ -33,7 +35,7 @@ public class SelectionScreen extends BaseScreen {
      * Null is ignored. The constructor's vector must be non-null, since values are appended to it
      * in place.
      */
-    public void addItems(Vector<PendingAlert> values) {
+    public void update(Vector<PendingAlert> values) {
         if (values != null) {
             items.addAll(values);
             MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(35));

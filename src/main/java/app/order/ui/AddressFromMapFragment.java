@@ -373,7 +373,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
             break;
 
 		case 27:
-			if (getOrderPresenter()!=null&&getOrderPresenter().isActive()) {
+			if (getOrderPresenter()!=null&&!getOrderPresenter().isFullRegionAllowed()) {
 				getOrderPresenter().setAllowAnyRegion(true);
 				MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
 			}
@@ -683,7 +683,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	
 	private void showLocationProgress() {
 		// Progress is shown only when the presenter exists, is not active and tracking is on.
-		if (getOrderPresenter()==null||getOrderPresenter().isActive()||!AppSettings.locationTracking)
+		if (getOrderPresenter()==null||getOrderPresenter().isFullRegionAllowed()||!AppSettings.locationTracking)
 			return;
 		ProgressEvent pe = new ProgressEvent(true, getString(R.string.location_in_process));
 		MaximaClientServiceProxy.getInstance().submitPacket(pe);

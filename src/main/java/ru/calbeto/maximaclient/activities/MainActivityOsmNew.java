@@ -1275,7 +1275,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void onReferralClick() {
         try {
-            ScreenStack.getInstance().showReferral();
+            ScreenStack.getInstance().loadReferences();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }
@@ -2298,7 +2298,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             @Override
             public boolean onZoom(ZoomEvent zoomEvent) {
                 try {
-                    ScreenStack.getInstance().refresh();
+                    ScreenStack.getInstance().refreshTop();
                 } catch (Exception e) {
                     Activity activity = MainActivityOsmNew.this;
                     ErrorReporter.reportWithMessage(activity,
@@ -2494,7 +2494,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         // Re-opens whatever the top of the screen stack asks for; -1 means no action.
         BaseScreen top = ScreenStack.getInstance().getTop();
         if (top != null) {
-            int actionId = top.getActionId();
+            int actionId = top.getPriority();
             if (actionId != -1) {
                 dispatchAction(actionId);
             }
@@ -2519,7 +2519,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     ScreenStack.getInstance().showScreen(1);
                     return true;
                 }
-                if (ScreenStack.getInstance().handleBack()) {
+                if (ScreenStack.getInstance().goBack()) {
                     return true;
                 }
                 if (currentFragment != null && currentFragment.onBackPressed()) {
@@ -2628,7 +2628,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         super.onServiceConnected(name, binder);
-        ScreenStack.getInstance().onServiceBound();
+        ScreenStack.getInstance().restoreScreen();
     }
 
     @Override
