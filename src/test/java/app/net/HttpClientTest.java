@@ -24,7 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import common.CryptoHelper;
 import ru.calbeto.maximaclient.app.AppSettings;
@@ -33,7 +32,6 @@ import ru.calbeto.maximaclient.app.AppSettings;
  * HttpClient's queue against a server on localhost. Each reply is "<path>:<request body>".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HttpClientTest {
 
     static final long WAIT_SECONDS = 10;

@@ -1,9 +1,9 @@
 package core.client.app.config;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import java.util.Vector;
 
@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.order.ui.OrderStatus;
 import ru.calbeto.maximaclient.app.order.Order;
@@ -26,7 +25,6 @@ import ru.calbeto.maximaclient.app.order.OrderKey;
  * active list; removed ones and a cleared cache are gone from storage too.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppConfigTest {
     private final AppConfig cache = AppConfig.getInstance();
 

@@ -1,8 +1,8 @@
 package lib.client.app.storage;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Favourite addresses stored, listed and removed with the service's own statements
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config;
  * database reopened in between.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DatabaseHelperTest {
 
     private static long addFavorite(SQLiteDatabase db, String shortName, String fullName) {

@@ -8,7 +8,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +26,6 @@ import standin.server.DispatchServer;
  * Runs each test against a fresh stand-in dispatch server, through ServerApi2 and HttpClient.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public abstract class ServerApi2TestBase {
     static final String PHONE = "+79161234567";
     final ServerApi2 api = ServerApi2.getInstance();
