@@ -1,0 +1,173 @@
+package ru.calbeto.maximaclient;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import app.nav.stack.ScreenStack;
+import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
+import ru.calbeto.maximaclient.app.AppSettings;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.order.ServiceState;
+import ru.calbeto.maximaclient.app.server.BillingRepository;
+import ru.calbeto.maximaclient.app.server.ConnectionInitializer;
+import ru.calbeto.maximaclient.org11400.disp2.R;
+import ru.calbeto.maximaclient.service.MaximaClientService;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
+import standin.server.DispatchServer;
+
+/**
+ * Starts the app as its host does, against a fresh stand-in dispatch server: the manifest's
+ * launcher activity under the manifest's application, the client service it starts and binds,
+ * location granted and one GPS fix; waits until the service is connected and the first screen
+ * shows. Job tests extend it and drive the screens with the helpers below.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+    /** Red Square, inside the stand-in's region. */
+    protected static final double LATITUDE = 55.7539;
+    protected static final double LONGITUDE = 37.6208;
+
+    protected DispatchServer server;
+    protected String address;
+    protected Application app;
+    protected MainActivityOsmNew activity;
+    protected ActivityController<MainActivityOsmNew> controller;
+    protected ServiceController<MaximaClientService> service;
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void startApp() throws Exception {
+        server = DispatchServer.fromConfig();
+        address = server.start(0);
+        app = RuntimeEnvironment.getApplication();
+        resetSingletons();
+        AppSettings.localServerAddress = address;
+        AppSettings.apiUrl = address;
+        MainActivityOsmNew.useMapDataConnection = false;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        service = Robolectric.buildService(MaximaClientService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MaximaClientService.class), service.get().onBind(new Intent()));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(
+                (Class<MainActivityOsmNew>) Class.forName(launch.getComponent().getClassName()), launch).setup();
+        activity = controller.get();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LATITUDE);
+        fix.setLongitude(LONGITUDE);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        await(() -> address.equals(AppSettings.defaultServerKey) && AppSettings.isConfigLoaded()
+                && currentFragment() != null);
+    }
+
+    @After
+    public void stopApp() {
+        MaximaClientServiceProxy.getInstance().shutdown();
+        controller.pause().stop().destroy();
+        service.destroy();
+        server.stop();
+    }
+
+    /** Robolectric makes a new application for each test but keeps the process-wide singletons. */
+    void resetSingletons() throws Exception {
+        set(ConnectionInitializer.class, "instance", null);
+        set(AppSettings.class, "serverIndex", 0);
+        set(ScreenStack.class, "instance", null);
+        AppSettings.defaultServerKey = "";
+        AppSettings.configLoaded = false;
+        ServiceState.getInstance().setBillingInfo(null);
+        BillingRepository.getInstance().clear();
+        UserSession.getInstance().clear();
+        ScreenStack.install(app);
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** The fragment shown in the activity's container. */
+    protected Fragment currentFragment() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The shown view with this id: in the current fragment first, else in the activity. */
+    protected <T extends View> T view(int id) {
+        Fragment fragment = currentFragment();
+        View found = fragment != null && fragment.getView() != null ? fragment.getView().findViewById(id) : null;
+        return (T) (found != null ? found : activity.findViewById(id));
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void click(int id) {
+        View v = view(id);
+        assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), v != null && v.isShown());
+        v.performClick();
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+        idle();
+    }
+
+    /** Runs what is due on the main looper and draws one frame (animations, drawers). */
+    protected void idle() {
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** Idles the main looper until the condition holds; background threads get 30 s. */
+    protected void await(BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+}
