@@ -3,6 +3,8 @@ package lib.client.app.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -16,7 +18,8 @@ import ru.calbeto.maximaclient.app.order.OrderKey;
 /**
  * The news received from the server, kept in the app's preferences in the server's JSON form plus
  * the local id that save gives each new item. The service and the background poller share it;
- * load re-reads what the other wrote.
+ * load re-reads what the other wrote. An item the user has read and put away (update) stays, so
+ * that its ident keeps the server from sending it again, but leaves the list.
  */
 public class NewsStore {
     private static final String PREFS_NAME = "news_store";
@@ -25,6 +28,7 @@ public class NewsStore {
 
     private Context context;
     private Vector<NewsItem> items;
+    private final Set<Long> read = new HashSet<>();
 
     public static NewsStore getInstance() {
         return instance;
@@ -36,7 +40,11 @@ public class NewsStore {
     }
 
     public synchronized Vector<NewsItem> getAll() {
-        return new Vector<>(items());
+        Vector<NewsItem> list = new Vector<>();
+        for (NewsItem item : items()) {
+            if (!read.contains(item.getId())) list.add(item);
+        }
+        return list;
     }
 
     /**
@@ -67,7 +75,10 @@ public class NewsStore {
     public synchronized void update(NewsItem item) {
         Vector<NewsItem> held = items();
         for (int i = 0; i < held.size(); i++) {
-            if (held.get(i).getId() == item.getId()) held.set(i, item);
+            if (held.get(i).getId() == item.getId()) {
+                held.set(i, item);
+                read.add(item.getId());
+            }
         }
         store();
     }
@@ -87,6 +98,7 @@ public class NewsStore {
     private Vector<NewsItem> items() {
         if (items == null) {
             items = new Vector<>();
+            read.clear();
             if (context == null) return items;
             try {
                 JSONArray array = new JSONArray(prefs().getString(KEY_ITEMS, "[]"));
@@ -95,6 +107,7 @@ public class NewsStore {
                     NewsItem item = NewsItem.fromJson(json);
                     item.setId(json.getLong("local_id"));
                     items.add(item);
+                    if (json.optBoolean("read")) read.add(item.getId());
                 }
             } catch (JSONException ex) {
                 Logger.logException(ex);
@@ -116,6 +129,7 @@ public class NewsStore {
                 json.put("content", item.getContent());
                 json.put("allow_push", item.isPinned() ? 1 : 0);
                 json.put("valid_until", item.getValidUntil());
+                json.put("read", read.contains(item.getId()));
                 array.put(json);
             }
             prefs().edit().putString(KEY_ITEMS, array.toString()).commit();
