@@ -141,6 +141,8 @@ final class Dispatch {
                 return cardPage(user, p);
             case "receipt":
                 return receipt(rides.get(num(p, "order")));
+            case "page":
+                return page(str(p, "name"));
             case "region":
             case "org":
                 return org(p).toString();
@@ -343,8 +345,9 @@ final class Dispatch {
         }
         return ok().put("org", new JSONObject().put("id_o", served ? region.getInt("id_o") : 0)
                 .put("id_d", served ? region.getInt("id_d") : 0)
-                .put("geo", pos(region.getDouble("lat"), region.getDouble("lon"))).put("radius", region.getInt("radius_km"))
+                .put("geo", pos(region.getDouble("lat"), region.getDouble("lon"))).put("radius", region.getInt("radius_km") * 1000)
                 .put("address_search_mode", region.getInt("address_search_mode")).put("bonus_factor", region.getDouble("bonus_factor"))
+                .put("url_about", served ? pageUrl("about") : "").put("url_become_driver", served ? pageUrl("drivers") : "")
                 .put("address", address));
     }
 
@@ -362,6 +365,10 @@ final class Dispatch {
         for (Iterator<String> names = city.keys(); names.hasNext(); ) {
             String name = names.next();
             config.put(name, city.get(name));
+        }
+        JSONArray menus = config.optJSONArray("menus");
+        for (int i = 0; menus != null && i < menus.length(); i++) {
+            menus.getJSONObject(i).put("url", pageUrl(menus.getJSONObject(i).getString("page")));
         }
         return config.put("city_coords", region.getDouble("lat") + "," + region.getDouble("lon"))
                 .put("service_desk_url", "http://" + address + "/clientapi_2/sd_replies?uid=" + str(p, "uid"));
@@ -1079,6 +1086,34 @@ final class Dispatch {
     private String receipt(Ride ride) {
         return ride == null ? "<html><body>Чек не найден</body></html>"
                 : "<html><body>Заказ №" + ride.number + "<br/>Оплачено картой: " + (long) ride.price + " ₽</body></html>";
+    }
+
+    private String pageUrl(String name) {
+        return "http://" + address + DispatchServer.PREFIX + "page?name=" + name;
+    }
+
+    /**
+     * The company's own pages: about the service, work as a driver, the tariffs.
+     */
+    private String page(String name) throws JSONException {
+        String body;
+        if (name.equals("about")) {
+            body = "<h3>" + region.getString("name") + "</h3>Диспетчер: " + region.getString("dispatcher_phone");
+        } else if (name.equals("drivers")) {
+            body = "<h3>Работа водителем в " + region.getString("name") + "</h3>Звоните: " + region.getString("dispatcher_phone");
+        } else if (name.equals("tariffs")) {
+            StringBuilder list = new StringBuilder("<h3>Тарифы</h3>");
+            JSONArray tariffs = data.getJSONArray("tariffs");
+            for (int i = 0; i < tariffs.length(); i++) {
+                JSONObject t = tariffs.getJSONObject(i);
+                list.append(t.getString("name")).append(": от ").append(t.getInt("base")).append(" ₽, ")
+                        .append(t.getInt("per_km")).append(" ₽/км<br/>");
+            }
+            body = list.toString();
+        } else {
+            body = "Страница не найдена";
+        }
+        return "<html><body>" + body + "</body></html>";
     }
 
     private String driverPhoto(int driverId) throws Exception {

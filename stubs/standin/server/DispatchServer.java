@@ -150,7 +150,7 @@ public class DispatchServer {
             return;
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", path.startsWith("card_page") || path.startsWith("receipt")
+        exchange.getResponseHeaders().set("Content-Type", path.startsWith("card_page") || path.startsWith("receipt") || path.equals("page")
                 ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

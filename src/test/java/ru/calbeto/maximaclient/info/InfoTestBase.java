@@ -1,17 +1,26 @@
 package ru.calbeto.maximaclient.info;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.Gravity;
+import android.webkit.WebView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.order.ui.ActivationCodeFragment;
 import app.order.ui.PhoneRegistrationFragment;
+import app.order.ui.WebViewFragment;
 import ru.calbeto.maximaclient.AppTestBase;
 import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.server.BillingRepository;
 import ru.calbeto.maximaclient.org11400.disp2.R;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
- * The drawer and the login that the profile, news, web page and drawer tests go through.
+ * The drawer, the login and the web pages that the profile, news, web page and drawer tests go
+ * through.
  */
 abstract class InfoTestBase extends AppTestBase {
 
@@ -33,5 +42,22 @@ abstract class InfoTestBase extends AppTestBase {
         type(R.id.etActivationCode, server.smsCode(full));
         click(R.id.confirm);
         await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
+    }
+
+    /** The region of the map's point, as the pickup of an order makes it known: its server's record. */
+    void knowTheRegion() throws Exception {
+        GeoPoint2 point = new GeoPoint2(LATITUDE, LONGITUDE);
+        MaximaClientServiceProxy.getInstance().handleRequest(point);
+        await(() -> BillingRepository.getInstance().findByPoint(point) != null);
+    }
+
+    /** A page of the stand-in's site. */
+    String page(String name) {
+        return "http://" + address + "/clientapi_2/page?name=" + name;
+    }
+
+    void assertPage(String title, String url) throws Exception {
+        await(() -> currentFragment() instanceof WebViewFragment && text(R.id.title).equals(title)
+                && url.equals(shadowOf((WebView) view(R.id.content)).getLastLoadedUrl()));
     }
 }
