@@ -1219,8 +1219,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         else {
             if (StringUtils.isEmpty(UserSession.getInstance().getName()))
                 findViewById(R.id.tvDrawerContactFIO).setVisibility(View.GONE);
-            else
+            else {
+                findViewById(R.id.tvDrawerContactFIO).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tvDrawerContactFIO)).setText(String.format("%s", UserSession.getInstance().getName()));
+            }
         }
 
         ((TextView) findViewById(R.id.tvDrawerContactPhone)).setText(UserSession.getInstance().getPhone());

@@ -2,10 +2,12 @@ package ru.calbeto.maximaclient.info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +31,8 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
  * Profile and settings from the drawer: the name and the e-mail go to the server and come back
- * into the session, the map type reaches the map, the permissions page opens, log off.
+ * into the profile and the drawer, the map type reaches the map, the permissions page opens, log
+ * off.
  */
 public class ProfileSettingsTest extends InfoTestBase {
 
@@ -52,7 +55,10 @@ public class ProfileSettingsTest extends InfoTestBase {
         type(R.id.email, "anna@example.ru");
         click(R.id.btnReady);
         await(() -> currentFragment() instanceof SettingsFragment && text(R.id.option__email_value).equals("anna@example.ru"));
-        assertEquals("Анна", UserSession.getInstance().getName());
+        openDrawer();
+        assertEquals("Анна", text(R.id.tvDrawerContactFIO));
+        assertTrue(view(R.id.tvDrawerContactFIO).isShown());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         click(R.id.ymap_mode);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
