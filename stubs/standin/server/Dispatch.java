@@ -274,7 +274,7 @@ final class Dispatch {
             case "pay":
                 return pay(user, ride, p);
             case "pay_report":
-                ride.paid = num(p, "success") == 1;
+                ride.paid = acceptPayments && num(p, "success") == 1;
                 return ok().put("paid", ride.paid).put("provider", str(p, "provider")).toString();
             default:
                 return error(404, "Неизвестный запрос " + path).toString();

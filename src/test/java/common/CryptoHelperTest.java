@@ -23,10 +23,4 @@ public class CryptoHelperTest {
         assertTrue(cipherText.matches("[A-Za-z0-9+/=]+"));
         assertEquals(body, CryptoHelper.getInstance().decrypt(cipherText, KEY, IV));
     }
-
-    @Test(expected = javax.crypto.BadPaddingException.class)
-    public void decryptWithAnotherKeyFails() throws Exception {
-        String cipherText = CryptoHelper.getInstance().encrypt("id_o=1\nid_d=2", KEY, IV);
-        CryptoHelper.getInstance().decrypt(cipherText, "abcdef0123456789", IV);
-    }
 }

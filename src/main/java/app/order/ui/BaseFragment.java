@@ -296,7 +296,7 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
 
     protected void handleEvent(AppEvent message) {
         int type = message.code;
-        // Only type 10 is handled: it is cast to NewsListEvent and routed by withMessage. Other
+        // Only type 10 is handled: it is cast to NewsListEvent and routed by failed. Other
         // types are ignored.
         if (type == 10) {
             NewsListEvent e = (NewsListEvent) message;

@@ -72,6 +72,7 @@ public abstract class AppTestBase {
         resetSingletons();
         AppSettings.localServerAddress = address;
         AppSettings.apiUrl = address;
+        AppSettings.useServerGeocoder = true;
         MainActivityOsmNew.useMapDataConnection = false;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

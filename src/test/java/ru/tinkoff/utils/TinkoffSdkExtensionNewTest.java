@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import org.junit.Before;
 import org.junit.Test;
 
+import app.payment.PaymentSdk;
 import app.payment.card.CardItem;
 import app.payment.card.CardStatus2;
 import app.payment.card.TinkoffCard;
@@ -27,7 +28,7 @@ public class TinkoffSdkExtensionNewTest {
     @Before
     public void setUp() {
         AcquiringTerminal.reset();
-        sdk.initSdk("", "", "");
+        PaymentSdk.init(true, "", "", "");
         AcquiringTerminal.addCard(CUSTOMER, new Card("card-1", "4000000000000333", "rebill-1", CardStatus.ACTIVE));
     }
 

@@ -100,8 +100,8 @@ public abstract class ActivityBase extends PayableActivity implements OnSharedPr
                     break;
                 }
                 case 10: {
-                    // Type 10 must be a NewsListEvent. Tagged data goes to onTaggedData, untagged
-                    // data to onData.
+                    // Type 10 must be a NewsListEvent. A failed reply goes to onTaggedData, the
+                    // others to onData.
                     NewsListEvent nle = (NewsListEvent) event;
                     if (nle.failed) {
                         onTaggedData(nle.requestId, nle.errorMessage, nle.data);

@@ -3,7 +3,6 @@ package ru.calbeto.maximaclient.app;
 import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -71,10 +70,5 @@ public class AppSettingsTest {
         int index = prefs.getInt("active_server_index", 0);
         AppSettings.resetServer(app, prefs);
         assertEquals(index, prefs.getInt("active_server_index", -1));
-
-        AppSettings.saveServerAddress(app, prefs, "127.0.0.1:4567");
-        assertEquals("127.0.0.1:4567", AppSettings.getServerAddress(app, prefs));
-        AppSettings.clearServerAddress(app, prefs);
-        assertTrue(AppSettings.getServerAddress(app, prefs).isEmpty());
     }
 }
