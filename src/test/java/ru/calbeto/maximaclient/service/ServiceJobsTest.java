@@ -143,7 +143,7 @@ public class ServiceJobsTest {
         startService();
         logIn();
         Order order = createOrder();
-        AppSettings.pollIntervalSec = 1;
+        AppSettings.pollIntervalSec = 2;
         MaximaClientServiceProxy.getInstance().handleEvent(order);
 
         int id = order.getKey().number;
