@@ -69,12 +69,15 @@ public class DispatchServer {
     }
 
     /**
-     * Port 0 takes a free one. Returns the address the app is given ("127.0.0.1:port").
+     * Port 0 takes a free one. Returns the address the app is given ("127.0.0.1:port"). Started
+     * again on its address after stop(), it keeps what it held.
      */
     public synchronized String start(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         String address = "127.0.0.1:" + http.getAddress().getPort();
-        dispatch = new Dispatch(new JSONObject(read(DATA)), address, this);
+        if (dispatch == null || !dispatch.address.equals(address)) {
+            dispatch = new Dispatch(new JSONObject(read(DATA)), address, this);
+        }
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
         http.createContext(PREFIX, this::serve);

@@ -58,6 +58,9 @@ public abstract class AppTestBase {
 
     protected DispatchServer server;
     protected String address;
+    /** The server list the app is given; the stand-in's address when a test sets none. */
+    protected String servers;
+    protected boolean locationGranted = true;
     protected Application app;
     protected MainActivityOsmNew activity;
     protected ActivityController<MainActivityOsmNew> controller;
@@ -66,15 +69,19 @@ public abstract class AppTestBase {
     @Before
     @SuppressWarnings("unchecked")
     public void startApp() throws Exception {
-        server = DispatchServer.fromConfig();
-        address = server.start(0);
+        if (server == null) { // else a test started and set up its stand-in first
+            server = DispatchServer.fromConfig();
+            address = server.start(0);
+        }
         app = RuntimeEnvironment.getApplication();
         resetSingletons();
-        AppSettings.localServerAddress = address;
+        AppSettings.localServerAddress = servers != null ? servers : address;
         AppSettings.apiUrl = address;
         AppSettings.useServerGeocoder = true;
         MainActivityOsmNew.useMapDataConnection = false;
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (locationGranted) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 

@@ -59,7 +59,8 @@ public final class AppSettings {
      */
     public static String serverAddress = "";
     /**
-     * Set at run time ("host:port"), it replaces the configured server list with one direct entry.
+     * Set at run time ("host:port", several comma-separated), it replaces the configured server list
+     * with direct entries.
      */
     public static String localServerAddress = "";
     public static String apiUrl = "";
@@ -299,7 +300,8 @@ public final class AppSettings {
     public static void resetServerList(Context context, SharedPreferences preferences) {
         if (!StringUtils.isEmpty(localServerAddress)) {
             servers = new Vector<>();
-            servers.add(new ServerEntry(2, localServerAddress, true));
+            for (String address : localServerAddress.split(","))
+                servers.add(new ServerEntry(2, address, true));
         } else {
             JSONObject config = loadConfig(context);
             if (config != null) {

@@ -1,0 +1,83 @@
+package ru.calbeto.maximaclient.connect;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
+import app.order.ui.ActivationCodeFragment;
+import app.order.ui.PhoneRegistrationFragment;
+import ru.calbeto.maximaclient.AppTestBase;
+import ru.calbeto.maximaclient.app.AppSettings;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.tasks.PeriodicTask;
+import ru.calbeto.maximaclient.org11400.disp2.R;
+import standin.server.DispatchServer;
+
+/**
+ * The service connects through the server list: the first server does not answer, the next one
+ * does. When the pings to it go unanswered past the timeout, the app looks for a server again, says
+ * when it finds none, and connects once the server is back on its address.
+ */
+public class ConnectTest extends AppTestBase {
+
+    @Before
+    @Override
+    public void startApp() throws Exception {
+        String dead;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            dead = "127.0.0.1:" + socket.getLocalPort();
+        }
+        server = DispatchServer.fromConfig();
+        address = server.start(0);
+        servers = dead + "," + address;
+        super.startApp();
+    }
+
+    @Test
+    public void connectsThroughTheListAndReconnectsAfterFailedPings() throws Exception {
+        assertEquals(address, AppSettings.defaultServerKey);
+        logIn("9005556677");
+
+        server.stop();
+        Field checkTask = service.get().getClass().getDeclaredField("periodicTask");
+        checkTask.setAccessible(true);
+        PeriodicTask check = (PeriodicTask) checkTask.get(service.get());
+        Field timeout = check.getClass().getField("timeoutMs");
+        timeout.setAccessible(true);
+        timeout.setInt(check, 0);
+        await(() -> {
+            check.run();
+            return AppSettings.defaultServerKey.isEmpty();
+        });
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && activity.getString(R.string.error_no_initial_servers).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+
+        server.start(Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+        check.run();
+        await(() -> address.equals(AppSettings.defaultServerKey) && UserSession.getInstance().isLoggedIn());
+    }
+
+    /** Registers the phone through the drawer's entry and the SMS code. */
+    void logIn(String phone) throws Exception {
+        click(R.id.cmdMainNavigation);
+        click(R.id.btnDrawerRegister);
+        await(() -> currentFragment() instanceof PhoneRegistrationFragment);
+        String full = text(R.id.phonePrefix) + phone;
+        type(R.id.etActivationCode, phone);
+        click(R.id.btnReady);
+        await(() -> currentFragment() instanceof ActivationCodeFragment);
+        type(R.id.etActivationCode, server.smsCode(full));
+        click(R.id.confirm);
+        await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
+    }
+}
