@@ -359,6 +359,14 @@ final class Dispatch {
                 .put("scores_crc", data.getJSONArray("scores").toString().hashCode()).put("scores", data.getJSONArray("scores"));
     }
 
+    /**
+     * The config offers a newer version from now on; a forced one must be installed to go on.
+     */
+    synchronized void offerUpdate(boolean forced, String url, String message) throws JSONException {
+        data.getJSONObject("config").put("update_info", new JSONObject().put("update_avilible", forced)
+                .put("need_update", !forced).put("url", url).put("update_msg", message));
+    }
+
     private JSONObject config(Map<String, String> p) throws JSONException {
         JSONObject config = new JSONObject(data.getJSONObject("config").toString());
         JSONObject city = city();

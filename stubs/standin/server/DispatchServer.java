@@ -112,6 +112,14 @@ public class DispatchServer {
     }
 
     /**
+     * The client config offers an update from now on (forced: the app can't go on without it),
+     * installed from the url.
+     */
+    public void offerUpdate(boolean forced, String url, String message) throws Exception {
+        dispatch.offerUpdate(forced, url, message);
+    }
+
+    /**
      * Every reply waits this long first: a server that does not answer in time.
      */
     public void delayReplies(long ms) {

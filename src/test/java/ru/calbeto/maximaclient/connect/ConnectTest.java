@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,6 +16,7 @@ import app.order.ui.PhoneRegistrationFragment;
 import ru.calbeto.maximaclient.AppTestBase;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.server.ConnectionInitializer;
 import ru.calbeto.maximaclient.app.tasks.PeriodicTask;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import standin.server.DispatchServer;
@@ -52,19 +51,32 @@ public class ConnectTest extends AppTestBase {
         checkTask.setAccessible(true);
         PeriodicTask check = (PeriodicTask) checkTask.get(service.get());
         Field timeout = check.getClass().getField("timeoutMs");
+        Field pending = check.getClass().getDeclaredField("checkPending");
         timeout.setAccessible(true);
+        pending.setAccessible(true);
         timeout.setInt(check, 0);
-        await(() -> {
-            check.run();
-            return AppSettings.defaultServerKey.isEmpty();
-        });
+        check.run();
+        await(() -> getBoolean(pending, check));
+        check.run();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && activity.getString(R.string.error_no_initial_servers).equals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertEquals("", AppSettings.defaultServerKey);
 
         server.start(Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+        Field search = ConnectionInitializer.class.getDeclaredField("pingThread");
+        search.setAccessible(true);
+        ((Thread) search.get(ConnectionInitializer.getInstance(app, null))).join(5000);
         check.run();
         await(() -> address.equals(AppSettings.defaultServerKey) && UserSession.getInstance().isLoggedIn());
+    }
+
+    static boolean getBoolean(Field field, Object owner) {
+        try {
+            return field.getBoolean(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Registers the phone through the drawer's entry and the SMS code. */
