@@ -86,6 +86,9 @@ public abstract class AppTestBase {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         service = Robolectric.buildService(MaximaClientService.class).create();
+        // a late reply to the last test's service may have made the initializer for that service
+        set(ConnectionInitializer.class, "instance", null);
+        ConnectionInitializer.getInstance(service.get(), service.get());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MaximaClientService.class), service.get().onBind(new Intent()));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
