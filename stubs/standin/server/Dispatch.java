@@ -1057,15 +1057,27 @@ final class Dispatch {
                 + "<button>Привязать</button></form></body></html>";
     }
 
+    /**
+     * A card of the server's list or a corporate account ({"card_id": id}), cash (id ""), or a card
+     * the payment SDK's bank holds ("card id\nrebill id").
+     */
     private String selectCard(User u, String params) throws Exception {
-        String cardId = new JSONObject(server.decrypt(params)).getString("card_id");
+        String body = server.decrypt(params);
+        boolean json = body.startsWith("{");
+        String cardId = json ? new JSONObject(body).getString("card_id") : body.split("\n")[0];
+        boolean known = !json || cardId.isEmpty();
         for (JSONObject card : u.cards) {
-            if (card.getString("id").equals(cardId)) {
-                u.cardId = cardId;
-                return ok().put("card_id", cardId).toString();
-            }
+            known |= card.getString("id").equals(cardId);
         }
-        return error(404, "Карта " + cardId + " не привязана").toString();
+        JSONArray accounts = data.getJSONArray("corporate");
+        for (int i = 0; i < accounts.length(); i++) {
+            known |= String.valueOf(accounts.getJSONObject(i).getInt("id")).equals(cardId);
+        }
+        if (!known) {
+            return error(404, "Карта " + cardId + " не привязана").toString();
+        }
+        u.cardId = cardId;
+        return ok().put("card_id", cardId).toString();
     }
 
     private String pay(User u, Ride ride, Map<String, String> p) throws JSONException {

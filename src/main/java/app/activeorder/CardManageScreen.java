@@ -248,6 +248,9 @@ public class CardManageScreen extends BaseScreen {
         }, true, true);
     }
 
+    /**
+     * Removes a card of the server's list (the server's bind request takes its id).
+     */
     public void linkCard(final String link) {
         host.showProgress("");
         TaskRunner.getInstance().execute(new TaskRunnable() {
@@ -266,8 +269,8 @@ public class CardManageScreen extends BaseScreen {
                                 if (response.isFailed()) {
                                     host.sendRequest(response.getMessageText());
                                 }
-                                // The list is fetched even when the bind failed, so it always
-                                // reflects the server after a link attempt.
+                                // The list is fetched even when the removal failed, so it
+                                // always reflects the server after an attempt.
                                 fetchCardList();
                             }
 
