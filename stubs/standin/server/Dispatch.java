@@ -370,6 +370,15 @@ final class Dispatch {
         for (int i = 0; menus != null && i < menus.length(); i++) {
             menus.getJSONObject(i).put("url", pageUrl(menus.getJSONObject(i).getString("page")));
         }
+        User user = users.get(str(p, "uid"));
+        JSONArray accounts = data.getJSONArray("corporate");
+        JSONArray own = new JSONArray();
+        for (int i = 0; user != null && i < accounts.length(); i++) {
+            if (accounts.getJSONObject(i).getJSONArray("phones").toString().contains("\"" + user.phone + "\"")) {
+                own.put(new JSONObject().put("id", accounts.getJSONObject(i).getInt("id")).put("name", accounts.getJSONObject(i).getString("name")));
+            }
+        }
+        config.put("corporate", new JSONObject().put("allow", 1).put("items", own));
         return config.put("city_coords", region.getDouble("lat") + "," + region.getDouble("lon"))
                 .put("service_desk_url", "http://" + address + "/clientapi_2/sd_replies?uid=" + str(p, "uid"));
     }
@@ -1200,6 +1209,17 @@ final class Dispatch {
 
     // ---- corporate reports
 
+    /** The names of the listed ids ("1,2"). */
+    private static List<String> names(JSONArray refs, String ids) throws JSONException {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < refs.length(); i++) {
+            if (Arrays.asList(ids.split(",")).contains(String.valueOf(refs.getJSONObject(i).getInt("id")))) {
+                names.add(refs.getJSONObject(i).getString("name"));
+            }
+        }
+        return names;
+    }
+
     private String corporate(String path, Map<String, String> p) throws JSONException {
         JSONArray accounts = data.getJSONArray("corporate");
         JSONObject account = null;
@@ -1225,16 +1245,16 @@ final class Dispatch {
                 SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
                 JSONArray trips = account.getJSONArray("trips");
                 JSONArray found = new JSONArray();
-                List<String> states = Arrays.asList(str(p, "states").split(","));
-                List<String> types = Arrays.asList(str(p, "types").split(","));
+                List<String> customers = names(account.getJSONArray("customers"), str(p, "customers"));
+                List<String> passengers = names(account.getJSONArray("passengers"), str(p, "passengers"));
                 for (int i = trips.length() - 1; i >= 0; i--) {
                     JSONObject trip = trips.getJSONObject(i);
                     try {
                         Date date = format.parse(trip.getString("date"));
                         if ((str(p, "from").isEmpty() || !date.before(format.parse(str(p, "from"))))
                                 && (str(p, "to").isEmpty() || !date.after(format.parse(str(p, "to"))))
-                                && (str(p, "states").isEmpty() || states.contains(trip.getString("state")))
-                                && (str(p, "types").isEmpty() || types.contains(trip.getString("type")))) {
+                                && (str(p, "customers").isEmpty() || customers.contains(trip.getString("customer")))
+                                && (str(p, "passengers").isEmpty() || passengers.contains(trip.getString("passenger")))) {
                             found.put(trip);
                         }
                     } catch (java.text.ParseException e) {

@@ -99,7 +99,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  *   card_select       PAYMENT_PARAMS                                         ServerResponse
  *   corp_tariffs      account, time (of the order, ms)                       TariffListResponse
  *   corp_customers    account, details                                       CustomersResponse
- *   corp_trips        account, from, to (dd.MM.yyyy), states, types          TripListResponse
+ *   corp_trips        account, from, to (dd.MM.yyyy), customers, passengers  TripListResponse
  *   corp_operations   account                                                OperationsResponse
  *   corp_balance      account                                                BalanceResponse
  *   sd_themes         device (the region's OrderKey)                         ParamListResponse
@@ -615,10 +615,10 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendHistoryRequest(long requestId, String serverKey, int accountId, Calendar from, Calendar to, Vector<Integer> states,
-                                   Vector<Integer> types, RequestCallback callback) {
+    public void sendHistoryRequest(long requestId, String serverKey, int accountId, Calendar from, Calendar to, Vector<Integer> customers,
+                                   Vector<Integer> passengers, RequestCallback callback) {
         post(requestId, serverKey, "corp_trips", line("account", accountId) + line("from", formatDate(from)) + line("to", formatDate(to))
-                + line("states", join(states, ",")) + line("types", join(types, ",")), callback);
+                + line("customers", join(customers, ",")) + line("passengers", join(passengers, ",")), callback);
     }
 
     @Override
