@@ -378,6 +378,15 @@ final class Dispatch {
         for (int i = 0; menus != null && i < menus.length(); i++) {
             menus.getJSONObject(i).put("url", pageUrl(menus.getJSONObject(i).getString("page")));
         }
+        User user = users.get(str(p, "uid"));
+        JSONArray accounts = data.getJSONArray("corporate");
+        JSONArray own = new JSONArray();
+        for (int i = 0; user != null && i < accounts.length(); i++) {
+            if (accounts.getJSONObject(i).getJSONArray("phones").toString().contains("\"" + user.phone + "\"")) {
+                own.put(new JSONObject().put("id", accounts.getJSONObject(i).getInt("id")).put("name", accounts.getJSONObject(i).getString("name")));
+            }
+        }
+        config.put("corporate", new JSONObject().put("allow", 1).put("items", own));
         return config.put("city_coords", region.getDouble("lat") + "," + region.getDouble("lon"))
                 .put("service_desk_url", "http://" + address + "/clientapi_2/sd_replies?uid=" + str(p, "uid"));
     }
@@ -1065,15 +1074,27 @@ final class Dispatch {
                 + "<button>Привязать</button></form></body></html>";
     }
 
+    /**
+     * A card of the server's list or a corporate account ({"card_id": id}), cash (id ""), or a card
+     * the payment SDK's bank holds ("card id\nrebill id").
+     */
     private String selectCard(User u, String params) throws Exception {
-        String cardId = new JSONObject(server.decrypt(params)).getString("card_id");
+        String body = server.decrypt(params);
+        boolean json = body.startsWith("{");
+        String cardId = json ? new JSONObject(body).getString("card_id") : body.split("\n")[0];
+        boolean known = !json || cardId.isEmpty();
         for (JSONObject card : u.cards) {
-            if (card.getString("id").equals(cardId)) {
-                u.cardId = cardId;
-                return ok().put("card_id", cardId).toString();
-            }
+            known |= card.getString("id").equals(cardId);
         }
-        return error(404, "Карта " + cardId + " не привязана").toString();
+        JSONArray accounts = data.getJSONArray("corporate");
+        for (int i = 0; i < accounts.length(); i++) {
+            known |= String.valueOf(accounts.getJSONObject(i).getInt("id")).equals(cardId);
+        }
+        if (!known) {
+            return error(404, "Карта " + cardId + " не привязана").toString();
+        }
+        u.cardId = cardId;
+        return ok().put("card_id", cardId).toString();
     }
 
     private String pay(User u, Ride ride, Map<String, String> p) throws JSONException {
@@ -1196,6 +1217,17 @@ final class Dispatch {
 
     // ---- corporate reports
 
+    /** The names of the listed ids ("1,2"). */
+    private static List<String> names(JSONArray refs, String ids) throws JSONException {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < refs.length(); i++) {
+            if (Arrays.asList(ids.split(",")).contains(String.valueOf(refs.getJSONObject(i).getInt("id")))) {
+                names.add(refs.getJSONObject(i).getString("name"));
+            }
+        }
+        return names;
+    }
+
     private String corporate(String path, Map<String, String> p) throws JSONException {
         JSONArray accounts = data.getJSONArray("corporate");
         JSONObject account = null;
@@ -1221,16 +1253,16 @@ final class Dispatch {
                 SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
                 JSONArray trips = account.getJSONArray("trips");
                 JSONArray found = new JSONArray();
-                List<String> states = Arrays.asList(str(p, "states").split(","));
-                List<String> types = Arrays.asList(str(p, "types").split(","));
+                List<String> customers = names(account.getJSONArray("customers"), str(p, "customers"));
+                List<String> passengers = names(account.getJSONArray("passengers"), str(p, "passengers"));
                 for (int i = trips.length() - 1; i >= 0; i--) {
                     JSONObject trip = trips.getJSONObject(i);
                     try {
                         Date date = format.parse(trip.getString("date"));
                         if ((str(p, "from").isEmpty() || !date.before(format.parse(str(p, "from"))))
                                 && (str(p, "to").isEmpty() || !date.after(format.parse(str(p, "to"))))
-                                && (str(p, "states").isEmpty() || states.contains(trip.getString("state")))
-                                && (str(p, "types").isEmpty() || types.contains(trip.getString("type")))) {
+                                && (str(p, "customers").isEmpty() || customers.contains(trip.getString("customer")))
+                                && (str(p, "passengers").isEmpty() || passengers.contains(trip.getString("passenger")))) {
                             found.put(trip);
                         }
                     } catch (java.text.ParseException e) {
