@@ -1,6 +1,7 @@
 package ru.calbeto.maximaclient.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -67,8 +68,10 @@ public class ConnectTest extends AppTestBase {
         Field search = ConnectionInitializer.class.getDeclaredField("pingThread");
         search.setAccessible(true);
         ((Thread) search.get(ConnectionInitializer.getInstance(app, null))).join(5000);
+        AppSettings.configLoaded = false;
         check.run();
-        await(() -> address.equals(AppSettings.defaultServerKey) && UserSession.getInstance().isLoggedIn());
+        await(() -> address.equals(AppSettings.defaultServerKey) && AppSettings.isConfigLoaded());
+        assertTrue(UserSession.getInstance().isLoggedIn());
     }
 
     static boolean getBoolean(Field field, Object owner) {
