@@ -614,7 +614,10 @@ final class Dispatch {
             options.put(new JSONObject().put("id", o.getInt("id")).put("kind", "check").put("name", o.getString("name"))
                     .put("selected", false).put("details", "+" + o.getInt("price") + " ₽").put("comment", ""));
         }
-        return ok().put("tariffs", tariffList(System.currentTimeMillis(), null)).put("options", options).toString();
+        JSONArray tariffs = tariffList(System.currentTimeMillis(), null);
+        // The tariff chooser heads the options, as a group of the tariffs running now.
+        options.put(new JSONObject().put("id", 100).put("kind", "tariff").put("name", "Тариф").put("selected_id", id).put("items", tariffs));
+        return ok().put("tariffs", tariffs).put("options", options).toString();
     }
 
     /**

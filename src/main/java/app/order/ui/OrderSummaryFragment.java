@@ -61,8 +61,9 @@ public class OrderSummaryFragment extends BaseFragment {
         if (order == null) {
             return view;
         }
-        // Every edit started here comes back to the summary.
+        // Every edit started here comes back to the summary; the price is asked for once per change.
         order.setEditingSummary(true);
+        order.refreshPricing();
 
         Vector<Address> route = order.getAllAddresses();
         Address from = route.size() > 0 ? route.elementAt(0) : null;
@@ -138,10 +139,11 @@ public class OrderSummaryFragment extends BaseFragment {
     }
 
     /**
-     * The chosen price variant, else the default one, else the server's default price text.
+     * The chosen price variant, else the default one, else the server's default price text; until
+     * the price has come, the pricing message.
      */
     String formatPrice(CreateOrderPresenter order) {
-        if (order.isPricingInProgress()) {
+        if (!order.isPricingInProgress()) {
             return getString(R.string.sys_create_order__pricing_in_process);
         }
         PriceList prices = order.getPriceCalculator();

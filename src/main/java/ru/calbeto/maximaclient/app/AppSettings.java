@@ -68,6 +68,9 @@ public final class AppSettings {
     public static String cryptoIv;
     public static String cipherKey;
     public static String cipherIv;
+    /**
+     * Each region has its own server, found for the pickup point (config.json "multi_region").
+     */
     public static boolean multiRegion;
     public static boolean serverMode;
     public static boolean byOrderId;
@@ -211,6 +214,7 @@ public final class AppSettings {
                 apiUrl = config.optString("api_url", "");
             if (StringUtils.isEmpty(appSecret))
                 appSecret = config.optString("app_secret", "");
+            multiRegion = config.optBoolean("multi_region", false);
             if (StringUtils.isEmpty(cryptoKey)) {
                 cryptoKey = config.optString("crypto_key", "");
                 cryptoIv = config.optString("crypto_iv", "");

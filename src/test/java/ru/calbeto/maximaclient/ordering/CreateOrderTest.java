@@ -1,0 +1,120 @@
+package ru.calbeto.maximaclient.ordering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import app.activeorder.ActiveOrderScreen;
+import app.nav.stack.ScreenStack;
+import app.order.ui.ActiveOrderFragment;
+import app.order.ui.AddressListFragment;
+import app.order.ui.AddressSearchFragment;
+import app.order.ui.CommentFragment;
+import app.order.ui.DateTimePickerFragment;
+import app.order.ui.OrderOptionsFragment;
+import app.order.ui.OrderOptionsFragment2;
+import app.order.ui.OrderSummaryFragment;
+import app.order.ui.PhoneRegistrationFragment;
+import app.order.ui.UserPriceFragment;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.order.Order;
+import ru.calbeto.maximaclient.org11400.disp2.R;
+
+/**
+ * A new order through every step of the wizard: pickup on the map, entrance and comment,
+ * destination by search, options, own price, the summary with the stand-in's price; from the
+ * summary a stop, another tariff, tomorrow's time on the wheels, a comment and the payment method;
+ * submitted, the active order screen follows.
+ */
+public class CreateOrderTest extends OrderingTestBase {
+
+    @Test
+    public void createsAnOrderThroughTheWizard() throws Exception {
+        logIn("9001234567");
+        toSummary();
+        assertEquals("Москва, Красная площадь, под.2 (у фонтана)", text(R.id.addressFrom));
+        assertEquals("Эконом", text(R.id.tariff));
+        await(() -> text(R.id.price).equals("420 ₽"));
+
+        click(R.id.addressTo);
+        await(() -> currentFragment() instanceof AddressListFragment);
+        ListView stops = view(R.id.items);
+        stops.performItemClick(null, stops.getCount() - 1, 0);
+        pick("Арбат", 0);
+        await(() -> currentFragment() instanceof AddressListFragment);
+        click(R.id.btnNext);
+        await(() -> currentFragment() instanceof OrderSummaryFragment);
+        assertEquals("Тверская улица, 7 → Арбат, 10", text(R.id.addressTo));
+
+        click(R.id.tariff);
+        await(() -> currentFragment() instanceof OrderOptionsFragment2);
+        ListView options = view(R.id.extraOptions);
+        options.performItemClick(null, 6, 6);
+        await(() -> currentFragment() instanceof OrderOptionsFragment);
+        ListView tariffs = view(R.id.optionValues);
+        tariffs.performItemClick(null, 1, 1);
+        back();
+        await(() -> currentFragment() instanceof OrderOptionsFragment2);
+        back();
+        await(() -> currentFragment() instanceof UserPriceFragment);
+        type(R.id.etCustomPrice, "600");
+        click(R.id.btnNext);
+        await(() -> currentFragment() instanceof OrderSummaryFragment && text(R.id.price).equals("500 ₽"));
+        assertEquals("Комфорт", text(R.id.tariff));
+
+        click(R.id.time);
+        await(() -> currentFragment() instanceof DateTimePickerFragment);
+        spin(R.id.wvDate, 1);
+        click(R.id.confirm);
+        await(() -> currentFragment() instanceof OrderSummaryFragment);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        assertTrue(text(R.id.time), text(R.id.time).startsWith(new SimpleDateFormat("dd.MM.yyyy").format(tomorrow.getTime())));
+
+        click(R.id.comment);
+        await(() -> currentFragment() instanceof CommentFragment);
+        type(R.id.comment_text, "С собакой");
+        click(R.id.btnMain);
+        await(() -> currentFragment() instanceof OrderSummaryFragment);
+        assertEquals("С собакой", text(R.id.comment));
+
+        click(R.id.payment);
+        chooseInDialog(0);
+        await(() -> currentFragment() instanceof OrderSummaryFragment);
+        assertEquals("Наличные", text(R.id.payment));
+
+        await(() -> text(R.id.price).equals("500 ₽"));
+        click(R.id.btnMain);
+        await(() -> currentFragment() instanceof ActiveOrderFragment);
+        Order order = ((ActiveOrderScreen) ScreenStack.getInstance().getTop()).getOrder();
+        assertEquals("Комфорт", order.tariff);
+        assertEquals("С собакой", order.comment);
+        assertEquals(3, order.getRoute().size());
+        assertEquals("500 ₽", order.toJson().getString("plan"));
+    }
+
+    /** The server's error 1001 on submit (the client is not known to it) asks to register. */
+    @Test
+    public void anUnknownClientIsAskedToRegister() throws Exception {
+        logIn("9001234568");
+        toSummary();
+        UserSession.getInstance().clear();
+        click(R.id.btnMain);
+        String question = activity.getString(R.string.question_need_autorization);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && question.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> currentFragment() instanceof PhoneRegistrationFragment);
+    }
+}

@@ -1,0 +1,124 @@
+package ru.calbeto.maximaclient.ordering;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import app.order.ui.AddressConfirmationFragment;
+import app.order.ui.AddressFromMapFragment;
+import app.order.ui.AddressSearchFragment2;
+import app.order.ui.OrderPreferencesFragment;
+import app.order.ui.OrderSummaryFragment;
+import app.order.ui.UserPriceFragment;
+import app.ui.adapter.Address;
+import ru.calbeto.maximaclient.ui.controls.wheel.AbstractWheel;
+
+import app.order.ui.ActivationCodeFragment;
+import app.order.ui.PhoneRegistrationFragment;
+import ru.calbeto.maximaclient.AppTestBase;
+import ru.calbeto.maximaclient.app.AppSettings;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.org11400.disp2.R;
+
+/** The drawer and the login that the ordering tests go through. */
+abstract class OrderingTestBase extends AppTestBase {
+    String prefix;
+
+    /** Address search from the region's own server (the stored search setting 1). */
+    @Before
+    public void searchOnTheOwnServer() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(AppSettings.pricingPrefKey, 1).commit();
+    }
+
+    void openDrawer() throws Exception {
+        click(R.id.cmdMainNavigation);
+        DrawerLayout drawer = view(R.id.drawer_layout);
+        await(() -> drawer.isDrawerOpen(Gravity.LEFT));
+    }
+
+    /** Types the phone on the registration screen and waits for the code screen. */
+    void enterPhone(String phone) throws Exception {
+        await(() -> currentFragment() instanceof PhoneRegistrationFragment);
+        prefix = text(R.id.phonePrefix);
+        type(R.id.etActivationCode, phone);
+        click(R.id.btnReady);
+        await(() -> currentFragment() instanceof ActivationCodeFragment);
+    }
+
+    /** Registers the phone through the drawer's entry and the SMS code. */
+    void logIn(String phone) throws Exception {
+        openDrawer();
+        click(R.id.btnDrawerRegister);
+        enterPhone(phone);
+        type(R.id.etActivationCode, server.smsCode(prefix + phone));
+        click(R.id.confirm);
+        await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
+    }
+
+    /**
+     * From the pickup on the map to the summary: the pickup's entrance and comment, the destination
+     * by search (own-server source), an option and the own price.
+     */
+    void toSummary() throws Exception {
+        await(() -> currentFragment() instanceof AddressFromMapFragment && text(R.id.short_text).contains("Красная площадь"));
+        click(R.id.btnNext);
+        await(() -> currentFragment() instanceof AddressConfirmationFragment);
+        type(R.id.entrance, "2");
+        type(R.id.comment, "у фонтана");
+        click(R.id.btnNext);
+        pick("Тверская", 0);
+        await(() -> currentFragment() instanceof OrderPreferencesFragment);
+        ListView preferences = view(R.id.preferences);
+        preferences.performItemClick(null, 0, 0);
+        click(R.id.btnNext);
+        await(() -> currentFragment() instanceof UserPriceFragment);
+        type(R.id.etCustomPrice, "450");
+        click(R.id.btnNext);
+        await(() -> currentFragment() instanceof OrderSummaryFragment);
+    }
+
+    /** Searches the address on the search screen and picks the suggestion at that row. */
+    void pick(String query, int row) throws Exception {
+        await(() -> currentFragment() instanceof AddressSearchFragment2);
+        type(R.id.search, query);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ListView found = view(R.id.items);
+        await(() -> found.getCount() > row && ((Address) found.getItemAtPosition(row)).getName().startsWith(query));
+        found.performItemClick(null, row, row);
+    }
+
+    void chooseInDialog(int row) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
+        idle();
+    }
+
+    void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Drags the wheel up by that many rows. */
+    void spin(int id, int rows) {
+        AbstractWheel wheel = view(id);
+        float row = wheel.getHeight() / 3f;
+        wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, row * 2, 0));
+        wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, row * (2 - rows) - 1, 0));
+        wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, row * (2 - rows) - 1, 0));
+        idle();
+    }
+}
