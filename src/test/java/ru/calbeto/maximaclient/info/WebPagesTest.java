@@ -5,13 +5,12 @@ import android.view.ViewGroup;
 import org.junit.Before;
 import org.junit.Test;
 
-import app.order.ui.AddressFromMapFragment;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
- * The drawer's web pages: about the service (the app's own page until the map's region is known,
- * then the region's), and the link the config adds to the drawer.
+ * The drawer's web pages: about the service (the region's page, as the map's point finds its
+ * region at the start), and the link the config adds to the drawer.
  */
 public class WebPagesTest extends InfoTestBase {
 
@@ -25,12 +24,6 @@ public class WebPagesTest extends InfoTestBase {
 
     @Test
     public void aboutAndTheConfigsLink() throws Exception {
-        openDrawer();
-        click(R.id.btnDrawerAbout);
-        assertPage("О программе", "file:///android_res/raw/about.html");
-        click(R.id.btnClose);
-        await(() -> currentFragment() instanceof AddressFromMapFragment);
-
         knowTheRegion();
         openDrawer();
         click(R.id.btnDrawerAbout);
