@@ -11,6 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.order.ui.ActivationCodeFragment;
 import app.order.ui.PhoneRegistrationFragment;
 import ru.calbeto.maximaclient.AppTestBase;
+import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
@@ -38,6 +39,12 @@ abstract class AccountTestBase extends AppTestBase {
         click(R.id.confirm);
         await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
         openDrawer();
+    }
+
+    /** The config as the service loads it at its next connection: now for the logged-in client. */
+    void loadConfig() throws Exception {
+        service.get().requestConfig();
+        await(() -> AppSettings.serviceDeskUrl.endsWith("uid=" + UserSession.getInstance().getUid()));
     }
 
     /** The row of the list (laid out) whose text view shows this text, or null. */

@@ -30,8 +30,8 @@ public class CorporateReportTest extends AccountTestBase {
     @Test
     public void balanceOperationsAndTrips() throws Exception {
         logIn("9005550101");
-        service.get().requestConfig(); // as at the next connection: the config now names the client's account
-        await(() -> AppSettings.nativeCards != null && AppSettings.nativeCards.size() == 1);
+        loadConfig();
+        assertEquals(1, AppSettings.nativeCards.size());
         openDrawer();
         ViewGroup accounts = view(R.id.orgInfos);
         await(() -> accounts.getChildCount() == 1);
