@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,7 +37,8 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
 /**
  * The referral page from the drawer: the own code and its link shared; friends picked from the
  * phone book (the contacts permission asked first) are invited, and the SMS goes to every one
- * the server accepted, the one already riding is reported.
+ * the server accepted, the one already riding is reported, and the page comes back once it is
+ * sent. Without the permission no contact is read.
  */
 public class ReferralTest extends AccountTestBase {
 
@@ -79,6 +82,29 @@ public class ReferralTest extends AccountTestBase {
         assertTrue(sms.getStringExtra("sms_body").contains(code));
         TextView report = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(report.getText().toString().contains("900 555-66-77 уже пользуется такси"));
+        shadowOf(activity).receiveResult(sms, Activity.RESULT_OK, new Intent());
+        await(() -> currentFragment() instanceof ReferralFragment);
+    }
+
+    @Test
+    public void noContactsWithoutPermission() throws Exception {
+        logIn("9005556677");
+        click(R.id.btnRef);
+        await(() -> currentFragment() instanceof ReferralFragment);
+        String rejected = activity.getString(R.string.request_permission_for__read_contacts__rejected);
+
+        click(R.id.btnFrends);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> rejected.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+
+        click(R.id.btnFrends);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        await(() -> rejected.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(currentFragment() instanceof ReferralFragment);
     }
 
     /** The phone book: two friends and the user's own number. */
