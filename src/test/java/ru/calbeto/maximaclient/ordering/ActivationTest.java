@@ -1,0 +1,43 @@
+package ru.calbeto.maximaclient.ordering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.order.ui.ActivationCodeFragment;
+import app.order.ui.AddressFromMapFragment;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.org11400.disp2.R;
+
+/**
+ * Phone activation from the drawer: the phone, then the SMS code; a wrong code shows the server's
+ * message and keeps the code screen, the right one logs in and the map comes back.
+ */
+public class ActivationTest extends OrderingTestBase {
+
+    @Test
+    public void activatesThePhoneWithTheSmsCode() throws Exception {
+        openDrawer();
+        click(R.id.btnDrawerRegister);
+        enterPhone("9007654321");
+        String code = server.smsCode(prefix + "9007654321");
+        type(R.id.etActivationCode, code.equals("0000") ? "1111" : "0000");
+        click(R.id.confirm);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && "Неверный код активации".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(UserSession.getInstance().isLoggedIn());
+        assertEquals(ActivationCodeFragment.class, currentFragment().getClass());
+
+        type(R.id.etActivationCode, code);
+        click(R.id.confirm);
+        await(() -> UserSession.getInstance().isLoggedIn() && currentFragment() instanceof AddressFromMapFragment);
+        assertEquals(prefix + "9007654321", UserSession.getInstance().getPhone());
+    }
+}
