@@ -75,6 +75,11 @@ abstract class OrderingTestBase extends AppTestBase {
     void toSummary() throws Exception {
         await(() -> currentFragment() instanceof AddressFromMapFragment && text(R.id.short_text).contains("Красная площадь"));
         click(R.id.btnNext);
+        fromConfirmationToSummary();
+    }
+
+    /** From the pickup's confirmation on, as toSummary. */
+    void fromConfirmationToSummary() throws Exception {
         await(() -> currentFragment() instanceof AddressConfirmationFragment);
         type(R.id.entrance, "2");
         type(R.id.comment, "у фонтана");
