@@ -8,6 +8,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import app.nav.stack.ScreenStack;
@@ -47,7 +48,7 @@ public class AddressSearchTest extends OrderingTestBase {
         DragSortListView stops = view(R.id.items);
         assertEquals(4, stops.getCount());
         stops.moveItem(2, 0);
-        stops.performItemLongClick(stops.getChildAt(1), 1, 1);
+        stops.getOnItemLongClickListener().onItemLongClick(stops, stops.getChildAt(1), 1, 1);
         idle();
         stops.getChildAt(1).findViewById(R.id.delete).performClick();
         idle();
@@ -62,6 +63,6 @@ public class AddressSearchTest extends OrderingTestBase {
         for (SavedAddress address : ScreenStack.getInstance().getServiceItems()) {
             saved.add(address.getName());
         }
-        System.out.println("SAVED " + saved);
+        assertEquals(Arrays.asList("Курский вокзал", "Белорусский вокзал", "Арбат, 10"), saved);
     }
 }

@@ -44,6 +44,7 @@ abstract class OrderingTestBase extends AppTestBase {
     }
 
     void openDrawer() throws Exception {
+        await(() -> view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown());
         click(R.id.cmdMainNavigation);
         DrawerLayout drawer = view(R.id.drawer_layout);
         await(() -> drawer.isDrawerOpen(Gravity.LEFT));
