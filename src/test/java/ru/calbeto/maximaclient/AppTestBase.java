@@ -109,6 +109,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() {
+        // The screens leave with the test: a late reply to one would show it in the next test's app.
+        ScreenStack.getInstance().destroyScreens();
         MaximaClientServiceProxy.getInstance().shutdown();
         controller.pause().stop().destroy();
         service.destroy();

@@ -56,7 +56,7 @@ public class AddressSearchTest extends OrderingTestBase {
         await(() -> currentFragment() instanceof OrderSummaryFragment);
         assertEquals("Белорусский вокзал → Арбат, 10", text(R.id.addressTo));
 
-        await(() -> !text(R.id.price).isEmpty() && Character.isDigit(text(R.id.price).charAt(0)));
+        await(this::priced);
         click(R.id.btnMain);
         await(() -> currentFragment() instanceof ActiveOrderFragment);
         Vector<String> saved = new Vector<>();

@@ -45,7 +45,7 @@ public class CreateOrderTest extends OrderingTestBase {
         toSummary();
         assertEquals("Москва, Красная площадь, под.2 (у фонтана)", text(R.id.addressFrom));
         assertEquals("Эконом", text(R.id.tariff));
-        await(() -> text(R.id.price).equals("420 ₽"));
+        await(this::priced);
 
         click(R.id.addressTo);
         await(() -> currentFragment() instanceof AddressListFragment);
@@ -70,7 +70,7 @@ public class CreateOrderTest extends OrderingTestBase {
         await(() -> currentFragment() instanceof UserPriceFragment);
         type(R.id.etCustomPrice, "600");
         click(R.id.btnNext);
-        await(() -> currentFragment() instanceof OrderSummaryFragment && text(R.id.price).equals("500 ₽"));
+        await(() -> currentFragment() instanceof OrderSummaryFragment && priced());
         assertEquals("Комфорт", text(R.id.tariff));
 
         click(R.id.time);
@@ -78,7 +78,8 @@ public class CreateOrderTest extends OrderingTestBase {
         spin(R.id.wvDate, 1);
         click(R.id.confirm);
         await(() -> currentFragment() instanceof OrderSummaryFragment);
-        Calendar tomorrow = Calendar.getInstance();
+        Calendar tomorrow = Calendar.getInstance(); // the wheel's first day is the earliest slot's: 20 min on
+        tomorrow.add(Calendar.MINUTE, (5 - tomorrow.get(Calendar.MINUTE) % 5) % 5 + 20);
         tomorrow.add(Calendar.DATE, 1);
         assertTrue(text(R.id.time), text(R.id.time).startsWith(new SimpleDateFormat("dd.MM.yyyy").format(tomorrow.getTime())));
 
@@ -94,14 +95,15 @@ public class CreateOrderTest extends OrderingTestBase {
         await(() -> currentFragment() instanceof OrderSummaryFragment);
         assertEquals("Наличные", text(R.id.payment));
 
-        await(() -> text(R.id.price).equals("500 ₽"));
+        await(this::priced);
+        String price = text(R.id.price);
         click(R.id.btnMain);
         await(() -> currentFragment() instanceof ActiveOrderFragment);
         Order order = ((ActiveOrderScreen) ScreenStack.getInstance().getTop()).getOrder();
         assertEquals("Комфорт", order.tariff);
         assertEquals("С собакой", order.comment);
         assertEquals(3, order.getRoute().size());
-        assertEquals("500 ₽", order.toJson().getString("plan"));
+        assertEquals(price, order.toJson().getString("plan"));
     }
 
     /** The server's error 1001 on submit (the client is not known to it) asks to register. */

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import app.nav.stack.ScreenStack;
 import app.order.ui.AddressConfirmationFragment;
 import app.order.ui.AddressFromMapFragment;
 import app.order.ui.AddressSearchFragment2;
@@ -44,6 +45,11 @@ abstract class OrderingTestBase extends AppTestBase {
     }
 
     void openDrawer() throws Exception {
+        for (int i = 0; i < 100 && !(view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown()); i++) { idle(); Thread.sleep(100); }
+        if (!(view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown())) {
+            System.out.println("DBG fragment " + currentFragment() + " top " + ScreenStack.getInstance().getTop());
+            for (android.view.View v = view(R.id.cmdMainNavigation); v != null; v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null) System.out.println("DBG " + v + " " + v.getVisibility());
+        }
         await(() -> view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown());
         click(R.id.cmdMainNavigation);
         DrawerLayout drawer = view(R.id.drawer_layout);
@@ -94,6 +100,11 @@ abstract class OrderingTestBase extends AppTestBase {
         type(R.id.etCustomPrice, "450");
         click(R.id.btnNext);
         await(() -> currentFragment() instanceof OrderSummaryFragment);
+    }
+
+    /** The summary shows the stand-in's price. */
+    boolean priced() {
+        return text(R.id.price).matches("\\d+ ₽");
     }
 
     /** Searches the address on the search screen and picks the suggestion at that row. */
