@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import app.nav.stack.ScreenStack;
 import app.order.ui.AddressConfirmationFragment;
 import app.order.ui.AddressFromMapFragment;
 import app.order.ui.AddressSearchFragment2;
@@ -44,13 +43,12 @@ abstract class OrderingTestBase extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(AppSettings.pricingPrefKey, 1).commit();
     }
 
+    boolean navigationShown() {
+        return view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown();
+    }
+
     void openDrawer() throws Exception {
-        for (int i = 0; i < 100 && !(view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown()); i++) { idle(); Thread.sleep(100); }
-        if (!(view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown())) {
-            System.out.println("DBG fragment " + currentFragment() + " top " + ScreenStack.getInstance().getTop());
-            for (android.view.View v = view(R.id.cmdMainNavigation); v != null; v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null) System.out.println("DBG " + v + " " + v.getVisibility());
-        }
-        await(() -> view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown());
+        await(this::navigationShown);
         click(R.id.cmdMainNavigation);
         DrawerLayout drawer = view(R.id.drawer_layout);
         await(() -> drawer.isDrawerOpen(Gravity.LEFT));
@@ -65,10 +63,16 @@ abstract class OrderingTestBase extends AppTestBase {
         await(() -> currentFragment() instanceof ActivationCodeFragment);
     }
 
-    /** Registers the phone through the drawer's entry and the SMS code. */
+    /**
+     * Registers the phone through the drawer's entry (or the activation screen, when the app asks
+     * for it itself) and the SMS code.
+     */
     void logIn(String phone) throws Exception {
-        openDrawer();
-        click(R.id.btnDrawerRegister);
+        await(() -> navigationShown() || currentFragment() instanceof PhoneRegistrationFragment);
+        if (!(currentFragment() instanceof PhoneRegistrationFragment)) {
+            openDrawer();
+            click(R.id.btnDrawerRegister);
+        }
         enterPhone(phone);
         type(R.id.etActivationCode, server.smsCode(prefix + phone));
         click(R.id.confirm);
