@@ -115,6 +115,12 @@ public abstract class AppTestBase {
         controller.pause().stop().destroy();
         service.destroy();
         server.stop();
+        // Replies still under way fail now, before the next test resets what they would touch.
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Robolectric makes a new application for each test but keeps the process-wide singletons. */
