@@ -109,10 +109,18 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() {
+        // The screens leave with the test: a late reply to one would show it in the next test's app.
+        ScreenStack.getInstance().destroyScreens();
         MaximaClientServiceProxy.getInstance().shutdown();
         controller.pause().stop().destroy();
         service.destroy();
         server.stop();
+        // Replies still under way fail now, before the next test resets what they would touch.
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Robolectric makes a new application for each test but keeps the process-wide singletons. */

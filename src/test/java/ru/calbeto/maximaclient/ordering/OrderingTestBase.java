@@ -43,7 +43,12 @@ abstract class OrderingTestBase extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(AppSettings.pricingPrefKey, 1).commit();
     }
 
+    boolean navigationShown() {
+        return view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown();
+    }
+
     void openDrawer() throws Exception {
+        await(this::navigationShown);
         click(R.id.cmdMainNavigation);
         DrawerLayout drawer = view(R.id.drawer_layout);
         await(() -> drawer.isDrawerOpen(Gravity.LEFT));
@@ -58,10 +63,16 @@ abstract class OrderingTestBase extends AppTestBase {
         await(() -> currentFragment() instanceof ActivationCodeFragment);
     }
 
-    /** Registers the phone through the drawer's entry and the SMS code. */
+    /**
+     * Registers the phone through the drawer's entry (or the activation screen, when the app asks
+     * for it itself) and the SMS code.
+     */
     void logIn(String phone) throws Exception {
-        openDrawer();
-        click(R.id.btnDrawerRegister);
+        await(() -> navigationShown() || currentFragment() instanceof PhoneRegistrationFragment);
+        if (!(currentFragment() instanceof PhoneRegistrationFragment)) {
+            openDrawer();
+            click(R.id.btnDrawerRegister);
+        }
         enterPhone(phone);
         type(R.id.etActivationCode, server.smsCode(prefix + phone));
         click(R.id.confirm);
@@ -75,6 +86,11 @@ abstract class OrderingTestBase extends AppTestBase {
     void toSummary() throws Exception {
         await(() -> currentFragment() instanceof AddressFromMapFragment && text(R.id.short_text).contains("Красная площадь"));
         click(R.id.btnNext);
+        fromConfirmationToSummary();
+    }
+
+    /** From the pickup's confirmation on, as toSummary. */
+    void fromConfirmationToSummary() throws Exception {
         await(() -> currentFragment() instanceof AddressConfirmationFragment);
         type(R.id.entrance, "2");
         type(R.id.comment, "у фонтана");
@@ -88,6 +104,11 @@ abstract class OrderingTestBase extends AppTestBase {
         type(R.id.etCustomPrice, "450");
         click(R.id.btnNext);
         await(() -> currentFragment() instanceof OrderSummaryFragment);
+    }
+
+    /** The summary shows the stand-in's price. */
+    boolean priced() {
+        return text(R.id.price).matches("\\d+ ₽");
     }
 
     /** Searches the address on the search screen and picks the suggestion at that row. */
