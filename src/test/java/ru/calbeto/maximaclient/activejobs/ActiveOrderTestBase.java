@@ -1,0 +1,133 @@
+package ru.calbeto.maximaclient.activejobs;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.json.JSONObject;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import org.osmdroid.views.overlay.Marker;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import app.activeorder.ActiveOrderScreen;
+import app.api.response.OrderResponse;
+import app.event.AppEvent;
+import app.event.EventListener;
+import app.event.NewsListEvent;
+import app.nav.stack.ScreenStack;
+import app.net.IdGenerator;
+import app.order.ui.ActivationCodeFragment;
+import app.order.ui.PhoneRegistrationFragment;
+import ru.calbeto.maximaclient.AppTestBase;
+import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
+import ru.calbeto.maximaclient.app.Address;
+import ru.calbeto.maximaclient.app.AppSettings;
+import ru.calbeto.maximaclient.app.NameMode;
+import ru.calbeto.maximaclient.app.UserSession;
+import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.order.Order;
+import ru.calbeto.maximaclient.app.order.ServiceState;
+import ru.calbeto.maximaclient.org11400.disp2.R;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
+
+/**
+ * A logged-in client with one order created as the order wizard's submit creates it (the pickup's
+ * region, the order, the tracker) and shown as the wizard shows it: the active order screen.
+ */
+abstract class ActiveOrderTestBase extends AppTestBase {
+    final Map<Long, NewsListEvent> replies = new ConcurrentHashMap<>();
+    Order order;
+
+    /** Registers the phone through the drawer's entry and the SMS code. */
+    void logIn(String phone) throws Exception {
+        click(R.id.cmdMainNavigation);
+        DrawerLayout drawer = view(R.id.drawer_layout);
+        await(() -> drawer.isDrawerOpen(Gravity.LEFT));
+        click(R.id.btnDrawerRegister);
+        await(() -> currentFragment() instanceof PhoneRegistrationFragment);
+        String full = text(R.id.phonePrefix) + phone;
+        type(R.id.etActivationCode, phone);
+        click(R.id.btnReady);
+        await(() -> currentFragment() instanceof ActivationCodeFragment);
+        type(R.id.etActivationCode, server.smsCode(full));
+        click(R.id.confirm);
+        await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
+    }
+
+    /** The screens shown, in order. */
+    final List<String> shown = new ArrayList<>();
+
+    /** As the base's, with 90 s: the search screen's radar makes every idle slow on a loaded machine. */
+    @Override
+    protected void await(BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 90000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
+    /** The map's car: where its marker stands, or null. */
+    String marker() {
+        try {
+            Field markers = MainActivityOsmNew.class.getDeclaredField("markers");
+            markers.setAccessible(true);
+            Marker car = (Marker) ((Map<?, ?>) markers.get(activity)).get(1);
+            return car == null ? null : car.getPosition().getLatitude() + "," + car.getPosition().getLongitude();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Logs in, creates the order (by auction when asked) and shows it; polls every 2 s. */
+    ActiveOrderScreen startOrder(boolean auction) throws Exception {
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                shown.add(f.getClass().getSimpleName());
+            }
+        }, false);
+        logIn("9005551122");
+        MaximaClientServiceProxy proxy = MaximaClientServiceProxy.getInstance();
+        proxy.trySend(new EventListener() {
+            @Override
+            public void onEvent(AppEvent event) {
+                if (event instanceof NewsListEvent) {
+                    replies.put(((NewsListEvent) event).requestId, (NewsListEvent) event);
+                }
+            }
+        });
+        proxy.handleRequest(new GeoPoint2(LATITUDE, LONGITUDE));
+        await(() -> ServiceState.getInstance().getBillingInfo() != null);
+        Order draft = new Order(new JSONObject().put("is_auction", auction));
+        draft.setFrom(new Address(1, "Тверская улица, 7", "Москва, Тверская улица, 7", 55.7578, 37.6110, "house", NameMode.Default));
+        draft.setTo(new Address(6, "Курский вокзал", "Москва, улица Земляной Вал, 29, Курский вокзал", 55.7580, 37.6613, "place", NameMode.Default));
+        draft.tariffId = 1;
+        long id = IdGenerator.nextLongId();
+        AppSettings.pollIntervalSec = 2;
+        proxy.reportStatus(id, draft, System.currentTimeMillis());
+        await(() -> replies.containsKey(id));
+        assertTrue(replies.get(id).errorMessage, !replies.get(id).failed);
+        order = OrderResponse.fromObject(replies.get(id).data).order;
+        proxy.registerListener(order);
+        ScreenStack.getInstance().showOrderScreen(order);
+        idle();
+        return (ActiveOrderScreen) ScreenStack.getInstance().getTop();
+    }
+}
