@@ -14,14 +14,17 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import org.junit.Before;
 import org.osmdroid.views.overlay.Marker;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.TimeUnit;
 
 import app.activeorder.ActiveOrderScreen;
 import app.api.response.OrderResponse;
@@ -68,19 +71,22 @@ abstract class ActiveOrderTestBase extends AppTestBase {
         await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
     }
 
-    /** The screens shown, in order. */
+    /** The screens shown since the order's, in order. */
     final List<String> shown = new ArrayList<>();
 
-    /** As the base's, with 90 s: the search screen's radar makes every idle slow on a loaded machine. */
+    /**
+     * The search screen's radar animates for ever: with frames run as soon as they are due, the
+     * main looper never idles. Frames here run once per idle.
+     */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     @Override
-    protected void await(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            idle();
-            Thread.sleep(50);
-        }
-        idle();
+    protected void idle() {
+        ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
+        super.idle();
     }
 
     /** The map's car: where its marker stands, or null. */
@@ -126,6 +132,7 @@ abstract class ActiveOrderTestBase extends AppTestBase {
         assertTrue(replies.get(id).errorMessage, !replies.get(id).failed);
         order = OrderResponse.fromObject(replies.get(id).data).order;
         proxy.registerListener(order);
+        shown.clear();
         ScreenStack.getInstance().showOrderScreen(order);
         idle();
         return (ActiveOrderScreen) ScreenStack.getInstance().getTop();
