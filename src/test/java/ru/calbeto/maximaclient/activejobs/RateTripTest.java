@@ -1,0 +1,81 @@
+package ru.calbeto.maximaclient.activejobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.activeorder.ActiveOrderScreen;
+import app.nav.stack.ScreenStack;
+import app.order.ui.AddressFromMapFragment;
+import app.order.ui.CompletedOrderFragment;
+import ru.calbeto.maximaclient.org11400.disp2.R;
+
+/**
+ * Job 16: the finished trip rated with stars and an option; five stars lead to the rate-the-app
+ * prompt.
+ */
+public class RateTripTest extends ActiveOrderTestBase {
+
+    @Test
+    public void tripIsRatedWithStarsAndAnOption() throws Exception {
+        ActiveOrderScreen screen = finishedTrip();
+        stars(4);
+        View late = option("Опоздал");
+        late.performClick();
+        assertEquals(View.VISIBLE, late.findViewById(R.id.textSelected).getVisibility());
+        back();
+        await(() -> currentFragment() instanceof AddressFromMapFragment);
+        assertEquals(activity.getString(R.string.trip_rating_thanks), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, screen.getOrder().rating);
+    }
+
+    @Test
+    public void fiveStarsAskToRateTheApp() throws Exception {
+        finishedTrip();
+        stars(5);
+        back();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnGoToPlayMarket) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnGoToPlayMarket).performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=ru.calbeto.maximaclient.org11400.disp2", store.getDataString());
+    }
+
+    ActiveOrderScreen finishedTrip() throws Exception {
+        ActiveOrderScreen screen = startOrder(false);
+        await(() -> currentFragment() instanceof CompletedOrderFragment);
+        return screen;
+    }
+
+    View option(String text) {
+        LinearLayout options = view(R.id.less_score_reasons);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (text.equals(((TextView) options.getChildAt(i).findViewById(R.id.text)).getText().toString())) {
+                return options.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no option " + text);
+    }
+
+    /** Stars as the user's touch sets them. */
+    void stars(int n) {
+        RatingBar bar = view(R.id.ratingTotal);
+        bar.setRating(n);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, n, true);
+        idle();
+    }
+
+    void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+}
