@@ -1104,7 +1104,8 @@ final class Dispatch {
             known |= card.getString("id").equals(str(p, "card_id"));
         }
         if (!known) {
-            return error(404, "Карта " + str(p, "card_id") + " не привязана").toString();
+            // not a card the server holds: the bank's, which the client charges itself
+            return ok().put("pay_result", "bank").put("check_url", "").toString();
         }
         if (!acceptPayments) {
             return ok().put("pay_result", "declined").put("check_url", "").toString();

@@ -103,6 +103,11 @@ abstract class ActiveOrderTestBase extends AppTestBase {
 
     /** Logs in, creates the order (by auction when asked) and shows it; polls every 2 s. */
     ActiveOrderScreen startOrder(boolean auction) throws Exception {
+        return startOrder(new JSONObject().put("is_auction", auction));
+    }
+
+    /** The order with these fields of its stored form, such as paid by card. */
+    ActiveOrderScreen startOrder(JSONObject fields) throws Exception {
         activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
@@ -121,7 +126,7 @@ abstract class ActiveOrderTestBase extends AppTestBase {
         });
         proxy.handleRequest(new GeoPoint2(LATITUDE, LONGITUDE));
         await(() -> ServiceState.getInstance().getBillingInfo() != null);
-        Order draft = new Order(new JSONObject().put("is_auction", auction));
+        Order draft = new Order(fields);
         draft.setFrom(new Address(1, "Тверская улица, 7", "Москва, Тверская улица, 7", 55.7578, 37.6110, "house", NameMode.Default));
         draft.setTo(new Address(6, "Курский вокзал", "Москва, улица Земляной Вал, 29, Курский вокзал", 55.7580, 37.6613, "place", NameMode.Default));
         draft.tariffId = 1;
