@@ -106,7 +106,6 @@ final class Dispatch {
         int rating;
         boolean paid;
         long requestStamp;
-        long movedAt;
     }
 
     Dispatch(JSONObject data, String address, DispatchServer server) throws JSONException {
@@ -825,14 +824,10 @@ final class Dispatch {
     }
 
     /**
-     * One poll moves the order one step: searching, driver assigned, arrived, running, finished;
-     * at most one step a second, however many of the client's polls come in.
+     * One poll moves the order one step: searching, driver assigned, arrived, running, finished.
      * An auction order waits in search for the client's choice.
      */
     private void advance(Ride ride) throws JSONException {
-        if (System.currentTimeMillis() - ride.movedAt < 1000) {
-            return;
-        }
         JSONObject from = ride.points.get(0);
         JSONObject to = ride.points.get(ride.points.size() - 1);
         switch (ride.state) {
@@ -862,7 +857,6 @@ final class Dispatch {
                 return;
         }
         ride.stamp++;
-        ride.movedAt = System.currentTimeMillis();
     }
 
     private void finish(Ride ride) throws JSONException {

@@ -14,6 +14,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -81,6 +82,12 @@ abstract class ActiveOrderTestBase extends AppTestBase {
     @Before
     public void pauseFrames() {
         ShadowChoreographer.setPaused(true);
+    }
+
+    /** The screens leave with the test: a late reply to one of them would show it in the next test's app. */
+    @After
+    public void closeScreens() {
+        ScreenStack.getInstance().destroyScreens();
     }
 
     @Override

@@ -30,6 +30,7 @@ public class RateTripTest extends ActiveOrderTestBase {
     public void tripIsRatedWithStarsAndAnOption() throws Exception {
         ActiveOrderScreen screen = finishedTrip();
         stars(4);
+        await(() -> option("Опоздал") != null);
         View late = option("Опоздал");
         late.performClick();
         assertEquals(View.VISIBLE, late.findViewById(R.id.textSelected).getVisibility());
@@ -58,12 +59,15 @@ public class RateTripTest extends ActiveOrderTestBase {
 
     View option(String text) {
         LinearLayout options = view(R.id.less_score_reasons);
+        if (options == null) {
+            return null;
+        }
         for (int i = 0; i < options.getChildCount(); i++) {
             if (text.equals(((TextView) options.getChildAt(i).findViewById(R.id.text)).getText().toString())) {
                 return options.getChildAt(i);
             }
         }
-        throw new AssertionError("no option " + text);
+        return null;
     }
 
     /** Stars as the user's touch sets them. */
