@@ -709,9 +709,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openMapZoomScreen() {
         try {
-            // The fragment sets the map's zoom itself; another level set here made each zoom
-            // reload the screen, whose fragment zoomed back, for ever.
             showFragment(ActiveOrderSearchAutoFragment.newInstance());
+            // Passes three below the map's maximum, for example 15 for a maximum of 18.
+            mapController.setZoom(mapView.getMaxZoomLevel() - 3);
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);

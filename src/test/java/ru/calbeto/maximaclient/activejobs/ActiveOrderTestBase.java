@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,11 +61,11 @@ abstract class ActiveOrderTestBase extends AppTestBase {
         DrawerLayout drawer = view(R.id.drawer_layout);
         await(() -> drawer.isDrawerOpen(Gravity.LEFT));
         click(R.id.btnDrawerRegister);
-        await(() -> currentFragment() instanceof PhoneRegistrationFragment);
+        await(() -> currentFragment() instanceof PhoneRegistrationFragment && view(R.id.phonePrefix) != null);
         String full = text(R.id.phonePrefix) + phone;
         type(R.id.etActivationCode, phone);
         click(R.id.btnReady);
-        await(() -> currentFragment() instanceof ActivationCodeFragment);
+        await(() -> currentFragment() instanceof ActivationCodeFragment && view(R.id.confirm) != null);
         type(R.id.etActivationCode, server.smsCode(full));
         click(R.id.confirm);
         await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
@@ -75,24 +74,21 @@ abstract class ActiveOrderTestBase extends AppTestBase {
     /** The screens shown since the order's, in order. */
     final List<String> shown = new ArrayList<>();
 
-    /**
-     * The search screen's radar animates for ever: with frames run as soon as they are due, the
-     * main looper never idles. Frames here run once per idle.
-     */
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
     /** The screens leave with the test: a late reply to one of them would show it in the next test's app. */
     @After
     public void closeScreens() {
         ScreenStack.getInstance().destroyScreens();
     }
 
+    /**
+     * Once the order is shown, frames run once per idle: the search screen's radar animates for
+     * ever, and with frames run as soon as they are due the main looper would never idle.
+     */
     @Override
     protected void idle() {
-        ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
+        if (ShadowChoreographer.isPaused()) {
+            ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
+        }
         super.idle();
     }
 
@@ -145,6 +141,7 @@ abstract class ActiveOrderTestBase extends AppTestBase {
         order = OrderResponse.fromObject(replies.get(id).data).order;
         proxy.registerListener(order);
         shown.clear();
+        ShadowChoreographer.setPaused(true);
         ScreenStack.getInstance().showOrderScreen(order);
         idle();
         return (ActiveOrderScreen) ScreenStack.getInstance().getTop();
