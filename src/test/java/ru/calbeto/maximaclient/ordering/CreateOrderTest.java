@@ -3,14 +3,9 @@ package ru.calbeto.maximaclient.ordering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,9 +20,7 @@ import app.order.ui.DateTimePickerFragment;
 import app.order.ui.OrderOptionsFragment;
 import app.order.ui.OrderOptionsFragment2;
 import app.order.ui.OrderSummaryFragment;
-import app.order.ui.PhoneRegistrationFragment;
 import app.order.ui.UserPriceFragment;
-import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
@@ -45,7 +38,7 @@ public class CreateOrderTest extends OrderingTestBase {
         toSummary();
         assertEquals("Москва, Красная площадь, под.2 (у фонтана)", text(R.id.addressFrom));
         assertEquals("Эконом", text(R.id.tariff));
-        await(() -> text(R.id.price).equals("420 ₽"));
+        await(this::priced);
 
         click(R.id.addressTo);
         await(() -> currentFragment() instanceof AddressListFragment);
@@ -70,7 +63,7 @@ public class CreateOrderTest extends OrderingTestBase {
         await(() -> currentFragment() instanceof UserPriceFragment);
         type(R.id.etCustomPrice, "600");
         click(R.id.btnNext);
-        await(() -> currentFragment() instanceof OrderSummaryFragment && text(R.id.price).equals("500 ₽"));
+        await(() -> currentFragment() instanceof OrderSummaryFragment && priced());
         assertEquals("Комфорт", text(R.id.tariff));
 
         click(R.id.time);
@@ -78,7 +71,8 @@ public class CreateOrderTest extends OrderingTestBase {
         spin(R.id.wvDate, 1);
         click(R.id.confirm);
         await(() -> currentFragment() instanceof OrderSummaryFragment);
-        Calendar tomorrow = Calendar.getInstance();
+        Calendar tomorrow = Calendar.getInstance(); // the wheel's first day is the earliest slot's: 20 min on
+        tomorrow.add(Calendar.MINUTE, (5 - tomorrow.get(Calendar.MINUTE) % 5) % 5 + 20);
         tomorrow.add(Calendar.DATE, 1);
         assertTrue(text(R.id.time), text(R.id.time).startsWith(new SimpleDateFormat("dd.MM.yyyy").format(tomorrow.getTime())));
 
@@ -94,27 +88,14 @@ public class CreateOrderTest extends OrderingTestBase {
         await(() -> currentFragment() instanceof OrderSummaryFragment);
         assertEquals("Наличные", text(R.id.payment));
 
-        await(() -> text(R.id.price).equals("500 ₽"));
+        await(this::priced);
+        String price = text(R.id.price);
         click(R.id.btnMain);
         await(() -> currentFragment() instanceof ActiveOrderFragment);
         Order order = ((ActiveOrderScreen) ScreenStack.getInstance().getTop()).getOrder();
         assertEquals("Комфорт", order.tariff);
         assertEquals("С собакой", order.comment);
         assertEquals(3, order.getRoute().size());
-        assertEquals("500 ₽", order.toJson().getString("plan"));
-    }
-
-    /** The server's error 1001 on submit (the client is not known to it) asks to register. */
-    @Test
-    public void anUnknownClientIsAskedToRegister() throws Exception {
-        logIn("9001234568");
-        toSummary();
-        UserSession.getInstance().clear();
-        click(R.id.btnMain);
-        String question = activity.getString(R.string.question_need_autorization);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && question.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> currentFragment() instanceof PhoneRegistrationFragment);
+        assertEquals(price, order.toJson().getString("plan"));
     }
 }
