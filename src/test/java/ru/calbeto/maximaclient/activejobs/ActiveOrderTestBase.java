@@ -55,12 +55,16 @@ abstract class ActiveOrderTestBase extends AppTestBase {
     final Map<Long, NewsListEvent> replies = new ConcurrentHashMap<>();
     Order order;
 
-    /** Registers the phone through the drawer's entry and the SMS code. */
+    /** Registers the phone through the drawer's entry (or the activation screen the app shows) and the SMS code. */
     void logIn(String phone) throws Exception {
-        click(R.id.cmdMainNavigation);
-        DrawerLayout drawer = view(R.id.drawer_layout);
-        await(() -> drawer.isDrawerOpen(Gravity.LEFT));
-        click(R.id.btnDrawerRegister);
+        await(() -> currentFragment() instanceof PhoneRegistrationFragment
+                || view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown());
+        if (!(currentFragment() instanceof PhoneRegistrationFragment)) {
+            click(R.id.cmdMainNavigation);
+            DrawerLayout drawer = view(R.id.drawer_layout);
+            await(() -> drawer.isDrawerOpen(Gravity.LEFT));
+            click(R.id.btnDrawerRegister);
+        }
         await(() -> currentFragment() instanceof PhoneRegistrationFragment && view(R.id.phonePrefix) != null);
         String full = text(R.id.phonePrefix) + phone;
         type(R.id.etActivationCode, phone);
