@@ -106,6 +106,7 @@ final class Dispatch {
         int rating;
         boolean paid;
         long requestStamp;
+        long trackedStamp;
     }
 
     Dispatch(JSONObject data, String address, DispatchServer server) throws JSONException {
@@ -921,8 +922,10 @@ final class Dispatch {
             choose(ride, num(p, "auction_driver"));
         }
         advance(ride);
+        boolean changed = num(p, "state") != ride.state || ride.stamp != ride.trackedStamp;
+        ride.trackedStamp = ride.stamp;
         JSONObject reply = ok().put("id", ride.number).put("is_removed", false).put("hash", ride.stamp)
-                .put("is_changed_order", num(p, "state") != ride.state).put("old_state", num(p, "state")).put("new_state", ride.state)
+                .put("is_changed_order", changed).put("old_state", num(p, "state")).put("new_state", ride.state)
                 .put("has_extra", ride.driver != null).put("order", orderJson(ride)).put("queue_position", "")
                 .put("crews_online", crews(dbl(p, "lat"), dbl(p, "lon")));
         if (ride.driver != null) {
@@ -980,6 +983,15 @@ final class Dispatch {
             }
         }
         return false;
+    }
+
+    /**
+     * The dispatcher proposes another price for a ride still searching; the client confirms it.
+     */
+    synchronized void proposePrice(int number, double price) {
+        Ride ride = rides.get(number);
+        ride.proposedPrice = price;
+        ride.operation = nextId++;
     }
 
     private String confirmOperation(User u, int operation) throws JSONException {

@@ -112,6 +112,13 @@ public class DispatchServer {
     }
 
     /**
+     * The dispatcher proposes another price for the order (its number) still searching.
+     */
+    public void proposePrice(int number, double price) {
+        dispatch.proposePrice(number, price);
+    }
+
+    /**
      * The client config offers an update from now on (forced: the app can't go on without it),
      * installed from the url.
      */

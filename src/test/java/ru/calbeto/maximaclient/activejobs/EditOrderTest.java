@@ -1,0 +1,49 @@
+package ru.calbeto.maximaclient.activejobs;
+
+import android.content.DialogInterface;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONException;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.activeorder.ActiveOrderScreen;
+import app.order.ui.ActiveOrderSearchAutoFragment;
+import app.order.ui.OrderSummaryFragment;
+import ru.calbeto.maximaclient.org11400.disp2.R;
+
+/**
+ * Job 14: the searching order edited from its menu: another price chosen on the summary, the
+ * update sent.
+ */
+public class EditOrderTest extends ActiveOrderTestBase {
+
+    @Test
+    public void orderIsEditedAndSent() throws Exception {
+        ActiveOrderScreen screen = startOrder(true);
+        await(() -> currentFragment() instanceof ActiveOrderSearchAutoFragment);
+        click(R.id.cmdMore);
+        LinearLayout commands = view(R.id.llCommands);
+        commands.getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> currentFragment() instanceof OrderSummaryFragment);
+        await(() -> text(R.id.price).equals("160 ₽"));
+        click(R.id.price);
+        AlertDialog prices = (AlertDialog) ShadowDialog.getLatestDialog();
+        prices.getListView().performItemClick(null, 1, 1);
+        idle();
+        await(() -> currentFragment() instanceof OrderSummaryFragment && text(R.id.price).equals("210 ₽"));
+        click(R.id.btnMain);
+        await(() -> currentFragment() instanceof ActiveOrderSearchAutoFragment && "210 ₽".equals(plan(screen)));
+    }
+
+    static String plan(ActiveOrderScreen screen) {
+        try {
+            return screen.getOrder().toJson().getString("plan");
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+}
