@@ -16,7 +16,7 @@ import java.util.List;
 import app.util.ErrorReporter;
 import app.util.StringUtils;
 import app.nav.stack.ScreenStack;
-import app.activeorder.MenuScreen;
+import app.activeorder.CreateOrderPresenter;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.ui.controls.wheel.AbstractWheel;
 import ru.calbeto.maximaclient.ui.controls.wheel.adapters.ArrayWheelAdapter;
@@ -25,7 +25,7 @@ import ru.calbeto.maximaclient.ui.controls.wheel.adapters.ArrayWheelAdapter;
  * Экран ввода комментария к заказу и выбора подъезда
  */
 public class CommentFragment extends BaseFragment {
-    private MenuScreen presenter;
+    private CreateOrderPresenter presenter;
     InputMethodManager inputMethodManager;
 
     EditText commentField;
@@ -60,9 +60,9 @@ public class CommentFragment extends BaseFragment {
     /**
      * Looked up lazily and cached. Callers here use it without a null check.
      */
-    MenuScreen getPresenter() {
+    CreateOrderPresenter getPresenter() {
         if (presenter == null) {
-            presenter = (MenuScreen)ScreenStack.getInstance().findScreen(MenuScreen.class);
+            presenter = (CreateOrderPresenter)ScreenStack.getInstance().findScreen(CreateOrderPresenter.class);
         }
         return presenter;
     }

@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import app.nav.stack.ScreenStack;
-import app.activeorder.MenuScreen;
+import app.activeorder.CreateOrderPresenter;
 import app.util.ErrorReporter;
 import common.log.Logger;
 import ru.calbeto.maximaclient.org11400.disp2.R;
@@ -118,13 +118,13 @@ public class DateTimePickerFragment extends BaseFragment {
         } catch (Exception ex) { ErrorReporter.showError(getActivity(), ex); }
     }
 
-    private MenuScreen orderService;
+    private CreateOrderPresenter orderService;
     /**
      * Found on the screen stack on first use and cached. A null result is not cached, so the
-     * lookup is repeated until a MenuScreen is found.
+     * lookup is repeated until the order being created or edited is found.
      */
-    MenuScreen getOrderService() {
-        if(orderService == null) {orderService = (MenuScreen) ScreenStack.getInstance().findScreen(MenuScreen.class);}
+    CreateOrderPresenter getOrderService() {
+        if(orderService == null) {orderService = (CreateOrderPresenter) ScreenStack.getInstance().findScreen(CreateOrderPresenter.class);}
         return orderService;
     }
 

@@ -1,5 +1,7 @@
 package ru.calbeto.maximaclient.activejobs;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.DialogInterface;
 import android.widget.LinearLayout;
 
@@ -10,13 +12,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.activeorder.ActiveOrderScreen;
+import app.order.ui.CommentFragment;
 import app.order.ui.ActiveOrderSearchAutoFragment;
 import app.order.ui.OrderSummaryFragment;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
- * Job 14: the searching order edited from its menu: another price chosen on the summary, the
- * update sent.
+ * Job 14: the searching order edited from its menu: a comment and another price chosen on the
+ * summary, the update sent.
  */
 public class EditOrderTest extends ActiveOrderTestBase {
 
@@ -29,7 +32,12 @@ public class EditOrderTest extends ActiveOrderTestBase {
         commands.getChildAt(0).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> currentFragment() instanceof OrderSummaryFragment);
-        await(() -> text(R.id.price).equals("160 ₽"));
+        click(R.id.comment);
+        await(() -> currentFragment() instanceof CommentFragment && view(R.id.comment_text) != null);
+        type(R.id.comment_text, "С собакой");
+        click(R.id.btnMain);
+        await(() -> currentFragment() instanceof OrderSummaryFragment && text(R.id.price).equals("160 ₽"));
+        assertEquals("С собакой", text(R.id.comment));
         click(R.id.price);
         AlertDialog prices = (AlertDialog) ShadowDialog.getLatestDialog();
         prices.getListView().performItemClick(null, 1, 1);
@@ -37,6 +45,7 @@ public class EditOrderTest extends ActiveOrderTestBase {
         await(() -> currentFragment() instanceof OrderSummaryFragment && text(R.id.price).equals("210 ₽"));
         click(R.id.btnMain);
         await(() -> currentFragment() instanceof ActiveOrderSearchAutoFragment && "210 ₽".equals(plan(screen)));
+        assertEquals("С собакой", screen.getOrder().comment);
     }
 
     static String plan(ActiveOrderScreen screen) {
