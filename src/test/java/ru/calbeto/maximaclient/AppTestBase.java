@@ -12,9 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
@@ -32,6 +34,8 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import app.nav.stack.ScreenStack;
+import app.order.ui.ActivationCodeFragment;
+import app.order.ui.PhoneRegistrationFragment;
 import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
@@ -140,6 +144,35 @@ public abstract class AppTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Opens the drawer with the main screen's navigation button, once the button shows. */
+    protected void openDrawer() throws Exception {
+        await(() -> view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown());
+        click(R.id.cmdMainNavigation);
+        DrawerLayout drawer = view(R.id.drawer_layout);
+        await(() -> drawer.isDrawerOpen(Gravity.LEFT));
+    }
+
+    /**
+     * Registers the phone through the drawer's entry (or the activation screen, when the app shows
+     * it itself) and the SMS code.
+     */
+    protected void logIn(String phone) throws Exception {
+        await(() -> currentFragment() instanceof PhoneRegistrationFragment
+                || view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown());
+        if (!(currentFragment() instanceof PhoneRegistrationFragment)) {
+            openDrawer();
+            click(R.id.btnDrawerRegister);
+        }
+        await(() -> currentFragment() instanceof PhoneRegistrationFragment && view(R.id.phonePrefix) != null);
+        String full = text(R.id.phonePrefix) + phone;
+        type(R.id.etActivationCode, phone);
+        click(R.id.btnReady);
+        await(() -> currentFragment() instanceof ActivationCodeFragment && view(R.id.confirm) != null);
+        type(R.id.etActivationCode, server.smsCode(full));
+        click(R.id.confirm);
+        await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
     }
 
     /** The fragment shown in the activity's container. */

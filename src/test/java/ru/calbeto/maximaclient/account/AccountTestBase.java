@@ -1,43 +1,23 @@
 package ru.calbeto.maximaclient.account;
 
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-
-import app.order.ui.ActivationCodeFragment;
-import app.order.ui.PhoneRegistrationFragment;
 import ru.calbeto.maximaclient.AppTestBase;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
-import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
  * The drawer, the login and the list rows that the account tests go through.
  */
 abstract class AccountTestBase extends AppTestBase {
 
-    void openDrawer() throws Exception {
-        click(R.id.cmdMainNavigation);
-        DrawerLayout drawer = view(R.id.drawer_layout);
-        await(() -> drawer.isDrawerOpen(Gravity.LEFT));
-    }
-
-    /** Registers the phone through the drawer's entry and the SMS code, then opens the drawer. */
-    void logIn(String phone) throws Exception {
-        openDrawer();
-        click(R.id.btnDrawerRegister);
-        await(() -> currentFragment() instanceof PhoneRegistrationFragment);
-        String full = text(R.id.phonePrefix) + phone;
-        type(R.id.etActivationCode, phone);
-        click(R.id.btnReady);
-        await(() -> currentFragment() instanceof ActivationCodeFragment);
-        type(R.id.etActivationCode, server.smsCode(full));
-        click(R.id.confirm);
-        await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
+    /** Logs in as the base does, then opens the drawer. */
+    @Override
+    protected void logIn(String phone) throws Exception {
+        super.logIn(phone);
         openDrawer();
     }
 

@@ -2,10 +2,6 @@ package ru.calbeto.maximaclient.activejobs;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.Gravity;
-
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import org.json.JSONObject;
 
 import android.os.Bundle;
@@ -14,7 +10,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import org.junit.After;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,18 +28,14 @@ import app.event.EventListener;
 import app.event.NewsListEvent;
 import app.nav.stack.ScreenStack;
 import app.net.IdGenerator;
-import app.order.ui.ActivationCodeFragment;
-import app.order.ui.PhoneRegistrationFragment;
 import ru.calbeto.maximaclient.AppTestBase;
 import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
 import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.NameMode;
-import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.ServiceState;
-import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
@@ -55,34 +46,8 @@ abstract class ActiveOrderTestBase extends AppTestBase {
     final Map<Long, NewsListEvent> replies = new ConcurrentHashMap<>();
     Order order;
 
-    /** Registers the phone through the drawer's entry (or the activation screen the app shows) and the SMS code. */
-    void logIn(String phone) throws Exception {
-        await(() -> currentFragment() instanceof PhoneRegistrationFragment
-                || view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown());
-        if (!(currentFragment() instanceof PhoneRegistrationFragment)) {
-            click(R.id.cmdMainNavigation);
-            DrawerLayout drawer = view(R.id.drawer_layout);
-            await(() -> drawer.isDrawerOpen(Gravity.LEFT));
-            click(R.id.btnDrawerRegister);
-        }
-        await(() -> currentFragment() instanceof PhoneRegistrationFragment && view(R.id.phonePrefix) != null);
-        String full = text(R.id.phonePrefix) + phone;
-        type(R.id.etActivationCode, phone);
-        click(R.id.btnReady);
-        await(() -> currentFragment() instanceof ActivationCodeFragment && view(R.id.confirm) != null);
-        type(R.id.etActivationCode, server.smsCode(full));
-        click(R.id.confirm);
-        await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
-    }
-
     /** The screens shown since the order's, in order. */
     final List<String> shown = new ArrayList<>();
-
-    /** The screens leave with the test: a late reply to one of them would show it in the next test's app. */
-    @After
-    public void closeScreens() {
-        ScreenStack.getInstance().destroyScreens();
-    }
 
     /**
      * Once the order is shown, frames run once per idle: the search screen's radar animates for

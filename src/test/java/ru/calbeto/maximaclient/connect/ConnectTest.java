@@ -12,8 +12,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
-import app.order.ui.ActivationCodeFragment;
-import app.order.ui.PhoneRegistrationFragment;
 import ru.calbeto.maximaclient.AppTestBase;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
@@ -80,19 +78,5 @@ public class ConnectTest extends AppTestBase {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Registers the phone through the drawer's entry and the SMS code. */
-    void logIn(String phone) throws Exception {
-        click(R.id.cmdMainNavigation);
-        click(R.id.btnDrawerRegister);
-        await(() -> currentFragment() instanceof PhoneRegistrationFragment);
-        String full = text(R.id.phonePrefix) + phone;
-        type(R.id.etActivationCode, phone);
-        click(R.id.btnReady);
-        await(() -> currentFragment() instanceof ActivationCodeFragment);
-        type(R.id.etActivationCode, server.smsCode(full));
-        click(R.id.confirm);
-        await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
     }
 }

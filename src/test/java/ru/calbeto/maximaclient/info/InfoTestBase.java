@@ -3,16 +3,10 @@ package ru.calbeto.maximaclient.info;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.Gravity;
 import android.webkit.WebView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-
-import app.order.ui.ActivationCodeFragment;
-import app.order.ui.PhoneRegistrationFragment;
 import app.order.ui.WebViewFragment;
 import ru.calbeto.maximaclient.AppTestBase;
-import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.server.BillingRepository;
 import ru.calbeto.maximaclient.org11400.disp2.R;
@@ -23,26 +17,6 @@ import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
  * through.
  */
 abstract class InfoTestBase extends AppTestBase {
-
-    void openDrawer() throws Exception {
-        click(R.id.cmdMainNavigation);
-        DrawerLayout drawer = view(R.id.drawer_layout);
-        await(() -> drawer.isDrawerOpen(Gravity.LEFT));
-    }
-
-    /** Registers the phone through the drawer's entry and the SMS code. */
-    void logIn(String phone) throws Exception {
-        openDrawer();
-        click(R.id.btnDrawerRegister);
-        await(() -> currentFragment() instanceof PhoneRegistrationFragment);
-        String full = text(R.id.phonePrefix) + phone;
-        type(R.id.etActivationCode, phone);
-        click(R.id.btnReady);
-        await(() -> currentFragment() instanceof ActivationCodeFragment);
-        type(R.id.etActivationCode, server.smsCode(full));
-        click(R.id.confirm);
-        await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
-    }
 
     /** The region of the map's point, as the pickup of an order makes it known: its server's record. */
     void knowTheRegion() throws Exception {

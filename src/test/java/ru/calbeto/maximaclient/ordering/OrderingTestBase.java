@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +28,6 @@ import app.order.ui.ActivationCodeFragment;
 import app.order.ui.PhoneRegistrationFragment;
 import ru.calbeto.maximaclient.AppTestBase;
 import ru.calbeto.maximaclient.app.AppSettings;
-import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /** The drawer and the login that the ordering tests go through. */
@@ -43,17 +40,6 @@ abstract class OrderingTestBase extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(AppSettings.pricingPrefKey, 1).commit();
     }
 
-    boolean navigationShown() {
-        return view(R.id.cmdMainNavigation) != null && view(R.id.cmdMainNavigation).isShown();
-    }
-
-    void openDrawer() throws Exception {
-        await(this::navigationShown);
-        click(R.id.cmdMainNavigation);
-        DrawerLayout drawer = view(R.id.drawer_layout);
-        await(() -> drawer.isDrawerOpen(Gravity.LEFT));
-    }
-
     /** Types the phone on the registration screen and waits for the code screen. */
     void enterPhone(String phone) throws Exception {
         await(() -> currentFragment() instanceof PhoneRegistrationFragment);
@@ -61,22 +47,6 @@ abstract class OrderingTestBase extends AppTestBase {
         type(R.id.etActivationCode, phone);
         click(R.id.btnReady);
         await(() -> currentFragment() instanceof ActivationCodeFragment);
-    }
-
-    /**
-     * Registers the phone through the drawer's entry (or the activation screen, when the app asks
-     * for it itself) and the SMS code.
-     */
-    void logIn(String phone) throws Exception {
-        await(() -> navigationShown() || currentFragment() instanceof PhoneRegistrationFragment);
-        if (!(currentFragment() instanceof PhoneRegistrationFragment)) {
-            openDrawer();
-            click(R.id.btnDrawerRegister);
-        }
-        enterPhone(phone);
-        type(R.id.etActivationCode, server.smsCode(prefix + phone));
-        click(R.id.confirm);
-        await(() -> UserSession.getInstance().isLoggedIn() && UserSession.getInstance().getId() > 0);
     }
 
     /**
