@@ -12,8 +12,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.order.ui.ActivationCodeFragment;
 import app.order.ui.AddressFromMapFragment;
+import app.order.ui.PhoneRegistrationFragment;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.org11400.disp2.R;
+import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
+import standin.server.DispatchServer;
 
 /**
  * Phone activation from the drawer: the phone, then the SMS code; a wrong code shows the server's
@@ -39,5 +42,16 @@ public class ActivationTest extends OrderingTestBase {
         click(R.id.confirm);
         await(() -> UserSession.getInstance().isLoggedIn() && currentFragment() instanceof AddressFromMapFragment);
         assertEquals(prefix + "9007654321", UserSession.getInstance().getPhone());
+    }
+
+    /** A server that no longer knows the client: the session is dropped and the phone asked again. */
+    @Test
+    public void anUnknownClientRegistersAgain() throws Exception {
+        logIn("9007654321");
+        server.stop();
+        server = DispatchServer.fromConfig();
+        server.start(Integer.parseInt(address.replaceAll(".*:", "")));
+        MaximaClientServiceProxy.getInstance().requestClientInfo();
+        await(() -> !UserSession.getInstance().isLoggedIn() && currentFragment() instanceof PhoneRegistrationFragment);
     }
 }

@@ -3,9 +3,14 @@ package ru.calbeto.maximaclient.ordering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -20,7 +25,9 @@ import app.order.ui.DateTimePickerFragment;
 import app.order.ui.OrderOptionsFragment;
 import app.order.ui.OrderOptionsFragment2;
 import app.order.ui.OrderSummaryFragment;
+import app.order.ui.PhoneRegistrationFragment;
 import app.order.ui.UserPriceFragment;
+import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
@@ -97,5 +104,19 @@ public class CreateOrderTest extends OrderingTestBase {
         assertEquals("С собакой", order.comment);
         assertEquals(3, order.getRoute().size());
         assertEquals(price, order.toJson().getString("plan"));
+    }
+
+    /** The server answers that the client must register: asked, the registration screen follows. */
+    @Test
+    public void anUnknownClientIsAskedToRegister() throws Exception {
+        logIn("9001234567");
+        toSummary();
+        await(this::priced);
+        UserSession.getInstance().clear();
+        click(R.id.btnMain);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && activity.getString(R.string.question_need_autorization).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> currentFragment() instanceof PhoneRegistrationFragment);
     }
 }
