@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -36,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import app.nav.stack.ScreenStack;
 import app.order.ui.ActivationCodeFragment;
 import app.order.ui.PhoneRegistrationFragment;
+import app.payment.PaymentSdk;
 import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
@@ -45,6 +48,7 @@ import ru.calbeto.maximaclient.app.server.ConnectionInitializer;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientService;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
+import standin.acquiring.AcquiringTerminal;
 import standin.server.DispatchServer;
 
 /**
@@ -119,6 +123,9 @@ public abstract class AppTestBase {
         controller.pause().stop().destroy();
         service.destroy();
         server.stop();
+        // the bank's cards and the payment SDK a test set up
+        AcquiringTerminal.reset();
+        PaymentSdk.init(false, "", "", "");
         // Replies still under way fail now, before the next test resets what they would touch.
         try {
             Thread.sleep(1000);
@@ -201,6 +208,16 @@ public abstract class AppTestBase {
     protected void type(int id, String text) {
         ((TextView) view(id)).setText(text);
         idle();
+    }
+
+    protected void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The message of the latest dialog. */
+    protected String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs what is due on the main looper and draws one frame (animations, drawers). */

@@ -1,7 +1,5 @@
 package ru.calbeto.maximaclient.account;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,7 +8,6 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,12 +56,6 @@ public class BankCardsTest extends AccountTestBase {
         row(R.id.listView, R.id.text, PAN).findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> row(R.id.listView, R.id.text, "Наличные") != null && row(R.id.listView, R.id.text, PAN) == null);
-    }
-
-    @After
-    public void closeBank() {
-        AcquiringTerminal.reset();
-        PaymentSdk.init(false, "", "", "");
     }
 
     @Test

@@ -80,8 +80,7 @@ public class ReferralTest extends AccountTestBase {
         assertEquals(new HashSet<>(Arrays.asList("+7 900 111-22-33", "+7 900 222-33-44")),
                 new HashSet<>(Arrays.asList(sms.getStringExtra("address").split(";"))));
         assertTrue(sms.getStringExtra("sms_body").contains(code));
-        TextView report = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(report.getText().toString().contains("900 555-66-77 уже пользуется такси"));
+        assertTrue(dialogMessage().contains("900 555-66-77 уже пользуется такси"));
         shadowOf(activity).receiveResult(sms, Activity.RESULT_OK, new Intent());
         await(() -> currentFragment() instanceof ReferralFragment);
     }

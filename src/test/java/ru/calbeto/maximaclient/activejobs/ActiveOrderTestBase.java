@@ -2,6 +2,7 @@ package ru.calbeto.maximaclient.activejobs;
 
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import android.os.Bundle;
@@ -70,6 +71,15 @@ abstract class ActiveOrderTestBase extends AppTestBase {
             return car == null ? null : car.getPosition().getLatitude() + "," + car.getPosition().getLongitude();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The order's price as the screen holds it ("170 ₽"), or null. */
+    static String plan(ActiveOrderScreen screen) {
+        try {
+            return screen.getOrder().toJson().getString("plan");
+        } catch (JSONException e) {
+            return null;
         }
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +29,6 @@ public class CallDriverTest extends ActiveOrderTestBase {
 
         AppSettings.driverCallMode = 0;
         click(R.id.call);
-        await(() -> ShadowDialog.getLatestDialog() != null && "Водитель Иван перезвонит вам".equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        await(() -> ShadowDialog.getLatestDialog() != null && "Водитель Иван перезвонит вам".equals(dialogMessage()));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
-import org.json.JSONException;
 import org.junit.Test;
 
 import app.activeorder.ActiveOrderScreen;
@@ -40,13 +39,5 @@ public class ChangePriceTest extends ActiveOrderTestBase {
         assertEquals("210", text(R.id.customPriceEx_Selected));
         click(R.id.btnChangeCustomPrice);
         await(() -> "210 ₽".equals(plan(screen)));
-    }
-
-    static String plan(ActiveOrderScreen screen) {
-        try {
-            return screen.getOrder().toJson().getString("plan");
-        } catch (JSONException e) {
-            return null;
-        }
     }
 }

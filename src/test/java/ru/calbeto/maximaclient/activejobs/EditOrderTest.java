@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,13 +45,5 @@ public class EditOrderTest extends ActiveOrderTestBase {
         click(R.id.btnMain);
         await(() -> currentFragment() instanceof ActiveOrderSearchAutoFragment && "210 ₽".equals(plan(screen)));
         assertEquals("С собакой", screen.getOrder().comment);
-    }
-
-    static String plan(ActiveOrderScreen screen) {
-        try {
-            return screen.getOrder().toJson().getString("plan");
-        } catch (JSONException e) {
-            return null;
-        }
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.KeyEvent;
 
 import org.junit.Test;
 
@@ -32,7 +31,7 @@ public class OrderNotificationTest extends ActiveOrderTestBase {
         Notification shown = shadowOf(notifications).getNotification(id);
         assertEquals(activity.getString(R.string.notification_order_complited), shown.extras.getString(Notification.EXTRA_TITLE));
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         await(() -> currentFragment() instanceof AddressFromMapFragment);
         controller.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
         await(() -> currentFragment() instanceof CompletedOrderFragment);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,12 +28,6 @@ import standin.acquiring.AcquiringTerminal;
  * pass, then reported to the server; or charged by the server, which gives the receipt.
  */
 public class PayTripTest extends ActiveOrderTestBase {
-
-    @After
-    public void closeBank() {
-        AcquiringTerminal.reset();
-        PaymentSdk.init(false, "", "", "");
-    }
 
     @Test
     public void tripIsPaidByCard() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -15,7 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.activeorder.ActiveOrderScreen;
-import app.nav.stack.ScreenStack;
 import app.order.ui.AddressFromMapFragment;
 import app.order.ui.CompletedOrderFragment;
 import ru.calbeto.maximaclient.org11400.disp2.R;
@@ -75,11 +73,6 @@ public class RateTripTest extends ActiveOrderTestBase {
         RatingBar bar = view(R.id.ratingTotal);
         bar.setRating(n);
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, n, true);
-        idle();
-    }
-
-    void back() {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
     }
 }

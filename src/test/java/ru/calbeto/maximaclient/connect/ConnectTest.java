@@ -3,7 +3,6 @@ package ru.calbeto.maximaclient.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,8 +57,7 @@ public class ConnectTest extends AppTestBase {
         await(() -> getBoolean(pending, check));
         check.run();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && activity.getString(R.string.error_no_initial_servers).equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+                && activity.getString(R.string.error_no_initial_servers).equals(dialogMessage()));
         assertEquals("", AppSettings.defaultServerKey);
 
         server.start(Integer.parseInt(address.substring(address.indexOf(':') + 1)));

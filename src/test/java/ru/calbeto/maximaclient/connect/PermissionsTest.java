@@ -67,8 +67,7 @@ public class PermissionsTest extends AppTestBase {
     /** Agrees to the shown explanation and answers the system's request for the permissions. */
     ShadowActivity.PermissionsRequest answer(int explanation, int result) throws Exception {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && activity.getString(explanation).equals(
-                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+                && activity.getString(explanation).equals(dialogMessage()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -3,11 +3,9 @@ package ru.calbeto.maximaclient.info;
 import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -39,14 +37,14 @@ public class NewsTest extends InfoTestBase {
 
         click(R.id.llContent);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("До 6 пассажиров и багаж.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("До 6 пассажиров и багаж.", dialogMessage());
         dialog.dismiss();
 
         swipeLeft(list.getChildAt(0).findViewById(R.id.swipeItem));
         await(() -> list.getCount() == 1);
         assertEquals("Бонусы за поездки", text(R.id.title));
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         await(() -> currentFragment() instanceof AddressFromMapFragment);
         openNews();
         ListView again = view(R.id.list);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,7 +57,7 @@ public class ProfileSettingsTest extends InfoTestBase {
         openDrawer();
         assertEquals("Анна", text(R.id.tvDrawerContactFIO));
         assertTrue(view(R.id.tvDrawerContactFIO).isShown());
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
 
         click(R.id.ymap_mode);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);

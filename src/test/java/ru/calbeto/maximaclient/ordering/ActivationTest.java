@@ -3,7 +3,6 @@ package ru.calbeto.maximaclient.ordering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -33,7 +32,7 @@ public class ActivationTest extends OrderingTestBase {
         type(R.id.etActivationCode, code.equals("0000") ? "1111" : "0000");
         click(R.id.confirm);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && "Неверный код активации".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+                && "Неверный код активации".equals(dialogMessage()));
         ShadowDialog.getLatestDialog().dismiss();
         assertFalse(UserSession.getInstance().isLoggedIn());
         assertEquals(ActivationCodeFragment.class, currentFragment().getClass());

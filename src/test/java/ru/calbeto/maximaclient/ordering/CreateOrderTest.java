@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,14 +18,12 @@ import app.activeorder.ActiveOrderScreen;
 import app.nav.stack.ScreenStack;
 import app.order.ui.ActiveOrderFragment;
 import app.order.ui.AddressListFragment;
-import app.order.ui.AddressSearchFragment;
 import app.order.ui.CommentFragment;
 import app.order.ui.DateTimePickerFragment;
 import app.order.ui.OrderOptionsFragment;
 import app.order.ui.OrderOptionsFragment2;
 import app.order.ui.OrderSummaryFragment;
 import app.order.ui.PhoneRegistrationFragment;
-import app.order.ui.UserPriceFragment;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.org11400.disp2.R;
@@ -67,10 +64,8 @@ public class CreateOrderTest extends OrderingTestBase {
         back();
         await(() -> currentFragment() instanceof OrderOptionsFragment2);
         back();
-        await(() -> currentFragment() instanceof UserPriceFragment);
-        type(R.id.etCustomPrice, "600");
-        click(R.id.btnNext);
-        await(() -> currentFragment() instanceof OrderSummaryFragment && priced());
+        ownPrice("600");
+        await(this::priced);
         assertEquals("Комфорт", text(R.id.tariff));
 
         click(R.id.time);
@@ -115,7 +110,7 @@ public class CreateOrderTest extends OrderingTestBase {
         UserSession.getInstance().clear();
         click(R.id.btnMain);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && activity.getString(R.string.question_need_autorization).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+                && activity.getString(R.string.question_need_autorization).equals(dialogMessage()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> currentFragment() instanceof PhoneRegistrationFragment);
     }

@@ -11,9 +11,7 @@ import app.order.ui.ActiveOrderFragment;
 import app.order.ui.AddressFromMapFragment;
 import app.order.ui.CompletedOrderFragment;
 import app.order.ui.OrderPreferencesFragment;
-import app.order.ui.OrderSummaryFragment;
 import app.order.ui.OrdersHistoryFragment;
-import app.order.ui.UserPriceFragment;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
@@ -44,10 +42,7 @@ public class HistoryTest extends OrderingTestBase {
 
         await(() -> currentFragment() instanceof OrderPreferencesFragment);
         click(R.id.btnNext);
-        await(() -> currentFragment() instanceof UserPriceFragment);
-        type(R.id.etCustomPrice, "450");
-        click(R.id.btnNext);
-        await(() -> currentFragment() instanceof OrderSummaryFragment);
+        ownPrice("450");
         assertEquals("Москва, Красная площадь", text(R.id.addressFrom));
         assertEquals("Москва, Тверская улица, 7", text(R.id.addressTo));
     }

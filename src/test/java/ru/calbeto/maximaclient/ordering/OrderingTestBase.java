@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
@@ -70,8 +69,13 @@ abstract class OrderingTestBase extends AppTestBase {
         ListView preferences = view(R.id.preferences);
         preferences.performItemClick(null, 0, 0);
         click(R.id.btnNext);
+        ownPrice("450");
+    }
+
+    /** The own price typed on the price screen; the summary follows. */
+    void ownPrice(String price) throws Exception {
         await(() -> currentFragment() instanceof UserPriceFragment);
-        type(R.id.etCustomPrice, "450");
+        type(R.id.etCustomPrice, price);
         click(R.id.btnNext);
         await(() -> currentFragment() instanceof OrderSummaryFragment);
     }
@@ -95,11 +99,6 @@ abstract class OrderingTestBase extends AppTestBase {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
-        idle();
-    }
-
-    void back() {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
     }
 
