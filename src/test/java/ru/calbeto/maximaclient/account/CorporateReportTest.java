@@ -2,10 +2,13 @@ package ru.calbeto.maximaclient.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +64,12 @@ public class CorporateReportTest extends AccountTestBase {
         await(() -> ((ListView) view(R.id.trips)).getCount() == 2);
         assertNotNull(row(R.id.trips, R.id.addrTo, "Курский вокзал"));
         assertEquals("640", text(R.id.summ));
+
+        click(R.id.export); // shown with the trips
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String exported = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(3, exported.split("\n").length);
+        assertTrue(exported, exported.contains("Курский вокзал"));
     }
 
     void pickDate(int year, int month, int day, int hour, int minute) {
