@@ -10,14 +10,19 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.yandex.metrica.YandexMetrica;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.order.ui.AddressFromMapFragment;
+import app.order.ui.BaseFragment;
 import app.order.ui.NewsFragment;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
@@ -46,6 +51,10 @@ public class NewsTest extends InfoTestBase {
 
         back();
         await(() -> currentFragment() instanceof AddressFromMapFragment);
+        // the analytics got both screen changes, by the screens' titles
+        String map = ((BaseFragment) currentFragment()).getTitle(), news = NewsFragment.class.getName();
+        List<String> events = YandexMetrica.getReportedEvents();
+        assertEquals(Arrays.asList(map + " -> " + news, news + " -> " + map), events.subList(events.size() - 2, events.size()));
         openNews();
         ListView again = view(R.id.list);
         assertEquals(1, again.getCount());
