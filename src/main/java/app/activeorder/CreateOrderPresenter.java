@@ -504,7 +504,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
                 // Bonus figures are applied only when billing info is available. With bonuses off,
                 // the balance is treated as 0.
-                if (AppSettings.isBonusesEnabled()) {
+                if (AppSettings.isPricingEnabled()) {
                     ServiceState state = MaximaClientServiceProxy.getInstance().getState();
                     BillingInfo info = state.getBillingInfo();
 
@@ -1579,7 +1579,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 if (selected != null && standard != null) {
                     int appliedBonuses;
 
-                    if (AppSettings.isBonusesEnabled()) {
+                    if (AppSettings.isPricingEnabled()) {
                         appliedBonuses = priceCalculator.bonusToSpend(selected.getValue());
                     } else {
                         appliedBonuses = 0;
@@ -1603,7 +1603,7 @@ public class CreateOrderPresenter extends BaseScreen {
                     order.setPrices(priceValue, priceValue, priceValue, false, 0, 0.0);
                 }
 
-                if (AppSettings.isBonusesEnabled()) {
+                if (AppSettings.isPricingEnabled()) {
                     PriceItem item = priceCalculator.findDefault();
 
                     if (item != null) {
@@ -1630,7 +1630,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 order.setPrices(priceValue, priceValue, priceValue, false, 0, 0.0);
             }
 
-            if (AppSettings.isBonusesEnabled()) {
+            if (AppSettings.isPricingEnabled()) {
                 bonusAmount = isUseBonus() ? UserSession.getInstance().getBonusBalance() : 0;
                 double bonuses = bonusAmount;
                 order.setBonusUsage(!DoubleUtils.isZero(rate * bonuses), bonusAmount, bonuses * rate);

@@ -119,7 +119,7 @@ public class OrderSummaryFragment extends BaseFragment {
         });
 
         CheckBox useBonus = (CheckBox) view.findViewById(R.id.useBonus);
-        useBonus.setVisibility(AppSettings.isBonusesEnabled() && UserSession.getInstance().getBonusBalance() > 0
+        useBonus.setVisibility(AppSettings.isPricingEnabled() && UserSession.getInstance().getBonusBalance() > 0
                 ? View.VISIBLE : View.GONE);
         useBonus.setChecked(order.isUseBonus());
         useBonus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -139,19 +139,24 @@ public class OrderSummaryFragment extends BaseFragment {
     }
 
     /**
-     * The chosen price variant, else the default one, else the server's default price text; until
-     * the price has come, the pricing message.
+     * The price the order carries: a price variant other than the default chosen, else the price
+     * the user typed, else the default variant, else the server's default price text; until the
+     * price has come, the pricing message.
      */
     String formatPrice(CreateOrderPresenter order) {
         if (!order.isPricingInProgress()) {
             return getString(R.string.sys_create_order__pricing_in_process);
         }
         PriceList prices = order.getPriceCalculator();
-        PriceItem item = prices == null ? null : prices.findSelected();
-        if (item == null && prices != null) {
-            item = prices.findDefault();
+        String text;
+        if (prices != null && prices.hasExtraSelection()) {
+            text = prices.findSelected().formatValue();
+        } else if (order.getSelectedTariffIndex() >= 0) {
+            text = PriceItem.formatPrice(order.getSelectedTariffIndex());
+        } else {
+            PriceItem item = prices == null ? null : prices.findDefault();
+            text = item != null ? item.formatValue() : order.getDefaultPrice();
         }
-        String text = item != null ? item.formatValue() : order.getDefaultPrice();
         return StringUtils.isEmpty(text) ? "" : text + " " + AppSettings.getCurrency(getActivity());
     }
 

@@ -428,6 +428,15 @@ public final class AppSettings {
         return allowExtraBonuses;
     }
 
+    /**
+     * Bonuses spent on the price list's price, which then stands for the order's price in place of
+     * one the user typed. A setting of the build, not of the server's config (its bonus programme
+     * is isBonusesEnabled): off in this build, so the price the user types is the order's.
+     */
+    public static boolean isPricingEnabled() {
+        return false;
+    }
+
     public static boolean isPushNotificationsMode() {
         return pushSupported;
     }

@@ -30,9 +30,9 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
  * A new order through every step of the wizard: pickup on the map, entrance and comment,
- * destination by search, options, own price, the summary with the stand-in's price; from the
- * summary a stop, another tariff, tomorrow's time on the wheels, a comment and the payment method;
- * submitted, the active order screen follows.
+ * destination by search, options, own price, the summary with that price; from the summary a
+ * stop, another tariff and its own price, tomorrow's time on the wheels, a comment and the payment
+ * method; submitted, the order carries the price typed and the active order screen follows.
  */
 public class CreateOrderTest extends OrderingTestBase {
 
@@ -43,6 +43,7 @@ public class CreateOrderTest extends OrderingTestBase {
         assertEquals("Москва, Красная площадь, под.2 (у фонтана)", text(R.id.addressFrom));
         assertEquals("Эконом", text(R.id.tariff));
         await(this::priced);
+        assertEquals("450 ₽", text(R.id.price)); // the own price typed
 
         click(R.id.addressTo);
         await(() -> currentFragment() instanceof AddressListFragment);
@@ -91,14 +92,14 @@ public class CreateOrderTest extends OrderingTestBase {
         assertEquals("Наличные", text(R.id.payment));
 
         await(this::priced);
-        String price = text(R.id.price);
+        assertEquals("600 ₽", text(R.id.price));
         click(R.id.btnMain);
         await(() -> currentFragment() instanceof ActiveOrderFragment);
         Order order = ((ActiveOrderScreen) ScreenStack.getInstance().getTop()).getOrder();
         assertEquals("Комфорт", order.tariff);
         assertEquals("С собакой", order.comment);
         assertEquals(3, order.getRoute().size());
-        assertEquals(price, order.toJson().getString("plan"));
+        assertEquals("600 ₽", order.toJson().getString("plan"));
     }
 
     /** The server answers that the client must register: asked, the registration screen follows. */
