@@ -197,8 +197,10 @@ final class Dispatch {
             case "messages_confirm":
                 return confirmAlerts(user, str(p, "ids"));
             case "referral":
-                return ok().put("nickname", user.referral).put("type", 1).put("limit", 10)
-                        .put("invite_text", "Дарю " + region.getInt("invite_bonuses") + " бонусов на первую поездку: код " + user.referral)
+                // the bonuses that registration credits to the inviting client and to the invited one
+                int bonuses = region.getInt("invite_bonuses");
+                return ok().put("nickname", user.referral).put("type", bonuses).put("limit", bonuses)
+                        .put("invite_text", "Дарю " + bonuses + " бонусов на первую поездку: код " + user.referral)
                         .put("invite_link", "http://" + address + "/clientapi_2/ping?ref=" + user.referral).toString();
             case "history":
                 return history(user);
@@ -743,7 +745,7 @@ final class Dispatch {
         }
         ride.comment = str(p, "comment");
         ride.price = dbl(p, "custom_price") > 0 ? dbl(p, "custom_price") : price(tariff, points, str(p, "options"));
-        ride.auction = "true".equals(str(p, "is_auction"));
+        ride.auction = tariff.optBoolean("allow_auction"); // the dispatch auctions the orders of such a tariff
         ride.byCard = num(p, "is_payment_by_card") == 1;
         ride.bonusesUsed = num(p, "use_bonuses") == 1 ? num(p, "bonuses_used") : 0;
         ride.created = str(p, "date_time").isEmpty() ? now() : str(p, "date_time");

@@ -169,7 +169,10 @@ public final class AppSettings {
     public static boolean restrictedSearch;
     public static int searchRegionId = -1;
     public static boolean billingEnabled;
-    public static boolean bonusHistoryEnabled;
+    /**
+     * A setting of the build, not of the server's config: this build offers the bonus history.
+     */
+    public static boolean bonusHistoryEnabled = true;
     public static boolean promoShareEnabled;
     public static boolean serverCardsEnabled;
     public static boolean showAddButton;

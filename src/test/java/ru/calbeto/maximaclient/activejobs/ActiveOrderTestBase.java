@@ -83,13 +83,20 @@ abstract class ActiveOrderTestBase extends AppTestBase {
         }
     }
 
-    /** Logs in, creates the order (by auction when asked) and shows it; polls every 2 s. */
+    /**
+     * Logs in, creates the order (in the stand-in's auction tariff when asked, else in Эконом) and
+     * shows it; polls every 2 s.
+     */
     ActiveOrderScreen startOrder(boolean auction) throws Exception {
-        return startOrder(new JSONObject().put("is_auction", auction));
+        return startOrder(new JSONObject(), auction ? 4 : 1);
     }
 
-    /** The order with these fields of its stored form, such as paid by card. */
+    /** The order in Эконом with these fields of its stored form, such as paid by card. */
     ActiveOrderScreen startOrder(JSONObject fields) throws Exception {
+        return startOrder(fields, 1);
+    }
+
+    ActiveOrderScreen startOrder(JSONObject fields, int tariff) throws Exception {
         activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
@@ -111,7 +118,7 @@ abstract class ActiveOrderTestBase extends AppTestBase {
         Order draft = new Order(fields);
         draft.setFrom(new Address(1, "Тверская улица, 7", "Москва, Тверская улица, 7", 55.7578, 37.6110, "house", NameMode.Default));
         draft.setTo(new Address(6, "Курский вокзал", "Москва, улица Земляной Вал, 29, Курский вокзал", 55.7580, 37.6613, "place", NameMode.Default));
-        draft.tariffId = 1;
+        draft.tariffId = tariff;
         long id = IdGenerator.nextLongId();
         AppSettings.pollIntervalSec = 2;
         proxy.reportStatus(id, draft, System.currentTimeMillis());
