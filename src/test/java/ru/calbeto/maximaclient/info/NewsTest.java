@@ -27,8 +27,9 @@ import app.order.ui.NewsFragment;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
- * The news list from the drawer: pulled from the server, an item read, one swiped away; the list
- * shown again keeps it away and the server does not send it again.
+ * The news list from the drawer: pulled from the server, an item read, one swiped away; the
+ * analytics records the way there and back; the list shown again keeps the item away and the
+ * server does not send it again.
  */
 public class NewsTest extends InfoTestBase {
 
