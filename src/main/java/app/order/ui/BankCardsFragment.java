@@ -81,15 +81,15 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
         try {
             Card[] cards = TinkoffSdkExtensionNew.Companion.getCards(UserSession.getInstance().getUid());
             int src_cnt = cards == null ? 0 : cards.length;
-            int this_cnt = cardItems == null ? 0 : cardItems.length;
-            // The SDK list must be exactly one longer than the list last shown. For example, 3
-            // cards shown and 4 returned goes on, while 3 and 3 or 3 and 5 cancels.
+            int this_cnt = loadedCards == null ? 0 : loadedCards.length;
+            // The SDK list must be exactly one longer than the SDK list last loaded. For example,
+            // 3 cards loaded and 4 returned goes on, while 3 and 3 or 3 and 5 cancels.
             if (src_cnt != this_cnt + 1) {
                 TinkoffSdkExtensionNew.Companion.cancel(paymentId);
             } else {
                 Card linked = null;
 
-                // With a single SDK card there is nothing to compare against, and cardItems may
+                // With a single SDK card there is nothing to compare against, and loadedCards may
                 // still be null here.
                 if (src_cnt == 1) {
                     linked = cards[0];
@@ -97,9 +97,9 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
                     for (Card card : cards) {
                         boolean isNew = true;
 
-                        for (CardItem oldCard : cardItems) {
+                        for (Card oldCard : loadedCards) {
                             // Ids are compared ignoring case. The first SDK card with no matching
-                            // shown id is taken as the linked one.
+                            // loaded id is taken as the linked one.
                             if (card.getCardId().equalsIgnoreCase(oldCard.getCardId())) {
                                 isNew = false;
                                 break;
@@ -373,9 +373,9 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
 
         cardList.setAdapter(new BankCardAdapter(getActivity(), handler, buildCardItems(), AppSettings.showAddButton, this));
         cardList.setDivider(null);
-        // Progress stays shown while cards load. Nothing here clears it when cardStore is null.
-        ScreenStack.getInstance().showProgress("");
+        // Progress stays shown while cards load; loadCards clears it.
         if (cardStore != null) {
+            ScreenStack.getInstance().showProgress("");
             cardStore.loadCards();
         }
 
@@ -433,7 +433,8 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
                 }
             }
 
-            // verifyLinkedCard compares the SDK card count against this array's length.
+            // verifyLinkedCard compares the SDK cards against these, inactive ones included.
+            loadedCards = cards;
             this.cardItems = tmp.toArray(new CardItem[tmp.size()]);
 
 
@@ -450,6 +451,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
     }
 
     CardItem[] cardItems;
+    Card[] loadedCards;
 
 
 }
