@@ -205,8 +205,10 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
         cardList.setAdapter(new BankCardAdapter(getActivity(), handler, buildItems(), AppSettings.showAddButton, this));
         cardList.setDivider(null);
 
-        ScreenStack.getInstance().showProgress("");
-        cardPresenter.fetchCardList();
+        if (cardPresenter != null) {
+            ScreenStack.getInstance().showProgress("");
+            cardPresenter.fetchCardList();
+        }
 
         return v;
     }

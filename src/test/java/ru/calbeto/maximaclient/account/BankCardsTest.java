@@ -3,6 +3,7 @@ package ru.calbeto.maximaclient.account;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 
+import app.order.ui.AddressFromMapFragment;
 import app.order.ui.BankCardsFragment;
 import app.order.ui.CardLinkFragment;
 import app.order.ui.CardStoreFragment;
@@ -56,6 +58,13 @@ public class BankCardsTest extends AccountTestBase {
         row(R.id.listView, R.id.text, PAN).findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> row(R.id.listView, R.id.text, "Наличные") != null && row(R.id.listView, R.id.text, PAN) == null);
+
+        // back twice in a row from the card page: the list is asked for again, then left with its screen
+        click(R.id.btnAddCard);
+        await(() -> currentFragment() instanceof CardLinkFragment);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
+        await(() -> currentFragment() instanceof AddressFromMapFragment);
     }
 
     @Test
