@@ -236,7 +236,9 @@ public class ContactsSelectorFragment extends BaseFragment {
             boolean success = resultCode == Activity.RESULT_OK;
             if (success) {
                 ReferencesPage refPage = (ReferencesPage) ScreenStack.getInstance().findScreen(ReferencesPage.class);
-                refPage.setSmsSent(PrefsScreenKind.Prefs);
+                if (refPage != null) {
+                    refPage.setSmsSent(PrefsScreenKind.Prefs);
+                }
             }
         }
         else {

@@ -153,8 +153,13 @@ public class ReferralFragment extends BaseFragment {
         }
 
         // Every text filled below reads its fields from this page, so the lookup has to come
-        // before them. The click handlers only use it later, on a tap.
+        // before them. The click handlers only use it later, on a tap. With no page on the stack,
+        // the screen is closed.
         referencesPage = (ReferencesPage) ScreenStack.getInstance().findScreen(ReferencesPage.class);
+        if (referencesPage == null) {
+            ScreenStack.getInstance().closeScreen(null);
+            return view;
+        }
 
         bonusWinText = (TextView) view.findViewById(R.id.textBonusWin);
         if (bonusWinText != null){

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import app.order.ui.AddressFromMapFragment;
+import app.order.ui.BonusHistoryFragment;
 import app.order.ui.ContactsSelectorFragment;
 import app.order.ui.ReferralFragment;
 import ru.calbeto.maximaclient.app.UserSession;
@@ -104,6 +107,13 @@ public class ReferralTest extends AccountTestBase {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         await(() -> rejected.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(currentFragment() instanceof ReferralFragment);
+
+        // back twice in a row from the bonus history: the page is asked for again, then left
+        click(R.id.cmdBonusesHistory);
+        await(() -> currentFragment() instanceof BonusHistoryFragment);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
+        await(() -> currentFragment() instanceof AddressFromMapFragment);
     }
 
     /** The phone book: two friends and the user's own number. */
