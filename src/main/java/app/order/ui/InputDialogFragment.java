@@ -42,9 +42,20 @@ public class InputDialogFragment extends DialogFragment {
         prompt = newPrompt;
     }
 
+    /**
+     * For the system, which re-creates a shown dialog after the activity is re-created. Such a
+     * dialog has no listener to pass the text to, so onCreate closes it.
+     */
+    public InputDialogFragment() {
+        super();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (listener == null) {
+            dismiss();
+        }
         // Looked up once. Every use below checks it for null.
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
