@@ -140,6 +140,7 @@ public class TutorialFragment extends BaseFragment {
             }
         });
 
+        pageIndicators.clear();
         pageIndicators.add((ImageView) rootView.findViewById(R.id.pos_1));
         pageIndicators.add((ImageView) rootView.findViewById(R.id.pos_2));
         pageIndicators.add((ImageView) rootView.findViewById(R.id.pos_3));

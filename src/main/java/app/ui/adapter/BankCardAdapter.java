@@ -20,8 +20,8 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
  * Rows are the cards in array order plus one trailing add row at index cards.length. View types: 0
- * for position 0, 3 for NativeCard or GooglePayCard, 1 for other cards, and 2 or 4 for the add
- * row, with or without its button.
+ * for a card at position 0, 3 for NativeCard or GooglePayCard, 1 for other cards, and 2 or 4 for
+ * the add row, with or without its button.
  */
 public class BankCardAdapter extends BaseSwipeAdapter {
 
@@ -152,10 +152,11 @@ public class BankCardAdapter extends BaseSwipeAdapter {
 
   @Override
   public int getItemViewType(int position) {
-    if(position == 0) {
-      return 0;
-    } else  if(position == cards.length)
+    // The add row is checked first: with no cards it is the row at position 0.
+    if(position == cards.length) {
       return showAddButton ? 2 : 4;
+    } else  if(position == 0)
+      return 0;
     else {
       CardItem item = cards[position];
       if(item instanceof NativeCard)
