@@ -30,8 +30,8 @@ import standin.acquiring.AcquiringTerminal;
 
 /**
  * The server's bank cards from the drawer: a card linked on the server's page shows in the list,
- * is chosen to pay with and removed; the same with the payment SDK's cards, linked by a payment
- * that the bank declines until it lets payments pass.
+ * is chosen to pay with and removed, and back twice from that page leads to the map; the same with
+ * the payment SDK's cards, linked by a payment that the bank declines until it lets payments pass.
  */
 public class BankCardsTest extends AccountTestBase {
     static final String PAN = "430000******0777";

@@ -41,7 +41,8 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  * The referral page from the drawer: the own code and its link shared; friends picked from the
  * phone book (the contacts permission asked first) are invited, and the SMS goes to every one
  * the server accepted, the one already riding is reported, and the page comes back once it is
- * sent. Without the permission no contact is read.
+ * sent. Without the permission no contact is read; back twice from the bonus history leads to the
+ * map.
  */
 public class ReferralTest extends AccountTestBase {
 
