@@ -224,7 +224,9 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
         // the current adapter.
         switch (event.code) {
             case 73:
-                cardPresenter.fetchCardList();
+                if (cardPresenter != null) {
+                    cardPresenter.fetchCardList();
+                }
                 break;
             case 74:
                 // The adapter gets the cash item, active saved cards, Google Pay if enabled, then
