@@ -1,6 +1,6 @@
 package ru.tinkoff.utils
 
-import app.payment.bank.params.BankCardsGlobalParams
+import app.payment.PaymentSdk
 import ru.tinkoff.acquiring.sdk.AcquiringSdk
 import ru.tinkoff.acquiring.sdk.models.Card
 
@@ -19,7 +19,7 @@ class TinkoffSdkExtensionNew {
         fun initSdk(terminalKey: String, password: String, publicKey: String) {
             AcquiringSdk.AsdkLogger.setDeveloperMode(false)
             AcquiringSdk.AsdkLogger.setDebug(false)
-            sdk = AcquiringSdk(BankCardsGlobalParams.TERMINAL_MX, BankCardsGlobalParams.PASSWORD_MX, BankCardsGlobalParams.PUBLIC_KEY_MX)
+            sdk = AcquiringSdk(terminalKey, password, publicKey)
         }
 
 
@@ -54,10 +54,10 @@ class TinkoffSdkExtensionNew {
          * 1. Если у нас передан rebillId, то просто списываем по нему
          * 2. Если не передан, то проводим оплату тестовой картой и инициализируем новый платеж
          */
-        fun charge(billId: String, amount: Long, customKey: String, orderIdent: String): Long {
+        fun charge(billId: String?, amount: Long, customKey: String, orderIdent: String): Long {
             var testRebillId: String? = billId
-            // The amount is in kopecks: 200 is 2.00 roubles.
-            var paymentIdInit = initPayment(true, 200L, customKey, orderIdent, "")
+            // The amount is in kopecks.
+            var paymentIdInit = initPayment(true, amount, customKey, orderIdent, "")
             var result: Long = 0
 
             // Если это первый вызов, инициализируем привязку карты
@@ -71,8 +71,8 @@ class TinkoffSdkExtensionNew {
                     }
                     sendEmail = false
                 }.execute({
-                    testRebillId = billId
-                    paymentIdInit = initPayment(true, 200L, customKey, orderIdent, "")
+                    testRebillId = it.rebillId
+                    paymentIdInit = initPayment(true, amount, customKey, orderIdent, "")
                 }, { exception ->
                     println("Got exception finishAuthorize: $exception")
                 })
@@ -160,9 +160,9 @@ class TinkoffSdkExtensionNew {
         fun internalCancel(request: CancelRequest.() -> Unit): CancelRequest {
             val cancelRequest = CancelRequest()
             // The caller's block runs first, so the terminal and password applied next are always
-            // the ones from BankCardsGlobalParams.
+            // the ones PaymentSdk was initialised with.
             cancelRequest.request()
-            cancelRequest.setInternalFileds(BankCardsGlobalParams.TERMINAL_MX, BankCardsGlobalParams.PASSWORD_MX)
+            cancelRequest.setInternalFileds(PaymentSdk.terminalKey, PaymentSdk.password)
             return cancelRequest
         }
 

@@ -28,7 +28,7 @@ public class TinkoffSdkExtensionNewTest {
     @Before
     public void setUp() {
         AcquiringTerminal.reset();
-        PaymentSdk.init(true, "", "", "");
+        PaymentSdk.init(true, "terminal", "password", "key");
         AcquiringTerminal.addCard(CUSTOMER, new Card("card-1", "4000000000000333", "rebill-1", CardStatus.ACTIVE));
     }
 
@@ -41,11 +41,23 @@ public class TinkoffSdkExtensionNewTest {
 
     @Test
     public void chargeAllowedByTheTestSucceeds() {
+        AcquiringTerminal.openTerminal("terminal");
         AcquiringTerminal.allowPayments(true);
         Long paymentId = sdk.initPayment(false, Money.ofRubles(150.5).getCoins(), CUSTOMER, "order-1", "");
         assertNotNull(paymentId);
         assertEquals(paymentId.longValue(), sdk.charge("rebill-1", paymentId));
         assertEquals(paymentId.longValue(), sdk.cancel(paymentId));
+    }
+
+    @Test
+    public void chargeRegistersTheAmountAndBindsTheTestCardWithoutRebillId() {
+        AcquiringTerminal.allowPayments(true);
+        long paid = sdk.charge("rebill-1", 15050L, CUSTOMER, "order-1");
+        assertEquals(Long.valueOf(15050L), AcquiringTerminal.amount(paid));
+
+        paid = sdk.charge(null, 15050L, "customer-2", "order-2");
+        assertEquals(Long.valueOf(15050L), AcquiringTerminal.amount(paid));
+        assertEquals("4300000000000777", sdk.getCards("customer-2")[0].getPan());
     }
 
     @Test

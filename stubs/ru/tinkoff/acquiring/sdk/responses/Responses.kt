@@ -19,7 +19,10 @@ class InitResponse : AcquiringResponse() {
     var paymentId: Long? = null
 }
 
-class FinishAuthorizeResponse : AcquiringResponse()
+class FinishAuthorizeResponse : AcquiringResponse() {
+    @field:SerializedName("RebillId")
+    var rebillId: String? = null
+}
 
 class ChargeResponse : AcquiringResponse() {
     @field:SerializedName("PaymentId")
