@@ -120,7 +120,9 @@ public abstract class AppTestBase {
         // The screens leave with the test: a late reply to one would show it in the next test's app.
         ScreenStack.getInstance().destroyScreens();
         MaximaClientServiceProxy.getInstance().shutdown();
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) { // else the test closed the screen itself
+            controller.pause().stop().destroy();
+        }
         service.destroy();
         server.stop();
         // the bank's cards and the payment SDK a test set up

@@ -43,6 +43,11 @@ public abstract class ActivityBaseServiceConnected extends ActivityBase implemen
         if (service != null) {
             service.unregisterHandler(handler);
         }
+        try {
+            unbindService(this);
+        } catch (Exception e) {
+            Logger.error("Ошибка при отключении от сервиса", e);
+        }
         super.onDestroy();
     }
 

@@ -2254,6 +2254,16 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 return false;
             }
         });
+        // The rest of that touch goes to the map, which ends it; the 15 s rule counts from then on.
+        mapView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    MainActivityOsmNew.this.touchActive = false;
+                }
+                return false;
+            }
+        });
         // Runs on any start where the stored version is not Equal to the current one, and always
         // in test mode. The new version is stored first, so an exception later in this block does
         // not make it run again.
@@ -2557,6 +2567,14 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             Logger.logException(e);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The static listener would keep this activity reachable after it is gone.
+        if (ErrorReporter.listener == this)
+            ErrorReporter.listener = null;
+        super.onDestroy();
     }
 
     @Override
