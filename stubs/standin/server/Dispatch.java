@@ -395,7 +395,7 @@ final class Dispatch {
     }
 
     private String findAddress(String query) throws JSONException {
-        String[] words = query.toLowerCase(Locale.ROOT).split("[\\s,.+]+");
+        String[] words = query.toLowerCase(Locale.ROOT).split("[\\s,.]+");
         JSONArray found = new JSONArray();
         JSONArray list = data.getJSONArray("addresses");
         for (int i = 0; i < list.length() && found.length() < 10; i++) {

@@ -13,6 +13,7 @@ import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -391,7 +392,8 @@ public class Geocoder {
     }
 
     public String buildUrl(String searchStr, String lang, GeoPoint2 pt, String extraParams) {
-        if (!StringUtils.isEmpty(searchStr)) searchStr = searchStr.replace('\n', ' ').replace('\r', ' ').replace(' ', '+');
+        // URLEncoder turns the spaces into '+' itself; a '+' put in first would reach the server as "%2B".
+        if (!StringUtils.isEmpty(searchStr)) searchStr = searchStr.replace('\n', ' ').replace('\r', ' ').replace(' ', urlEncoded ? ' ' : '+');
         try {
             searchStr = String.format(urlTemplate, urlEncoded ? URLEncoder.encode(searchStr, "utf-8") : searchStr);
         } catch (UnsupportedEncodingException e) {
@@ -474,7 +476,7 @@ public class Geocoder {
     }
 
     public static boolean setRegionId(String regionId) {
-        if (Geocoder.regionId == regionId) return false;
+        if (Objects.equals(Geocoder.regionId, regionId)) return false;
         combined = gisName = gisAddress = null;
         Geocoder.regionId = regionId;
         return true;

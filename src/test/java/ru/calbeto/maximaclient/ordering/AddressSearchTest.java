@@ -39,7 +39,7 @@ public class AddressSearchTest extends OrderingTestBase {
 
         click(R.id.addressTo);
         await(() -> currentFragment() instanceof AddressListFragment);
-        for (String query : new String[] {"Арбат", "Белорусский"}) {
+        for (String query : new String[] {"Арбат", "Белорусский вокзал"}) {
             ListView stops = view(R.id.items);
             stops.performItemClick(null, stops.getCount() - 1, 0);
             pick(query, 0);
