@@ -240,7 +240,7 @@ public class CustomSlider extends View {
                     }
 
                     //Нулевое значение -- недостоверно, в этом случае оно должно быть определенно ниже.
-                    if (newPos == 0 && pendingPixelPosition >=  this.thumbWidth / 2 + intervalCount * stepSize) {
+                    if (newPos == 0 && pendingPixelPosition >=  this.thumbWidth / 2 + (intervalCount - 0.5f) * stepSize) {
                         newPos = intervalCount - 1;
                     }
 
@@ -283,6 +283,7 @@ public class CustomSlider extends View {
             case MotionEvent.ACTION_OUTSIDE:
                 if (dragging) {
                     dragging = false;
+                    thumb.setState(EMPTY_STATE_SET);
                     hit = true;
                 }
             default:

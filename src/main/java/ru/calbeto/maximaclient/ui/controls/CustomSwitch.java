@@ -3,6 +3,7 @@ package ru.calbeto.maximaclient.ui.controls;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,9 @@ public class CustomSwitch extends LinearLayout implements TextView.OnClickListen
         //Заголовок свича
         TextView captionView = findViewById(R.id.tvCaption);
         captionView.setText(caption);
-        captionView.setTextSize(textSize);
+        // The dimension comes in pixels; without the attribute the style's size stays.
+        if (textSize > 0)
+            captionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         //По умолчанию -- включен
         onButton = findViewById(R.id.btnOn);
         onButton.setText(textOn);
