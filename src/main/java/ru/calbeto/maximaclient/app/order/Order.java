@@ -373,7 +373,7 @@ public class Order extends OrderInfo {
 		}
 
 		s.append(String.format("is_specified_time=%s\n", isSpecifiedTime ? "true" : "false"));
-		s.append(String.format("preliminary=%s\n", isSpecifiedTime ? "true" : "false"));
+		s.append(String.format("preliminary=%s\n", isPreliminary ? "true" : "false"));
 		// Written zero-padded as dd.MM.yyyy HH:mm from the date and time fields.
 		if (isSpecifiedTime) s.append(String.format("date_time=%td.%<tm.%<tY %<tH:%<tM\n", getTimeInMillis()));
 		// Falls back to the session phone and stores it in the field, so later calls reuse that
