@@ -118,6 +118,19 @@ public class ServiceJobsTest {
         assertEquals(5, AppSettings.pollIntervalSec);
         assertTrue(AppSettings.allowServiceDesk);
 
+        // bound again while a slow server keeps the last connecting thread waiting, the service
+        // connects in a new thread, and the one it replaces ends (the list holds a second entry,
+        // here the same server, which that thread would otherwise go on to)
+        AppSettings.localServerAddress = address + "," + address;
+        server.delayReplies(2000);
+        MaximaClientServiceProxy.getInstance().startConnection();
+        Thread replaced = pingThread();
+        await(() -> replaced.getState() == Thread.State.WAITING);
+        MaximaClientServiceProxy.getInstance().startConnection();
+        server.delayReplies(0);
+        await(() -> !replaced.isAlive() && !pingThread().isAlive());
+        assertEquals(address, AppSettings.defaultServerKey);
+
         logIn();
         assertTrue(UserSession.getInstance().getId() > 0);
     }
@@ -224,6 +237,16 @@ public class ServiceJobsTest {
         });
         proxy.startConnection();
         await(() -> address.equals(AppSettings.defaultServerKey) && AppSettings.isConfigLoaded());
+    }
+
+    static Thread pingThread() {
+        try {
+            Field thread = ConnectionInitializer.class.getDeclaredField("pingThread");
+            thread.setAccessible(true);
+            return (Thread) thread.get(ConnectionInitializer.getInstance(null, null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -547,20 +547,24 @@ public class ConnectionInitializer {
 
                 while (connecting) {
                     try {
+                        boolean waited = false;
                         synchronized (lock) {
                             if (!signaled) {
                                 lock.wait();
-                                // Each signalled attempt starts 3 s after the wake-up. When a
-                                // signal is already pending, both the wait and the pause are
-                                // skipped.
-                                Thread.sleep(3000);
+                                waited = true;
                             }
 
                             signaled = false;
                         }
+                        // Each signalled attempt starts 3 s after the wake-up, paused outside the
+                        // lock so that signal() does not wait for it. When a signal is already
+                        // pending, both the wait and the pause are skipped.
+                        if (waited) Thread.sleep(3000);
+                    } catch (final InterruptedException ex) {
+                        // start() replaced this thread: it ends here.
+                        return;
                     } catch (final Exception ex) {
-                        // Interruptions and other errors are logged, and the loop goes on to its
-                        // connecting check.
+                        // Other errors are logged, and the loop goes on to its connecting check.
                         Logger.exception(ex);
                     }
 
