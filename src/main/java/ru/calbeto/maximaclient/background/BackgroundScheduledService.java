@@ -211,6 +211,7 @@ public class BackgroundScheduledService extends IntentService {
 			else {
 				AppSettings.serverAddress = "";
 				AppSettings.resetServer(this, sp);
+				lookup = true;
 				if (startIdx == sp.getInt("active_server_index", 0))
 					// exhausted server list
 					break;
@@ -251,9 +252,15 @@ public class BackgroundScheduledService extends IntentService {
 		if (numbers.startsWith(id + ";")) {
 			index1 = numbers.indexOf("#");
 		} else {
-			index0 = numbers.indexOf("#" + id) + 1;
+			index0 = numbers.indexOf("#" + id + ";") + 1;
+			// an order without an entry gets one at the end
+			if (index0 == 0)
+				return numbers + newValue;
 			index1 = numbers.indexOf("#", index0);
 		}
+		// the last entry may have no closing separator
+		if (index1 < 0)
+			index1 = numbers.length();
 		String sTmp = index0 > 0 ? numbers.substring(0, index0) : "";
 		numbers = sTmp + newValue + numbers.substring(index1);
 		return numbers;
@@ -394,7 +401,8 @@ public class BackgroundScheduledService extends IntentService {
 					currentOrders.add(new OrderEntry(o.getKey(), OrderHelper.stateCode(o.getStatus()), o.stamp));
 				}
 
-			if (orders.size() > 0) {
+			// No orders from a server that lists none: the tracked ones are lost.
+			if (orders.size() > 0 || newOrders != null && newOrders.isEmpty()) {
 				for (Order no : orders) {
 					if (isOrderChanged(currentOrders, no)) {
 						OrderStatus newState = no.status;

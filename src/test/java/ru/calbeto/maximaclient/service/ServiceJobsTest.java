@@ -58,6 +58,7 @@ import ru.calbeto.maximaclient.app.order.OrderHelper;
 import ru.calbeto.maximaclient.app.order.ServiceState;
 import ru.calbeto.maximaclient.app.server.BillingRepository;
 import ru.calbeto.maximaclient.app.server.ConnectionInitializer;
+import ru.calbeto.maximaclient.background.BackgroundMonitor;
 import ru.calbeto.maximaclient.background.BackgroundScheduledService;
 import ru.calbeto.maximaclient.background.SmsReciver;
 import ru.calbeto.maximaclient.fcm.MyFirebaseMessagingService;
@@ -184,6 +185,18 @@ public class ServiceJobsTest {
         await(() -> shadowOf(notifications).getNotification(id) != null);
         Notification shown = shadowOf(notifications).getNotification(id);
         assertEquals(context.getString(R.string.notification_crew_has_left), shown.extras.getString(Notification.EXTRA_TITLE));
+
+        // with an order on the way the poll comes every 15 s; the trip ends, the server lists it
+        // no more, and the poll slows down again
+        await(() -> interval() == 15);
+        for (int i = 0; i < 4; i++) {
+            Robolectric.buildIntentService(BackgroundScheduledService.class, intent).create().handleIntent();
+        }
+        assertEquals(BackgroundMonitor.defaultIntervalSec, interval());
+    }
+
+    int interval() {
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("background_monitoring_interval_sec", BackgroundMonitor.defaultIntervalSec);
     }
 
     @Test
