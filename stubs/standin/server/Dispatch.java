@@ -928,8 +928,11 @@ final class Dispatch {
         ride.trackedStamp = ride.stamp;
         JSONObject reply = ok().put("id", ride.number).put("is_removed", false).put("hash", ride.stamp)
                 .put("is_changed_order", changed).put("old_state", num(p, "state")).put("new_state", ride.state)
-                .put("has_extra", ride.driver != null).put("order", orderJson(ride)).put("queue_position", "")
+                .put("has_extra", ride.driver != null).put("queue_position", "")
                 .put("crews_online", crews(dbl(p, "lat"), dbl(p, "lon")));
+        if (changed) {
+            reply.put("order", orderJson(ride)); // an unchanged order is not sent again
+        }
         if (ride.driver != null) {
             reply.put("crew_info", crew(ride));
         }

@@ -40,8 +40,7 @@ public class OrderUpdate {
 		CrewInfo crew = extra && json.has("crew_info") ? CrewInfo.fromJson(json.getJSONObject("crew_info")) : null;
 		String queuePos = json.has("queue_position") ? json.getString("queue_position") : "";
 
-		// The "order" object must be present: this constructor reads the key from the order, so a
-		// null order throws.
+		// Without the "order" object the key stays empty.
 		OrderUpdate u = new OrderUpdate(hash, order, changedOrder, oldState, newState, removed, extra, queuePos);
 		u.crew = crew;
 		// With the service feature off, the service block is ignored and hasService stays false.
@@ -59,7 +58,7 @@ public class OrderUpdate {
 
 	public OrderUpdate(long hash, Order order, boolean changedOrder, int oldState, int newState,
 					boolean removed, boolean hasExtra, String queuePos) {
-		this(order.getKey(), hash);
+		this(order != null ? order.getKey() : OrderKey.EMPTY, hash);
 		this.changedOrder = changedOrder;
 		this.oldState = oldState;
 		this.newState = newState;
