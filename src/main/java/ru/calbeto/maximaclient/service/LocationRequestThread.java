@@ -19,7 +19,7 @@ final class LocationRequestThread extends Thread {
 	/**
 	 * Checked once per pass, before each poll, so stopping waits for the current sleep to finish.
 	 */
-	public boolean stopRequested = false;
+	public volatile boolean stopRequested = false;
 	@Override
 	public void run() {
 		try {
