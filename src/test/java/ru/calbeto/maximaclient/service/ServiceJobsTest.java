@@ -58,6 +58,7 @@ import ru.calbeto.maximaclient.app.order.OrderHelper;
 import ru.calbeto.maximaclient.app.order.ServiceState;
 import ru.calbeto.maximaclient.app.server.BillingRepository;
 import ru.calbeto.maximaclient.app.server.ConnectionInitializer;
+import ru.calbeto.maximaclient.background.BackgroundMonitor;
 import ru.calbeto.maximaclient.background.BackgroundScheduledService;
 import ru.calbeto.maximaclient.background.SmsReciver;
 import ru.calbeto.maximaclient.fcm.MyFirebaseMessagingService;
@@ -118,6 +119,19 @@ public class ServiceJobsTest {
         assertEquals(5, AppSettings.pollIntervalSec);
         assertTrue(AppSettings.allowServiceDesk);
 
+        // bound again while a slow server keeps the last connecting thread waiting, the service
+        // connects in a new thread, and the one it replaces ends (the list holds a second entry,
+        // here the same server, which that thread would otherwise go on to)
+        AppSettings.localServerAddress = address + "," + address;
+        server.delayReplies(2000);
+        MaximaClientServiceProxy.getInstance().startConnection();
+        Thread replaced = pingThread();
+        await(() -> replaced.getState() == Thread.State.WAITING);
+        MaximaClientServiceProxy.getInstance().startConnection();
+        server.delayReplies(0);
+        await(() -> !replaced.isAlive() && !pingThread().isAlive());
+        assertEquals(address, AppSettings.defaultServerKey);
+
         logIn();
         assertTrue(UserSession.getInstance().getId() > 0);
     }
@@ -171,6 +185,18 @@ public class ServiceJobsTest {
         await(() -> shadowOf(notifications).getNotification(id) != null);
         Notification shown = shadowOf(notifications).getNotification(id);
         assertEquals(context.getString(R.string.notification_crew_has_left), shown.extras.getString(Notification.EXTRA_TITLE));
+
+        // with an order on the way the poll comes every 15 s; the trip ends, the server lists it
+        // no more, and the poll slows down again
+        await(() -> interval() == 15);
+        for (int i = 0; i < 4; i++) {
+            Robolectric.buildIntentService(BackgroundScheduledService.class, intent).create().handleIntent();
+        }
+        assertEquals(BackgroundMonitor.defaultIntervalSec, interval());
+    }
+
+    int interval() {
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("background_monitoring_interval_sec", BackgroundMonitor.defaultIntervalSec);
     }
 
     @Test
@@ -224,6 +250,16 @@ public class ServiceJobsTest {
         });
         proxy.startConnection();
         await(() -> address.equals(AppSettings.defaultServerKey) && AppSettings.isConfigLoaded());
+    }
+
+    static Thread pingThread() {
+        try {
+            Field thread = ConnectionInitializer.class.getDeclaredField("pingThread");
+            thread.setAccessible(true);
+            return (Thread) thread.get(ConnectionInitializer.getInstance(null, null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
