@@ -114,7 +114,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
 
     private void openAddressSearch() {
         try {
-            if (addressSelector != null) {
+            if (getAddressSelector() != null) {
                 addressSelector.setCurrentStep(OrderStep.AddrToSelector);
                 addressSelector.reload();
             }

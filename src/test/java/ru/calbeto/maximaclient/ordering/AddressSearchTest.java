@@ -16,6 +16,8 @@ import app.order.ui.ActiveOrderFragment;
 import app.order.ui.AddressConfirmationFragment;
 import app.order.ui.AddressFromMapFragment;
 import app.order.ui.AddressListFragment;
+import app.order.ui.AddressMapFragment;
+import app.order.ui.AddressSearchFragment;
 import app.order.ui.OrderSummaryFragment;
 import app.ui.adapter.SavedAddress;
 import ru.calbeto.maximaclient.org11400.disp2.R;
@@ -42,6 +44,12 @@ public class AddressSearchTest extends OrderingTestBase {
         for (String query : new String[] {"Арбат", "Белорусский"}) {
             ListView stops = view(R.id.items);
             stops.performItemClick(null, stops.getCount() - 1, 0);
+            if (query.equals("Арбат")) { // by the map and its find button back to the search
+                await(() -> currentFragment() instanceof AddressSearchFragment);
+                click(R.id.addrOnMap);
+                await(() -> currentFragment() instanceof AddressMapFragment);
+                click(R.id.findAddress);
+            }
             pick(query, 0);
             await(() -> currentFragment() instanceof AddressListFragment);
         }
