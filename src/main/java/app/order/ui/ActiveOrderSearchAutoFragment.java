@@ -214,7 +214,6 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
                         } else if (getPresenter().updateFare(orderRequest, currentPrice, auction)) {
                             setViewVisibility(customPriceContainer, View.INVISIBLE);
                         }
-                        setViewVisibility(customPriceContainer, View.INVISIBLE);
                     } catch (Exception e) {
                         Logger.logError(e);
                         ErrorReporter.report(getActivity(), e);
@@ -468,6 +467,9 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				addressToName.setText(addressLast.getDescription(getContext()));
 			} else
 				addressToContainer.setVisibility(View.GONE);
+			// Without a pickup there is no pickup text to build.
+			if (route == null || route.size() == 0)
+				return;
 
 			Address addressFirst = route.elementAt(0);
 			String text = addressFirst.name;
@@ -847,7 +849,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			return;
 
 		Address from = order.getFrom();
-		if (AddressUtils.isValidLocation(from.lat, from.lon))
+		if (from != null && AddressUtils.isValidLocation(from.lat, from.lon))
 			MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1001, new GeoPoint2(from.lat, from.lon), R.drawable.mappointa, false));
 
 		Address to = order.getTo();
@@ -1092,6 +1094,8 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			int currentYear = c.get(Calendar.YEAR);
 			int currentMonth = c.get(Calendar.MONTH) + 1; // [0; 11] -> [1; 12]
 			int currentDay = c.get(Calendar.DAY_OF_MONTH);
+			Calendar next = Calendar.getInstance();
+			next.add(Calendar.DAY_OF_MONTH, 1);
 
 			// A new GregorianCalendar starts at the current time and SECOND and MILLISECOND are
 			// never set, so they match "c" almost exactly. The difference computed below is
@@ -1108,7 +1112,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			// other day shows the full dd.MM.yyyy date.
 			if (order.year == currentYear && order.month == currentMonth && order.day == currentDay) {
 				setViewVisibility(arriveDate, View.GONE);
-			} else if (order.year == currentYear && order.month == currentMonth && order.day == currentDay + 1) {
+			} else if (order.year == next.get(Calendar.YEAR) && order.month == next.get(Calendar.MONTH) + 1 && order.day == next.get(Calendar.DAY_OF_MONTH)) {
 				arriveDate.setText(getText(R.string.tomorrow).toString().toLowerCase());
 			} else {
 				setViewVisibility(arriveDate, View.VISIBLE);
