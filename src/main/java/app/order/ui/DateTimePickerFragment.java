@@ -64,14 +64,16 @@ public class DateTimePickerFragment extends BaseFragment {
     int minMinute;
 
     /**
-     * Builds 32 labels: "today", "tomorrow", then 30 dates in dd.MM.yyyy. Label i names the base
-     * date plus i days, matching the offset added on confirm.
+     * Builds 32 labels: "today", "tomorrow", then 30 dates in dd.MM.yyyy ("tomorrow" and 31 dates
+     * when the base date is already tomorrow). Label i names the base date plus i days, matching
+     * the offset added on confirm.
      */
     private String[] buildDayLabels() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
         String[] dayLabels = new String[32];
-        dayLabels[0] = getString(R.string.today);
-        dayLabels[1] = getString(R.string.tomorrow);
+        // When the earliest slot is already tomorrow, day 0 is tomorrow and day 1 a date.
+        boolean afterMidnight = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) != baseDay;
+        dayLabels[0] = getString(afterMidnight ? R.string.tomorrow : R.string.today);
         Calendar calendar = new GregorianCalendar();
         calendar.set(Calendar.YEAR, baseYear);
         calendar.set(Calendar.MONTH, baseMonth);
@@ -80,7 +82,9 @@ public class DateTimePickerFragment extends BaseFragment {
         calendar.set(Calendar.MINUTE, minMinute);
         // Calendar.add carries over month and year ends, so a base on the 31st of a 31-day month
         // makes label 2 the 2nd of the next month.
-        calendar.add(Calendar.DAY_OF_MONTH, 2);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        dayLabels[1] = afterMidnight ? dateFormat.format(calendar.getTime()) : getString(R.string.tomorrow);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
         for (int i = 2; i < dayLabels.length; i++) {
             dayLabels[i] = dateFormat.format(calendar.getTime());
             calendar.add(Calendar.DAY_OF_MONTH, 1);

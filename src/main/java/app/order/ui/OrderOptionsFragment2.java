@@ -191,14 +191,14 @@ public class OrderOptionsFragment2 extends BaseFragment {
 
             Calendar today = Calendar.getInstance();
 
-            // a minute that is not a multiple of 5 is rounded up to one, plus 20 minutes
+            // the minute is rounded up to a multiple of 5, plus 20 minutes
             int tMinutes = today.get(Calendar.MINUTE);
             // Worked example: at 14:07 rem is 2, so 23 minutes are added and the earliest time
-            // becomes 14:30. Calendar.add carries over, so 23:58 becomes 00:20 of the next day.
-            // That is why year, month and day are read only after this step.
+            // becomes 14:30; at 14:10 it becomes 14:30 too. Calendar.add carries over, so 23:58
+            // becomes 00:20 of the next day. That is why year, month and day are read only after
+            // this step.
             int rem = tMinutes % 5;
-            if (rem != 0)
-                today.add(Calendar.MINUTE, 5 - rem + 20);
+            today.add(Calendar.MINUTE, (5 - rem) % 5 + 20);
 
             year = today.get(Calendar.YEAR);
             month = today.get(Calendar.MONTH);
@@ -222,11 +222,13 @@ public class OrderOptionsFragment2 extends BaseFragment {
             SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
 
             // 32 rows: "today", "tomorrow", then 30 dates formatted as dd.MM.yyyy. They start from
-            // the rounded date, not the raw current date.
+            // the rounded date, not the raw current date; when that is already tomorrow, the first
+            // row is "tomorrow" and the second a date.
+            int shift = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) != day ? 1 : 0;
             for (int i = 0; i < 32; i++) {
                 String label;
 
-                switch (i) {
+                switch (i + shift) {
                     case 0:
                         label = getString(R.string.today);
                         break;
@@ -358,9 +360,9 @@ public class OrderOptionsFragment2 extends BaseFragment {
         @Override
         public void bindView(View view) {
             super.bindView(view);
-            // The wheel references and the date lists come from the first view bound and are kept
-            // afterwards. Later binds reuse them rather than looking up the new view's wheels.
-            if (!initialized) {
+            // The wheel references and the date lists come from the view bound; a later bind of the
+            // same view reuses them, while a fresh view gets its own wheels looked up and filled.
+            if (!initialized || dateWheel != view.findViewById(R.id.wvDate)) {
                 dateWheel = (AbstractWheelView) view.findViewById(R.id.wvDate);
                 hourWheel = (AbstractWheelView) view.findViewById(R.id.wvHour);
                 minuteWheel = (AbstractWheelView) view.findViewById(R.id.wvMinute);

@@ -320,11 +320,10 @@ public class OrderPreferencesFragment extends BaseFragment {
             dateValues = new Vector<DateValue>();
             Calendar c = Calendar.getInstance();
             // The earliest selectable slot is now rounded up to a 5-minute mark plus 20 minutes. A
-            // minute already on a multiple of 5 is kept as is. Examples: 14:07 gives m=2, +23, so
-            // 14:30; 14:10 stays 14:10.
+            // minute already on a multiple of 5 only gets the 20 minutes. Examples: 14:07 gives
+            // m=2, +23, so 14:30; 14:10 gives 14:30.
             int m = c.get(Calendar.MINUTE) % 5;
-            if (m != 0)
-                c.add(Calendar.MINUTE, 5 - m + 20);
+            c.add(Calendar.MINUTE, (5 - m) % 5 + 20);
             year = c.get(Calendar.YEAR);
             month = c.get(Calendar.MONTH);
             day = c.get(Calendar.DATE);
@@ -347,10 +346,12 @@ public class OrderPreferencesFragment extends BaseFragment {
             SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy");
 
             // 32 dates starting at the earliest slot's date. The first two use the today and
-            // tomorrow strings, the rest dd.MM.yyyy. The month gets +1 because Calendar.MONTH is
+            // tomorrow strings, the rest dd.MM.yyyy; when the earliest slot is already tomorrow,
+            // only the first uses the tomorrow string. The month gets +1 because Calendar.MONTH is
             // 0-based.
+            int s = Calendar.getInstance().get(Calendar.DATE) != day ? 1 : 0;
             for (int i = 0; i < 32; i++) {
-                dateLabels.add(i == 0 ? getString(R.string.today) : i == 1 ? getString(R.string.tomorrow) : f.format(calendar.getTime()));
+                dateLabels.add(i + s == 0 ? getString(R.string.today) : i + s == 1 ? getString(R.string.tomorrow) : f.format(calendar.getTime()));
                 dateValues.add(new DateValue(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE)));
                 calendar.add(Calendar.DATE, 1);
             }
@@ -446,9 +447,9 @@ public class OrderPreferencesFragment extends BaseFragment {
         @Override
         public void bindView(View v) {
             super.bindView(v);
-            // Wheels are looked up and filled on the first bind only. Later binds reuse those
-            // references.
-            if (!initialized) {
+            // Wheels are looked up and filled on the first bind of each view. Later binds of the
+            // same view reuse those references.
+            if (!initialized || dateWheel != v.findViewById(R.id.wvDate)) {
                 dateWheel = (AbstractWheelView) v.findViewById(R.id.wvDate);
                 hourWheel = (AbstractWheelView) v.findViewById(R.id.wvHour);
                 minuteWheel = (AbstractWheelView) v.findViewById(R.id.wvMinute);
