@@ -167,6 +167,8 @@ public abstract class AddressSearchFragment2 extends BaseFragment {
                                 });
                             } catch (Exception e) {
                                 Logger.error(e);
+                                searchIcon.setVisibility(View.VISIBLE);
+                                progressIcon.setVisibility(View.INVISIBLE);
                             }
                         }
                     };

@@ -125,7 +125,7 @@ public class CommentFragment extends BaseFragment {
         // Nulling the manager makes this run once.
         try {
             if (inputMethodManager != null) {
-                inputMethodManager.hideSoftInputFromInputMethod(commentField.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(commentField.getWindowToken(), 0);
                 inputMethodManager = null;
             }
         } catch (Exception e) {
