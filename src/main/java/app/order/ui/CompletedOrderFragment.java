@@ -373,7 +373,8 @@ public class CompletedOrderFragment extends BaseFragment {
             setViewVisibility(finalPriceWithBonusesContainer, View.GONE);
         }
         // A stored rating of 1–4 restores the bar, shows the reasons panel and returns early.
-        // Ratings 0 and 5 fall through: the bar is set to 0 and both panels are hidden.
+        // Ratings 0 and 5 fall through: a 5 keeps the bar, a 0 sets it to 0, and both panels are
+        // hidden.
         if (order.getRating() > 0) {
             ratingBar.setRating((float) order.getRating());
             ratingBar.setProgress(order.getRating());
@@ -382,8 +383,8 @@ public class CompletedOrderFragment extends BaseFragment {
                 setViewVisibility(lessScoreContent, View.VISIBLE);
                 return;
             }
-        }
-        ratingBar.setRating(0.0f);
+        } else
+            ratingBar.setRating(0.0f);
         setViewVisibility(maxScoreContent, View.GONE);
         setViewVisibility(lessScoreContent, View.GONE);
     }

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,8 +23,8 @@ import app.order.ui.CompletedOrderFragment;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
- * Job 16: the finished trip rated with stars and an option; five stars lead to the rate-the-app
- * prompt.
+ * Job 16: the finished trip rated with stars and an option; five stars, kept when the screen is
+ * shown again, lead to the rate-the-app prompt.
  */
 public class RateTripTest extends ActiveOrderTestBase {
 
@@ -42,6 +46,12 @@ public class RateTripTest extends ActiveOrderTestBase {
     public void fiveStarsAskToRateTheApp() throws Exception {
         finishedTrip();
         stars(5);
+        Fragment rated = currentFragment();
+        openDrawer(); // the order again from the drawer: the screen built anew keeps the five stars
+        click(R.id.btnDrawerOrders);
+        await(() -> currentFragment() != rated && currentFragment() instanceof CompletedOrderFragment
+                && !((DrawerLayout) view(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
+        assertEquals(5, ((RatingBar) view(R.id.ratingTotal)).getRating(), 0);
         back();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnGoToPlayMarket) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnGoToPlayMarket).performClick();
