@@ -1199,7 +1199,7 @@ public class CreateOrderPresenter extends BaseScreen {
             } else if (mode == 1) {
                 HttpRequest conn = new HttpRequest(0L, ApiUrls.forServer(AppSettings.apiUrl), null);
                 conn.type = 1;
-                conn.longTimeout = false;
+                conn.shortTimeout = false;
                 conn.encrypted = true;
                 conn.postData = CryptoHelper.getInstance().sign(ServerApi2.getBaseUrl() + "phone="
                         + UserSession.getInstance().getPhone(), AppSettings.defaultServerKey, AppSettings.appSecret);

@@ -143,12 +143,12 @@ public class HttpClient {
     public static String execute(HttpRequest request) throws IOException {
         Logger.debug("HTTP CONTENT:" + request.url);
         if (request.type == 1) {
-            return post(request.longTimeout, request.url, request.postData);
+            return post(request.shortTimeout, request.url, request.postData);
         } else {
             Request.Builder builder = new Request.Builder();
             builder.url(request.url);
             Request httpRequest = builder.build();
-            return ((request.longTimeout ? shortTimeoutClient : client).newCall(httpRequest).execute())
+            return ((request.shortTimeout ? shortTimeoutClient : client).newCall(httpRequest).execute())
                     .body().string();
         }
     }
@@ -166,8 +166,8 @@ public class HttpClient {
                 @Override
                 public void run() {
                     log("started");
-                    // basic loop
-                    while (!stopped) {
+                    // basic loop; a worker that stop or recreateClients replaced leaves it
+                    while (!stopped && worker == this) {
                         try {
                             // Each pass delivers ready callbacks first, then runs at most one
                             // request.

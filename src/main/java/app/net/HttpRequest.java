@@ -14,7 +14,7 @@ public class HttpRequest {
     public int type;
     public String postData;
     RequestCallback callback;
-    public boolean longTimeout = false;
+    public boolean shortTimeout = false;
     public boolean encrypted = false;
     String response;
 

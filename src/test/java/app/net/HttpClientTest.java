@@ -1,6 +1,7 @@
 package app.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -145,6 +146,36 @@ public class HttpClientTest {
 
         assertTrue(done.await(WAIT_SECONDS, TimeUnit.SECONDS));
         assertEquals(List.of("13 /last:"), results);
+    }
+
+    /**
+     * New clients, or a stop while a request is under way, replace the worker: the old one ends
+     * and the new one alone runs the queue.
+     */
+    @Test
+    public void aReplacedWorkerEnds() throws Exception {
+        CountDownLatch first = new CountDownLatch(1);
+        HttpClient.enqueue(new HttpRequest(41, url("/first"), recorder(first)));
+        assertTrue(first.await(WAIT_SECONDS, TimeUnit.SECONDS));
+        Thread idle = HttpClient.worker;
+        HttpClient.recreateClients();
+        CountDownLatch second = new CountDownLatch(1);
+        HttpClient.enqueue(new HttpRequest(42, url("/second"), recorder(second)));
+        assertTrue(second.await(WAIT_SECONDS, TimeUnit.SECONDS));
+        idle.join(2000);
+        assertFalse(idle.isAlive());
+
+        CountDownLatch last = new CountDownLatch(2);
+        HttpClient.enqueue(new HttpRequest(43, url("/slow"), recorder(last)));
+        assertTrue(slowStarted.await(WAIT_SECONDS, TimeUnit.SECONDS));
+        Thread busy = HttpClient.worker;
+        HttpClient.stop();
+        HttpClient.recreateClients();
+        HttpClient.enqueue(new HttpRequest(44, url("/last"), recorder(last)));
+        slowRelease.countDown();
+        assertTrue(last.await(WAIT_SECONDS, TimeUnit.SECONDS));
+        busy.join(2000);
+        assertFalse(busy.isAlive());
     }
 
     @Test
