@@ -38,8 +38,8 @@ public class NewsItem {
                 , json.getString("date")
                 , json.getString("title")
                 , json.getString("content")
-                , false
-                , json.getInt("allow_push") == 1,
+                , json.getInt("allow_push") == 1
+                , false,
                 json.getLong("valid_until"));
     }
 

@@ -127,7 +127,7 @@ public class NewsStore {
                 json.put("date", item.getDate());
                 json.put("title", item.getTitle());
                 json.put("content", item.getContent());
-                json.put("allow_push", item.isPinned() ? 1 : 0);
+                json.put("allow_push", item.isAllowPush() ? 1 : 0);
                 json.put("valid_until", item.getValidUntil());
                 json.put("read", read.contains(item.getId()));
                 array.put(json);

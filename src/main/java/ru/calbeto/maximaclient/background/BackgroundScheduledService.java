@@ -499,7 +499,7 @@ public class BackgroundScheduledService extends IntentService {
 					newsIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					newsIntent.setAction(Intent.ACTION_MAIN);
 					for (NewsItem m : ms) {
-						if (m.isPinned()) {
+						if (m.isAllowPush()) {
 							NotificationHelper.show(this, notificationManager, newsIntent, (int)m.getId(), R.layout.notification_for_order,
 									R.id.tvTitle, R.id.tvComment, m.getTitle(), m.getContent(), true, false);
 						}
