@@ -38,6 +38,7 @@ final class Dispatch {
     private final JSONObject region;
     private final DispatchServer server;
     volatile boolean acceptPayments;
+    volatile boolean deskDown;
     private final Random random = new Random();
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, Registration> registrations = new HashMap<>();
@@ -1179,6 +1180,9 @@ final class Dispatch {
     // ---- service desk (key=value text)
 
     private String serviceDesk(String path, User u, Map<String, String> p) throws JSONException {
+        if (deskDown) {
+            return "ERROR=Служба поддержки временно недоступна\n";
+        }
         JSONArray themes = data.getJSONArray("themes");
         StringBuilder reply = new StringBuilder();
         switch (path) {

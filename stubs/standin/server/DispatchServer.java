@@ -127,6 +127,13 @@ public class DispatchServer {
     }
 
     /**
+     * The service desk is down: it refuses its requests with an error until it is up again.
+     */
+    public void deskDown(boolean down) {
+        dispatch.deskDown = down;
+    }
+
+    /**
      * Every reply waits this long first: a server that does not answer in time.
      */
     public void delayReplies(long ms) {

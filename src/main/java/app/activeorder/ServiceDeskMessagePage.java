@@ -60,9 +60,9 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
             ParamListResponse result = ParamListResponse.parse(object);
 
             if (result.isFailed()) { // request the themes again
-                // The retry reuses themesRequestId, so its reply is still matched. Progress stays
-                // shown until a non-failed response arrives.
-                ServerApi2.getInstance().requestParams(themesRequestId, AppSettings.defaultServerKey, getDeviceInfo(), this);
+                // As after a failed request: the loading screen asks again 5 s later. Progress
+                // stays shown until a non-failed response arrives.
+                MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(56, Boolean.FALSE));
             } else {
                 host.resetProgress();
                 themes = result.params;
