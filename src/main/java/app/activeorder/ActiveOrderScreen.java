@@ -1386,7 +1386,7 @@ public class ActiveOrderScreen extends BaseScreen {
                                     );
 
                                 }
-                                else {
+                                else if (!AppSettings.isQuietMode()) {
                                     notificationManager.cancel(500);
                                     try {
                                         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1419,7 +1419,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     this.driverPhotos.put(driverId, bitmap);
 
                     // Найдем маркер
-                    for (int i = 0; i < drivers.size(); i++) {
+                    for (int i = 0; drivers != null && i < drivers.size(); i++) {
                         MapMarker driver = drivers.get(i);
                         if (driver.getType() == driverId) {
                             driver.setIcon(bitmap);
