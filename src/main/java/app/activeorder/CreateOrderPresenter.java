@@ -566,6 +566,7 @@ public class CreateOrderPresenter extends BaseScreen {
         try {
             if (event.failed) {
                 host.showMessage(event.errorMessage);
+                host.resetProgress();
                 return false;
             }
             OptionListResponse resp = OptionListResponse.fromObject(event.data);
@@ -1476,8 +1477,9 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     /**
-     * Without billing info no request is sent and optionsLoaded keeps its value. pendingOptions
-     * records the key that isOptionsLoaded will check.
+     * Without billing info no request is sent: the progress the callers showed is hidden and the
+     * missing server reported, and optionsLoaded keeps its value. pendingOptions records the key
+     * that isOptionsLoaded will check.
      */
     void loadOrderOptions() {
         BillingInfo billing = MaximaClientServiceProxy.getInstance().getState().getBillingInfo();
@@ -1491,6 +1493,9 @@ public class CreateOrderPresenter extends BaseScreen {
             optionsRequestId = IdGenerator.nextLongId();
             MaximaClientServiceProxy.getInstance().updateStatusCode(optionsRequestId, billing,
                     getOrderType());
+        } else {
+            host.resetProgress();
+            host.showMessageRes(R.string.error_server_not_set);
         }
     }
 
@@ -1527,7 +1532,7 @@ public class CreateOrderPresenter extends BaseScreen {
         ServiceOption selectedTariff = getSelectedTariff();
         if (selectedTariff != null) {
             order.tariffId = selectedTariff.getId();
-        } else if (paymentSource instanceof NativeCard) {
+        } else if (paymentSource instanceof NativeCard && findActiveTariff() != null) {
             order.tariffId = findActiveTariff().getId();
         }
 

@@ -24,6 +24,7 @@ import app.order.ui.OrderOptionsFragment;
 import app.order.ui.OrderOptionsFragment2;
 import app.order.ui.OrderSummaryFragment;
 import app.order.ui.PhoneRegistrationFragment;
+import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.org11400.disp2.R;
@@ -100,6 +101,23 @@ public class CreateOrderTest extends OrderingTestBase {
         assertEquals("С собакой", order.comment);
         assertEquals(3, order.getRoute().size());
         assertEquals("600 ₽", order.toJson().getString("plan"));
+    }
+
+    /**
+     * Paid from the client's corporate account, whose tariffs name none of their own, the order
+     * is created.
+     */
+    @Test
+    public void paidFromTheCorporateAccount() throws Exception {
+        logIn("9005550101");
+        service.get().requestConfig(); // as at the service's next connection: the client's account
+        await(() -> AppSettings.nativeCards != null && AppSettings.nativeCards.size() == 1);
+        toSummary();
+        click(R.id.payment);
+        chooseInDialog(1);
+        await(() -> currentFragment() instanceof OrderSummaryFragment && "ООО «Ромашка»".equals(text(R.id.payment)));
+        click(R.id.btnMain);
+        await(() -> currentFragment() instanceof ActiveOrderFragment);
     }
 
     /** The server answers that the client must register: asked, the registration screen follows. */
