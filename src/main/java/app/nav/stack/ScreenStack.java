@@ -148,8 +148,8 @@ public class ScreenStack {
   // brings the screen of the given class to the top of the stack
   private void removeFromStack(Class<?> cls) {
     // Precondition: a screen of cls is on the stack; with none, findScreen returns null and the
-    // walk dereferences it. Afterwards the stack runs from that screen down through its own
-    // parents, and the screens that were above it are no longer reachable from top.
+    // walk dereferences it. Afterwards that screen lies over the old top, and the screens that
+    // were above it lie below it.
     dropLightScreens();
     BaseScreen scr = findScreen(cls);
     BaseScreen prev = top, next;
@@ -158,6 +158,7 @@ public class ScreenStack {
         next = prev.parent;
         if (next == scr) {
           prev.parent = scr.parent;
+          scr.parent = top;
           break;
         }
         prev = next;
