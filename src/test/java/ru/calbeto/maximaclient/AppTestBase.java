@@ -105,14 +105,19 @@ public abstract class AppTestBase {
         activity = controller.get();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LATITUDE);
-        fix.setLongitude(LONGITUDE);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        shadowOf(locations).simulateLocation(fix(LATITUDE, LONGITUDE));
         await(() -> address.equals(AppSettings.defaultServerKey) && AppSettings.isConfigLoaded()
                 && currentFragment() != null);
+    }
+
+    /** A GPS fix at the given point, taken now. */
+    protected static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -46,12 +45,7 @@ public class StartTest extends AppTestBase {
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, root.getWidth() / 2f, root.getHeight() / 3f, 0));
         idle();
         Thread.sleep(15100);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7578);
-        fix.setLongitude(37.6110);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(55.7578, 37.6110));
         MapView map = (MapView) ((ViewGroup) view(R.id.map_item)).getChildAt(0);
         await(() -> Math.abs(map.getMapCenter().getLatitude() - 55.7578) < 1e-3
                 && Math.abs(map.getMapCenter().getLongitude() - 37.6110) < 1e-3);

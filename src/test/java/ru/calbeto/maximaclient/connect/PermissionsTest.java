@@ -52,11 +52,7 @@ public class PermissionsTest extends AppTestBase {
         answer(R.string.request_permission_for__location, PackageManager.PERMISSION_GRANTED);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7578);
-        fix.setLongitude(37.6110);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = fix(55.7578, 37.6110);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         await(() -> {
             shadowOf(locations).simulateLocation(fix);
