@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +30,10 @@ public class CallDriverTest extends ActiveOrderTestBase {
 
         AppSettings.driverCallMode = 0;
         click(R.id.call);
-        await(() -> ShadowDialog.getLatestDialog() != null && "Водитель Иван перезвонит вам".equals(dialogMessage()));
+        // the trip may end meanwhile, and its dialog then lies over this one
+        await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> {
+            TextView message = dialog.findViewById(android.R.id.message);
+            return dialog.isShowing() && message != null && "Водитель Иван перезвонит вам".equals(message.getText().toString());
+        }));
     }
 }
