@@ -221,7 +221,7 @@ public class CardManageScreen extends BaseScreen {
                                 host.resetProgress();
                                 PaymentMethodResponse response = PaymentMethodResponse.fromObject(val);
                                 if (response.isFailed()) {
-                                    host.sendRequest(response.getMessageText());
+                                    host.showError(response.getMessageText());
                                 } else {
                                     // The method is compared in lower case. Only "web" is handled;
                                     // any other value is reported with its original spelling.
@@ -231,7 +231,7 @@ public class CardManageScreen extends BaseScreen {
                                             onWebCardAdded(response.getUrl(), response.getWebMethod());
                                             break;
                                         default:
-                                            host.sendRequest("Добавление карты не поддерживается: " + response.getMethod());
+                                            host.showError("Добавление карты не поддерживается: " + response.getMethod());
                                             break;
                                     }
                                 }
@@ -267,7 +267,7 @@ public class CardManageScreen extends BaseScreen {
                                 host.resetProgress();
                                 ServerResponse response = ServerResponse.fromConnection(val);
                                 if (response.isFailed()) {
-                                    host.sendRequest(response.getMessageText());
+                                    host.showError(response.getMessageText());
                                 }
                                 // The list is fetched even when the removal failed, so it
                                 // always reflects the server after an attempt.

@@ -155,11 +155,11 @@ public class PhoneActivationPage extends BaseScreen {
                             requestPermissions();
                         } else {
                             // Connection errors get a fixed message. Any other error text goes
-                            // through host.sendRequest.
+                            // through host.showError.
                             if (ServerApi2.isConnectionError(activation.getErrorMessage())) {
                                 host.showErrorMessage(R.string.error_server_not_response);
                             } else {
-                                host.sendRequest(activation.getErrorMessage());
+                                host.showError(activation.getErrorMessage());
                             }
                         }
                     } catch (Exception ex) {
@@ -223,7 +223,7 @@ public class PhoneActivationPage extends BaseScreen {
                         if (ServerApi2.isConnectionError(profile.getErrorMessage())) {
                             host.showErrorMessage(R.string.error_server_not_response);
                         } else {
-                            host.sendRequest(profile.getErrorMessage());
+                            host.showError(profile.getErrorMessage());
                         }
                     }
                 }

@@ -75,7 +75,7 @@ public class ReferencesPage extends BaseScreen {
      */
     private void submitInvites() {
         if (!StringUtils.isEmpty(resultText.toString())) {
-            host.sendRequest(resultText.toString());
+            host.showError(resultText.toString());
         }
 
         if (acceptedContacts.size() > 0) {

@@ -685,7 +685,7 @@ public class ScreenStack {
     showMessage(context.getString(resId));
   }
 
-  public void sendRequest(String msg) {
+  public void showError(String msg) {
     MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(2, msg));
   }
 
