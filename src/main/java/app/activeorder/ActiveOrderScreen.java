@@ -221,7 +221,7 @@ public class ActiveOrderScreen extends BaseScreen {
      * check. With neither available, the check is retried after 5 s.
      */
     private void checkPaymentResult(final PaymentResult result) {
-        host.hideProgress();
+        host.showProgress();
         BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);
         if (billingInfo != null && !StringUtils.isEmpty(billingInfo.serverKey)) {
             sendPaymentResult(billingInfo.serverKey, result);
@@ -1577,7 +1577,7 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     public void startPayment(boolean useGooglePay) {
-        host.hideProgress();
+        host.showProgress();
         BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);
         if (billingInfo == null || StringUtils.isEmpty(billingInfo.serverKey)) {
             host.showMessageRes(R.string.error__no_server_connection);

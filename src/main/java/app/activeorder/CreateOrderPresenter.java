@@ -292,7 +292,7 @@ public class CreateOrderPresenter extends BaseScreen {
         if (AppSettings.newOrderFlow && AppSettings.tariffStepEnabled) {
             return false;
         }
-        host.hideProgress();
+        host.showProgress();
         if (needsPricingRefresh()) {
             // The marker makes the tariff response open the summary once it arrives.
             addPendingStep(TariffRequestType.GetTarrifsForSummaryStep);
@@ -962,7 +962,7 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     protected void resumeEditing() {
-        host.hideProgress();
+        host.showProgress();
         if (needsPricingRefresh()) {
             addPendingStep(TariffRequestType.GetTarrifsForEditingOrder);
             requestPricing();
@@ -1960,11 +1960,11 @@ public class CreateOrderPresenter extends BaseScreen {
                     // The marker is removed and then added back, so a new pricing request keeps
                     // the same destination.
                     if (removePendingStep(TariffRequestType.GetTarrifsForSummaryStep)) {
-                        host.hideProgress();
+                        host.showProgress();
                         addPendingStep(TariffRequestType.GetTarrifsForSummaryStep);
                         requestPricing();
                     } else if (removePendingStep(TariffRequestType.GetTarrifsForEditingOrder)) {
-                        host.hideProgress();
+                        host.showProgress();
                         addPendingStep(TariffRequestType.GetTarrifsForEditingOrder);
                         requestPricing();
                     }

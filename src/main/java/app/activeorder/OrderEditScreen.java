@@ -128,7 +128,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
     }
 
     private void sendOrderEdit() {
-        host.hideProgress();
+        host.showProgress();
         // Remembered so handleMessage reacts only to the reply to this edit.
         orderRequestId = IdGenerator.nextLongId();
         MaximaClientServiceProxy.getInstance().addItem(

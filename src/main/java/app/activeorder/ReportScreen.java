@@ -57,7 +57,7 @@ public final class ReportScreen extends BaseScreen
   }
 
   private void requestTrips() {
-    host.hideProgress();
+    host.showProgress();
     tripsRequestId = IdGenerator.nextLongId();
     MaximaClientServiceProxy.getInstance().applyFilter(tripsRequestId, order.id, CorporateDetails.init);
   }
@@ -338,7 +338,7 @@ public final class ReportScreen extends BaseScreen
   }
 
   void requestOperations() {
-    host.hideProgress();
+    host.showProgress();
     operationsRequestId = IdGenerator.nextLongId();
     MaximaClientServiceProxy.getInstance().setStatusCode(operationsRequestId, order.id);
   }

@@ -566,7 +566,7 @@ public class ScreenStack {
     showMessage(context.getString(id));
   }
 
-  public void hideProgress() {
+  public void showProgress() {
         showProgress("");
   }
 
@@ -624,7 +624,7 @@ public class ScreenStack {
     if (("" + n).compareToIgnoreCase(name) == 0)
       return;
     nameRequestId = IdGenerator.nextLongId();
-    hideProgress();
+    showProgress();
     MaximaClientServiceProxy.getInstance().setNote(nameRequestId, name);
   }
 
@@ -667,7 +667,7 @@ public class ScreenStack {
     if (!nameChanged && !surnameChanged)
       return;
     contactRequestId = IdGenerator.nextLongId();
-    hideProgress();
+    showProgress();
     MaximaClientServiceProxy.getInstance().recordVisit(contactRequestId, nickname, suname);
   }
 
