@@ -889,8 +889,8 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     @Override
-    public int getPriority() {
-        // CancelInProgress ranks highest at 26. Unknown falls through to the base priority.
+    public int getScreenId() {
+        // CancelInProgress gives 26. Unknown falls through to the base screen id.
         OrderStatus phase = getPhase();
         switch (phase) {
             case Created:
@@ -903,7 +903,7 @@ public class ActiveOrderScreen extends BaseScreen {
             case Finished:
                 return 17;
         }
-        return super.getPriority();
+        return super.getScreenId();
     }
 
     /**

@@ -65,7 +65,7 @@ public abstract class BaseScreen {
   }
 
   protected void handleMessage(AppEvent message){ }
-  public int getPriority() { return -1; }
+  public int getScreenId() { return -1; }
   public abstract int getMenuType();
 
   public ScreenState getScreenMode() { return screenMode; }

@@ -1694,7 +1694,7 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     @Override
-    public int getPriority() {
+    public int getScreenId() {
         // An edit overlay takes precedence over the current step when choosing the screen type
         // sent by reload.
         if (editStack != null && editStack.size() > 0) {
@@ -1763,7 +1763,7 @@ public class CreateOrderPresenter extends BaseScreen {
             return 27;
 
         default:
-            return super.getPriority();
+            return super.getScreenId();
         }
     }
 
@@ -2419,7 +2419,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
     @Override
     public void reload() {
-        int type = getPriority();
+        int type = getScreenId();
 
         // A screen type of -1 makes reload send nothing.
         if (type == -1) {

@@ -2506,7 +2506,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         // Re-opens whatever the top of the screen stack asks for; -1 means no action.
         BaseScreen top = ScreenStack.getInstance().getTop();
         if (top != null) {
-            int actionId = top.getPriority();
+            int actionId = top.getScreenId();
             if (actionId != -1) {
                 dispatchAction(actionId);
             }
