@@ -24,19 +24,19 @@ public abstract class BaseScreen {
 
   EventListener handler;
 
-  protected boolean supports(int feature) { return false; }
+  protected boolean handleAction(int action) { return false; }
 
   /**
-   * Checks this screen first, then each parent in turn; false when no ancestor supports the
-   * feature.
+   * Checks this screen first, then each parent in turn; false when no ancestor handles the
+   * action.
    */
-  public final boolean hasFeature(int feature)
+  public final boolean dispatchAction(int action)
   {
-    if (supports(feature))
+    if (handleAction(action))
       return true;
 
     if (parent != null)
-      return parent.hasFeature(feature);
+      return parent.dispatchAction(action);
     else
       return false;
   }

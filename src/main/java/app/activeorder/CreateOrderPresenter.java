@@ -1827,7 +1827,7 @@ public class CreateOrderPresenter extends BaseScreen {
      * code 12 shows the tutorial overlay.
      */
     @Override
-    protected boolean supports(int code) {
+    protected boolean handleAction(int code) {
         if (code == 4) {
             OrderStep step = currentStep;
             if (step == OrderStep.AddrFromMap || step == OrderStep.AddrFromList) {
@@ -1853,7 +1853,7 @@ public class CreateOrderPresenter extends BaseScreen {
             reload();
         }
 
-        return super.supports(code);
+        return super.handleAction(code);
     }
 
     public String getDefaultPrice() {

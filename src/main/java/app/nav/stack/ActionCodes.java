@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * ScreenStack.showScreen(int) handles only codes in this list; any other code goes to the top screen's
- * hasFeature.
+ * dispatchAction.
  */
 public class ActionCodes {
 

@@ -689,14 +689,14 @@ public class ScreenStack {
     MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(2, msg));
   }
 
-  public void updateScreen(int menuType, int featureNumber) {
+  public void updateScreen(int menuType, int action) {
     BaseScreen scr = top;
 
     // Requires a non-null top. A different menu type only reloads the top.
     if (scr.getMenuType() != menuType) {
       closeScreen(scr);
     } else {
-      scr.hasFeature(featureNumber);
+      scr.dispatchAction(action);
     }
   }
 
@@ -770,7 +770,7 @@ public class ScreenStack {
     }
     else {
       // Codes the stack does not handle go to the top screen; top must be non-null.
-      top.hasFeature(action);
+      top.dispatchAction(action);
     }
   }
 
