@@ -1102,8 +1102,8 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     @Override
-    protected void subscribe() {
-        super.subscribe();
+    protected void unsubscribe() {
+        super.unsubscribe();
         clearOrderView();
     }
 

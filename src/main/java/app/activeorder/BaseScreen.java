@@ -72,7 +72,7 @@ public abstract class BaseScreen {
 
   public abstract void onAction();
 
-  protected void subscribe() {
+  protected void unsubscribe() {
     handler.setCancelled(true);
     MaximaClientServiceProxy.getInstance().processCommand(handler);
   }
@@ -85,7 +85,7 @@ public abstract class BaseScreen {
     if (started)
       return;
 
-    subscribe();
+    unsubscribe();
 
     started = true;
     stopped = false;
@@ -113,7 +113,7 @@ public abstract class BaseScreen {
 
   public void reload() { }
 
-  public void unsubscribe(MaximaClientService service) {
+  public void subscribe(MaximaClientService service) {
     service.trySend(handler);
   }
 

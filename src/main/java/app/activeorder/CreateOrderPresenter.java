@@ -2447,8 +2447,8 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     @Override
-    public void unsubscribe(MaximaClientService service) {
-        super.unsubscribe(service);
+    public void subscribe(MaximaClientService service) {
+        super.subscribe(service);
     }
 
     /**

@@ -11,8 +11,8 @@ public class MenuScreen extends CreateOrderPresenter {
     }
 
     @Override
-    protected void subscribe() {
-        super.subscribe();
+    protected void unsubscribe() {
+        super.unsubscribe();
         MaximaClientServiceProxy.getInstance().sync();
         MaximaClientServiceProxy.getInstance().submitPacket(new ExtraServicesEvent(null));
     }

@@ -454,9 +454,9 @@ public class ScreenStack {
   public void attachService(MaximaClientService service) {
     BaseScreen screen = top;
     while (screen != null) {
-      // Every screen on the stack is unsubscribed from the service before the stack's own listener
+      // Every screen on the stack is subscribed to the service before the stack's own listener
       // is added.
-      screen.unsubscribe(service);
+      screen.subscribe(service);
       screen = screen.parent;
     }
     service.trySend(listener);
