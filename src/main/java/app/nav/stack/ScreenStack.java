@@ -146,7 +146,7 @@ public class ScreenStack {
   }
 
   // brings the screen of the given class to the top of the stack
-  private void removeFromStack(Class<?> cls) {
+  private void bringToTop(Class<?> cls) {
     // Precondition: a screen of cls is on the stack; with none, findScreen returns null and the
     // walk dereferences it. Afterwards that screen lies over the old top, and the screens that
     // were above it lie below it.
@@ -710,7 +710,7 @@ public class ScreenStack {
           // Moves an existing order screen to the top after dropping the menu.
           removeScreensOfClass(MenuScreen.class);
           if (containsScreen(top, ActiveOrderScreen.class)) {
-            removeFromStack(ActiveOrderScreen.class);
+            bringToTop(ActiveOrderScreen.class);
           }
           break;
         case 2:
@@ -738,7 +738,7 @@ public class ScreenStack {
           if (findScreen(ActiveOrderScreen.class) != null)
             return;
           if (containsScreen(top, ActiveOrderScreen.class)) {
-            removeFromStack(ActiveOrderScreen.class);
+            bringToTop(ActiveOrderScreen.class);
             makeMenu = false;
           }
           if (makeMenu) {
