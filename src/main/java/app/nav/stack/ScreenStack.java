@@ -579,7 +579,7 @@ public class ScreenStack {
     this.showProgress(getContext().getString(resId));
     }
 
-  public boolean hasScreen(int action) {
+  public boolean handlesAction(int action) {
     // True only for codes the stack handles itself.
     if (isAllowedAction(action))
       return true;

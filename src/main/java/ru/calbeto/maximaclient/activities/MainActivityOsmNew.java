@@ -2527,7 +2527,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     showExitDialog();
                     return true;
                 }
-                if (ScreenStack.getInstance().hasScreen(1)) {
+                if (ScreenStack.getInstance().handlesAction(1)) {
                     ScreenStack.getInstance().showScreen(1);
                     return true;
                 }
