@@ -371,7 +371,7 @@ public class ScreenStack {
             new GeoPoint2(lat, lon)));
   }
 
-  public void showFilterScreen(String url) {
+  public void showAboutScreen(String url) {
     // Keeps at most one AboutScreen: a buried one is removed before a new one is pushed.
     if (top instanceof AboutScreen)
       return;
@@ -493,7 +493,7 @@ public class ScreenStack {
     replaceTop(new CardManageScreen(getInstance(), getInstance().getTop()), true);
   }
 
-  public void showDetailsScreen() {
+  public void showPromoScreen() {
     replaceTop(new PromoScreen(this, top), true);
   }
 

@@ -1089,7 +1089,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 if (record != null)
                     title = record.getAboutUrl();
             }
-            ScreenStack.getInstance().showFilterScreen(title);
+            ScreenStack.getInstance().showAboutScreen(title);
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1133,7 +1133,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openHistoryShortcutScreen() {
         try {
-            ScreenStack.getInstance().showDetailsScreen();
+            ScreenStack.getInstance().showPromoScreen();
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
