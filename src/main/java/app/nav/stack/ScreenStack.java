@@ -780,7 +780,7 @@ public class ScreenStack {
     return top;
   }
 
-  public Vector<SavedAddress> getServiceItems() {
+  public Vector<SavedAddress> getFavoriteAddresses() {
     return MaximaClientServiceProxy.getInstance().getHistory();
   }
 

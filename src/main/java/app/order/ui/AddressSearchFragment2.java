@@ -92,7 +92,7 @@ public abstract class AddressSearchFragment2 extends BaseFragment {
             adapter.setCurrentItem(null);
             adapter.setItems(new Vector<>());
 
-            Vector<SavedAddress> defaultItems = ScreenStack.getInstance().getServiceItems();
+            Vector<SavedAddress> defaultItems = ScreenStack.getInstance().getFavoriteAddresses();
             Vector<SavedAddress> newItems = null;
             // An empty query shows all saved items. Otherwise an item matches when the query is a
             // case-insensitive substring of its description or its name. For example, "len"
@@ -206,7 +206,7 @@ public abstract class AddressSearchFragment2 extends BaseFragment {
      */
     protected void loadDefaultItems(){
         if (searchField != null && StringUtils.isEmptyText(searchField.getText())){
-            if (adapter != null)adapter.setItems(ScreenStack.getInstance().getServiceItems());
+            if (adapter != null)adapter.setItems(ScreenStack.getInstance().getFavoriteAddresses());
 
         }
     }

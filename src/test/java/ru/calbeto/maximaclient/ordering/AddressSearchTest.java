@@ -68,7 +68,7 @@ public class AddressSearchTest extends OrderingTestBase {
         click(R.id.btnMain);
         await(() -> currentFragment() instanceof ActiveOrderFragment);
         Vector<String> saved = new Vector<>();
-        for (SavedAddress address : ScreenStack.getInstance().getServiceItems()) {
+        for (SavedAddress address : ScreenStack.getInstance().getFavoriteAddresses()) {
             saved.add(address.getName());
         }
         assertEquals(Arrays.asList("Курский вокзал", "Белорусский вокзал", "Арбат, 10"), saved);
