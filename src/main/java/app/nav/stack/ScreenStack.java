@@ -69,7 +69,7 @@ public class ScreenStack {
    * Event code 10 responses are matched against these ids, so only the latest request of each kind
    * is answered.
    */
-  long     ordersRequestId = 0, paramsRequestId = 0, nameRequestId = 0, contactRequestId = 0;
+  long     ordersRequestId = 0, paramsRequestId = 0, emailRequestId = 0, contactRequestId = 0;
 
   private boolean isAllowedAction(int code){
     return ActionCodes.allowedActions.contains(code);
@@ -261,7 +261,7 @@ public class ScreenStack {
             }
             return;
           }
-        } else if (npe.requestId == nameRequestId) {
+        } else if (npe.requestId == emailRequestId) {
           resetProgress();
           if (!npe.failed) {
             ProfileInfoResponse m = ProfileInfoResponse.fromObject(npe.data);
@@ -614,18 +614,18 @@ public class ScreenStack {
     showScreen(top);
   }
 
-  public void changeName(String name) {
+  public void changeEmail(String email) {
     String n = UserSession.getInstance().getName();
     // Nothing is sent when both old and new are empty.
-    if (StringUtils.isEmpty(n) && StringUtils.isEmpty(name))
+    if (StringUtils.isEmpty(n) && StringUtils.isEmpty(email))
       return;
     // Compared ignoring case, so "Bob" to "bob" sends nothing. A null stored nickname is compared
-    // as the text "null". name must be non-null when the stored nickname is not empty.
-    if (("" + n).compareToIgnoreCase(name) == 0)
+    // as the text "null". email must be non-null when the stored nickname is not empty.
+    if (("" + n).compareToIgnoreCase(email) == 0)
       return;
-    nameRequestId = IdGenerator.nextLongId();
+    emailRequestId = IdGenerator.nextLongId();
     showProgress();
-    MaximaClientServiceProxy.getInstance().setNote(nameRequestId, name);
+    MaximaClientServiceProxy.getInstance().setNote(emailRequestId, email);
   }
 
   public void showAddressScreen(Address clientAddr, String note, String comment, Vector<Address> additional) {

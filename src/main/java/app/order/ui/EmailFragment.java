@@ -36,7 +36,7 @@ public class EmailFragment extends BaseFragment {
 			// This navigates back first, then passes the field text as typed. There is no trimming
 			// or format check, and an empty field is passed as an empty string.
 			ScreenStack.getInstance().goBack();
-			ScreenStack.getInstance().changeName(emailView.getText().toString());
+			ScreenStack.getInstance().changeEmail(emailView.getText().toString());
 
 		}
         catch (Exception e)
