@@ -396,7 +396,7 @@ public class ScreenStack {
         }
     }
 
-  public void sendMessage(NewsItem news) {
+  public void markNewsRead(NewsItem news) {
     MaximaClientServiceProxy.getInstance().handleResult(news);
   }
 
@@ -536,7 +536,7 @@ public class ScreenStack {
     onScreenChanged(prev, screen, notify);
   }
 
-  public void showNotifications(int account, Vector<PendingAlert> replies) {
+  public void showServiceDeskReplies(int account, Vector<PendingAlert> replies) {
     if (StringUtils.isEmpty(AppSettings.serviceDeskUrl))
       return;
     ServiceDeskMessagePage psm;

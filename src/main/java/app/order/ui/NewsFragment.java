@@ -82,7 +82,7 @@ public class NewsFragment extends BaseFragment {
      */
     private void removeNews(NewsItem item) {
         try {
-            ScreenStack.getInstance().sendMessage(item);
+            ScreenStack.getInstance().markNewsRead(item);
             adapter.removeItem(item);
         } catch (Exception ex) {
             Logger.logError(ex);
