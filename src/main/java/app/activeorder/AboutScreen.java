@@ -26,7 +26,7 @@ public class AboutScreen extends BaseScreen implements ScreenInfo
   public final void setUrl(String url) {this.url = url; }
 
   @Override
-  public String getTitle() {
+  public String getUrl() {
     // A url set through setUrl wins; a null or empty one falls back to the about_url resource.
     if (!StringUtils.isEmpty(url))
       return url;
@@ -35,7 +35,7 @@ public class AboutScreen extends BaseScreen implements ScreenInfo
   }
 
   @Override
-  public String getSubtitle() {
+  public String getTitle() {
     boolean clientMode = AppSettings.clientMode;
     return host.getContext().getString(R.string.drawer_about);
   }

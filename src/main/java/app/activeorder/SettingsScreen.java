@@ -22,12 +22,12 @@ public class SettingsScreen extends BaseScreen implements ScreenInfo
   }
 
   @Override
-  public String getTitle() {
+  public String getUrl() {
     return host.getContext().getString(R.string.privacy_policy_url);
   }
 
   @Override
-  public String getSubtitle() {
+  public String getTitle() {
     return host.getContext().getString(R.string.option_name__permissions_info);
   }
 

@@ -7,7 +7,7 @@ import app.nav.stack.ScreenStack;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
- * Light-mode screen holding a title and a url; getTitle gives the url and getSubtitle the title.
+ * Light-mode screen holding a title and a url.
  */
 public class UrlScreen extends BaseScreen implements ScreenInfo
 {
@@ -24,12 +24,12 @@ public class UrlScreen extends BaseScreen implements ScreenInfo
   }
 
   @Override
-  public String getTitle() {
+  public String getUrl() {
     return url;
   }
 
   @Override
-  public String getSubtitle() {
+  public String getTitle() {
     return title;
   }
 

@@ -1,11 +1,11 @@
 package app.nav.model;
 
 /**
- * Display text for a screen: a title and a subtitle line.
+ * A web page for a screen: its url and its title.
  */
 public interface ScreenInfo {
 
-    String getTitle();
+    String getUrl();
 
-    String getSubtitle();
+    String getTitle();
 }

@@ -16,7 +16,7 @@ import app.activeorder.BaseScreen;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
- * Shows a web page described by the top ScreenInfo: getTitle gives the URL and getSubtitle the
+ * Shows a web page described by the top ScreenInfo: getUrl gives the URL and getTitle the
  * header.
  */
 public class WebViewFragment extends BaseFragment {
@@ -59,9 +59,9 @@ public class WebViewFragment extends BaseFragment {
         if (webView != null && scr instanceof ScreenInfo) {
             final ScreenInfo screen = (ScreenInfo) scr;
             if (titleTextView != null) {
-                titleTextView.setText(screen.getSubtitle());
+                titleTextView.setText(screen.getTitle());
             }
-            title = screen.getSubtitle();
+            title = screen.getTitle();
 
             webSettings.setJavaScriptEnabled(true);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -79,8 +79,8 @@ public class WebViewFragment extends BaseFragment {
                     setViewVisibility(progressView, View.VISIBLE);
                 }
             });
-            // The URL is read from getTitle, not from getSubtitle.
-            webView.loadUrl(screen.getTitle());
+            // The URL is read from getUrl, not from getTitle.
+            webView.loadUrl(screen.getUrl());
         }
 
         return view;
@@ -102,7 +102,7 @@ public class WebViewFragment extends BaseFragment {
     public WebViewFragment() {
         BaseScreen s = ScreenStack.getInstance().getTop();
         if (s instanceof ScreenInfo) {
-            title = ((ScreenInfo)s).getSubtitle();
+            title = ((ScreenInfo)s).getTitle();
         }
     }
 }
