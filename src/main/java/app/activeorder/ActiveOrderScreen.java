@@ -193,7 +193,7 @@ public class ActiveOrderScreen extends BaseScreen {
     /**
      * Refreshes the page only when the order stays in the same active or inactive group, the
      * finished flag is unchanged, and the new status is not Complited. Any other transition goes
-     * through host.closeScreen.
+     * through host.reloadScreen.
      */
     private void onOrderStatusChanged(Order oldOrder, Order newOrder) {
         boolean oldActive = isActiveStatus(oldOrder.getStatus());
@@ -202,7 +202,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 && (newOrder.getStatus() != app.order.ui.OrderStatus.Complited)) {
             EventBus.post(new PageRefreshEvent(this));
         } else {
-            host.closeScreen(this);
+            host.reloadScreen(this);
         }
     }
 
@@ -450,10 +450,9 @@ public class ActiveOrderScreen extends BaseScreen {
                                     {
                                         host.resetProgress();
                                         submitRating();
-                                        // The screen is closed before the check URL screen is
-                                        // placed, so replaceTop acts on whatever is on top after
-                                        // the close.
-                                        host.closeScreen(ActiveOrderScreen.this);
+                                        // The screen is only reloaded and stays on the stack;
+                                        // the check URL screen is then placed over the top.
+                                        host.reloadScreen(ActiveOrderScreen.this);
 
                                         if (!StringUtils.isEmpty(resp.getCheckUrl()))
                                         {
@@ -512,7 +511,7 @@ public class ActiveOrderScreen extends BaseScreen {
     /**
      * On success the server's reason list is kept, with a custom "other" reason appended last.
      * cancelReasonAdded lets a repeated requestCancel for the same key skip the fetch.
-     * cancelInProgress is set before closeScreen so that getPhase reports CancelInProgress.
+     * cancelInProgress is set before reloadScreen so that getPhase reports CancelInProgress.
      */
     private void onCancelResponse(NewsListEvent ev) {
         try {
@@ -539,7 +538,7 @@ public class ActiveOrderScreen extends BaseScreen {
 
                 // Переоткрываем экран
                 cancelInProgress = true;
-                host.closeScreen(this);
+                host.reloadScreen(this);
             }
         } catch (final Throwable ex) {
             host.resetProgress();
@@ -615,7 +614,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     public void onSuccess(long requestId, Object response) {
                         host.resetProgress();
                         submitRating();
-                        host.closeScreen(ActiveOrderScreen.this);
+                        host.reloadScreen(ActiveOrderScreen.this);
                     }
 
                     @Override
@@ -844,7 +843,7 @@ public class ActiveOrderScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        host.closeScreen(this);
+        host.reloadScreen(this);
         MaximaClientServiceProxy.getInstance().handleEvent(order);
         host.removeScreensOfClass(MenuScreen.class);
         reloadOrders();
@@ -992,7 +991,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 lastOrderKey.sameAs(orderKey) &&
                 cancelReasonAdded) {
             cancelInProgress = true;
-            host.closeScreen(this);
+            host.reloadScreen(this);
         }
         else {
             try {
@@ -1073,7 +1072,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 @Override
                 protected void run() {
                     try {
-                        host.closeScreen(ActiveOrderScreen.this);
+                        host.reloadScreen(ActiveOrderScreen.this);
                     } catch (Exception ex) {
                         Logger.logException(ex);
                     }
@@ -1084,7 +1083,7 @@ public class ActiveOrderScreen extends BaseScreen {
 
     public void setOrder(Order order) {
         this.order = order;
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     public ActiveOrderScreen(ScreenStack host, BaseScreen rootScreen, Order order) {
@@ -1458,7 +1457,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 break;
 
             case 36:
-                host.closeScreen(this);
+                host.reloadScreen(this);
                 break;
 
             case 37: {

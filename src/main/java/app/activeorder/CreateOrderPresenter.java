@@ -870,7 +870,7 @@ public class CreateOrderPresenter extends BaseScreen {
     public void setSelectedTariffOption(OptionGroup group) {
         selectedTariffOption = group;
         currentStep = OrderStep.List;
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     /**
@@ -914,7 +914,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
         Address address = currentAddress;
         MaximaClientServiceProxy.getInstance().handleRequest(new GeoPoint2(address.lat, address.lon));
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     public void setStoredComment(String text) {
@@ -1048,7 +1048,7 @@ public class CreateOrderPresenter extends BaseScreen {
     public void startMapEdit(String address) {
         mapAddressText = address;
         editStack.add(EditKind.editAddrFromMap);
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     public boolean isAddressEditable() {
@@ -1098,7 +1098,7 @@ public class CreateOrderPresenter extends BaseScreen {
     public void goToAddressTo() {
         currentStep = (additionalAddresses != null && additionalAddresses.size() != 0) ? OrderStep.AddrToList
                 : OrderStep.AddrToSelector;
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     public boolean isEditingToAddress() {
@@ -1119,7 +1119,7 @@ public class CreateOrderPresenter extends BaseScreen {
         fromAddressDetail = address.entrance;
         addressBackup = address;
         editStack.add(EditKind.editAddrFrom);
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     public void setUseBonus(boolean value) {
@@ -1129,7 +1129,7 @@ public class CreateOrderPresenter extends BaseScreen {
     public void startEditToAddress(int index) {
         toAddressIndex = index;
         editStack.add(EditKind.editAddrTo);
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     public boolean getIsCustomCommentAllowed() {
@@ -2517,7 +2517,7 @@ public class CreateOrderPresenter extends BaseScreen {
         editStack.removeElement(EditKind.editAddrFrom);
         editStack.removeElement(EditKind.editAddrFromConfirm);
         editStack.add(EditKind.editAddrFromConfirm);
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     /**

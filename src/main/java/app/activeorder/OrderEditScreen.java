@@ -175,7 +175,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
         fromAddressDetail = currentAddress.entrance;
         addressBackup = currentAddress;
         editStack.add(EditKind.editAddrFromConfirm);
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     @Override

@@ -143,7 +143,7 @@ public class PhoneActivationPage extends BaseScreen {
 
                             // Switch to code entry. onBack() returns to PhoneInput from here.
                             step = AuthStep.CodeConfirm;
-                            host.closeScreen(this);
+                            host.reloadScreen(this);
 
                             // submitPhone() sets codeRequested, so the repeated-code notice
                             // appears once for that request and the flag is cleared.
@@ -348,6 +348,6 @@ public class PhoneActivationPage extends BaseScreen {
     public void onCodeEntered(String text) {
         this.activationCode = text;
         this.step = AuthStep.CodeConfirm;
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 }

@@ -108,7 +108,7 @@ public class ReferencesPage extends BaseScreen {
         } else {
             // The permission is already granted, so switch to the contact selector state.
             state = PrefsScreenKind.Prefs_ContactSelector;
-            host.closeScreen(this);
+            host.reloadScreen(this);
         }
     }
 

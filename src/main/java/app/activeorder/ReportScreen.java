@@ -121,7 +121,7 @@ public final class ReportScreen extends BaseScreen
             balance = data.getBalance();
             // Only a successful balance reply leaves Loading.
             state = ReportState.Main;
-            host.closeScreen(this);
+            host.reloadScreen(this);
           }
         }
 
@@ -158,7 +158,7 @@ public final class ReportScreen extends BaseScreen
             host.resetProgress();
             operations = data.getOperations();
             state = ReportState.Report_LastBalanceOperations;
-            host.closeScreen(this);
+            host.reloadScreen(this);
           }
         }
 
@@ -216,7 +216,7 @@ public final class ReportScreen extends BaseScreen
             tariffIds = null;
             serviceIds = null;
             state = ReportState.Report_Trips;
-            host.closeScreen(this);
+            host.reloadScreen(this);
           }
         }
 
@@ -290,7 +290,7 @@ public final class ReportScreen extends BaseScreen
 
     if (processed)
     {
-      host.closeScreen(this);
+      host.reloadScreen(this);
       return true;
     }
     else

@@ -69,7 +69,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
 
                 MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(56, Boolean.TRUE));
                 this.state = SupportMessageStep.NewMessage_Theme;
-                host.closeScreen(this);
+                host.reloadScreen(this);
             }
         } catch (Exception e) {
             // Parse errors are only logged. The state does not change.
@@ -130,7 +130,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
     public void selectTheme(int theme) {
         this.themeId = theme;
         this.state = SupportMessageStep.NewMessage_Comment;
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
         switch (state) {
             case NewMessage_Comment:
                 state = SupportMessageStep.NewMessage_Theme;
-                host.closeScreen(this);
+                host.reloadScreen(this);
                 return true;
             default:
                 host.removeAndShow(this);

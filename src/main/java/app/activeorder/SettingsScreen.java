@@ -75,8 +75,8 @@ public class SettingsScreen extends BaseScreen implements ScreenInfo
   }
 
   public void openPermissions() {
-    // Sets the page directly, without the reload that setPage would run.
+    // Sets the page directly, without setPage's same-page check; the reload runs only on top.
     page = SettingsPage.PermissionsInfo;
-    host.closeScreen(this);
+    host.reloadScreen(this);
   }
 }

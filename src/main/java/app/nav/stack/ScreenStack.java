@@ -386,10 +386,10 @@ public class ScreenStack {
   }
 
   public void refreshTop() {
-        closeScreen(top);
+        reloadScreen(top);
     }
 
-    public void closeScreen(BaseScreen screen) {
+    public void reloadScreen(BaseScreen screen) {
         // Only reloads; nothing is removed. Null means "whatever is on top".
         if(top != null && (top == screen || screen == null)) {
             top.reload();
@@ -694,7 +694,7 @@ public class ScreenStack {
 
     // Requires a non-null top. A different menu type only reloads the top.
     if (scr.getMenuType() != menuType) {
-      closeScreen(scr);
+      reloadScreen(scr);
     } else {
       scr.dispatchAction(action);
     }

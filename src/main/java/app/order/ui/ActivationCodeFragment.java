@@ -121,7 +121,7 @@ public class ActivationCodeFragment extends BaseFragment {
         if (service == null)
         {
             setViewVisibility(resendButton, View.GONE);
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
             return view;
         }
         phoneText.setText(String.format(getString(R.string.register__input_code_prompt_info), service.accountKey) );

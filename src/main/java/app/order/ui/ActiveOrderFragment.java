@@ -435,7 +435,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             refreshView();
         } catch (Exception e) {
             Logger.logException(e);
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         }
 
         return view;
@@ -461,7 +461,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         Order order = screen.getOrder();
         // A missing order closes this screen and skips every later step.
         if (order == null) { // if order has died
-            ScreenStack.getInstance().closeScreen(screen);
+            ScreenStack.getInstance().reloadScreen(screen);
             return;
         }
 

@@ -66,7 +66,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
     private void resetStore() {
         try {
             ScreenStack.getInstance().removeScreensOfClass(CardManageScreen.class);
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         } catch (Exception e) {
             ErrorReporter.report(getActivity(), e);
         }
@@ -352,7 +352,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
         // With no CardManageScreen on the stack this screen closes itself. The adapter is still
         // set below from the local settings.
         if (cardStore == null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         } else {
             setupNavigation(root);
 

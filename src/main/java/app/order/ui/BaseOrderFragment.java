@@ -108,7 +108,7 @@ public abstract class BaseOrderFragment extends BaseFragment implements ScreenFl
         } catch (Exception e) {
             Logger.log(e);
             ScreenStack.getInstance().removeScreensOfClass(ActiveOrderScreen.class);
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         }
         return viewRoot;
     }

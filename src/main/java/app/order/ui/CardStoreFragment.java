@@ -50,7 +50,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
     private void detachPresenter() {
         try {
             ScreenStack.getInstance().removeScreensOfClass(CardManageScreen.class);
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         } catch (Exception ex) {
             ErrorReporter.report(getActivity(), ex);
         }
@@ -181,7 +181,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
         cardPresenter = (CardManageScreen) ScreenStack.getInstance().findScreen(CardManageScreen.class);
         cardList = (ListView) v.findViewById(R.id.listView);
         if (cardPresenter == null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         }
         else {
             setupNavigation(v);

@@ -326,7 +326,7 @@ public class CompletedOrderFragment extends BaseFragment {
             updateView();
         } catch (Exception ex) {
             Logger.log(ex);
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         }
 
         return view;

@@ -676,7 +676,7 @@ public class OrderOptionsFragment2 extends BaseFragment {
         // Without a presenter the screen is closed. The list gets no adapter and option states are
         // not synced.
         if (os == null)
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         else {
             Vector<ItemRecord> josOptions = os.getOptions();
             if (josOptions != null) {

@@ -179,7 +179,7 @@ public class OrderSummaryFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 order.setCalcValue(which);
-                ScreenStack.getInstance().closeScreen(order);
+                ScreenStack.getInstance().reloadScreen(order);
             }
         }).show();
     }
@@ -221,7 +221,7 @@ public class OrderSummaryFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 order.setPaymentMethod(which == 0 ? null : methods[which - 1]);
-                ScreenStack.getInstance().closeScreen(order);
+                ScreenStack.getInstance().reloadScreen(order);
             }
         }).show();
     }
@@ -239,7 +239,7 @@ public class OrderSummaryFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             getPresenter().setCurrentStep(step);
-            ScreenStack.getInstance().closeScreen(getPresenter());
+            ScreenStack.getInstance().reloadScreen(getPresenter());
         }
     }
 }

@@ -54,10 +54,10 @@ public class PromoCodeFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_input_promo_ex, container, false);
-        // With no PromoScreen on the stack, the screen is closed and its view is left unwired.
+        // With no PromoScreen on the stack, the top screen is reloaded and this view is left unwired.
         promoService = (PromoScreen) ScreenStack.getInstance().findScreen(PromoScreen.class);
         if (promoService == null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
             return rootView;
         }
 

@@ -154,10 +154,10 @@ public class ReferralFragment extends BaseFragment {
 
         // Every text filled below reads its fields from this page, so the lookup has to come
         // before them. The click handlers only use it later, on a tap. With no page on the stack,
-        // the screen is closed.
+        // the top screen is reloaded.
         referencesPage = (ReferencesPage) ScreenStack.getInstance().findScreen(ReferencesPage.class);
         if (referencesPage == null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
             return view;
         }
 

@@ -43,9 +43,9 @@ public class RegistrationPromoFragment extends BaseFragment{
         View rootView = inflater.inflate(R.layout.fragment_input_promo_ex, container, false);
 
         promoService = (PhoneActivationPage) ScreenStack.getInstance().findScreen(PhoneActivationPage.class);
-        // With no PhoneActivationPage on the stack, the screen is closed.
+        // With no PhoneActivationPage on the stack, the top screen is reloaded.
         if (promoService==null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         }
 
         promoCodeInput = (EditText)rootView.findViewById(R.id.etPromoCode);

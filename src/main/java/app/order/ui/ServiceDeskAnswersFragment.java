@@ -34,7 +34,7 @@ public class ServiceDeskAnswersFragment extends BaseFragment {
     private void closeServiceDesk() {
         try {
             ScreenStack.getInstance().removeScreensOfClass(ServiceDeskMessagePage.class);
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         } catch (Exception e) {
             ErrorReporter.report(getActivity(), e);
         }
@@ -50,7 +50,7 @@ public class ServiceDeskAnswersFragment extends BaseFragment {
         // Without the page there is nothing to show. The screen closes at once and returns the
         // bare layout without listeners.
         if (screen == null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
             return view;
         }
         ((TextView)view.findViewById(R.id.title)).setText(R.string.service_desk__answers_title);

@@ -27,7 +27,7 @@ public class ServiceDeskLoadingFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment__service_desk_message__loading, container, false);
         screen = (ServiceDeskMessagePage) ScreenStack.getInstance().findScreen(ServiceDeskMessagePage.class);
         if (screen == null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
             return view;
         }
         setupNavigation(view);

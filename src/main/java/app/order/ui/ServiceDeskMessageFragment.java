@@ -46,7 +46,7 @@ public class ServiceDeskMessageFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment__service_desk_message__content, container, false);
         screen = (ServiceDeskMessagePage) ScreenStack.getInstance().findScreen(ServiceDeskMessagePage.class);
         if (screen == null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
             return view;
         }
         setupNavigation(view);

@@ -31,7 +31,7 @@ public class ServiceDeskMessagesFragment extends BaseFragment {
     private void closeMessages() {
         try {
             ScreenStack.getInstance().removeScreensOfClass(SelectionScreen.class);
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         } catch (Exception e) {
             ErrorReporter.report(getActivity(), e);
         }
@@ -46,7 +46,7 @@ public class ServiceDeskMessagesFragment extends BaseFragment {
         screen = (SelectionScreen) ScreenStack.getInstance().findScreen(SelectionScreen.class);
         // Without the screen the page closes immediately and returns the bare layout.
         if (screen == null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
             return view;
         }
         setupNavigation(view);

@@ -37,7 +37,7 @@ public class ThemeSelectFragment extends BaseFragment {
         // Without that page there is nothing to list, so the screen closes and the bare view is
         // returned.
         if (themeService == null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
             return view;
         }
         setupNavigation(view);

@@ -93,7 +93,7 @@ public class TripRatingFragment extends BaseFragment {
             if (topScreen instanceof RatingCallback) {
                 ((RatingCallback) topScreen).dismiss();
             } else {
-                ScreenStack.getInstance().closeScreen(topScreen);
+                ScreenStack.getInstance().reloadScreen(topScreen);
             }
         } catch (Exception e) {
             ErrorReporter.report(getActivity(), getString(R.string.error_trip_rating_on_click_later), e);
@@ -111,7 +111,7 @@ public class TripRatingFragment extends BaseFragment {
             if (topScreen instanceof RatingCallback) {
                 ((RatingCallback) topScreen).onRatingSubmitted(tripInfo.getKey(), ratingBar.getRating(), getSelectedOptions());
             } else {
-                ScreenStack.getInstance().closeScreen(topScreen);
+                ScreenStack.getInstance().reloadScreen(topScreen);
                 ScreenStack.getInstance().showErrorMessage(R.string.error_trip_rating__cannot_set_rating);
             }
         } catch (Exception e) {

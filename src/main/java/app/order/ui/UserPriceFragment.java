@@ -72,7 +72,7 @@ public class UserPriceFragment extends BaseFragment {
         pricePresenter = getPresenter();
 
         if (pricePresenter == null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         }
         else {
             setupNavigation(v);
