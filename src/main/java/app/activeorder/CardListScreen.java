@@ -11,7 +11,7 @@ public final class CardListScreen extends BaseScreen {
     /**
      * Plain data holder for one row. Fields are public and may be null.
      */
-    public static final class CardItem {
+    public static final class OrderHistoryItem {
         public int id;
         public String title;
         public String subtitle;
@@ -20,13 +20,13 @@ public final class CardListScreen extends BaseScreen {
         public Vector<app.ui.adapter.Address> history;
     }
 
-    Vector<CardItem> cards;
+    Vector<OrderHistoryItem> orders;
 
-    public CardListScreen(ScreenStack stack, BaseScreen parent, Vector<CardItem> values) {
+    public CardListScreen(ScreenStack stack, BaseScreen parent, Vector<OrderHistoryItem> values) {
         super(stack, parent);
         screenMode = ScreenState.Light;
-        // The vector is kept as given, not copied. getCards returns this same instance.
-        cards = values;
+        // The vector is kept as given, not copied. getOrders returns this same instance.
+        orders = values;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class CardListScreen extends BaseScreen {
         return 9;
     }
 
-    public Vector<CardItem> getCards(){ return cards; }
+    public Vector<OrderHistoryItem> getOrders(){ return orders; }
 
     @Override
     public void onAction() {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import app.net.HttpRequest;
 import app.ui.adapter.Address;
-import app.activeorder.CardListScreen.CardItem;
+import app.activeorder.CardListScreen.OrderHistoryItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import ru.calbeto.maximaclient.app.NameMode;
@@ -28,7 +28,7 @@ public final class OrderHistoryResponse extends ServerResponse {
 		throw new IllegalArgumentException();
 	}
 
-	public Vector<CardItem> orders;
+	public Vector<OrderHistoryItem> orders;
 
 	@Override
 	protected void parseResult(JSONObject j)
@@ -42,7 +42,7 @@ public final class OrderHistoryResponse extends ServerResponse {
 
 			for (int i = 0; i < ja.length(); i++) {
 				// Each order needs id, date, from and to. A missing one fails the whole answer.
-				CardItem item = new CardItem();
+				OrderHistoryItem item = new OrderHistoryItem();
 
 				JSONObject jo = ja.getJSONObject(i);
 
@@ -64,7 +64,7 @@ public final class OrderHistoryResponse extends ServerResponse {
 
 
 				// The pickup entrance and comment go to subtitle and status. Without them, those
-				// fields keep what CardItem gives them.
+				// fields keep what OrderHistoryItem gives them.
 				if (j2.has("ent"))
 					item.subtitle = j2.getString("ent");
 				if (j2.has("comment")) {

@@ -13,34 +13,34 @@ import java.util.List;
 import java.util.Vector;
 
 import app.activeorder.CardListScreen;
-import app.activeorder.CardListScreen.CardItem;
+import app.activeorder.CardListScreen.OrderHistoryItem;
 import app.nav.stack.ScreenStack;
 import app.ui.adapter.Address;
 import common.log.Logger;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
- * History list whose rows come from CardListScreen.getCards(). Tapping repeat opens the address
+ * History list whose rows come from CardListScreen.getOrders(). Tapping repeat opens the address
  * screen prefilled from that card.
  */
 public final class OrdersHistoryFragment extends BaseFragment {
 	CardListScreen ordersModel;
 
 	interface OnRepeatListener {
-		void onRepeat(final CardItem order);
+		void onRepeat(final OrderHistoryItem order);
 	}
 
 	class OrdersAdapter extends BaseAdapter {
 		Context context;
         private OnRepeatListener repeatListener;
 
-		private List<CardItem> orders;
+		private List<OrderHistoryItem> orders;
 
         public void setRepeatListener(OnRepeatListener l) {
             repeatListener = l;
         }
 
-		public OrdersAdapter(Context context, List<CardItem> orders) {
+		public OrdersAdapter(Context context, List<OrderHistoryItem> orders) {
 			this.context = context;
 			this.orders = orders;
 		}
@@ -63,7 +63,7 @@ public final class OrdersHistoryFragment extends BaseFragment {
 
 		@Override
 		public View getView(final int position, final View view, final ViewGroup parent) {
-			CardItem item = (CardItem) getItem(position);
+			OrderHistoryItem item = (OrderHistoryItem) getItem(position);
 
 			// Recycled rows are reused as they are. Every field below is rewritten so no text from
 			// an earlier item remains.
@@ -96,7 +96,7 @@ public final class OrdersHistoryFragment extends BaseFragment {
 					// Any exception from the listener, including when none is set, is only logged
 					// and the click is dropped.
 					try {
-						repeatListener.onRepeat((CardItem) v.getTag());
+						repeatListener.onRepeat((OrderHistoryItem) v.getTag());
 					} catch (Exception ignored) {
 						Logger.d(ignored);
 					}
@@ -156,10 +156,10 @@ public final class OrdersHistoryFragment extends BaseFragment {
 			titleView.setText(getString(R.string.orders_history));
 		}
 
-        OrdersAdapter adapter = new OrdersAdapter(getActivity(), ordersModel.getCards());
+        OrdersAdapter adapter = new OrdersAdapter(getActivity(), ordersModel.getOrders());
         adapter.setRepeatListener(new OnRepeatListener() {
             @Override
-            public void onRepeat(CardItem order) {
+            public void onRepeat(OrderHistoryItem order) {
 				repeatOrder(order);
             }
         });
@@ -182,7 +182,7 @@ public final class OrdersHistoryFragment extends BaseFragment {
 	 * The argument order must match showAddressScreen: payload, subtitle, status, then the route
 	 * history.
 	 */
-	private void repeatOrder(CardItem order) {
+	private void repeatOrder(OrderHistoryItem order) {
 		ScreenStack.getInstance()
 				.showAddressScreen(
 						order.payload,
