@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import app.net.HttpRequest;
 import app.ui.adapter.Address;
-import app.activeorder.CardListScreen.OrderHistoryItem;
+import app.activeorder.OrdersHistoryScreen.OrderHistoryItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import ru.calbeto.maximaclient.app.NameMode;

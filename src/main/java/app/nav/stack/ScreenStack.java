@@ -21,7 +21,7 @@ import app.order.ui.OrderStatus;
 import app.activeorder.AboutScreen;
 import app.activeorder.ActiveOrderScreen;
 import app.activeorder.BaseScreen;
-import app.activeorder.CardListScreen;
+import app.activeorder.OrdersHistoryScreen;
 import app.activeorder.CardManageScreen;
 import app.activeorder.CreateOrderPresenter;
 import app.activeorder.DriverSiteScreen;
@@ -295,7 +295,7 @@ public class ScreenStack {
             final OrderHistoryResponse m = OrderHistoryResponse.wrap(npe.data);
             if (!m.isFailed()) {
 
-              CardListScreen screen = new CardListScreen(this, top, m.orders);
+              OrdersHistoryScreen screen = new OrdersHistoryScreen(this, top, m.orders);
               getInstance().replaceTop(screen, false);
             } else {
               showMessage(m.getMessageText());
@@ -351,9 +351,9 @@ public class ScreenStack {
         refreshTop();
         return true;
       }
-      // A root CardListScreen is replaced by a fresh MenuScreen. Any other root screen returns
+      // A root OrdersHistoryScreen is replaced by a fresh MenuScreen. Any other root screen returns
       // false, meaning nothing was popped.
-      if (prev instanceof CardListScreen) {
+      if (prev instanceof OrdersHistoryScreen) {
         removeAndShow(prev);
         return true;
       }
@@ -629,7 +629,7 @@ public class ScreenStack {
   }
 
   public void showAddressScreen(Address clientAddr, String note, String comment, Vector<Address> additional) {
-    removeScreensOfClass(CardListScreen.class);
+    removeScreensOfClass(OrdersHistoryScreen.class);
     removeScreensOfClass(MenuScreen.class);
     CreateOrderPresenter ms = new MenuScreen(this, getTop());
     ms.setStoredComment(note);

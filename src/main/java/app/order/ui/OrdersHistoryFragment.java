@@ -12,19 +12,19 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Vector;
 
-import app.activeorder.CardListScreen;
-import app.activeorder.CardListScreen.OrderHistoryItem;
+import app.activeorder.OrdersHistoryScreen;
+import app.activeorder.OrdersHistoryScreen.OrderHistoryItem;
 import app.nav.stack.ScreenStack;
 import app.ui.adapter.Address;
 import common.log.Logger;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
- * History list whose rows come from CardListScreen.getOrders(). Tapping repeat opens the address
+ * History list whose rows come from OrdersHistoryScreen.getOrders(). Tapping repeat opens the address
  * screen prefilled from that card.
  */
 public final class OrdersHistoryFragment extends BaseFragment {
-	CardListScreen ordersModel;
+	OrdersHistoryScreen ordersModel;
 
 	interface OnRepeatListener {
 		void onRepeat(final OrderHistoryItem order);
@@ -149,8 +149,8 @@ public final class OrdersHistoryFragment extends BaseFragment {
 			});
 		}
 
-		ordersModel = (CardListScreen) ScreenStack.getInstance().findScreen(
-				CardListScreen.class);
+		ordersModel = (OrdersHistoryScreen) ScreenStack.getInstance().findScreen(
+				OrdersHistoryScreen.class);
 
 		if (titleView != null) {
 			titleView.setText(getString(R.string.orders_history));

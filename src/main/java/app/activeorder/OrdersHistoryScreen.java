@@ -7,7 +7,7 @@ import app.event.OrderStateEvent;
 import java.util.Vector;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
-public final class CardListScreen extends BaseScreen {
+public final class OrdersHistoryScreen extends BaseScreen {
     /**
      * Plain data holder for one row. Fields are public and may be null.
      */
@@ -22,7 +22,7 @@ public final class CardListScreen extends BaseScreen {
 
     Vector<OrderHistoryItem> orders;
 
-    public CardListScreen(ScreenStack stack, BaseScreen parent, Vector<OrderHistoryItem> values) {
+    public OrdersHistoryScreen(ScreenStack stack, BaseScreen parent, Vector<OrderHistoryItem> values) {
         super(stack, parent);
         screenMode = ScreenState.Light;
         // The vector is kept as given, not copied. getOrders returns this same instance.
