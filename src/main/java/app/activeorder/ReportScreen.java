@@ -32,9 +32,9 @@ public final class ReportScreen extends BaseScreen
   CardRecord order;
 
   private Vector<OperationRecord> operations;
-  Vector<NamedRef> trips;
-  Vector<NamedRef> tripSummaries;
-  Vector<TripInfo> cards;
+  Vector<NamedRef> customers;
+  Vector<NamedRef> passengers;
+  Vector<TripInfo> trips;
   Vector<Integer> tariffIds;
   Vector<Integer> serviceIds;
 
@@ -45,7 +45,7 @@ public final class ReportScreen extends BaseScreen
   long balanceRequestId = 0;
   long operationsRequestId = 0;
   long tripsRequestId = 0;
-  long cardsRequestId = 0;
+  long tripsReportRequestId = 0;
 
   public ReportScreen(ScreenStack host, BaseScreen parent, CardRecord order)
   {
@@ -64,8 +64,8 @@ public final class ReportScreen extends BaseScreen
 
   public void reloadOperations() { requestOperations();}
   public void reloadTrips() { requestTrips(); }
-  public Vector<NamedRef> getTrips() { return trips; }
-  public Vector<NamedRef> getTripSummaries() { return tripSummaries; }
+  public Vector<NamedRef> getCustomers() { return customers; }
+  public Vector<NamedRef> getPassengers() { return passengers; }
   public Vector<Integer> getTariffIds() { return tariffIds; }
   public Vector<Integer> getServiceIds() { return serviceIds; }
   public Calendar getFromDate() { return fromDate; }
@@ -74,7 +74,7 @@ public final class ReportScreen extends BaseScreen
   public void setServiceIds(Vector<Integer> value) { serviceIds = value; }
   public void setFromDate(Calendar value) { fromDate = value; }
   public void setToDate(Calendar value) { toDate = value; }
-  public Vector<TripInfo> getCards() { return cards; }
+  public Vector<TripInfo> getTrips() { return trips; }
 
   @Override
   public int getMenuType() {
@@ -191,8 +191,8 @@ public final class ReportScreen extends BaseScreen
           else
           {
             host.resetProgress();
-            tripSummaries = data.getPassengers();
-            trips = data.getCustomers();
+            passengers = data.getPassengers();
+            customers = data.getCustomers();
 
             // A period already chosen is kept. The default is today, 00:00:00 to 23:59:59 local
             // time, for example 09:15 giving 00:00:00 to 23:59:59 of that date. Milliseconds stay
@@ -223,7 +223,7 @@ public final class ReportScreen extends BaseScreen
         return;
       }
 
-      else if (cardsRequestId == message.requestId)
+      else if (tripsReportRequestId == message.requestId)
       {
         if (message.failed)
         {
@@ -256,7 +256,7 @@ public final class ReportScreen extends BaseScreen
           else
           {
             host.resetProgress();
-            cards = data.getTrips();
+            trips = data.getTrips();
             EventBus.post(new AppEvent(75));
           }
         }
@@ -331,10 +331,10 @@ public final class ReportScreen extends BaseScreen
   }
 
   public void requestReport() {
-    cardsRequestId = IdGenerator.nextLongId();
+    tripsReportRequestId = IdGenerator.nextLongId();
     // Sends the period and filters as they stand, including null values; hasPeriod() tells whether
     // both dates are set.
-    MaximaClientServiceProxy.getInstance().scheduleRange(cardsRequestId, order.id, fromDate, toDate, tariffIds, serviceIds);
+    MaximaClientServiceProxy.getInstance().scheduleRange(tripsReportRequestId, order.id, fromDate, toDate, tariffIds, serviceIds);
   }
 
   void requestOperations() {

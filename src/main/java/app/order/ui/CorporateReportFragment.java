@@ -36,7 +36,7 @@ public final class CorporateReportFragment extends BaseFragment {
 
 	TripInfoAdapter tripsAdapter;
 	/**
-	 * passengers holds getTripSummaries() and customers holds getTrips(). Their ids are matched
+	 * passengers holds getPassengers() and customers holds getCustomers(). Their ids are matched
 	 * against getServiceIds() and getTariffIds() respectively.
 	 */
 	Vector<NamedRef> passengers;
@@ -66,7 +66,7 @@ public final class CorporateReportFragment extends BaseFragment {
 	 */
 	private void exportTrips() {
 		try {
-			Vector<TripInfo> trips = reportModel.getCards();
+			Vector<TripInfo> trips = reportModel.getTrips();
 
 			// A null or empty report shares nothing and only shows a message.
 			if (trips == null || trips.size() == 0) {
@@ -287,7 +287,7 @@ public final class CorporateReportFragment extends BaseFragment {
 	 * 200.0. A null or empty list shows "0".
 	 */
 	private void updateSummary() {
-		Vector<TripInfo> trips = reportModel.getCards();
+		Vector<TripInfo> trips = reportModel.getTrips();
 
 		if (trips == null || trips.size() == 0) {
 			summaryText.setText("0");
@@ -432,8 +432,8 @@ public final class CorporateReportFragment extends BaseFragment {
 		reportModel = (ReportScreen) ScreenStack.getInstance()
 				.findScreen(ReportScreen.class);
 		// Both lists must be set before the text updates and dialogs, which iterate over them.
-		customers = reportModel.getTrips();
-		passengers = reportModel.getTripSummaries();
+		customers = reportModel.getCustomers();
+		passengers = reportModel.getPassengers();
 
 		if (titleView != null) {
 			titleView.setText(getString(R.string.corporate_report__trips__title));
@@ -521,10 +521,10 @@ public final class CorporateReportFragment extends BaseFragment {
 
 			// trips report has been received
 			case 75:
-				// The list becomes visible before the adapter gets the new cards. The total is
-				// recomputed from the same cards.
+				// The list becomes visible before the adapter gets the new trips. The total is
+				// recomputed from the same trips.
 				showTripsList();
-				tripsAdapter.setTrips(reportModel.getCards());
+				tripsAdapter.setTrips(reportModel.getTrips());
 				updateSummary();
 				break;
 
