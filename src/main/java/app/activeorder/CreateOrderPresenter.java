@@ -94,17 +94,17 @@ public class CreateOrderPresenter extends BaseScreen {
     Vector<ServiceOption> tariffs;
     ServiceOption tariffOption;
     ServiceOption cardTariffOption;
-    public boolean hasDiscount;
+    public boolean taxometerEnabled;
     public String description;
-    public boolean allowAddressEdit;
-    private boolean allowPricing;
+    public boolean fixPrice;
+    private boolean autochangeExists;
     private boolean secondaryEnabled;
     public String secondaryAddress;
     public String secondaryNote;
     private boolean multiTariff;
     PriceList priceCalculator;
     public String defaultPrice;
-    private String orderStatus;
+    private String plan;
     OrderKey pendingOptions;
     private boolean optionsLoaded;
     private boolean awaitingAddress;
@@ -133,7 +133,7 @@ public class CreateOrderPresenter extends BaseScreen {
      * -1 never equals a scheduled time, so the first refresh check always requests tariffs.
      */
     long lastRequestStamp = -1L;
-    boolean pricingInProgress = false;
+    boolean priceReceived = false;
     long optionsRequestId = 0L;
     /**
      * -2 means the geocoder type is not resolved yet. -1 turns address search off.
@@ -417,7 +417,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 Order order = resp.order;
                 // Caches the price list or the bonus and rate under the new order's key.
                 // initFromOrder reads the price list back when the order is copied.
-                if (AppSettings.isBonusesEnabled() && isAddressEditable() && hasMultipleTariffs()) {
+                if (AppSettings.isBonusesEnabled() && isFixPrice() && hasMultipleTariffs()) {
                     cacheAddressInfo(order.getKey(), priceCalculator);
                 } else {
                     cacheRouteInfo(order.getKey(), bonusAmount, rate);
@@ -482,13 +482,13 @@ public class CreateOrderPresenter extends BaseScreen {
                 pricingDone = true;
                 // Set true only here and in initFromOrder, and cleared by resetPricing. While
                 // true, refreshPricing sends nothing.
-                pricingInProgress = true;
+                priceReceived = true;
 
-                orderStatus = resp.plan;
-                hasDiscount = resp.taxometerEnabled;
+                plan = resp.plan;
+                taxometerEnabled = resp.taxometerEnabled;
                 description = resp.autochangeInfo;
-                allowAddressEdit = resp.isFixPrice;
-                allowPricing = resp.autochangeExists;
+                fixPrice = resp.isFixPrice;
+                autochangeExists = resp.autochangeExists;
                 secondaryEnabled = resp.hasExtraPricing;
 
                 if (secondaryEnabled) {
@@ -903,9 +903,9 @@ public class CreateOrderPresenter extends BaseScreen {
 
         if (calculator != null) {
             multiTariff = calculator.getItems().size() > 1;
-            pricingInProgress = true;
-            allowAddressEdit = true;
-            allowPricing = true;
+            priceReceived = true;
+            fixPrice = true;
+            autochangeExists = true;
         }
 
         // initMode is InitOrderByOther only while this method runs.
@@ -982,7 +982,7 @@ public class CreateOrderPresenter extends BaseScreen {
     public void submitOrder() {
         // In server mode a route with extra addresses cannot be submitted until pricing has
         // produced a result.
-        if (AppSettings.serverMode && !pricingInProgress) {
+        if (AppSettings.serverMode && !priceReceived) {
             Vector<Address> addressList = additionalAddresses;
             if (addressList != null && addressList.size() > 0) {
                 host.showMessageRes(R.string.sys_create_order__pricing_in_process);
@@ -1029,8 +1029,8 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    public boolean isPricingAllowed() {
-        return allowPricing;
+    public boolean hasAutochange() {
+        return autochangeExists;
     }
 
     public void setCalcValue(int calcSelection) {
@@ -1051,8 +1051,8 @@ public class CreateOrderPresenter extends BaseScreen {
         host.reloadScreen(this);
     }
 
-    public boolean isAddressEditable() {
-        return allowAddressEdit;
+    public boolean isFixPrice() {
+        return fixPrice;
     }
 
     public void setAdditionalAddresses(Vector<Address> list) {
@@ -1412,8 +1412,8 @@ public class CreateOrderPresenter extends BaseScreen {
         return description;
     }
 
-    public boolean isPricingInProgress() {
-        return pricingInProgress;
+    public boolean isPriceReceived() {
+        return priceReceived;
     }
 
     public CardItem getPaymentSource() {
@@ -1499,8 +1499,8 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    public String getOrderStatus() {
-        return orderStatus;
+    public String getPlan() {
+        return plan;
     }
 
     Order buildOrder() {
@@ -1657,7 +1657,7 @@ public class CreateOrderPresenter extends BaseScreen {
      * cleared so that late answers no longer match. The custom comment is cleared too.
      */
     public void resetPricing() {
-        pricingInProgress = false;
+        priceReceived = false;
         if (priceCalculator != null) {
             priceCalculator.clearSelection();
             priceCalculator = null;
@@ -1993,7 +1993,7 @@ public class CreateOrderPresenter extends BaseScreen {
      * request is delayed by 5 s.
      */
     public void refreshPricing() {
-        if (!pricingInProgress) {
+        if (!priceReceived) {
             if (!pricingDone && System.currentTimeMillis() - lastPricingTime <= 5000L) {
                 TaskRunner.getInstance().schedule(new DelayedTask() {
                     @Override
@@ -2683,8 +2683,8 @@ public class CreateOrderPresenter extends BaseScreen {
         resetPricing();
     }
 
-    public boolean hasDiscount() {
-        return hasDiscount;
+    public boolean isTaxometerEnabled() {
+        return taxometerEnabled;
     }
 
     public void applyTariff(ServiceOption tariff) {

@@ -71,7 +71,7 @@ public class OrderSummaryFragment extends BaseFragment {
         route.removeElementAt(0);
         ((TextView) view.findViewById(R.id.addressTo)).setText(route.size() == 0
                 ? getString(R.string.create_order__addr_to__skip) : Address.formatRoute(route));
-        if (order.isAddressEditable()) {
+        if (order.isFixPrice()) {
             setClickListener(view, R.id.addressFrom, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -144,7 +144,7 @@ public class OrderSummaryFragment extends BaseFragment {
      * price has come, the pricing message.
      */
     String formatPrice(CreateOrderPresenter order) {
-        if (!order.isPricingInProgress()) {
+        if (!order.isPriceReceived()) {
             return getString(R.string.sys_create_order__pricing_in_process);
         }
         PriceList prices = order.getPriceCalculator();
