@@ -160,7 +160,7 @@ public class CreateOrderPresenter extends BaseScreen {
     OrderStep currentStep;
     OrderStep previousStep;
     Vector<Address> additionalAddresses;
-    private String storedComment;
+    private String entrance;
 
     public CreateOrderPresenter(ScreenStack host, BaseScreen parent) {
         super(host, parent);
@@ -168,7 +168,7 @@ public class CreateOrderPresenter extends BaseScreen {
         previousStep = currentStep = OrderStep.AddrFromMap;
         additionalAddresses = null;
         // "-" marks an entrance that has not been entered. buildOrderRequest sends it as empty.
-        storedComment = "-";
+        entrance = "-";
         startTime = System.currentTimeMillis();
     }
 
@@ -881,7 +881,7 @@ public class CreateOrderPresenter extends BaseScreen {
         currentStep = OrderStep.Summary;
         initMode = OrderInitMode.InitOrderByOther;
         orderComment = order.comment;
-        storedComment = (currentAddress = order.getFrom()).entrance;
+        entrance = (currentAddress = order.getFrom()).entrance;
         additionalAddresses = new Vector<Address>() {
             {
                 addAll(order.getRoute());
@@ -917,8 +917,8 @@ public class CreateOrderPresenter extends BaseScreen {
         host.reloadScreen(this);
     }
 
-    public void setStoredComment(String text) {
-        storedComment = text;
+    public void setEntrance(String entrance) {
+        this.entrance = entrance;
         resetPricing();
     }
 
@@ -1515,8 +1515,8 @@ public class CreateOrderPresenter extends BaseScreen {
         if (addrList != null && addrList.size() > 0) {
             // "-" is the initial placeholder and is treated like an empty entrance. The first
             // route element is currentAddress itself, so this writes the entrance back onto it.
-            if (!StringUtils.isEmpty(storedComment) && !"-".equalsIgnoreCase(storedComment)) {
-                addrList.elementAt(0).entrance = storedComment;
+            if (!StringUtils.isEmpty(entrance) && !"-".equalsIgnoreCase(entrance)) {
+                addrList.elementAt(0).entrance = entrance;
             } else {
                 addrList.elementAt(0).entrance = "";
             }
@@ -1781,7 +1781,7 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     public String getEntrance() {
-        return storedComment;
+        return entrance;
     }
 
     public Vector<ItemRecord> getOptions() {
@@ -2034,7 +2034,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
             currentStep = OrderStep.AddrFromMap;
             currentAddress = null;
-            setStoredComment("");
+            setEntrance("");
             resetPricing();
             additionalAddresses = null;
             return true;
@@ -2046,7 +2046,7 @@ public class CreateOrderPresenter extends BaseScreen {
             additionalAddresses = null;
 
             if (currentStep == OrderStep.AddrFromMap) {
-                setStoredComment("");
+                setEntrance("");
             }
             return true;
 
@@ -2055,7 +2055,7 @@ public class CreateOrderPresenter extends BaseScreen {
             if (currentStep == OrderStep.AddrFromMap) {
                 resetPricing();
                 additionalAddresses = null;
-                setStoredComment("");
+                setEntrance("");
             }
             return true;
 
@@ -2070,7 +2070,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 additionalAddresses = null;
 
                 if (step == OrderStep.AddrFromMap) {
-                    setStoredComment("");
+                    setEntrance("");
                 }
             }
 
@@ -2224,7 +2224,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 currentAddress = address;
                 address.comment = "";
                 address.entrance = "";
-                storedComment = "";
+                entrance = "";
                 orderComment = "";
                 editStack.clear();
                 checkServiceAvailability();
@@ -2238,7 +2238,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 Address address = addressBackup;
                 currentAddress = address;
                 String comment = address.comment = fromAddressText;
-                storedComment = address.entrance = fromAddressDetail;
+                entrance = address.entrance = fromAddressDetail;
                 orderComment = comment;
             }
                 // falls through: the edit stack is cleared as well

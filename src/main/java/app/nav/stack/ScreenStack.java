@@ -628,11 +628,11 @@ public class ScreenStack {
     MaximaClientServiceProxy.getInstance().setNote(emailRequestId, email);
   }
 
-  public void showAddressScreen(Address clientAddr, String note, String comment, Vector<Address> additional) {
+  public void showAddressScreen(Address clientAddr, String entrance, String comment, Vector<Address> additional) {
     removeScreensOfClass(OrdersHistoryScreen.class);
     removeScreensOfClass(MenuScreen.class);
     CreateOrderPresenter ms = new MenuScreen(this, getTop());
-    ms.setStoredComment(note);
+    ms.setEntrance(entrance);
 
     ms.setCurrentAddress(ru.calbeto.maximaclient.app.Address.fromRecord(clientAddr));
     ms.setOrderComment(comment);

@@ -71,7 +71,7 @@ public class AddressConfirmationFragment extends BaseFragment {
         CreateOrderPresenter createOrderPresenter = getScreen();
         // Editing mode writes back into the presenter's detail and text fields. Otherwise the
         // values go onto the first address of the order, and the entrance text is also passed to
-        // setStoredComment.
+        // setEntrance.
         if (editingFromAddress) {
             createOrderPresenter.fromAddressDetail = entranceField.getText().toString();
             createOrderPresenter.fromAddressText = commentField.getText().toString();
@@ -79,7 +79,7 @@ public class AddressConfirmationFragment extends BaseFragment {
             Address address = (Address) createOrderPresenter.getAllAddresses().firstElement();
             address.comment = commentField.getText().toString();
             address.entrance = entranceField.getText().toString();
-            createOrderPresenter.setStoredComment(address.entrance);
+            createOrderPresenter.setEntrance(address.entrance);
         }
         createOrderPresenter.onResume();
     }

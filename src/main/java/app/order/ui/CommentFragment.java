@@ -49,7 +49,7 @@ public class CommentFragment extends BaseFragment {
             getPresenter().setOrderComment(commentField.getText().toString());
         }
         if (entrancesWheel != null) {
-            getPresenter().setStoredComment(getResources().getStringArray(R.array.entrances)[entrancesWheel.getCurrentItem()]);
+            getPresenter().setEntrance(getResources().getStringArray(R.array.entrances)[entrancesWheel.getCurrentItem()]);
         }
         getPresenter().onResume();
     }
