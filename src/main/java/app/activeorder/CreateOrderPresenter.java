@@ -175,7 +175,7 @@ public class CreateOrderPresenter extends BaseScreen {
     private void refreshOrderPrice(boolean forceRefresh) {
         if (forceRefresh) {
             if (needsPricingRefresh()) {
-                requestPricing();
+                requestTariffs();
             }
         } else if (paymentSource instanceof NativeCard) {
             if (((NativeCard) paymentSource).getCard().getOptions() == null) {
@@ -296,7 +296,7 @@ public class CreateOrderPresenter extends BaseScreen {
         if (needsPricingRefresh()) {
             // The marker makes the tariff response open the summary once it arrives.
             addPendingStep(TariffRequestType.GetTarrifsForSummaryStep);
-            requestPricing();
+            requestTariffs();
         } else {
             goToSummaryStep();
         }
@@ -391,7 +391,7 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    private void requestPricing() {
+    private void requestTariffs() {
         tariffRequestId = IdGenerator.nextLongId();
         // requestTime and lastRequestStamp are both set to the time sent, so needsPricingRefresh
         // reports no change until the time is edited again.
@@ -773,7 +773,7 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    private void sendCreateOrderRequest() {
+    private void sendPricingRequest() {
         pricingRequestId = IdGenerator.nextLongId();
         MaximaClientServiceProxy.getInstance().sendBatch(pricingRequestId, buildOrderRequest(true), getOptions());
     }
@@ -965,7 +965,7 @@ public class CreateOrderPresenter extends BaseScreen {
         host.showProgress();
         if (needsPricingRefresh()) {
             addPendingStep(TariffRequestType.GetTarrifsForEditingOrder);
-            requestPricing();
+            requestTariffs();
         } else {
             goToEditSummary();
         }
@@ -1962,11 +1962,11 @@ public class CreateOrderPresenter extends BaseScreen {
                     if (removePendingStep(TariffRequestType.GetTarrifsForSummaryStep)) {
                         host.showProgress();
                         addPendingStep(TariffRequestType.GetTarrifsForSummaryStep);
-                        requestPricing();
+                        requestTariffs();
                     } else if (removePendingStep(TariffRequestType.GetTarrifsForEditingOrder)) {
                         host.showProgress();
                         addPendingStep(TariffRequestType.GetTarrifsForEditingOrder);
-                        requestPricing();
+                        requestTariffs();
                     }
                 }
             }
@@ -2005,11 +2005,11 @@ public class CreateOrderPresenter extends BaseScreen {
                     protected void run() {
                         // The response is routed through pricingRequestId to
                         // handlePricingResponse.
-                        sendCreateOrderRequest();
+                        sendPricingRequest();
                     }
                 });
             } else {
-                sendCreateOrderRequest();
+                sendPricingRequest();
             }
         }
     }
@@ -2371,7 +2371,7 @@ public class CreateOrderPresenter extends BaseScreen {
      */
     public boolean ensurePricing() {
         if (needsPricingRefresh()) {
-            requestPricing();
+            requestTariffs();
             return false;
         }
 
