@@ -152,7 +152,7 @@ public class CreateOrderPresenter extends BaseScreen {
     int storageRequestCode = 0;
     int locationRequestCode = 0;
     int selectedTariffIndex = -1;
-    int lastTariffIndex = -1;
+    int lastTariffId = -1;
     boolean editingFromSummary = false;
     boolean useBonus = true;
     boolean hasCustomComment = false;
@@ -1137,7 +1137,7 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     /**
-     * pricing is reset only when the index actually changes. lastTariffIndex stores the tariff id,
+     * pricing is reset only when the index actually changes. lastTariffId stores the tariff id,
      * not an index, so buildOrderRequest can check that the index still matches the tariff; -1
      * means none.
      */
@@ -1150,11 +1150,11 @@ public class CreateOrderPresenter extends BaseScreen {
         if (selected != -1) {
             ServiceOption option = getSelectedTariff();
             if (option != null) {
-                lastTariffIndex = option.getId();
+                lastTariffId = option.getId();
                 return;
             }
         }
-        lastTariffIndex = -1;
+        lastTariffId = -1;
     }
 
     /**
@@ -1565,8 +1565,8 @@ public class CreateOrderPresenter extends BaseScreen {
         // The chosen index is used only while it still belongs to the current tariff. Either the
         // tariff id equals the id recorded by setTariffIdx, or neither side has a tariff. For
         // example, index 2 chosen under tariff 15 is dropped once the tariff becomes 16.
-        if (order.tariffId > 0 && lastTariffIndex > 0 && order.tariffId == lastTariffIndex
-                || (order.tariffId <= 0 && lastTariffIndex <= 0)) {
+        if (order.tariffId > 0 && lastTariffId > 0 && order.tariffId == lastTariffId
+                || (order.tariffId <= 0 && lastTariffId <= 0)) {
             indexToUse = selectedTariffIndex;
         }
 
