@@ -138,7 +138,7 @@ public class CreateOrderPresenter extends BaseScreen {
     /**
      * -2 means the geocoder type is not resolved yet. -1 turns address search off.
      */
-    int paymentMethodType = -2;
+    int addressSearchType = -2;
     int pendingCount = 0;
     long activeRequestId = 0L;
     /**
@@ -1246,9 +1246,9 @@ public class CreateOrderPresenter extends BaseScreen {
             final Geocoder.ResultListener listener) {
         BillingInfo billing = getServerAddress();
 
-        // The payment type is worked out only on the first search and then cached in
-        // paymentMethodType. The value -2 means "not yet resolved".
-        if (paymentMethodType == -2) {
+        // The address search type is worked out only on the first search and then cached in
+        // addressSearchType. The value -2 means "not yet resolved".
+        if (addressSearchType == -2) {
             int type;
             if (AppSettings.serverMode && billing != null) {
                 type = billing.getSearchMode();
@@ -1265,18 +1265,18 @@ public class CreateOrderPresenter extends BaseScreen {
                 // Convert the setting into the server's code
                 type = setting == 0 ? 1 : setting == 1 ? 3 : setting == 2 ? 4 : setting == -1 ? -1 : 0;
             }
-            paymentMethodType = type;
+            addressSearchType = type;
         }
 
-        int methodType = paymentMethodType;
+        int searchType = addressSearchType;
         // Type -1 turns address search off. The listener gets one empty result marked final, and
         // no request is sent.
-        if (methodType == -1) {
+        if (searchType == -1) {
             listener.onResults(requestId, new Vector<app.ui.adapter.Address>(), true);
             return;
         }
 
-        final Geocoder geocoder = Geocoder.getForType(methodType, billing);
+        final Geocoder geocoder = Geocoder.getForType(searchType, billing);
         // pendingCount starts at the number of sources. Each source decrements it exactly once,
         // and the callback that brings it to 0 is marked done. With zero sources the listener is
         // never called.
