@@ -423,7 +423,7 @@ public class CreateOrderPresenter extends BaseScreen {
                     cacheRouteInfo(order.getKey(), bonusAmount, rate);
                 }
 
-                reportOrderFailure(order);
+                onOrderCreated(order);
                 host.resetProgress();
                 return;
             }
@@ -1403,7 +1403,7 @@ public class CreateOrderPresenter extends BaseScreen {
         return priceNeeded;
     }
 
-    protected void reportOrderFailure(Order order) {
+    protected void onOrderCreated(Order order) {
         MaximaClientServiceProxy.getInstance().registerListener(order);
         host.showOrderScreen(order);
     }

@@ -179,8 +179,8 @@ public class OrderEditScreen extends CreateOrderPresenter {
     }
 
     @Override
-    protected void reportOrderFailure(Order order) {
-        // The failed order is stored and handed to an open ActiveOrderScreen. Without one, this
+    protected void onOrderCreated(Order order) {
+        // The edited order is stored and handed to an open ActiveOrderScreen. Without one, this
         // screen stays open.
         AppConfig.getInstance().updateOrder(order);
         BaseScreen screen = host.findScreen(ActiveOrderScreen.class);
