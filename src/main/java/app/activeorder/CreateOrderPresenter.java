@@ -319,7 +319,7 @@ public class CreateOrderPresenter extends BaseScreen {
         return false;
     }
 
-    private void cacheAddressInfo(OrderKey key, PriceList calculator) {
+    private void cachePriceList(OrderKey key, PriceList calculator) {
         AppConfig.getInstance().savePriceList(key, calculator);
     }
 
@@ -418,7 +418,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 // Caches the price list or the bonus and rate under the new order's key.
                 // initFromOrder reads the price list back when the order is copied.
                 if (AppSettings.isBonusesEnabled() && isFixPrice() && hasMultipleTariffs()) {
-                    cacheAddressInfo(order.getKey(), priceCalculator);
+                    cachePriceList(order.getKey(), priceCalculator);
                 } else {
                     cacheRouteInfo(order.getKey(), bonusAmount, rate);
                 }
