@@ -1686,11 +1686,10 @@ public class CreateOrderPresenter extends BaseScreen {
      */
     public String formatOrderTime() {
         new SimpleDateFormat("dd.MM.yyyy");
-        String tmp = String.format("%s%d.%s%d.%d %s %s%d:%s%d",
+        return String.format("%s%d.%s%d.%d %s %s%d:%s%d",
                 day < 10 ? "0" : "", day, month + 1 < 10 ? "0" : "", month + 1, year,
                 host.getContext().getResources().getString(R.string.at_time),
                 hour < 10 ? "0" : "", hour, minute >= 10 ? "" : "0", minute);
-        return tmp;
     }
 
     @Override
