@@ -970,12 +970,12 @@ public class ActiveOrderScreen extends BaseScreen {
         }
     }
 
-    public void addOrderItem(CancelReason item) {
+    public void cancelOrder(CancelReason reason) {
         // Cancellation is refused once OrderHelper.isStarted holds for the status.
         if (OrderHelper.isStarted(order.getStatus())) {
             host.showMessageRes(R.string.active_order__error__cancel_active_order);
         } else {
-            MaximaClientServiceProxy.getInstance().handleResponse(order, item);
+            MaximaClientServiceProxy.getInstance().handleResponse(order, reason);
             EventBus.post(new AppEvent(17));
         }
     }

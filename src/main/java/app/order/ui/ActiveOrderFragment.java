@@ -134,7 +134,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
                 @Override
                 public void onClick(DialogInterface di, int i) {
                     reason.setText(reasonInput.getText().toString());
-                    getViewModel().addOrderItem(reason);
+                    getViewModel().cancelOrder(reason);
                     di.dismiss();
                 }
             };
@@ -152,7 +152,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             reasonInput.requestFocus();
 
         } else {
-            getViewModel().addOrderItem(reason);
+            getViewModel().cancelOrder(reason);
         }
     }
 

@@ -753,7 +753,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					reason.setText(reasonInput.getText().toString());
-					getPresenter().addOrderItem(reason);
+					getPresenter().cancelOrder(reason);
 					dialog.dismiss();
 				}
 			});
@@ -767,7 +767,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			dialog.show();
 			reasonInput.requestFocus();
 		} else {
-			getPresenter().addOrderItem(reason);
+			getPresenter().cancelOrder(reason);
 		}
 	}
 

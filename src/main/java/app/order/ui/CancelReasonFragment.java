@@ -23,7 +23,7 @@ import ru.calbeto.maximaclient.app.order.CustomCancelReason;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
- * Lists the active order's cancel reasons. Choosing one passes it to the presenter's addOrderItem.
+ * Lists the active order's cancel reasons. Choosing one passes it to the presenter's cancelOrder.
  */
 public class CancelReasonFragment extends BaseFragment {
     private ActiveOrderScreen presenter;
@@ -51,7 +51,7 @@ public class CancelReasonFragment extends BaseFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     reason.setText(reasonTextView.getText().toString());
-                    getPresenter().addOrderItem(reason);
+                    getPresenter().cancelOrder(reason);
                     dialog.dismiss();
                 }
             });
@@ -68,7 +68,7 @@ public class CancelReasonFragment extends BaseFragment {
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         } else {
-            getPresenter().addOrderItem(reason);
+            getPresenter().cancelOrder(reason);
         }
     }
 
