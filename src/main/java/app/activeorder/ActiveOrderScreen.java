@@ -142,10 +142,10 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     int retryCount = 0;
     /**
-     * Ids of the outstanding message and cancel requests. Case 10 in handleMessage uses them to
+     * Ids of the outstanding edit and cancel requests. Case 10 in handleMessage uses them to
      * match responses to requests.
      */
-    long messageRequestId = 0L, cancelRequestId = 0L;
+    long editRequestId = 0L, cancelRequestId = 0L;
     /**
      * Token captured in startPayment. checkPaymentResult falls back to it when the repository has
      * no token, and clears it after a failed status check.
@@ -1484,9 +1484,9 @@ public class ActiveOrderScreen extends BaseScreen {
 
             case 10: {
                 NewsListEvent event = (NewsListEvent) ev;
-                // The reply to a message request opens OrderEditScreen on success, and returns
+                // The reply to an edit request opens OrderEditScreen on success, and returns
                 // without reaching the base handler.
-                if (event.requestId == messageRequestId) {
+                if (event.requestId == editRequestId) {
                     host.resetProgress();
 
                     if (event.failed) {
@@ -1614,10 +1614,10 @@ public class ActiveOrderScreen extends BaseScreen {
 
     }
 
-    public void sendMessage(String text) {
-        host.showProgress(text);
+    public void requestOrderEdit(String progressText) {
+        host.showProgress(progressText);
         // The id is kept so case 10 can tell this reply apart from the others.
-        messageRequestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().refreshOrder(messageRequestId, order.getKey());
+        editRequestId = IdGenerator.nextLongId();
+        MaximaClientServiceProxy.getInstance().refreshOrder(editRequestId, order.getKey());
     }
 }

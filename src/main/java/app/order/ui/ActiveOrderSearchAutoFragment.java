@@ -782,7 +782,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
-						getPresenter().sendMessage(getString(R.string.active_order__edit_order__message_for_waiting_server_confirmation_edit_order));
+						getPresenter().requestOrderEdit(getString(R.string.active_order__edit_order__message_for_waiting_server_confirmation_edit_order));
 					} catch (Exception e) {
 						Logger.logError(e);
 					}
