@@ -817,7 +817,7 @@ public class ActiveOrderScreen extends BaseScreen {
      * cases: billing is on with binding available and an active tariff of code 1, or billing is
      * off with autoRequest on and mode 1.
      */
-    public void requestOrderStart() {
+    public void callDriver() {
         // Предварительная проверка
         if (!StringUtils.isEmpty(order.getDriverPhone())) {
             BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);

@@ -117,7 +117,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
     }
 
     private void onCallClick() {
-        getViewModel().requestOrderStart();
+        getViewModel().callDriver();
     }
 
     /**
