@@ -320,10 +320,10 @@ public class ActiveOrderScreen extends BaseScreen {
             long paymentId2;
             try {
                 // Converts the amount to coins, for example 150.50 rubles gives 15050.
-                long orderId = Money.ofRubles(cost).getCoins();
+                long amountInCoins = Money.ofRubles(cost).getCoins();
                 paymentId2 = TinkoffSdkExtensionNew.Companion.initPayment(
                         false,
-                        orderId,
+                        amountInCoins,
                         UserSession.getInstance().getUid(),
                         paymentId,
                         userEmail);
