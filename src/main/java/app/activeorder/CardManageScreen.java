@@ -49,9 +49,9 @@ public class CardManageScreen extends BaseScreen {
     CardAddMode state = CardAddMode.Unknown;
 
     /**
-     * Holds the URL from the add-card response, not a card identifier. Set only in onWebCardAdded.
+     * Holds the URL from the add-card response. Set only in onWebCardAdded.
      */
-    String cardId;
+    String addCardUrl;
 
     public CardManageScreen(ScreenStack stack, BaseScreen parent) {
         super(stack, parent);
@@ -94,8 +94,8 @@ public class CardManageScreen extends BaseScreen {
         }
     }
 
-    public String getCardId() {
-        return cardId;
+    public String getAddCardUrl() {
+        return addCardUrl;
     }
 
     /**
@@ -291,7 +291,7 @@ public class CardManageScreen extends BaseScreen {
      */
     private void onWebCardAdded(String url, String method) {
         state = CardAddMode.AddCard_Web;
-        cardId = url;
+        addCardUrl = url;
         host.refreshTop();
     }
 

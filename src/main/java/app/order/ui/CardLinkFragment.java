@@ -44,7 +44,7 @@ public class CardLinkFragment  extends BaseFragment {
             });
         }
 
-        // The presenter must be on the stack. Its getCardId value is loaded as the page URL below.
+        // The presenter must be on the stack. Its getAddCardUrl value is loaded as the page URL below.
         cardPresenter = (CardManageScreen) ScreenStack.getInstance().findScreen(CardManageScreen.class);
         if (titleView != null) {
             titleView.setText(getString(R.string.bank_cards__link_card_title));
@@ -82,7 +82,7 @@ public class CardLinkFragment  extends BaseFragment {
         });
 
         // The presenter's card id is used directly as the URL.
-        content.loadUrl(cardPresenter.getCardId());
+        content.loadUrl(cardPresenter.getAddCardUrl());
 
         return v;
     }
