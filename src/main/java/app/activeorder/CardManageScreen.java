@@ -249,9 +249,9 @@ public class CardManageScreen extends BaseScreen {
     }
 
     /**
-     * Removes a card of the server's list (the server's bind request takes its id).
+     * Removes a card of the server's list by its id.
      */
-    public void linkCard(final String link) {
+    public void deleteServerCard(final String cardId) {
         host.showProgress("");
         TaskRunner.getInstance().execute(new TaskRunnable() {
             @Override
@@ -260,7 +260,7 @@ public class CardManageScreen extends BaseScreen {
                         IdGenerator.nextLongId(),
                         AppSettings.defaultServerKey,
                         UserSession.getInstance().getUid(),
-                        link,
+                        cardId,
                         new RequestCallback() {
                             @Override
                             public void onSuccess(long id, Object val) {

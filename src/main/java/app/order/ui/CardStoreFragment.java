@@ -142,9 +142,9 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        // On confirm, the card id goes to the presenter's linkCard. An exception
+                        // On confirm, the card id goes to the presenter's deleteServerCard. An exception
                         // is only logged, and the dialog is dismissed either way.
-                        cardPresenter.linkCard(deleting.getCardId());
+                        cardPresenter.deleteServerCard(deleting.getCardId());
                     }
                     catch (Exception ex) {
                         Logger.logError(ex);
