@@ -37,7 +37,7 @@ import ru.tinkoff.utils.TinkoffSdkExtensionNew;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
- * Screen for the user's bank cards: list, delete, add through a web page, link, and start payment.
+ * Screen for the user's bank cards: list, delete, add through a web page, link, and choose one to pay with.
  * Progress shown by one step is cleared in the callback or task that ends it.
  */
 public class CardManageScreen extends BaseScreen {
@@ -295,7 +295,7 @@ public class CardManageScreen extends BaseScreen {
         host.refreshTop();
     }
 
-    public void startPayment(final CardItem card) {
+    public void selectCard(final CardItem card) {
         host.showProgress("");
         TaskRunner.getInstance().execute(new TaskRunnable() {
             @Override

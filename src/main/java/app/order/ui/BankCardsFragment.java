@@ -317,7 +317,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
 
     @Override
     public void onSelectClicked(CardItem item) {
-        cardStore.startPayment(item);
+        cardStore.selectCard(item);
 
     }
 

@@ -169,7 +169,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
 
     @Override
     public void onSelectClicked(CardItem card) {
-        cardPresenter.startPayment(card);
+        cardPresenter.selectCard(card);
     }
 
     @Override
