@@ -257,8 +257,8 @@ public class ReferencesPage extends BaseScreen {
         return referralLimit;
     }
 
-    public void removeContact(long id) {
-        MaximaClientServiceProxy.getInstance().removeItem(id);
+    public void requestBonusHistory(long requestId) {
+        MaximaClientServiceProxy.getInstance().removeItem(requestId);
     }
 
     /**

@@ -47,7 +47,7 @@ public class BonusHistoryFragment extends BaseFragment {
         try{
             if (getReferralService() != null){
                 lastRequestId = IdGenerator.nextLongId();
-                getReferralService().removeContact(lastRequestId);
+                getReferralService().requestBonusHistory(lastRequestId);
             }
         } catch (Exception e){
             ErrorReporter.showError(getActivity(), e);
