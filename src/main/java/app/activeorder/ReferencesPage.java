@@ -112,7 +112,7 @@ public class ReferencesPage extends BaseScreen {
         }
     }
 
-    public void setSmsSent(PrefsScreenKind state) {
+    public void setState(PrefsScreenKind state) {
         this.state = state;
         reload();
     }

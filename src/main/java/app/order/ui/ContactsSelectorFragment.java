@@ -237,7 +237,7 @@ public class ContactsSelectorFragment extends BaseFragment {
             if (success) {
                 ReferencesPage refPage = (ReferencesPage) ScreenStack.getInstance().findScreen(ReferencesPage.class);
                 if (refPage != null) {
-                    refPage.setSmsSent(PrefsScreenKind.Prefs);
+                    refPage.setState(PrefsScreenKind.Prefs);
                 }
             }
         }
