@@ -93,7 +93,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
 
     public void requestThemes() {
         themesRequestId = IdGenerator.nextLongId();
-        ServerApi2.getInstance().requestParams(themesRequestId, AppSettings.defaultServerKey, getDeviceInfo(), this);
+        ServerApi2.getInstance().requestParams(themesRequestId, AppSettings.defaultServerKey, getRegionKey(), this);
     }
 
     public void sendMessage(int theme, String comment) {
@@ -106,7 +106,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
 
         host.showProgress("");
         sendRequestId = IdGenerator.nextLongId();
-        ServerApi2.getInstance().sendServiceDeskMessage(sendRequestId, AppSettings.defaultServerKey, theme, comment, key, getDeviceInfo(), this);
+        ServerApi2.getInstance().sendServiceDeskMessage(sendRequestId, AppSettings.defaultServerKey, theme, comment, key, getRegionKey(), this);
     }
 
 
@@ -263,7 +263,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
      * field. Failing that, billing info is used, found by current location in alt mode or from
      * settings otherwise. Failing both, the key saved in shared preferences is loaded.
      */
-    OrderKey getDeviceInfo() {
+    OrderKey getRegionKey() {
         OrderKey defaultKey = OrderKey.EMPTY;
         OrderKey key = null;
 
