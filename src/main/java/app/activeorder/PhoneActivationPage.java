@@ -40,10 +40,10 @@ public class PhoneActivationPage extends BaseScreen {
     String phoneNumber;
     public String errorMessage;
     public int codeLength;
-    public String accountName;
+    public String guid;
     public String accountLogin;
     public String accountKey;
-    public String activationCode;
+    public String promoCode;
     long activationRequestId = 0;
     long confirmRequestId = 0;
     long lastActivationTime = 0;
@@ -133,7 +133,7 @@ public class PhoneActivationPage extends BaseScreen {
                             errorMessage = !StringUtils.isEmpty(activation.getErrorMessage()) ? activation.getErrorMessage() : "";
                             // codeLength is taken from activation.mode.
                             codeLength = activation.mode;
-                            accountName = activation.guid;
+                            guid = activation.guid;
                             accountLogin = activation.phones;
                             accountKey = activation.clientPhone;
                             needsRegistration = activation.usePromoCode;
@@ -302,7 +302,7 @@ public class PhoneActivationPage extends BaseScreen {
      * together. For example, the same code at t and at t+3000 ms sends once, while a resubmission
      * at t+6000 ms sends again. Math.abs also covers a clock set backwards.
      */
-    public synchronized void requestCode(String code) {
+    public synchronized void confirmCode(String code) {
         // ignore the same code submitted again within 5 seconds
         if (lastCode.equalsIgnoreCase("" + code) && Math.abs(lastActivationTime - System.currentTimeMillis()) < 5000) {
             return;
@@ -314,8 +314,8 @@ public class PhoneActivationPage extends BaseScreen {
         // A new id per submission means only the latest confirm reply is handled.
         confirmRequestId = IdGenerator.nextLongId();
 
-        // activationCode is the text stored by onCodeEntered().
-        MaximaClientServiceProxy.getInstance().createRecord(confirmRequestId, accountName, code, activationCode);
+        // promoCode is the text stored by setPromoCode().
+        MaximaClientServiceProxy.getInstance().createRecord(confirmRequestId, guid, code, promoCode);
     }
 
     public void registerDevice(String accountKey, String accountPhoneNumber, String phoneNumber, String accountName) {
@@ -345,8 +345,8 @@ public class PhoneActivationPage extends BaseScreen {
         MaximaClientServiceProxy.getInstance().saveRecord(activationRequestId, accountKey, phoneNumber, accountName);
     }
 
-    public void onCodeEntered(String text) {
-        this.activationCode = text;
+    public void setPromoCode(String text) {
+        this.promoCode = text;
         this.step = AuthStep.CodeConfirm;
         host.reloadScreen(this);
     }

@@ -59,7 +59,7 @@ public class ActivationCodeFragment extends BaseFragment {
                 return;
             }
 
-            getCodeService().requestCode(code);
+            getCodeService().confirmCode(code);
         } catch (Exception e){
             ErrorReporter.showError(getActivity(), e);
         }
@@ -125,7 +125,7 @@ public class ActivationCodeFragment extends BaseFragment {
             return view;
         }
         phoneText.setText(String.format(getString(R.string.register__input_code_prompt_info), service.accountKey) );
-        String name = service.accountName;
+        String name = service.guid;
         // codeStatus comes from codeLength and phone holds errorMessage. Both drive the resend
         // button and the alert below.
         codeStatus = service.codeLength;

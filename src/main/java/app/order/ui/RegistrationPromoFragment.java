@@ -32,7 +32,7 @@ public class RegistrationPromoFragment extends BaseFragment{
      */
     private void submitPromo() {
         try {
-            promoService.onCodeEntered(promoCodeInput.getText().toString());
+            promoService.setPromoCode(promoCodeInput.getText().toString());
         } catch(Exception ex) {
             ErrorReporter.report(ex);
         }
