@@ -22,14 +22,7 @@ import app.event.OrderStateEvent;
 import java.util.HashMap;
 import java.util.Vector;
 
-import app.api.response.CardListResponse;
-import app.api.response.PaymentMethodResponse;
 import app.api.response.ServerResponse;
-import app.main.common.task.TaskRunnable;
-import app.net.IdGenerator;
-import common.CryptoHelper;
-import common.log.Logger;
-import lib.task.TaskRunner;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.tinkoff.acquiring.sdk.models.Card;

@@ -18,10 +18,6 @@ import java.util.Vector;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import app.net.IdGenerator;
-import app.util.ErrorReporter;
-import app.util.StringUtils;
-import common.log.Logger;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;

@@ -11,9 +11,6 @@ import ru.calbeto.maximaclient.app.server.ServerApi2;
 import app.event.AppEvent;
 import app.event.DialogEvent;
 import app.event.OrderStateEvent;
-import app.api.response.MessageResponse;
-import app.net.IdGenerator;
-import app.util.StringUtils;
 import lib.task.TaskRunner;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;

@@ -6,7 +6,6 @@ import app.event.AppEvent;
 import app.event.OrderStateEvent;
 
 import java.util.Vector;
-import app.util.StringUtils;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 import ru.calbeto.maximaclient.app.alert.PendingAlert;
