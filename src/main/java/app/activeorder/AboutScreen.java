@@ -47,7 +47,7 @@ public class AboutScreen extends BaseScreen implements ScreenInfo
 
   @Override
   public void onAction() {
-    // Runs from BaseScreen.stop, once per started period.
+    // Runs from BaseScreen.activate, once per activation.
     MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(8));
   }
 }

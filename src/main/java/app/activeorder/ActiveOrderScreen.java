@@ -1525,10 +1525,10 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     @Override
-    public void start() {
-        // handleIncoming runs before the base start.
+    public void deactivate() {
+        // handleIncoming runs before the base deactivate.
         MaximaClientServiceProxy.getInstance().handleIncoming(order);
-        super.start();
+        super.deactivate();
     }
 
     public Order getOrder() {

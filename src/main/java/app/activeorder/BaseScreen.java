@@ -17,8 +17,8 @@ public abstract class BaseScreen {
   public BaseScreen parent;
   public ScreenStack host;
 
-  boolean stopped = false;
-  boolean started = false;
+  boolean activated = false;
+  boolean deactivated = false;
 
   protected ScreenState screenMode;
 
@@ -80,15 +80,15 @@ public abstract class BaseScreen {
   public boolean onBack() { return false; }
   public void onResume() { }
 
-  public void start() {
-    // Repeated start calls do nothing until stop clears the flag.
-    if (started)
+  public void deactivate() {
+    // Repeated deactivate calls do nothing until activate clears the flag.
+    if (deactivated)
       return;
 
     unsubscribe();
 
-    started = true;
-    stopped = false;
+    deactivated = true;
+    activated = false;
   }
 
   public void resubscribe() {
@@ -117,14 +117,14 @@ public abstract class BaseScreen {
     service.trySend(handler);
   }
 
-  public final void stop() {
-    // onAction runs once per stop; further calls do nothing until start runs again.
-    if (stopped)
+  public final void activate() {
+    // onAction runs once per activate; further calls do nothing until deactivate runs again.
+    if (activated)
       return;
 
     onAction();
 
-    stopped = true;
-    started = false;
+    activated = true;
+    deactivated = false;
   }
 }

@@ -40,7 +40,7 @@ public class UrlScreen extends BaseScreen implements ScreenInfo
 
   @Override
   public void onAction() {
-    // Runs from BaseScreen.stop, once per started period.
+    // Runs from BaseScreen.activate, once per activation.
     MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(36));
   }
 }

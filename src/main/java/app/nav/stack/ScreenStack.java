@@ -51,7 +51,7 @@ import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * The stack is a singly linked list from top down through BaseScreen.parent; a null top means it
- * is empty. Every screen taken off the stack gets start().
+ * is empty. Every screen taken off the stack gets deactivate().
  */
 public class ScreenStack {
   /**
@@ -171,7 +171,7 @@ public class ScreenStack {
   private final void showScreen(BaseScreen screen) {
     // Light screens go first, so a Light screen the new one covers does not stay on the stack.
     dropLightScreens();
-    screen.stop();
+    screen.activate();
     screen.resubscribe();
     refreshTop();
   }
@@ -185,7 +185,7 @@ public class ScreenStack {
       while (p != null) {
         if (p.getScreenMode() == ScreenState.Light) {
           prev.parent = p.parent;
-          p.start();
+          p.deactivate();
         }
         else prev = prev.parent;
         p = prev != null ? prev.parent : null;
@@ -341,9 +341,9 @@ public class ScreenStack {
     } else {
       prev = top;
       if (prev.parent != null) {
-        // The popped screen gets start(), and the new top is resubscribed before listeners are
+        // The popped screen gets deactivate(), and the new top is resubscribed before listeners are
         // told.
-        prev.start();
+        prev.deactivate();
         prev = top;
         top  = prev.parent;
         top.resubscribe();
@@ -405,7 +405,7 @@ public class ScreenStack {
     // is unlinked. Listeners are notified only when top changes.
     if (cls.isInstance(top)) {
       BaseScreen prev = top;
-      prev.start();
+      prev.deactivate();
       top = top.parent;
       notifyTopChanged(prev, top);
     } else {
@@ -415,7 +415,7 @@ public class ScreenStack {
         while (p != null) {
           if (cls.isInstance(p)) {
             prev.parent = p.parent;
-            p.start();
+            p.deactivate();
           }
           else prev = prev.parent;
           p = prev != null ? prev.parent : null;
@@ -431,7 +431,7 @@ public class ScreenStack {
       // buried removal returns false and triggers nothing.
       if (top == null) {
         top = new MenuScreen(this, null);
-        top.stop();
+        top.activate();
         top.resubscribe();
       }
       notifyTopChanged(prev, top);
@@ -444,7 +444,7 @@ public class ScreenStack {
     if (removeScreenInstance(screen)) {
       if (top == null) {
         top = new MenuScreen(this, null);
-        top.stop();
+        top.activate();
         top.resubscribe();
       }
       notifyTopChanged(prev, top);
@@ -472,7 +472,7 @@ public class ScreenStack {
   }
 
   public void showStartScreen() {
-    // Old screens are dropped without start() and the activation page becomes the only screen.
+    // Old screens are dropped without deactivate() and the activation page becomes the only screen.
     top = null;
     this.pushScreen(new PhoneActivationPage(this, null));
   }
@@ -673,10 +673,10 @@ public class ScreenStack {
 
   public void destroyScreens() {
 
-    // Calls start() on every screen but leaves top and the links in place.
+    // Calls deactivate() on every screen but leaves top and the links in place.
     BaseScreen scr = top;
     while (scr != null) {
-      scr.start();
+      scr.deactivate();
       scr = scr.parent;
     }
   }
@@ -810,7 +810,7 @@ public class ScreenStack {
     BaseScreen prev = top;
     boolean done = false;
     if (screen == prev) {
-      prev.start();
+      prev.deactivate();
       top = top.parent;
       done = true;
     }
@@ -820,7 +820,7 @@ public class ScreenStack {
         while (p != null) {
           if (screen == p) {
             prev.parent = p.parent;
-            p.start();
+            p.deactivate();
             done = false;
             break;
           }
