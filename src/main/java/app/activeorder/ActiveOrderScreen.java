@@ -142,10 +142,10 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     int retryCount = 0;
     /**
-     * Ids of the outstanding message and cancel requests. Case 10 in handleMessage uses them to
+     * Ids of the outstanding edit and cancel requests. Case 10 in handleMessage uses them to
      * match responses to requests.
      */
-    long messageRequestId = 0L, cancelRequestId = 0L;
+    long editRequestId = 0L, cancelRequestId = 0L;
     /**
      * Token captured in startPayment. checkPaymentResult falls back to it when the repository has
      * no token, and clears it after a failed status check.
@@ -193,7 +193,7 @@ public class ActiveOrderScreen extends BaseScreen {
     /**
      * Refreshes the page only when the order stays in the same active or inactive group, the
      * finished flag is unchanged, and the new status is not Complited. Any other transition goes
-     * through host.closeScreen.
+     * through host.reloadScreen.
      */
     private void onOrderStatusChanged(Order oldOrder, Order newOrder) {
         boolean oldActive = isActiveStatus(oldOrder.getStatus());
@@ -202,7 +202,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 && (newOrder.getStatus() != app.order.ui.OrderStatus.Complited)) {
             EventBus.post(new PageRefreshEvent(this));
         } else {
-            host.closeScreen(this);
+            host.reloadScreen(this);
         }
     }
 
@@ -221,7 +221,7 @@ public class ActiveOrderScreen extends BaseScreen {
      * check. With neither available, the check is retried after 5 s.
      */
     private void checkPaymentResult(final PaymentResult result) {
-        host.hideProgress();
+        host.showProgress();
         BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);
         if (billingInfo != null && !StringUtils.isEmpty(billingInfo.serverKey)) {
             sendPaymentResult(billingInfo.serverKey, result);
@@ -320,10 +320,10 @@ public class ActiveOrderScreen extends BaseScreen {
             long paymentId2;
             try {
                 // Converts the amount to coins, for example 150.50 rubles gives 15050.
-                long orderId = Money.ofRubles(cost).getCoins();
+                long amountInCoins = Money.ofRubles(cost).getCoins();
                 paymentId2 = TinkoffSdkExtensionNew.Companion.initPayment(
                         false,
-                        orderId,
+                        amountInCoins,
                         UserSession.getInstance().getUid(),
                         paymentId,
                         userEmail);
@@ -450,10 +450,9 @@ public class ActiveOrderScreen extends BaseScreen {
                                     {
                                         host.resetProgress();
                                         submitRating();
-                                        // The screen is closed before the check URL screen is
-                                        // placed, so replaceTop acts on whatever is on top after
-                                        // the close.
-                                        host.closeScreen(ActiveOrderScreen.this);
+                                        // The screen is only reloaded and stays on the stack;
+                                        // the check URL screen is then placed over the top.
+                                        host.reloadScreen(ActiveOrderScreen.this);
 
                                         if (!StringUtils.isEmpty(resp.getCheckUrl()))
                                         {
@@ -512,7 +511,7 @@ public class ActiveOrderScreen extends BaseScreen {
     /**
      * On success the server's reason list is kept, with a custom "other" reason appended last.
      * cancelReasonAdded lets a repeated requestCancel for the same key skip the fetch.
-     * cancelInProgress is set before closeScreen so that getPhase reports CancelInProgress.
+     * cancelInProgress is set before reloadScreen so that getPhase reports CancelInProgress.
      */
     private void onCancelResponse(NewsListEvent ev) {
         try {
@@ -539,7 +538,7 @@ public class ActiveOrderScreen extends BaseScreen {
 
                 // Переоткрываем экран
                 cancelInProgress = true;
-                host.closeScreen(this);
+                host.reloadScreen(this);
             }
         } catch (final Throwable ex) {
             host.resetProgress();
@@ -615,7 +614,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     public void onSuccess(long requestId, Object response) {
                         host.resetProgress();
                         submitRating();
-                        host.closeScreen(ActiveOrderScreen.this);
+                        host.reloadScreen(ActiveOrderScreen.this);
                     }
 
                     @Override
@@ -818,7 +817,7 @@ public class ActiveOrderScreen extends BaseScreen {
      * cases: billing is on with binding available and an active tariff of code 1, or billing is
      * off with autoRequest on and mode 1.
      */
-    public void requestOrderStart() {
+    public void callDriver() {
         // Предварительная проверка
         if (!StringUtils.isEmpty(order.getDriverPhone())) {
             BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);
@@ -844,7 +843,7 @@ public class ActiveOrderScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        host.closeScreen(this);
+        host.reloadScreen(this);
         MaximaClientServiceProxy.getInstance().handleEvent(order);
         host.removeScreensOfClass(MenuScreen.class);
         reloadOrders();
@@ -889,8 +888,8 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     @Override
-    public int getPriority() {
-        // CancelInProgress ranks highest at 26. Unknown falls through to the base priority.
+    public int getScreenId() {
+        // CancelInProgress gives 26. Unknown falls through to the base screen id.
         OrderStatus phase = getPhase();
         switch (phase) {
             case Created:
@@ -903,7 +902,7 @@ public class ActiveOrderScreen extends BaseScreen {
             case Finished:
                 return 17;
         }
-        return super.getPriority();
+        return super.getScreenId();
     }
 
     /**
@@ -971,12 +970,12 @@ public class ActiveOrderScreen extends BaseScreen {
         }
     }
 
-    public void addOrderItem(CancelReason item) {
+    public void cancelOrder(CancelReason reason) {
         // Cancellation is refused once OrderHelper.isStarted holds for the status.
         if (OrderHelper.isStarted(order.getStatus())) {
             host.showMessageRes(R.string.active_order__error__cancel_active_order);
         } else {
-            MaximaClientServiceProxy.getInstance().handleResponse(order, item);
+            MaximaClientServiceProxy.getInstance().handleResponse(order, reason);
             EventBus.post(new AppEvent(17));
         }
     }
@@ -992,7 +991,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 lastOrderKey.sameAs(orderKey) &&
                 cancelReasonAdded) {
             cancelInProgress = true;
-            host.closeScreen(this);
+            host.reloadScreen(this);
         }
         else {
             try {
@@ -1073,7 +1072,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 @Override
                 protected void run() {
                     try {
-                        host.closeScreen(ActiveOrderScreen.this);
+                        host.reloadScreen(ActiveOrderScreen.this);
                     } catch (Exception ex) {
                         Logger.logException(ex);
                     }
@@ -1084,7 +1083,7 @@ public class ActiveOrderScreen extends BaseScreen {
 
     public void setOrder(Order order) {
         this.order = order;
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     public ActiveOrderScreen(ScreenStack host, BaseScreen rootScreen, Order order) {
@@ -1102,8 +1101,8 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     @Override
-    protected void subscribe() {
-        super.subscribe();
+    protected void unsubscribe() {
+        super.unsubscribe();
         clearOrderView();
     }
 
@@ -1458,7 +1457,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 break;
 
             case 36:
-                host.closeScreen(this);
+                host.reloadScreen(this);
                 break;
 
             case 37: {
@@ -1485,9 +1484,9 @@ public class ActiveOrderScreen extends BaseScreen {
 
             case 10: {
                 NewsListEvent event = (NewsListEvent) ev;
-                // The reply to a message request opens OrderEditScreen on success, and returns
+                // The reply to an edit request opens OrderEditScreen on success, and returns
                 // without reaching the base handler.
-                if (event.requestId == messageRequestId) {
+                if (event.requestId == editRequestId) {
                     host.resetProgress();
 
                     if (event.failed) {
@@ -1526,10 +1525,10 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     @Override
-    public void start() {
-        // handleIncoming runs before the base start.
+    public void deactivate() {
+        // handleIncoming runs before the base deactivate.
         MaximaClientServiceProxy.getInstance().handleIncoming(order);
-        super.start();
+        super.deactivate();
     }
 
     public Order getOrder() {
@@ -1577,7 +1576,7 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     public void startPayment(boolean useGooglePay) {
-        host.hideProgress();
+        host.showProgress();
         BillingInfo billingInfo = BillingRepository.getInstance().findBillingInfo(order.getKey(), null);
         if (billingInfo == null || StringUtils.isEmpty(billingInfo.serverKey)) {
             host.showMessageRes(R.string.error__no_server_connection);
@@ -1615,10 +1614,10 @@ public class ActiveOrderScreen extends BaseScreen {
 
     }
 
-    public void sendMessage(String text) {
-        host.showProgress(text);
+    public void requestOrderEdit(String progressText) {
+        host.showProgress(progressText);
         // The id is kept so case 10 can tell this reply apart from the others.
-        messageRequestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().refreshOrder(messageRequestId, order.getKey());
+        editRequestId = IdGenerator.nextLongId();
+        MaximaClientServiceProxy.getInstance().refreshOrder(editRequestId, order.getKey());
     }
 }

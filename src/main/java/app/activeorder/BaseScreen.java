@@ -17,26 +17,26 @@ public abstract class BaseScreen {
   public BaseScreen parent;
   public ScreenStack host;
 
-  boolean stopped = false;
-  boolean started = false;
+  boolean activated = false;
+  boolean deactivated = false;
 
   protected ScreenState screenMode;
 
   EventListener handler;
 
-  protected boolean supports(int feature) { return false; }
+  protected boolean handleAction(int action) { return false; }
 
   /**
-   * Checks this screen first, then each parent in turn; false when no ancestor supports the
-   * feature.
+   * Checks this screen first, then each parent in turn; false when no ancestor handles the
+   * action.
    */
-  public final boolean hasFeature(int feature)
+  public final boolean dispatchAction(int action)
   {
-    if (supports(feature))
+    if (handleAction(action))
       return true;
 
     if (parent != null)
-      return parent.hasFeature(feature);
+      return parent.dispatchAction(action);
     else
       return false;
   }
@@ -65,14 +65,14 @@ public abstract class BaseScreen {
   }
 
   protected void handleMessage(AppEvent message){ }
-  public int getPriority() { return -1; }
+  public int getScreenId() { return -1; }
   public abstract int getMenuType();
 
   public ScreenState getScreenMode() { return screenMode; }
 
   public abstract void onAction();
 
-  protected void subscribe() {
+  protected void unsubscribe() {
     handler.setCancelled(true);
     MaximaClientServiceProxy.getInstance().processCommand(handler);
   }
@@ -80,15 +80,15 @@ public abstract class BaseScreen {
   public boolean onBack() { return false; }
   public void onResume() { }
 
-  public void start() {
-    // Repeated start calls do nothing until stop clears the flag.
-    if (started)
+  public void deactivate() {
+    // Repeated deactivate calls do nothing until activate clears the flag.
+    if (deactivated)
       return;
 
-    subscribe();
+    unsubscribe();
 
-    started = true;
-    stopped = false;
+    deactivated = true;
+    activated = false;
   }
 
   public void resubscribe() {
@@ -113,18 +113,18 @@ public abstract class BaseScreen {
 
   public void reload() { }
 
-  public void unsubscribe(MaximaClientService service) {
+  public void subscribe(MaximaClientService service) {
     service.trySend(handler);
   }
 
-  public final void stop() {
-    // onAction runs once per stop; further calls do nothing until start runs again.
-    if (stopped)
+  public final void activate() {
+    // onAction runs once per activate; further calls do nothing until deactivate runs again.
+    if (activated)
       return;
 
     onAction();
 
-    stopped = true;
-    started = false;
+    activated = true;
+    deactivated = false;
   }
 }

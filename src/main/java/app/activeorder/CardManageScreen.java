@@ -22,14 +22,7 @@ import app.event.OrderStateEvent;
 import java.util.HashMap;
 import java.util.Vector;
 
-import app.api.response.CardListResponse;
-import app.api.response.PaymentMethodResponse;
 import app.api.response.ServerResponse;
-import app.main.common.task.TaskRunnable;
-import app.net.IdGenerator;
-import common.CryptoHelper;
-import common.log.Logger;
-import lib.task.TaskRunner;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.tinkoff.acquiring.sdk.models.Card;
@@ -37,7 +30,7 @@ import ru.tinkoff.utils.TinkoffSdkExtensionNew;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
- * Screen for the user's bank cards: list, delete, add through a web page, link, and start payment.
+ * Screen for the user's bank cards: list, delete, add through a web page, link, and choose one to pay with.
  * Progress shown by one step is cleared in the callback or task that ends it.
  */
 public class CardManageScreen extends BaseScreen {
@@ -49,9 +42,9 @@ public class CardManageScreen extends BaseScreen {
     CardAddMode state = CardAddMode.Unknown;
 
     /**
-     * Holds the URL from the add-card response, not a card identifier. Set only in onWebCardAdded.
+     * Holds the URL from the add-card response. Set only in onWebCardAdded.
      */
-    String cardId;
+    String addCardUrl;
 
     public CardManageScreen(ScreenStack stack, BaseScreen parent) {
         super(stack, parent);
@@ -94,8 +87,8 @@ public class CardManageScreen extends BaseScreen {
         }
     }
 
-    public String getCardId() {
-        return cardId;
+    public String getAddCardUrl() {
+        return addCardUrl;
     }
 
     /**
@@ -221,7 +214,7 @@ public class CardManageScreen extends BaseScreen {
                                 host.resetProgress();
                                 PaymentMethodResponse response = PaymentMethodResponse.fromObject(val);
                                 if (response.isFailed()) {
-                                    host.sendRequest(response.getMessageText());
+                                    host.showError(response.getMessageText());
                                 } else {
                                     // The method is compared in lower case. Only "web" is handled;
                                     // any other value is reported with its original spelling.
@@ -231,7 +224,7 @@ public class CardManageScreen extends BaseScreen {
                                             onWebCardAdded(response.getUrl(), response.getWebMethod());
                                             break;
                                         default:
-                                            host.sendRequest("Добавление карты не поддерживается: " + response.getMethod());
+                                            host.showError("Добавление карты не поддерживается: " + response.getMethod());
                                             break;
                                     }
                                 }
@@ -249,9 +242,9 @@ public class CardManageScreen extends BaseScreen {
     }
 
     /**
-     * Removes a card of the server's list (the server's bind request takes its id).
+     * Removes a card of the server's list by its id.
      */
-    public void linkCard(final String link) {
+    public void deleteServerCard(final String cardId) {
         host.showProgress("");
         TaskRunner.getInstance().execute(new TaskRunnable() {
             @Override
@@ -260,14 +253,14 @@ public class CardManageScreen extends BaseScreen {
                         IdGenerator.nextLongId(),
                         AppSettings.defaultServerKey,
                         UserSession.getInstance().getUid(),
-                        link,
+                        cardId,
                         new RequestCallback() {
                             @Override
                             public void onSuccess(long id, Object val) {
                                 host.resetProgress();
                                 ServerResponse response = ServerResponse.fromConnection(val);
                                 if (response.isFailed()) {
-                                    host.sendRequest(response.getMessageText());
+                                    host.showError(response.getMessageText());
                                 }
                                 // The list is fetched even when the removal failed, so it
                                 // always reflects the server after an attempt.
@@ -291,11 +284,11 @@ public class CardManageScreen extends BaseScreen {
      */
     private void onWebCardAdded(String url, String method) {
         state = CardAddMode.AddCard_Web;
-        cardId = url;
+        addCardUrl = url;
         host.refreshTop();
     }
 
-    public void startPayment(final CardItem card) {
+    public void selectCard(final CardItem card) {
         host.showProgress("");
         TaskRunner.getInstance().execute(new TaskRunnable() {
             @Override

@@ -94,17 +94,17 @@ public class CreateOrderPresenter extends BaseScreen {
     Vector<ServiceOption> tariffs;
     ServiceOption tariffOption;
     ServiceOption cardTariffOption;
-    public boolean hasDiscount;
+    public boolean taxometerEnabled;
     public String description;
-    public boolean allowAddressEdit;
-    private boolean allowPricing;
+    public boolean fixPrice;
+    private boolean autochangeExists;
     private boolean secondaryEnabled;
     public String secondaryAddress;
     public String secondaryNote;
     private boolean multiTariff;
     PriceList priceCalculator;
     public String defaultPrice;
-    private String orderStatus;
+    private String plan;
     OrderKey pendingOptions;
     private boolean optionsLoaded;
     private boolean awaitingAddress;
@@ -133,12 +133,12 @@ public class CreateOrderPresenter extends BaseScreen {
      * -1 never equals a scheduled time, so the first refresh check always requests tariffs.
      */
     long lastRequestStamp = -1L;
-    boolean pricingInProgress = false;
+    boolean priceReceived = false;
     long optionsRequestId = 0L;
     /**
      * -2 means the geocoder type is not resolved yet. -1 turns address search off.
      */
-    int paymentMethodType = -2;
+    int addressSearchType = -2;
     int pendingCount = 0;
     long activeRequestId = 0L;
     /**
@@ -152,7 +152,7 @@ public class CreateOrderPresenter extends BaseScreen {
     int storageRequestCode = 0;
     int locationRequestCode = 0;
     int selectedTariffIndex = -1;
-    int lastTariffIndex = -1;
+    int lastTariffId = -1;
     boolean editingFromSummary = false;
     boolean useBonus = true;
     boolean hasCustomComment = false;
@@ -160,7 +160,7 @@ public class CreateOrderPresenter extends BaseScreen {
     OrderStep currentStep;
     OrderStep previousStep;
     Vector<Address> additionalAddresses;
-    private String storedComment;
+    private String entrance;
 
     public CreateOrderPresenter(ScreenStack host, BaseScreen parent) {
         super(host, parent);
@@ -168,14 +168,14 @@ public class CreateOrderPresenter extends BaseScreen {
         previousStep = currentStep = OrderStep.AddrFromMap;
         additionalAddresses = null;
         // "-" marks an entrance that has not been entered. buildOrderRequest sends it as empty.
-        storedComment = "-";
+        entrance = "-";
         startTime = System.currentTimeMillis();
     }
 
     private void refreshOrderPrice(boolean forceRefresh) {
         if (forceRefresh) {
             if (needsPricingRefresh()) {
-                requestPricing();
+                requestTariffs();
             }
         } else if (paymentSource instanceof NativeCard) {
             if (((NativeCard) paymentSource).getCard().getOptions() == null) {
@@ -292,11 +292,11 @@ public class CreateOrderPresenter extends BaseScreen {
         if (AppSettings.newOrderFlow && AppSettings.tariffStepEnabled) {
             return false;
         }
-        host.hideProgress();
+        host.showProgress();
         if (needsPricingRefresh()) {
             // The marker makes the tariff response open the summary once it arrives.
             addPendingStep(TariffRequestType.GetTarrifsForSummaryStep);
-            requestPricing();
+            requestTariffs();
         } else {
             goToSummaryStep();
         }
@@ -319,7 +319,7 @@ public class CreateOrderPresenter extends BaseScreen {
         return false;
     }
 
-    private void cacheAddressInfo(OrderKey key, PriceList calculator) {
+    private void cachePriceList(OrderKey key, PriceList calculator) {
         AppConfig.getInstance().savePriceList(key, calculator);
     }
 
@@ -391,7 +391,7 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    private void requestPricing() {
+    private void requestTariffs() {
         tariffRequestId = IdGenerator.nextLongId();
         // requestTime and lastRequestStamp are both set to the time sent, so needsPricingRefresh
         // reports no change until the time is edited again.
@@ -417,13 +417,13 @@ public class CreateOrderPresenter extends BaseScreen {
                 Order order = resp.order;
                 // Caches the price list or the bonus and rate under the new order's key.
                 // initFromOrder reads the price list back when the order is copied.
-                if (AppSettings.isBonusesEnabled() && isAddressEditable() && hasMultipleTariffs()) {
-                    cacheAddressInfo(order.getKey(), priceCalculator);
+                if (AppSettings.isBonusesEnabled() && isFixPrice() && hasMultipleTariffs()) {
+                    cachePriceList(order.getKey(), priceCalculator);
                 } else {
                     cacheRouteInfo(order.getKey(), bonusAmount, rate);
                 }
 
-                reportOrderFailure(order);
+                onOrderCreated(order);
                 host.resetProgress();
                 return;
             }
@@ -482,13 +482,13 @@ public class CreateOrderPresenter extends BaseScreen {
                 pricingDone = true;
                 // Set true only here and in initFromOrder, and cleared by resetPricing. While
                 // true, refreshPricing sends nothing.
-                pricingInProgress = true;
+                priceReceived = true;
 
-                orderStatus = resp.plan;
-                hasDiscount = resp.taxometerEnabled;
+                plan = resp.plan;
+                taxometerEnabled = resp.taxometerEnabled;
                 description = resp.autochangeInfo;
-                allowAddressEdit = resp.isFixPrice;
-                allowPricing = resp.autochangeExists;
+                fixPrice = resp.isFixPrice;
+                autochangeExists = resp.autochangeExists;
                 secondaryEnabled = resp.hasExtraPricing;
 
                 if (secondaryEnabled) {
@@ -773,7 +773,7 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    private void sendCreateOrderRequest() {
+    private void sendPricingRequest() {
         pricingRequestId = IdGenerator.nextLongId();
         MaximaClientServiceProxy.getInstance().sendBatch(pricingRequestId, buildOrderRequest(true), getOptions());
     }
@@ -870,7 +870,7 @@ public class CreateOrderPresenter extends BaseScreen {
     public void setSelectedTariffOption(OptionGroup group) {
         selectedTariffOption = group;
         currentStep = OrderStep.List;
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     /**
@@ -881,7 +881,7 @@ public class CreateOrderPresenter extends BaseScreen {
         currentStep = OrderStep.Summary;
         initMode = OrderInitMode.InitOrderByOther;
         orderComment = order.comment;
-        storedComment = (currentAddress = order.getFrom()).entrance;
+        entrance = (currentAddress = order.getFrom()).entrance;
         additionalAddresses = new Vector<Address>() {
             {
                 addAll(order.getRoute());
@@ -903,9 +903,9 @@ public class CreateOrderPresenter extends BaseScreen {
 
         if (calculator != null) {
             multiTariff = calculator.getItems().size() > 1;
-            pricingInProgress = true;
-            allowAddressEdit = true;
-            allowPricing = true;
+            priceReceived = true;
+            fixPrice = true;
+            autochangeExists = true;
         }
 
         // initMode is InitOrderByOther only while this method runs.
@@ -914,11 +914,11 @@ public class CreateOrderPresenter extends BaseScreen {
 
         Address address = currentAddress;
         MaximaClientServiceProxy.getInstance().handleRequest(new GeoPoint2(address.lat, address.lon));
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
-    public void setStoredComment(String text) {
-        storedComment = text;
+    public void setEntrance(String entrance) {
+        this.entrance = entrance;
         resetPricing();
     }
 
@@ -962,10 +962,10 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     protected void resumeEditing() {
-        host.hideProgress();
+        host.showProgress();
         if (needsPricingRefresh()) {
             addPendingStep(TariffRequestType.GetTarrifsForEditingOrder);
-            requestPricing();
+            requestTariffs();
         } else {
             goToEditSummary();
         }
@@ -982,7 +982,7 @@ public class CreateOrderPresenter extends BaseScreen {
     public void submitOrder() {
         // In server mode a route with extra addresses cannot be submitted until pricing has
         // produced a result.
-        if (AppSettings.serverMode && !pricingInProgress) {
+        if (AppSettings.serverMode && !priceReceived) {
             Vector<Address> addressList = additionalAddresses;
             if (addressList != null && addressList.size() > 0) {
                 host.showMessageRes(R.string.sys_create_order__pricing_in_process);
@@ -1029,8 +1029,8 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    public boolean isPricingAllowed() {
-        return allowPricing;
+    public boolean hasAutochange() {
+        return autochangeExists;
     }
 
     public void setCalcValue(int calcSelection) {
@@ -1048,11 +1048,11 @@ public class CreateOrderPresenter extends BaseScreen {
     public void startMapEdit(String address) {
         mapAddressText = address;
         editStack.add(EditKind.editAddrFromMap);
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
-    public boolean isAddressEditable() {
-        return allowAddressEdit;
+    public boolean isFixPrice() {
+        return fixPrice;
     }
 
     public void setAdditionalAddresses(Vector<Address> list) {
@@ -1098,7 +1098,7 @@ public class CreateOrderPresenter extends BaseScreen {
     public void goToAddressTo() {
         currentStep = (additionalAddresses != null && additionalAddresses.size() != 0) ? OrderStep.AddrToList
                 : OrderStep.AddrToSelector;
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     public boolean isEditingToAddress() {
@@ -1119,7 +1119,7 @@ public class CreateOrderPresenter extends BaseScreen {
         fromAddressDetail = address.entrance;
         addressBackup = address;
         editStack.add(EditKind.editAddrFrom);
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     public void setUseBonus(boolean value) {
@@ -1129,7 +1129,7 @@ public class CreateOrderPresenter extends BaseScreen {
     public void startEditToAddress(int index) {
         toAddressIndex = index;
         editStack.add(EditKind.editAddrTo);
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     public boolean getIsCustomCommentAllowed() {
@@ -1137,7 +1137,7 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     /**
-     * pricing is reset only when the index actually changes. lastTariffIndex stores the tariff id,
+     * pricing is reset only when the index actually changes. lastTariffId stores the tariff id,
      * not an index, so buildOrderRequest can check that the index still matches the tariff; -1
      * means none.
      */
@@ -1150,11 +1150,11 @@ public class CreateOrderPresenter extends BaseScreen {
         if (selected != -1) {
             ServiceOption option = getSelectedTariff();
             if (option != null) {
-                lastTariffIndex = option.getId();
+                lastTariffId = option.getId();
                 return;
             }
         }
-        lastTariffIndex = -1;
+        lastTariffId = -1;
     }
 
     /**
@@ -1246,9 +1246,9 @@ public class CreateOrderPresenter extends BaseScreen {
             final Geocoder.ResultListener listener) {
         BillingInfo billing = getServerAddress();
 
-        // The payment type is worked out only on the first search and then cached in
-        // paymentMethodType. The value -2 means "not yet resolved".
-        if (paymentMethodType == -2) {
+        // The address search type is worked out only on the first search and then cached in
+        // addressSearchType. The value -2 means "not yet resolved".
+        if (addressSearchType == -2) {
             int type;
             if (AppSettings.serverMode && billing != null) {
                 type = billing.getSearchMode();
@@ -1265,18 +1265,18 @@ public class CreateOrderPresenter extends BaseScreen {
                 // Convert the setting into the server's code
                 type = setting == 0 ? 1 : setting == 1 ? 3 : setting == 2 ? 4 : setting == -1 ? -1 : 0;
             }
-            paymentMethodType = type;
+            addressSearchType = type;
         }
 
-        int methodType = paymentMethodType;
+        int searchType = addressSearchType;
         // Type -1 turns address search off. The listener gets one empty result marked final, and
         // no request is sent.
-        if (methodType == -1) {
+        if (searchType == -1) {
             listener.onResults(requestId, new Vector<app.ui.adapter.Address>(), true);
             return;
         }
 
-        final Geocoder geocoder = Geocoder.getForType(methodType, billing);
+        final Geocoder geocoder = Geocoder.getForType(searchType, billing);
         // pendingCount starts at the number of sources. Each source decrements it exactly once,
         // and the callback that brings it to 0 is marked done. With zero sources the listener is
         // never called.
@@ -1403,7 +1403,7 @@ public class CreateOrderPresenter extends BaseScreen {
         return priceNeeded;
     }
 
-    protected void reportOrderFailure(Order order) {
+    protected void onOrderCreated(Order order) {
         MaximaClientServiceProxy.getInstance().registerListener(order);
         host.showOrderScreen(order);
     }
@@ -1412,8 +1412,8 @@ public class CreateOrderPresenter extends BaseScreen {
         return description;
     }
 
-    public boolean isPricingInProgress() {
-        return pricingInProgress;
+    public boolean isPriceReceived() {
+        return priceReceived;
     }
 
     public CardItem getPaymentSource() {
@@ -1499,8 +1499,8 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    public String getOrderStatus() {
-        return orderStatus;
+    public String getPlan() {
+        return plan;
     }
 
     Order buildOrder() {
@@ -1515,8 +1515,8 @@ public class CreateOrderPresenter extends BaseScreen {
         if (addrList != null && addrList.size() > 0) {
             // "-" is the initial placeholder and is treated like an empty entrance. The first
             // route element is currentAddress itself, so this writes the entrance back onto it.
-            if (!StringUtils.isEmpty(storedComment) && !"-".equalsIgnoreCase(storedComment)) {
-                addrList.elementAt(0).entrance = storedComment;
+            if (!StringUtils.isEmpty(entrance) && !"-".equalsIgnoreCase(entrance)) {
+                addrList.elementAt(0).entrance = entrance;
             } else {
                 addrList.elementAt(0).entrance = "";
             }
@@ -1565,8 +1565,8 @@ public class CreateOrderPresenter extends BaseScreen {
         // The chosen index is used only while it still belongs to the current tariff. Either the
         // tariff id equals the id recorded by setTariffIdx, or neither side has a tariff. For
         // example, index 2 chosen under tariff 15 is dropped once the tariff becomes 16.
-        if (order.tariffId > 0 && lastTariffIndex > 0 && order.tariffId == lastTariffIndex
-                || (order.tariffId <= 0 && lastTariffIndex <= 0)) {
+        if (order.tariffId > 0 && lastTariffId > 0 && order.tariffId == lastTariffId
+                || (order.tariffId <= 0 && lastTariffId <= 0)) {
             indexToUse = selectedTariffIndex;
         }
 
@@ -1657,7 +1657,7 @@ public class CreateOrderPresenter extends BaseScreen {
      * cleared so that late answers no longer match. The custom comment is cleared too.
      */
     public void resetPricing() {
-        pricingInProgress = false;
+        priceReceived = false;
         if (priceCalculator != null) {
             priceCalculator.clearSelection();
             priceCalculator = null;
@@ -1686,15 +1686,14 @@ public class CreateOrderPresenter extends BaseScreen {
      */
     public String formatOrderTime() {
         new SimpleDateFormat("dd.MM.yyyy");
-        String tmp = String.format("%s%d.%s%d.%d %s %s%d:%s%d",
+        return String.format("%s%d.%s%d.%d %s %s%d:%s%d",
                 day < 10 ? "0" : "", day, month + 1 < 10 ? "0" : "", month + 1, year,
                 host.getContext().getResources().getString(R.string.at_time),
                 hour < 10 ? "0" : "", hour, minute >= 10 ? "" : "0", minute);
-        return tmp;
     }
 
     @Override
-    public int getPriority() {
+    public int getScreenId() {
         // An edit overlay takes precedence over the current step when choosing the screen type
         // sent by reload.
         if (editStack != null && editStack.size() > 0) {
@@ -1763,7 +1762,7 @@ public class CreateOrderPresenter extends BaseScreen {
             return 27;
 
         default:
-            return super.getPriority();
+            return super.getScreenId();
         }
     }
 
@@ -1781,7 +1780,7 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     public String getEntrance() {
-        return storedComment;
+        return entrance;
     }
 
     public Vector<ItemRecord> getOptions() {
@@ -1827,7 +1826,7 @@ public class CreateOrderPresenter extends BaseScreen {
      * code 12 shows the tutorial overlay.
      */
     @Override
-    protected boolean supports(int code) {
+    protected boolean handleAction(int code) {
         if (code == 4) {
             OrderStep step = currentStep;
             if (step == OrderStep.AddrFromMap || step == OrderStep.AddrFromList) {
@@ -1853,7 +1852,7 @@ public class CreateOrderPresenter extends BaseScreen {
             reload();
         }
 
-        return super.supports(code);
+        return super.handleAction(code);
     }
 
     public String getDefaultPrice() {
@@ -1960,13 +1959,13 @@ public class CreateOrderPresenter extends BaseScreen {
                     // The marker is removed and then added back, so a new pricing request keeps
                     // the same destination.
                     if (removePendingStep(TariffRequestType.GetTarrifsForSummaryStep)) {
-                        host.hideProgress();
+                        host.showProgress();
                         addPendingStep(TariffRequestType.GetTarrifsForSummaryStep);
-                        requestPricing();
+                        requestTariffs();
                     } else if (removePendingStep(TariffRequestType.GetTarrifsForEditingOrder)) {
-                        host.hideProgress();
+                        host.showProgress();
                         addPendingStep(TariffRequestType.GetTarrifsForEditingOrder);
-                        requestPricing();
+                        requestTariffs();
                     }
                 }
             }
@@ -1993,7 +1992,7 @@ public class CreateOrderPresenter extends BaseScreen {
      * request is delayed by 5 s.
      */
     public void refreshPricing() {
-        if (!pricingInProgress) {
+        if (!priceReceived) {
             if (!pricingDone && System.currentTimeMillis() - lastPricingTime <= 5000L) {
                 TaskRunner.getInstance().schedule(new DelayedTask() {
                     @Override
@@ -2005,11 +2004,11 @@ public class CreateOrderPresenter extends BaseScreen {
                     protected void run() {
                         // The response is routed through pricingRequestId to
                         // handlePricingResponse.
-                        sendCreateOrderRequest();
+                        sendPricingRequest();
                     }
                 });
             } else {
-                sendCreateOrderRequest();
+                sendPricingRequest();
             }
         }
     }
@@ -2034,7 +2033,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
             currentStep = OrderStep.AddrFromMap;
             currentAddress = null;
-            setStoredComment("");
+            setEntrance("");
             resetPricing();
             additionalAddresses = null;
             return true;
@@ -2046,7 +2045,7 @@ public class CreateOrderPresenter extends BaseScreen {
             additionalAddresses = null;
 
             if (currentStep == OrderStep.AddrFromMap) {
-                setStoredComment("");
+                setEntrance("");
             }
             return true;
 
@@ -2055,7 +2054,7 @@ public class CreateOrderPresenter extends BaseScreen {
             if (currentStep == OrderStep.AddrFromMap) {
                 resetPricing();
                 additionalAddresses = null;
-                setStoredComment("");
+                setEntrance("");
             }
             return true;
 
@@ -2070,7 +2069,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 additionalAddresses = null;
 
                 if (step == OrderStep.AddrFromMap) {
-                    setStoredComment("");
+                    setEntrance("");
                 }
             }
 
@@ -2224,7 +2223,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 currentAddress = address;
                 address.comment = "";
                 address.entrance = "";
-                storedComment = "";
+                entrance = "";
                 orderComment = "";
                 editStack.clear();
                 checkServiceAvailability();
@@ -2238,7 +2237,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 Address address = addressBackup;
                 currentAddress = address;
                 String comment = address.comment = fromAddressText;
-                storedComment = address.entrance = fromAddressDetail;
+                entrance = address.entrance = fromAddressDetail;
                 orderComment = comment;
             }
                 // falls through: the edit stack is cleared as well
@@ -2371,7 +2370,7 @@ public class CreateOrderPresenter extends BaseScreen {
      */
     public boolean ensurePricing() {
         if (needsPricingRefresh()) {
-            requestPricing();
+            requestTariffs();
             return false;
         }
 
@@ -2419,7 +2418,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
     @Override
     public void reload() {
-        int type = getPriority();
+        int type = getScreenId();
 
         // A screen type of -1 makes reload send nothing.
         if (type == -1) {
@@ -2447,8 +2446,8 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     @Override
-    public void unsubscribe(MaximaClientService service) {
-        super.unsubscribe(service);
+    public void subscribe(MaximaClientService service) {
+        super.subscribe(service);
     }
 
     /**
@@ -2517,7 +2516,7 @@ public class CreateOrderPresenter extends BaseScreen {
         editStack.removeElement(EditKind.editAddrFrom);
         editStack.removeElement(EditKind.editAddrFromConfirm);
         editStack.add(EditKind.editAddrFromConfirm);
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     /**
@@ -2683,8 +2682,8 @@ public class CreateOrderPresenter extends BaseScreen {
         resetPricing();
     }
 
-    public boolean hasDiscount() {
-        return hasDiscount;
+    public boolean isTaxometerEnabled() {
+        return taxometerEnabled;
     }
 
     public void applyTariff(ServiceOption tariff) {

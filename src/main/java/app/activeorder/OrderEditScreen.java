@@ -18,10 +18,6 @@ import java.util.Vector;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import app.net.IdGenerator;
-import app.util.ErrorReporter;
-import app.util.StringUtils;
-import common.log.Logger;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
@@ -128,7 +124,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
     }
 
     private void sendOrderEdit() {
-        host.hideProgress();
+        host.showProgress();
         // Remembered so handleMessage reacts only to the reply to this edit.
         orderRequestId = IdGenerator.nextLongId();
         MaximaClientServiceProxy.getInstance().addItem(
@@ -175,12 +171,12 @@ public class OrderEditScreen extends CreateOrderPresenter {
         fromAddressDetail = currentAddress.entrance;
         addressBackup = currentAddress;
         editStack.add(EditKind.editAddrFromConfirm);
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 
     @Override
-    protected void reportOrderFailure(Order order) {
-        // The failed order is stored and handed to an open ActiveOrderScreen. Without one, this
+    protected void onOrderCreated(Order order) {
+        // The edited order is stored and handed to an open ActiveOrderScreen. Without one, this
         // screen stays open.
         AppConfig.getInstance().updateOrder(order);
         BaseScreen screen = host.findScreen(ActiveOrderScreen.class);

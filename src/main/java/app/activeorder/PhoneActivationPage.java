@@ -40,10 +40,10 @@ public class PhoneActivationPage extends BaseScreen {
     String phoneNumber;
     public String errorMessage;
     public int codeLength;
-    public String accountName;
+    public String guid;
     public String accountLogin;
     public String accountKey;
-    public String activationCode;
+    public String promoCode;
     long activationRequestId = 0;
     long confirmRequestId = 0;
     long lastActivationTime = 0;
@@ -133,7 +133,7 @@ public class PhoneActivationPage extends BaseScreen {
                             errorMessage = !StringUtils.isEmpty(activation.getErrorMessage()) ? activation.getErrorMessage() : "";
                             // codeLength is taken from activation.mode.
                             codeLength = activation.mode;
-                            accountName = activation.guid;
+                            guid = activation.guid;
                             accountLogin = activation.phones;
                             accountKey = activation.clientPhone;
                             needsRegistration = activation.usePromoCode;
@@ -143,7 +143,7 @@ public class PhoneActivationPage extends BaseScreen {
 
                             // Switch to code entry. onBack() returns to PhoneInput from here.
                             step = AuthStep.CodeConfirm;
-                            host.closeScreen(this);
+                            host.reloadScreen(this);
 
                             // submitPhone() sets codeRequested, so the repeated-code notice
                             // appears once for that request and the flag is cleared.
@@ -155,11 +155,11 @@ public class PhoneActivationPage extends BaseScreen {
                             requestPermissions();
                         } else {
                             // Connection errors get a fixed message. Any other error text goes
-                            // through host.sendRequest.
+                            // through host.showError.
                             if (ServerApi2.isConnectionError(activation.getErrorMessage())) {
                                 host.showErrorMessage(R.string.error_server_not_response);
                             } else {
-                                host.sendRequest(activation.getErrorMessage());
+                                host.showError(activation.getErrorMessage());
                             }
                         }
                     } catch (Exception ex) {
@@ -223,7 +223,7 @@ public class PhoneActivationPage extends BaseScreen {
                         if (ServerApi2.isConnectionError(profile.getErrorMessage())) {
                             host.showErrorMessage(R.string.error_server_not_response);
                         } else {
-                            host.sendRequest(profile.getErrorMessage());
+                            host.showError(profile.getErrorMessage());
                         }
                     }
                 }
@@ -302,7 +302,7 @@ public class PhoneActivationPage extends BaseScreen {
      * together. For example, the same code at t and at t+3000 ms sends once, while a resubmission
      * at t+6000 ms sends again. Math.abs also covers a clock set backwards.
      */
-    public synchronized void requestCode(String code) {
+    public synchronized void confirmCode(String code) {
         // ignore the same code submitted again within 5 seconds
         if (lastCode.equalsIgnoreCase("" + code) && Math.abs(lastActivationTime - System.currentTimeMillis()) < 5000) {
             return;
@@ -314,8 +314,8 @@ public class PhoneActivationPage extends BaseScreen {
         // A new id per submission means only the latest confirm reply is handled.
         confirmRequestId = IdGenerator.nextLongId();
 
-        // activationCode is the text stored by onCodeEntered().
-        MaximaClientServiceProxy.getInstance().createRecord(confirmRequestId, accountName, code, activationCode);
+        // promoCode is the text stored by setPromoCode().
+        MaximaClientServiceProxy.getInstance().createRecord(confirmRequestId, guid, code, promoCode);
     }
 
     public void registerDevice(String accountKey, String accountPhoneNumber, String phoneNumber, String accountName) {
@@ -345,9 +345,9 @@ public class PhoneActivationPage extends BaseScreen {
         MaximaClientServiceProxy.getInstance().saveRecord(activationRequestId, accountKey, phoneNumber, accountName);
     }
 
-    public void onCodeEntered(String text) {
-        this.activationCode = text;
+    public void setPromoCode(String text) {
+        this.promoCode = text;
         this.step = AuthStep.CodeConfirm;
-        host.closeScreen(this);
+        host.reloadScreen(this);
     }
 }

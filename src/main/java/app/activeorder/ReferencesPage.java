@@ -75,7 +75,7 @@ public class ReferencesPage extends BaseScreen {
      */
     private void submitInvites() {
         if (!StringUtils.isEmpty(resultText.toString())) {
-            host.sendRequest(resultText.toString());
+            host.showError(resultText.toString());
         }
 
         if (acceptedContacts.size() > 0) {
@@ -108,11 +108,11 @@ public class ReferencesPage extends BaseScreen {
         } else {
             // The permission is already granted, so switch to the contact selector state.
             state = PrefsScreenKind.Prefs_ContactSelector;
-            host.closeScreen(this);
+            host.reloadScreen(this);
         }
     }
 
-    public void setSmsSent(PrefsScreenKind state) {
+    public void setState(PrefsScreenKind state) {
         this.state = state;
         reload();
     }
@@ -257,8 +257,8 @@ public class ReferencesPage extends BaseScreen {
         return referralLimit;
     }
 
-    public void removeContact(long id) {
-        MaximaClientServiceProxy.getInstance().removeItem(id);
+    public void requestBonusHistory(long requestId) {
+        MaximaClientServiceProxy.getInstance().removeItem(requestId);
     }
 
     /**

@@ -32,9 +32,9 @@ public final class ReportScreen extends BaseScreen
   CardRecord order;
 
   private Vector<OperationRecord> operations;
-  Vector<NamedRef> trips;
-  Vector<NamedRef> tripSummaries;
-  Vector<TripInfo> cards;
+  Vector<NamedRef> customers;
+  Vector<NamedRef> passengers;
+  Vector<TripInfo> trips;
   Vector<Integer> tariffIds;
   Vector<Integer> serviceIds;
 
@@ -45,7 +45,7 @@ public final class ReportScreen extends BaseScreen
   long balanceRequestId = 0;
   long operationsRequestId = 0;
   long tripsRequestId = 0;
-  long cardsRequestId = 0;
+  long tripsReportRequestId = 0;
 
   public ReportScreen(ScreenStack host, BaseScreen parent, CardRecord order)
   {
@@ -57,15 +57,15 @@ public final class ReportScreen extends BaseScreen
   }
 
   private void requestTrips() {
-    host.hideProgress();
+    host.showProgress();
     tripsRequestId = IdGenerator.nextLongId();
     MaximaClientServiceProxy.getInstance().applyFilter(tripsRequestId, order.id, CorporateDetails.init);
   }
 
   public void reloadOperations() { requestOperations();}
   public void reloadTrips() { requestTrips(); }
-  public Vector<NamedRef> getTrips() { return trips; }
-  public Vector<NamedRef> getTripSummaries() { return tripSummaries; }
+  public Vector<NamedRef> getCustomers() { return customers; }
+  public Vector<NamedRef> getPassengers() { return passengers; }
   public Vector<Integer> getTariffIds() { return tariffIds; }
   public Vector<Integer> getServiceIds() { return serviceIds; }
   public Calendar getFromDate() { return fromDate; }
@@ -74,7 +74,7 @@ public final class ReportScreen extends BaseScreen
   public void setServiceIds(Vector<Integer> value) { serviceIds = value; }
   public void setFromDate(Calendar value) { fromDate = value; }
   public void setToDate(Calendar value) { toDate = value; }
-  public Vector<TripInfo> getCards() { return cards; }
+  public Vector<TripInfo> getTrips() { return trips; }
 
   @Override
   public int getMenuType() {
@@ -121,7 +121,7 @@ public final class ReportScreen extends BaseScreen
             balance = data.getBalance();
             // Only a successful balance reply leaves Loading.
             state = ReportState.Main;
-            host.closeScreen(this);
+            host.reloadScreen(this);
           }
         }
 
@@ -158,7 +158,7 @@ public final class ReportScreen extends BaseScreen
             host.resetProgress();
             operations = data.getOperations();
             state = ReportState.Report_LastBalanceOperations;
-            host.closeScreen(this);
+            host.reloadScreen(this);
           }
         }
 
@@ -191,8 +191,8 @@ public final class ReportScreen extends BaseScreen
           else
           {
             host.resetProgress();
-            tripSummaries = data.getPassengers();
-            trips = data.getCustomers();
+            passengers = data.getPassengers();
+            customers = data.getCustomers();
 
             // A period already chosen is kept. The default is today, 00:00:00 to 23:59:59 local
             // time, for example 09:15 giving 00:00:00 to 23:59:59 of that date. Milliseconds stay
@@ -216,14 +216,14 @@ public final class ReportScreen extends BaseScreen
             tariffIds = null;
             serviceIds = null;
             state = ReportState.Report_Trips;
-            host.closeScreen(this);
+            host.reloadScreen(this);
           }
         }
 
         return;
       }
 
-      else if (cardsRequestId == message.requestId)
+      else if (tripsReportRequestId == message.requestId)
       {
         if (message.failed)
         {
@@ -256,7 +256,7 @@ public final class ReportScreen extends BaseScreen
           else
           {
             host.resetProgress();
-            cards = data.getTrips();
+            trips = data.getTrips();
             EventBus.post(new AppEvent(75));
           }
         }
@@ -290,7 +290,7 @@ public final class ReportScreen extends BaseScreen
 
     if (processed)
     {
-      host.closeScreen(this);
+      host.reloadScreen(this);
       return true;
     }
     else
@@ -331,14 +331,14 @@ public final class ReportScreen extends BaseScreen
   }
 
   public void requestReport() {
-    cardsRequestId = IdGenerator.nextLongId();
+    tripsReportRequestId = IdGenerator.nextLongId();
     // Sends the period and filters as they stand, including null values; hasPeriod() tells whether
     // both dates are set.
-    MaximaClientServiceProxy.getInstance().scheduleRange(cardsRequestId, order.id, fromDate, toDate, tariffIds, serviceIds);
+    MaximaClientServiceProxy.getInstance().scheduleRange(tripsReportRequestId, order.id, fromDate, toDate, tariffIds, serviceIds);
   }
 
   void requestOperations() {
-    host.hideProgress();
+    host.showProgress();
     operationsRequestId = IdGenerator.nextLongId();
     MaximaClientServiceProxy.getInstance().setStatusCode(operationsRequestId, order.id);
   }

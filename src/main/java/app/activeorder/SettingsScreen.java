@@ -22,12 +22,12 @@ public class SettingsScreen extends BaseScreen implements ScreenInfo
   }
 
   @Override
-  public String getTitle() {
+  public String getUrl() {
     return host.getContext().getString(R.string.privacy_policy_url);
   }
 
   @Override
-  public String getSubtitle() {
+  public String getTitle() {
     return host.getContext().getString(R.string.option_name__permissions_info);
   }
 
@@ -75,8 +75,8 @@ public class SettingsScreen extends BaseScreen implements ScreenInfo
   }
 
   public void openPermissions() {
-    // Sets the page directly, without the reload that setPage would run.
+    // Sets the page directly, without setPage's same-page check; the reload runs only on top.
     page = SettingsPage.PermissionsInfo;
-    host.closeScreen(this);
+    host.reloadScreen(this);
   }
 }

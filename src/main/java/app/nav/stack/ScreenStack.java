@@ -21,7 +21,7 @@ import app.order.ui.OrderStatus;
 import app.activeorder.AboutScreen;
 import app.activeorder.ActiveOrderScreen;
 import app.activeorder.BaseScreen;
-import app.activeorder.CardListScreen;
+import app.activeorder.OrdersHistoryScreen;
 import app.activeorder.CardManageScreen;
 import app.activeorder.CreateOrderPresenter;
 import app.activeorder.DriverSiteScreen;
@@ -51,7 +51,7 @@ import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
  * The stack is a singly linked list from top down through BaseScreen.parent; a null top means it
- * is empty. Every screen taken off the stack gets start().
+ * is empty. Every screen taken off the stack gets deactivate().
  */
 public class ScreenStack {
   /**
@@ -69,7 +69,7 @@ public class ScreenStack {
    * Event code 10 responses are matched against these ids, so only the latest request of each kind
    * is answered.
    */
-  long     ordersRequestId = 0, paramsRequestId = 0, nameRequestId = 0, contactRequestId = 0;
+  long     ordersRequestId = 0, paramsRequestId = 0, emailRequestId = 0, contactRequestId = 0;
 
   private boolean isAllowedAction(int code){
     return ActionCodes.allowedActions.contains(code);
@@ -146,7 +146,7 @@ public class ScreenStack {
   }
 
   // brings the screen of the given class to the top of the stack
-  private void removeFromStack(Class<?> cls) {
+  private void bringToTop(Class<?> cls) {
     // Precondition: a screen of cls is on the stack; with none, findScreen returns null and the
     // walk dereferences it. Afterwards that screen lies over the old top, and the screens that
     // were above it lie below it.
@@ -171,7 +171,7 @@ public class ScreenStack {
   private final void showScreen(BaseScreen screen) {
     // Light screens go first, so a Light screen the new one covers does not stay on the stack.
     dropLightScreens();
-    screen.stop();
+    screen.activate();
     screen.resubscribe();
     refreshTop();
   }
@@ -185,7 +185,7 @@ public class ScreenStack {
       while (p != null) {
         if (p.getScreenMode() == ScreenState.Light) {
           prev.parent = p.parent;
-          p.start();
+          p.deactivate();
         }
         else prev = prev.parent;
         p = prev != null ? prev.parent : null;
@@ -261,7 +261,7 @@ public class ScreenStack {
             }
             return;
           }
-        } else if (npe.requestId == nameRequestId) {
+        } else if (npe.requestId == emailRequestId) {
           resetProgress();
           if (!npe.failed) {
             ProfileInfoResponse m = ProfileInfoResponse.fromObject(npe.data);
@@ -295,7 +295,7 @@ public class ScreenStack {
             final OrderHistoryResponse m = OrderHistoryResponse.wrap(npe.data);
             if (!m.isFailed()) {
 
-              CardListScreen screen = new CardListScreen(this, top, m.orders);
+              OrdersHistoryScreen screen = new OrdersHistoryScreen(this, top, m.orders);
               getInstance().replaceTop(screen, false);
             } else {
               showMessage(m.getMessageText());
@@ -341,9 +341,9 @@ public class ScreenStack {
     } else {
       prev = top;
       if (prev.parent != null) {
-        // The popped screen gets start(), and the new top is resubscribed before listeners are
+        // The popped screen gets deactivate(), and the new top is resubscribed before listeners are
         // told.
-        prev.start();
+        prev.deactivate();
         prev = top;
         top  = prev.parent;
         top.resubscribe();
@@ -351,9 +351,9 @@ public class ScreenStack {
         refreshTop();
         return true;
       }
-      // A root CardListScreen is replaced by a fresh MenuScreen. Any other root screen returns
+      // A root OrdersHistoryScreen is replaced by a fresh MenuScreen. Any other root screen returns
       // false, meaning nothing was popped.
-      if (prev instanceof CardListScreen) {
+      if (prev instanceof OrdersHistoryScreen) {
         removeAndShow(prev);
         return true;
       }
@@ -371,7 +371,7 @@ public class ScreenStack {
             new GeoPoint2(lat, lon)));
   }
 
-  public void showFilterScreen(String url) {
+  public void showAboutScreen(String url) {
     // Keeps at most one AboutScreen: a buried one is removed before a new one is pushed.
     if (top instanceof AboutScreen)
       return;
@@ -386,17 +386,17 @@ public class ScreenStack {
   }
 
   public void refreshTop() {
-        closeScreen(top);
+        reloadScreen(top);
     }
 
-    public void closeScreen(BaseScreen screen) {
+    public void reloadScreen(BaseScreen screen) {
         // Only reloads; nothing is removed. Null means "whatever is on top".
         if(top != null && (top == screen || screen == null)) {
             top.reload();
         }
     }
 
-  public void sendMessage(NewsItem news) {
+  public void markNewsRead(NewsItem news) {
     MaximaClientServiceProxy.getInstance().handleResult(news);
   }
 
@@ -405,7 +405,7 @@ public class ScreenStack {
     // is unlinked. Listeners are notified only when top changes.
     if (cls.isInstance(top)) {
       BaseScreen prev = top;
-      prev.start();
+      prev.deactivate();
       top = top.parent;
       notifyTopChanged(prev, top);
     } else {
@@ -415,7 +415,7 @@ public class ScreenStack {
         while (p != null) {
           if (cls.isInstance(p)) {
             prev.parent = p.parent;
-            p.start();
+            p.deactivate();
           }
           else prev = prev.parent;
           p = prev != null ? prev.parent : null;
@@ -431,7 +431,7 @@ public class ScreenStack {
       // buried removal returns false and triggers nothing.
       if (top == null) {
         top = new MenuScreen(this, null);
-        top.stop();
+        top.activate();
         top.resubscribe();
       }
       notifyTopChanged(prev, top);
@@ -444,7 +444,7 @@ public class ScreenStack {
     if (removeScreenInstance(screen)) {
       if (top == null) {
         top = new MenuScreen(this, null);
-        top.stop();
+        top.activate();
         top.resubscribe();
       }
       notifyTopChanged(prev, top);
@@ -454,9 +454,9 @@ public class ScreenStack {
   public void attachService(MaximaClientService service) {
     BaseScreen screen = top;
     while (screen != null) {
-      // Every screen on the stack is unsubscribed from the service before the stack's own listener
+      // Every screen on the stack is subscribed to the service before the stack's own listener
       // is added.
-      screen.unsubscribe(service);
+      screen.subscribe(service);
       screen = screen.parent;
     }
     service.trySend(listener);
@@ -472,7 +472,7 @@ public class ScreenStack {
   }
 
   public void showStartScreen() {
-    // Old screens are dropped without start() and the activation page becomes the only screen.
+    // Old screens are dropped without deactivate() and the activation page becomes the only screen.
     top = null;
     this.pushScreen(new PhoneActivationPage(this, null));
   }
@@ -493,7 +493,7 @@ public class ScreenStack {
     replaceTop(new CardManageScreen(getInstance(), getInstance().getTop()), true);
   }
 
-  public void showDetailsScreen() {
+  public void showPromoScreen() {
     replaceTop(new PromoScreen(this, top), true);
   }
 
@@ -536,7 +536,7 @@ public class ScreenStack {
     onScreenChanged(prev, screen, notify);
   }
 
-  public void showNotifications(int account, Vector<PendingAlert> replies) {
+  public void showServiceDeskReplies(int account, Vector<PendingAlert> replies) {
     if (StringUtils.isEmpty(AppSettings.serviceDeskUrl))
       return;
     ServiceDeskMessagePage psm;
@@ -566,7 +566,7 @@ public class ScreenStack {
     showMessage(context.getString(id));
   }
 
-  public void hideProgress() {
+  public void showProgress() {
         showProgress("");
   }
 
@@ -579,7 +579,7 @@ public class ScreenStack {
     this.showProgress(getContext().getString(resId));
     }
 
-  public boolean hasScreen(int action) {
+  public boolean handlesAction(int action) {
     // True only for codes the stack handles itself.
     if (isAllowedAction(action))
       return true;
@@ -614,25 +614,25 @@ public class ScreenStack {
     showScreen(top);
   }
 
-  public void changeName(String name) {
+  public void changeEmail(String email) {
     String n = UserSession.getInstance().getName();
     // Nothing is sent when both old and new are empty.
-    if (StringUtils.isEmpty(n) && StringUtils.isEmpty(name))
+    if (StringUtils.isEmpty(n) && StringUtils.isEmpty(email))
       return;
     // Compared ignoring case, so "Bob" to "bob" sends nothing. A null stored nickname is compared
-    // as the text "null". name must be non-null when the stored nickname is not empty.
-    if (("" + n).compareToIgnoreCase(name) == 0)
+    // as the text "null". email must be non-null when the stored nickname is not empty.
+    if (("" + n).compareToIgnoreCase(email) == 0)
       return;
-    nameRequestId = IdGenerator.nextLongId();
-    hideProgress();
-    MaximaClientServiceProxy.getInstance().setNote(nameRequestId, name);
+    emailRequestId = IdGenerator.nextLongId();
+    showProgress();
+    MaximaClientServiceProxy.getInstance().setNote(emailRequestId, email);
   }
 
-  public void showAddressScreen(Address clientAddr, String note, String comment, Vector<Address> additional) {
-    removeScreensOfClass(CardListScreen.class);
+  public void showAddressScreen(Address clientAddr, String entrance, String comment, Vector<Address> additional) {
+    removeScreensOfClass(OrdersHistoryScreen.class);
     removeScreensOfClass(MenuScreen.class);
     CreateOrderPresenter ms = new MenuScreen(this, getTop());
-    ms.setStoredComment(note);
+    ms.setEntrance(entrance);
 
     ms.setCurrentAddress(ru.calbeto.maximaclient.app.Address.fromRecord(clientAddr));
     ms.setOrderComment(comment);
@@ -667,16 +667,16 @@ public class ScreenStack {
     if (!nameChanged && !surnameChanged)
       return;
     contactRequestId = IdGenerator.nextLongId();
-    hideProgress();
+    showProgress();
     MaximaClientServiceProxy.getInstance().recordVisit(contactRequestId, nickname, suname);
   }
 
   public void destroyScreens() {
 
-    // Calls start() on every screen but leaves top and the links in place.
+    // Calls deactivate() on every screen but leaves top and the links in place.
     BaseScreen scr = top;
     while (scr != null) {
-      scr.start();
+      scr.deactivate();
       scr = scr.parent;
     }
   }
@@ -685,18 +685,18 @@ public class ScreenStack {
     showMessage(context.getString(resId));
   }
 
-  public void sendRequest(String msg) {
+  public void showError(String msg) {
     MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(2, msg));
   }
 
-  public void updateScreen(int menuType, int featureNumber) {
+  public void updateScreen(int menuType, int action) {
     BaseScreen scr = top;
 
     // Requires a non-null top. A different menu type only reloads the top.
     if (scr.getMenuType() != menuType) {
-      closeScreen(scr);
+      reloadScreen(scr);
     } else {
-      scr.hasFeature(featureNumber);
+      scr.dispatchAction(action);
     }
   }
 
@@ -710,7 +710,7 @@ public class ScreenStack {
           // Moves an existing order screen to the top after dropping the menu.
           removeScreensOfClass(MenuScreen.class);
           if (containsScreen(top, ActiveOrderScreen.class)) {
-            removeFromStack(ActiveOrderScreen.class);
+            bringToTop(ActiveOrderScreen.class);
           }
           break;
         case 2:
@@ -738,7 +738,7 @@ public class ScreenStack {
           if (findScreen(ActiveOrderScreen.class) != null)
             return;
           if (containsScreen(top, ActiveOrderScreen.class)) {
-            removeFromStack(ActiveOrderScreen.class);
+            bringToTop(ActiveOrderScreen.class);
             makeMenu = false;
           }
           if (makeMenu) {
@@ -770,7 +770,7 @@ public class ScreenStack {
     }
     else {
       // Codes the stack does not handle go to the top screen; top must be non-null.
-      top.hasFeature(action);
+      top.dispatchAction(action);
     }
   }
 
@@ -780,7 +780,7 @@ public class ScreenStack {
     return top;
   }
 
-  public Vector<SavedAddress> getServiceItems() {
+  public Vector<SavedAddress> getFavoriteAddresses() {
     return MaximaClientServiceProxy.getInstance().getHistory();
   }
 
@@ -810,7 +810,7 @@ public class ScreenStack {
     BaseScreen prev = top;
     boolean done = false;
     if (screen == prev) {
-      prev.start();
+      prev.deactivate();
       top = top.parent;
       done = true;
     }
@@ -820,7 +820,7 @@ public class ScreenStack {
         while (p != null) {
           if (screen == p) {
             prev.parent = p.parent;
-            p.start();
+            p.deactivate();
             done = false;
             break;
           }

@@ -117,7 +117,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
     }
 
     private void onCallClick() {
-        getViewModel().requestOrderStart();
+        getViewModel().callDriver();
     }
 
     /**
@@ -134,7 +134,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
                 @Override
                 public void onClick(DialogInterface di, int i) {
                     reason.setText(reasonInput.getText().toString());
-                    getViewModel().addOrderItem(reason);
+                    getViewModel().cancelOrder(reason);
                     di.dismiss();
                 }
             };
@@ -152,7 +152,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             reasonInput.requestFocus();
 
         } else {
-            getViewModel().addOrderItem(reason);
+            getViewModel().cancelOrder(reason);
         }
     }
 
@@ -435,7 +435,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             refreshView();
         } catch (Exception e) {
             Logger.logException(e);
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         }
 
         return view;
@@ -461,7 +461,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         Order order = screen.getOrder();
         // A missing order closes this screen and skips every later step.
         if (order == null) { // if order has died
-            ScreenStack.getInstance().closeScreen(screen);
+            ScreenStack.getInstance().reloadScreen(screen);
             return;
         }
 

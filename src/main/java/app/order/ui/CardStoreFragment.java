@@ -50,7 +50,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
     private void detachPresenter() {
         try {
             ScreenStack.getInstance().removeScreensOfClass(CardManageScreen.class);
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         } catch (Exception ex) {
             ErrorReporter.report(getActivity(), ex);
         }
@@ -142,9 +142,9 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        // On confirm, the card id goes to the presenter's linkCard. An exception
+                        // On confirm, the card id goes to the presenter's deleteServerCard. An exception
                         // is only logged, and the dialog is dismissed either way.
-                        cardPresenter.linkCard(deleting.getCardId());
+                        cardPresenter.deleteServerCard(deleting.getCardId());
                     }
                     catch (Exception ex) {
                         Logger.logError(ex);
@@ -169,7 +169,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
 
     @Override
     public void onSelectClicked(CardItem card) {
-        cardPresenter.startPayment(card);
+        cardPresenter.selectCard(card);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
         cardPresenter = (CardManageScreen) ScreenStack.getInstance().findScreen(CardManageScreen.class);
         cardList = (ListView) v.findViewById(R.id.listView);
         if (cardPresenter == null) {
-            ScreenStack.getInstance().closeScreen(null);
+            ScreenStack.getInstance().reloadScreen(null);
         }
         else {
             setupNavigation(v);

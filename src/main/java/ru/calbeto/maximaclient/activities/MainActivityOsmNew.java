@@ -1089,7 +1089,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 if (record != null)
                     title = record.getAboutUrl();
             }
-            ScreenStack.getInstance().showFilterScreen(title);
+            ScreenStack.getInstance().showAboutScreen(title);
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -1133,7 +1133,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openHistoryShortcutScreen() {
         try {
-            ScreenStack.getInstance().showDetailsScreen();
+            ScreenStack.getInstance().showPromoScreen();
             drawerLayout.closeDrawers();
         } catch (Exception e) {
             ErrorReporter.report(this, e);
@@ -2506,7 +2506,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         // Re-opens whatever the top of the screen stack asks for; -1 means no action.
         BaseScreen top = ScreenStack.getInstance().getTop();
         if (top != null) {
-            int actionId = top.getPriority();
+            int actionId = top.getScreenId();
             if (actionId != -1) {
                 dispatchAction(actionId);
             }
@@ -2527,7 +2527,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     showExitDialog();
                     return true;
                 }
-                if (ScreenStack.getInstance().hasScreen(1)) {
+                if (ScreenStack.getInstance().handlesAction(1)) {
                     ScreenStack.getInstance().showScreen(1);
                     return true;
                 }
