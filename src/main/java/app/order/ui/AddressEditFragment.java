@@ -22,7 +22,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  * Edits the map address as free text. Results go back to the presenter's map address, not the
  * "from" address.
  */
-public class AddressEditFragment extends AddressSearchFragment2 {
+public class AddressEditFragment extends BaseAddressSearchFragment {
 
     CreateOrderPresenter orderService;
 

@@ -23,7 +23,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  * Destination step of a new order. A chosen address is appended to the presenter's additional
  * addresses, or replaces the entry at toAddressIndex while editing.
  */
-public class AddressSearchFragment extends AddressSearchFragment2 {
+public class AddressSearchFragment extends BaseAddressSearchFragment {
     CreateOrderPresenter addressPresenter;
 
     boolean editing;

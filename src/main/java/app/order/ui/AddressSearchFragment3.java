@@ -22,7 +22,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  * Search screen for the "from" address during order creation. The screen acts in one of two ways,
  * chosen by editMode.
  */
-public class AddressSearchFragment3 extends AddressSearchFragment2 {
+public class AddressSearchFragment3 extends BaseAddressSearchFragment {
 
     CreateOrderPresenter orderService;
 

@@ -16,7 +16,7 @@ import java.time.Duration;
 
 import app.order.ui.AddressConfirmationFragment;
 import app.order.ui.AddressFromMapFragment;
-import app.order.ui.AddressSearchFragment2;
+import app.order.ui.BaseAddressSearchFragment;
 import app.order.ui.OrderPreferencesFragment;
 import app.order.ui.OrderSummaryFragment;
 import app.order.ui.UserPriceFragment;
@@ -87,7 +87,7 @@ abstract class OrderingTestBase extends AppTestBase {
 
     /** Searches the address on the search screen and picks the suggestion at that row. */
     void pick(String query, int row) throws Exception {
-        await(() -> currentFragment() instanceof AddressSearchFragment2);
+        await(() -> currentFragment() instanceof BaseAddressSearchFragment);
         type(R.id.search, query);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         ListView found = view(R.id.items);

@@ -36,7 +36,7 @@ import ru.calbeto.maximaclient.ui.controls.CustomAutoCompleteTextView;
  * picked point, submit and reload. The list mixes saved service items, filtered locally, with
  * remote geocoder results that are debounced and matched by request id.
  */
-public abstract class AddressSearchFragment2 extends BaseFragment {
+public abstract class BaseAddressSearchFragment extends BaseFragment {
 
     protected TextView nextButton;
 
