@@ -173,7 +173,7 @@ public abstract class BaseAddressSearchFragment extends BaseFragment {
                         }
                     };
 
-                    b_postDelayedSearch();
+                    postDelayedSearch();
 
 
                 }
@@ -196,7 +196,7 @@ public abstract class BaseAddressSearchFragment extends BaseFragment {
     /**
      * The delay is in milliseconds.
      */
-    private void b_postDelayedSearch() {
+    private void postDelayedSearch() {
         handler.postDelayed(pendingSearch, 1000);
     }
 
