@@ -140,7 +140,7 @@ import app.order.ui.CancelReasonFragment;
 import app.order.ui.CardLinkFragment;
 import app.order.ui.LoadingFragment;
 import app.order.ui.AddressMapFragment;
-import app.order.ui.AddressSearchFragment3;
+import app.order.ui.AddressFromSearchFragment;
 import app.order.ui.ActiveOrderFragment;
 import app.order.ui.NewsFragment;
 import app.order.ui.OrderOptionsFragment;
@@ -1752,7 +1752,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     void openCardsScreen() {
         try {
-            showFragment(AddressSearchFragment3.newInstance());
+            showFragment(AddressFromSearchFragment.newInstance());
         } catch (Throwable e) {
             Logger.logThrowable(e);
             ErrorReporter.report(this, e);

@@ -22,7 +22,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  * Search screen for the "from" address during order creation. The screen acts in one of two ways,
  * chosen by editMode.
  */
-public class AddressSearchFragment3 extends BaseAddressSearchFragment {
+public class AddressFromSearchFragment extends BaseAddressSearchFragment {
 
     CreateOrderPresenter orderService;
 
@@ -33,8 +33,8 @@ public class AddressSearchFragment3 extends BaseAddressSearchFragment {
     boolean editMode;
 
 
-    public static AddressSearchFragment3 newInstance() {
-        return new AddressSearchFragment3();
+    public static AddressFromSearchFragment newInstance() {
+        return new AddressFromSearchFragment();
     }
 
     @Override
