@@ -115,9 +115,9 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	 * price, the bonus to spend, and the price after bonus. currentIndex stays -1 until
 	 * applyOrderData fills them.
 	 */
-	Vector<String> stopNames = new Vector<>();
-	Vector<String> stopNumbers = new Vector<>();
-	Vector<String> stopPrices = new Vector<>();
+	Vector<String> priceTexts = new Vector<>();
+	Vector<String> bonusTexts = new Vector<>();
+	Vector<String> bonusPriceTexts = new Vector<>();
 	int currentIndex = -1;
 
 	/**
@@ -819,7 +819,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 	private void increasePrice() {
 		try {
-			if (currentIndex < stopNames.size() - 1)
+			if (currentIndex < priceTexts.size() - 1)
 				currentPrice = ++currentIndex;
 			updateCustomPriceView();
 		} catch (Exception e) {
@@ -898,14 +898,14 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	}
 
 	/**
-	 * Replaces all three stop lists, so indexes from an earlier price list never mix with new
+	 * Replaces all three display lists, so indexes from an earlier price list never mix with new
 	 * ones. Without bonuses, empty strings keep the three lists the same length.
 	 */
 	private void applyOrderData(OrderKey orderKey) {
 		try {
-			stopNames = new Vector<>();
-			stopNumbers = new Vector<>();
-			stopPrices = new Vector<>();
+			priceTexts = new Vector<>();
+			bonusTexts = new Vector<>();
+			bonusPriceTexts = new Vector<>();
 
 			orderRequest = orderKey;
 			auction = AppConfig.getInstance().getPriceList(orderRequest);
@@ -913,15 +913,15 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 			for (PriceItem item : auction.getItems()) {
 				String price = item.formatValue();
-				stopNames.add(price);
+				priceTexts.add(price);
 				if (AppSettings.isBonusesEnabled() && auction.hasBonuses()) {
 					int bonusToSpend = auction.bonusToSpend(item.getValue());
-					stopNumbers.add("" + bonusToSpend);
+					bonusTexts.add("" + bonusToSpend);
 					String bonusCost = item.formatWithBonus(auction.bonusFor(bonusToSpend));
-					stopPrices.add(bonusCost);
+					bonusPriceTexts.add(bonusCost);
 				} else {
-					stopNumbers.add("");
-					stopPrices.add("");
+					bonusTexts.add("");
+					bonusPriceTexts.add("");
 				}
 			}
 
@@ -1051,18 +1051,18 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	}
 
 	/**
-	 * currentIndex must be a valid index into the stop lists. Discount and cost are refreshed only
+	 * currentIndex must be a valid index into the display lists. Discount and cost are refreshed only
 	 * with bonuses enabled and a positive balance.
 	 */
 	private void updateCustomPriceView() {
-		customPriceSelected.setText(stopNames.elementAt(currentIndex));
+		customPriceSelected.setText(priceTexts.elementAt(currentIndex));
 		if (AppSettings.isBonusesEnabled()) {
 			if (UserSession.getInstance().bonusBalance > 0) {
-				discountValue.setText(stopNumbers.elementAt(currentIndex));
+				discountValue.setText(bonusTexts.elementAt(currentIndex));
 				discountSign.setText(AppSettings.getCurrency(getContext()));
 
 				costContainer.setVisibility(View.VISIBLE);
-				cost.setText(stopPrices.elementAt(currentIndex));
+				cost.setText(bonusPriceTexts.elementAt(currentIndex));
 				costSign.setText(AppSettings.getCurrency(getContext()));
 			}
 		}
