@@ -79,7 +79,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	View extraCommandsContainer;
 	LinearLayout commandsList;
 	View customPriceContainer;
-	PriceList auction;
+	PriceList priceList;
 	OrderKey orderRequest;
 	View driverAuctionWaiting;
 	TextView driverFio;
@@ -211,7 +211,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
                         // An unchanged index needs no server update, so the panel is only hidden.
                         if (initialPrice == currentPrice) {
                             setViewVisibility(customPriceContainer, View.INVISIBLE);
-                        } else if (getPresenter().updateFare(orderRequest, currentPrice, auction)) {
+                        } else if (getPresenter().updateFare(orderRequest, currentPrice, priceList)) {
                             setViewVisibility(customPriceContainer, View.INVISIBLE);
                         }
                     } catch (Exception e) {
@@ -908,16 +908,16 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			bonusPriceTexts = new Vector<>();
 
 			orderRequest = orderKey;
-			auction = AppConfig.getInstance().getPriceList(orderRequest);
-			int pricesCount = auction.getItems().size();
+			priceList = AppConfig.getInstance().getPriceList(orderRequest);
+			int pricesCount = priceList.getItems().size();
 
-			for (PriceItem item : auction.getItems()) {
+			for (PriceItem item : priceList.getItems()) {
 				String price = item.formatValue();
 				priceTexts.add(price);
-				if (AppSettings.isBonusesEnabled() && auction.hasBonuses()) {
-					int bonusToSpend = auction.bonusToSpend(item.getValue());
+				if (AppSettings.isBonusesEnabled() && priceList.hasBonuses()) {
+					int bonusToSpend = priceList.bonusToSpend(item.getValue());
 					bonusTexts.add("" + bonusToSpend);
-					String bonusCost = item.formatWithBonus(auction.bonusFor(bonusToSpend));
+					String bonusCost = item.formatWithBonus(priceList.bonusFor(bonusToSpend));
 					bonusPriceTexts.add(bonusCost);
 				} else {
 					bonusTexts.add("");
@@ -927,14 +927,14 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 			// The current and initial indexes start equal, so confirming without a change sends no
 			// fare update.
-			currentIndex = auction.findIndex(null);
+			currentIndex = priceList.findIndex(null);
 			currentPrice = currentIndex;
 			initialPrice = currentIndex;
 			updateCustomPriceView();
 
 			// The discount row stays visible only when bonuses are enabled, the price list has
 			// bonuses, and the balance is positive.
-			if (AppSettings.isBonusesEnabled() && auction.hasBonuses()) {
+			if (AppSettings.isBonusesEnabled() && priceList.hasBonuses()) {
 				int bonusCount = UserSession.getInstance().bonusBalance;
 				if (bonusCount <= 0) {
 					discountContainer.setVisibility(View.GONE);
