@@ -131,11 +131,11 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 		}
 	};
 	/**
-	 * currentPrice and initialPrice hold indexes into the price list, not amounts. When the two
+	 * currentPriceIndex and initialPriceIndex are indexes into the price list. When the two
 	 * are equal, a confirm sends no fare update.
 	 */
-	int currentPrice = 0;
-	int initialPrice = 0;
+	int currentPriceIndex = 0;
+	int initialPriceIndex = 0;
 
 	public static ActiveOrderSearchAutoFragment newInstance() {
 		ActiveOrderSearchAutoFragment fragment = new ActiveOrderSearchAutoFragment();
@@ -209,9 +209,9 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
                 public void onClick(View v) {
                     try {
                         // An unchanged index needs no server update, so the panel is only hidden.
-                        if (initialPrice == currentPrice) {
+                        if (initialPriceIndex == currentPriceIndex) {
                             setViewVisibility(customPriceContainer, View.INVISIBLE);
-                        } else if (getPresenter().updateFare(orderRequest, currentPrice, priceList)) {
+                        } else if (getPresenter().updateFare(orderRequest, currentPriceIndex, priceList)) {
                             setViewVisibility(customPriceContainer, View.INVISIBLE);
                         }
                     } catch (Exception e) {
@@ -805,12 +805,12 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	}
 
 	/**
-	 * The index is clamped to [0, size - 1], and currentPrice follows it.
+	 * The index is clamped to [0, size - 1], and currentPriceIndex follows it.
 	 */
 	private void decreasePrice() {
 		try {
 			if (currentIndex > 0)
-				currentPrice = --currentIndex;
+				currentPriceIndex = --currentIndex;
 			updateCustomPriceView();
 		} catch (Exception e) {
 			ErrorReporter.report(getContext(), e);
@@ -820,7 +820,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	private void increasePrice() {
 		try {
 			if (currentIndex < priceTexts.size() - 1)
-				currentPrice = ++currentIndex;
+				currentPriceIndex = ++currentIndex;
 			updateCustomPriceView();
 		} catch (Exception e) {
 			ErrorReporter.report(getContext(), e);
@@ -928,8 +928,8 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			// The current and initial indexes start equal, so confirming without a change sends no
 			// fare update.
 			currentIndex = priceList.findIndex(null);
-			currentPrice = currentIndex;
-			initialPrice = currentIndex;
+			currentPriceIndex = currentIndex;
+			initialPriceIndex = currentIndex;
 			updateCustomPriceView();
 
 			// The discount row stays visible only when bonuses are enabled, the price list has
