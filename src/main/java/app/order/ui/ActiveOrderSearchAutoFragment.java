@@ -1124,13 +1124,13 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			// A negative value means the planned time has passed, so the countdown is hidden.
 			// Under 5 hours it is shown as h:mm. For example, 9,300,000 ms gives 2 hours, and
 			// (9,300,000 - 7,200,000) / 60,000 gives 35 minutes.
-			long returnedInMillis = orderDate.getTimeInMillis() - c.getTimeInMillis();
-			if (returnedInMillis >= 0) {
-				long hours = returnedInMillis / (1000l * 60l * 60l);
+			long millisUntilOrder = orderDate.getTimeInMillis() - c.getTimeInMillis();
+			if (millisUntilOrder >= 0) {
+				long hours = millisUntilOrder / (1000l * 60l * 60l);
 				if (hours < 5) {
 					setViewVisibility(arriveTimePrefix, View.VISIBLE);
 					setViewVisibility(arriveTimeLeft, View.VISIBLE);
-					arriveTimeLeft.setText(String.format("%s:%s", hours, StringUtils.formatTwoDigits((returnedInMillis - (1000l * 60l * 60l * hours)) / (1000l * 60l))));
+					arriveTimeLeft.setText(String.format("%s:%s", hours, StringUtils.formatTwoDigits((millisUntilOrder - (1000l * 60l * 60l * hours)) / (1000l * 60l))));
 				} else {
 					setViewVisibility(arriveTimePrefix, View.GONE);
 					setViewVisibility(arriveTimeLeft, View.GONE);
