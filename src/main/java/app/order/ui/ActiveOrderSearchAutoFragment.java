@@ -474,36 +474,36 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			Address addressFirst = route.elementAt(0);
 			String text = addressFirst.name;
 			boolean hasEntrance = false;
-			int idStart = 0;
-			int idEnd = 0;
-			ForegroundColorSpan foregroundColorSpanFrom = null;
+			int entranceStart = 0;
+			int entranceEnd = 0;
+			ForegroundColorSpan entranceSpan = null;
 			if (!StringUtils.isEmpty(addressFirst.entrance)) {
 				hasEntrance = true;
 				String entranceString = " (" + getString(R.string.entrance_full) + " " + addressFirst.entrance + ")";
-				idStart = text.length();
-				idEnd = idStart + entranceString.length();
-				foregroundColorSpanFrom = new ForegroundColorSpan(getResources().getColor(R.color.new_app__guideline__text_and_background_colors__Dark_text_on_light_backgrounds__Secondary_text));
+				entranceStart = text.length();
+				entranceEnd = entranceStart + entranceString.length();
+				entranceSpan = new ForegroundColorSpan(getResources().getColor(R.color.new_app__guideline__text_and_background_colors__Dark_text_on_light_backgrounds__Secondary_text));
 				text += entranceString;
 			}
 			boolean hasComment = false;
 			int commentStart = 0;
 			int commentFinish = 0;
-			ForegroundColorSpan foregroundColorSpanFrom2 = null;
+			ForegroundColorSpan commentSpan = null;
 			if (!StringUtils.isEmpty(addressFirst.comment)) {
 				hasComment = true;
 				String commentString = " " + addressFirst.comment;
 				commentStart = text.length();
 				commentFinish = commentStart + commentString.length();
-				foregroundColorSpanFrom2 = new ForegroundColorSpan(getResources().getColor(R.color.new_app__guideline__text_and_background_colors__Dark_text_on_light_backgrounds__Secondary_text));
+				commentSpan = new ForegroundColorSpan(getResources().getColor(R.color.new_app__guideline__text_and_background_colors__Dark_text_on_light_backgrounds__Secondary_text));
 				text += commentString;
 			}
 			SpannableString spannableString = new SpannableString(text);
 
 			if (hasEntrance) {
-				spannableString.setSpan(foregroundColorSpanFrom, idStart, idEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannableString.setSpan(entranceSpan, entranceStart, entranceEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			if (hasComment) {
-				spannableString.setSpan(foregroundColorSpanFrom2, commentStart, commentFinish, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannableString.setSpan(commentSpan, commentStart, commentFinish, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			addressFromName.setText(spannableString);
 			updateExpandIcon();
