@@ -314,32 +314,32 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 			// The overflow menu is built in code: "edit order", a delimiter, then "cancel order",
 			// which goes through the same path as the main button.
-			View child1 = inflater.inflate(R.layout.title_extra_command_item, commandsList, false);
-			TextView text1 = (TextView) child1.findViewById(R.id.text);
-			text1.setText(R.string.active_order__edit_order);
-			child1.setOnClickListener(new View.OnClickListener() {
+			View editOrderItem = inflater.inflate(R.layout.title_extra_command_item, commandsList, false);
+			TextView editOrderText = (TextView) editOrderItem.findViewById(R.id.text);
+			editOrderText.setText(R.string.active_order__edit_order);
+			editOrderItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					setViewVisibility(extraCommandsContainer, View.GONE);
 					showEditOrderDialog();
 				}
 			});
-			commandsList.addView(child1);
+			commandsList.addView(editOrderItem);
 
 			View delimiter = inflater.inflate(R.layout.title_extra_command_item_delimeter, commandsList, false);
 			commandsList.addView(delimiter);
 
-			View child2 = inflater.inflate(R.layout.title_extra_command_item, commandsList, false);
-			TextView text2 = (TextView) child2.findViewById(R.id.text);
-			text2.setText(R.string.active_order__command_main__cancel_order);
-			child2.setOnClickListener(new View.OnClickListener() {
+			View cancelOrderItem = inflater.inflate(R.layout.title_extra_command_item, commandsList, false);
+			TextView cancelOrderText = (TextView) cancelOrderItem.findViewById(R.id.text);
+			cancelOrderText.setText(R.string.active_order__command_main__cancel_order);
+			cancelOrderItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					setViewVisibility(extraCommandsContainer, View.GONE);
 					onMainButtonClick(v);
 				}
 			});
-			commandsList.addView(child2);
+			commandsList.addView(cancelOrderItem);
 		}
 
 		preliminaryInfo = mainView.findViewById(R.id.preliminaryOrderInfo);
