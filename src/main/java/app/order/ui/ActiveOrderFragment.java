@@ -173,7 +173,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             crewEvent.offset = this.mapOffset;
             MaximaClientServiceProxy.getInstance().submitPacket(crewEvent);
             setViewVisibility(driverContainer, View.VISIBLE);
-            // Marker id 1 carries the car icon; onOrderEvent checks this id to show or hide the
+            // Marker id 1 carries the car icon; handleEvent checks this id to show or hide the
             // driver controls.
             MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1, crew.location, R.drawable.bigcar, false));
             pp.add(crew.location);

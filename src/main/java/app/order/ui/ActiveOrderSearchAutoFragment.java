@@ -252,7 +252,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
         auctionList = (ListView) mainView.findViewById(R.id.auction_infos_list);
         updateAuctionInfoVisibility();
         if (auctionList != null) {
-            // With no presenter the adapter starts without drivers. Case 68 in onOrderEvent fills
+            // With no presenter the adapter starts without drivers. Case 68 in handleEvent fills
             // it later.
             DriverAuctionAdapter adapter = new DriverAuctionAdapter(getActivity(), presenter == null ? null : presenter.getDrivers());
             auctionList.setAdapter(adapter);

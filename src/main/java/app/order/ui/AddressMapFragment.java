@@ -260,7 +260,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
 
     @Override
     protected void handleEvent(AppEvent event) {
-        // Every code, handled here or not, also reaches super.onEvent below.
+        // Every code, handled here or not, also reaches super.handleEvent below.
         switch (event.code) {
             case 10: {
                 NewsListEvent notif = (NewsListEvent) event;
