@@ -122,7 +122,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
     /**
 	 * Скрывает строку адреса подачи и показывает прогресс
 	 */
-	Runnable hideSpinnerTask = new Runnable() {
+	Runnable hideAddressTask = new Runnable() {
 		@Override
 		public void run() {
 			addressLayout.setVisibility(View.INVISIBLE);
@@ -135,7 +135,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	/**
 	 * Показывает строку адреса подачи и прогресс
 	 */
-	Runnable showSpinnerTask = new Runnable() {
+	Runnable showAddressTask = new Runnable() {
 		@Override
 		public void run() {
 			addressLayout.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	}
 
 	/**
-	 * Runs after hideSpinnerTask when the location request reports status 1. It empties the
+	 * Runs after hideAddressTask when the location request reports status 1. It empties the
 	 * address line and drops addressFrom, so Next is refused until a new address arrives.
 	 */
 	Runnable clearAddressTask = new Runnable() {
@@ -195,7 +195,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	private void geocodeLocation(GeoPoint2 location) {
 		
 		try {
-			handler.post(showSpinnerTask);
+			handler.post(showAddressTask);
 			
 			geoLocation = location;
 
@@ -333,7 +333,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			// Status 1 hides and clears the address line. Status 2 carries a GeoPoint2 and starts
 			// geocoding. Any other status only hides the spinner.
 			if (requestEvent.getType() == 1) {
-				handler.post(hideSpinnerTask);
+				handler.post(hideAddressTask);
 				
 				handler.post(clearAddressTask);
 
@@ -362,7 +362,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 						}
 					}
 
-					handler.post(showSpinnerTask);
+					handler.post(showAddressTask);
 
 					geocodeLocation(location);
 				}

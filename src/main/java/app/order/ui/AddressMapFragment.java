@@ -62,14 +62,14 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
         return new AddressMapFragment();
     }
 
-    Runnable hideSpinnerTask = new Runnable() {
+    Runnable hideAddressTask = new Runnable() {
         @Override
         public void run() {
             addressLayout.setVisibility(View.INVISIBLE);
             spinner.setVisibility(View.VISIBLE);
         }
     };
-    Runnable showSpinnerTask = new Runnable() {
+    Runnable showAddressTask = new Runnable() {
         @Override
         public void run() {
             addressLayout.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
 
     private void startGeocoding(GeoPoint2 point) {
         try {
-            handler.post(showSpinnerTask);
+            handler.post(showAddressTask);
             addressToGeocode = point;
             // The point is stored before the id, so a matching reply always finds the point it was
             // asked for.
@@ -314,7 +314,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                     case 1: {
                         // Both tasks go to the same handler, so the spinner change runs before the
                         // address is cleared.
-                        handler.post(hideSpinnerTask);
+                        handler.post(hideAddressTask);
                         handler.post(clearAddressTask);
                         break;
                     }
@@ -324,7 +324,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                         setSelectionVisible(0);
 
                         GeoPoint2 pointToGeocode = (GeoPoint2) ((RequestEvent) event).data;
-                        handler.post(showSpinnerTask);
+                        handler.post(showAddressTask);
                         startGeocoding(pointToGeocode);
                         break;
                     }
