@@ -192,7 +192,7 @@ public final class CorporateReportFragment extends BaseFragment {
 	 * Shows the refresh button, hides the list and wait cover, and resets the total to "0". Every
 	 * filter change goes through here, so results for old filters do not stay visible.
 	 */
-	private void showLoading() {
+	private void showRefreshState() {
 		setViewVisibility(waitCover, View.GONE);
 		setViewVisibility(tripsList, View.GONE);
 		setViewVisibility(refreshContainer, View.VISIBLE);
@@ -201,7 +201,7 @@ public final class CorporateReportFragment extends BaseFragment {
 	}
 
 	private void updateCustomersText() {
-		showLoading();
+		showRefreshState();
 
 		Vector<Integer> active = reportModel.getTariffIds();
 
@@ -232,7 +232,7 @@ public final class CorporateReportFragment extends BaseFragment {
 	}
 
 	private void updatePassengersText() {
-		showLoading();
+		showRefreshState();
 
 		Vector<Integer> active = reportModel.getServiceIds();
 
@@ -259,7 +259,7 @@ public final class CorporateReportFragment extends BaseFragment {
 	}
 
 	private void updateStartText() {
-		showLoading();
+		showRefreshState();
 
 		Calendar d = reportModel.getFromDate();
 
@@ -271,7 +271,7 @@ public final class CorporateReportFragment extends BaseFragment {
 	}
 
 	private void updateUntilText() {
-		showLoading();
+		showRefreshState();
 
 		Calendar d = reportModel.getToDate();
 
@@ -495,15 +495,15 @@ public final class CorporateReportFragment extends BaseFragment {
 		waitCover = view.findViewById(R.id.waitCover);
 		refreshContainer = view.findViewById(R.id.refreshBtnContainer);
 
-		// Each update starts with showLoading, which needs summaryText, waitCover and
-		// refreshContainer already bound. The final showLoading leaves the refresh state with the
+		// Each update starts with showRefreshState, which needs summaryText, waitCover and
+		// refreshContainer already bound. The final showRefreshState leaves the refresh state with the
 		// total "0", even after updateSummary.
 		updateCustomersText();
 		updatePassengersText();
 		updateStartText();
 		updateUntilText();
 		updateSummary();
-		showLoading();
+		showRefreshState();
 
 		return view;
 	}
@@ -516,7 +516,7 @@ public final class CorporateReportFragment extends BaseFragment {
 		switch (event.code) {
 			// Code 76 returns the screen to the refresh state.
 			case 76:
-				showLoading();
+				showRefreshState();
 				break;
 
 			// trips report has been received
