@@ -22,7 +22,7 @@ public class ActivationCodeFragment extends BaseFragment {
 
     PhoneActivationPage codeService;
 
-    String phone;
+    String errorMessage;
 
     int codeStatus;
 
@@ -126,11 +126,11 @@ public class ActivationCodeFragment extends BaseFragment {
         }
         phoneText.setText(String.format(getString(R.string.register__input_code_prompt_info), service.accountKey) );
         String name = service.guid;
-        // codeStatus comes from codeLength and phone holds errorMessage. Both drive the resend
+        // codeStatus comes from codeLength and errorMessage from the page. Both drive the resend
         // button and the alert below.
         codeStatus = service.codeLength;
         String key = service.accountKey;
-        this.phone = service.errorMessage;
+        this.errorMessage = service.errorMessage;
         channels = service.accountLogin;
         StringUtils.split(channels.toLowerCase(),";",true);
         if (resendButton != null) {
@@ -148,8 +148,8 @@ public class ActivationCodeFragment extends BaseFragment {
 
                     if (codeStatus != 0 && codeStatus != 1){
                         onRetryAvailable();
-                    } else if (!StringUtils.isEmpty(phone)) {
-                        showMessageDialog("",phone);
+                    } else if (!StringUtils.isEmpty(errorMessage)) {
+                        showMessageDialog("",errorMessage);
                     }
                 } catch (Exception e){
                     ErrorReporter.showError(getActivity(), e);
