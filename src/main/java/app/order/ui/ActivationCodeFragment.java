@@ -125,11 +125,9 @@ public class ActivationCodeFragment extends BaseFragment {
             return view;
         }
         phoneText.setText(String.format(getString(R.string.register__input_code_prompt_info), service.accountKey) );
-        String name = service.guid;
         // codeStatus comes from codeLength and errorMessage from the page. Both drive the resend
         // button and the alert below.
         codeStatus = service.codeLength;
-        String key = service.accountKey;
         this.errorMessage = service.errorMessage;
         channels = service.accountLogin;
         StringUtils.split(channels.toLowerCase(),";",true);
