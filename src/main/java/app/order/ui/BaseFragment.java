@@ -131,11 +131,11 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
 
     @Override
     public final void onFailure(final long requestId, final String message, final Object result) {
-        // Failures take the same hop to the handler's thread before onResultWithData.
+        // Failures take the same hop to the handler's thread before onRequestFailed.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                BaseFragment.this.onResultWithData(requestId, message, result);
+                BaseFragment.this.onRequestFailed(requestId, message, result);
             }
         });
 
@@ -301,14 +301,14 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
         if (type == 10) {
             NewsListEvent e = (NewsListEvent) message;
             if (e.failed) {
-                onResultWithData(e.requestId, e.errorMessage, e.data);
+                onRequestFailed(e.requestId, e.errorMessage, e.data);
             } else {
                 onResult(e.requestId, e.data);
             }
         }
     }
 
-    protected void onResultWithData(long requestId, String message, Object data) {
+    protected void onRequestFailed(long requestId, String message, Object data) {
     }
 
     protected void onResult(long requestId, Object data) {
