@@ -229,7 +229,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             public void onClick(View v) {
                 try {
                     // The tag holds the row's index into orderItems, set when the rows were built.
-                    int itemNum = (int) (Integer) v.getTag();
+                    int itemNum = (Integer) v.getTag();
                     cancelWithReason((CancelReason) orderItems.elementAt(itemNum));
                 } catch (Exception e) {
                     Logger.logException(e);
@@ -244,7 +244,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             View reasontView = inflater.inflate(R.layout.list_item__cancel_order_reason_ex, cancelReasonList, false);
             TextView nameView = (TextView) reasontView.findViewWithTag("text");
             nameView.setText(cr.getText());
-            reasontView.setTag((int) i);
+            reasontView.setTag(i);
             reasontView.setOnClickListener(listener);
             cancelReasonList.addView(reasontView);
         }

@@ -131,7 +131,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
         try {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-            View dialogContent = (View) getActivity().getLayoutInflater().inflate(R.layout.dialog__extra_message, null, false);
+            View dialogContent = getActivity().getLayoutInflater().inflate(R.layout.dialog__extra_message, null, false);
             ((TextView) dialogContent.findViewById(R.id.message)).setText(R.string.bank_cards__delete_query);
             ((ImageView) dialogContent.findViewById(R.id.icon)).setImageResource(R.drawable.question);
 

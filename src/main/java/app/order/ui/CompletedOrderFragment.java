@@ -376,7 +376,7 @@ public class CompletedOrderFragment extends BaseFragment {
         // Ratings 0 and 5 fall through: a 5 keeps the bar, a 0 sets it to 0, and both panels are
         // hidden.
         if (order.getRating() > 0) {
-            ratingBar.setRating((float) order.getRating());
+            ratingBar.setRating(order.getRating());
             ratingBar.setProgress(order.getRating());
             if (order.getRating() != 5) {
                 setViewVisibility(maxScoreContent, View.GONE);
