@@ -138,8 +138,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	int initialPriceIndex = 0;
 
 	public static ActiveOrderSearchAutoFragment newInstance() {
-		ActiveOrderSearchAutoFragment fragment = new ActiveOrderSearchAutoFragment();
-		return fragment;
+		return new ActiveOrderSearchAutoFragment();
 	}
 
 	private ArrayList<View> radarCircles = new ArrayList<View>();

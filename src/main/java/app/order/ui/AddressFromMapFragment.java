@@ -96,8 +96,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	View setAnyAddrView;
 	
 	public static final AddressFromMapFragment newInstance() {
-		AddressFromMapFragment f = new AddressFromMapFragment();
-		return f;
+		return new AddressFromMapFragment();
 	}
 
     public boolean isScreenVisible() {

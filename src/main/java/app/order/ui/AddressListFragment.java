@@ -26,8 +26,7 @@ public class AddressListFragment extends BaseFragment {
 	View readyButton;
 
 	public static AddressListFragment newInstance() {
-		AddressListFragment f = new AddressListFragment();
-		return f;
+		return new AddressListFragment();
 	}
 
 

@@ -107,13 +107,11 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
      * deleting it.
      */
     public CardItem createCashItem() {
-        CardItem cash = new SavedCard(
+        return new SavedCard(
                 "",
                 getString(R.string.bank_cards__cash),
                 CardStatus2.ACTIVE
         );
-
-        return cash;
     }
 
     @Override

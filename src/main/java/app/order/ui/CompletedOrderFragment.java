@@ -64,8 +64,7 @@ public class CompletedOrderFragment extends BaseFragment {
     TextView buttonText;
 
     public static CompletedOrderFragment newInstance() {
-        CompletedOrderFragment f = new CompletedOrderFragment();
-        return f;
+        return new CompletedOrderFragment();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
