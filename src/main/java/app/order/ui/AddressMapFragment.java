@@ -150,7 +150,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
         }
     }
 
-    private void setSelectionVisible(int gone) {
+    private void setSelectionVisible(int visibility) {
     }
 
     /**
