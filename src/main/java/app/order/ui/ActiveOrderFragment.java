@@ -166,7 +166,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
      */
     private void showDriver(CrewInfo crew) {
         showDriverInfo(crew);
-        Vector<GeoPoint2> pp = new Vector<>();
+        Vector<GeoPoint2> points = new Vector<>();
 
         if (!AddressUtils.isEmptyLocation(crew.location)) {
             CrewPositionEvent crewEvent = new CrewPositionEvent(crew.location);
@@ -176,7 +176,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             // Marker id 1 carries the car icon; handleEvent checks this id to show or hide the
             // driver controls.
             MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1, crew.location, R.drawable.bigcar, false));
-            pp.add(crew.location);
+            points.add(crew.location);
         } else {
             setViewVisibility(driverContainer, View.GONE);
             MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1, null, R.drawable.bigcar, true));
@@ -193,14 +193,14 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
                 Address a = order.getFrom();
                 if (a != null)
                     if (!GeoPoint2.isEmptyPoint(a.getLocation()))
-                        pp.add(a.getLocation());
+                        points.add(a.getLocation());
             }
         }
 
         // A route is requested only when at least one point is known; a single point is either the
         // car or the pickup.
-        if (pp.size() > 0)
-            MaximaClientServiceProxy.getInstance().submitPacket(new FitPointsEvent(pp));
+        if (points.size() > 0)
+            MaximaClientServiceProxy.getInstance().submitPacket(new FitPointsEvent(points));
     }
 
     /**

@@ -258,9 +258,9 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
             adapter.setAcceptListener(new DriverAuctionAdapter.AuctionAcceptListener() {
                 @Override
-                public void onAccept(MapMarker auction1) {
+                public void onAccept(MapMarker driver) {
                     try {
-                        chooseDriver(auction1);
+                        chooseDriver(driver);
                     } catch (Exception e) {
                         Logger.logError(e);
                     }

@@ -226,9 +226,9 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 
 			if (news.requestId == sourceRequestId && !news.failed) {
 				// The address text from the reply is forwarded to the service as event 31.
-				ResponseParser ar = ResponseParser.fromObject(news.data);
-				if (!ar.isFailed()) {
-					String addr = ar.getServerAddress();
+				ResponseParser response = ResponseParser.fromObject(news.data);
+				if (!response.isFailed()) {
+					String addr = response.getServerAddress();
 					MaximaClientServiceProxy
 							.getInstance()
 							.submitPacket(new AppEvent(
@@ -281,14 +281,14 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			break;
 		// результат геокодирования местоположения
 		case 30:
-			GeocodeEvent le = (GeocodeEvent) event;
+			GeocodeEvent geocodeEvent = (GeocodeEvent) event;
 
 			// Only the reply to the latest geocoding request counts.
-			if (le.getRequestId() == geocodingRequestId) {
+			if (geocodeEvent.getRequestId() == geocodingRequestId) {
 
 				// Status 0 means no address was found. The spinner is hidden and the hint
 				// recomputed, and addressFrom is kept.
-				if (le.getStatus() != 0) {
+				if (geocodeEvent.getStatus() != 0) {
 		
 					Address a = (Address) event.data;
 					a.setLocation(geoLocation);

@@ -125,9 +125,9 @@ public class AddressListFragment extends BaseFragment {
 				// from and to index the presenter's list directly, so positions of the other rows
 				// must match list positions. Moving from 0 to 2 in [A,B,C] gives [B,C,A].
 				Vector<Address> addresses = getPresenter().getAdditionalAddresses();
-				Address from_address = addresses.elementAt(from);
+				Address movedAddress = addresses.elementAt(from);
 				addresses.removeElementAt(from);
-				addresses.insertElementAt(from_address, to);
+				addresses.insertElementAt(movedAddress, to);
 
 				adapter.notifyDataSetChanged();
 			}

@@ -134,14 +134,14 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
             } else {
                 CreateOrderPresenter selector = getAddressSelector();
                 if (selector != null) {
-                    Vector<Address> rr = selector.getAdditionalAddresses();
-                    if (rr == null) {
+                    Vector<Address> addresses = selector.getAdditionalAddresses();
+                    if (addresses == null) {
                         // The selector may have no list yet. A fresh one is made and handed back
                         // below.
-                        rr = new Vector<Address>();
+                        addresses = new Vector<Address>();
                     }
-                    rr.add(selectedAddress);
-                    selector.setAdditionalAddresses(rr);
+                    addresses.add(selectedAddress);
+                    selector.setAdditionalAddresses(addresses);
                     selector.refresh();
                 }
             }

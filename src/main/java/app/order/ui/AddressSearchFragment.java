@@ -231,8 +231,8 @@ public class AddressSearchFragment extends BaseAddressSearchFragment {
         // through unchanged.
         searchService = new Geocoder.SearchListener() {
             @Override
-            public void search(long query_id, String locationName, Geocoder.ResultListener listener) {
-                getAddressPresenter().fetchOrderAddresses(query_id, locationName, listener);
+            public void search(long searchId, String locationName, Geocoder.ResultListener listener) {
+                getAddressPresenter().fetchOrderAddresses(searchId, locationName, listener);
             }
         };
 

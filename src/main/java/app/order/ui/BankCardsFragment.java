@@ -238,8 +238,8 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
      */
     public void showLinkError(Exception e) {
         if (e.getCause() instanceof AcquiringApiException) {
-            AcquiringApiException eEmulator = (AcquiringApiException) e.getCause();
-            if (eEmulator.getResponse() != null && eEmulator.getResponse().getErrorCode() != null && eEmulator.getResponse().getErrorCode().equalsIgnoreCase(ERROR_NO_MONEY)) {
+            AcquiringApiException apiException = (AcquiringApiException) e.getCause();
+            if (apiException.getResponse() != null && apiException.getResponse().getErrorCode() != null && apiException.getResponse().getErrorCode().equalsIgnoreCase(ERROR_NO_MONEY)) {
                 ScreenStack.getInstance().resetProgress();
                 ScreenStack.getInstance().showMessage(getString(R.string.bank_cards__link_card_error__prefix) + getString(R.string.bank_cards__card_error__no_money));
                 return;

@@ -106,9 +106,9 @@ public class CancelReasonFragment extends BaseFragment {
 
         // One row per reason, in list order. Row i carries tag i.
         for (int i = 0; i < reasons.size(); i++) {
-            CancelReason q = reasons.elementAt(i);
+            CancelReason reason = reasons.elementAt(i);
             View rowView = inflater_.inflate(R.layout.list_item__cancel_order_reason, listOfItems, false);
-            ((TextView)rowView.findViewById(R.id.text)).setText(q.getText());
+            ((TextView)rowView.findViewById(R.id.text)).setText(reason.getText());
             rowView.setTag(i);
             rowView.setOnClickListener(listClickListener);
             listOfItems.addView(rowView);

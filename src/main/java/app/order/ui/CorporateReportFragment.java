@@ -313,14 +313,14 @@ public final class CorporateReportFragment extends BaseFragment {
 			final Vector<Integer> active = reportModel.getServiceIds();
 
 			// A null selection is treated as empty, so no row starts checked.
-			final Vector<Integer> tso = active == null ? new Vector<Integer>()
+			final Vector<Integer> selectedIds = active == null ? new Vector<Integer>()
 					: active;
 			final boolean[] checked = new boolean[passengers.size()];
 			final String[] items = new String[passengers.size()];
 
 			for (int i = 0; i < passengers.size(); i++) {
 				items[i] = passengers.elementAt(i).getName();
-				checked[i] = tso.contains(passengers.elementAt(i).getId());
+				checked[i] = selectedIds.contains(passengers.elementAt(i).getId());
 			}
 
 			// checked is both the dialog's initial state and its live state. Index k maps to
@@ -367,7 +367,7 @@ public final class CorporateReportFragment extends BaseFragment {
 			final Map<Integer, Boolean> selection = new HashMap<Integer, Boolean>();
 			final Vector<Integer> active = reportModel.getTariffIds();
 
-			final Vector<Integer> tso = active == null ? new Vector<Integer>()
+			final Vector<Integer> selectedIds = active == null ? new Vector<Integer>()
 					: active;
 			// Same scheme as the passengers dialog, applied to customers and tariff ids.
 			final boolean[] checked = new boolean[customers.size()];
@@ -375,7 +375,7 @@ public final class CorporateReportFragment extends BaseFragment {
 
 			for (int i = 0; i < customers.size(); i++) {
 				items[i] = customers.elementAt(i).getName();
-				checked[i] = tso.contains(customers.elementAt(i).getId());
+				checked[i] = selectedIds.contains(customers.elementAt(i).getId());
 			}
 
 			ad.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
