@@ -144,21 +144,21 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
      */
     private CardItem[] buildCardItems() {
         Vector<CardRecord> nativeCards = new Vector<CardRecord>();
-        int p = 1; // the cash item comes first
+        int size = 1; // the cash item comes first
         if (AppSettings.nativeCards != null) {
             for (int i = 0; i < AppSettings.nativeCards.size(); i++) {
 
                 if (AppSettings.nativeCards.elementAt(i).isEnabled()) {
-                    p++;
+                    size++;
                     nativeCards.add(AppSettings.nativeCards.elementAt(i));
                 }
             }
         }
         if (AppSettings.googlePayEnabled) {
-            p++;
+            size++;
         }
 
-        CardItem[] items = new CardItem[p];
+        CardItem[] items = new CardItem[size];
         items[0] = createCashItem();
         for (int i = 0; i < nativeCards.size(); i++) {
             items[i + 1] = new NativeCard(nativeCards.elementAt(i));
@@ -398,7 +398,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
         } else if (message.code == 66) {
 
             // repack and post to adapter
-            Vector<CardItem> tmp = new Vector<CardItem>();
+            Vector<CardItem> shownItems = new Vector<CardItem>();
             Card[] cards = (Card[]) message.data;
 
             Vector<CardRecord> nativeCards = new Vector<CardRecord>();
@@ -406,36 +406,36 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
                 for (int i = 0; i < AppSettings.nativeCards.size(); i++) {
                     CardRecord cardRecord = AppSettings.nativeCards.elementAt(i);
                     if (cardRecord.isEnabled()) {
-                        tmp.add(new NativeCard(cardRecord));
+                        shownItems.add(new NativeCard(cardRecord));
                     }
                 }
             }
             if (AppSettings.googlePayEnabled) {
-                tmp.add(new GooglePayCard());
+                shownItems.add(new GooglePayCard());
             }
 
-            CardItem[] cardItems = new CardItem[cards.length + tmp.size() + 1];
-            for (int i = 0; i < tmp.size(); i++) {
-                cardItems[i + 1] = tmp.elementAt(i);
+            CardItem[] cardItems = new CardItem[cards.length + shownItems.size() + 1];
+            for (int i = 0; i < shownItems.size(); i++) {
+                cardItems[i + 1] = shownItems.elementAt(i);
             }
-            // The shown list is built in tmp in this order: cash, enabled app cards, Google Pay,
+            // The shown list is built in shownItems in this order: cash, enabled app cards, Google Pay,
             // then ACTIVE Tinkoff cards. For example, 1 app card, Google Pay on and 2 active cards
             // gives 5 items.
             cardItems[0] = createCashItem();
 
-            tmp.insertElementAt(cardItems[0], 0);
+            shownItems.insertElementAt(cardItems[0], 0);
 
 
             for (int i = 0; i < cards.length; i++) {
                 cardItems[i + 1] = new TinkoffCard(cards[i]);
                 if (cards[i].getStatus() == CardStatus.ACTIVE) {
-                    tmp.add(new TinkoffCard(cards[i]));
+                    shownItems.add(new TinkoffCard(cards[i]));
                 }
             }
 
             // verifyLinkedCard compares the SDK cards against these, inactive ones included.
             loadedCards = cards;
-            this.cardItems = tmp.toArray(new CardItem[tmp.size()]);
+            this.cardItems = shownItems.toArray(new CardItem[shownItems.size()]);
 
 
             cardList.setAdapter(new BankCardAdapter(getActivity(), handler, this.cardItems, AppSettings.showAddButton, this));
