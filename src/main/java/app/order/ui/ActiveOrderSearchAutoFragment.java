@@ -79,7 +79,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	View extraCommandsContainer;
 	LinearLayout commandsList;
 	View customPriceContainer;
-	PriceList auction;
+	PriceList priceList;
 	OrderKey orderRequest;
 	View driverAuctionWaiting;
 	TextView driverFio;
@@ -115,9 +115,9 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	 * price, the bonus to spend, and the price after bonus. currentIndex stays -1 until
 	 * applyOrderData fills them.
 	 */
-	Vector<String> stopNames = new Vector<>();
-	Vector<String> stopNumbers = new Vector<>();
-	Vector<String> stopPrices = new Vector<>();
+	Vector<String> priceTexts = new Vector<>();
+	Vector<String> bonusTexts = new Vector<>();
+	Vector<String> bonusPriceTexts = new Vector<>();
 	int currentIndex = -1;
 
 	/**
@@ -131,15 +131,14 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 		}
 	};
 	/**
-	 * currentPrice and initialPrice hold indexes into the price list, not amounts. When the two
+	 * currentPriceIndex and initialPriceIndex are indexes into the price list. When the two
 	 * are equal, a confirm sends no fare update.
 	 */
-	int currentPrice = 0;
-	int initialPrice = 0;
+	int currentPriceIndex = 0;
+	int initialPriceIndex = 0;
 
 	public static ActiveOrderSearchAutoFragment newInstance() {
-		ActiveOrderSearchAutoFragment fragment = new ActiveOrderSearchAutoFragment();
-		return fragment;
+		return new ActiveOrderSearchAutoFragment();
 	}
 
 	private ArrayList<View> radarCircles = new ArrayList<View>();
@@ -209,9 +208,9 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
                 public void onClick(View v) {
                     try {
                         // An unchanged index needs no server update, so the panel is only hidden.
-                        if (initialPrice == currentPrice) {
+                        if (initialPriceIndex == currentPriceIndex) {
                             setViewVisibility(customPriceContainer, View.INVISIBLE);
-                        } else if (getPresenter().updateFare(orderRequest, currentPrice, auction)) {
+                        } else if (getPresenter().updateFare(orderRequest, currentPriceIndex, priceList)) {
                             setViewVisibility(customPriceContainer, View.INVISIBLE);
                         }
                     } catch (Exception e) {
@@ -252,16 +251,16 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
         auctionList = (ListView) mainView.findViewById(R.id.auction_infos_list);
         updateAuctionInfoVisibility();
         if (auctionList != null) {
-            // With no presenter the adapter starts without drivers. Case 68 in onOrderEvent fills
+            // With no presenter the adapter starts without drivers. Case 68 in handleEvent fills
             // it later.
             DriverAuctionAdapter adapter = new DriverAuctionAdapter(getActivity(), presenter == null ? null : presenter.getDrivers());
             auctionList.setAdapter(adapter);
 
             adapter.setAcceptListener(new DriverAuctionAdapter.AuctionAcceptListener() {
                 @Override
-                public void onAccept(MapMarker auction1) {
+                public void onAccept(MapMarker driver) {
                     try {
-                        chooseDriver(auction1);
+                        chooseDriver(driver);
                     } catch (Exception e) {
                         Logger.logError(e);
                     }
@@ -314,32 +313,32 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 			// The overflow menu is built in code: "edit order", a delimiter, then "cancel order",
 			// which goes through the same path as the main button.
-			View child1 = inflater.inflate(R.layout.title_extra_command_item, commandsList, false);
-			TextView text1 = (TextView) child1.findViewById(R.id.text);
-			text1.setText(R.string.active_order__edit_order);
-			child1.setOnClickListener(new View.OnClickListener() {
+			View editOrderItem = inflater.inflate(R.layout.title_extra_command_item, commandsList, false);
+			TextView editOrderText = (TextView) editOrderItem.findViewById(R.id.text);
+			editOrderText.setText(R.string.active_order__edit_order);
+			editOrderItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					setViewVisibility(extraCommandsContainer, View.GONE);
 					showEditOrderDialog();
 				}
 			});
-			commandsList.addView(child1);
+			commandsList.addView(editOrderItem);
 
 			View delimiter = inflater.inflate(R.layout.title_extra_command_item_delimeter, commandsList, false);
 			commandsList.addView(delimiter);
 
-			View child2 = inflater.inflate(R.layout.title_extra_command_item, commandsList, false);
-			TextView text2 = (TextView) child2.findViewById(R.id.text);
-			text2.setText(R.string.active_order__command_main__cancel_order);
-			child2.setOnClickListener(new View.OnClickListener() {
+			View cancelOrderItem = inflater.inflate(R.layout.title_extra_command_item, commandsList, false);
+			TextView cancelOrderText = (TextView) cancelOrderItem.findViewById(R.id.text);
+			cancelOrderText.setText(R.string.active_order__command_main__cancel_order);
+			cancelOrderItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					setViewVisibility(extraCommandsContainer, View.GONE);
 					onMainButtonClick(v);
 				}
 			});
-			commandsList.addView(child2);
+			commandsList.addView(cancelOrderItem);
 		}
 
 		preliminaryInfo = mainView.findViewById(R.id.preliminaryOrderInfo);
@@ -474,36 +473,36 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			Address addressFirst = route.elementAt(0);
 			String text = addressFirst.name;
 			boolean hasEntrance = false;
-			int idStart = 0;
-			int idEnd = 0;
-			ForegroundColorSpan foregroundColorSpanFrom = null;
+			int entranceStart = 0;
+			int entranceEnd = 0;
+			ForegroundColorSpan entranceSpan = null;
 			if (!StringUtils.isEmpty(addressFirst.entrance)) {
 				hasEntrance = true;
 				String entranceString = " (" + getString(R.string.entrance_full) + " " + addressFirst.entrance + ")";
-				idStart = text.length();
-				idEnd = idStart + entranceString.length();
-				foregroundColorSpanFrom = new ForegroundColorSpan(getResources().getColor(R.color.new_app__guideline__text_and_background_colors__Dark_text_on_light_backgrounds__Secondary_text));
+				entranceStart = text.length();
+				entranceEnd = entranceStart + entranceString.length();
+				entranceSpan = new ForegroundColorSpan(getResources().getColor(R.color.new_app__guideline__text_and_background_colors__Dark_text_on_light_backgrounds__Secondary_text));
 				text += entranceString;
 			}
 			boolean hasComment = false;
 			int commentStart = 0;
 			int commentFinish = 0;
-			ForegroundColorSpan foregroundColorSpanFrom2 = null;
+			ForegroundColorSpan commentSpan = null;
 			if (!StringUtils.isEmpty(addressFirst.comment)) {
 				hasComment = true;
 				String commentString = " " + addressFirst.comment;
 				commentStart = text.length();
 				commentFinish = commentStart + commentString.length();
-				foregroundColorSpanFrom2 = new ForegroundColorSpan(getResources().getColor(R.color.new_app__guideline__text_and_background_colors__Dark_text_on_light_backgrounds__Secondary_text));
+				commentSpan = new ForegroundColorSpan(getResources().getColor(R.color.new_app__guideline__text_and_background_colors__Dark_text_on_light_backgrounds__Secondary_text));
 				text += commentString;
 			}
 			SpannableString spannableString = new SpannableString(text);
 
 			if (hasEntrance) {
-				spannableString.setSpan(foregroundColorSpanFrom, idStart, idEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannableString.setSpan(entranceSpan, entranceStart, entranceEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			if (hasComment) {
-				spannableString.setSpan(foregroundColorSpanFrom2, commentStart, commentFinish, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannableString.setSpan(commentSpan, commentStart, commentFinish, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			addressFromName.setText(spannableString);
 			updateExpandIcon();
@@ -805,12 +804,12 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	}
 
 	/**
-	 * The index is clamped to [0, size - 1], and currentPrice follows it.
+	 * The index is clamped to [0, size - 1], and currentPriceIndex follows it.
 	 */
 	private void decreasePrice() {
 		try {
 			if (currentIndex > 0)
-				currentPrice = --currentIndex;
+				currentPriceIndex = --currentIndex;
 			updateCustomPriceView();
 		} catch (Exception e) {
 			ErrorReporter.report(getContext(), e);
@@ -819,8 +818,8 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 	private void increasePrice() {
 		try {
-			if (currentIndex < stopNames.size() - 1)
-				currentPrice = ++currentIndex;
+			if (currentIndex < priceTexts.size() - 1)
+				currentPriceIndex = ++currentIndex;
 			updateCustomPriceView();
 		} catch (Exception e) {
 			ErrorReporter.report(getContext(), e);
@@ -898,43 +897,43 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	}
 
 	/**
-	 * Replaces all three stop lists, so indexes from an earlier price list never mix with new
+	 * Replaces all three display lists, so indexes from an earlier price list never mix with new
 	 * ones. Without bonuses, empty strings keep the three lists the same length.
 	 */
 	private void applyOrderData(OrderKey orderKey) {
 		try {
-			stopNames = new Vector<>();
-			stopNumbers = new Vector<>();
-			stopPrices = new Vector<>();
+			priceTexts = new Vector<>();
+			bonusTexts = new Vector<>();
+			bonusPriceTexts = new Vector<>();
 
 			orderRequest = orderKey;
-			auction = AppConfig.getInstance().getPriceList(orderRequest);
-			int pricesCount = auction.getItems().size();
+			priceList = AppConfig.getInstance().getPriceList(orderRequest);
+			int pricesCount = priceList.getItems().size();
 
-			for (PriceItem item : auction.getItems()) {
+			for (PriceItem item : priceList.getItems()) {
 				String price = item.formatValue();
-				stopNames.add(price);
-				if (AppSettings.isBonusesEnabled() && auction.hasBonuses()) {
-					int bonusToSpend = auction.bonusToSpend(item.getValue());
-					stopNumbers.add("" + bonusToSpend);
-					String bonusCost = item.formatWithBonus(auction.bonusFor(bonusToSpend));
-					stopPrices.add(bonusCost);
+				priceTexts.add(price);
+				if (AppSettings.isBonusesEnabled() && priceList.hasBonuses()) {
+					int bonusToSpend = priceList.bonusToSpend(item.getValue());
+					bonusTexts.add("" + bonusToSpend);
+					String bonusCost = item.formatWithBonus(priceList.bonusFor(bonusToSpend));
+					bonusPriceTexts.add(bonusCost);
 				} else {
-					stopNumbers.add("");
-					stopPrices.add("");
+					bonusTexts.add("");
+					bonusPriceTexts.add("");
 				}
 			}
 
 			// The current and initial indexes start equal, so confirming without a change sends no
 			// fare update.
-			currentIndex = auction.findIndex(null);
-			currentPrice = currentIndex;
-			initialPrice = currentIndex;
+			currentIndex = priceList.findIndex(null);
+			currentPriceIndex = currentIndex;
+			initialPriceIndex = currentIndex;
 			updateCustomPriceView();
 
 			// The discount row stays visible only when bonuses are enabled, the price list has
 			// bonuses, and the balance is positive.
-			if (AppSettings.isBonusesEnabled() && auction.hasBonuses()) {
+			if (AppSettings.isBonusesEnabled() && priceList.hasBonuses()) {
 				int bonusCount = UserSession.getInstance().bonusBalance;
 				if (bonusCount <= 0) {
 					discountContainer.setVisibility(View.GONE);
@@ -1051,18 +1050,18 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 	}
 
 	/**
-	 * currentIndex must be a valid index into the stop lists. Discount and cost are refreshed only
+	 * currentIndex must be a valid index into the display lists. Discount and cost are refreshed only
 	 * with bonuses enabled and a positive balance.
 	 */
 	private void updateCustomPriceView() {
-		customPriceSelected.setText(stopNames.elementAt(currentIndex));
+		customPriceSelected.setText(priceTexts.elementAt(currentIndex));
 		if (AppSettings.isBonusesEnabled()) {
 			if (UserSession.getInstance().bonusBalance > 0) {
-				discountValue.setText(stopNumbers.elementAt(currentIndex));
+				discountValue.setText(bonusTexts.elementAt(currentIndex));
 				discountSign.setText(AppSettings.getCurrency(getContext()));
 
 				costContainer.setVisibility(View.VISIBLE);
-				cost.setText(stopPrices.elementAt(currentIndex));
+				cost.setText(bonusPriceTexts.elementAt(currentIndex));
 				costSign.setText(AppSettings.getCurrency(getContext()));
 			}
 		}
@@ -1124,13 +1123,13 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			// A negative value means the planned time has passed, so the countdown is hidden.
 			// Under 5 hours it is shown as h:mm. For example, 9,300,000 ms gives 2 hours, and
 			// (9,300,000 - 7,200,000) / 60,000 gives 35 minutes.
-			long returnedInMillis = orderDate.getTimeInMillis() - c.getTimeInMillis();
-			if (returnedInMillis >= 0) {
-				long hours = returnedInMillis / (1000l * 60l * 60l);
+			long millisUntilOrder = orderDate.getTimeInMillis() - c.getTimeInMillis();
+			if (millisUntilOrder >= 0) {
+				long hours = millisUntilOrder / (1000l * 60l * 60l);
 				if (hours < 5) {
 					setViewVisibility(arriveTimePrefix, View.VISIBLE);
 					setViewVisibility(arriveTimeLeft, View.VISIBLE);
-					arriveTimeLeft.setText(String.format("%s:%s", hours, StringUtils.formatTwoDigits((returnedInMillis - (1000l * 60l * 60l * hours)) / (1000l * 60l))));
+					arriveTimeLeft.setText(String.format("%s:%s", hours, StringUtils.formatTwoDigits((millisUntilOrder - (1000l * 60l * 60l * hours)) / (1000l * 60l))));
 				} else {
 					setViewVisibility(arriveTimePrefix, View.GONE);
 					setViewVisibility(arriveTimeLeft, View.GONE);

@@ -96,8 +96,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	View setAnyAddrView;
 	
 	public static final AddressFromMapFragment newInstance() {
-		AddressFromMapFragment f = new AddressFromMapFragment();
-		return f;
+		return new AddressFromMapFragment();
 	}
 
     public boolean isScreenVisible() {
@@ -122,7 +121,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
     /**
 	 * Скрывает строку адреса подачи и показывает прогресс
 	 */
-	Runnable hideSpinnerTask = new Runnable() {
+	Runnable hideAddressTask = new Runnable() {
 		@Override
 		public void run() {
 			addressLayout.setVisibility(View.INVISIBLE);
@@ -135,7 +134,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	/**
 	 * Показывает строку адреса подачи и прогресс
 	 */
-	Runnable showSpinnerTask = new Runnable() {
+	Runnable showAddressTask = new Runnable() {
 		@Override
 		public void run() {
 			addressLayout.setVisibility(View.VISIBLE);
@@ -150,7 +149,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	}
 
 	/**
-	 * Runs after hideSpinnerTask when the location request reports status 1. It empties the
+	 * Runs after hideAddressTask when the location request reports status 1. It empties the
 	 * address line and drops addressFrom, so Next is refused until a new address arrives.
 	 */
 	Runnable clearAddressTask = new Runnable() {
@@ -195,7 +194,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	private void geocodeLocation(GeoPoint2 location) {
 		
 		try {
-			handler.post(showSpinnerTask);
+			handler.post(showAddressTask);
 			
 			geoLocation = location;
 
@@ -227,9 +226,9 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 
 			if (news.requestId == sourceRequestId && !news.failed) {
 				// The address text from the reply is forwarded to the service as event 31.
-				ResponseParser ar = ResponseParser.fromObject(news.data);
-				if (!ar.isFailed()) {
-					String addr = ar.getServerAddress();
+				ResponseParser response = ResponseParser.fromObject(news.data);
+				if (!response.isFailed()) {
+					String addr = response.getServerAddress();
 					MaximaClientServiceProxy
 							.getInstance()
 							.submitPacket(new AppEvent(
@@ -282,14 +281,14 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			break;
 		// результат геокодирования местоположения
 		case 30:
-			GeocodeEvent le = (GeocodeEvent) event;
+			GeocodeEvent geocodeEvent = (GeocodeEvent) event;
 
 			// Only the reply to the latest geocoding request counts.
-			if (le.getRequestId() == geocodingRequestId) {
+			if (geocodeEvent.getRequestId() == geocodingRequestId) {
 
 				// Status 0 means no address was found. The spinner is hidden and the hint
 				// recomputed, and addressFrom is kept.
-				if (le.getStatus() != 0) {
+				if (geocodeEvent.getStatus() != 0) {
 		
 					Address a = (Address) event.data;
 					a.setLocation(geoLocation);
@@ -333,7 +332,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 			// Status 1 hides and clears the address line. Status 2 carries a GeoPoint2 and starts
 			// geocoding. Any other status only hides the spinner.
 			if (requestEvent.getType() == 1) {
-				handler.post(hideSpinnerTask);
+				handler.post(hideAddressTask);
 				
 				handler.post(clearAddressTask);
 
@@ -362,7 +361,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 						}
 					}
 
-					handler.post(showSpinnerTask);
+					handler.post(showAddressTask);
 
 					geocodeLocation(location);
 				}

@@ -107,13 +107,11 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
      * deleting it.
      */
     public CardItem createCashItem() {
-        CardItem cash = new SavedCard(
+        return new SavedCard(
                 "",
                 getString(R.string.bank_cards__cash),
                 CardStatus2.ACTIVE
         );
-
-        return cash;
     }
 
     @Override
@@ -131,7 +129,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
         try {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-            View dialogContent = (View) getActivity().getLayoutInflater().inflate(R.layout.dialog__extra_message, null, false);
+            View dialogContent = getActivity().getLayoutInflater().inflate(R.layout.dialog__extra_message, null, false);
             ((TextView) dialogContent.findViewById(R.id.message)).setText(R.string.bank_cards__delete_query);
             ((ImageView) dialogContent.findViewById(R.id.icon)).setImageResource(R.drawable.question);
 

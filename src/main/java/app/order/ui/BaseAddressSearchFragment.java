@@ -36,7 +36,7 @@ import ru.calbeto.maximaclient.ui.controls.CustomAutoCompleteTextView;
  * picked point, submit and reload. The list mixes saved service items, filtered locally, with
  * remote geocoder results that are debounced and matched by request id.
  */
-public abstract class AddressSearchFragment2 extends BaseFragment {
+public abstract class BaseAddressSearchFragment extends BaseFragment {
 
     protected TextView nextButton;
 
@@ -173,7 +173,7 @@ public abstract class AddressSearchFragment2 extends BaseFragment {
                         }
                     };
 
-                    b_postDelayedSearch();
+                    postDelayedSearch();
 
 
                 }
@@ -196,7 +196,7 @@ public abstract class AddressSearchFragment2 extends BaseFragment {
     /**
      * The delay is in milliseconds.
      */
-    private void b_postDelayedSearch() {
+    private void postDelayedSearch() {
         handler.postDelayed(pendingSearch, 1000);
     }
 
