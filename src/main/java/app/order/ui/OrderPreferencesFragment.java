@@ -287,7 +287,7 @@ public class OrderPreferencesFragment extends BaseFragment {
     }
 
     /**
-     * Date and time wheel row. While asSoon is set, this row is the checked one: its icon is full,
+     * Date and time wheel row. While it is checked (a set time, not "as soon"), its icon is full,
      * the price block shows and wheel changes are saved at once.
      */
     class DateTimeOption extends OptionItem {
@@ -304,15 +304,15 @@ public class OrderPreferencesFragment extends BaseFragment {
          * Only minutes that are multiples of 5 have a slot.
          */
         final Vector<String> minutes = new Vector<String>(Arrays.asList("00", "05", "10", "15", "20", "25", "30", "35", "40", "45", "50", "55"));
-        boolean asSoon;
+        boolean checked;
         int[] selectedTime;
         private AbstractWheelView dateWheel;
         private AbstractWheelView hourWheel;
         private AbstractWheelView minuteWheel;
 
-        public DateTimeOption(boolean asSoon) {
+        public DateTimeOption(boolean checked) {
             super(R.layout.list_item__datetimeeditor);
-            this.asSoon = asSoon;
+            this.checked = checked;
         }
 
         private void setupWheels() {
@@ -387,9 +387,9 @@ public class OrderPreferencesFragment extends BaseFragment {
                             if (hourWheel.getCurrentItem() == hourIndex && minuteWheel.getCurrentItem() < minuteIndex)
                                 minuteWheel.setCurrentItem(minuteIndex);
                         }
-                        // Saves only while asSoon is set, so turning an unchecked row's wheels
+                        // Saves only while the row is checked, so turning an unchecked row's wheels
                         // changes nothing in the presenter.
-                        saveIfAsSoon();
+                        saveIfChecked();
                     } catch (Exception e) {
                         Logger.logException(e);
                     }
@@ -412,7 +412,7 @@ public class OrderPreferencesFragment extends BaseFragment {
                         if (dateWheel.getCurrentItem() == 0 && hourWheel.getCurrentItem() == hourIndex && minuteWheel.getCurrentItem() < minuteIndex) {
                             minuteWheel.setCurrentItem(minuteIndex);
                         }
-                        saveIfAsSoon();
+                        saveIfChecked();
                     } catch (Exception e) {
                         Logger.logException(e);
                     }
@@ -431,7 +431,7 @@ public class OrderPreferencesFragment extends BaseFragment {
                         if (dateWheel.getCurrentItem() == 0 && hourWheel.getCurrentItem() == hourIndex && n < minuteIndex) {
                             minuteWheel.setCurrentItem(minuteIndex);
                         }
-                        saveIfAsSoon();
+                        saveIfChecked();
                     } catch (Exception e) {
                         Logger.logException(e);
                     }
@@ -439,8 +439,8 @@ public class OrderPreferencesFragment extends BaseFragment {
             });
         }
 
-        private final void saveIfAsSoon() {
-            if (!asSoon) return;
+        private final void saveIfChecked() {
+            if (!checked) return;
             saveSelection();
         }
 
@@ -477,17 +477,17 @@ public class OrderPreferencesFragment extends BaseFragment {
                 // Stored as a fresh array, so it no longer shares the one passed to setSavedTime
                 // or returned by getTimeArray.
                 selectedTime = new int[]{y, m, d, h, mi};
-                saveIfAsSoon();
+                saveIfChecked();
             } else {
                 dateWheel.setCurrentItem(0);
                 hourWheel.setCurrentItem(hourIndex);
                 minuteWheel.setCurrentItem(minuteIndex);
             }
             ImageView imgCheck = (ImageView) v.findViewById(R.id.icon);
-            // The icon and price block follow asSoon.
-            imgCheck.setImageDrawable(getResources().getDrawable(asSoon ? R.drawable.optionfull : R.drawable.optionempty));
+            // The icon and price block follow checked.
+            imgCheck.setImageDrawable(getResources().getDrawable(checked ? R.drawable.optionfull : R.drawable.optionempty));
             View price = v.findViewById(R.id.price_container);
-            price.setVisibility(!asSoon ? View.GONE : View.VISIBLE);
+            price.setVisibility(!checked ? View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -500,8 +500,8 @@ public class OrderPreferencesFragment extends BaseFragment {
          */
         @Override
         public boolean onSelect() {
-            if (!asSoon) {
-                asSoon = true;
+            if (!checked) {
+                checked = true;
                 return true;
             }
             return super.onSelect();
@@ -510,8 +510,8 @@ public class OrderPreferencesFragment extends BaseFragment {
         /**
          * Dropping the saved time makes the next bind reread it from the presenter.
          */
-        public void reset(boolean asSoon) {
-            this.asSoon = asSoon;
+        public void reset(boolean checked) {
+            this.checked = checked;
             selectedTime = null;
         }
 
