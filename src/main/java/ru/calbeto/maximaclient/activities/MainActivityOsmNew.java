@@ -133,7 +133,7 @@ import app.order.ui.CreateInProgressFragment;
 import app.order.ui.DateTimePickerFragment;
 import app.order.ui.EmailFragment;
 import app.order.ui.CorporateReportFragment;
-import app.order.ui.OrderOptionsFragment2;
+import app.order.ui.TimeAndOptionsFragment;
 import app.order.ui.AddressConfirmationFragment;
 import app.order.ui.PhoneRegistrationFragment;
 import app.order.ui.CancelReasonFragment;
@@ -1062,7 +1062,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     private void openFavoritesScreen() {
         try {
-            showFragment(OrderOptionsFragment2.newInstance());
+            showFragment(TimeAndOptionsFragment.newInstance());
         } catch (Exception e) {
             ErrorReporter.report(this, e);
         }

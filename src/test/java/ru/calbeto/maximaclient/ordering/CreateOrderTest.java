@@ -21,7 +21,7 @@ import app.order.ui.AddressListFragment;
 import app.order.ui.CommentFragment;
 import app.order.ui.DateTimePickerFragment;
 import app.order.ui.OrderOptionsFragment;
-import app.order.ui.OrderOptionsFragment2;
+import app.order.ui.TimeAndOptionsFragment;
 import app.order.ui.OrderSummaryFragment;
 import app.order.ui.PhoneRegistrationFragment;
 import ru.calbeto.maximaclient.app.AppSettings;
@@ -57,14 +57,14 @@ public class CreateOrderTest extends OrderingTestBase {
         assertEquals("Тверская улица, 7 → Арбат, 10", text(R.id.addressTo));
 
         click(R.id.tariff);
-        await(() -> currentFragment() instanceof OrderOptionsFragment2);
+        await(() -> currentFragment() instanceof TimeAndOptionsFragment);
         ListView options = view(R.id.extraOptions);
         options.performItemClick(null, 6, 6);
         await(() -> currentFragment() instanceof OrderOptionsFragment);
         ListView tariffs = view(R.id.optionValues);
         tariffs.performItemClick(null, 1, 1);
         back();
-        await(() -> currentFragment() instanceof OrderOptionsFragment2);
+        await(() -> currentFragment() instanceof TimeAndOptionsFragment);
         back();
         ownPrice("600");
         await(this::priced);

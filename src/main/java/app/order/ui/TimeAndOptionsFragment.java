@@ -32,7 +32,7 @@ import ru.calbeto.maximaclient.ui.controls.wheel.OnWheelScrollListener;
 import ru.calbeto.maximaclient.ui.controls.wheel.adapters.ArrayWheelAdapter;
 import ru.calbeto.maximaclient.ui.controls.wheel.adapters.AbstractWheelTextAdapter;
 
-public class OrderOptionsFragment2 extends BaseFragment {
+public class TimeAndOptionsFragment extends BaseFragment {
     private CreateOrderPresenter orderService;
     OptionsAdapter optionsAdapter;
     RadioOption asSoonOption;
@@ -250,19 +250,19 @@ public class OrderOptionsFragment2 extends BaseFragment {
             }
 
             AbstractWheelTextAdapter wAdapter = new ArrayWheelAdapter<>(
-                    OrderOptionsFragment2.this.getActivity(), dateLabels);
+                    TimeAndOptionsFragment.this.getActivity(), dateLabels);
             wAdapter.setItemResource(R.layout.wheel_item);
             wAdapter.setItemTextResource(R.id.text);
             dateWheel.setViewAdapter(wAdapter);
 
             AbstractWheelTextAdapter hAdapter = new ArrayWheelAdapter<>(
-                    OrderOptionsFragment2.this.getActivity(), hours);
+                    TimeAndOptionsFragment.this.getActivity(), hours);
             hAdapter.setItemResource(R.layout.wheel_item);
             hAdapter.setItemTextResource(R.id.text);
             hourWheel.setViewAdapter(hAdapter);
 
             AbstractWheelTextAdapter mAdapter = new ArrayWheelAdapter<>(
-                    OrderOptionsFragment2.this.getActivity(), minutes);
+                    TimeAndOptionsFragment.this.getActivity(), minutes);
             mAdapter.setItemResource(R.layout.wheel_item);
             mAdapter.setItemTextResource(R.id.text);
             minuteWheel.setViewAdapter(mAdapter);
@@ -626,8 +626,8 @@ public class OrderOptionsFragment2 extends BaseFragment {
         }
     }
 
-    public static OrderOptionsFragment2 newInstance() {
-        return new OrderOptionsFragment2();
+    public static TimeAndOptionsFragment newInstance() {
+        return new TimeAndOptionsFragment();
     }
 
     private void updateOptionStates() {
