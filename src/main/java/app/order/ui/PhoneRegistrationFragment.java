@@ -26,7 +26,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
 public class PhoneRegistrationFragment extends BaseFragment {
 
     TextView phonePrefixView;
-    EditText activationCodeInput;
+    EditText phoneInput;
     TextView activationNameInput;
     TextView extraInfoView;
 
@@ -59,7 +59,7 @@ public class PhoneRegistrationFragment extends BaseFragment {
 
     private void clearCode() {
         try {
-            activationCodeInput.setText("");
+            phoneInput.setText("");
             clearCodeButton.setVisibility(View.GONE);
         } catch (Exception ex) {
             ErrorReporter.report(getActivity(), ex);
@@ -80,7 +80,7 @@ public class PhoneRegistrationFragment extends BaseFragment {
      * dashes counts as empty.
      */
     private void submitRegistration() {
-        String code = activationCodeInput.getText().toString();
+        String code = phoneInput.getText().toString();
         if (!StringUtils.isEmpty(code)) {
             code = code.replaceAll("[^\\d]", "");
         }
@@ -106,22 +106,22 @@ public class PhoneRegistrationFragment extends BaseFragment {
      */
     private void loadSavedPhone() {
         getRegistrationService();
-        String savedReferralName = UserSession.getInstance().getPhone();
-        if (StringUtils.isEmpty(savedReferralName)) {
-            savedReferralName = UserSession.getInstance().getLogin();
+        String savedText = UserSession.getInstance().getPhone();
+        if (StringUtils.isEmpty(savedText)) {
+            savedText = UserSession.getInstance().getLogin();
         }
 
         //Корректируем код страны
-        if (savedReferralName.startsWith(phonePrefixView.getText().toString())) {
-            savedReferralName = savedReferralName.substring(phonePrefixView.getText().toString().length());
+        if (savedText.startsWith(phonePrefixView.getText().toString())) {
+            savedText = savedText.substring(phonePrefixView.getText().toString().length());
         }
 
         // setText runs the formatting watcher, so the saved digits appear grouped.
-        activationCodeInput.setText(savedReferralName);
+        phoneInput.setText(savedText);
 
         if (activationNameInput != null) {
-            savedReferralName = UserSession.getInstance().getName();
-            activationNameInput.setText(savedReferralName);
+            savedText = UserSession.getInstance().getName();
+            activationNameInput.setText(savedText);
         }
     }
 
@@ -153,9 +153,9 @@ public class PhoneRegistrationFragment extends BaseFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_register_ex, container, false);
         phonePrefixView = (TextView) rootView.findViewById(R.id.phonePrefix);
-        activationCodeInput = (EditText) rootView.findViewById(R.id.etActivationCode);
-        activationCodeInput.addTextChangedListener(new ClearButtonWatcher());
-        activationCodeInput.addTextChangedListener(new TextWatcher() {
+        phoneInput = (EditText) rootView.findViewById(R.id.etActivationCode);
+        phoneInput.addTextChangedListener(new ClearButtonWatcher());
+        phoneInput.addTextChangedListener(new TextWatcher() {
             private String previousText = "";
             private String previousDigits = "";
             private boolean formatting = false;
@@ -231,9 +231,9 @@ public class PhoneRegistrationFragment extends BaseFragment {
 
                 formatting = true;
                 previousText = number.toString();
-                activationCodeInput.setText(number.toString());
+                phoneInput.setText(number.toString());
                 // The cursor always goes to the end, including after an edit in the middle.
-                activationCodeInput.setSelection(activationCodeInput.getText().length());
+                phoneInput.setSelection(phoneInput.getText().length());
 
             }
         });
@@ -289,9 +289,9 @@ public class PhoneRegistrationFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (activationCodeInput != null) {
-            activationCodeInput.focusSearch(View.FOCUS_DOWN);
-            activationCodeInput.requestFocus();
+        if (phoneInput != null) {
+            phoneInput.focusSearch(View.FOCUS_DOWN);
+            phoneInput.requestFocus();
             EventBus.post(new AppEvent(71, Boolean.TRUE));
         }
 
