@@ -31,7 +31,7 @@ public class PhoneRegistrationFragment extends BaseFragment {
     TextView extraInfoView;
 
     PhoneActivationPage registrationService;
-    View clearCodeButton;
+    View clearPhoneButton;
     View clearNameButton;
 
     public static PhoneRegistrationFragment newInstance() {
@@ -57,10 +57,10 @@ public class PhoneRegistrationFragment extends BaseFragment {
         }
     }
 
-    private void clearCode() {
+    private void clearPhone() {
         try {
             phoneInput.setText("");
-            clearCodeButton.setVisibility(View.GONE);
+            clearPhoneButton.setVisibility(View.GONE);
         } catch (Exception ex) {
             ErrorReporter.report(getActivity(), ex);
         }
@@ -80,13 +80,13 @@ public class PhoneRegistrationFragment extends BaseFragment {
      * dashes counts as empty.
      */
     private void submitRegistration() {
-        String code = phoneInput.getText().toString();
-        if (!StringUtils.isEmpty(code)) {
-            code = code.replaceAll("[^\\d]", "");
+        String digits = phoneInput.getText().toString();
+        if (!StringUtils.isEmpty(digits)) {
+            digits = digits.replaceAll("[^\\d]", "");
         }
 
         String name = activationNameInput == null ? "" : activationNameInput.getText().toString();
-        if (StringUtils.isEmpty(code)) {
+        if (StringUtils.isEmpty(digits)) {
             showAlert(getString(R.string.activation_phone_is_empty));
             return;
         }
@@ -95,7 +95,7 @@ public class PhoneRegistrationFragment extends BaseFragment {
 
         // The full number is the prefix text plus the digits. For example, prefix "+7" and field
         // "(916) 123-45-67" give "+79161234567".
-        screen.registerDevice(phonePrefixView.getText() + code, code,
+        screen.registerDevice(phonePrefixView.getText() + digits, digits,
                 extraInfoView != null ? extraInfoView.getText().toString() : "",
                 name);
     }
@@ -137,10 +137,10 @@ public class PhoneRegistrationFragment extends BaseFragment {
 
     void updateClearButton(String value) {
         try {
-            if (clearCodeButton != null) {
+            if (clearPhoneButton != null) {
                 // INVISIBLE keeps the button's space in the layout, so the field does not shift as
                 // text appears.
-                clearCodeButton.setVisibility(StringUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
+                clearPhoneButton.setVisibility(StringUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
             }
         } catch (Exception ex) {
             ErrorReporter.report(getActivity(), ex);
@@ -247,13 +247,13 @@ public class PhoneRegistrationFragment extends BaseFragment {
             }
         });
 
-        clearCodeButton = rootView.findViewById(R.id.clear);
-        if (clearCodeButton != null) {
-            clearCodeButton.setVisibility(View.INVISIBLE);
-            clearCodeButton.setOnClickListener(new View.OnClickListener() {
+        clearPhoneButton = rootView.findViewById(R.id.clear);
+        if (clearPhoneButton != null) {
+            clearPhoneButton.setVisibility(View.INVISIBLE);
+            clearPhoneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PhoneRegistrationFragment.this.clearCode();
+                    PhoneRegistrationFragment.this.clearPhone();
                 }
             });
         }
