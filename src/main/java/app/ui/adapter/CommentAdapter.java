@@ -56,15 +56,15 @@ public class CommentAdapter extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int p_)
+  public Object getItem(int position)
   {
-    return comments.get(p_);
+    return comments.get(position);
   }
 
   @Override
-  public long getItemId(int p_)
+  public long getItemId(int position)
   {
-    return p_;
+    return position;
   }
 
   @Override

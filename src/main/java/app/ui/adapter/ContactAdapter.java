@@ -87,15 +87,15 @@ public class ContactAdapter extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int p_)
+  public Object getItem(int position)
   {
-    return contacts.get(p_);
+    return contacts.get(position);
   }
 
   @Override
-  public long getItemId(int p_)
+  public long getItemId(int position)
   {
-    return p_;
+    return position;
   }
 
   @Override

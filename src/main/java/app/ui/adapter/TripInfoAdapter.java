@@ -45,17 +45,17 @@ public final class TripInfoAdapter  extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int p_)
+  public Object getItem(int position)
   {
 
-    return trips.elementAt(p_);
+    return trips.elementAt(position);
   }
 
   @Override
-  public long getItemId(int p_)
+  public long getItemId(int position)
   {
 
-    return p_;
+    return position;
   }
 
 
