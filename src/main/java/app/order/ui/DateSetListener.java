@@ -29,11 +29,9 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
         // Cancelling the time dialog leaves this date written, but the listener is not called.
         calendar.set(year, month, day);
 
-        TimeSetListener tset = new TimeSetListener(this);
-
         (new TimePickerDialog(
                 fragment.getContext(),
-                tset,
+                new TimeSetListener(this),
                 timeCalendar.get(Calendar.HOUR_OF_DAY),
                 timeCalendar.get(Calendar.MINUTE),
                 true)).show();

@@ -27,8 +27,7 @@ import ru.calbeto.maximaclient.ui.controls.wheel.adapters.ArrayWheelAdapter;
 public class DateTimePickerFragment extends BaseFragment {
 
     public static DateTimePickerFragment newInstance() {
-        DateTimePickerFragment f = new DateTimePickerFragment();
-        return f;
+        return new DateTimePickerFragment();
     }
 
     TextView summaryView;

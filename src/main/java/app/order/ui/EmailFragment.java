@@ -23,9 +23,7 @@ public class EmailFragment extends BaseFragment {
 	InputMethodManager inputMethodManager;
 
 	public static EmailFragment newInstance() {
-		EmailFragment f = new EmailFragment();
-
-		return f;
+		return new EmailFragment();
 	}
 
 

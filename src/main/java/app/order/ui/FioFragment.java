@@ -23,10 +23,7 @@ public class FioFragment extends BaseFragment {
 	InputMethodManager inputMethodManager;
 
 	public static FioFragment newInstance() {
-		FioFragment f = new FioFragment();
-
-
-		return f;
+		return new FioFragment();
 	}
 
 

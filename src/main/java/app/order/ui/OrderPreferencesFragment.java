@@ -44,8 +44,7 @@ public class OrderPreferencesFragment extends BaseFragment {
     private CreateOrderPresenter orderOptions;
 
     public static final OrderPreferencesFragment newInstance() {
-        OrderPreferencesFragment fragment = new OrderPreferencesFragment();
-        return fragment;
+        return new OrderPreferencesFragment();
     }
 
     private void onNextClicked() {

@@ -20,8 +20,7 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
 
     }
     public static TariffSelectorFragment newInstance() {
-        TariffSelectorFragment fragment = new TariffSelectorFragment();
-        return fragment;
+        return new TariffSelectorFragment();
     }
 
     /**
@@ -37,8 +36,7 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
         if (optionGroup != null && optionGroup.items != null && optionGroup.items.size() > 0 && tariffs != null && tariffs.size() > 0) {
 
             for (int i = 0; i < tariffs.size(); i++) {
-                int check_id = optionGroup.selectedId;
-                if (check_id == tariffs.elementAt(i).getId()) {
+                if (optionGroup.selectedId == tariffs.elementAt(i).getId()) {
                     //Set the checked
 
                     presenter.applyTariff((ServiceOption) tariffs.elementAt(i));

@@ -193,9 +193,8 @@ public class TutorialFragment extends BaseFragment {
             }
         });
 
-        SwipeGestureListener sgListener = new SwipeGestureListener();
         // Assigned before the view is returned, so the touch listener never sees it unset.
-        gestureDetector = new GestureDetector(getContext(), sgListener);
+        gestureDetector = new GestureDetector(getContext(), new SwipeGestureListener());
         return rootView;
     }
 

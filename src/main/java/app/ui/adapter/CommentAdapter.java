@@ -33,13 +33,12 @@ public class CommentAdapter extends BaseAdapter {
    */
   public Rating findCommentById(int id)
   {
-    Rating res = null;
     for(Rating r : comments)
     {
       if(r.getId() == id)
         return r;
     }
-    return res;
+    return null;
   }
   public void setComments(List<Rating> comments)
   {
