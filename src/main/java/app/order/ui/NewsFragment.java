@@ -50,11 +50,11 @@ public class NewsFragment extends BaseFragment {
         });
 
         newsList = (ListView) rootView.findViewById(R.id.list);
-        emptyView = (View)rootView.findViewById(R.id.rlEmpty);
+        emptyView = rootView.findViewById(R.id.rlEmpty);
         // Hidden until updateEmptyView checks the adapter count.
         emptyView.setVisibility(View.GONE);
 
-        waitingView = (View)rootView.findViewById(R.id.rlWaiting);
+        waitingView = rootView.findViewById(R.id.rlWaiting);
 
         // Starts from the service's current list. The adapter turns a null list into an empty one.
         adapter = new NewsAdapter(getActivity().getLayoutInflater(), MaximaClientServiceProxy.getInstance().getList());

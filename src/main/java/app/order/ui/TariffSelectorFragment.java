@@ -39,7 +39,7 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
                 if (optionGroup.selectedId == tariffs.elementAt(i).getId()) {
                     //Set the checked
 
-                    presenter.applyTariff((ServiceOption) tariffs.elementAt(i));
+                    presenter.applyTariff(tariffs.elementAt(i));
                 }
             }
 
@@ -123,7 +123,7 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
                                 if (tariff_ID == tariffs.elementAt(i).getId()) {
                                     //Set the checked
 
-                                    presenter.applyTariff((ServiceOption) tariffs.elementAt(i));
+                                    presenter.applyTariff(tariffs.elementAt(i));
                                 }
                             }
 
