@@ -67,30 +67,30 @@ public final class OrdersHistoryFragment extends BaseFragment {
 
 			// Recycled rows are reused as they are. Every field below is rewritten so no text from
 			// an earlier item remains.
-			View view1 = view;
+			View row = view;
 
-			if (view1 == null) {
-				view1 = LayoutInflater.from(context).inflate(R.layout.list_item__orders_history__order_info, parent, false);
+			if (row == null) {
+				row = LayoutInflater.from(context).inflate(R.layout.list_item__orders_history__order_info, parent, false);
 			}
 
-			TextView dateLabel = view1.findViewById(R.id.date);
+			TextView dateLabel = row.findViewById(R.id.date);
 			dateLabel.setText(item.title);
 
-			TextView fromLabel = view1.findViewById(R.id.addr_from);
+			TextView fromLabel = row.findViewById(R.id.addr_from);
 			fromLabel.setText(item.payload.getDisplayName());
 
-			TextView toLabel = view1.findViewById(R.id.addr_to);
+			TextView toLabel = row.findViewById(R.id.addr_to);
 			toLabel.setText(buildRouteText(item.history));
 
-			TextView idLabel = view1.findViewById(R.id.id_order);
+			TextView idLabel = row.findViewById(R.id.id_order);
 			// Concatenation forces the text overload; if id is an int, setText(int) would treat it
 			// as a string resource id.
 			idLabel.setText("" + item.id);
 
 			// The item travels in the tag because rows are recycled. The listener reads the tag at
 			// click time rather than capturing a position.
-			view1.findViewById(R.id.repeat).setTag(item);
-			view1.findViewById(R.id.repeat).setOnClickListener(new View.OnClickListener() {
+			row.findViewById(R.id.repeat).setTag(item);
+			row.findViewById(R.id.repeat).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Any exception from the listener, including when none is set, is only logged
@@ -103,7 +103,7 @@ public final class OrdersHistoryFragment extends BaseFragment {
 				}
 			});
 
-			return view1;
+			return row;
 		}
 	}
 

@@ -85,9 +85,9 @@ public class UserPriceFragment extends BaseFragment {
             // -1 means no price yet and shows an empty field.
             priceInput.setText(selectedUserPrice == -1 ? "" : ((Integer) selectedUserPrice).toString());
 
-            View v2 = v.findViewById(R.id.btnNext);
-            if (v2 != null) {
-                v2.setOnClickListener(new View.OnClickListener() {
+            View nextButton = v.findViewById(R.id.btnNext);
+            if (nextButton != null) {
+                nextButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         submitPrice();
