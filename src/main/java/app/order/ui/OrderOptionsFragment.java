@@ -56,7 +56,7 @@ public class OrderOptionsFragment extends BaseFragment {
     }
 
     /**
-     * Resetting options here just leaves the screen.
+     * Back here just leaves the screen.
      */
     @Override
     protected void onBack() {

@@ -205,7 +205,7 @@ public class ReferralFragment extends BaseFragment {
     }
 
     /**
-     * Reload on this screen just returns to the previous one.
+     * Back on this screen just returns to the previous one.
      */
     @Override
     protected void onBack(){

@@ -53,7 +53,7 @@ public class ServiceDeskMessageFragment extends BaseFragment {
         TextView category = (TextView) view.findViewById(R.id.textCategory);
         category.setText(screen.findSelectedTheme().name);
         messageField = (EditText) view.findViewById(R.id.customMessage);
-        // The text saved in onPrimaryAction comes back when this view is rebuilt.
+        // The text saved in onBack comes back when this view is rebuilt.
         messageField.setText(screen.getComment()); /* restore comment */
         View okButton = view.findViewById(R.id.btnSend);
         if (null != okButton) {

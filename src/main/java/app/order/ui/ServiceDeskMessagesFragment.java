@@ -69,7 +69,7 @@ public class ServiceDeskMessagesFragment extends BaseFragment {
     @Override
     protected void handleEvent(AppEvent e) {
         switch (e.code) {
-            // Case 35 has no break. After prepending, the event still reaches super.onMessage,
+            // Case 35 has no break. After prepending, the event still reaches super.handleEvent,
             // unlike the answers list, where event 57 stops.
             case 35:
                 if (adapter != null && screen != null) {

@@ -44,7 +44,7 @@ public class UserPriceFragment extends BaseFragment {
                 // earlier with a message instead.
                 int userPrice = Integer.parseInt(price);
 
-                // The price is stored through setSelectedTariffIndex. onCreateView reads it back
+                // The price is stored through setTariffIdx. onCreateView reads it back
                 // through getSelectedTariffIndex.
                 pricePresenter.setTariffIdx(userPrice);
                 pricePresenter.onResume();

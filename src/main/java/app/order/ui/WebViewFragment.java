@@ -35,7 +35,6 @@ public class WebViewFragment extends BaseFragment {
 
         setupNavigation(view);
 
-        // These ids come from the acquiring SDK's R class, not the app's own.
         final WebView webView = (WebView)view.findViewById(R.id.content);
         WebSettings webSettings = webView.getSettings();
         webSettings.setUseWideViewPort(true);
