@@ -36,7 +36,7 @@ public class ReferralFragment extends BaseFragment {
      * Does nothing while the page is not found. Errors are only logged here, while the other
      * actions show them to the user.
      */
-    private void refreshReferralState() {
+    private void openBonusesHistory() {
         try {
             if (referencesPage != null) {
                 referencesPage.openBonusesHistory();
@@ -97,7 +97,7 @@ public class ReferralFragment extends BaseFragment {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    refreshReferralState();
+                    openBonusesHistory();
                 }
             });
         }
