@@ -107,7 +107,7 @@ public class OrderOptionsFragment extends BaseFragment {
             return layoutId;
         }
 
-        public boolean isToggleable() {
+        public boolean onSelect() {
             return false;
         }
     }
@@ -165,7 +165,7 @@ public class OrderOptionsFragment extends BaseFragment {
 
         // flips the check mark; a radio option always reacts to a click
         @Override
-        public boolean isToggleable() {
+        public boolean onSelect() {
             this.checked = !this.checked;
             return true;
         }
@@ -177,12 +177,12 @@ public class OrderOptionsFragment extends BaseFragment {
     }
 
     /**
-     * item.isToggleable() flips a RadioOption's check mark, so this must run exactly once per
+     * item.onSelect() flips a RadioOption's check mark, so this must run exactly once per
      * click. Checking an option stores its valueId and unchecks every other item; unchecking
      * clears the group's selection. Both cases reset pricing.
      */
     protected void onOptionSelected(OptionItem item) {
-        if (!item.isToggleable()) {
+        if (!item.onSelect()) {
             return;
         }
         if (item instanceof RadioOption) {

@@ -110,7 +110,7 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
     protected void onOptionSelected(OptionItem item) {
         // A tapped RadioOption with a non-negative valueId is applied. A negative id leaves the
         // presenter untouched.
-        if (item.isToggleable()) {
+        if (item.onSelect()) {
             if (item instanceof RadioOption) {
                 CreateOrderPresenter presenter = getViewModel();
                 if (presenter != null){
