@@ -39,7 +39,7 @@ import ru.calbeto.maximaclient.ui.controls.wheel.adapters.ArrayWheelAdapter;
 public class OrderPreferencesFragment extends BaseFragment {
 
     OptionsAdapter adapter;
-    RadioOption radioOption;
+    RadioOption asSoonOption;
     DateTimeOption dateOption;
     private CreateOrderPresenter orderOptions;
 
@@ -58,12 +58,12 @@ public class OrderPreferencesFragment extends BaseFragment {
      */
     private void onOptionClicked(OptionItem option) {
         if (option.onSelect()) {
-            if (radioOption == option) {
+            if (asSoonOption == option) {
                 dateOption.reset(false);
                 dateOption.clearSavedTime();
                 orderOptionsService().setTimeAndDate(0, 0, 0, 0, 0);
             } else if (dateOption == option) {
-                radioOption.setChecked(false);
+                asSoonOption.setChecked(false);
                 // saveSelection then replaces selectedTime with what the wheels show, so the
                 // presenter ends up holding the wheel values.
                 dateOption.setSavedTime(orderOptionsService().getTimeArray());
@@ -79,16 +79,16 @@ public class OrderPreferencesFragment extends BaseFragment {
     }
 
     /**
-     * Syncs both time rows with the presenter. Must run after radioOption and dateOption are
+     * Syncs both time rows with the presenter. Must run after asSoonOption and dateOption are
      * created in onCreateView.
      */
     private void refreshOptions() {
         if (orderOptionsService().isTimeSet()) {
-            radioOption.setChecked(false);
+            asSoonOption.setChecked(false);
             dateOption.reset(true);
             dateOption.setSavedTime(orderOptionsService().getTimeArray());
         } else {
-            radioOption.setChecked(true);
+            asSoonOption.setChecked(true);
             dateOption.reset(false);
             dateOption.clearSavedTime();
         }
@@ -137,7 +137,7 @@ public class OrderPreferencesFragment extends BaseFragment {
         adapter.items.add(new TextOption(getString(R.string.create_order__options__time_title), R.layout.list_item__single_line__text, R.id.text));
         // Assigned inline because onOptionClicked and refreshOptions compare against these exact
         // instances.
-        adapter.items.add(radioOption = new RadioOption(getString(R.string.create_order__options__time__as_soon), true));
+        adapter.items.add(asSoonOption = new RadioOption(getString(R.string.create_order__options__time__as_soon), true));
         adapter.items.add(dateOption = new DateTimeOption(false));
         lvOptions.setAdapter(adapter);
         // The position counts visible items only and is mapped through OptionsAdapter.getItem.
