@@ -41,7 +41,7 @@ public class OrderPreferencesFragment extends BaseFragment {
     OptionsAdapter adapter;
     RadioOption asSoonOption;
     DateTimeOption dateOption;
-    private CreateOrderPresenter orderOptions;
+    private CreateOrderPresenter orderService;
 
     public static final OrderPreferencesFragment newInstance() {
         return new OrderPreferencesFragment();
@@ -61,16 +61,16 @@ public class OrderPreferencesFragment extends BaseFragment {
             if (asSoonOption == option) {
                 dateOption.reset(false);
                 dateOption.clearSavedTime();
-                orderOptionsService().setTimeAndDate(0, 0, 0, 0, 0);
+                getOrderService().setTimeAndDate(0, 0, 0, 0, 0);
             } else if (dateOption == option) {
                 asSoonOption.setChecked(false);
                 // saveSelection then replaces selectedTime with what the wheels show, so the
                 // presenter ends up holding the wheel values.
-                dateOption.setSavedTime(orderOptionsService().getTimeArray());
+                dateOption.setSavedTime(getOrderService().getTimeArray());
                 dateOption.saveSelection();
             } else if (option instanceof ListOption) {
                 // Returns before notifyDataSetChanged, so this row is not redrawn here.
-                orderOptionsService().setSelectedTariffOption(((ListOption) option).option);
+                getOrderService().setSelectedTariffOption(((ListOption) option).option);
                 return;
             }
 
@@ -83,10 +83,10 @@ public class OrderPreferencesFragment extends BaseFragment {
      * created in onCreateView.
      */
     private void refreshOptions() {
-        if (orderOptionsService().isTimeSet()) {
+        if (getOrderService().isTimeSet()) {
             asSoonOption.setChecked(false);
             dateOption.reset(true);
-            dateOption.setSavedTime(orderOptionsService().getTimeArray());
+            dateOption.setSavedTime(getOrderService().getTimeArray());
         } else {
             asSoonOption.setChecked(true);
             dateOption.reset(false);
@@ -94,7 +94,7 @@ public class OrderPreferencesFragment extends BaseFragment {
         }
         // Whichever branch ran above, the saved time ends up as the presenter's array, or null
         // when it returns none.
-        int[] t = orderOptionsService().getTimeArray();
+        int[] t = getOrderService().getTimeArray();
         if (t == null) dateOption.clearSavedTime();
         else dateOption.setSavedTime(t);
     }
@@ -103,11 +103,11 @@ public class OrderPreferencesFragment extends BaseFragment {
      * Looked up lazily and cached. A null result is not cached, so the lookup repeats on the next
      * call.
      */
-    CreateOrderPresenter orderOptionsService() {
-        if (orderOptions == null) {
-            orderOptions = (CreateOrderPresenter) ScreenStack.getInstance().findScreen(CreateOrderPresenter.class);
+    CreateOrderPresenter getOrderService() {
+        if (orderService == null) {
+            orderService = (CreateOrderPresenter) ScreenStack.getInstance().findScreen(CreateOrderPresenter.class);
         }
-        return orderOptions;
+        return orderService;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class OrderPreferencesFragment extends BaseFragment {
 
         // Rows keep this order: presenter options, time header, radio, date/time row.
         adapter = new OptionsAdapter(inflater, new Vector<>());
-        Vector<ItemRecord> options = orderOptionsService().getOptions();
+        Vector<ItemRecord> options = getOrderService().getOptions();
 
         // Entries of type "tariff" (any case) get no row. Entries that are neither OptionEntry nor
         // OptionGroup are skipped too.
@@ -458,7 +458,7 @@ public class OrderPreferencesFragment extends BaseFragment {
 
             // A null selectedTime falls back to the presenter's array. If that is null too, the
             // wheels go to the earliest slot.
-            if (selectedTime == null) selectedTime = orderOptionsService().getTimeArray();
+            if (selectedTime == null) selectedTime = getOrderService().getTimeArray();
             if (selectedTime != null) {
                 // Layout is {year, month, day, hour, minute}. The month is compared with
                 // DateValue.month, so it must be 1-based here.
@@ -531,7 +531,7 @@ public class OrderPreferencesFragment extends BaseFragment {
             int n = dateWheel.getCurrentItem();
             DateValue v = dateValues.elementAt(n);
             int hour = Integer.parseInt(hours.elementAt(hourWheel.getCurrentItem())), min = Integer.parseInt(minutes.elementAt(minuteWheel.getCurrentItem()));
-            orderOptionsService().setTimeAndDate(v.year, v.month - 1, v.day, hour, min);
+            getOrderService().setTimeAndDate(v.year, v.month - 1, v.day, hour, min);
             selectedTime = new int[]{v.year, v.month, v.day, hour, min};
         }
     }
