@@ -186,15 +186,15 @@ public class OrderOptionsFragment extends BaseFragment {
             return;
         }
         if (item instanceof RadioOption) {
-            RadioOption emitter = ((RadioOption) item);
-            if (emitter.checked) {
-                optionGroup.selectedId = emitter.valueId;
+            RadioOption radio = ((RadioOption) item);
+            if (radio.checked) {
+                optionGroup.selectedId = radio.valueId;
                 //uncheck all except current
                 Iterator iter = adapter.items.iterator();
                 while (iter.hasNext()) {
-                    OptionItem the = (OptionItem) iter.next();
-                    if (item != the) {
-                        ((RadioOption) the).checked = false;
+                    OptionItem other = (OptionItem) iter.next();
+                    if (item != other) {
+                        ((RadioOption) other).checked = false;
                     }
                 }
             } else {
