@@ -678,14 +678,14 @@ public class TimeAndOptionsFragment extends BaseFragment {
         if (os == null)
             ScreenStack.getInstance().reloadScreen(null);
         else {
-            Vector<ItemRecord> josOptions = os.getOptions();
-            if (josOptions != null) {
-                for (int i = 0; i < josOptions.size(); i++) {
-                    ItemRecord co = josOptions.elementAt(i);
-                    if (co instanceof OptionEntry)
-                        optionsAdapter.options.add(new CheckOption((OptionEntry) co));
-                    else if (co instanceof OptionGroup)
-                        optionsAdapter.options.add(new ListOption((OptionGroup) co));
+            Vector<ItemRecord> options = os.getOptions();
+            if (options != null) {
+                for (int i = 0; i < options.size(); i++) {
+                    ItemRecord option = options.elementAt(i);
+                    if (option instanceof OptionEntry)
+                        optionsAdapter.options.add(new CheckOption((OptionEntry) option));
+                    else if (option instanceof OptionGroup)
+                        optionsAdapter.options.add(new ListOption((OptionGroup) option));
                 }
             }
             lvOptionsList.setAdapter(optionsAdapter);
