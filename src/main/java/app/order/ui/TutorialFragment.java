@@ -27,7 +27,7 @@ import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 public class TutorialFragment extends BaseFragment {
 
     ViewFlipper pager;
-    MenuScreen selector;
+    MenuScreen menuScreen;
     private GestureDetector gestureDetector;
     Vector<ImageView> pageIndicators = new Vector<ImageView>();
     /**
@@ -101,11 +101,11 @@ public class TutorialFragment extends BaseFragment {
 
     }
 
-    MenuScreen getSelector() {
-        if (selector == null) {
-            selector = (MenuScreen) ScreenStack.getInstance().findScreen(MenuScreen.class);
+    MenuScreen getMenuScreen() {
+        if (menuScreen == null) {
+            menuScreen = (MenuScreen) ScreenStack.getInstance().findScreen(MenuScreen.class);
         }
-        return selector;
+        return menuScreen;
     }
 
     /**
@@ -203,8 +203,8 @@ public class TutorialFragment extends BaseFragment {
     protected void handleEvent(AppEvent event) {
         // Same region handling as the address map screen for code 27.
         if (event.code == 27) {
-            if (getSelector() != null && getSelector().isFullRegionAllowed()) {
-                getSelector().setAllowAnyRegion(true);
+            if (getMenuScreen() != null && getMenuScreen().isFullRegionAllowed()) {
+                getMenuScreen().setAllowAnyRegion(true);
                 MaximaClientServiceProxy.getInstance().submitPacket(new ProgressEvent(false));
             }
         }
