@@ -46,9 +46,9 @@ public class ThemeSelectFragment extends BaseFragment {
         listView.setAdapter(new ServiceCategoryAdapter(getActivity(), themeService.getThemes()));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Passes the row id, not the position i, narrowed to int.
-                selectTheme((int) l);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // Passes the row id, not the position, narrowed to int.
+                selectTheme((int) id);
             }
         });
 

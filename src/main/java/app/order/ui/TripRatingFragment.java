@@ -247,8 +247,8 @@ public class TripRatingFragment extends BaseFragment {
         list.setAdapter(commentAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                onCommentItemClick(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                onCommentItemClick(position);
             }
         });
 
