@@ -56,7 +56,7 @@ public class OrderOptionsFragment extends BaseFragment {
     }
 
     /**
-     * Resetting options here just leaves the screen.
+     * Back here just leaves the screen.
      */
     @Override
     protected void onBack() {
@@ -107,7 +107,7 @@ public class OrderOptionsFragment extends BaseFragment {
             return layoutId;
         }
 
-        public boolean isToggleable() {
+        public boolean onSelect() {
             return false;
         }
     }
@@ -165,7 +165,7 @@ public class OrderOptionsFragment extends BaseFragment {
 
         // flips the check mark; a radio option always reacts to a click
         @Override
-        public boolean isToggleable() {
+        public boolean onSelect() {
             this.checked = !this.checked;
             return true;
         }
@@ -177,24 +177,24 @@ public class OrderOptionsFragment extends BaseFragment {
     }
 
     /**
-     * item.isToggleable() flips a RadioOption's check mark, so this must run exactly once per
+     * item.onSelect() flips a RadioOption's check mark, so this must run exactly once per
      * click. Checking an option stores its valueId and unchecks every other item; unchecking
      * clears the group's selection. Both cases reset pricing.
      */
     protected void onOptionSelected(OptionItem item) {
-        if (!item.isToggleable()) {
+        if (!item.onSelect()) {
             return;
         }
         if (item instanceof RadioOption) {
-            RadioOption emitter = ((RadioOption) item);
-            if (emitter.checked) {
-                optionGroup.selectedId = emitter.valueId;
+            RadioOption radio = ((RadioOption) item);
+            if (radio.checked) {
+                optionGroup.selectedId = radio.valueId;
                 //uncheck all except current
                 Iterator iter = adapter.items.iterator();
                 while (iter.hasNext()) {
-                    OptionItem the = (OptionItem) iter.next();
-                    if (item != the) {
-                        ((RadioOption) the).checked = false;
+                    OptionItem other = (OptionItem) iter.next();
+                    if (item != other) {
+                        ((RadioOption) other).checked = false;
                     }
                 }
             } else {

@@ -39,13 +39,12 @@ import ru.calbeto.maximaclient.ui.controls.wheel.adapters.ArrayWheelAdapter;
 public class OrderPreferencesFragment extends BaseFragment {
 
     OptionsAdapter adapter;
-    RadioOption radioOption;
+    RadioOption asSoonOption;
     DateTimeOption dateOption;
-    private CreateOrderPresenter orderOptions;
+    private CreateOrderPresenter orderService;
 
     public static final OrderPreferencesFragment newInstance() {
-        OrderPreferencesFragment fragment = new OrderPreferencesFragment();
-        return fragment;
+        return new OrderPreferencesFragment();
     }
 
     private void onNextClicked() {
@@ -59,19 +58,19 @@ public class OrderPreferencesFragment extends BaseFragment {
      */
     private void onOptionClicked(OptionItem option) {
         if (option.onSelect()) {
-            if (radioOption == option) {
+            if (asSoonOption == option) {
                 dateOption.reset(false);
                 dateOption.clearSavedTime();
-                orderOptionsService().setTimeAndDate(0, 0, 0, 0, 0);
+                getOrderService().setTimeAndDate(0, 0, 0, 0, 0);
             } else if (dateOption == option) {
-                radioOption.setChecked(false);
+                asSoonOption.setChecked(false);
                 // saveSelection then replaces selectedTime with what the wheels show, so the
                 // presenter ends up holding the wheel values.
-                dateOption.setSavedTime(orderOptionsService().getTimeArray());
+                dateOption.setSavedTime(getOrderService().getTimeArray());
                 dateOption.saveSelection();
             } else if (option instanceof ListOption) {
                 // Returns before notifyDataSetChanged, so this row is not redrawn here.
-                orderOptionsService().setSelectedTariffOption(((ListOption) option).option);
+                getOrderService().setSelectedTariffOption(((ListOption) option).option);
                 return;
             }
 
@@ -80,22 +79,22 @@ public class OrderPreferencesFragment extends BaseFragment {
     }
 
     /**
-     * Syncs both time rows with the presenter. Must run after radioOption and dateOption are
+     * Syncs both time rows with the presenter. Must run after asSoonOption and dateOption are
      * created in onCreateView.
      */
     private void refreshOptions() {
-        if (orderOptionsService().isTimeSet()) {
-            radioOption.setChecked(false);
+        if (getOrderService().isTimeSet()) {
+            asSoonOption.setChecked(false);
             dateOption.reset(true);
-            dateOption.setSavedTime(orderOptionsService().getTimeArray());
+            dateOption.setSavedTime(getOrderService().getTimeArray());
         } else {
-            radioOption.setChecked(true);
+            asSoonOption.setChecked(true);
             dateOption.reset(false);
             dateOption.clearSavedTime();
         }
         // Whichever branch ran above, the saved time ends up as the presenter's array, or null
         // when it returns none.
-        int[] t = orderOptionsService().getTimeArray();
+        int[] t = getOrderService().getTimeArray();
         if (t == null) dateOption.clearSavedTime();
         else dateOption.setSavedTime(t);
     }
@@ -104,11 +103,11 @@ public class OrderPreferencesFragment extends BaseFragment {
      * Looked up lazily and cached. A null result is not cached, so the lookup repeats on the next
      * call.
      */
-    CreateOrderPresenter orderOptionsService() {
-        if (orderOptions == null) {
-            orderOptions = (CreateOrderPresenter) ScreenStack.getInstance().findScreen(CreateOrderPresenter.class);
+    CreateOrderPresenter getOrderService() {
+        if (orderService == null) {
+            orderService = (CreateOrderPresenter) ScreenStack.getInstance().findScreen(CreateOrderPresenter.class);
         }
-        return orderOptions;
+        return orderService;
     }
 
     @Override
@@ -120,7 +119,7 @@ public class OrderPreferencesFragment extends BaseFragment {
 
         // Rows keep this order: presenter options, time header, radio, date/time row.
         adapter = new OptionsAdapter(inflater, new Vector<>());
-        Vector<ItemRecord> options = orderOptionsService().getOptions();
+        Vector<ItemRecord> options = getOrderService().getOptions();
 
         // Entries of type "tariff" (any case) get no row. Entries that are neither OptionEntry nor
         // OptionGroup are skipped too.
@@ -138,7 +137,7 @@ public class OrderPreferencesFragment extends BaseFragment {
         adapter.items.add(new TextOption(getString(R.string.create_order__options__time_title), R.layout.list_item__single_line__text, R.id.text));
         // Assigned inline because onOptionClicked and refreshOptions compare against these exact
         // instances.
-        adapter.items.add(radioOption = new RadioOption(getString(R.string.create_order__options__time__as_soon), true));
+        adapter.items.add(asSoonOption = new RadioOption(getString(R.string.create_order__options__time__as_soon), true));
         adapter.items.add(dateOption = new DateTimeOption(false));
         lvOptions.setAdapter(adapter);
         // The position counts visible items only and is mapped through OptionsAdapter.getItem.
@@ -287,7 +286,7 @@ public class OrderPreferencesFragment extends BaseFragment {
     }
 
     /**
-     * Date and time wheel row. While asSoon is set, this row is the checked one: its icon is full,
+     * Date and time wheel row. While it is checked (a set time, not "as soon"), its icon is full,
      * the price block shows and wheel changes are saved at once.
      */
     class DateTimeOption extends OptionItem {
@@ -304,15 +303,15 @@ public class OrderPreferencesFragment extends BaseFragment {
          * Only minutes that are multiples of 5 have a slot.
          */
         final Vector<String> minutes = new Vector<String>(Arrays.asList("00", "05", "10", "15", "20", "25", "30", "35", "40", "45", "50", "55"));
-        boolean asSoon;
+        boolean checked;
         int[] selectedTime;
         private AbstractWheelView dateWheel;
         private AbstractWheelView hourWheel;
         private AbstractWheelView minuteWheel;
 
-        public DateTimeOption(boolean asSoon) {
+        public DateTimeOption(boolean checked) {
             super(R.layout.list_item__datetimeeditor);
-            this.asSoon = asSoon;
+            this.checked = checked;
         }
 
         private void setupWheels() {
@@ -387,9 +386,9 @@ public class OrderPreferencesFragment extends BaseFragment {
                             if (hourWheel.getCurrentItem() == hourIndex && minuteWheel.getCurrentItem() < minuteIndex)
                                 minuteWheel.setCurrentItem(minuteIndex);
                         }
-                        // Saves only while asSoon is set, so turning an unchecked row's wheels
+                        // Saves only while the row is checked, so turning an unchecked row's wheels
                         // changes nothing in the presenter.
-                        saveIfAsSoon();
+                        saveIfChecked();
                     } catch (Exception e) {
                         Logger.logException(e);
                     }
@@ -412,7 +411,7 @@ public class OrderPreferencesFragment extends BaseFragment {
                         if (dateWheel.getCurrentItem() == 0 && hourWheel.getCurrentItem() == hourIndex && minuteWheel.getCurrentItem() < minuteIndex) {
                             minuteWheel.setCurrentItem(minuteIndex);
                         }
-                        saveIfAsSoon();
+                        saveIfChecked();
                     } catch (Exception e) {
                         Logger.logException(e);
                     }
@@ -431,7 +430,7 @@ public class OrderPreferencesFragment extends BaseFragment {
                         if (dateWheel.getCurrentItem() == 0 && hourWheel.getCurrentItem() == hourIndex && n < minuteIndex) {
                             minuteWheel.setCurrentItem(minuteIndex);
                         }
-                        saveIfAsSoon();
+                        saveIfChecked();
                     } catch (Exception e) {
                         Logger.logException(e);
                     }
@@ -439,8 +438,8 @@ public class OrderPreferencesFragment extends BaseFragment {
             });
         }
 
-        private final void saveIfAsSoon() {
-            if (!asSoon) return;
+        private final void saveIfChecked() {
+            if (!checked) return;
             saveSelection();
         }
 
@@ -459,7 +458,7 @@ public class OrderPreferencesFragment extends BaseFragment {
 
             // A null selectedTime falls back to the presenter's array. If that is null too, the
             // wheels go to the earliest slot.
-            if (selectedTime == null) selectedTime = orderOptionsService().getTimeArray();
+            if (selectedTime == null) selectedTime = getOrderService().getTimeArray();
             if (selectedTime != null) {
                 // Layout is {year, month, day, hour, minute}. The month is compared with
                 // DateValue.month, so it must be 1-based here.
@@ -477,17 +476,17 @@ public class OrderPreferencesFragment extends BaseFragment {
                 // Stored as a fresh array, so it no longer shares the one passed to setSavedTime
                 // or returned by getTimeArray.
                 selectedTime = new int[]{y, m, d, h, mi};
-                saveIfAsSoon();
+                saveIfChecked();
             } else {
                 dateWheel.setCurrentItem(0);
                 hourWheel.setCurrentItem(hourIndex);
                 minuteWheel.setCurrentItem(minuteIndex);
             }
             ImageView imgCheck = (ImageView) v.findViewById(R.id.icon);
-            // The icon and price block follow asSoon.
-            imgCheck.setImageDrawable(getResources().getDrawable(asSoon ? R.drawable.optionfull : R.drawable.optionempty));
+            // The icon and price block follow checked.
+            imgCheck.setImageDrawable(getResources().getDrawable(checked ? R.drawable.optionfull : R.drawable.optionempty));
             View price = v.findViewById(R.id.price_container);
-            price.setVisibility(!asSoon ? View.GONE : View.VISIBLE);
+            price.setVisibility(!checked ? View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -500,8 +499,8 @@ public class OrderPreferencesFragment extends BaseFragment {
          */
         @Override
         public boolean onSelect() {
-            if (!asSoon) {
-                asSoon = true;
+            if (!checked) {
+                checked = true;
                 return true;
             }
             return super.onSelect();
@@ -510,8 +509,8 @@ public class OrderPreferencesFragment extends BaseFragment {
         /**
          * Dropping the saved time makes the next bind reread it from the presenter.
          */
-        public void reset(boolean asSoon) {
-            this.asSoon = asSoon;
+        public void reset(boolean checked) {
+            this.checked = checked;
             selectedTime = null;
         }
 
@@ -532,7 +531,7 @@ public class OrderPreferencesFragment extends BaseFragment {
             int n = dateWheel.getCurrentItem();
             DateValue v = dateValues.elementAt(n);
             int hour = Integer.parseInt(hours.elementAt(hourWheel.getCurrentItem())), min = Integer.parseInt(minutes.elementAt(minuteWheel.getCurrentItem()));
-            orderOptionsService().setTimeAndDate(v.year, v.month - 1, v.day, hour, min);
+            getOrderService().setTimeAndDate(v.year, v.month - 1, v.day, hour, min);
             selectedTime = new int[]{v.year, v.month, v.day, hour, min};
         }
     }

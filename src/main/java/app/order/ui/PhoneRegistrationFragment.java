@@ -26,12 +26,12 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
 public class PhoneRegistrationFragment extends BaseFragment {
 
     TextView phonePrefixView;
-    EditText activationCodeInput;
+    EditText phoneInput;
     TextView activationNameInput;
     TextView extraInfoView;
 
     PhoneActivationPage registrationService;
-    View clearCodeButton;
+    View clearPhoneButton;
     View clearNameButton;
 
     public static PhoneRegistrationFragment newInstance() {
@@ -57,10 +57,10 @@ public class PhoneRegistrationFragment extends BaseFragment {
         }
     }
 
-    private void clearCode() {
+    private void clearPhone() {
         try {
-            activationCodeInput.setText("");
-            clearCodeButton.setVisibility(View.GONE);
+            phoneInput.setText("");
+            clearPhoneButton.setVisibility(View.GONE);
         } catch (Exception ex) {
             ErrorReporter.report(getActivity(), ex);
         }
@@ -80,13 +80,13 @@ public class PhoneRegistrationFragment extends BaseFragment {
      * dashes counts as empty.
      */
     private void submitRegistration() {
-        String code = activationCodeInput.getText().toString();
-        if (!StringUtils.isEmpty(code)) {
-            code = code.replaceAll("[^\\d]", "");
+        String digits = phoneInput.getText().toString();
+        if (!StringUtils.isEmpty(digits)) {
+            digits = digits.replaceAll("[^\\d]", "");
         }
 
         String name = activationNameInput == null ? "" : activationNameInput.getText().toString();
-        if (StringUtils.isEmpty(code)) {
+        if (StringUtils.isEmpty(digits)) {
             showAlert(getString(R.string.activation_phone_is_empty));
             return;
         }
@@ -95,7 +95,7 @@ public class PhoneRegistrationFragment extends BaseFragment {
 
         // The full number is the prefix text plus the digits. For example, prefix "+7" and field
         // "(916) 123-45-67" give "+79161234567".
-        screen.registerDevice(phonePrefixView.getText() + code, code,
+        screen.registerDevice(phonePrefixView.getText() + digits, digits,
                 extraInfoView != null ? extraInfoView.getText().toString() : "",
                 name);
     }
@@ -106,22 +106,22 @@ public class PhoneRegistrationFragment extends BaseFragment {
      */
     private void loadSavedPhone() {
         getRegistrationService();
-        String savedReferralName = UserSession.getInstance().getPhone();
-        if (StringUtils.isEmpty(savedReferralName)) {
-            savedReferralName = UserSession.getInstance().getLogin();
+        String savedText = UserSession.getInstance().getPhone();
+        if (StringUtils.isEmpty(savedText)) {
+            savedText = UserSession.getInstance().getLogin();
         }
 
         //Корректируем код страны
-        if (savedReferralName.startsWith(phonePrefixView.getText().toString())) {
-            savedReferralName = savedReferralName.substring(phonePrefixView.getText().toString().length());
+        if (savedText.startsWith(phonePrefixView.getText().toString())) {
+            savedText = savedText.substring(phonePrefixView.getText().toString().length());
         }
 
         // setText runs the formatting watcher, so the saved digits appear grouped.
-        activationCodeInput.setText(savedReferralName);
+        phoneInput.setText(savedText);
 
         if (activationNameInput != null) {
-            savedReferralName = UserSession.getInstance().getName();
-            activationNameInput.setText(savedReferralName);
+            savedText = UserSession.getInstance().getName();
+            activationNameInput.setText(savedText);
         }
     }
 
@@ -137,10 +137,10 @@ public class PhoneRegistrationFragment extends BaseFragment {
 
     void updateClearButton(String value) {
         try {
-            if (clearCodeButton != null) {
+            if (clearPhoneButton != null) {
                 // INVISIBLE keeps the button's space in the layout, so the field does not shift as
                 // text appears.
-                clearCodeButton.setVisibility(StringUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
+                clearPhoneButton.setVisibility(StringUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
             }
         } catch (Exception ex) {
             ErrorReporter.report(getActivity(), ex);
@@ -153,9 +153,9 @@ public class PhoneRegistrationFragment extends BaseFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_register_ex, container, false);
         phonePrefixView = (TextView) rootView.findViewById(R.id.phonePrefix);
-        activationCodeInput = (EditText) rootView.findViewById(R.id.etActivationCode);
-        activationCodeInput.addTextChangedListener(new ClearButtonWatcher());
-        activationCodeInput.addTextChangedListener(new TextWatcher() {
+        phoneInput = (EditText) rootView.findViewById(R.id.etActivationCode);
+        phoneInput.addTextChangedListener(new ClearButtonWatcher());
+        phoneInput.addTextChangedListener(new TextWatcher() {
             private String previousText = "";
             private String previousDigits = "";
             private boolean formatting = false;
@@ -231,9 +231,9 @@ public class PhoneRegistrationFragment extends BaseFragment {
 
                 formatting = true;
                 previousText = number.toString();
-                activationCodeInput.setText(number.toString());
+                phoneInput.setText(number.toString());
                 // The cursor always goes to the end, including after an edit in the middle.
-                activationCodeInput.setSelection(activationCodeInput.getText().length());
+                phoneInput.setSelection(phoneInput.getText().length());
 
             }
         });
@@ -247,13 +247,13 @@ public class PhoneRegistrationFragment extends BaseFragment {
             }
         });
 
-        clearCodeButton = rootView.findViewById(R.id.clear);
-        if (clearCodeButton != null) {
-            clearCodeButton.setVisibility(View.INVISIBLE);
-            clearCodeButton.setOnClickListener(new View.OnClickListener() {
+        clearPhoneButton = rootView.findViewById(R.id.clear);
+        if (clearPhoneButton != null) {
+            clearPhoneButton.setVisibility(View.INVISIBLE);
+            clearPhoneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PhoneRegistrationFragment.this.clearCode();
+                    PhoneRegistrationFragment.this.clearPhone();
                 }
             });
         }
@@ -289,9 +289,9 @@ public class PhoneRegistrationFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (activationCodeInput != null) {
-            activationCodeInput.focusSearch(View.FOCUS_DOWN);
-            activationCodeInput.requestFocus();
+        if (phoneInput != null) {
+            phoneInput.focusSearch(View.FOCUS_DOWN);
+            phoneInput.requestFocus();
             EventBus.post(new AppEvent(71, Boolean.TRUE));
         }
 

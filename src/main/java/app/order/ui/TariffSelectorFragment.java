@@ -20,8 +20,7 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
 
     }
     public static TariffSelectorFragment newInstance() {
-        TariffSelectorFragment fragment = new TariffSelectorFragment();
-        return fragment;
+        return new TariffSelectorFragment();
     }
 
     /**
@@ -37,11 +36,10 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
         if (optionGroup != null && optionGroup.items != null && optionGroup.items.size() > 0 && tariffs != null && tariffs.size() > 0) {
 
             for (int i = 0; i < tariffs.size(); i++) {
-                int check_id = optionGroup.selectedId;
-                if (check_id == tariffs.elementAt(i).getId()) {
+                if (optionGroup.selectedId == tariffs.elementAt(i).getId()) {
                     //Set the checked
 
-                    presenter.applyTariff((ServiceOption) tariffs.elementAt(i));
+                    presenter.applyTariff(tariffs.elementAt(i));
                 }
             }
 
@@ -112,7 +110,7 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
     protected void onOptionSelected(OptionItem item) {
         // A tapped RadioOption with a non-negative valueId is applied. A negative id leaves the
         // presenter untouched.
-        if (item.isToggleable()) {
+        if (item.onSelect()) {
             if (item instanceof RadioOption) {
                 CreateOrderPresenter presenter = getViewModel();
                 if (presenter != null){
@@ -125,7 +123,7 @@ public class TariffSelectorFragment extends OrderOptionsFragment {
                                 if (tariff_ID == tariffs.elementAt(i).getId()) {
                                     //Set the checked
 
-                                    presenter.applyTariff((ServiceOption) tariffs.elementAt(i));
+                                    presenter.applyTariff(tariffs.elementAt(i));
                                 }
                             }
 

@@ -33,13 +33,12 @@ public class CommentAdapter extends BaseAdapter {
    */
   public Rating findCommentById(int id)
   {
-    Rating res = null;
     for(Rating r : comments)
     {
       if(r.getId() == id)
         return r;
     }
-    return res;
+    return null;
   }
   public void setComments(List<Rating> comments)
   {
@@ -56,15 +55,15 @@ public class CommentAdapter extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int p_)
+  public Object getItem(int position)
   {
-    return comments.get(p_);
+    return comments.get(position);
   }
 
   @Override
-  public long getItemId(int p_)
+  public long getItemId(int position)
   {
-    return p_;
+    return position;
   }
 
   @Override
