@@ -592,7 +592,7 @@ public class ActiveOrderScreen extends BaseScreen {
         requestTypes.put(requestId, type);
         requestValues.put(requestId, requestTime);
         MaximaClientServiceProxy.getInstance()
-                .updateEntry(requestId, order.getKey(), type, requestTime);
+                .loadDriverPhotoAsync(requestId, order.getKey(), type, requestTime);
     }
 
     /**
@@ -753,7 +753,7 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     public void submitRating() {
         if (!order.isAllowScore()) {
-            MaximaClientServiceProxy.getInstance().updateRoute(order.getKey(), order.rating, (order.rating == 5) ? null : getSelectedRatings());
+            MaximaClientServiceProxy.getInstance().sendOrderRating(order.getKey(), order.rating, (order.rating == 5) ? null : getSelectedRatings());
         }
         finishScreen();
         EventBus.post(new AppEvent(9,
@@ -802,7 +802,7 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     public Vector<Rating> loadRatingOptions(int maxRate) {
         if (ratingOptions == null) {
-            ratingOptions = MaximaClientServiceProxy.getInstance().getChatMessages(maxRate);
+            ratingOptions = MaximaClientServiceProxy.getInstance().getRatingOptions(maxRate);
             ratingOptions.add(new OtherRating(""));
         }
         return ratingOptions;
@@ -838,13 +838,13 @@ public class ActiveOrderScreen extends BaseScreen {
         }
 
         long requestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().updateItem(requestId, order.getKey());
+        MaximaClientServiceProxy.getInstance().requestDriverCallback(requestId, order.getKey());
     }
 
     @Override
     public void onAction() {
         host.reloadScreen(this);
-        MaximaClientServiceProxy.getInstance().handleEvent(order);
+        MaximaClientServiceProxy.getInstance().startOrderTracker(order);
         host.removeScreensOfClass(MenuScreen.class);
         reloadOrders();
     }
@@ -946,8 +946,8 @@ public class ActiveOrderScreen extends BaseScreen {
                                     ScreenStack.getInstance().showMessage("SUCCESS");
                                 }
                             }
-                            // flush runs in both callbacks, whatever the outcome.
-                            MaximaClientServiceProxy.getInstance().flush();
+                            // refreshNow runs in both callbacks, whatever the outcome.
+                            MaximaClientServiceProxy.getInstance().refreshNow();
                         }
 
                         @Override
@@ -960,7 +960,7 @@ public class ActiveOrderScreen extends BaseScreen {
                             } else {
                                 ScreenStack.getInstance().showMessage(errorMessage);
                             }
-                            MaximaClientServiceProxy.getInstance().flush();
+                            MaximaClientServiceProxy.getInstance().refreshNow();
                         }
                     }
             );
@@ -975,7 +975,7 @@ public class ActiveOrderScreen extends BaseScreen {
         if (OrderHelper.isStarted(order.getStatus())) {
             host.showMessageRes(R.string.active_order__error__cancel_active_order);
         } else {
-            MaximaClientServiceProxy.getInstance().handleResponse(order, reason);
+            MaximaClientServiceProxy.getInstance().cancelOrderNow(order, reason);
             EventBus.post(new AppEvent(17));
         }
     }
@@ -1003,7 +1003,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 cancelReasonAdded = false;
 
                 cancelRequestId = IdGenerator.nextLongId();
-                MaximaClientServiceProxy.getInstance().storeItem(cancelRequestId, order.getKey());
+                MaximaClientServiceProxy.getInstance().requestCancelReasons(cancelRequestId, order.getKey());
             } catch (Exception ex) {
                 Logger.logException(ex);
                 host.resetProgress();
@@ -1020,7 +1020,7 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     void reloadOrders() {
-        MaximaClientServiceProxy.getInstance().refreshState();
+        MaximaClientServiceProxy.getInstance().startDriverInfoTask();
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     void finishScreen() {
         host.removeAndShow(this);
-        MaximaClientServiceProxy.getInstance().clearAll();
+        MaximaClientServiceProxy.getInstance().stopDriverInfoTask();
     }
 
     @Override
@@ -1449,7 +1449,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     CancelOrderEvent event = (CancelOrderEvent) ev;
                     if (event.value) {
                         host.removeAndShow(this);
-                        MaximaClientServiceProxy.getInstance().clearAll();
+                        MaximaClientServiceProxy.getInstance().stopDriverInfoTask();
                     } else {
                         EventBus.post(new AppEvent(9, event.message));
                     }
@@ -1526,8 +1526,8 @@ public class ActiveOrderScreen extends BaseScreen {
 
     @Override
     public void deactivate() {
-        // handleIncoming runs before the base deactivate.
-        MaximaClientServiceProxy.getInstance().handleIncoming(order);
+        // stopOrderTracker runs before the base deactivate.
+        MaximaClientServiceProxy.getInstance().stopOrderTracker(order);
         super.deactivate();
     }
 
@@ -1618,6 +1618,6 @@ public class ActiveOrderScreen extends BaseScreen {
         host.showProgress(progressText);
         // The id is kept so case 10 can tell this reply apart from the others.
         editRequestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().refreshOrder(editRequestId, order.getKey());
+        MaximaClientServiceProxy.getInstance().requestOrderRoute(editRequestId, order.getKey());
     }
 }

@@ -61,7 +61,7 @@ public abstract class BaseScreen {
       }
     };
 
-    MaximaClientServiceProxy.getInstance().trySend(handler);
+    MaximaClientServiceProxy.getInstance().addListener(handler);
   }
 
   protected void handleMessage(AppEvent message){ }
@@ -74,7 +74,7 @@ public abstract class BaseScreen {
 
   protected void unsubscribe() {
     handler.setCancelled(true);
-    MaximaClientServiceProxy.getInstance().processCommand(handler);
+    MaximaClientServiceProxy.getInstance().removeListener(handler);
   }
 
   public boolean onBack() { return false; }
@@ -107,14 +107,14 @@ public abstract class BaseScreen {
         }
       };
 
-      MaximaClientServiceProxy.getInstance().trySend(handler);
+      MaximaClientServiceProxy.getInstance().addListener(handler);
     }
   }
 
   public void reload() { }
 
   public void subscribe(MaximaClientService service) {
-    service.trySend(handler);
+    service.addListener(handler);
   }
 
   public final void activate() {

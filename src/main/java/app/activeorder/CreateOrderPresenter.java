@@ -385,7 +385,7 @@ public class CreateOrderPresenter extends BaseScreen {
     private void requestCardPricing(CardRecord card) {
         if (card.getOptions() == null) {
             cardTariffRequestId = IdGenerator.nextLongId();
-            MaximaClientServiceProxy.getInstance().scheduleEvent(cardTariffRequestId, card, getScheduledTime());
+            MaximaClientServiceProxy.getInstance().requestCorporateTariffs(cardTariffRequestId, card, getScheduledTime());
         } else {
             notifyOrderChanged(card);
         }
@@ -396,7 +396,7 @@ public class CreateOrderPresenter extends BaseScreen {
         // requestTime and lastRequestStamp are both set to the time sent, so needsPricingRefresh
         // reports no change until the time is edited again.
         lastRequestStamp = requestTime = getScheduledTime();
-        MaximaClientServiceProxy.getInstance().setPeriod(tariffRequestId, requestTime);
+        MaximaClientServiceProxy.getInstance().requestTariffList(tariffRequestId, requestTime);
     }
 
     private void showRegionNotSupported() {
@@ -775,7 +775,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
     private void sendPricingRequest() {
         pricingRequestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().sendBatch(pricingRequestId, buildOrderRequest(true), getOptions());
+        MaximaClientServiceProxy.getInstance().requestOrderCost(pricingRequestId, buildOrderRequest(true), getOptions());
     }
 
     /**
@@ -913,7 +913,7 @@ public class CreateOrderPresenter extends BaseScreen {
         host.resetProgress();
 
         Address address = currentAddress;
-        MaximaClientServiceProxy.getInstance().handleRequest(new GeoPoint2(address.lat, address.lon));
+        MaximaClientServiceProxy.getInstance().requestBillingInfo(new GeoPoint2(address.lat, address.lon));
         host.reloadScreen(this);
     }
 
@@ -995,7 +995,7 @@ public class CreateOrderPresenter extends BaseScreen {
             Vector<Address> routeList = getAllAddresses();
             if (routeList != null && routeList.size() > 0) {
                 for (Address item : routeList) {
-                    MaximaClientServiceProxy.getInstance().sendLocation(item.id, item.name, item.fullName,
+                    MaximaClientServiceProxy.getInstance().addFavoriteAddress(item.id, item.name, item.fullName,
                             item.type, item.lat, item.lon, item.nameMode);
                 }
             }
@@ -1021,7 +1021,7 @@ public class CreateOrderPresenter extends BaseScreen {
             Order order = buildOrder();
             // handleMessage matches the creation response against this id.
             createRequestId = IdGenerator.nextLongId();
-            MaximaClientServiceProxy.getInstance().reportStatus(createRequestId, order, startTime);
+            MaximaClientServiceProxy.getInstance().createOrder(createRequestId, order, startTime);
         } catch (Exception ex) {
             Logger.logException(ex);
             host.resetProgress();
@@ -1404,7 +1404,7 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     protected void onOrderCreated(Order order) {
-        MaximaClientServiceProxy.getInstance().registerListener(order);
+        MaximaClientServiceProxy.getInstance().onOrderCreated(order);
         host.showOrderScreen(order);
     }
 
@@ -1491,7 +1491,7 @@ public class CreateOrderPresenter extends BaseScreen {
             pendingOptions = checkKey;
             optionsLoaded = false;
             optionsRequestId = IdGenerator.nextLongId();
-            MaximaClientServiceProxy.getInstance().updateStatusCode(optionsRequestId, billing,
+            MaximaClientServiceProxy.getInstance().requestTariffs(optionsRequestId, billing,
                     getOrderType());
         } else {
             host.resetProgress();

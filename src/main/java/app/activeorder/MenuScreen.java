@@ -20,7 +20,7 @@ public class MenuScreen extends CreateOrderPresenter {
     @Override
     public void onAction() {
         super.onAction();
-        MaximaClientServiceProxy.getInstance().refreshState();
+        MaximaClientServiceProxy.getInstance().startDriverInfoTask();
     }
 
 }

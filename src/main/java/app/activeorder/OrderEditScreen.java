@@ -127,7 +127,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
         host.showProgress();
         // Remembered so handleMessage reacts only to the reply to this edit.
         orderRequestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().addItem(
+        MaximaClientServiceProxy.getInstance().requestOrderDriver(
                 orderRequestId,
                 orderToCopy.getKey()
         );
@@ -156,7 +156,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
 
         Order orderObj = buildOrder();
         createRequestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().logEvent(
+        MaximaClientServiceProxy.getInstance().updateOrder(
                 createRequestId,
                 orderObj,
                 startTime

@@ -95,7 +95,7 @@ public class PhoneActivationPage extends BaseScreen {
                     }
 
                     if (allGranted) {
-                        MaximaClientServiceProxy.getInstance().reconnect();
+                        MaximaClientServiceProxy.getInstance().restartLocationTracking();
                     }
                 }
                 break;
@@ -315,7 +315,7 @@ public class PhoneActivationPage extends BaseScreen {
         confirmRequestId = IdGenerator.nextLongId();
 
         // promoCode is the text stored by setPromoCode().
-        MaximaClientServiceProxy.getInstance().createRecord(confirmRequestId, guid, code, promoCode);
+        MaximaClientServiceProxy.getInstance().requestAuth(confirmRequestId, guid, code, promoCode);
     }
 
     public void registerDevice(String accountKey, String accountPhoneNumber, String phoneNumber, String accountName) {
@@ -342,7 +342,7 @@ public class PhoneActivationPage extends BaseScreen {
 
         // accountPhoneNumber is used only as the stored login. The request carries accountKey,
         // phoneNumber and accountName.
-        MaximaClientServiceProxy.getInstance().saveRecord(activationRequestId, accountKey, phoneNumber, accountName);
+        MaximaClientServiceProxy.getInstance().requestRegistration(activationRequestId, accountKey, phoneNumber, accountName);
     }
 
     public void setPromoCode(String text) {

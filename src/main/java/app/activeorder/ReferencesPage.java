@@ -65,7 +65,7 @@ public class ReferencesPage extends BaseScreen {
      */
     private void sendContactInvites() {
         for (int i = 0; i < contactIds.size(); i++) {
-            MaximaClientServiceProxy.getInstance().renameItem(contactIds.elementAt(i), contacts.elementAt(i).getPhone());
+            MaximaClientServiceProxy.getInstance().sendInvite(contactIds.elementAt(i), contacts.elementAt(i).getPhone());
         }
     }
 
@@ -258,7 +258,7 @@ public class ReferencesPage extends BaseScreen {
     }
 
     public void requestBonusHistory(long requestId) {
-        MaximaClientServiceProxy.getInstance().removeItem(requestId);
+        MaximaClientServiceProxy.getInstance().requestBonusHistory(requestId);
     }
 
     /**

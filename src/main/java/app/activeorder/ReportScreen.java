@@ -59,7 +59,7 @@ public final class ReportScreen extends BaseScreen
   private void requestTrips() {
     host.showProgress();
     tripsRequestId = IdGenerator.nextLongId();
-    MaximaClientServiceProxy.getInstance().applyFilter(tripsRequestId, order.id, CorporateDetails.init);
+    MaximaClientServiceProxy.getInstance().requestCorporateDetails(tripsRequestId, order.id, CorporateDetails.init);
   }
 
   public void reloadOperations() { requestOperations();}
@@ -334,19 +334,19 @@ public final class ReportScreen extends BaseScreen
     tripsReportRequestId = IdGenerator.nextLongId();
     // Sends the period and filters as they stand, including null values; hasPeriod() tells whether
     // both dates are set.
-    MaximaClientServiceProxy.getInstance().scheduleRange(tripsReportRequestId, order.id, fromDate, toDate, tariffIds, serviceIds);
+    MaximaClientServiceProxy.getInstance().requestCorporateTrips(tripsReportRequestId, order.id, fromDate, toDate, tariffIds, serviceIds);
   }
 
   void requestOperations() {
     host.showProgress();
     operationsRequestId = IdGenerator.nextLongId();
-    MaximaClientServiceProxy.getInstance().setStatusCode(operationsRequestId, order.id);
+    MaximaClientServiceProxy.getInstance().requestCorporateOperations(operationsRequestId, order.id);
   }
 
   void requestDetails() {
     // Each call replaces balanceRequestId, so only the latest balance request's reply is handled.
     balanceRequestId = IdGenerator.nextLongId();
-    MaximaClientServiceProxy.getInstance().resetStatusCode(balanceRequestId, order.id);
+    MaximaClientServiceProxy.getInstance().requestCorporateBalance(balanceRequestId, order.id);
   }
 
 }

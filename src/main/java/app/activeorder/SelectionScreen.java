@@ -47,7 +47,7 @@ public class SelectionScreen extends BaseScreen {
     }
 
     /**
-     * Joins item ids with commas, e.g. ids 5 and 7 give "5,7". With no items, setToken is not
+     * Joins item ids with commas, e.g. ids 5 and 7 give "5,7". With no items, confirmMessages is not
      * called and the previous token stays.
      */
     public void sendItemIds() {
@@ -57,7 +57,7 @@ public class SelectionScreen extends BaseScreen {
             anyItem = StringUtils.appendSeparated(sb, "" + items.elementAt(i).id, ",", anyItem);
         }
         if (anyItem) {
-            MaximaClientServiceProxy.getInstance().setToken(sb.toString());
+            MaximaClientServiceProxy.getInstance().confirmMessages(sb.toString());
         }
     }
 

@@ -142,7 +142,7 @@ public class ScreenStack {
                 && !(newTop instanceof ServiceDeskMessagePage)
                 || (oldTop instanceof PhoneActivationPage
                 && newTop instanceof MenuScreen)))
-      MaximaClientServiceProxy.getInstance().clearAll();
+      MaximaClientServiceProxy.getInstance().stopDriverInfoTask();
   }
 
   // brings the screen of the given class to the top of the stack
@@ -397,7 +397,7 @@ public class ScreenStack {
     }
 
   public void markNewsRead(NewsItem news) {
-    MaximaClientServiceProxy.getInstance().handleResult(news);
+    MaximaClientServiceProxy.getInstance().updateNewsItem(news);
   }
 
   public final void removeScreensOfClass(Class<?> cls) {
@@ -459,7 +459,7 @@ public class ScreenStack {
       screen.subscribe(service);
       screen = screen.parent;
     }
-    service.trySend(listener);
+    service.addListener(listener);
   }
 
   public void pushScreen(BaseScreen page) {
@@ -505,13 +505,13 @@ public class ScreenStack {
     ordersRequestId = IdGenerator.nextLongId();
     showLoading(R.string.orders_history__loading);
     // The id is stored before the request goes out, so the code 10 response can be matched.
-    MaximaClientServiceProxy.getInstance().resetRecord(ordersRequestId);
+    MaximaClientServiceProxy.getInstance().requestOrdersHistory(ordersRequestId);
   }
 
   public void loadReferences() {
     paramsRequestId = IdGenerator.nextLongId();
     showLoading(R.string.references__loading_params);
-    MaximaClientServiceProxy.getInstance().markRead(paramsRequestId);
+    MaximaClientServiceProxy.getInstance().requestReferences(paramsRequestId);
   }
 
   public void showServiceDesk() {
@@ -625,7 +625,7 @@ public class ScreenStack {
       return;
     emailRequestId = IdGenerator.nextLongId();
     showProgress();
-    MaximaClientServiceProxy.getInstance().setNote(emailRequestId, email);
+    MaximaClientServiceProxy.getInstance().updateEmail(emailRequestId, email);
   }
 
   public void showAddressScreen(Address clientAddr, String entrance, String comment, Vector<Address> additional) {
@@ -668,7 +668,7 @@ public class ScreenStack {
       return;
     contactRequestId = IdGenerator.nextLongId();
     showProgress();
-    MaximaClientServiceProxy.getInstance().recordVisit(contactRequestId, nickname, suname);
+    MaximaClientServiceProxy.getInstance().updateUserName(contactRequestId, nickname, suname);
   }
 
   public void destroyScreens() {
@@ -781,7 +781,7 @@ public class ScreenStack {
   }
 
   public Vector<SavedAddress> getFavoriteAddresses() {
-    return MaximaClientServiceProxy.getInstance().getHistory();
+    return MaximaClientServiceProxy.getInstance().getFavoriteAddresses();
   }
 
   public final BaseScreen findScreen(Class<?> cls) {

@@ -200,7 +200,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 
 			geocodingRequestId = MaximaClientServiceProxy
 					.getInstance()
-					.queueRequest(geoLocation);
+					.requestAddress(geoLocation);
 			
 		} catch (Exception e) {
 			ErrorReporter.reportWithMessage(

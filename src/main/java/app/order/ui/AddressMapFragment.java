@@ -103,7 +103,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
             addressToGeocode = point;
             // The point is stored before the id, so a matching reply always finds the point it was
             // asked for.
-            geocodeRequestId = MaximaClientServiceProxy.getInstance().queueRequest(addressToGeocode);
+            geocodeRequestId = MaximaClientServiceProxy.getInstance().requestAddress(addressToGeocode);
         } catch (Exception e) {
             String string = getString(R.string.error_message__on_geocoding);
             ErrorReporter.reportWithMessage(getActivity(),

@@ -57,7 +57,7 @@ public class NewsFragment extends BaseFragment {
         waitingView = rootView.findViewById(R.id.rlWaiting);
 
         // Starts from the service's current list. The adapter turns a null list into an empty one.
-        adapter = new NewsAdapter(getActivity().getLayoutInflater(), MaximaClientServiceProxy.getInstance().getList());
+        adapter = new NewsAdapter(getActivity().getLayoutInflater(), MaximaClientServiceProxy.getInstance().getNews());
         newsList.setAdapter(adapter);
 
         updateEmptyView();
@@ -95,7 +95,7 @@ public class NewsFragment extends BaseFragment {
         // A fresh id per request lets handleEvent ignore replies to earlier requests.
         requestId = IdGenerator.nextLongId();
 
-        MaximaClientServiceProxy.getInstance().deleteRecord(requestId);
+        MaximaClientServiceProxy.getInstance().requestNews(requestId);
     }
 
     private void onDeleteClicked(final NewsItem item) {

@@ -184,7 +184,7 @@ public class TripRatingFragment extends BaseFragment {
      */
     private void loadOptions(int cnt) {
         Vector<Rating> options =
-                MaximaClientServiceProxy.getInstance().getChatMessages(cnt);
+                MaximaClientServiceProxy.getInstance().getRatingOptions(cnt);
         if (otherComment == null) {
             otherComment = new OtherRating(getString(R.string.score_comment_other));
         }

@@ -1730,7 +1730,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 public void run() {
                     try {
                         ScreenStack.getInstance().refreshTop();
-                        MaximaClientServiceProxy.getInstance().flush();
+                        MaximaClientServiceProxy.getInstance().refreshNow();
                     } catch (Exception e) {
                         Logger.logError(String.format(MainActivityOsmNew.this.getString(R.string.error), e.getMessage()), e);
                         MainActivityOsmNew activity = MainActivityOsmNew.this;
@@ -2562,7 +2562,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             // Cleared first, so any showFragment that arrives while paused is deferred to onResume
             // instead of committing a transaction.
             AppSettings.setActive(false);
-            MaximaClientServiceProxy.getInstance().stopTracking();
+            MaximaClientServiceProxy.getInstance().pauseLocationIfPushMode();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -2682,7 +2682,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
      */
     public void requestCall(OrderKey orderKey) {
         callRequestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().selectOrder(callRequestId, orderKey);
+        MaximaClientServiceProxy.getInstance().requestCallback(callRequestId, orderKey);
     }
 
     public class DriverInfoWindow extends MarkerInfoWindow {

@@ -28,8 +28,8 @@ import ru.calbeto.maximaclient.app.rating.Rating;
 
 /**
  * Process-wide facade over MaximaClientService. Every call is a no-op while no service is
- * attached. Exceptions are reported through ErrorReporter rather than thrown, except in removeItem
- * and sendMessage.
+ * attached. Exceptions are reported through ErrorReporter rather than thrown, except in
+ * requestBonusHistory and requestServerCheck.
  */
 public final class MaximaClientServiceProxy {
 	/**
@@ -83,7 +83,7 @@ public final class MaximaClientServiceProxy {
 	public void sync() {
 		try {
 			if (service != null) {
-				service.clearAll();
+				service.stopDriverInfoTask();
 			}
 		}
 		catch(Exception e) {
@@ -103,11 +103,11 @@ public final class MaximaClientServiceProxy {
 	/**
 	 * Same guard and reporting as the other forwards.
 	 */
-	public void reportStatus(long timeout, Order _order, long _start_ts) {
+	public void createOrder(long requestId, Order order, long organizationId) {
 		try {
 			if (service != null) {
 
-				service.reportStatus(timeout, _order, _start_ts);
+				service.createOrder(requestId, order, organizationId);
 			}
 		}
 		catch(Exception e) {
@@ -115,11 +115,11 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void storeItem(long timeout, OrderKey entry) {
+	public void requestCancelReasons(long requestId, OrderKey orderKey) {
 		try {
 			if (service != null) {
 
-				service.storeItem(timeout, entry);
+				service.requestCancelReasons(requestId, orderKey);
 			}
 		}
 		catch(Exception e) {
@@ -127,10 +127,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void disconnect() {
+	public void pauseLocationTracking() {
 		try {
 			if (service != null) {
-				service.disconnect();
+				service.pauseLocationTracking();
 			}
 		}
 		catch(Exception e) {
@@ -149,10 +149,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void reconnect() {
+	public void restartLocationTracking() {
 		try {
 			if (service != null) {
-				service.reconnect();
+				service.restartLocationTracking();
 			}
 		}
 		catch(Exception e) {
@@ -160,10 +160,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void handleEvent(OrderInfo _event) {
+	public void startOrderTracker(OrderInfo order) {
 		try {
 			if (service != null) {
-				service.handleEvent(_event);
+				service.startOrderTracker(order);
 			}
 		}
 		catch(Exception e) {
@@ -171,10 +171,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void flush() {
+	public void refreshNow() {
 		try {
 			if (service != null) {
-				service.flush();
+				service.refreshNow();
 			}
 		}
 		catch(Exception e) {
@@ -182,10 +182,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void sendLocation(int _id, String _name, String _rep, String street, double latitude, double longitude, NameMode mode) {
+	public void addFavoriteAddress(int addressId, String shortName, String fullName, String kind, double latitude, double longitude, NameMode mode) {
 		try {
 			if (service != null) {
-				service.sendLocation(_id, _name, _rep, street, latitude, longitude, mode);
+				service.addFavoriteAddress(addressId, shortName, fullName, kind, latitude, longitude, mode);
 			}
 		}
 		catch(Exception e) {
@@ -193,10 +193,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void updateStatus(long timeout, String status) {
+	public void requestFeed(long requestId, String url) {
 		try {
 			if (service != null) {
-				service.updateComment(timeout, status);
+				service.requestUrl(requestId, url);
 			}
 		}
 		catch(Exception e) {
@@ -204,10 +204,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void refreshState() {
+	public void startDriverInfoTask() {
 		try {
 			if (service != null) {
-				service.refreshState();
+				service.startDriverInfoTask();
 			}
 		}
 		catch(Exception e) {
@@ -235,15 +235,15 @@ public final class MaximaClientServiceProxy {
 	 * Precondition: a service must be attached. There is no guard or catch, so failures reach the
 	 * caller.
 	 */
-	public void removeItem(long timeout) {
+	public void requestBonusHistory(long requestId) {
 
-		service.removeItem(timeout);
+		service.requestBonusHistory(requestId);
 	}
 
-	public void processCommand(EventListener event) {
+	public void removeListener(EventListener listener) {
 		try {
 			if (service != null) {
-				service.processCommand(event);
+				service.removeListener(listener);
 			}
 		}
 		catch(Exception e) {
@@ -255,10 +255,10 @@ public final class MaximaClientServiceProxy {
 	 * True only means the call reached the service without throwing. False means there is no
 	 * service or the call threw.
 	 */
-	public boolean trySend(EventListener event) {
+	public boolean addListener(EventListener listener) {
 		try {
 			if (service != null) {
-				service.trySend(event);
+				service.addListener(listener);
 				return true;
 			}
 		}
@@ -271,10 +271,10 @@ public final class MaximaClientServiceProxy {
 	/**
 	 * Yields an empty vector instead of null when unavailable, so callers can iterate directly.
 	 */
-	public Vector<Rating> getChatMessages(int orderId) {
+	public Vector<Rating> getRatingOptions(int score) {
 		try {
 			if (service != null) {
-				return service.getChatMessages(orderId);
+				return service.getRatingOptions(score);
 			}
 		}
 		catch(Exception e) {
@@ -305,10 +305,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void setPeriod(long timeoutMs, long activationAt) {
+	public void requestTariffList(long requestId, long time) {
 		try {
 			if (service != null) {
-				service.setPeriod(timeoutMs, activationAt);
+				service.requestTariffList(requestId, time);
 			}
 		}
 		catch(Exception e) {
@@ -316,10 +316,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void renameItem(long orderId, String title) {
+	public void sendInvite(long requestId, String phone) {
 		try {
 			if (service != null) {
-				service.renameItem(orderId, title);
+				service.sendInvite(requestId, phone);
 			}
 		}
 		catch(Exception e) {
@@ -327,10 +327,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void registerListener(Order tripRecord) {
+	public void onOrderCreated(Order order) {
 		try {
 			if (service != null) {
-				service.registerListener(tripRecord);
+				service.onOrderCreated(order);
 			}
 		}
 		catch(Exception e) {
@@ -339,12 +339,12 @@ public final class MaximaClientServiceProxy {
 	}
 
 	/**
-	 * Unlike getChatMessages, this yields null when unavailable.
+	 * Unlike getRatingOptions, this yields null when unavailable.
 	 */
-	public Vector<NewsItem> getList() {
+	public Vector<NewsItem> getNews() {
 		try {
 			if (service != null) {
-				return service.getList();
+				return service.getNews();
 			}
 		}
 		catch(Exception e) {
@@ -364,10 +364,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void updateRoute(OrderKey key, float distance, List<Rating> route) {
+	public void sendOrderRating(OrderKey orderKey, float rating, List<Rating> options) {
 		try {
 			if (service != null) {
-				service.updateRoute(key, distance, route);
+				service.sendOrderRating(orderKey, rating, options);
 			}
 		}
 		catch(Exception e) {
@@ -387,10 +387,10 @@ public final class MaximaClientServiceProxy {
 	}
 
 
-	public void logEvent(long orderId, Order status, long timestamp) {
+	public void updateOrder(long requestId, Order order, long organizationId) {
 		try {
 			if (service != null) {
-				service.logEvent(orderId, status, timestamp);
+				service.updateOrder(requestId, order, organizationId);
 			}
 		}
 		catch(Exception e) {
@@ -398,10 +398,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void selectOrder(long requestId, OrderKey key) {
+	public void requestCallback(long requestId, OrderKey orderKey) {
 		try {
 			if (service != null) {
-				service.selectOrder(requestId, key);
+				service.requestCallback(requestId, orderKey);
 			}
 		}
 		catch(Exception e) {
@@ -425,11 +425,11 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void setToken(String _fcm_token) {
+	public void confirmMessages(String ids) {
 		try {
 			if (service != null) {
 
-				service.setToken(_fcm_token);
+				service.confirmMessages(ids);
 			}
 		}
 		catch(Exception e) {
@@ -458,10 +458,10 @@ public final class MaximaClientServiceProxy {
 	 * Returns 0 when no service is attached or the call throws. Callers cannot tell this from a
 	 * real result of 0.
 	 */
-	public long queueRequest(GeoPoint2 address) {
+	public long requestAddress(GeoPoint2 location) {
 		try {
 			if (service != null) {
-				return service.queueRequest(address);
+				return service.requestAddress(location);
 			}
 		}
 		catch(Exception e) {
@@ -473,10 +473,10 @@ public final class MaximaClientServiceProxy {
 	/**
 	 * Null, not an empty vector, when unavailable.
 	 */
-	public Vector<SavedAddress> getHistory() {
+	public Vector<SavedAddress> getFavoriteAddresses() {
 		try {
 			if (service != null) {
-				return service.getHistory();
+				return service.getFavoriteAddresses();
 			}
 		}
 		catch(Exception e) {
@@ -496,10 +496,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void setStatusCode(long orderId, int statusCode) {
+	public void requestCorporateOperations(long requestId, int accountId) {
 		try {
 			if (service != null) {
-				service.setStatusCode(orderId, statusCode);
+				service.requestCorporateOperations(requestId, accountId);
 			}
 		}
 		catch(Exception e) {
@@ -507,10 +507,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void resetStatusCode(long orderId, int statusCode) {
+	public void requestCorporateBalance(long requestId, int accountId) {
 		try {
 			if (service != null) {
-				service.resetStatusCode(orderId, statusCode);
+				service.requestCorporateBalance(requestId, accountId);
 			}
 		}
 		catch(Exception e) {
@@ -518,10 +518,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void scheduleEvent(long orderId, CardRecord card, long statusCode) {
+	public void requestCorporateTariffs(long requestId, CardRecord account, long time) {
 		try {
 			if (service != null) {
-				service.scheduleEvent(orderId, card, statusCode);
+				service.requestCorporateTariffs(requestId, account, time);
 			}
 		}
 		catch(Exception e) {
@@ -529,10 +529,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void recordVisit(long orderId, String hostname, String middleware) {
+	public void updateUserName(long requestId, String name, String surname) {
 		try {
 			if (service != null) {
-				service.recordVisit(orderId, hostname, middleware);
+				service.updateUserName(requestId, name, surname);
 			}
 		}
 		catch(Exception e) {
@@ -540,10 +540,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void handleRequest(GeoPoint2 address) {
+	public void requestBillingInfo(GeoPoint2 point) {
 		try {
 			if (service != null) {
-				service.handleRequest(address);
+				service.requestBillingInfo(point);
 			}
 		}
 		catch(Exception e) {
@@ -551,10 +551,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void scheduleRange(long orderId, int statusCode, Calendar timeoutMs, Calendar activationAt, Vector<Integer> filterState, Vector<Integer> filterSource) {
+	public void requestCorporateTrips(long requestId, int accountId, Calendar from, Calendar to, Vector<Integer> customers, Vector<Integer> passengers) {
 		try {
 			if (service != null) {
-				service.scheduleRange(orderId, statusCode, timeoutMs, activationAt, filterState, filterSource);
+				service.requestCorporateTrips(requestId, accountId, from, to, customers, passengers);
 			}
 		}
 		catch(Exception e) {
@@ -562,10 +562,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void applyFilter(long orderId, int statusCode, CorporateDetails timeoutMs) {
+	public void requestCorporateDetails(long requestId, int accountId, CorporateDetails details) {
 		try {
 			if (service != null) {
-				service.applyFilter(orderId, statusCode, timeoutMs);
+				service.requestCorporateDetails(requestId, accountId, details);
 			}
 		}
 		catch(Exception e) {
@@ -573,10 +573,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void updateComment(long timeoutMs, String comment) {
+	public void requestUrl(long requestId, String url) {
 		try {
 			if (service != null) {
-				service.updateComment(timeoutMs, comment);
+				service.requestUrl(requestId, url);
 			}
 		}
 		catch(Exception e) {
@@ -584,10 +584,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void stopTracking() {
+	public void pauseLocationIfPushMode() {
 		try {
 			if (service != null) {
-				service.stopTracking();
+				service.pauseLocationIfPushMode();
 			}
 		}
 		catch(Exception e) {
@@ -595,10 +595,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void setNote(long storeId, String note) {
+	public void updateEmail(long requestId, String email) {
 		try {
 			if (service != null) {
-				service.setNote(storeId, note);
+				service.updateEmail(requestId, email);
 			}
 		}
 		catch(Exception e) {
@@ -617,10 +617,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void sendBatch(long orderId, Order status, Vector<ItemRecord> items) {
+	public void requestOrderCost(long requestId, Order order, Vector<ItemRecord> services) {
 		try {
 			if (service != null) {
-				service.sendBatch(orderId, status, items);
+				service.requestOrderCost(requestId, order, services);
 			}
 		}
 		catch(Exception e) {
@@ -628,10 +628,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void updateStatusCode(long orderId, BillingInfo point, int statusCode) {
+	public void requestTariffs(long requestId, BillingInfo billing, int tariffId) {
 		try {
 			if (service != null) {
-				service.updateStatusCode(orderId, point, statusCode);
+				service.requestTariffs(requestId, billing, tariffId);
 			}
 		}
 		catch(Exception e) {
@@ -639,10 +639,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void addItem(long orderId, OrderKey localId) {
+	public void requestOrderDriver(long requestId, OrderKey orderKey) {
 		try {
 			if (service != null) {
-				service.addItem(orderId, localId);
+				service.requestOrderDriver(requestId, orderKey);
 			}
 		}
 		catch(Exception e) {
@@ -650,10 +650,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void updateEntry(long reportId, OrderKey entry, int maxId, long localId) {
+	public void loadDriverPhotoAsync(long requestId, OrderKey orderKey, int driverId, long crc) {
 		try {
 			if (service != null) {
-				service.updateEntry(reportId, entry, maxId, localId);
+				service.loadDriverPhotoAsync(requestId, orderKey, driverId, crc);
 			}
 		}
 		catch(Exception e) {
@@ -661,10 +661,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void updateItem(long timeoutMs, OrderKey localId) {
+	public void requestDriverCallback(long requestId, OrderKey orderKey) {
 		try {
 			if (service != null) {
-				service.updateItem(timeoutMs, localId);
+				service.requestDriverCallback(requestId, orderKey);
 			}
 		}
 		catch(Exception e) {
@@ -672,10 +672,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void refreshOrder(long requestId, OrderKey key) {
+	public void requestOrderRoute(long requestId, OrderKey orderKey) {
 		try {
 			if (service != null) {
-				service.refreshOrder(requestId, key);
+				service.requestOrderRoute(requestId, orderKey);
 			}
 		}
 		catch(Exception e) {
@@ -686,11 +686,11 @@ public final class MaximaClientServiceProxy {
 	/**
 	 * Null when no service is attached or the lookup throws.
 	 */
-	public BillingInfo findItem(GeoPoint2 address) {
+	public BillingInfo findBillingInfoForPoint(GeoPoint2 point) {
 		try {
 			if (service != null) {
 
-				return service.findItem(address);
+				return service.findBillingInfoForPoint(point);
 			}
 		}
 		catch(Exception e) {
@@ -700,10 +700,10 @@ public final class MaximaClientServiceProxy {
 		return null;
 	}
 
-	public void handleIncoming(OrderInfo status) {
+	public void stopOrderTracker(OrderInfo order) {
 		try {
 			if (service != null) {
-				service.handleIncoming(status);
+				service.stopOrderTracker(order);
 			}
 		}
 		catch(Exception e) {
@@ -711,10 +711,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void handleResponse(OrderInfo status, CancelReason reason) {
+	public void cancelOrderNow(OrderInfo orderInfo, CancelReason reason) {
 		try {
 			if (service != null) {
-				service.handleResponse(status, reason);
+				service.cancelOrderNow(orderInfo, reason);
 			}
 		}
 		catch(Exception e) {
@@ -726,14 +726,14 @@ public final class MaximaClientServiceProxy {
 	 * Precondition: a service must be attached. There is no guard or catch, so failures reach the
 	 * caller.
 	 */
-	public void sendMessage(long timeoutMs, String message) {
-		service.sendMessage(timeoutMs, message);
+	public void requestServerCheck(long requestId, String serverKey) {
+		service.requestServerCheck(requestId, serverKey);
 	}
 
-	public void saveRecord(long timeoutMs, String body, String title, String icon) {
+	public void requestRegistration(long requestId, String phone, String info, String name) {
 		try {
 			if (service != null) {
-				service.saveRecord(timeoutMs, body, title, icon);
+				service.requestRegistration(requestId, phone, info, name);
 			}
 		}
 		catch(Exception e) {
@@ -741,10 +741,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void clearAll() {
+	public void stopDriverInfoTask() {
 		try {
 			if (service != null) {
-				service.clearAll();
+				service.stopDriverInfoTask();
 			}
 		}
 		catch(Exception e) {
@@ -752,10 +752,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void createRecord(long timeoutMs, String body, String title, String icon) {
+	public void requestAuth(long requestId, String guid, String code, String promo) {
 		try {
 			if (service != null) {
-				service.createRecord(timeoutMs, body, title, icon);
+				service.requestAuth(requestId, guid, code, promo);
 			}
 		}
 		catch(Exception e) {
@@ -763,10 +763,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void markRead(long timeoutMs) {
+	public void requestReferences(long requestId) {
 		try {
 			if (service != null) {
-				service.markRead(timeoutMs);
+				service.requestReferences(requestId);
 			}
 		}
 		catch(Exception e) {
@@ -774,10 +774,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void handleResult(NewsItem newsItem) {
+	public void updateNewsItem(NewsItem item) {
 		try {
 			if (service != null) {
-				service.handleResult(newsItem);
+				service.updateNewsItem(item);
 			}
 		}
 		catch(Exception e) {
@@ -785,10 +785,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void resetRecord(long timeoutMs) {
+	public void requestOrdersHistory(long requestId) {
 		try {
 			if (service != null) {
-				service.resetRecord(timeoutMs);
+				service.requestOrdersHistory(requestId);
 			}
 		}
 		catch(Exception e) {
@@ -796,10 +796,10 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void deleteRecord(long timeoutMs) {
+	public void requestNews(long requestId) {
 		try {
 			if (service != null) {
-				service.deleteRecord(timeoutMs);
+				service.requestNews(requestId);
 			}
 		}
 		catch(Exception e) {

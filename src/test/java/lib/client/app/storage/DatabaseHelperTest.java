@@ -30,16 +30,16 @@ public class DatabaseHelperTest {
     @Test
     public void favouriteAddressesAreAddedListedAndRemoved() {
         ServiceController<MaximaClientService> first = Robolectric.buildService(MaximaClientService.class).create();
-        first.get().sendLocation(12, "Lenina 1", "Moscow, Lenina 1", "house", 55.75, 37.61, NameMode.Name);
-        first.get().sendLocation(12, "Lenina 1", "Moscow, Lenina 1", "house", 55.75, 37.61, NameMode.Name);
-        first.get().sendLocation(14, "Mira 5", "Moscow, Mira 5", "house", 55.78, 37.63, NameMode.FullName);
+        first.get().addFavoriteAddress(12, "Lenina 1", "Moscow, Lenina 1", "house", 55.75, 37.61, NameMode.Name);
+        first.get().addFavoriteAddress(12, "Lenina 1", "Moscow, Lenina 1", "house", 55.75, 37.61, NameMode.Name);
+        first.get().addFavoriteAddress(14, "Mira 5", "Moscow, Mira 5", "house", 55.78, 37.63, NameMode.FullName);
         first.destroy();
 
         MaximaClientService service = Robolectric.buildService(MaximaClientService.class).create().get();
-        Vector<SavedAddress> saved = service.getHistory();
+        Vector<SavedAddress> saved = service.getFavoriteAddresses();
         assertEquals("Mira 5;Lenina 1;", names(saved));
         assertEquals(NameMode.FullName, saved.get(0).nameMode);
         service.removeFavoriteAddress(saved.get(1).id);
-        assertEquals("Mira 5;", names(service.getHistory()));
+        assertEquals("Mira 5;", names(service.getFavoriteAddresses()));
     }
 }

@@ -105,7 +105,7 @@ abstract class ActiveOrderTestBase extends AppTestBase {
         }, false);
         logIn("9005551122");
         MaximaClientServiceProxy proxy = MaximaClientServiceProxy.getInstance();
-        proxy.trySend(new EventListener() {
+        proxy.addListener(new EventListener() {
             @Override
             public void onEvent(AppEvent event) {
                 if (event instanceof NewsListEvent) {
@@ -113,7 +113,7 @@ abstract class ActiveOrderTestBase extends AppTestBase {
                 }
             }
         });
-        proxy.handleRequest(new GeoPoint2(LATITUDE, LONGITUDE));
+        proxy.requestBillingInfo(new GeoPoint2(LATITUDE, LONGITUDE));
         await(() -> ServiceState.getInstance().getBillingInfo() != null);
         Order draft = new Order(fields);
         draft.setFrom(new Address(1, "Тверская улица, 7", "Москва, Тверская улица, 7", 55.7578, 37.6110, "house", NameMode.Default));
@@ -121,11 +121,11 @@ abstract class ActiveOrderTestBase extends AppTestBase {
         draft.tariffId = tariff;
         long id = IdGenerator.nextLongId();
         AppSettings.pollIntervalSec = 2;
-        proxy.reportStatus(id, draft, System.currentTimeMillis());
+        proxy.createOrder(id, draft, System.currentTimeMillis());
         await(() -> replies.containsKey(id));
         assertTrue(replies.get(id).errorMessage, !replies.get(id).failed);
         order = OrderResponse.fromObject(replies.get(id).data).order;
-        proxy.registerListener(order);
+        proxy.onOrderCreated(order);
         shown.clear();
         ShadowChoreographer.setPaused(true);
         ScreenStack.getInstance().showOrderScreen(order);

@@ -26,7 +26,7 @@ public class ChangePriceTest extends ActiveOrderTestBase {
         ActiveOrderScreen screen = startOrder(true);
         // the order's prices, kept under its key as the order wizard keeps them
         long id = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().sendBatch(id, order, null);
+        MaximaClientServiceProxy.getInstance().requestOrderCost(id, order, null);
         await(() -> replies.containsKey(id));
         AppConfig.getInstance().savePriceList(order.getKey(), new PriceList(TariffResponse.wrap(replies.get(id).data).allowPrices));
         await(() -> currentFragment() instanceof ActiveOrderSearchAutoFragment);

@@ -21,7 +21,7 @@ abstract class InfoTestBase extends AppTestBase {
     /** The region of the map's point, as the pickup of an order makes it known: its server's record. */
     void knowTheRegion() throws Exception {
         GeoPoint2 point = new GeoPoint2(LATITUDE, LONGITUDE);
-        MaximaClientServiceProxy.getInstance().handleRequest(point);
+        MaximaClientServiceProxy.getInstance().requestBillingInfo(point);
         await(() -> BillingRepository.getInstance().findByPoint(point) != null);
     }
 

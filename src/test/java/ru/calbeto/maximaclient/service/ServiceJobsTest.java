@@ -158,7 +158,7 @@ public class ServiceJobsTest {
         logIn();
         Order order = createOrder();
         AppSettings.pollIntervalSec = 2;
-        MaximaClientServiceProxy.getInstance().handleEvent(order);
+        MaximaClientServiceProxy.getInstance().startOrderTracker(order);
 
         int id = order.getKey().number;
         await(() -> shadowOf(notifications).getNotification(id) != null);
@@ -240,7 +240,7 @@ public class ServiceJobsTest {
         controller = Robolectric.buildService(MaximaClientService.class).create().startCommand(0, 1);
         controller.get().onBind(new Intent());
         MaximaClientServiceProxy proxy = MaximaClientServiceProxy.getInstance();
-        proxy.trySend(new EventListener() {
+        proxy.addListener(new EventListener() {
             @Override
             public void onEvent(AppEvent event) {
                 if (event instanceof NewsListEvent) {
@@ -269,10 +269,10 @@ public class ServiceJobsTest {
     void logIn() throws Exception {
         MaximaClientServiceProxy proxy = MaximaClientServiceProxy.getInstance();
         long registerId = IdGenerator.nextLongId();
-        proxy.saveRecord(registerId, PHONE, "", "Тест");
+        proxy.requestRegistration(registerId, PHONE, "", "Тест");
         ActivationResponse activation = ActivationResponse.parse(reply(registerId).data);
         long confirmId = IdGenerator.nextLongId();
-        proxy.createRecord(confirmId, activation.guid, server.smsCode(PHONE), "");
+        proxy.requestAuth(confirmId, activation.guid, server.smsCode(PHONE), "");
         UserProfileResponse profile = UserProfileResponse.fromObject(reply(confirmId).data);
         UserSession session = UserSession.getInstance();
         session.setUid(profile.getUid());
@@ -288,16 +288,16 @@ public class ServiceJobsTest {
      */
     Order createOrder() throws Exception {
         MaximaClientServiceProxy proxy = MaximaClientServiceProxy.getInstance();
-        proxy.handleRequest(new GeoPoint2(55.7578, 37.6110));
+        proxy.requestBillingInfo(new GeoPoint2(55.7578, 37.6110));
         await(() -> ServiceState.getInstance().getBillingInfo() != null);
         Order order = new Order();
         order.setFrom(new Address(1, "Тверская улица, 7", "Москва, Тверская улица, 7", 55.7578, 37.6110, "house", NameMode.Default));
         order.setTo(new Address(6, "Курский вокзал", "Москва, улица Земляной Вал, 29, Курский вокзал", 55.7580, 37.6613, "place", NameMode.Default));
         order.tariffId = 1;
         long id = IdGenerator.nextLongId();
-        proxy.reportStatus(id, order, System.currentTimeMillis());
+        proxy.createOrder(id, order, System.currentTimeMillis());
         Order created = OrderResponse.fromObject(reply(id).data).order;
-        proxy.registerListener(created);
+        proxy.onOrderCreated(created);
         return created;
     }
 

@@ -87,7 +87,7 @@ public class ConnectionInitializer {
 
         AppSettings.saveServerAddress(context, preferences, address);
 
-        MaximaClientServiceProxy.getInstance().sendMessage(pingRequestId, address);
+        MaximaClientServiceProxy.getInstance().requestServerCheck(pingRequestId, address);
     }
 
     private void connect() {
@@ -142,7 +142,7 @@ public class ConnectionInitializer {
                             context,
                             "ConnectionInitializator. Отправляем ping-запрос по последнему активному адресу сервера: " + prevServerAddress + "(idRequest=" + pingRequestId + ")");
 
-                    MaximaClientServiceProxy.getInstance().sendMessage(pingRequestId, prevServerAddress);
+                    MaximaClientServiceProxy.getInstance().requestServerCheck(pingRequestId, prevServerAddress);
 
                     retryPending = true;
                     return;
@@ -166,7 +166,7 @@ public class ConnectionInitializer {
                         context,
                         "ConnectionInitializator. Отправляем запрос на  (Google): " + googleRequestId);
 
-                MaximaClientServiceProxy.getInstance().updateStatus(googleRequestId, entry.address);
+                MaximaClientServiceProxy.getInstance().requestFeed(googleRequestId, entry.address);
             } else if (entry.kind == 0) {
                 onProgress(
                         context.getString(R.string.connecting_to_server_request_server_address));
@@ -185,14 +185,14 @@ public class ConnectionInitializer {
                 // Saved before the ping for the same reason as in onWarning.
                 AppSettings.saveServerAddress(context, preferences, entry.address);
 
-                MaximaClientServiceProxy.getInstance().sendMessage(pingRequestId, entry.address);
+                MaximaClientServiceProxy.getInstance().requestServerCheck(pingRequestId, entry.address);
             } else if (entry.kind == 11) {
                 googleIntRequestId = IdGenerator.nextLongId();
                 Logger.trace(
                         context,
                         "ConnectionInitializator. Отправляем запрос на  (google-int): " + googleIntRequestId);
 
-                MaximaClientServiceProxy.getInstance().updateStatus(googleIntRequestId, entry.address);
+                MaximaClientServiceProxy.getInstance().requestFeed(googleIntRequestId, entry.address);
             } else if (entry.kind == 10) {
                 onProgress(
                         context.getString(R.string.connecting_to_server_request_server_address));
@@ -202,7 +202,7 @@ public class ConnectionInitializer {
                         context,
                         "ConnectionInitializator. Отправляем запрос на  (url-int): " + intRequestId);
 
-                MaximaClientServiceProxy.getInstance().updateComment(intRequestId, entry.address);
+                MaximaClientServiceProxy.getInstance().requestUrl(intRequestId, entry.address);
             }
         } catch (final Exception ex) {
             // In debug mode the error goes to the listener, otherwise only to the log.
@@ -241,7 +241,7 @@ public class ConnectionInitializer {
     private void requestUrl(final String url, final boolean enabled) {
         directRequestId = IdGenerator.nextLongId();
         this.directFlag = enabled;
-        MaximaClientServiceProxy.getInstance().updateComment(directRequestId, url);
+        MaximaClientServiceProxy.getInstance().requestUrl(directRequestId, url);
     }
 
     /**
