@@ -26,182 +26,181 @@ public interface ServerApi {
      * Server requests. Each request carries a caller-chosen id that comes back in the callback and
      * can be passed to cancelRequest.
      */
-    void bindCard(long requestId, String userId, String securityToken, String pinId,
+    void bindCard(long requestId, String server, String token, String cardId,
                      RequestCallback callback);
 
     void disconnect();
 
-    void requestCardList(long requestId, String userId, String securityToken, RequestCallback callback);
+    void requestCardList(long requestId, String server, String token, RequestCallback callback);
 
-    void requestAddCardMethod(long requestId, String userId, String securityToken, RequestCallback callback);
-
-    /**
-     * userId is an int here and in requestAlertsUpdate and confirmOperation, but a String in the other
-     * requests.
-     */
-    void sendClientId(long requestId, int userId, RequestCallback callback);
+    void requestAddCardMethod(long requestId, String server, String token, RequestCallback callback);
 
     /**
-     * minAmount is a double while maxAmount is a String.
+     * Takes no server: the client id goes to the default server.
      */
-    void requestCardPayment(long requestId, String userId, long categoryId, OrderKey orderKey, double minAmount,
-                         String maxAmount, RequestCallback callback);
+    void sendClientId(long requestId, int clientId, RequestCallback callback);
 
-    void sendOrderNumbers(long requestId, String userId, String date, String filterType,
+    /**
+     * cost is a double; params, when not null, are added to the body as they are.
+     */
+    void requestCardPayment(long requestId, String token, long paymentId, OrderKey key, double cost,
+                         String params, RequestCallback callback);
+
+    void sendOrderNumbers(long requestId, String serverKey, String uid, String keys,
                      RequestCallback callback);
 
-    void sendPhone(long requestId, String userId, RequestCallback callback);
+    void sendPhone(long requestId, String phone, RequestCallback callback);
 
-    void requestAlertsUpdate(long requestId, int userId, String resourceName, RequestCallback callback);
+    void requestAlertsUpdate(long requestId, int threadId, String serverAddress, RequestCallback callback);
 
-    void sendCorporateRequest(long requestId, String userId, CardRecord cardRecord, long orderId,
+    void sendCorporateRequest(long requestId, String serverKey, CardRecord account, long time,
                   RequestCallback callback);
 
     /**
      * Takes no request id, so this request cannot be cancelled through cancelRequest.
      */
-    void confirmOperation(int userId, String token, RequestCallback callback);
+    void confirmOperation(int operationCode, String token, RequestCallback callback);
 
-    void sendRating(long requestId, String userId, String senderId, long orderId,
+    void sendRating(long requestId, String serverKey, String uid, long time,
                      RequestCallback callback);
 
-    void sendPromoCode(long requestId, String userId, String address, RequestCallback callback);
+    void sendPromoCode(long requestId, String server, String code, RequestCallback callback);
 
-    void sendUserName(long requestId, String userId, String summary, String description,
+    void sendUserName(long requestId, String serverKey, String name, String surname,
                     RequestCallback callback);
 
-    void sendOrderRoute(long requestId, String userId, OrderKey orderKey,
+    void sendOrderRoute(long requestId, String serverKey, OrderKey key,
                        RequestCallback callback);
 
     /**
      * The only request that also takes a Context.
      */
-    void loadPhoto(Context context, long requestId, String userId, int g, RequestCallback callback);
+    void loadPhoto(Context context, long requestId, String serverKey, int driverId, RequestCallback callback);
 
     /**
-     * Identifies the order by OrderKey and also takes a separate token beside userId.
+     * Identifies the order by OrderKey. The server comes last, as token, after the price and bonuses.
      */
-    void updateOrderCost(long requestId, OrderKey orderKey, String userId, String token,
-                     boolean destinationOnly, int count, double amount, String comment,
+    void updateOrderCost(long requestId, OrderKey key, String price, String currency,
+                     boolean bonusesAllowed, int bonuses, double discount, String token,
                      RequestCallback callback);
 
-    void requestPaymentStatus(long requestId, String userId, RequestCallback callback);
+    void requestPaymentStatus(long requestId, String token, RequestCallback callback);
 
-    void sendAccountRequest(long requestId, String userId, RequestCallback callback);
+    void sendAccountRequest(long requestId, String serverKey, RequestCallback callback);
 
-    void sendOrderStatus(long requestId, String userId, RequestCallback callback);
+    void sendOrderStatus(long requestId, String serverKey, RequestCallback callback);
 
-    void sendOrderUpdate(long requestId, String userId, String description, Order order, long time,
+    void sendOrderUpdate(long requestId, String serverKey, String uid, Order order, long stamp,
                        RequestCallback callback);
 
-    void sendOrderInfo(long requestId, String userId, RequestCallback callback);
+    void sendOrderInfo(long requestId, String serverKey, RequestCallback callback);
 
-    void sendOrderDriver(long requestId, String userId, OrderKey orderKey, RequestCallback callback);
+    void sendOrderDriver(long requestId, String serverKey, OrderKey key, RequestCallback callback);
 
-    void sendCallbackRequest(long requestId, String userId, String phone, String comment,
+    void sendCallbackRequest(long requestId, String serverKey, String uid, String phone,
                      RequestCallback callback);
 
-    void sendDriverCall(long requestId, String userId, OrderKey orderKey,
+    void sendDriverCall(long requestId, String serverKey, OrderKey key,
                           RequestCallback callback);
 
     /**
      * Takes raw latitude and longitude, as sendDriverInfo does. requestRegion and sendLocationSearch
      * take a GeoPoint2 instead.
      */
-    void sendLocationAddress(long requestId, String userId, double latitude, double longitude,
+    void sendLocationAddress(long requestId, String serverKey, double lat, double lon,
                                RequestCallback callback);
 
-    void sendPaymentParams(long requestId, String userId, HashMap<String, String> keys,
+    void sendPaymentParams(long requestId, String server, HashMap<String, String> params,
                   RequestCallback callback);
 
-    void sendOrderCreate(long requestId, String userId, String description, Order order, long time,
+    void sendOrderCreate(long requestId, String serverKey, String uid, Order order, long stamp,
                      RequestCallback callback);
 
-    void requestRegion(long requestId, String userId, String address, GeoPoint2 location,
+    void requestRegion(long requestId, String apiUrl, String token, GeoPoint2 point,
                         RequestCallback callback);
 
-    void sendDriverInfo(long requestId, String userId, double latitude, double longitude,
+    void sendDriverInfo(long requestId, String serverKey, double lat, double lon,
                           RequestCallback callback);
 
-    void sendServiceDeskRequest(long requestId, String userID, RequestCallback callback);
+    void sendServiceDeskRequest(long requestId, String url, RequestCallback callback);
 
-    void sendEmail(long requestId, String userId, String houseNumber, RequestCallback callback);
+    void sendEmail(long requestId, String serverKey, String email, RequestCallback callback);
 
-    void sendOrderPreview(long requestId, String userId, RequestCallback callback);
+    void sendOrderPreview(long requestId, String serverKey, RequestCallback callback);
 
-    void sendConnectionInfoRequest(long requestId, String userId, RequestCallback callback);
+    void sendConnectionInfoRequest(long requestId, String serverKey, RequestCallback callback);
 
     /**
      * Sends the keys of the messages already known, one OrderKey per entry.
      */
-    void sendNewsRequest(long requestId, String userId, Vector<OrderKey> orders,
+    void sendNewsRequest(long requestId, String serverKey, Vector<OrderKey> known,
                          RequestCallback callback);
 
-    void sendOrderCost(long requestId, String userId, Order order, Vector<ItemRecord> addresses,
+    void sendOrderCost(long requestId, String serverKey, Order order, Vector<ItemRecord> options,
                         RequestCallback callback);
 
-    void sendCorporateDetails(long requestId, String userId, int module, CorporateDetails query,
+    void sendCorporateDetails(long requestId, String serverKey, int accountId, CorporateDetails details,
                       RequestCallback callback);
 
     /**
      * The route is the order's address list and the auction text a String.
      */
-    void sendOrderTrack(long requestId, String userId, int schedule, int mark, Vector<Address> hour,
-                      GeoPoint2 point, String type, String utcOffsetServer, RequestCallback callback);
+    void sendOrderTrack(long requestId, String serverKey, int number, int state, Vector<Address> route,
+                      GeoPoint2 location, String uid, String auctionText, RequestCallback callback);
 
     /**
      * Takes the order key (null without an active order) and the key of the device's region.
      */
-    void sendServiceDeskMessage(long requestId, String userId, int origin, String reviewId,
-                   OrderKey orderKey, OrderKey cloneKey, RequestCallback callback);
+    void sendServiceDeskMessage(long requestId, String server, int theme, String comment,
+                   OrderKey key, OrderKey deviceInfo, RequestCallback callback);
 
-    void sendTariffsRequest(long requestId, String userId, int reason, RequestCallback callback);
+    void sendTariffsRequest(long requestId, String serverKey, int tariffId, RequestCallback callback);
 
-    void sendDriverSelection(long requestId, String userId, OrderKey orderKey, MapMarker markerData,
+    void sendDriverSelection(long requestId, String token, OrderKey key, MapMarker driver,
                     RequestCallback callback);
 
     /**
-     * Empty day or time vectors are passed on as they are. The date range is given as two Calendar
+     * Empty customer or passenger vectors are passed on as they are. The date range is given as two Calendar
      * values.
      */
-    void sendHistoryRequest(long requestId, String userId, int callSign, Calendar dateFrom,
-                      Calendar dateTo, Vector<Integer> selectedDays,
-                      Vector<Integer> selectedTimeList, RequestCallback callback);
+    void sendHistoryRequest(long requestId, String serverKey, int accountId, Calendar from,
+                      Calendar to, Vector<Integer> customers,
+                      Vector<Integer> passengers, RequestCallback callback);
 
-    void sendDriverRequest(long requestId, String userId, int taskStatus, RequestCallback callback);
+    void sendDriverRequest(long requestId, String serverKey, int accountId, RequestCallback callback);
 
-    void sendOrderGroup(long requestId, String userId, String newPassword,
-                        String confirmNewPassword, RequestCallback callback);
+    void sendOrderGroup(long requestId, String serverKey, String uid,
+                        String numbers, RequestCallback callback);
 
     /**
      * Takes no callback, so its outcome is not reported through RequestCallback.
      */
-    void sendOrderRating(long requestId, String userId, OrderKey orderKey, int callSign,
-                   int arrivalTime, int driverRating, List<Rating> ratings);
+    void sendOrderRating(long requestId, String serverKey, OrderKey key, int score,
+                   int arrival, int driver, List<Rating> ratings);
 
-    void reportPayment(long requestId, String userId, String phone, OrderKey orderKey,
-                     boolean deleteAllOrders, boolean byEmailFlag, boolean bySMSFlag, String b6,
+    void reportPayment(long requestId, String token, String provider, OrderKey key,
+                     boolean success, boolean cancelled, boolean failed, String info,
                      RequestCallback callback);
 
     /**
-     * taskStatus is a long here but an int in sendDriverRequest.
+     * The hash is the session's (UserSession.getHash), a long.
      */
-    void sendClientInfo(long requestId, String userId, long taskStatus,
+    void sendClientInfo(long requestId, String serverKey, long hash,
                   RequestCallback callback);
 
-    void sendComment(long requestId, String userId, String activity,
+    void sendComment(long requestId, String serverKey, String ids,
                       RequestCallback callback);
 
     /**
-     * Takes no userId. The call sign is a String here but an int in sendHistoryRequest and sendOrderRating.
+     * Takes no server: like sendRegistration and sendPhone, it goes to the default server.
      */
-    void sendAuth(long requestId, String deviceToken, String callSign, String deviceType,
+    void sendAuth(long requestId, String guid, String code, String promo,
                         RequestCallback callback);
 
-    void sendRegistration(long requestId, String userId, String address, String houseNumber,
+    void sendRegistration(long requestId, String phone, String info, String name,
                      RequestCallback callback);
 
-    void requestVersion(long requestId, String userId, String tag,
+    void requestVersion(long requestId, String endpoint, String apiUrl,
                  RequestCallback callback);
 
     /**
@@ -209,23 +208,23 @@ public interface ServerApi {
      */
     void cancelRequest(long requestId);
 
-    void sendLocationSearch(long requestId, String userId, String address, GeoPoint2 location,
+    void sendLocationSearch(long requestId, String serverKey, String uid, GeoPoint2 point,
                      RequestCallback callback);
 
-    void markAlertsRead(long requestId, String userId, String userData, RequestCallback callback);
+    void markAlertsRead(long requestId, String server, String ids, RequestCallback callback);
 
-    void sendServerCheck(long requestId, String userId, RequestCallback callback);
+    void sendServerCheck(long requestId, String serverKey, RequestCallback callback);
 
-    void sendConfigRequest(long requestId, String userId, RequestCallback callback);
+    void sendConfigRequest(long requestId, String serverKey, RequestCallback callback);
 
     /**
-     * Identifies the order by filename and statusId rather than by OrderKey.
+     * Identifies the order by the user's uid and the order number rather than by OrderKey.
      */
-    void sendOrderCancel(long requestId, String userId, String filename, int statusId,
+    void sendOrderCancel(long requestId, String serverKey, String uid, int number,
                      CancelReason cancelReason, RequestCallback callback);
 
-    void requestParams(long requestId, String userId, OrderKey orderKey,
+    void requestParams(long requestId, String server, OrderKey deviceInfo,
                      RequestCallback callback);
 
-    void sendDriverDetailsRequest(long requestId, String userId, int status, RequestCallback callback);
+    void sendDriverDetailsRequest(long requestId, String serverKey, int accountId, RequestCallback callback);
 }
