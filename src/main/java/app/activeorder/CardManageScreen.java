@@ -249,7 +249,7 @@ public class CardManageScreen extends BaseScreen {
         TaskRunner.getInstance().execute(new TaskRunnable() {
             @Override
             protected void run() {
-                ServerApi2.getInstance().bindCard(
+                ServerApi2.getInstance().deleteCard(
                         IdGenerator.nextLongId(),
                         AppSettings.defaultServerKey,
                         UserSession.getInstance().getUid(),

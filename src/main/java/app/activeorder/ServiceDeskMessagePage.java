@@ -93,7 +93,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
 
     public void requestThemes() {
         themesRequestId = IdGenerator.nextLongId();
-        ServerApi2.getInstance().requestParams(themesRequestId, AppSettings.defaultServerKey, getRegionKey(), this);
+        ServerApi2.getInstance().requestServiceDeskThemes(themesRequestId, AppSettings.defaultServerKey, getRegionKey(), this);
     }
 
     public void sendMessage(int theme, String comment) {
@@ -118,7 +118,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
             repliesRequestId = IdGenerator.nextLongId();
 
             if (AppSettings.isNetworkEnabled()) {
-                ServerApi2.getInstance().markAlertsRead(repliesRequestId, AppSettings.defaultServerKey, ids, this);
+                ServerApi2.getInstance().markServiceDeskRepliesRead(repliesRequestId, AppSettings.defaultServerKey, ids, this);
             }
         }
     }
@@ -147,7 +147,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
             if (AppSettings.isNetworkEnabled()) {
                 // The thread refresh passes a null callback, so its reply never comes back to this
                 // page.
-                ServerApi2.getInstance().requestAlertsUpdate(0, threadId, AppSettings.defaultServerKey, null);
+                ServerApi2.getInstance().requestServiceDeskThread(0, threadId, AppSettings.defaultServerKey, null);
             }
         } else if (requestId == sendRequestId) {
             BaseResponse resp = BaseResponse.fromResponse(result);
@@ -245,7 +245,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
         MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(35));
 
         if (AppSettings.isNetworkEnabled()) {
-            ServerApi2.getInstance().requestAlertsUpdate(0, threadId, AppSettings.defaultServerKey, null);
+            ServerApi2.getInstance().requestServiceDeskThread(0, threadId, AppSettings.defaultServerKey, null);
             requestRepliesUpdate();
         }
     }

@@ -54,14 +54,14 @@ public class GuaranteedMessagesTest extends AccountTestBase {
         String uid = UserSession.getInstance().getUid();
         int number = OrderResponse.fromObject(call(cb -> ServerApi2.getInstance().sendOrderCreate(1, address, uid, trip, 1L, cb))).order.getKey().number;
         for (int i = 0; i < 5; i++) {
-            call(cb -> ServerApi2.getInstance().sendOrderGroup(1, address, uid, "" + number, cb));
+            call(cb -> ServerApi2.getInstance().sendOrdersInfoRequest(1, address, uid, "" + number, cb));
         }
         return number;
     }
 
     AccountResponse account() {
         try {
-            return AccountResponse.fromObject(call(cb -> ServerApi2.getInstance().sendClientInfo(1, address, 0, cb)));
+            return AccountResponse.fromObject(call(cb -> ServerApi2.getInstance().sendAccountInfoRequest(1, address, 0, cb)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

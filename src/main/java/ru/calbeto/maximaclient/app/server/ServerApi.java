@@ -26,7 +26,7 @@ public interface ServerApi {
      * Server requests. Each request carries a caller-chosen id that comes back in the callback and
      * can be passed to cancelRequest.
      */
-    void bindCard(long requestId, String server, String token, String cardId,
+    void deleteCard(long requestId, String server, String token, String cardId,
                      RequestCallback callback);
 
     void disconnect();
@@ -49,11 +49,11 @@ public interface ServerApi {
     void sendOrderNumbers(long requestId, String serverKey, String uid, String keys,
                      RequestCallback callback);
 
-    void sendPhone(long requestId, String phone, RequestCallback callback);
+    void sendInvite(long requestId, String phone, RequestCallback callback);
 
-    void requestAlertsUpdate(long requestId, int threadId, String serverAddress, RequestCallback callback);
+    void requestServiceDeskThread(long requestId, int threadId, String serverAddress, RequestCallback callback);
 
-    void sendCorporateRequest(long requestId, String serverKey, CardRecord account, long time,
+    void sendCorporateTariffsRequest(long requestId, String serverKey, CardRecord account, long time,
                   RequestCallback callback);
 
     /**
@@ -61,7 +61,7 @@ public interface ServerApi {
      */
     void confirmOperation(int operationCode, String token, RequestCallback callback);
 
-    void sendRating(long requestId, String serverKey, String uid, long time,
+    void sendTariffListRequest(long requestId, String serverKey, String uid, long time,
                      RequestCallback callback);
 
     void sendPromoCode(long requestId, String server, String code, RequestCallback callback);
@@ -86,14 +86,14 @@ public interface ServerApi {
 
     void requestPaymentStatus(long requestId, String token, RequestCallback callback);
 
-    void sendAccountRequest(long requestId, String serverKey, RequestCallback callback);
+    void sendBonusHistoryRequest(long requestId, String serverKey, RequestCallback callback);
 
-    void sendOrderStatus(long requestId, String serverKey, RequestCallback callback);
+    void sendCancelReasonsRequest(long requestId, String serverKey, RequestCallback callback);
 
     void sendOrderUpdate(long requestId, String serverKey, String uid, Order order, long stamp,
                        RequestCallback callback);
 
-    void sendOrderInfo(long requestId, String serverKey, RequestCallback callback);
+    void sendOrdersHistoryRequest(long requestId, String serverKey, RequestCallback callback);
 
     void sendOrderDriver(long requestId, String serverKey, OrderKey key, RequestCallback callback);
 
@@ -126,7 +126,7 @@ public interface ServerApi {
 
     void sendEmail(long requestId, String serverKey, String email, RequestCallback callback);
 
-    void sendOrderPreview(long requestId, String serverKey, RequestCallback callback);
+    void sendReferralRequest(long requestId, String serverKey, RequestCallback callback);
 
     void sendConnectionInfoRequest(long requestId, String serverKey, RequestCallback callback);
 
@@ -163,13 +163,13 @@ public interface ServerApi {
      * Empty customer or passenger vectors are passed on as they are. The date range is given as two Calendar
      * values.
      */
-    void sendHistoryRequest(long requestId, String serverKey, int accountId, Calendar from,
+    void sendCorporateTripsRequest(long requestId, String serverKey, int accountId, Calendar from,
                       Calendar to, Vector<Integer> customers,
                       Vector<Integer> passengers, RequestCallback callback);
 
-    void sendDriverRequest(long requestId, String serverKey, int accountId, RequestCallback callback);
+    void sendCorporateOperationsRequest(long requestId, String serverKey, int accountId, RequestCallback callback);
 
-    void sendOrderGroup(long requestId, String serverKey, String uid,
+    void sendOrdersInfoRequest(long requestId, String serverKey, String uid,
                         String numbers, RequestCallback callback);
 
     /**
@@ -185,14 +185,14 @@ public interface ServerApi {
     /**
      * The hash is the session's (UserSession.getHash), a long.
      */
-    void sendClientInfo(long requestId, String serverKey, long hash,
+    void sendAccountInfoRequest(long requestId, String serverKey, long hash,
                   RequestCallback callback);
 
-    void sendComment(long requestId, String serverKey, String ids,
+    void sendMessagesConfirm(long requestId, String serverKey, String ids,
                       RequestCallback callback);
 
     /**
-     * Takes no server: like sendRegistration and sendPhone, it goes to the default server.
+     * Takes no server: like sendRegistration and sendInvite, it goes to the default server.
      */
     void sendAuth(long requestId, String guid, String code, String promo,
                         RequestCallback callback);
@@ -211,7 +211,7 @@ public interface ServerApi {
     void sendLocationSearch(long requestId, String serverKey, String uid, GeoPoint2 point,
                      RequestCallback callback);
 
-    void markAlertsRead(long requestId, String server, String ids, RequestCallback callback);
+    void markServiceDeskRepliesRead(long requestId, String server, String ids, RequestCallback callback);
 
     void sendServerCheck(long requestId, String serverKey, RequestCallback callback);
 
@@ -223,8 +223,8 @@ public interface ServerApi {
     void sendOrderCancel(long requestId, String serverKey, String uid, int number,
                      CancelReason cancelReason, RequestCallback callback);
 
-    void requestParams(long requestId, String server, OrderKey deviceInfo,
+    void requestServiceDeskThemes(long requestId, String server, OrderKey deviceInfo,
                      RequestCallback callback);
 
-    void sendDriverDetailsRequest(long requestId, String serverKey, int accountId, RequestCallback callback);
+    void sendCorporateBalanceRequest(long requestId, String serverKey, int accountId, RequestCallback callback);
 }

@@ -326,7 +326,7 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendClientInfo(long requestId, String serverKey, long hash, RequestCallback callback) {
+    public void sendAccountInfoRequest(long requestId, String serverKey, long hash, RequestCallback callback) {
         post(requestId, serverKey, "account", line("hash", hash), callback);
     }
 
@@ -356,7 +356,7 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendPhone(long requestId, String phone, RequestCallback callback) {
+    public void sendInvite(long requestId, String phone, RequestCallback callback) {
         post(requestId, AppSettings.defaultServerKey, "invite", line("phone", phone), callback);
     }
 
@@ -386,7 +386,7 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendComment(long requestId, String serverKey, String ids, RequestCallback callback) {
+    public void sendMessagesConfirm(long requestId, String serverKey, String ids, RequestCallback callback) {
         post(requestId, serverKey, "messages_confirm", line("ids", ids), callback);
     }
 
@@ -396,17 +396,17 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendOrderPreview(long requestId, String serverKey, RequestCallback callback) {
+    public void sendReferralRequest(long requestId, String serverKey, RequestCallback callback) {
         post(requestId, serverKey, "referral", "", callback);
     }
 
     @Override
-    public void sendOrderInfo(long requestId, String serverKey, RequestCallback callback) {
+    public void sendOrdersHistoryRequest(long requestId, String serverKey, RequestCallback callback) {
         post(requestId, serverKey, "history", "", callback);
     }
 
     @Override
-    public void sendAccountRequest(long requestId, String serverKey, RequestCallback callback) {
+    public void sendBonusHistoryRequest(long requestId, String serverKey, RequestCallback callback) {
         post(requestId, serverKey, "bonus_history", "", callback);
     }
 
@@ -443,7 +443,7 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendOrderGroup(long requestId, String serverKey, String uid, String numbers, RequestCallback callback) {
+    public void sendOrdersInfoRequest(long requestId, String serverKey, String uid, String numbers, RequestCallback callback) {
         post(requestId, serverKey, ApiUrls.ORDERS_INFO, line("uid", uid) + line("order_id", numbers), callback);
     }
 
@@ -469,7 +469,7 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendOrderStatus(long requestId, String serverKey, RequestCallback callback) {
+    public void sendCancelReasonsRequest(long requestId, String serverKey, RequestCallback callback) {
         post(requestId, serverKey, "cancel_reasons", "", callback);
     }
 
@@ -500,7 +500,7 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendRating(long requestId, String serverKey, String uid, long time, RequestCallback callback) {
+    public void sendTariffListRequest(long requestId, String serverKey, String uid, long time, RequestCallback callback) {
         post(requestId, serverKey, "tariff_list", line("uid", uid) + line("time", time), callback);
     }
 
@@ -564,7 +564,7 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void bindCard(long requestId, String server, String token, String cardId, RequestCallback callback) {
+    public void deleteCard(long requestId, String server, String token, String cardId, RequestCallback callback) {
         post(requestId, server, "card_delete", line("token", token) + line("card_id", cardId), callback);
     }
 
@@ -578,7 +578,7 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void requestParams(long requestId, String server, OrderKey deviceInfo, RequestCallback callback) {
+    public void requestServiceDeskThemes(long requestId, String server, OrderKey deviceInfo, RequestCallback callback) {
         post(requestId, server, "sd_themes", line("device", deviceInfo), callback);
     }
 
@@ -590,12 +590,12 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void markAlertsRead(long requestId, String server, String ids, RequestCallback callback) {
+    public void markServiceDeskRepliesRead(long requestId, String server, String ids, RequestCallback callback) {
         post(requestId, server, "sd_read", line("ids", ids), callback);
     }
 
     @Override
-    public void requestAlertsUpdate(long requestId, int threadId, String serverAddress, RequestCallback callback) {
+    public void requestServiceDeskThread(long requestId, int threadId, String serverAddress, RequestCallback callback) {
         post(requestId, serverAddress, "sd_thread", line("thread_id", threadId), callback);
     }
 
@@ -605,7 +605,7 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendCorporateRequest(long requestId, String serverKey, CardRecord account, long time, RequestCallback callback) {
+    public void sendCorporateTariffsRequest(long requestId, String serverKey, CardRecord account, long time, RequestCallback callback) {
         post(requestId, serverKey, "corp_tariffs", line("account", account.id) + line("time", time), callback);
     }
 
@@ -615,19 +615,19 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendHistoryRequest(long requestId, String serverKey, int accountId, Calendar from, Calendar to, Vector<Integer> customers,
+    public void sendCorporateTripsRequest(long requestId, String serverKey, int accountId, Calendar from, Calendar to, Vector<Integer> customers,
                                    Vector<Integer> passengers, RequestCallback callback) {
         post(requestId, serverKey, "corp_trips", line("account", accountId) + line("from", formatDate(from)) + line("to", formatDate(to))
                 + line("customers", join(customers, ",")) + line("passengers", join(passengers, ",")), callback);
     }
 
     @Override
-    public void sendDriverRequest(long requestId, String serverKey, int accountId, RequestCallback callback) {
+    public void sendCorporateOperationsRequest(long requestId, String serverKey, int accountId, RequestCallback callback) {
         post(requestId, serverKey, "corp_operations", line("account", accountId), callback);
     }
 
     @Override
-    public void sendDriverDetailsRequest(long requestId, String serverKey, int accountId, RequestCallback callback) {
+    public void sendCorporateBalanceRequest(long requestId, String serverKey, int accountId, RequestCallback callback) {
         post(requestId, serverKey, "corp_balance", line("account", accountId), callback);
     }
 

@@ -72,12 +72,12 @@ public class ServerApi2Test extends ServerApi2TestBase {
         assertEquals("Анна", profile.name);
 
         UserSession.getInstance().setUid(profile.getUid());
-        AccountResponse account = AccountResponse.fromObject(ok(cb -> api.sendClientInfo(id(), address, profile.hash, cb)));
+        AccountResponse account = AccountResponse.fromObject(ok(cb -> api.sendAccountInfoRequest(id(), address, profile.hash, cb)));
         assertEquals(PHONE, account.phone);
         assertEquals(100, account.bonusesAvailable);
 
         UserSession.getInstance().setUid("unknown");
-        AccountResponse lost = AccountResponse.fromObject(ok(cb -> api.sendClientInfo(id(), address, 0, cb)));
+        AccountResponse lost = AccountResponse.fromObject(ok(cb -> api.sendAccountInfoRequest(id(), address, 0, cb)));
         assertTrue(lost.isFailed());
         assertTrue(ServerApi2.isSessionError(lost.getMessageText()));
     }
@@ -97,19 +97,19 @@ public class ServerApi2Test extends ServerApi2TestBase {
         OrderKey key = created.order.getKey();
         assertEquals(OrderStatus.Created, created.order.status);
         for (OrderStatus next : new OrderStatus[]{OrderStatus.Leave, OrderStatus.Wait, OrderStatus.Running, OrderStatus.Complited}) {
-            OrdersResponse2 polled = OrdersResponse2.wrap(ok(cb -> api.sendOrderGroup(id(), address, uid, "" + key.number, cb)));
+            OrdersResponse2 polled = OrdersResponse2.wrap(ok(cb -> api.sendOrdersInfoRequest(id(), address, uid, "" + key.number, cb)));
             assertEquals(next, polled.getOrders().get(0).status);
         }
         StatusResponse late = StatusResponse.fromObject(ok(cb -> api.sendOrderCancel(id(), address, uid, key.number, null, cb)));
         assertTrue(late.isFailed());
 
         OrderResponse second = OrderResponse.fromObject(ok(cb -> api.sendOrderCreate(id(), address, uid, far, 2L, cb)));
-        CancelReasonsResponse reasons = CancelReasonsResponse.fromObject(ok(cb -> api.sendOrderStatus(id(), address, cb)));
+        CancelReasonsResponse reasons = CancelReasonsResponse.fromObject(ok(cb -> api.sendCancelReasonsRequest(id(), address, cb)));
         StatusResponse cancelled = StatusResponse.fromObject(ok(cb -> api.sendOrderCancel(id(), address, uid,
                 second.order.getKey().number, reasons.reasons.get(0), cb)));
         assertFalse(cancelled.isFailed());
         assertTrue(cancelled.getMessageText().contains(reasons.reasons.get(0).getText()));
-        OrdersResponse2 after = OrdersResponse2.wrap(ok(cb -> api.sendOrderGroup(id(), address, uid, "" + second.order.getKey().number, cb)));
+        OrdersResponse2 after = OrdersResponse2.wrap(ok(cb -> api.sendOrdersInfoRequest(id(), address, uid, "" + second.order.getKey().number, cb)));
         assertEquals(OrderStatus.Canceled, after.getOrders().get(0).status);
     }
 
@@ -149,7 +149,7 @@ public class ServerApi2Test extends ServerApi2TestBase {
         assertTrue(paid.isSuccess());
         assertTrue(paid.getCheckUrl().startsWith("http://" + address));
 
-        assertFalse(ServerResponse.fromConnection(ok(cb -> api.bindCard(id(), address, uid, card.getCardId(), cb))).isFailed());
+        assertFalse(ServerResponse.fromConnection(ok(cb -> api.deleteCard(id(), address, uid, card.getCardId(), cb))).isFailed());
         assertEquals(0, CardListResponse.fromObject(ok(cb -> api.requestCardList(id(), address, uid, cb))).getCards().size());
     }
 

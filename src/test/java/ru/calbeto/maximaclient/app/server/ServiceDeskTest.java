@@ -20,7 +20,7 @@ public class ServiceDeskTest extends ServerApi2TestBase {
     @Test
     public void serviceDesk() throws Exception {
         login("");
-        ParamListResponse themes = ParamListResponse.parse(ok(cb -> api.requestParams(id(), address, new OrderKey(1, 2, 0), cb)));
+        ParamListResponse themes = ParamListResponse.parse(ok(cb -> api.requestServiceDeskThemes(id(), address, new OrderKey(1, 2, 0), cb)));
         assertEquals(3, themes.params.size());
         BaseResponse sent = BaseResponse.fromResponse(ok(cb -> api.sendServiceDeskMessage(id(), address, 2, "Не списались бонусы", null, new OrderKey(1, 2, 0), cb)));
         assertFalse(sent.isFailed());
@@ -30,7 +30,7 @@ public class ServiceDeskTest extends ServerApi2TestBase {
         assertEquals(2, replies.getReplies().size());
         assertTrue(replies.getReplies().get(0).content.contains("Оплата и бонусы"));
 
-        assertFalse(BaseResponse.fromResponse(ok(cb -> api.markAlertsRead(id(), address, "" + replies.getReplies().get(0).id, cb))).isFailed());
+        assertFalse(BaseResponse.fromResponse(ok(cb -> api.markServiceDeskRepliesRead(id(), address, "" + replies.getReplies().get(0).id, cb))).isFailed());
         assertEquals(0, SupportRepliesResponse.parse(ok(cb -> api.sendServiceDeskRequest(id(), url, cb))).getReplies().size());
     }
 }
