@@ -80,7 +80,7 @@ public class ConnectionInitializer {
      * The address is saved before pinging because a successful ping reply reads it back from
      * preferences, and a failed one clears it.
      */
-    private void onWarning(final String address) {
+    private void pingServerAddress(final String address) {
         pingRequestId = IdGenerator.nextLongId();
         Logger.trace(
                 context, "ConnectionInitializator. Проверяем адрес сервера: " + address);
@@ -182,7 +182,7 @@ public class ConnectionInitializer {
                         context,
                         "ConnectionInitializator. Отправляем ping-запрос по direct-адресу сервера: " + entry.address + "(idRequest=" + pingRequestId + ")");
 
-                // Saved before the ping for the same reason as in onWarning.
+                // Saved before the ping for the same reason as in pingServerAddress.
                 AppSettings.saveServerAddress(context, preferences, entry.address);
 
                 MaximaClientServiceProxy.getInstance().requestServerCheck(pingRequestId, entry.address);
@@ -231,7 +231,7 @@ public class ConnectionInitializer {
         listener.get().onError(message);
     }
 
-    private void notifyFailure() {
+    private void notifyFinished() {
         listener.get().onFinished();
     }
 
@@ -256,7 +256,7 @@ public class ConnectionInitializer {
 
         ServerApi2.getInstance().disconnect();
 
-        notifyFailure();
+        notifyFinished();
     }
 
     private void onProgress(final String message) {
@@ -319,7 +319,7 @@ public class ConnectionInitializer {
             // A failed result falls through to show its message and retry.
             if (!result.isFailed()) {
                 try {
-                    onWarning(ServerApi2.extractAddress(((FeedResponse) result).title));
+                    pingServerAddress(ServerApi2.extractAddress(((FeedResponse) result).title));
                 } catch (final Exception ex) {
                     Logger.exception(ex);
 
@@ -396,7 +396,7 @@ public class ConnectionInitializer {
 
             if (!result.isFailed()) {
                 try {
-                    onWarning(((ResponseParser) result).getServerAddress());
+                    pingServerAddress(((ResponseParser) result).getServerAddress());
                 } catch (final Exception ex) {
                     Logger.exception(ex);
 
