@@ -92,7 +92,7 @@ public class ConnectionInitializer {
 
     private void connect() {
         try {
-            onProgress(context.getString(R.string.connecting_to_server_get_server_address));
+            showMessage(context.getString(R.string.connecting_to_server_get_server_address));
 
             // Cancel every outstanding request and zero its id. A late reply from an earlier
             // attempt then matches nothing and is dropped.
@@ -168,7 +168,7 @@ public class ConnectionInitializer {
 
                 MaximaClientServiceProxy.getInstance().requestFeed(googleRequestId, entry.address);
             } else if (entry.kind == 0) {
-                onProgress(
+                showMessage(
                         context.getString(R.string.connecting_to_server_request_server_address));
 
                 Logger.trace(
@@ -194,7 +194,7 @@ public class ConnectionInitializer {
 
                 MaximaClientServiceProxy.getInstance().requestFeed(googleIntRequestId, entry.address);
             } else if (entry.kind == 10) {
-                onProgress(
+                showMessage(
                         context.getString(R.string.connecting_to_server_request_server_address));
 
                 intRequestId = IdGenerator.nextLongId();
@@ -259,7 +259,7 @@ public class ConnectionInitializer {
         notifyFinished();
     }
 
-    private void onProgress(final String message) {
+    private void showMessage(final String message) {
         listener.get().onMessage(message);
     }
 
@@ -434,7 +434,7 @@ public class ConnectionInitializer {
         }
 
         // Reached only when a parsed result reports failure.
-        onProgress(result.getMessageText());
+        showMessage(result.getMessageText());
         pingThread.signal();
     }
 
