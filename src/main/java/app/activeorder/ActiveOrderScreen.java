@@ -1194,14 +1194,14 @@ public class ActiveOrderScreen extends BaseScreen {
                 if (editRouteScreen != null && orderUpdate != null) {
                     OrderInfo orderInfo = ((OrderEditScreen) editRouteScreen).order;
 
-                    if (orderInfo.getKey().sameAs(orderUpdate.context) &&
+                    if (orderInfo.getKey().sameAs(orderUpdate.orderKey) &&
                             OrderHelper.isRelated(orderInfo, order)) {
                         host.removeAndShow(editRouteScreen);
                     }
                 }
                 // Заказ удалён
                 if (orderUpdate != null && orderUpdate.isRemoved()) {
-                    AppConfig.getInstance().removeOrder(orderUpdate.context);
+                    AppConfig.getInstance().removeOrder(orderUpdate.orderKey);
                     host.removeAndShow(this);
                     return;
                 }

@@ -7,7 +7,7 @@ import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.CrewInfo;
 
 public class OrderUpdate {
-	public OrderKey context;
+	public OrderKey orderKey;
 	public boolean changedOrder = false;
 	public int newState = 0;
 	public int oldState = 0;
@@ -67,7 +67,7 @@ public class OrderUpdate {
 	}
 
 	public OrderUpdate(OrderKey key, long hash) {
-		this.context = key;
+		this.orderKey = key;
 	}
 
 	public boolean isRemoved() {
