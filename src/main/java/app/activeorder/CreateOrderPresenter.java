@@ -1253,7 +1253,7 @@ public class CreateOrderPresenter extends BaseScreen {
             if (AppSettings.serverMode && billing != null) {
                 type = billing.getSearchMode();
             } else {
-                int setting = AppSettings.readIntSetting(host.getContext(), AppSettings.pricingPrefKey, 0);
+                int setting = AppSettings.readIntSetting(host.getContext(), AppSettings.addressSearchModeKey, 0);
 
                 if (AppSettings.newOrderFlow) {
                     int forced = AppSettings.addrSearchMode;

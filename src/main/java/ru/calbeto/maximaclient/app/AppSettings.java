@@ -35,13 +35,13 @@ public final class AppSettings {
     public static final String KEY_AUTO_USE_BANK_CARDS = "auto_use_bank_cards";
     public static final String KEY_FLAG = "flag";
     public static final String KEY_YMAP_MODE = "map_mode";
-    public static final String MODE_KEY = "trip_rating_mode";
+    public static final String TRIP_RATING_MODE_KEY = "trip_rating_mode";
     public static final String SCORES_CRC_KEY = "scores_crc";
     public static final String prefAppVersion = "app_version";
     public static final String prefSeenIntro = "seen_intro";
     public static final String prefRated = "rated";
     public static final String prefRateLaterTime = "rate_later_time";
-    public static final String pricingPrefKey = "address_search_mode";
+    public static final String addressSearchModeKey = "address_search_mode";
     public static final String proxyKey = "proxy";
     public static final String serverPrefKey = "server_path";
     static final String SERVER_ADDRESS_KEY = "server_address";
@@ -80,7 +80,7 @@ public final class AppSettings {
 
     // from the server's client config
     public static boolean configLoaded;
-    public static int sessionTimeoutSec = 45;
+    public static int ordersRefreshSec = 45;
     public static int pollIntervalSec = 15;
     public static int tariffPlanId;
     public static GeoPoint2 cityCoords;
@@ -343,7 +343,7 @@ public final class AppSettings {
     /**
      * Moves the stored index to the next entry, back to the first after the last.
      */
-    public static void resetServer(Context context, SharedPreferences preferences) {
+    public static void advanceActiveServer(Context context, SharedPreferences preferences) {
         int count = Math.max(1, servers.size());
         preferences.edit().putInt(ACTIVE_SERVER_KEY, (preferences.getInt(ACTIVE_SERVER_KEY, 0) + 1) % count).commit();
     }

@@ -210,7 +210,7 @@ public class BackgroundScheduledService extends IntentService {
 				lookup = false;
 			else {
 				AppSettings.serverAddress = "";
-				AppSettings.resetServer(this, sp);
+				AppSettings.advanceActiveServer(this, sp);
 				lookup = true;
 				if (startIdx == sp.getInt("active_server_index", 0))
 					// exhausted server list

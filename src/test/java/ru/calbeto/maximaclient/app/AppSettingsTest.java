@@ -68,7 +68,7 @@ public class AppSettingsTest {
         assertEquals("127.0.0.1:4567", AppSettings.nextServerEntry(app, prefs).address);
         assertEquals("127.0.0.1:4567", AppSettings.getActiveServer(app, prefs).address);
         int index = prefs.getInt("active_server_index", 0);
-        AppSettings.resetServer(app, prefs);
+        AppSettings.advanceActiveServer(app, prefs);
         assertEquals(index, prefs.getInt("active_server_index", -1));
     }
 }

@@ -36,7 +36,7 @@ abstract class OrderingTestBase extends AppTestBase {
     /** Address search from the region's own server (the stored search setting 1). */
     @Before
     public void searchOnTheOwnServer() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(AppSettings.pricingPrefKey, 1).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(AppSettings.addressSearchModeKey, 1).commit();
     }
 
     /** Types the phone on the registration screen and waits for the code screen. */
