@@ -95,7 +95,7 @@ public class BackgroundScheduledService extends IntentService {
 		return false;
 	}
 
-	private void addOrderNotifications(Vector<OrderInfo> orders) throws IOException,
+	private void refreshBillingInfo(Vector<OrderInfo> orders) throws IOException,
 			InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
 		if (orders == null || orders.size() <= 0)
 			return;
@@ -108,7 +108,7 @@ public class BackgroundScheduledService extends IntentService {
 		if (newOrders.size() <= 0)
 			return;
 		for (OrderKey k: newOrders) {
-			BillingRepository.getInstance().clearOrder(k.originId, k.destinationId);
+			BillingRepository.getInstance().removeBilling(k.originId, k.destinationId);
 
 			String opFetchBillingInfo = ServerApi2.getRequestPrefix() +
 					"\nid_o=" + k.originId +
@@ -351,7 +351,7 @@ public class BackgroundScheduledService extends IntentService {
 
 			newOrders = resp.getOrders();
 			if (AppSettings.byOrderId)
-				addOrderNotifications(newOrders);
+				refreshBillingInfo(newOrders);
 
 			if (newOrders != null && newOrders.size() > 0) {
 				HashMap<String, String> idList = new HashMap<>();

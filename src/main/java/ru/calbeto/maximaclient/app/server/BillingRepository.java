@@ -105,7 +105,7 @@ public class BillingRepository {
         items.clear();
     }
 
-    public void clearOrder(int originId, int destinationId) {
+    public void removeBilling(int originId, int destinationId) {
         synchronized (items) {
             removeIds(originId, destinationId);
         }
