@@ -63,8 +63,7 @@ public class Address {
         if (!found && (nameMode != NameMode.Name_FullName || StringUtils.isEmpty(name)))
             newName = fullName;
 
-        Address addr = new Address(id, newName, fullName, lat, lon, type, nameMode);
-        return addr;
+        return new Address(id, newName, fullName, lat, lon, type, nameMode);
     }
 
     public static String formatRoute(Vector<Address> addressList) {

@@ -32,11 +32,11 @@ final class LocationRequestThread extends Thread {
 				else if (top instanceof ActiveOrderScreen) {
 					ActiveOrderScreen activeOrderScreen = (ActiveOrderScreen) ScreenStack.getInstance().findScreen(ActiveOrderScreen.class);
 					if (activeOrderScreen != null) {
-						OrderStatus _state = activeOrderScreen.getOrder().getStatus();
+						OrderStatus state = activeOrderScreen.getOrder().getStatus();
 						// Only these four states trigger a request. Any other order state skips
 						// this pass.
-						if (_state == OrderStatus.Unknown || _state == OrderStatus.Leave ||
-								_state == OrderStatus.Created || _state == OrderStatus.Wait)
+						if (state == OrderStatus.Unknown || state == OrderStatus.Leave ||
+								state == OrderStatus.Created || state == OrderStatus.Wait)
 						{
 							MaximaClientService.requestLocation();
 						}

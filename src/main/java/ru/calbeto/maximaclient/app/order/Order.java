@@ -267,8 +267,7 @@ public class Order extends OrderInfo {
 	public static Order fromJson(JSONObject json) throws JSONException {
 		// A null object gives a null order instead of throwing.
 		if (json == null) return null;
-		Order res = new Order(json);
-		return res;
+		return new Order(json);
 	}
 
 	public void addRoutePoint(Address routePoint) {

@@ -161,7 +161,7 @@ public final class OrderHelper
         }
         final Intent intent = new Intent(context, MainActivityOsmNew.class);
         intent.addCategory("android.intent.category.LAUNCHER");
-        intent.addFlags(536870912);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setAction("android.intent.action.MAIN");
         // The order to open is attached only for a non-empty key with a positive id. Otherwise a
         // tap just brings up the main activity.
@@ -188,7 +188,7 @@ public final class OrderHelper
         builder.setWhen(System.currentTimeMillis());
         builder.setChannelId(context.getPackageName());
         Notification notification = builder.build();
-        notification.defaults |= 0x1;
+        notification.defaults |= Notification.DEFAULT_SOUND;
         notificationManager.notify(orderKey.number, notification);
         if (AppSettings.isDebug(context)) {
             Logger.log("Notify notification: " + orderKey.number);
