@@ -48,17 +48,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		String from = "From: " + remoteMessage.getFrom();
 
 		// Check if message contains a data payload.
-		java.util.Map<java.lang.String,java.lang.String> rm_data;
+		java.util.Map<java.lang.String,java.lang.String> data;
 
 		if (remoteMessage.getData().size() > 0) {
 			String payload = "Message data payload: " + remoteMessage.getData();
-			rm_data = remoteMessage.getData();
+			data = remoteMessage.getData();
 			OrderKey key = OrderKey.EMPTY;
 
 			// m_id must be a decimal integer string. Otherwise parseInt throws and the message is
 			// dropped before any notification.
-			if (rm_data.containsKey("m_id")) {
-				int m_id = Integer.parseInt(rm_data.get("m_id"));
+			if (data.containsKey("m_id")) {
+				int m_id = Integer.parseInt(data.get("m_id"));
 				// Only negative ids produce a key: "-7" gives OrderKey(0, 0, -7). Zero or positive
 				// ids leave OrderKey.EMPTY.
 				if (m_id < 0) {
@@ -69,25 +69,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			// In user-messages-only mode a notification appears only for m_tag "user_message" (any
 			// case). Otherwise any payload with a message key is shown.
 			if (AppSettings.isUserMessagesOnly()) {
-				if (rm_data.containsKey("m_tag") && rm_data.get("m_tag") instanceof java.lang.String && rm_data.get("m_tag").equalsIgnoreCase("user_message")) {
+				if (data.containsKey("m_tag") && data.get("m_tag") instanceof java.lang.String && data.get("m_tag").equalsIgnoreCase("user_message")) {
 					NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 					// A missing or empty title falls back to the app name.
-					String tmp_title = rm_data.containsKey("title") ? rm_data.get("title") : AppApplication.getContext().getString(R.string.app_name_mx);
-					if (StringUtils.isEmpty(tmp_title))
-						tmp_title = AppApplication.getContext().getString(R.string.app_name_mx);
+					String title = data.containsKey("title") ? data.get("title") : AppApplication.getContext().getString(R.string.app_name_mx);
+					if (StringUtils.isEmpty(title))
+						title = AppApplication.getContext().getString(R.string.app_name_mx);
 					// The message key is not checked on this path, so the body is null when it is
 					// absent.
-					OrderHelper.showNotification(AppApplication.getContext(), mNotificationManager, key, tmp_title, rm_data.get("message"));
+					OrderHelper.showNotification(AppApplication.getContext(), mNotificationManager, key, title, data.get("message"));
 				}
 			}
 			else {
-				if (rm_data.containsKey("message")) {
-					String tmp_title = "";
+				if (data.containsKey("message")) {
+					String title = "";
 					NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-					tmp_title = rm_data.containsKey("title") ? rm_data.get("title") : AppApplication.getContext().getString(R.string.app_name_mx);
-					if (StringUtils.isEmpty(tmp_title))
-						tmp_title = AppApplication.getContext().getString(R.string.app_name_mx);
-					OrderHelper.showNotification(AppApplication.getContext(), mNotificationManager, key, tmp_title, rm_data.get("message"));
+					title = data.containsKey("title") ? data.get("title") : AppApplication.getContext().getString(R.string.app_name_mx);
+					if (StringUtils.isEmpty(title))
+						title = AppApplication.getContext().getString(R.string.app_name_mx);
+					OrderHelper.showNotification(AppApplication.getContext(), mNotificationManager, key, title, data.get("message"));
 				}
 			}
 
