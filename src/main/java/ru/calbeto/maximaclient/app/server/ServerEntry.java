@@ -10,15 +10,15 @@ public final class ServerEntry {
     public boolean enabled;
 
     /**
-     * indexLabel is not stored, and the three-argument constructor passes an empty label.
+     * label is not stored, and the three-argument constructor passes an empty label.
      */
-    public ServerEntry(final int dataType, final String dataAddress, final String indexLabel, final boolean indexStatus) {
-        this.kind = dataType;
-        this.address = dataAddress;
-        this.enabled = indexStatus;
+    public ServerEntry(final int kind, final String address, final String label, final boolean enabled) {
+        this.kind = kind;
+        this.address = address;
+        this.enabled = enabled;
     }
 
-    public ServerEntry(final int data, final String value, final boolean flag) {
-        this(data, value, "", flag);
+    public ServerEntry(final int kind, final String address, final boolean enabled) {
+        this(kind, address, "", enabled);
     }
 }
