@@ -35,34 +35,34 @@ public class PriceList
         if (jsonObject.has("prices")) {
             final JSONArray jsonArray = jsonObject.getJSONArray("prices");
             for (int i = 0; i < jsonArray.length(); ++i) {
-                final JSONObject jsonObject2 = jsonArray.getJSONObject(i);
+                final JSONObject priceJson = jsonArray.getJSONObject(i);
                 final PriceItem priceItem = new PriceItem();
                 // Each missing key keeps the PriceItem default.
-                if (jsonObject2.has("value")) {
-                    priceItem.value = jsonObject2.getDouble("value");
+                if (priceJson.has("value")) {
+                    priceItem.value = priceJson.getDouble("value");
                 }
-                if (jsonObject2.has("wait")) {
-                    priceItem.waitMinutes = jsonObject2.getInt("wait");
+                if (priceJson.has("wait")) {
+                    priceItem.waitMinutes = priceJson.getInt("wait");
                 }
-                if (jsonObject2.has("default")) {
-                    priceItem.isDefault = jsonObject2.getBoolean("default");
+                if (priceJson.has("default")) {
+                    priceItem.isDefault = priceJson.getBoolean("default");
                 }
-                if (jsonObject2.has("selected")) {
-                    priceItem.isSelected = jsonObject2.getBoolean("selected");
+                if (priceJson.has("selected")) {
+                    priceItem.isSelected = priceJson.getBoolean("selected");
                 }
                 this.items.add(priceItem);
             }
         }
         if (jsonObject.has("bonuses")) {
-            final JSONObject jsonObject3 = jsonObject.getJSONObject("bonuses");
-            if (jsonObject3.has("used")) {
-                this.bonusUsed = jsonObject3.getInt("used");
+            final JSONObject bonusesJson = jsonObject.getJSONObject("bonuses");
+            if (bonusesJson.has("used")) {
+                this.bonusUsed = bonusesJson.getInt("used");
             }
             else {
                 this.bonusUsed = 0;
             }
-            if (jsonObject3.has("koeff")) {
-                this.bonusKoeff = jsonObject3.getDouble("koeff");
+            if (bonusesJson.has("koeff")) {
+                this.bonusKoeff = bonusesJson.getDouble("koeff");
             }
             else {
                 this.bonusKoeff = 1.0;
@@ -185,28 +185,28 @@ public class PriceList
             final JSONObject jsonObject = new JSONObject();
             final JSONArray jsonArray = new JSONArray();
             for (final PriceItem priceItem : this.items) {
-                final JSONObject jsonObject2 = new JSONObject();
+                final JSONObject priceJson = new JSONObject();
                 // Written as a formatted string. The parser's getDouble reads numeric strings
                 // back.
-                jsonObject2.put("value", priceItem.formatValue());
+                priceJson.put("value", priceItem.formatValue());
                 // Always written, including the -1 that means not set.
-                jsonObject2.put("wait", priceItem.waitMinutes);
+                priceJson.put("wait", priceItem.waitMinutes);
                 if (priceItem.isDefault) {
-                    jsonObject2.put("default", true);
+                    priceJson.put("default", true);
                 }
                 if (priceItem.isSelected) {
-                    jsonObject2.put("selected", true);
+                    priceJson.put("selected", true);
                 }
-                jsonArray.put(jsonObject2);
+                jsonArray.put(priceJson);
             }
             jsonObject.put("prices", jsonArray);
             // Bonuses are written only when some are used, so the koeff is dropped otherwise, and
             // reparsing leaves it at 0.0.
             if (this.bonusUsed > 0) {
-                final JSONObject jsonObject3 = new JSONObject();
-                jsonObject3.put("used", this.bonusUsed);
-                jsonObject3.put("koeff", this.bonusKoeff);
-                jsonObject.put("bonuses", jsonObject3);
+                final JSONObject bonusesJson = new JSONObject();
+                bonusesJson.put("used", this.bonusUsed);
+                bonusesJson.put("koeff", this.bonusKoeff);
+                jsonObject.put("bonuses", bonusesJson);
             }
             return jsonObject.toString();
         }
