@@ -55,7 +55,7 @@ import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.AuctionStateHelper;
 import ru.calbeto.maximaclient.app.CrewInfo;
-import ru.calbeto.maximaclient.app.ExtraService;
+import ru.calbeto.maximaclient.app.MapObject;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.map.MapMarker;
@@ -1112,7 +1112,7 @@ public class ActiveOrderScreen extends BaseScreen {
         EventBus.post(new ExtraServicesEvent(null));
     }
 
-    private void postExtraServices(Vector<ExtraService> extraService) {
+    private void postExtraServices(Vector<MapObject> extraService) {
         EventBus.post(new ExtraServicesEvent(extraService));
     }
 

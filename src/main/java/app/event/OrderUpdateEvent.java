@@ -3,7 +3,7 @@ package app.event;
 import java.util.Vector;
 
 import ru.calbeto.maximaclient.app.CrewInfo;
-import ru.calbeto.maximaclient.app.ExtraService;
+import ru.calbeto.maximaclient.app.MapObject;
 import ru.calbeto.maximaclient.app.map.MapMarker;
 import ru.calbeto.maximaclient.app.order.OrderKey;
 import ru.calbeto.maximaclient.app.order.OrderUpdate;
@@ -15,7 +15,7 @@ import ru.calbeto.maximaclient.app.order.OrderUpdate;
  */
 public class OrderUpdateEvent extends AppEvent {
     public final OrderUpdate update;
-    public final Vector<ExtraService> extraServices;
+    public final Vector<MapObject> extraServices;
     public final String auctionState;
 
     public Vector<MapMarker> drivers;
@@ -35,7 +35,7 @@ public class OrderUpdateEvent extends AppEvent {
     public boolean bonusSet;
     public String bonusOption;
 
-    public OrderUpdateEvent(OrderUpdate update, Vector<ExtraService> extraServices, String auctionState) {
+    public OrderUpdateEvent(OrderUpdate update, Vector<MapObject> extraServices, String auctionState) {
         super(EventTypes.ORDER_UPDATE);
         this.update = update;
         this.extraServices = extraServices;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import app.net.HttpRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import ru.calbeto.maximaclient.app.ExtraService;
+import ru.calbeto.maximaclient.app.MapObject;
 import ru.calbeto.maximaclient.app.map.MapMarker;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.model.NamedRef;
@@ -32,7 +32,7 @@ public class CrewsAuctionResponse extends ServerResponse {
 
 	public OrderUpdate summary;
 
-	public Vector<ExtraService> crewsOnline;
+	public Vector<MapObject> crewsOnline;
 
 	public String auctionState;
 	public Vector<MapMarker> auctionItems;
@@ -54,7 +54,7 @@ public class CrewsAuctionResponse extends ServerResponse {
 
 			for (int i = 0; i < ja.length(); i++) {
 				JSONObject jo = ja.getJSONObject(i);
-				crewsOnline.add(new ExtraService(jo.getInt("state"), jo.getDouble("lat"), jo.getDouble("lon")));
+				crewsOnline.add(new MapObject(jo.getInt("state"), jo.getDouble("lat"), jo.getDouble("lon")));
 			}
 		}
 

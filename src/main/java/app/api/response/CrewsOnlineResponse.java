@@ -3,13 +3,13 @@ package app.api.response;
 import java.util.Vector;
 
 import app.net.HttpRequest;
-import ru.calbeto.maximaclient.app.ExtraService;
+import ru.calbeto.maximaclient.app.MapObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CrewsOnlineResponse extends ServerResponse
 {
-	public Vector<ExtraService> crewsOnline;
+	public Vector<MapObject> crewsOnline;
 
 	public CrewsOnlineResponse(String json)
 	{
@@ -27,7 +27,7 @@ public class CrewsOnlineResponse extends ServerResponse
 	protected void parseResult(JSONObject root) throws Exception
 	{
 		super.parseResult(root);
-		crewsOnline = new Vector<ExtraService>();
+		crewsOnline = new Vector<MapObject>();
 		// The list is empty when "crews_online" is absent.
 		if (root.has("crews_online"))
 		{
@@ -37,7 +37,7 @@ public class CrewsOnlineResponse extends ServerResponse
 				JSONObject item = array.getJSONObject(i);
 				// Each crew needs state, lat and lon. One missing key throws and aborts the whole
 				// list.
-				ExtraService es = new ExtraService(
+				MapObject es = new MapObject(
 						item.getInt("state"),
 						item.getDouble("lat"),
 						item.getDouble("lon"));

@@ -69,7 +69,7 @@ import org.osmdroid.views.overlay.mylocation.SimpleLocationOverlay;
 
 import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.AppSettings;
-import ru.calbeto.maximaclient.app.ExtraService;
+import ru.calbeto.maximaclient.app.MapObject;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.model.GeoPoint2;
 import ru.calbeto.maximaclient.app.model.TextPair;
@@ -1941,10 +1941,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     return;
                 }
             }
-            Vector<ExtraService> objects = ((ExtraServicesEvent) event).objects;
+            Vector<MapObject> objects = ((ExtraServicesEvent) event).objects;
             if (objects != null && objects.size() > 0) {
-                for (ExtraService object : objects) {
-                    int icon = ExtraService.getIcon(object.type);
+                for (MapObject object : objects) {
+                    int icon = MapObject.getIcon(object.type);
                     // Object types without an icon (0) are skipped.
                     if (icon != 0) {
                         addMapObject(object.point, icon);

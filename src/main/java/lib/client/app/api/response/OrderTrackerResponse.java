@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import app.api.response.CrewsAuctionResponse;
 import app.net.HttpRequest;
 
-import ru.calbeto.maximaclient.app.ExtraService;
+import ru.calbeto.maximaclient.app.MapObject;
 import ru.calbeto.maximaclient.app.order.OrderUpdate;
 
 /**
@@ -46,7 +46,7 @@ public class OrderTrackerResponse extends CrewsAuctionResponse {
     }
 
     public TrackedOrder order;
-    public Vector<ExtraService> crews;
+    public Vector<MapObject> crews;
     public double bonuses;
     public boolean bonusSet;
     public String bonusOption;

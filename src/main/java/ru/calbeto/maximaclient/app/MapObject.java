@@ -6,11 +6,11 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
 /**
  * A crew on the map around the client ("crews_online" entry): its state and position.
  */
-public class ExtraService {
+public class MapObject {
     public final int type;
     public final GeoPoint2 point;
 
-    public ExtraService(int state, double lat, double lon) {
+    public MapObject(int state, double lat, double lon) {
         this.type = state;
         this.point = new GeoPoint2(lat, lon);
     }
