@@ -8,7 +8,7 @@ import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.NameMode;
 import ru.calbeto.maximaclient.app.server.BillingInfo;
 import ru.calbeto.maximaclient.app.server.ServerApi2;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -241,7 +241,7 @@ public class Geocoder {
             }
 
             String[] latlon;
-            GeoPoint2 pt = GeoPoint2.ORIGIN;
+            LatLon pt = LatLon.ORIGIN;
             if (posConfig.singleMode) {
                 String posStr = readValue(obj, posConfig.singleFields);
                 String dlr;
@@ -263,9 +263,9 @@ public class Geocoder {
                 String[] s = { readValue(obj, posConfig.latFields), readValue(obj, posConfig.lonFields) };
                 latlon = s;
             }
-            if (coordOrder == CoordOrder.lat_lon) pt = new GeoPoint2(Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]));
-            else pt = new GeoPoint2(Double.parseDouble(latlon[1]), Double.parseDouble(latlon[0]));
-            if (!GeoPoint2.isEmptyPoint(pt)) {
+            if (coordOrder == CoordOrder.lat_lon) pt = new LatLon(Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]));
+            else pt = new LatLon(Double.parseDouble(latlon[1]), Double.parseDouble(latlon[0]));
+            if (!LatLon.isEmptyPoint(pt)) {
                 addrs.add(new Address(id, fullName, shortName, type, pt.latitude, pt.longitude, nameMode));
             }
         } catch (Exception e) {
@@ -387,11 +387,11 @@ public class Geocoder {
         }
     }
 
-    public String buildUrlAt(int index, String searchStr, String lang, GeoPoint2 pt, String extraParams) {
+    public String buildUrlAt(int index, String searchStr, String lang, LatLon pt, String extraParams) {
         return buildUrl(searchStr, lang, pt, extraParams);
     }
 
-    public String buildUrl(String searchStr, String lang, GeoPoint2 pt, String extraParams) {
+    public String buildUrl(String searchStr, String lang, LatLon pt, String extraParams) {
         // URLEncoder turns the spaces into '+' itself; a '+' put in first would reach the server as "%2B".
         if (!StringUtils.isEmpty(searchStr)) searchStr = searchStr.replace('\n', ' ').replace('\r', ' ').replace(' ', urlEncoded ? ' ' : '+');
         try {
@@ -401,7 +401,7 @@ public class Geocoder {
             searchStr = String.format(urlTemplate, searchStr);
         }
         String param0, param1;
-        if (GeoPoint2.isEmptyPoint(pt)) {
+        if (LatLon.isEmptyPoint(pt)) {
             param0 = "";
             param1 = "";
         }
@@ -437,7 +437,7 @@ public class Geocoder {
         }
 
         @Override
-        public String buildUrlAt(int index, String searchStr, String lang, GeoPoint2 pt, String extraParams) {
+        public String buildUrlAt(int index, String searchStr, String lang, LatLon pt, String extraParams) {
             return "";
         }
 
@@ -460,7 +460,7 @@ public class Geocoder {
         }
 
         @Override
-        public String buildUrlAt(int index, String searchStr, String lang, GeoPoint2 pt, String extraParams) {
+        public String buildUrlAt(int index, String searchStr, String lang, LatLon pt, String extraParams) {
             return geocoders.elementAt(index).buildUrlAt(index, searchStr, lang, pt, extraParams);
         }
 

@@ -57,7 +57,7 @@ import ru.calbeto.maximaclient.app.AuctionStateHelper;
 import ru.calbeto.maximaclient.app.CrewInfo;
 import ru.calbeto.maximaclient.app.MapObject;
 import ru.calbeto.maximaclient.app.UserSession;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.map.MapMarker;
 import ru.calbeto.maximaclient.app.order.CancelReason;
 import ru.calbeto.maximaclient.app.order.CustomCancelReason;
@@ -159,7 +159,7 @@ public class ActiveOrderScreen extends BaseScreen {
     HashMap<Long, Integer> requestTypes = new HashMap<>();
     HashMap<Long, Long> requestValues = new HashMap<>();
     Order order;
-    GeoPoint2 crewPosition = null;
+    LatLon crewPosition = null;
 
     /**
      * cancelInProgress overrides everything else, and the finished flag is checked before the
@@ -1513,7 +1513,7 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     public void requestCrewPosition() {
-        if (order.hasCrew() && !GeoPoint2.isEmptyPoint(order.getCrew().location)) {
+        if (order.hasCrew() && !LatLon.isEmptyPoint(order.getCrew().location)) {
             crewPosition = order.getCrew().location;
 
             CrewPositionEvent pe = new CrewPositionEvent(crewPosition);

@@ -59,7 +59,7 @@ import ru.calbeto.maximaclient.app.server.BillingRepository;
 import ru.calbeto.maximaclient.app.server.RequestCallback;
 import ru.calbeto.maximaclient.app.server.ServerApi2;
 import ru.calbeto.maximaclient.app.cards.CardRecord;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.options.OptionGroup;
 import ru.calbeto.maximaclient.app.order.Order;
@@ -191,7 +191,7 @@ public class CreateOrderPresenter extends BaseScreen {
             BillingInfo billing = ServiceState.getInstance().getBillingInfo();
             if (billing == null) {
                 Address address = getCurrentAddress();
-                if (address != null && !GeoPoint2.isEmptyPoint(address.getLocation())) {
+                if (address != null && !LatLon.isEmptyPoint(address.getLocation())) {
                     host.showLoading(R.string.connecting_to_server_check);
                     ServerApi2.getInstance().requestRegion(IdGenerator.nextLongId(), AppSettings.apiUrl,
                             UserSession.getInstance().getUid(), address.getLocation(), new RequestCallback() {
@@ -913,7 +913,7 @@ public class CreateOrderPresenter extends BaseScreen {
         host.resetProgress();
 
         Address address = currentAddress;
-        MaximaClientServiceProxy.getInstance().requestBillingInfo(new GeoPoint2(address.lat, address.lon));
+        MaximaClientServiceProxy.getInstance().requestBillingInfo(new LatLon(address.lat, address.lon));
         host.reloadScreen(this);
     }
 
@@ -1465,8 +1465,8 @@ public class CreateOrderPresenter extends BaseScreen {
         }
         Address address = currentAddress;
         BillingRepository repository;
-        GeoPoint2 point;
-        if (address != null && !GeoPoint2.isEmptyPoint(address.getLocation())) {
+        LatLon point;
+        if (address != null && !LatLon.isEmptyPoint(address.getLocation())) {
             repository = BillingRepository.getInstance();
             point = currentAddress.getLocation();
         } else {
@@ -1667,10 +1667,10 @@ public class CreateOrderPresenter extends BaseScreen {
         setCustomComment("");
     }
 
-    GeoPoint2 getDefaultLocation() {
+    LatLon getDefaultLocation() {
         return AddressUtils.isEmptyCoords(Double.valueOf(AppSettings.defaultLat),
                 Double.valueOf(AppSettings.defaultLon)) ? AppSettings.cityCoords
-                : new GeoPoint2(AppSettings.defaultLat, AppSettings.defaultLon);
+                : new LatLon(AppSettings.defaultLat, AppSettings.defaultLon);
     }
 
     public String getComment() {

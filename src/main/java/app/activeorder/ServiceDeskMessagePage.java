@@ -15,7 +15,7 @@ import common.log.Logger;
 
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.alert.PendingAlert;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.order.OrderKey;
 import ru.calbeto.maximaclient.app.server.BillingInfo;
 import ru.calbeto.maximaclient.app.server.BillingRepository;
@@ -277,7 +277,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
                 key = new OrderKey(fromState.originId, fromState.destinationId, 0);
             }
 
-            info = BillingRepository.getInstance().findByPoint(new GeoPoint2(AppSettings.lastLatitude, AppSettings.lastLongitude));
+            info = BillingRepository.getInstance().findByPoint(new LatLon(AppSettings.lastLatitude, AppSettings.lastLongitude));
         } else {
             info = AppSettings.getBillingInfo();
         }

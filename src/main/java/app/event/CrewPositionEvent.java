@@ -1,15 +1,15 @@
 package app.event;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 
 /**
  * Moves the map: centres it on center (when not null), then scrolls it by offset pixels.
  */
 public class CrewPositionEvent extends AppEvent {
-    public final GeoPoint2 center;
+    public final LatLon center;
     public int offset;
 
-    public CrewPositionEvent(GeoPoint2 center) {
+    public CrewPositionEvent(LatLon center) {
         super(EventTypes.CREW_POSITION);
         this.center = center;
     }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.net.HttpRequest;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.rating.Rating;
 
 public class CityConfigResponse extends ServerResponse
@@ -16,7 +16,7 @@ public class CityConfigResponse extends ServerResponse
 
     public int originId;
     public int destinationId;
-    public GeoPoint2 cityCoords;
+    public LatLon cityCoords;
     public String dispName;
     public String callback;
     public boolean allowCallToDriver;
@@ -78,7 +78,7 @@ public class CityConfigResponse extends ServerResponse
         }
         if( body.has("city_coords") ) {
             JSONObject jCoord = body.getJSONObject("city_coords");
-            cityCoords = new GeoPoint2(jCoord.getDouble("lat"),jCoord.getDouble("lon"));
+            cityCoords = new LatLon(jCoord.getDouble("lat"),jCoord.getDouble("lon"));
         }
         if( body.has("scores_crc") ) {
             scoresCrc = body.getLong("scores_crc");

@@ -7,7 +7,7 @@ import java.util.Vector;
 import app.net.HttpRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.model.TextPair;
 import ru.calbeto.maximaclient.app.cards.CardRecord;
 import ru.calbeto.maximaclient.app.rating.Rating;
@@ -50,7 +50,7 @@ public class ConfigResponse extends ServerResponse {
     public String phoneMask;
     public String dispName;
     public int tariffPlanId;
-    public GeoPoint2 cityCoords;
+    public LatLon cityCoords;
 
     public int orderFromId;
     public int orderToId;
@@ -254,7 +254,7 @@ public class ConfigResponse extends ServerResponse {
         if (j.has("city_coords")) {
             String t = j.getString("city_coords");
             if (!StringUtils.isEmpty(t)) {
-                this.cityCoords = new GeoPoint2(t);
+                this.cityCoords = new LatLon(t);
             }
         }
 

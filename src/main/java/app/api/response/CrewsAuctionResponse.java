@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import ru.calbeto.maximaclient.app.MapObject;
 import ru.calbeto.maximaclient.app.map.MapMarker;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.model.NamedRef;
 import ru.calbeto.maximaclient.app.order.OrderUpdate;
 import util.JsonUtils;
@@ -88,7 +88,7 @@ public class CrewsAuctionResponse extends ServerResponse {
 								NamedRef.fromNestedJson(jo, "price"),
 								JsonUtils.getDouble(jo, "score", -1.0),
 								JsonUtils.getInt(jo, "score_count", 0),
-								GeoPoint2.fromJson(jo, "pos"),
+								LatLon.fromJson(jo, "pos"),
 								JsonUtils.getLong(jo, "photo_crc", 0L), null);
 
 						// items are stored in reverse order

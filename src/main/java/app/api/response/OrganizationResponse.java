@@ -3,14 +3,14 @@ package app.api.response;
 import org.json.JSONObject;
 
 import app.net.HttpRequest;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 
 public class OrganizationResponse extends ServerResponse
 {
 
     public int originId;
     public int destinationId;
-    public GeoPoint2 location;
+    public LatLon location;
     public int radius;
     public double bonusFactor;
     public String address;
@@ -55,10 +55,10 @@ public class OrganizationResponse extends ServerResponse
             }
             if(org.has("geo")) {
                 JSONObject jgeo = org.getJSONObject("geo");
-                location = new GeoPoint2(jgeo.getDouble("lat"), jgeo.getDouble("lon"));
+                location = new LatLon(jgeo.getDouble("lat"), jgeo.getDouble("lon"));
             }
             else {
-                location = GeoPoint2.ORIGIN;
+                location = LatLon.ORIGIN;
             }
             if(org.has("radius")) {
                 radius = org.getInt("radius");

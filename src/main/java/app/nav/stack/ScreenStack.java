@@ -39,7 +39,7 @@ import app.util.StringUtils;
 
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.OrderHelper;
 import ru.calbeto.maximaclient.app.order.OrderInfo;
@@ -323,7 +323,7 @@ public class ScreenStack {
 
   public void onMapCenterChanged(double lat, double lon) {
     MaximaClientServiceProxy.getInstance().submitPacket(new RequestEvent(2,
-            new GeoPoint2(lat, lon)));
+            new LatLon(lat, lon)));
   }
 
   public void requestCurrentLocation() {
@@ -368,7 +368,7 @@ public class ScreenStack {
 
   public void sendGeoLocation(double lat, double lon) {
     MaximaClientServiceProxy.getInstance().submitPacket(new RequestEvent(2,
-            new GeoPoint2(lat, lon)));
+            new LatLon(lat, lon)));
   }
 
   public void showAboutScreen(String url) {

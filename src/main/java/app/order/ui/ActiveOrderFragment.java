@@ -17,7 +17,7 @@ import java.util.Vector;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.CrewInfo;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.server.BillingInfo;
 import ru.calbeto.maximaclient.app.order.CancelReason;
 import ru.calbeto.maximaclient.app.order.CustomCancelReason;
@@ -166,7 +166,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
      */
     private void showDriver(CrewInfo crew) {
         showDriverInfo(crew);
-        Vector<GeoPoint2> points = new Vector<>();
+        Vector<LatLon> points = new Vector<>();
 
         if (!AddressUtils.isEmptyLocation(crew.location)) {
             CrewPositionEvent crewEvent = new CrewPositionEvent(crew.location);
@@ -192,7 +192,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
             if (order != null) {
                 Address a = order.getFrom();
                 if (a != null)
-                    if (!GeoPoint2.isEmptyPoint(a.getLocation()))
+                    if (!LatLon.isEmptyPoint(a.getLocation()))
                         points.add(a.getLocation());
             }
         }
@@ -414,7 +414,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
                                 mapOffset = mapCenter - controlCenter;
                                 // With no known car position, the screen falls back to the
                                 // searching state instead of centering on the car.
-                                if (shownDriver != null && !GeoPoint2.isEmptyPoint(shownDriver.location)) {
+                                if (shownDriver != null && !LatLon.isEmptyPoint(shownDriver.location)) {
                                     CrewPositionEvent crewEvent = new CrewPositionEvent(shownDriver.location);
                                     crewEvent.offset = mapOffset;
                                     MaximaClientServiceProxy.getInstance().submitPacket(crewEvent);
@@ -481,12 +481,12 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         // Marker 1001 shows the pickup and 1002 the destination. Each is hidden when its address
         // lacks coordinates rather than left at its previous point.
         if (!AddressUtils.hasNoCoords(from.lat, from.lon)) {
-            MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1001, new GeoPoint2(from.lat, from.lon), R.drawable.mappointa, false));
+            MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1001, new LatLon(from.lat, from.lon), R.drawable.mappointa, false));
         } else MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1001, null, 0, true));
 
         final Address to = order.getTo();
         if (to != null && !AddressUtils.hasNoCoords(to.lat, to.lon)) {
-            MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1002, new GeoPoint2(to.lat, to.lon), R.drawable.mappointb, false));
+            MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1002, new LatLon(to.lat, to.lon), R.drawable.mappointb, false));
         } else
             MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1002, null, 0, true));
 
@@ -529,8 +529,8 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
                 // an empty point hides both.
                 if (markerCmd.markerId == 1) {
                     if (this.carLocationButton != null)
-                        this.carLocationButton.setVisibility(GeoPoint2.isEmptyPoint(markerCmd.point) ? View.GONE : View.VISIBLE);
-                    this.setViewVisibility(this.driverContainer, GeoPoint2.isEmptyPoint(markerCmd.point) ? View.GONE : View.VISIBLE);
+                        this.carLocationButton.setVisibility(LatLon.isEmptyPoint(markerCmd.point) ? View.GONE : View.VISIBLE);
+                    this.setViewVisibility(this.driverContainer, LatLon.isEmptyPoint(markerCmd.point) ? View.GONE : View.VISIBLE);
                 }
                 break;
             }

@@ -46,7 +46,7 @@ import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.CrewInfo;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.map.MapMarker;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.order.CancelReason;
 import ru.calbeto.maximaclient.app.order.CustomCancelReason;
 import ru.calbeto.maximaclient.app.order.Order;
@@ -419,7 +419,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			if (order != null) {
 				Address from = order.getFrom();
 				if (from != null) {
-					GeoPoint2 location = from.getLocation();
+					LatLon location = from.getLocation();
 					if (location != null) {
 						CrewPositionEvent positionEvent = new CrewPositionEvent(location);
 						MaximaClientServiceProxy.getInstance().submitPacket(positionEvent);
@@ -849,12 +849,12 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 		Address from = order.getFrom();
 		if (from != null && AddressUtils.isValidLocation(from.lat, from.lon))
-			MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1001, new GeoPoint2(from.lat, from.lon), R.drawable.mappointa, false));
+			MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1001, new LatLon(from.lat, from.lon), R.drawable.mappointa, false));
 
 		Address to = order.getTo();
 		if (to != null) {
 			if (AddressUtils.isValidLocation(to.lat, to.lon))
-				MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1002, new GeoPoint2(to.lat, to.lon), R.drawable.mappointb, false));
+				MaximaClientServiceProxy.getInstance().submitPacket(new MapMarkerCommand(1002, new LatLon(to.lat, to.lon), R.drawable.mappointb, false));
 		}
 	}
 

@@ -14,7 +14,7 @@ import app.event.CrewPositionEvent;
 import ru.calbeto.maximaclient.app.Address;
 import app.activeorder.EditKind;
 import app.activeorder.CreateOrderPresenter;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import app.nav.stack.ScreenStack;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
@@ -104,7 +104,7 @@ public class AddressConfirmationFragment extends BaseFragment {
                                 getScreen().onBack();
                                 Address address = getScreen().getCurrentAddress();
                                 if(address != null && AddressUtils.isValidLocation(address.lat, address.lon)) {
-                                    MaximaClientServiceProxy.getInstance().submitPacket(new CrewPositionEvent(new GeoPoint2(address.lat, address.lon)));
+                                    MaximaClientServiceProxy.getInstance().submitPacket(new CrewPositionEvent(new LatLon(address.lat, address.lon)));
                                 }
                                 getScreen().reload();
                             }

@@ -35,7 +35,7 @@ import common.log.Logger;
 import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.order.ServiceState;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
@@ -60,7 +60,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	 * onNextClick refuses to continue while it is null.
 	 */
 	protected Address addressFrom;
-	private GeoPoint2 geoLocation;
+	private LatLon geoLocation;
 
 	/**
 	 * Запрос на геокодирование
@@ -191,7 +191,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 	 * geocodingRequestId is replaced, so a late reply to an earlier request no longer matches and
 	 * is ignored.
 	 */
-	private void geocodeLocation(GeoPoint2 location) {
+	private void geocodeLocation(LatLon location) {
 		
 		try {
 			handler.post(showAddressTask);
@@ -329,7 +329,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 		case 29:
 			RequestEvent requestEvent = (RequestEvent) event;
 
-			// Status 1 hides and clears the address line. Status 2 carries a GeoPoint2 and starts
+			// Status 1 hides and clears the address line. Status 2 carries a LatLon and starts
 			// geocoding. Any other status only hides the spinner.
 			if (requestEvent.getType() == 1) {
 				handler.post(hideAddressTask);
@@ -344,7 +344,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 
 				if (requestEvent.getType() == 2) {
 
-					GeoPoint2 location = (GeoPoint2) requestEvent.data;
+					LatLon location = (LatLon) requestEvent.data;
 					
 					if (AppSettings.locationTracking) {
 

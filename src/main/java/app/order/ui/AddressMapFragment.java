@@ -27,7 +27,7 @@ import app.util.StringUtils;
 import common.log.Logger;
 import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.AppSettings;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
@@ -56,7 +56,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
     /**
      * Kept so the code-30 reply can attach the requested point to the address it returns.
      */
-    private GeoPoint2 addressToGeocode;
+    private LatLon addressToGeocode;
 
     public static final AddressMapFragment newInstance() {
         return new AddressMapFragment();
@@ -97,7 +97,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
         MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(15));
     }
 
-    private void startGeocoding(GeoPoint2 point) {
+    private void startGeocoding(LatLon point) {
         try {
             handler.post(showAddressTask);
             addressToGeocode = point;
@@ -323,7 +323,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
                         spinner.setVisibility(View.GONE);
                         setSelectionVisible(0);
 
-                        GeoPoint2 pointToGeocode = (GeoPoint2) ((RequestEvent) event).data;
+                        LatLon pointToGeocode = (LatLon) ((RequestEvent) event).data;
                         handler.post(showAddressTask);
                         startGeocoding(pointToGeocode);
                         break;

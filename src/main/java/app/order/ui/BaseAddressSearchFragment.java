@@ -27,7 +27,7 @@ import app.ui.adapter.SuggestionAdapter;
 import geocoder.Geocoder.ResultListener;
 import geocoder.Geocoder.SearchListener;
 import ru.calbeto.maximaclient.app.AppSettings;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.ui.controls.CustomAutoCompleteTextView;
 
@@ -157,7 +157,7 @@ public abstract class BaseAddressSearchFragment extends BaseFragment {
                                                             searchIcon.setVisibility(View.VISIBLE);
                                                             progressIcon.setVisibility(View.INVISIBLE);
 
-                                                            if (shouldUpdateSelection())adapter.setMapCenter(new GeoPoint2(AppSettings.mapLatitude,AppSettings.mapLongitude));
+                                                            if (shouldUpdateSelection())adapter.setMapCenter(new LatLon(AppSettings.mapLatitude,AppSettings.mapLongitude));
                                                         }
                                                     }
                                                 }

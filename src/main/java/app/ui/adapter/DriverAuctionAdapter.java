@@ -15,7 +15,7 @@ import app.util.StringUtils;
 import lib.core.util.geo.AddressUtils;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.map.MapMarker;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
@@ -118,7 +118,7 @@ public final class DriverAuctionAdapter extends BaseAdapter {
     view.findViewById(R.id.accept).setTag(m);
 
     // Distance shows only when both the marker position and the current location are set.
-    if(GeoPoint2.isEmptyPoint(m.getPosition()) || AddressUtils.isEmptyLocation(AppSettings.lastLatitude, AppSettings.lastLongitude))
+    if(LatLon.isEmptyPoint(m.getPosition()) || AddressUtils.isEmptyLocation(AppSettings.lastLatitude, AppSettings.lastLongitude))
     {
       view.findViewById(R.id.distance).setVisibility(View.GONE);
     }

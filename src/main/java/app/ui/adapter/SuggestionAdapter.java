@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Vector;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 
 /**
  * Address search suggestions: the items set with setItems (saved addresses), then the geocoder's
@@ -64,7 +64,7 @@ public class SuggestionAdapter extends BaseAdapter {
      * The search result nearest the centre becomes the current item; with no results there is
      * none.
      */
-    public void setMapCenter(GeoPoint2 center) {
+    public void setMapCenter(LatLon center) {
         Address nearest = null;
         float nearestDistance = Float.MAX_VALUE;
         float[] distance = new float[1];

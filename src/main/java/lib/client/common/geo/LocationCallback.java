@@ -1,10 +1,10 @@
 package lib.client.common.geo;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 
 /**
  * Receives the fixes of LocationTracker.
  */
 public interface LocationCallback {
-    void onLocationChanged(GeoPoint2 location);
+    void onLocationChanged(LatLon location);
 }

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import common.log.Logger;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 
 /**
  * Follows the device's location through LocationManager for the client service: start asks every
@@ -94,7 +94,7 @@ public class LocationTracker implements LocationListener {
             target = callback;
         }
         if (target != null && location != null) {
-            target.onLocationChanged(new GeoPoint2(location.getLatitude(), location.getLongitude()));
+            target.onLocationChanged(new LatLon(location.getLatitude(), location.getLongitude()));
         }
     }
 

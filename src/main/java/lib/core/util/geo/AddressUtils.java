@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.LocationManager;
 
 import app.util.DoubleUtils;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 
 /**
  * Coordinate helpers. A location is empty when both coordinates are zero, which is how the app
@@ -26,11 +26,11 @@ public final class AddressUtils {
 
     public static boolean isValidLocation(double lat, double lon) { return !isEmptyLocation(lat, lon); }
 
-    public static boolean isEmptyLocation(GeoPoint2 point) {
-        return GeoPoint2.isEmptyPoint(point);
+    public static boolean isEmptyLocation(LatLon point) {
+        return LatLon.isEmptyPoint(point);
     }
 
-    public static boolean isEmptyPoint(GeoPoint2 point) { return isEmptyLocation(point); }
+    public static boolean isEmptyPoint(LatLon point) { return isEmptyLocation(point); }
 
     /**
      * Great-circle distance in kilometres.

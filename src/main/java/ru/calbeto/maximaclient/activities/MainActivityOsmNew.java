@@ -71,7 +71,7 @@ import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.MapObject;
 import ru.calbeto.maximaclient.app.UserSession;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.model.TextPair;
 import ru.calbeto.maximaclient.app.order.OrderInfo;
 import ru.calbeto.maximaclient.app.order.OrderKey;
@@ -574,7 +574,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     /**
      * Switches the 2Gis address search mode depending on the service zone of the given point.
      */
-    private void updateRegionSearchMode(GeoPoint2 point) {
+    private void updateRegionSearchMode(LatLon point) {
         try {
             // Outside the from-map address step nothing changes, including the reset of the
             // geocoder flags below.
@@ -679,7 +679,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                         // The service state takes the new location only while the order address is
                         // being picked from the map.
                         if (isAddressFromMap())
-                            MaximaClientServiceProxy.getInstance().getState().setLocation(new GeoPoint2(lat, lon));
+                            MaximaClientServiceProxy.getInstance().getState().setLocation(new LatLon(lat, lon));
                         mapView.postInvalidate();
                         ScreenStack.getInstance().sendGeoLocation(lat, lon);
                     }
@@ -962,7 +962,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void onBeforeMainScreen() {
     }
 
-    private void checkRegion(final GeoPoint2 point) {
+    private void checkRegion(final LatLon point) {
         // Runs in driver mode only, at most once per 5000 ms. The timestamp is taken before the
         // task runs, so a slow or failing lookup still blocks further checks for 5 s.
         if (AppSettings.driverMode && point != null && System.currentTimeMillis() - lastRegionCheckTime > 5000L) {
@@ -1085,7 +1085,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             String title = "";
             GeoPoint point = lastPoint;
             if (point != null && !AddressUtils.isZero(point.getLatitude(), point.getLongitude())) {
-                BillingInfo record = BillingRepository.getInstance().findByPoint(new GeoPoint2(point.getLatitude(), point.getLongitude()));
+                BillingInfo record = BillingRepository.getInstance().findByPoint(new LatLon(point.getLatitude(), point.getLongitude()));
                 if (record != null)
                     title = record.getAboutUrl();
             }
@@ -1112,7 +1112,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             String url = "";
             GeoPoint point = lastPoint;
             if (point != null && !AddressUtils.isZero(point.getLatitude(), point.getLongitude())) {
-                BillingInfo record = BillingRepository.getInstance().findByPoint(new GeoPoint2(point.getLatitude(), point.getLongitude()));
+                BillingInfo record = BillingRepository.getInstance().findByPoint(new LatLon(point.getLatitude(), point.getLongitude()));
                 if (record != null)
                     url = record.getBecomeDriverUrl();
             }
@@ -1382,7 +1382,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void onFitPoints(Vector<GeoPoint2> points) {
+    private void onFitPoints(Vector<LatLon> points) {
         zoomToPoints(points);
     }
 
@@ -1533,7 +1533,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    public void updateObjectMarker(int id, GeoPoint2 point, int iconRes, Bitmap image, String title) {
+    public void updateObjectMarker(int id, LatLon point, int iconRes, Bitmap image, String title) {
         try {
             // The overlay is re-added if it is no longer on the map.
             if (!mapView.getOverlayManager().contains(locationOverlay)) {
@@ -1587,14 +1587,14 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    public void zoomToPoints(List<GeoPoint2> points) {
+    public void zoomToPoints(List<LatLon> points) {
         try {
             // A null or empty list does nothing. A single point is only centred, with no bounding
             // box.
             if (points != null && points.size() != 0) {
                 int size = points.size();
                 if (size == 1) {
-                    GeoPoint2 point = points.get(0);
+                    LatLon point = points.get(0);
                     mapView.getController().animateTo(new GeoPoint(point.latitude, point.longitude));
                     return;
                 }
@@ -1603,7 +1603,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 double minLon = Double.MAX_VALUE;
                 double maxLon = -Double.MAX_VALUE;
                 for (int i = 0; i < points.size(); i++) {
-                    GeoPoint2 point = points.get(i);
+                    LatLon point = points.get(i);
                     double lat = point.latitude;
                     double lon = point.longitude;
                     maxLat = Math.max(lat, maxLat);
@@ -1631,7 +1631,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    public void addMapObject(GeoPoint2 point, int iconRes) {
+    public void addMapObject(LatLon point, int iconRes) {
         try {
             // The overlay is re-added if it is no longer on the map.
             if (!mapView.getOverlayManager().contains(markerOverlay)) {
@@ -1649,7 +1649,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    public void animateTo(GeoPoint2 point) {
+    public void animateTo(LatLon point) {
         mapView.getController().setCenter(new GeoPoint(point.latitude, point.longitude));
     }
 
@@ -1881,7 +1881,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         // fixed coordinates are zero.
         if (AppSettings.driverMode && event.code == 29 && event.data != null
                 && (AppSettings.testMode || AddressUtils.isZero(AppSettings.fixedLat, AppSettings.fixedLon))) {
-            checkRegion((GeoPoint2) event.data);
+            checkRegion((LatLon) event.data);
         }
         int type = event.code;
         if (type == 34) {
@@ -1967,7 +1967,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     return;
                 }
             }
-            GeoPoint2 location = (GeoPoint2) event.data;
+            LatLon location = (LatLon) event.data;
             updateMyLocation(location.latitude, location.longitude);
             // Driver mode outside test mode only; in test mode the region check comes from event
             // 29.
@@ -2004,7 +2004,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             return;
         } else if (type == 38) {
             CrewPositionEvent moveEvent = (CrewPositionEvent) event;
-            GeoPoint2 center = moveEvent.center;
+            LatLon center = moveEvent.center;
             if (center != null) {
                 animateTo(center);
             }

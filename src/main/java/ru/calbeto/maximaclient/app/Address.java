@@ -11,7 +11,7 @@ import lib.core.util.geo.AddressUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 public class Address {
@@ -124,9 +124,9 @@ public class Address {
         return !StringUtils.isEmpty(fullName) ? fullName : name;
     }
 
-    public GeoPoint2 getLocation() {
+    public LatLon getLocation() {
         // null when AddressUtils treats the coordinates as empty.
-        return !AddressUtils.isEmptyLocation(lat, lon) ? new GeoPoint2(lat, lon) : null;
+        return !AddressUtils.isEmptyLocation(lat, lon) ? new LatLon(lat, lon) : null;
     }
 
     /**
@@ -175,8 +175,8 @@ public class Address {
         return result;
     }
 
-    public void setLocation(GeoPoint2 location) {
-        if (!GeoPoint2.isEmptyPoint(location)) {
+    public void setLocation(LatLon location) {
+        if (!LatLon.isEmptyPoint(location)) {
             lat = location.latitude;
             lon = location.longitude;
         } else {

@@ -17,7 +17,7 @@ import java.util.Vector;
 import app.util.StringUtils;
 import common.log.Logger;
 import ru.calbeto.maximaclient.app.cards.CardRecord;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.model.TextPair;
 import ru.calbeto.maximaclient.app.order.ServiceState;
 import ru.calbeto.maximaclient.app.server.BillingInfo;
@@ -83,7 +83,7 @@ public final class AppSettings {
     public static int ordersRefreshSec = 45;
     public static int pollIntervalSec = 15;
     public static int tariffPlanId;
-    public static GeoPoint2 cityCoords;
+    public static LatLon cityCoords;
     public static String phoneMask;
     public static String callbackCode;
     public static String companyName = "";
@@ -150,7 +150,7 @@ public final class AppSettings {
     // places
     public static double lastLatitude;
     public static double lastLongitude;
-    public static GeoPoint2 location;
+    public static LatLon location;
     public static double mapLatitude;
     public static double mapLongitude;
     public static double defaultLat;
@@ -228,7 +228,7 @@ public final class AppSettings {
                 cipherIv = config.optString("cipher_iv", "");
             }
             if (defaultMapCenter == null && config.has("map_center")) {
-                GeoPoint2 center = new GeoPoint2(config.optString("map_center"));
+                LatLon center = new LatLon(config.optString("map_center"));
                 defaultMapCenter = new GeoPoint(center.latitude, center.longitude);
             }
             currency = config.optString("currency", "");
@@ -236,7 +236,7 @@ public final class AppSettings {
         }
         String saved = preferences.getString(LOCATION_KEY, "");
         if (!StringUtils.isEmpty(saved)) {
-            location = new GeoPoint2(saved);
+            location = new LatLon(saved);
             lastLatitude = location.latitude;
             lastLongitude = location.longitude;
         }
@@ -350,7 +350,7 @@ public final class AppSettings {
 
     // places
 
-    public static void saveLocation(Context context, GeoPoint2 point) {
+    public static void saveLocation(Context context, LatLon point) {
         location = point;
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(LOCATION_KEY, point.latitude + "," + point.longitude).commit();
@@ -364,7 +364,7 @@ public final class AppSettings {
         if (StringUtils.isEmpty(saved)) {
             return null;
         }
-        GeoPoint2 point = new GeoPoint2(saved);
+        LatLon point = new LatLon(saved);
         return new GeoPoint(point.latitude, point.longitude);
     }
 

@@ -3,7 +3,7 @@ package ru.calbeto.maximaclient.app;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 
 /**
  * A crew (driver and car) of an order. Keys: "id", "name" (driver), "car" (make and model),
@@ -14,7 +14,7 @@ public class CrewInfo {
     public String driverName = "";
     public String carModel = "";
     public String carNumber = "";
-    public GeoPoint2 location;
+    public LatLon location;
 
     public static CrewInfo fromJson(JSONObject json) throws JSONException {
         CrewInfo crew = new CrewInfo();
@@ -22,7 +22,7 @@ public class CrewInfo {
         crew.driverName = json.optString("name");
         crew.carModel = json.optString("car");
         crew.carNumber = json.optString("number");
-        crew.location = GeoPoint2.fromJson(json, "pos");
+        crew.location = LatLon.fromJson(json, "pos");
         return crew;
     }
 

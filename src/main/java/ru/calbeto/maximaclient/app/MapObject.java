@@ -1,6 +1,6 @@
 package ru.calbeto.maximaclient.app;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 
 /**
@@ -8,11 +8,11 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  */
 public class MapObject {
     public final int type;
-    public final GeoPoint2 point;
+    public final LatLon point;
 
     public MapObject(int state, double lat, double lon) {
         this.type = state;
-        this.point = new GeoPoint2(lat, lon);
+        this.point = new LatLon(lat, lon);
     }
 
     /**

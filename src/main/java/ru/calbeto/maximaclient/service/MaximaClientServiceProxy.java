@@ -17,7 +17,7 @@ import ru.calbeto.maximaclient.app.NameMode;
 import ru.calbeto.maximaclient.app.server.BillingInfo;
 import ru.calbeto.maximaclient.app.cards.CardRecord;
 import ru.calbeto.maximaclient.app.corporate.CorporateDetails;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.order.CancelReason;
 import ru.calbeto.maximaclient.app.order.Order;
@@ -458,7 +458,7 @@ public final class MaximaClientServiceProxy {
 	 * Returns 0 when no service is attached or the call throws. Callers cannot tell this from a
 	 * real result of 0.
 	 */
-	public long requestAddress(GeoPoint2 location) {
+	public long requestAddress(LatLon location) {
 		try {
 			if (service != null) {
 				return service.requestAddress(location);
@@ -540,7 +540,7 @@ public final class MaximaClientServiceProxy {
 		}
 	}
 
-	public void requestBillingInfo(GeoPoint2 point) {
+	public void requestBillingInfo(LatLon point) {
 		try {
 			if (service != null) {
 				service.requestBillingInfo(point);
@@ -686,7 +686,7 @@ public final class MaximaClientServiceProxy {
 	/**
 	 * Null when no service is attached or the lookup throws.
 	 */
-	public BillingInfo findBillingInfoForPoint(GeoPoint2 point) {
+	public BillingInfo findBillingInfoForPoint(LatLon point) {
 		try {
 			if (service != null) {
 

@@ -34,7 +34,7 @@ import ru.calbeto.maximaclient.activities.MainActivityOsmNew;
 import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.NameMode;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.ServiceState;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
@@ -113,7 +113,7 @@ abstract class ActiveOrderTestBase extends AppTestBase {
                 }
             }
         });
-        proxy.requestBillingInfo(new GeoPoint2(LATITUDE, LONGITUDE));
+        proxy.requestBillingInfo(new LatLon(LATITUDE, LONGITUDE));
         await(() -> ServiceState.getInstance().getBillingInfo() != null);
         Order draft = new Order(fields);
         draft.setFrom(new Address(1, "Тверская улица, 7", "Москва, Тверская улица, 7", 55.7578, 37.6110, "house", NameMode.Default));

@@ -14,7 +14,7 @@ import org.osmdroid.api.IGeoPoint;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.server.ServerEntry;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +33,7 @@ public class AppSettingsTest {
 
     @Test
     public void startReadsTheShippedDefaultsAndTheSavedLocation() throws Exception {
-        AppSettings.saveLocation(app, new GeoPoint2(55.5, 37.25));
+        AppSettings.saveLocation(app, new LatLon(55.5, 37.25));
         AppSettings.lastLatitude = AppSettings.lastLongitude = 0;
 
         AppSettings.loadPreferences(app, prefs);

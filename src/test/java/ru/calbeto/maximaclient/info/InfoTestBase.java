@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import app.order.ui.WebViewFragment;
 import ru.calbeto.maximaclient.AppTestBase;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.server.BillingRepository;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
@@ -20,7 +20,7 @@ abstract class InfoTestBase extends AppTestBase {
 
     /** The region of the map's point, as the pickup of an order makes it known: its server's record. */
     void knowTheRegion() throws Exception {
-        GeoPoint2 point = new GeoPoint2(LATITUDE, LONGITUDE);
+        LatLon point = new LatLon(LATITUDE, LONGITUDE);
         MaximaClientServiceProxy.getInstance().requestBillingInfo(point);
         await(() -> BillingRepository.getInstance().findByPoint(point) != null);
     }

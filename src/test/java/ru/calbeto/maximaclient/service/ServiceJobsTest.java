@@ -52,7 +52,7 @@ import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.NameMode;
 import ru.calbeto.maximaclient.app.UserSession;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.OrderHelper;
 import ru.calbeto.maximaclient.app.order.ServiceState;
@@ -288,7 +288,7 @@ public class ServiceJobsTest {
      */
     Order createOrder() throws Exception {
         MaximaClientServiceProxy proxy = MaximaClientServiceProxy.getInstance();
-        proxy.requestBillingInfo(new GeoPoint2(55.7578, 37.6110));
+        proxy.requestBillingInfo(new LatLon(55.7578, 37.6110));
         await(() -> ServiceState.getInstance().getBillingInfo() != null);
         Order order = new Order();
         order.setFrom(new Address(1, "Тверская улица, 7", "Москва, Тверская улица, 7", 55.7578, 37.6110, "house", NameMode.Default));

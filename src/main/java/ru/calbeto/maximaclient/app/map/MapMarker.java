@@ -2,7 +2,7 @@ package ru.calbeto.maximaclient.app.map;
 
 import android.graphics.Bitmap;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.model.NamedRef;
 
 /**
@@ -19,7 +19,7 @@ public final class MapMarker {
     NamedRef owner;
     double distance;
     int priority;
-    GeoPoint2 position;
+    LatLon position;
     long timestamp;
     Bitmap icon;
 
@@ -29,7 +29,7 @@ public final class MapMarker {
      * and getSubtitle returns markerLabel.
      */
     public MapMarker(final int markerType, final String markerLabel, final int iconIndex, final String markerName, final NamedRef sourceInfo,
-                     final NamedRef ownerInfo, final double distanceMeters, final int priorityRank, final GeoPoint2 coordinates, final long eventTime, final Bitmap markerIcon) {
+                     final NamedRef ownerInfo, final double distanceMeters, final int priorityRank, final LatLon coordinates, final long eventTime, final Bitmap markerIcon) {
         this.type = markerType;
         this.index = iconIndex;
         this.label = markerName;
@@ -69,7 +69,7 @@ public final class MapMarker {
         return icon;
     }
 
-    public GeoPoint2 getPosition() {
+    public LatLon getPosition() {
         return position;
     }
 

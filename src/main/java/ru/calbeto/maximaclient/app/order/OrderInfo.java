@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.calbeto.maximaclient.app.Address;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 
 /**
  * The part of an order that every list of orders carries: its key, status, change stamp, route
@@ -133,7 +133,7 @@ public class OrderInfo {
     /**
      * The pickup point, or null when the route has none.
      */
-    public GeoPoint2 getLocation() {
+    public LatLon getLocation() {
         return route.size() > 0 && route.get(0) != null ? route.get(0).getLocation() : null;
     }
 

@@ -1,6 +1,6 @@
 package ru.calbeto.maximaclient.app.order;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.server.BillingInfo;
 
 /**
@@ -11,7 +11,7 @@ public class ServiceState {
     public interface Listener {
         void onBillingChanged(BillingInfo info);
 
-        void onPositionChanged(GeoPoint2 point);
+        void onPositionChanged(LatLon point);
     }
 
     private static final ServiceState instance = new ServiceState();
@@ -38,7 +38,7 @@ public class ServiceState {
         if (listener != null) listener.onBillingChanged(info);
     }
 
-    public void setLocation(GeoPoint2 point) {
+    public void setLocation(LatLon point) {
         if (listener != null) listener.onPositionChanged(point);
     }
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.order.OrderKey;
 import ru.calbeto.maximaclient.app.rating.Rating;
 
@@ -21,7 +21,7 @@ public class BillingInfo {
     public final int originId;
     public final int destinationId;
     public final String serverKey;
-    final GeoPoint2 location;
+    final LatLon location;
     final int radius;
     long time;
     final double bonusFactor;
@@ -45,7 +45,7 @@ public class BillingInfo {
         }
     }
 
-    public BillingInfo(int originId, int destinationId, String address, GeoPoint2 location, int radius, long time, double bonusFactor) {
+    public BillingInfo(int originId, int destinationId, String address, LatLon location, int radius, long time, double bonusFactor) {
         this.originId = originId;
         this.destinationId = destinationId;
         this.serverKey = address;
@@ -57,7 +57,7 @@ public class BillingInfo {
 
     public static BillingInfo fromJson(JSONObject json) throws JSONException {
         BillingInfo info = new BillingInfo(json.getInt("id_o"), json.getInt("id_d"), json.getString("address"),
-                GeoPoint2.fromJson(json, "geo"), json.optInt("radius"), json.optLong("time"), json.optDouble("bonus_factor", 1.0));
+                LatLon.fromJson(json, "geo"), json.optInt("radius"), json.optLong("time"), json.optDouble("bonus_factor", 1.0));
         info.searchMode = json.optInt("address_search_mode");
         info.aboutUrl = json.optString("url_about");
         info.driverUrl = json.optString("url_become_driver");
@@ -83,7 +83,7 @@ public class BillingInfo {
         return json;
     }
 
-    public void applyCityConfig(GeoPoint2 cityCoords, String callback, boolean allowCallToDriver, int callToDriverMode,
+    public void applyCityConfig(LatLon cityCoords, String callback, boolean allowCallToDriver, int callToDriverMode,
                                 boolean useTripRating, String yandexKey, String dispName, String mainAddress,
                                 long scoresCrc, Dictionary<Integer, Vector<Rating>> scores) {
         this.allowCallToDriver = allowCallToDriver;
@@ -93,8 +93,8 @@ public class BillingInfo {
     /**
      * True when the point lies within the radius of the area's centre.
      */
-    public boolean containsPoint(GeoPoint2 point) {
-        if (GeoPoint2.isEmptyPoint(point) || GeoPoint2.isEmptyPoint(location)) return false;
+    public boolean containsPoint(LatLon point) {
+        if (LatLon.isEmptyPoint(point) || LatLon.isEmptyPoint(location)) return false;
         float[] distance = new float[1];
         Location.distanceBetween(location.latitude, location.longitude, point.latitude, point.longitude, distance);
         return distance[0] <= radius;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.Vector;
 
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.order.OrderKey;
 
 /**
@@ -62,7 +62,7 @@ public class BillingRepository {
         return findBillingInfo(new OrderKey(originId, destinationId, 0), listener);
     }
 
-    public BillingInfo findByPoint(GeoPoint2 point) {
+    public BillingInfo findByPoint(LatLon point) {
         synchronized (items) {
             for (BillingInfo info : items) {
                 if (info.containsPoint(point)) return info;

@@ -12,7 +12,7 @@ import ru.calbeto.maximaclient.app.corporate.CorporateDetails;
 import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.map.MapMarker;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.order.CancelReason;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.OrderKey;
@@ -105,7 +105,7 @@ public interface ServerApi {
 
     /**
      * Takes raw latitude and longitude, as sendDriverInfo does. requestRegion and sendLocationSearch
-     * take a GeoPoint2 instead.
+     * take a LatLon instead.
      */
     void sendLocationAddress(long requestId, String serverKey, double lat, double lon,
                                RequestCallback callback);
@@ -116,7 +116,7 @@ public interface ServerApi {
     void sendOrderCreate(long requestId, String serverKey, String uid, Order order, long stamp,
                      RequestCallback callback);
 
-    void requestRegion(long requestId, String apiUrl, String token, GeoPoint2 point,
+    void requestRegion(long requestId, String apiUrl, String token, LatLon point,
                         RequestCallback callback);
 
     void sendDriverInfo(long requestId, String serverKey, double lat, double lon,
@@ -146,7 +146,7 @@ public interface ServerApi {
      * The route is the order's address list and the auction text a String.
      */
     void sendOrderTrack(long requestId, String serverKey, int number, int state, Vector<Address> route,
-                      GeoPoint2 location, String uid, String auctionText, RequestCallback callback);
+                      LatLon location, String uid, String auctionText, RequestCallback callback);
 
     /**
      * Takes the order key (null without an active order) and the key of the device's region.
@@ -208,7 +208,7 @@ public interface ServerApi {
      */
     void cancelRequest(long requestId);
 
-    void sendLocationSearch(long requestId, String serverKey, String uid, GeoPoint2 point,
+    void sendLocationSearch(long requestId, String serverKey, String uid, LatLon point,
                      RequestCallback callback);
 
     void markServiceDeskRepliesRead(long requestId, String server, String ids, RequestCallback callback);

@@ -26,7 +26,7 @@ import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.cards.CardRecord;
 import ru.calbeto.maximaclient.app.corporate.CorporateDetails;
 import ru.calbeto.maximaclient.app.map.MapMarker;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.order.CancelReason;
 import ru.calbeto.maximaclient.app.order.Order;
@@ -341,12 +341,12 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendLocationSearch(long requestId, String serverKey, String uid, GeoPoint2 point, RequestCallback callback) {
+    public void sendLocationSearch(long requestId, String serverKey, String uid, LatLon point, RequestCallback callback) {
         post(requestId, serverKey, ApiUrls.ORG, line("uid", uid) + line("lat", point.latitude) + line("lon", point.longitude), callback);
     }
 
     @Override
-    public void requestRegion(long requestId, String apiUrl, String token, GeoPoint2 point, RequestCallback callback) {
+    public void requestRegion(long requestId, String apiUrl, String token, LatLon point, RequestCallback callback) {
         post(requestId, apiUrl, "region", line("token", token) + line("lat", point.latitude) + line("lon", point.longitude), callback);
     }
 
@@ -448,7 +448,7 @@ public class ServerApi2 implements ServerApi {
     }
 
     @Override
-    public void sendOrderTrack(long requestId, String serverKey, int number, int state, Vector<Address> route, GeoPoint2 location,
+    public void sendOrderTrack(long requestId, String serverKey, int number, int state, Vector<Address> route, LatLon location,
                                String uid, String auctionText, RequestCallback callback) {
         StringBuilder points = new StringBuilder();
         if (route != null) {

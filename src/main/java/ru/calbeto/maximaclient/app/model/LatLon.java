@@ -6,20 +6,20 @@ import org.json.JSONObject;
 import app.util.DoubleUtils;
 import lib.core.util.geo.AddressUtils;
 
-public class GeoPoint2 {
+public class LatLon {
     /**
      * Shared (0, 0) point. isEmptyPoint treats it as empty both by identity and by value.
      */
-    public static final GeoPoint2 ORIGIN = new GeoPoint2(0, 0);
+    public static final LatLon ORIGIN = new LatLon(0, 0);
     public double latitude;
     public double longitude;
 
-    public GeoPoint2(final double lat, final double lon) {
+    public LatLon(final double lat, final double lon) {
         this.latitude = lat;
         this.longitude = lon;
     }
 
-    public GeoPoint2(final String text) {
+    public LatLon(final String text) {
         this(AddressUtils.parseCoordinates(text));
     }
 
@@ -27,7 +27,7 @@ public class GeoPoint2 {
      * A null array gives (0, 0), which isEmptyPoint reports as empty. A non-null array needs at
      * least two elements.
      */
-    public GeoPoint2(final double[] coords) {
+    public LatLon(final double[] coords) {
         this(coords == null ? 0.0 : coords[0], coords == null ? 0.0 : coords[1]);
     }
 
@@ -35,7 +35,7 @@ public class GeoPoint2 {
      * Empty means null, the ORIGIN instance, or both coordinates within DoubleUtils' zero
      * tolerance.
      */
-    public static boolean isEmptyPoint(final GeoPoint2 point) {
+    public static boolean isEmptyPoint(final LatLon point) {
         return point == null || point == ORIGIN || (DoubleUtils.isZero(point.latitude) && DoubleUtils.isZero(point.longitude));
     }
 
@@ -43,19 +43,19 @@ public class GeoPoint2 {
      * Returns null when json is null or the field is absent. A present field without "lat" or
      * "lon" throws JSONException.
      */
-    public static GeoPoint2 fromJson(final JSONObject json, final String fieldName) throws JSONException {
+    public static LatLon fromJson(final JSONObject json, final String fieldName) throws JSONException {
         if (json == null || !json.has(fieldName)) {
             return null;
         }
         final var coords = json.getJSONObject(fieldName);
 
-        return new GeoPoint2(coords.getDouble("lat"), coords.getDouble("lon"));
+        return new LatLon(coords.getDouble("lat"), coords.getDouble("lon"));
     }
 
     /**
      * Fills a zero coordinate of this point from the other point.
      */
-    public void mergeWith(final GeoPoint2 other) {
+    public void mergeWith(final LatLon other) {
         if (other == null) {
             return;
         }
@@ -70,7 +70,7 @@ public class GeoPoint2 {
     /**
      * Tolerance-based comparison of both coordinates. A null argument is never the same.
      */
-    public boolean isSameAs(final GeoPoint2 other) {
+    public boolean isSameAs(final LatLon other) {
         if (other == null) {
             return false;
         }
