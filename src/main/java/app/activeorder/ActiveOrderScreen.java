@@ -55,9 +55,9 @@ import ru.calbeto.maximaclient.app.AppApplication;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.AuctionStateHelper;
 import ru.calbeto.maximaclient.app.CrewInfo;
-import ru.calbeto.maximaclient.app.ExtraService;
+import ru.calbeto.maximaclient.app.MapObject;
 import ru.calbeto.maximaclient.app.UserSession;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.map.MapMarker;
 import ru.calbeto.maximaclient.app.order.CancelReason;
 import ru.calbeto.maximaclient.app.order.CustomCancelReason;
@@ -159,7 +159,7 @@ public class ActiveOrderScreen extends BaseScreen {
     HashMap<Long, Integer> requestTypes = new HashMap<>();
     HashMap<Long, Long> requestValues = new HashMap<>();
     Order order;
-    GeoPoint2 crewPosition = null;
+    LatLon crewPosition = null;
 
     /**
      * cancelInProgress overrides everything else, and the finished flag is checked before the
@@ -592,7 +592,7 @@ public class ActiveOrderScreen extends BaseScreen {
         requestTypes.put(requestId, type);
         requestValues.put(requestId, requestTime);
         MaximaClientServiceProxy.getInstance()
-                .updateEntry(requestId, order.getKey(), type, requestTime);
+                .loadDriverPhotoAsync(requestId, order.getKey(), type, requestTime);
     }
 
     /**
@@ -753,7 +753,7 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     public void submitRating() {
         if (!order.isAllowScore()) {
-            MaximaClientServiceProxy.getInstance().updateRoute(order.getKey(), order.rating, (order.rating == 5) ? null : getSelectedRatings());
+            MaximaClientServiceProxy.getInstance().sendOrderRating(order.getKey(), order.rating, (order.rating == 5) ? null : getSelectedRatings());
         }
         finishScreen();
         EventBus.post(new AppEvent(9,
@@ -802,7 +802,7 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     public Vector<Rating> loadRatingOptions(int maxRate) {
         if (ratingOptions == null) {
-            ratingOptions = MaximaClientServiceProxy.getInstance().getChatMessages(maxRate);
+            ratingOptions = MaximaClientServiceProxy.getInstance().getRatingOptions(maxRate);
             ratingOptions.add(new OtherRating(""));
         }
         return ratingOptions;
@@ -838,13 +838,13 @@ public class ActiveOrderScreen extends BaseScreen {
         }
 
         long requestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().updateItem(requestId, order.getKey());
+        MaximaClientServiceProxy.getInstance().requestDriverCallback(requestId, order.getKey());
     }
 
     @Override
     public void onAction() {
         host.reloadScreen(this);
-        MaximaClientServiceProxy.getInstance().handleEvent(order);
+        MaximaClientServiceProxy.getInstance().startOrderTracker(order);
         host.removeScreensOfClass(MenuScreen.class);
         reloadOrders();
     }
@@ -946,8 +946,8 @@ public class ActiveOrderScreen extends BaseScreen {
                                     ScreenStack.getInstance().showMessage("SUCCESS");
                                 }
                             }
-                            // flush runs in both callbacks, whatever the outcome.
-                            MaximaClientServiceProxy.getInstance().flush();
+                            // refreshNow runs in both callbacks, whatever the outcome.
+                            MaximaClientServiceProxy.getInstance().refreshNow();
                         }
 
                         @Override
@@ -960,7 +960,7 @@ public class ActiveOrderScreen extends BaseScreen {
                             } else {
                                 ScreenStack.getInstance().showMessage(errorMessage);
                             }
-                            MaximaClientServiceProxy.getInstance().flush();
+                            MaximaClientServiceProxy.getInstance().refreshNow();
                         }
                     }
             );
@@ -975,7 +975,7 @@ public class ActiveOrderScreen extends BaseScreen {
         if (OrderHelper.isStarted(order.getStatus())) {
             host.showMessageRes(R.string.active_order__error__cancel_active_order);
         } else {
-            MaximaClientServiceProxy.getInstance().handleResponse(order, reason);
+            MaximaClientServiceProxy.getInstance().cancelOrderNow(order, reason);
             EventBus.post(new AppEvent(17));
         }
     }
@@ -1003,7 +1003,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 cancelReasonAdded = false;
 
                 cancelRequestId = IdGenerator.nextLongId();
-                MaximaClientServiceProxy.getInstance().storeItem(cancelRequestId, order.getKey());
+                MaximaClientServiceProxy.getInstance().requestCancelReasons(cancelRequestId, order.getKey());
             } catch (Exception ex) {
                 Logger.logException(ex);
                 host.resetProgress();
@@ -1020,7 +1020,7 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     void reloadOrders() {
-        MaximaClientServiceProxy.getInstance().refreshState();
+        MaximaClientServiceProxy.getInstance().startDriverInfoTask();
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class ActiveOrderScreen extends BaseScreen {
      */
     void finishScreen() {
         host.removeAndShow(this);
-        MaximaClientServiceProxy.getInstance().clearAll();
+        MaximaClientServiceProxy.getInstance().stopDriverInfoTask();
     }
 
     @Override
@@ -1112,7 +1112,7 @@ public class ActiveOrderScreen extends BaseScreen {
         EventBus.post(new ExtraServicesEvent(null));
     }
 
-    private void postExtraServices(Vector<ExtraService> extraService) {
+    private void postExtraServices(Vector<MapObject> extraService) {
         EventBus.post(new ExtraServicesEvent(extraService));
     }
 
@@ -1194,14 +1194,14 @@ public class ActiveOrderScreen extends BaseScreen {
                 if (editRouteScreen != null && orderUpdate != null) {
                     OrderInfo orderInfo = ((OrderEditScreen) editRouteScreen).order;
 
-                    if (orderInfo.getKey().sameAs(orderUpdate.context) &&
+                    if (orderInfo.getKey().sameAs(orderUpdate.orderKey) &&
                             OrderHelper.isRelated(orderInfo, order)) {
                         host.removeAndShow(editRouteScreen);
                     }
                 }
                 // Заказ удалён
                 if (orderUpdate != null && orderUpdate.isRemoved()) {
-                    AppConfig.getInstance().removeOrder(orderUpdate.context);
+                    AppConfig.getInstance().removeOrder(orderUpdate.orderKey);
                     host.removeAndShow(this);
                     return;
                 }
@@ -1449,7 +1449,7 @@ public class ActiveOrderScreen extends BaseScreen {
                     CancelOrderEvent event = (CancelOrderEvent) ev;
                     if (event.value) {
                         host.removeAndShow(this);
-                        MaximaClientServiceProxy.getInstance().clearAll();
+                        MaximaClientServiceProxy.getInstance().stopDriverInfoTask();
                     } else {
                         EventBus.post(new AppEvent(9, event.message));
                     }
@@ -1513,7 +1513,7 @@ public class ActiveOrderScreen extends BaseScreen {
     }
 
     public void requestCrewPosition() {
-        if (order.hasCrew() && !GeoPoint2.isEmptyPoint(order.getCrew().location)) {
+        if (order.hasCrew() && !LatLon.isEmptyPoint(order.getCrew().location)) {
             crewPosition = order.getCrew().location;
 
             CrewPositionEvent pe = new CrewPositionEvent(crewPosition);
@@ -1526,8 +1526,8 @@ public class ActiveOrderScreen extends BaseScreen {
 
     @Override
     public void deactivate() {
-        // handleIncoming runs before the base deactivate.
-        MaximaClientServiceProxy.getInstance().handleIncoming(order);
+        // stopOrderTracker runs before the base deactivate.
+        MaximaClientServiceProxy.getInstance().stopOrderTracker(order);
         super.deactivate();
     }
 
@@ -1618,6 +1618,6 @@ public class ActiveOrderScreen extends BaseScreen {
         host.showProgress(progressText);
         // The id is kept so case 10 can tell this reply apart from the others.
         editRequestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().refreshOrder(editRequestId, order.getKey());
+        MaximaClientServiceProxy.getInstance().requestOrderRoute(editRequestId, order.getKey());
     }
 }

@@ -59,7 +59,7 @@ import ru.calbeto.maximaclient.app.server.BillingRepository;
 import ru.calbeto.maximaclient.app.server.RequestCallback;
 import ru.calbeto.maximaclient.app.server.ServerApi2;
 import ru.calbeto.maximaclient.app.cards.CardRecord;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.options.ItemRecord;
 import ru.calbeto.maximaclient.app.options.OptionGroup;
 import ru.calbeto.maximaclient.app.order.Order;
@@ -191,7 +191,7 @@ public class CreateOrderPresenter extends BaseScreen {
             BillingInfo billing = ServiceState.getInstance().getBillingInfo();
             if (billing == null) {
                 Address address = getCurrentAddress();
-                if (address != null && !GeoPoint2.isEmptyPoint(address.getLocation())) {
+                if (address != null && !LatLon.isEmptyPoint(address.getLocation())) {
                     host.showLoading(R.string.connecting_to_server_check);
                     ServerApi2.getInstance().requestRegion(IdGenerator.nextLongId(), AppSettings.apiUrl,
                             UserSession.getInstance().getUid(), address.getLocation(), new RequestCallback() {
@@ -385,7 +385,7 @@ public class CreateOrderPresenter extends BaseScreen {
     private void requestCardPricing(CardRecord card) {
         if (card.getOptions() == null) {
             cardTariffRequestId = IdGenerator.nextLongId();
-            MaximaClientServiceProxy.getInstance().scheduleEvent(cardTariffRequestId, card, getScheduledTime());
+            MaximaClientServiceProxy.getInstance().requestCorporateTariffs(cardTariffRequestId, card, getScheduledTime());
         } else {
             notifyOrderChanged(card);
         }
@@ -396,7 +396,7 @@ public class CreateOrderPresenter extends BaseScreen {
         // requestTime and lastRequestStamp are both set to the time sent, so needsPricingRefresh
         // reports no change until the time is edited again.
         lastRequestStamp = requestTime = getScheduledTime();
-        MaximaClientServiceProxy.getInstance().setPeriod(tariffRequestId, requestTime);
+        MaximaClientServiceProxy.getInstance().requestTariffList(tariffRequestId, requestTime);
     }
 
     private void showRegionNotSupported() {
@@ -775,7 +775,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
     private void sendPricingRequest() {
         pricingRequestId = IdGenerator.nextLongId();
-        MaximaClientServiceProxy.getInstance().sendBatch(pricingRequestId, buildOrderRequest(true), getOptions());
+        MaximaClientServiceProxy.getInstance().requestOrderCost(pricingRequestId, buildOrderRequest(true), getOptions());
     }
 
     /**
@@ -913,7 +913,7 @@ public class CreateOrderPresenter extends BaseScreen {
         host.resetProgress();
 
         Address address = currentAddress;
-        MaximaClientServiceProxy.getInstance().handleRequest(new GeoPoint2(address.lat, address.lon));
+        MaximaClientServiceProxy.getInstance().requestBillingInfo(new LatLon(address.lat, address.lon));
         host.reloadScreen(this);
     }
 
@@ -995,7 +995,7 @@ public class CreateOrderPresenter extends BaseScreen {
             Vector<Address> routeList = getAllAddresses();
             if (routeList != null && routeList.size() > 0) {
                 for (Address item : routeList) {
-                    MaximaClientServiceProxy.getInstance().sendLocation(item.id, item.name, item.fullName,
+                    MaximaClientServiceProxy.getInstance().addFavoriteAddress(item.id, item.name, item.fullName,
                             item.type, item.lat, item.lon, item.nameMode);
                 }
             }
@@ -1021,7 +1021,7 @@ public class CreateOrderPresenter extends BaseScreen {
             Order order = buildOrder();
             // handleMessage matches the creation response against this id.
             createRequestId = IdGenerator.nextLongId();
-            MaximaClientServiceProxy.getInstance().reportStatus(createRequestId, order, startTime);
+            MaximaClientServiceProxy.getInstance().createOrder(createRequestId, order, startTime);
         } catch (Exception ex) {
             Logger.logException(ex);
             host.resetProgress();
@@ -1253,7 +1253,7 @@ public class CreateOrderPresenter extends BaseScreen {
             if (AppSettings.serverMode && billing != null) {
                 type = billing.getSearchMode();
             } else {
-                int setting = AppSettings.readIntSetting(host.getContext(), AppSettings.pricingPrefKey, 0);
+                int setting = AppSettings.readIntSetting(host.getContext(), AppSettings.addressSearchModeKey, 0);
 
                 if (AppSettings.newOrderFlow) {
                     int forced = AppSettings.addrSearchMode;
@@ -1404,7 +1404,7 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     protected void onOrderCreated(Order order) {
-        MaximaClientServiceProxy.getInstance().registerListener(order);
+        MaximaClientServiceProxy.getInstance().onOrderCreated(order);
         host.showOrderScreen(order);
     }
 
@@ -1465,8 +1465,8 @@ public class CreateOrderPresenter extends BaseScreen {
         }
         Address address = currentAddress;
         BillingRepository repository;
-        GeoPoint2 point;
-        if (address != null && !GeoPoint2.isEmptyPoint(address.getLocation())) {
+        LatLon point;
+        if (address != null && !LatLon.isEmptyPoint(address.getLocation())) {
             repository = BillingRepository.getInstance();
             point = currentAddress.getLocation();
         } else {
@@ -1491,7 +1491,7 @@ public class CreateOrderPresenter extends BaseScreen {
             pendingOptions = checkKey;
             optionsLoaded = false;
             optionsRequestId = IdGenerator.nextLongId();
-            MaximaClientServiceProxy.getInstance().updateStatusCode(optionsRequestId, billing,
+            MaximaClientServiceProxy.getInstance().requestTariffs(optionsRequestId, billing,
                     getOrderType());
         } else {
             host.resetProgress();
@@ -1667,10 +1667,10 @@ public class CreateOrderPresenter extends BaseScreen {
         setCustomComment("");
     }
 
-    GeoPoint2 getDefaultLocation() {
+    LatLon getDefaultLocation() {
         return AddressUtils.isEmptyCoords(Double.valueOf(AppSettings.defaultLat),
                 Double.valueOf(AppSettings.defaultLon)) ? AppSettings.cityCoords
-                : new GeoPoint2(AppSettings.defaultLat, AppSettings.defaultLon);
+                : new LatLon(AppSettings.defaultLat, AppSettings.defaultLon);
     }
 
     public String getComment() {

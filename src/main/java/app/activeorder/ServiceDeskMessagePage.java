@@ -15,7 +15,7 @@ import common.log.Logger;
 
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.alert.PendingAlert;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.order.OrderKey;
 import ru.calbeto.maximaclient.app.server.BillingInfo;
 import ru.calbeto.maximaclient.app.server.BillingRepository;
@@ -93,7 +93,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
 
     public void requestThemes() {
         themesRequestId = IdGenerator.nextLongId();
-        ServerApi2.getInstance().requestParams(themesRequestId, AppSettings.defaultServerKey, getRegionKey(), this);
+        ServerApi2.getInstance().requestServiceDeskThemes(themesRequestId, AppSettings.defaultServerKey, getRegionKey(), this);
     }
 
     public void sendMessage(int theme, String comment) {
@@ -118,7 +118,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
             repliesRequestId = IdGenerator.nextLongId();
 
             if (AppSettings.isNetworkEnabled()) {
-                ServerApi2.getInstance().markAlertsRead(repliesRequestId, AppSettings.defaultServerKey, ids, this);
+                ServerApi2.getInstance().markServiceDeskRepliesRead(repliesRequestId, AppSettings.defaultServerKey, ids, this);
             }
         }
     }
@@ -147,7 +147,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
             if (AppSettings.isNetworkEnabled()) {
                 // The thread refresh passes a null callback, so its reply never comes back to this
                 // page.
-                ServerApi2.getInstance().requestAlertsUpdate(0, threadId, AppSettings.defaultServerKey, null);
+                ServerApi2.getInstance().requestServiceDeskThread(0, threadId, AppSettings.defaultServerKey, null);
             }
         } else if (requestId == sendRequestId) {
             BaseResponse resp = BaseResponse.fromResponse(result);
@@ -245,7 +245,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
         MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(35));
 
         if (AppSettings.isNetworkEnabled()) {
-            ServerApi2.getInstance().requestAlertsUpdate(0, threadId, AppSettings.defaultServerKey, null);
+            ServerApi2.getInstance().requestServiceDeskThread(0, threadId, AppSettings.defaultServerKey, null);
             requestRepliesUpdate();
         }
     }
@@ -277,7 +277,7 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
                 key = new OrderKey(fromState.originId, fromState.destinationId, 0);
             }
 
-            info = BillingRepository.getInstance().findByPoint(new GeoPoint2(AppSettings.lastLatitude, AppSettings.lastLongitude));
+            info = BillingRepository.getInstance().findByPoint(new LatLon(AppSettings.lastLatitude, AppSettings.lastLongitude));
         } else {
             info = AppSettings.getBillingInfo();
         }

@@ -17,7 +17,7 @@ import java.util.Vector;
 import app.util.StringUtils;
 import common.log.Logger;
 import ru.calbeto.maximaclient.app.cards.CardRecord;
-import ru.calbeto.maximaclient.app.model.GeoPoint2;
+import ru.calbeto.maximaclient.app.model.LatLon;
 import ru.calbeto.maximaclient.app.model.TextPair;
 import ru.calbeto.maximaclient.app.order.ServiceState;
 import ru.calbeto.maximaclient.app.server.BillingInfo;
@@ -35,13 +35,13 @@ public final class AppSettings {
     public static final String KEY_AUTO_USE_BANK_CARDS = "auto_use_bank_cards";
     public static final String KEY_FLAG = "flag";
     public static final String KEY_YMAP_MODE = "map_mode";
-    public static final String MODE_KEY = "trip_rating_mode";
+    public static final String TRIP_RATING_MODE_KEY = "trip_rating_mode";
     public static final String SCORES_CRC_KEY = "scores_crc";
     public static final String prefAppVersion = "app_version";
     public static final String prefSeenIntro = "seen_intro";
     public static final String prefRated = "rated";
     public static final String prefRateLaterTime = "rate_later_time";
-    public static final String pricingPrefKey = "address_search_mode";
+    public static final String addressSearchModeKey = "address_search_mode";
     public static final String proxyKey = "proxy";
     public static final String serverPrefKey = "server_path";
     static final String SERVER_ADDRESS_KEY = "server_address";
@@ -80,10 +80,10 @@ public final class AppSettings {
 
     // from the server's client config
     public static boolean configLoaded;
-    public static int sessionTimeoutSec = 45;
+    public static int ordersRefreshSec = 45;
     public static int pollIntervalSec = 15;
     public static int tariffPlanId;
-    public static GeoPoint2 cityCoords;
+    public static LatLon cityCoords;
     public static String phoneMask;
     public static String callbackCode;
     public static String companyName = "";
@@ -150,7 +150,7 @@ public final class AppSettings {
     // places
     public static double lastLatitude;
     public static double lastLongitude;
-    public static GeoPoint2 location;
+    public static LatLon location;
     public static double mapLatitude;
     public static double mapLongitude;
     public static double defaultLat;
@@ -228,7 +228,7 @@ public final class AppSettings {
                 cipherIv = config.optString("cipher_iv", "");
             }
             if (defaultMapCenter == null && config.has("map_center")) {
-                GeoPoint2 center = new GeoPoint2(config.optString("map_center"));
+                LatLon center = new LatLon(config.optString("map_center"));
                 defaultMapCenter = new GeoPoint(center.latitude, center.longitude);
             }
             currency = config.optString("currency", "");
@@ -236,7 +236,7 @@ public final class AppSettings {
         }
         String saved = preferences.getString(LOCATION_KEY, "");
         if (!StringUtils.isEmpty(saved)) {
-            location = new GeoPoint2(saved);
+            location = new LatLon(saved);
             lastLatitude = location.latitude;
             lastLongitude = location.longitude;
         }
@@ -343,14 +343,14 @@ public final class AppSettings {
     /**
      * Moves the stored index to the next entry, back to the first after the last.
      */
-    public static void resetServer(Context context, SharedPreferences preferences) {
+    public static void advanceActiveServer(Context context, SharedPreferences preferences) {
         int count = Math.max(1, servers.size());
         preferences.edit().putInt(ACTIVE_SERVER_KEY, (preferences.getInt(ACTIVE_SERVER_KEY, 0) + 1) % count).commit();
     }
 
     // places
 
-    public static void saveLocation(Context context, GeoPoint2 point) {
+    public static void saveLocation(Context context, LatLon point) {
         location = point;
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(LOCATION_KEY, point.latitude + "," + point.longitude).commit();
@@ -364,7 +364,7 @@ public final class AppSettings {
         if (StringUtils.isEmpty(saved)) {
             return null;
         }
-        GeoPoint2 point = new GeoPoint2(saved);
+        LatLon point = new LatLon(saved);
         return new GeoPoint(point.latitude, point.longitude);
     }
 

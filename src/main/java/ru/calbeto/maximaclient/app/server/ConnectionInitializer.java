@@ -80,19 +80,19 @@ public class ConnectionInitializer {
      * The address is saved before pinging because a successful ping reply reads it back from
      * preferences, and a failed one clears it.
      */
-    private void onWarning(final String address) {
+    private void pingServerAddress(final String address) {
         pingRequestId = IdGenerator.nextLongId();
         Logger.trace(
                 context, "ConnectionInitializator. Проверяем адрес сервера: " + address);
 
         AppSettings.saveServerAddress(context, preferences, address);
 
-        MaximaClientServiceProxy.getInstance().sendMessage(pingRequestId, address);
+        MaximaClientServiceProxy.getInstance().requestServerCheck(pingRequestId, address);
     }
 
     private void connect() {
         try {
-            onProgress(context.getString(R.string.connecting_to_server_get_server_address));
+            showMessage(context.getString(R.string.connecting_to_server_get_server_address));
 
             // Cancel every outstanding request and zero its id. A late reply from an earlier
             // attempt then matches nothing and is dropped.
@@ -142,7 +142,7 @@ public class ConnectionInitializer {
                             context,
                             "ConnectionInitializator. Отправляем ping-запрос по последнему активному адресу сервера: " + prevServerAddress + "(idRequest=" + pingRequestId + ")");
 
-                    MaximaClientServiceProxy.getInstance().sendMessage(pingRequestId, prevServerAddress);
+                    MaximaClientServiceProxy.getInstance().requestServerCheck(pingRequestId, prevServerAddress);
 
                     retryPending = true;
                     return;
@@ -166,9 +166,9 @@ public class ConnectionInitializer {
                         context,
                         "ConnectionInitializator. Отправляем запрос на  (Google): " + googleRequestId);
 
-                MaximaClientServiceProxy.getInstance().updateStatus(googleRequestId, entry.address);
+                MaximaClientServiceProxy.getInstance().requestFeed(googleRequestId, entry.address);
             } else if (entry.kind == 0) {
-                onProgress(
+                showMessage(
                         context.getString(R.string.connecting_to_server_request_server_address));
 
                 Logger.trace(
@@ -182,19 +182,19 @@ public class ConnectionInitializer {
                         context,
                         "ConnectionInitializator. Отправляем ping-запрос по direct-адресу сервера: " + entry.address + "(idRequest=" + pingRequestId + ")");
 
-                // Saved before the ping for the same reason as in onWarning.
+                // Saved before the ping for the same reason as in pingServerAddress.
                 AppSettings.saveServerAddress(context, preferences, entry.address);
 
-                MaximaClientServiceProxy.getInstance().sendMessage(pingRequestId, entry.address);
+                MaximaClientServiceProxy.getInstance().requestServerCheck(pingRequestId, entry.address);
             } else if (entry.kind == 11) {
                 googleIntRequestId = IdGenerator.nextLongId();
                 Logger.trace(
                         context,
                         "ConnectionInitializator. Отправляем запрос на  (google-int): " + googleIntRequestId);
 
-                MaximaClientServiceProxy.getInstance().updateStatus(googleIntRequestId, entry.address);
+                MaximaClientServiceProxy.getInstance().requestFeed(googleIntRequestId, entry.address);
             } else if (entry.kind == 10) {
-                onProgress(
+                showMessage(
                         context.getString(R.string.connecting_to_server_request_server_address));
 
                 intRequestId = IdGenerator.nextLongId();
@@ -202,7 +202,7 @@ public class ConnectionInitializer {
                         context,
                         "ConnectionInitializator. Отправляем запрос на  (url-int): " + intRequestId);
 
-                MaximaClientServiceProxy.getInstance().updateComment(intRequestId, entry.address);
+                MaximaClientServiceProxy.getInstance().requestUrl(intRequestId, entry.address);
             }
         } catch (final Exception ex) {
             // In debug mode the error goes to the listener, otherwise only to the log.
@@ -231,7 +231,7 @@ public class ConnectionInitializer {
         listener.get().onError(message);
     }
 
-    private void notifyFailure() {
+    private void notifyFinished() {
         listener.get().onFinished();
     }
 
@@ -241,7 +241,7 @@ public class ConnectionInitializer {
     private void requestUrl(final String url, final boolean enabled) {
         directRequestId = IdGenerator.nextLongId();
         this.directFlag = enabled;
-        MaximaClientServiceProxy.getInstance().updateComment(directRequestId, url);
+        MaximaClientServiceProxy.getInstance().requestUrl(directRequestId, url);
     }
 
     /**
@@ -256,10 +256,10 @@ public class ConnectionInitializer {
 
         ServerApi2.getInstance().disconnect();
 
-        notifyFailure();
+        notifyFinished();
     }
 
-    private void onProgress(final String message) {
+    private void showMessage(final String message) {
         listener.get().onMessage(message);
     }
 
@@ -319,7 +319,7 @@ public class ConnectionInitializer {
             // A failed result falls through to show its message and retry.
             if (!result.isFailed()) {
                 try {
-                    onWarning(ServerApi2.extractAddress(((FeedResponse) result).title));
+                    pingServerAddress(ServerApi2.extractAddress(((FeedResponse) result).title));
                 } catch (final Exception ex) {
                     Logger.exception(ex);
 
@@ -396,7 +396,7 @@ public class ConnectionInitializer {
 
             if (!result.isFailed()) {
                 try {
-                    onWarning(((ResponseParser) result).getServerAddress());
+                    pingServerAddress(((ResponseParser) result).getServerAddress());
                 } catch (final Exception ex) {
                     Logger.exception(ex);
 
@@ -434,7 +434,7 @@ public class ConnectionInitializer {
         }
 
         // Reached only when a parsed result reports failure.
-        onProgress(result.getMessageText());
+        showMessage(result.getMessageText());
         pingThread.signal();
     }
 
