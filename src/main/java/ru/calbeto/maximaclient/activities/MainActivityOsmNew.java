@@ -257,31 +257,31 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void dispatchAction(int action) {
         switch (action) {
             case 0:
-                openScreenFromStack();
+                openAddressFromMapScreen();
                 break;
-            case 210: //trip info
-                openTripScreen();
+            case 210: //editing the pickup address on the map
+                openAddressEditScreen();
                 break;
-            case 250: //trip offer
-                openOfferScreen();
+            case 250: //destination picked on the map
+                openAddressMapScreen();
                 break;
             case 3701:
-                openListScreen();
+                openCardLinkScreen();
                 break;
             case 4:
                 openStartScreenNew();
                 break;
             case 5:
-                openHomeScreen();
+                openPhoneRegistrationScreen();
                 break;
             case 6:
-                openContactsScreen();
+                openAddressListScreen();
                 break;
             case 7:
-                openTutorialScreen();
+                openSettingsScreen();
                 break;
             case 8:
-                openAddressSearchShortcut();
+                openAboutScreen();
                 break;
             case 9:
                 doNothing();
@@ -292,120 +292,120 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 openNewsScreen();
                 break;
             case 11:
-                openAppScreen();
+                openOrderSummaryScreen();
                 break;
             case 12:
-                openTariffScreen();
+                openOrderCommentScreen();
                 break;
             case 13:
-                openPromoScreen();
+                openDateTimePickerScreen();
                 break;
             case 14:
                 openCommentScreen();
                 break;
             case 15:
-                openMapZoomScreen();
+                openCarSearchScreen();
                 break;
             case 16:
-                openBalanceScreen();
+                openActiveOrderScreen();
                 break;
             case 17:
-                openAccountScreen();
+                openCompletedOrderScreen();
                 break;
             case 21:
-                openCardsScreen();
+                openAddressFromSearchScreen();
                 break;
             case 22:
-                openBonusScreen();
+                openActivationCodeScreen();
                 break;
             case 23:
-                openFavoritesScreen();
+                openTimeAndOptionsScreen();
                 break;
             case 24:
-                openRatingScreen();
+                openAddressConfirmationScreen();
                 break;
             case 25:
-                openWalletScreen();
+                openAddressToSearchScreen();
                 break;
             case 26:
-                openInfoScreen();
+                openCancelReasonScreen();
                 break;
             case 27:
-                openNotesScreen();
+                openOrderOptionsScreen();
                 break;
             case 28:
                 openSupportScreen();
                 break;
             case 29:
-                openHistoryList();
+                openReferralScreen();
                 break;
             case 30:
-                openGiftScreen();
+                openContactsSelectorScreen();
                 break;
             case 31:
-                openCarScreen();
+                openServiceDeskMessagesScreen();
                 break;
             case 33:
-                openStatusScreen();
+                openServiceDeskAnswersScreen();
                 break;
             case 34:
             case 36:
-                openSecondaryScreen();
+                openWebViewScreen();
                 break;
             case 35:
-                openAddressScreen();
+                openPromoCodeScreen();
                 break;
             case 37:
-                openOrderScreen();
+                openBankCardsScreen();
                 break;
             case 38:
                 if (AppSettings.driverMode) //driver's mode only
-                    openRouteScreen();
+                    openTutorialScreen();
                 break;
             case 39:
-                openChatScreen();
+                openTariffSelectorScreen();
                 break;
             case 40:
-                openSosScreen();
+                openUserPriceScreen();
                 break;
             case 41:
-                openCompanyScreen();
+                openOrderPreferencesScreen();
                 break;
             case 42:
                 openReceiptScreen();
                 break;
             case 43:
-                openMessageScreen();
+                openThemeSelectScreen();
                 break;
             case 44:
-                openSearchScreen();
+                openServiceDeskMessageScreen();
                 break;
             case 45:
-                openSubscriptionScreen();
+                openServiceDeskLoadingScreen();
                 break;
             case 46:
-                openLegalScreen();
+                openLoadingScreen();
                 break;
             case 47:
-                openPaymentScreen();
+                openCorporateScreen();
                 break;
             case 48:
-                openDocumentsScreen();
+                openCorporateReportScreen();
                 break;
             case 49:
-                openSettingsScreen();
+                openBalanceOperationsScreen();
                 break;
             case 50:
-                openMessagesScreen();
+                openOrdersHistoryScreen();
                 break;
             case 51:
-                openDocumentScreen();
+                openEmailScreen();
                 break;
             case 52:
-                openQueueScreen();
+                openFioScreen();
                 break;
             case 53:
-                openFeedbackScreen();
+                openBonusHistoryScreen();
                 break;
 
             default:
@@ -416,7 +416,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         onActionDone();
     }
 
-    private void openOrderScreen() {
+    private void openBankCardsScreen() {
         try {
             showFragment(AppSettings.paymentType == 1 ? CardStoreFragment.newInstance() : BankCardsFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -425,7 +425,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openSecondaryScreen() {
+    private void openWebViewScreen() {
         try {
             showFragment(WebViewFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -434,7 +434,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openListScreen() {
+    private void openCardLinkScreen() {
         try {
             showFragment(CardLinkFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -562,7 +562,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         updateDrawerContact();
     }
 
-    private void openSettingsScreen() {
+    private void openBalanceOperationsScreen() {
         try {
             showFragment(BalanceOperationsFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -644,7 +644,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openLegalScreen() {
+    private void openLoadingScreen() {
         try {
             showFragment(LoadingFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -689,7 +689,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         });
     }
 
-    private void openPaymentScreen() {
+    private void openCorporateScreen() {
         try {
             showFragment(CorporateFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -698,7 +698,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openDocumentsScreen() {
+    private void openCorporateReportScreen() {
         try {
             showFragment(CorporateReportFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -707,7 +707,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openMapZoomScreen() {
+    private void openCarSearchScreen() {
         try {
             // The fragment sets the map's zoom itself; another level set here made each zoom
             // reload the screen, whose fragment zoomed back, for ever.
@@ -719,7 +719,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     }
 
-    private void openInfoScreen() {
+    private void openCancelReasonScreen() {
         try {
             showFragment(CancelReasonFragment.newInstance());
         } catch (Exception e) {
@@ -736,7 +736,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openAccountScreen() {
+    private void openCompletedOrderScreen() {
         try {
             showFragment(CompletedOrderFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -745,7 +745,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openBalanceScreen() {
+    private void openActiveOrderScreen() {
         try {
             showFragment(ActiveOrderFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -857,7 +857,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void onActionDone() {
     }
 
-    private void openAddressScreen() {
+    private void openPromoCodeScreen() {
         try {
             showFragment(PromoCodeFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -866,7 +866,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openCarScreen() {
+    private void openServiceDeskMessagesScreen() {
         try {
             showFragment(ServiceDeskMessagesFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -997,7 +997,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void onBeforeStartScreen() {
     }
 
-    private void openOfferScreen() {
+    private void openAddressMapScreen() {
         try {
             showFragment(AddressMapFragment.newInstance());
         } catch (Exception e) {
@@ -1005,7 +1005,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openWalletScreen() {
+    private void openAddressToSearchScreen() {
         try {
             showFragment(AddressSearchFragment.newInstance());
         } catch (Exception e) {
@@ -1023,7 +1023,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         return ((MenuScreen) screen).getStep() == OrderStep.AddrFromMap;
     }
 
-    private void openTariffScreen() {
+    private void openOrderCommentScreen() {
         try {
             showFragment(CommentFragment.newInstance());
         } catch (Exception e) {
@@ -1052,7 +1052,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         return VersionUtils.compare(prefs.getString(AppSettings.prefAppVersion, ""), versionName, 2) != VersionCompareResult.Equal;
     }
 
-    private void openPromoScreen() {
+    private void openDateTimePickerScreen() {
         try {
             showFragment(DateTimePickerFragment.newInstance());
         } catch (Exception e) {
@@ -1060,7 +1060,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openFavoritesScreen() {
+    private void openTimeAndOptionsScreen() {
         try {
             showFragment(TimeAndOptionsFragment.newInstance());
         } catch (Exception e) {
@@ -1068,7 +1068,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openNotesScreen() {
+    private void openOrderOptionsScreen() {
         try {
             showFragment(OrderOptionsFragment.newInstance());
         } catch (Exception e) {
@@ -1078,9 +1078,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
 
     /**
      * Uses the billing record for the last location. With no location, a zero location or no
-     * record, the filter screen gets an empty title.
+     * record, the about screen gets an empty URL.
      */
-    private void updateDrawerContactData() {
+    private void onAboutClick() {
         try {
             String title = "";
             GeoPoint point = lastPoint;
@@ -1096,7 +1096,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openCompanyScreen() {
+    private void openOrderPreferencesScreen() {
         try {
             showFragment(OrderPreferencesFragment.newInstance());
         } catch (Exception e) {
@@ -1105,7 +1105,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     }
 
     /**
-     * Same lookup as updateDrawerContactData; without a record the URL stays empty.
+     * Same lookup as onAboutClick; without a record the URL stays empty.
      */
     private void openBecomeDriverScreen() {
         try {
@@ -1123,7 +1123,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openAppScreen() {
+    private void openOrderSummaryScreen() {
         try {
             showFragment(OrderSummaryFragment.newInstance());
         } catch (Exception e) {
@@ -1131,7 +1131,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openHistoryShortcutScreen() {
+    private void onPromoClick() {
         try {
             ScreenStack.getInstance().showPromoScreen();
             drawerLayout.closeDrawers();
@@ -1140,7 +1140,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openChatScreen() {
+    private void openTariffSelectorScreen() {
         try {
             showFragment(TariffSelectorFragment.newInstance());
         } catch (Exception e) {
@@ -1157,7 +1157,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openSosScreen() {
+    private void openUserPriceScreen() {
         try {
             showFragment(UserPriceFragment.newInstance());
         } catch (Exception e) {
@@ -1192,7 +1192,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openMessagesScreen() {
+    private void openOrdersHistoryScreen() {
         try {
             showFragment(OrdersHistoryFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -1248,7 +1248,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openHistoryList() {
+    private void openReferralScreen() {
         try {
             showFragment(ReferralFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -1266,7 +1266,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openFeedbackScreen() {
+    private void openBonusHistoryScreen() {
         try {
             showFragment(BonusHistoryFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -1283,7 +1283,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openGiftScreen() {
+    private void openContactsSelectorScreen() {
         try {
             showFragment(ContactsSelectorFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -1318,7 +1318,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openHomeScreen() {
+    private void openPhoneRegistrationScreen() {
         try {
             showFragment(PhoneRegistrationFragment.newInstance());
         } catch (Exception e) {
@@ -1335,7 +1335,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openBonusScreen() {
+    private void openActivationCodeScreen() {
         try {
             showFragment(ActivationCodeFragment.newInstance());
         } catch (Exception e) {
@@ -1362,7 +1362,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openScreenFromStack() {
+    private void openAddressFromMapScreen() {
         try {
             onBeforeStartScreen();
             drawerLayout.closeDrawers();
@@ -1373,7 +1373,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openStatusScreen() {
+    private void openServiceDeskAnswersScreen() {
         try {
             showFragment(ServiceDeskAnswersFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -1386,7 +1386,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         zoomToPoints(points);
     }
 
-    private void openSearchScreen() {
+    private void openServiceDeskMessageScreen() {
         try {
             showFragment(ServiceDeskMessageFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -1398,7 +1398,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private void onPriceInfo(String text, double value, String unit, String comment) {
     }
 
-    private void openSubscriptionScreen() {
+    private void openServiceDeskLoadingScreen() {
         try {
             showFragment(ServiceDeskLoadingFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -1407,7 +1407,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openMessageScreen() {
+    private void openThemeSelectScreen() {
         try {
             showFragment(ThemeSelectFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -1416,7 +1416,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openTutorialScreen() {
+    private void openSettingsScreen() {
         try {
             drawerLayout.closeDrawers();
             onBeforeMainScreen();
@@ -1455,7 +1455,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         mapView.postInvalidate();
     }
 
-    private void openDocumentScreen() {
+    private void openEmailScreen() {
         try {
             drawerLayout.closeDrawers();
             showFragment(EmailFragment.newInstance());
@@ -1464,11 +1464,11 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openAddressSearchShortcut() {
-        openSecondaryScreen();
+    private void openAboutScreen() {
+        openWebViewScreen();
     }
 
-    private void openQueueScreen() {
+    private void openFioScreen() {
         try {
             drawerLayout.closeDrawers();
             showFragment(FioFragment.newInstance());
@@ -1524,7 +1524,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openRouteScreen() {
+    private void openTutorialScreen() {
         try {
             showFragment(TutorialFragment.newInstance());
             drawerLayout.closeDrawers();
@@ -1741,7 +1741,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    void openRatingScreen() {
+    void openAddressConfirmationScreen() {
         try {
             showFragment(AddressConfirmationFragment.newInstance());
         } catch (Throwable e) {
@@ -1750,7 +1750,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    void openCardsScreen() {
+    void openAddressFromSearchScreen() {
         try {
             showFragment(AddressFromSearchFragment.newInstance());
         } catch (Throwable e) {
@@ -1781,7 +1781,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    void openTripScreen() {
+    void openAddressEditScreen() {
         try {
             showFragment(AddressEditFragment.newInstance());
         } catch (Throwable e) {
@@ -1801,7 +1801,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    void openContactsScreen() {
+    void openAddressListScreen() {
         try {
             showFragment(AddressListFragment.newInstance());
         } catch (Throwable e) {
@@ -2365,7 +2365,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             aboutView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivityOsmNew.this.updateDrawerContactData();
+                    MainActivityOsmNew.this.onAboutClick();
                 }
             });
         }
@@ -2375,7 +2375,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             promo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivityOsmNew.this.openHistoryShortcutScreen();
+                    MainActivityOsmNew.this.onPromoClick();
                 }
             });
         }
