@@ -198,7 +198,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     private IMapController mapController;
     ItemizedIconOverlay<OverlayItem> markerOverlay;
     FolderOverlay locationOverlay;
-    SimpleLocationOverlay touchOverlay;                        //Touch event receiver
+    SimpleLocationOverlay myLocationOverlay;                   //the user's own position
     ImageProvider mapHelper;
     private boolean mapTouched;
     View waitingIndicator;
@@ -660,10 +660,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             @Override
             public void run() {
 
-                // An empty coordinate clears the position shown by the touch overlay but keeps
+                // An empty coordinate clears the position shown by myLocationOverlay but keeps
                 // lastPoint, so the next real location is still compared with the old one.
                 if (AddressUtils.isEmptyLocation(lat, lon)) {
-                    touchOverlay.setLocation(null);
+                    myLocationOverlay.setLocation(null);
                 }
                 else {
                     // A location equal to the previous one within the precise tolerance changes
@@ -671,7 +671,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     if (lastPoint != null && DoubleUtils.isAlmostEqualPrecise(lat, lastPoint.getLatitude()) && DoubleUtils.isAlmostEqualPrecise(lon, lastPoint.getLongitude()))
                         return; //no change
                     lastPoint = new GeoPoint(lat, lon);
-                    touchOverlay.setLocation(new GeoPoint(lastPoint));
+                    myLocationOverlay.setLocation(new GeoPoint(lastPoint));
                     // re-center unless the user is looking around the map
                     if (!followPosition || !mapFollowing || !isTouching() && touchTime != 0L && System.currentTimeMillis() - touchTime > 15000L) {
                         followPosition = true;
@@ -2228,7 +2228,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         ((ViewGroup) findViewById(R.id.map_item)).addView(mapView);
         mapController = mapView.getController();
         mapHelper = new ImageProvider(this);
-        touchOverlay = new SimpleLocationOverlay(new MarkerResourceProxy().decodeBitmap(null));
+        myLocationOverlay = new SimpleLocationOverlay(new MarkerResourceProxy().decodeBitmap(null));
         markerOverlay = new ItemizedIconOverlay<>(new ArrayList<OverlayItem>(), mapHelper.getDrawable(null), null, this);
         mapView.getOverlayManager().add(markerOverlay);
         locationOverlay = new FolderOverlay(this);
