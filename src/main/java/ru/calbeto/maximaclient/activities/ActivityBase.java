@@ -100,11 +100,11 @@ public abstract class ActivityBase extends PayableActivity implements OnSharedPr
                     break;
                 }
                 case 10: {
-                    // Type 10 must be a NewsListEvent. A failed reply goes to onTaggedData, the
+                    // Type 10 must be a NewsListEvent. A failed reply goes to onRequestFailed, the
                     // others to onData.
                     NewsListEvent nle = (NewsListEvent) event;
                     if (nle.failed) {
-                        onTaggedData(nle.requestId, nle.errorMessage, nle.data);
+                        onRequestFailed(nle.requestId, nle.errorMessage, nle.data);
                     } else {
                         onData(nle.requestId, nle.data);
                     }
@@ -125,7 +125,7 @@ public abstract class ActivityBase extends PayableActivity implements OnSharedPr
         }
     }
 
-    protected void onTaggedData(long id, String tag, Object data) {
+    protected void onRequestFailed(long id, String errorMessage, Object data) {
     }
 
     protected void onData(long id, Object data) {
