@@ -19,7 +19,7 @@ import java.util.Vector;
 import app.ui.adapter.BankCardAdapter;
 import app.event.AppEvent;
 import app.payment.card.CardItem;
-import app.payment.card.CardStatus2;
+import app.payment.card.BankCardStatus;
 import app.payment.card.GooglePayCard;
 import app.payment.card.NativeCard;
 import app.payment.card.SavedCard;
@@ -224,7 +224,7 @@ public class BankCardsFragment extends BaseFragment implements BankCardAdapter.C
      * The empty id marks this item, so onDeleteClicked never offers to delete it.
      */
     public CardItem createCashItem() {
-        return new SavedCard("", getString(R.string.bank_cards__cash), CardStatus2.ACTIVE);
+        return new SavedCard("", getString(R.string.bank_cards__cash), BankCardStatus.ACTIVE);
     }
 
     public void onLinkCanceled() {

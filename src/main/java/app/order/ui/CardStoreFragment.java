@@ -16,7 +16,7 @@ import java.util.Vector;
 import app.ui.adapter.BankCardAdapter;
 import app.event.AppEvent;
 import app.payment.card.CardItem;
-import app.payment.card.CardStatus2;
+import app.payment.card.BankCardStatus;
 import app.payment.card.GooglePayCard;
 import app.payment.card.NativeCard;
 import app.payment.card.SavedCard;
@@ -110,7 +110,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
         return new SavedCard(
                 "",
                 getString(R.string.bank_cards__cash),
-                CardStatus2.ACTIVE
+                BankCardStatus.ACTIVE
         );
     }
 
@@ -259,7 +259,7 @@ public class CardStoreFragment  extends BaseFragment implements BankCardAdapter.
                 for (int i = 0; i < fetchedCards.length; i++) {
                     items[k++] = fetchedCards[i];
                     // Only ACTIVE fetched cards reach the adapter.
-                    if (fetchedCards[i].getStatus() == CardStatus2.ACTIVE) {
+                    if (fetchedCards[i].getStatus() == BankCardStatus.ACTIVE) {
                         activeCards.add(fetchedCards[i]);
                     }
                 }

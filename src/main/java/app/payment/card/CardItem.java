@@ -18,5 +18,5 @@ public abstract class CardItem implements Serializable {
 
     public abstract String getPan();
 
-    public abstract CardStatus2 getStatus();
+    public abstract BankCardStatus getStatus();
 }

@@ -21,8 +21,8 @@ public class GooglePayCard extends CardItem {
     }
 
     @Override
-    public CardStatus2 getStatus() {
-        return CardStatus2.ACTIVE;
+    public BankCardStatus getStatus() {
+        return BankCardStatus.ACTIVE;
     }
 
 }

@@ -35,8 +35,8 @@ public final class NativeCard extends CardItem {
      * Native cards always report ACTIVE.
      */
     @Override
-    public CardStatus2 getStatus() {
-        return CardStatus2.ACTIVE;
+    public BankCardStatus getStatus() {
+        return BankCardStatus.ACTIVE;
     }
 
     public CardRecord getCard() {

@@ -19,22 +19,22 @@ public class SavedCard extends CardItem {
     private String pan;
 
     @SerializedName("Status")
-    private CardStatus2 status;
+    private BankCardStatus status;
 
-    public SavedCard(String cardId, String pan, CardStatus2 status) {
+    public SavedCard(String cardId, String pan, BankCardStatus status) {
         this.pan = pan;
         this.cardId = cardId;
         this.status = status;
     }
 
     /**
-     * A missing id or pan becomes "". A missing status becomes "", and CardStatus2.fromString
+     * A missing id or pan becomes "". A missing status becomes "", and BankCardStatus.fromString
      * rejects it with IllegalArgumentException, not JSONException.
      */
     public static CardItem fromJson(JSONObject json) throws JSONException {
         SavedCard card = new SavedCard(JsonUtils.getString(json, "id", ""),
                 JsonUtils.getString(json, "pan", ""),
-                CardStatus2.fromString(JsonUtils.getString(json, "status", "")));
+                BankCardStatus.fromString(JsonUtils.getString(json, "status", "")));
 
         return card;
     }
@@ -56,7 +56,7 @@ public class SavedCard extends CardItem {
     }
 
     @Override
-    public CardStatus2 getStatus() {
+    public BankCardStatus getStatus() {
         return status;
     }
 

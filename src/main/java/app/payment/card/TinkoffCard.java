@@ -32,7 +32,7 @@ public class TinkoffCard extends CardItem {
      * Throws if the SDK status text is not active, inactive or deleted, in any letter case.
      */
     @Override
-    public CardStatus2 getStatus() {
-        return CardStatus2.fromString(card.getStatus().toString());
+    public BankCardStatus getStatus() {
+        return BankCardStatus.fromString(card.getStatus().toString());
     }
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import app.payment.PaymentSdk;
 import app.payment.card.CardItem;
-import app.payment.card.CardStatus2;
+import app.payment.card.BankCardStatus;
 import app.payment.card.TinkoffCard;
 import ru.tinkoff.acquiring.sdk.exceptions.AcquiringApiException;
 import ru.tinkoff.acquiring.sdk.exceptions.AcquiringSdkException;
@@ -70,7 +70,7 @@ public class TinkoffSdkExtensionNewTest {
         CardItem item = new TinkoffCard(cards[0]);
         assertEquals("card-1", item.getCardId());
         assertEquals("4000000000000333", item.getPan());
-        assertEquals(CardStatus2.ACTIVE, item.getStatus());
+        assertEquals(BankCardStatus.ACTIVE, item.getStatus());
         assertEquals("card-1\nrebill-1", item.getRequestBody());
 
         assertTrue(sdk.deleteCard("card-1", CUSTOMER));

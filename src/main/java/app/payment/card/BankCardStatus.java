@@ -3,7 +3,7 @@ package app.payment.card;
 /**
  * Возможные статусы карты
  */
-public enum CardStatus2 {
+public enum BankCardStatus {
 
     ACTIVE('A'),
     INACTIVE('I'),
@@ -11,7 +11,7 @@ public enum CardStatus2 {
 
     private String label;
 
-    CardStatus2(char label) {
+    BankCardStatus(char label) {
         this.label = String.valueOf(label);
     }
 
@@ -19,7 +19,7 @@ public enum CardStatus2 {
      * Matches the full names in any case. The one-letter labels from toString are not accepted,
      * and null throws.
      */
-    public static CardStatus2 fromString(String str) {
+    public static BankCardStatus fromString(String str) {
         switch (str.toLowerCase()) {
             case "active":
                 return ACTIVE;
