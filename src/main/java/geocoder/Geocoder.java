@@ -260,8 +260,7 @@ public class Geocoder {
                 }
                 latlon = posStr.split(dlr);
             } else {
-                String[] s = { readValue(obj, posConfig.latFields), readValue(obj, posConfig.lonFields) };
-                latlon = s;
+                latlon = new String[] { readValue(obj, posConfig.latFields), readValue(obj, posConfig.lonFields) };
             }
             if (coordOrder == CoordOrder.lat_lon) pt = new LatLon(Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]));
             else pt = new LatLon(Double.parseDouble(latlon[1]), Double.parseDouble(latlon[0]));

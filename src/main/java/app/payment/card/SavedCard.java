@@ -32,11 +32,9 @@ public class SavedCard extends CardItem {
      * rejects it with IllegalArgumentException, not JSONException.
      */
     public static CardItem fromJson(JSONObject json) throws JSONException {
-        SavedCard card = new SavedCard(JsonUtils.getString(json, "id", ""),
+        return new SavedCard(JsonUtils.getString(json, "id", ""),
                 JsonUtils.getString(json, "pan", ""),
                 BankCardStatus.fromString(JsonUtils.getString(json, "status", "")));
-
-        return card;
     }
 
     @Override

@@ -1351,9 +1351,8 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         try {
             Toast.makeText(this, "test", Toast.LENGTH_SHORT).show();
             int zoomLevel = mapView.getZoomLevel();
-            IMapController controller = mapController;
             int newZoomLevel = zoomLevel + 1;
-            controller.setZoom(newZoomLevel);
+            mapController.setZoom(newZoomLevel);
             Toast.makeText(this, zoomLevel + " -> " + newZoomLevel, Toast.LENGTH_SHORT).show();
             mapView.getTileProvider().clearTileCache();
             BillingRepository.getInstance().clear();
