@@ -62,15 +62,15 @@ public class CustomSlider extends View {
         try {
             //Читаем все свойства на XML
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSlider);
-            thumb = a.getDrawable(6);
+            thumb = a.getDrawable(R.styleable.CustomSlider_sliderThumb);
             thumbHeight = thumb.getIntrinsicHeight();
             thumbWidth = thumb.getIntrinsicWidth();
-            lineColor = a.getColor(3, Color.TRANSPARENT);
-            strokeWidth = a.getDimension(5, 0.0f);
-            dotRadius = a.getDimension(4, 0.0f);
-            textColor = a.getColor(0, Color.BLACK);
-            textSize = a.getDimension(1, 30f);
-            showLabels = a.getBoolean(2, false);
+            lineColor = a.getColor(R.styleable.CustomSlider_sliderLineColor, Color.TRANSPARENT);
+            strokeWidth = a.getDimension(R.styleable.CustomSlider_sliderStrokeWidth, 0.0f);
+            dotRadius = a.getDimension(R.styleable.CustomSlider_sliderDotRadius, 0.0f);
+            textColor = a.getColor(R.styleable.CustomSlider_sliderTextColor, Color.BLACK);
+            textSize = a.getDimension(R.styleable.CustomSlider_sliderTextSize, 30f);
+            showLabels = a.getBoolean(R.styleable.CustomSlider_sliderShowLabels, false);
             a.recycle();
         } catch (Exception e) {
             e.printStackTrace();

@@ -29,10 +29,10 @@ public class CustomSwitch extends LinearLayout implements TextView.OnClickListen
 
         // Attribute indices: 0 caption, 1 off text, 2 on text, 3 text size.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSwitch, 0, 0);
-        float textSize = a.getDimension(3, 0);
-        CharSequence caption = a.getText(0);
-        CharSequence textOn = a.getText(2);
-        CharSequence textOff = a.getText(1);
+        float textSize = a.getDimension(R.styleable.CustomSwitch_switchTextSize, 0);
+        CharSequence caption = a.getText(R.styleable.CustomSwitch_switchCaption);
+        CharSequence textOn = a.getText(R.styleable.CustomSwitch_switchTextOn);
+        CharSequence textOff = a.getText(R.styleable.CustomSwitch_switchTextOff);
         a.recycle();
         //Заголовок свича
         TextView captionView = findViewById(R.id.tvCaption);
