@@ -269,7 +269,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                 openCardLinkScreen();
                 break;
             case 4:
-                openStartScreenNew();
+                openDrawerNewsScreen();
                 break;
             case 5:
                 openPhoneRegistrationScreen();
@@ -1173,7 +1173,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         }
     }
 
-    private void openStartScreenNew() {
+    private void openDrawerNewsScreen() {
         try {
             onBeforeMainScreen();
             drawerLayout.closeDrawers();
