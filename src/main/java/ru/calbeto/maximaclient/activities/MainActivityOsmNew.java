@@ -199,7 +199,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
     ItemizedIconOverlay<OverlayItem> markerOverlay;
     FolderOverlay locationOverlay;
     SimpleLocationOverlay myLocationOverlay;                   //the user's own position
-    ImageProvider mapHelper;
+    ImageProvider imageProvider;
     private boolean mapTouched;
     View waitingIndicator;
     TextView waitingMessage;            //Waiting text
@@ -2226,9 +2226,9 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
         mapView.setMultiTouchControls(true);
         ((ViewGroup) findViewById(R.id.map_item)).addView(mapView);
         mapController = mapView.getController();
-        mapHelper = new ImageProvider(this);
+        imageProvider = new ImageProvider(this);
         myLocationOverlay = new SimpleLocationOverlay(new MarkerResourceProxy().decodeBitmap(null));
-        markerOverlay = new ItemizedIconOverlay<>(new ArrayList<OverlayItem>(), mapHelper.getDrawable(null), null, this);
+        markerOverlay = new ItemizedIconOverlay<>(new ArrayList<OverlayItem>(), imageProvider.getDrawable(null), null, this);
         mapView.getOverlayManager().add(markerOverlay);
         locationOverlay = new FolderOverlay(this);
         mapView.getOverlayManager().add(locationOverlay);
