@@ -47,7 +47,7 @@ public final class CancelRequest extends AcquiringRequest<CancelResponse> {
         super.performRequest(this, CancelResponse.class, onSuccess, onFailure);
     }
 
-    public final String getPass$app_fullRelease() {
+    public final String getPass() {
         String pass = this.pass;
         if (pass != null) {
             return pass;
@@ -67,7 +67,7 @@ public final class CancelRequest extends AcquiringRequest<CancelResponse> {
         return Long.valueOf(this.paymentId);
     }
 
-    public final String getTermKey$app_fullRelease() {
+    public final String getTermKey() {
         String termKey = this.termKey;
         if (termKey != null) {
             return termKey;
@@ -106,7 +106,7 @@ public final class CancelRequest extends AcquiringRequest<CancelResponse> {
         }
     }
 
-    public final void setPass$app_fullRelease(String pass) {
+    public final void setPass(String pass) {
         Intrinsics.checkNotNullParameter(pass, "<set-?>");
         this.pass = pass;
     }
@@ -123,7 +123,7 @@ public final class CancelRequest extends AcquiringRequest<CancelResponse> {
         this.paymentId = paymentId.longValue();
     }
 
-    public final void setTermKey$app_fullRelease(String termKey) {
+    public final void setTermKey(String termKey) {
         Intrinsics.checkNotNullParameter(termKey, "<set-?>");
         this.termKey = termKey;
     }
