@@ -81,9 +81,8 @@ public final class CancelRequest extends AcquiringRequest<CancelResponse> {
         try {
             Intrinsics.checkNotNullParameter(termKey, "termKey");
             Intrinsics.checkNotNullParameter(pass, "pass");
-            Class clazzCancelRequest = CancelRequest.class;
 
-            Class superclass = clazzCancelRequest.getSuperclass();
+            Class superclass = CancelRequest.class.getSuperclass();
             Intrinsics.checkNotNull(superclass);
             // getDeclaredField looks only at the direct superclass, so these names must match its
             // private fields exactly; a renamed or moved field throws NoSuchFieldException, which
