@@ -399,15 +399,15 @@ public class Geocoder {
             Logger.logException(e);
             searchStr = String.format(urlTemplate, searchStr);
         }
-        String param0, param1;
+        String lat, lon;
         if (LatLon.isEmptyPoint(pt)) {
-            param0 = "";
-            param1 = "";
+            lat = "";
+            lon = "";
         }
         else {
-            param0 = StringUtils.formatDouble(pt.latitude, '.', 5); param1 = StringUtils.formatDouble(pt.longitude, '.', 5);
+            lat = StringUtils.formatDouble(pt.latitude, '.', 5); lon = StringUtils.formatDouble(pt.longitude, '.', 5);
         }
-        return searchStr.replace("{#lat#}", param0).replace("{#lon#}", param1).replace("{#lang#}", lang == null ? "" : lang).replace("{#earp#}", extraParams == null ? "" : extraParams);
+        return searchStr.replace("{#lat#}", lat).replace("{#lon#}", lon).replace("{#lang#}", lang == null ? "" : lang).replace("{#earp#}", extraParams == null ? "" : extraParams);
     }
 
     public int getSourceCount() {return 1;}
