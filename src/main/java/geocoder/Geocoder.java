@@ -411,8 +411,8 @@ public class Geocoder {
     }
 
     public int getSourceCount() {return 1;}
-    public boolean searchAt(int sourceIndex, String query, Vector<Address> addrs) {
-        return search(query, addrs);
+    public boolean searchAt(int sourceIndex, String response, Vector<Address> addrs) {
+        return search(response, addrs);
     }
 
     public boolean search(String response, Vector<Address> addrs) {
@@ -446,7 +446,7 @@ public class Geocoder {
         }
 
         @Override
-        public boolean searchAt(int sourceIndex, String query, Vector<Address> addrs) {
+        public boolean searchAt(int sourceIndex, String response, Vector<Address> addrs) {
             return true;
         }
     }
@@ -469,8 +469,8 @@ public class Geocoder {
         }
 
         @Override
-        public boolean searchAt(int sourceIndex, String query, Vector<Address> addrs) {
-            return geocoders.elementAt(sourceIndex).searchAt(sourceIndex, query, addrs);
+        public boolean searchAt(int sourceIndex, String response, Vector<Address> addrs) {
+            return geocoders.elementAt(sourceIndex).searchAt(sourceIndex, response, addrs);
         }
     }
 
