@@ -260,8 +260,7 @@ public class Geocoder {
                 }
                 latlon = posStr.split(dlr);
             } else {
-                String[] s = { readValue(obj, posConfig.latFields), readValue(obj, posConfig.lonFields) };
-                latlon = s;
+                latlon = new String[] { readValue(obj, posConfig.latFields), readValue(obj, posConfig.lonFields) };
             }
             if (coordOrder == CoordOrder.lat_lon) pt = new LatLon(Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]));
             else pt = new LatLon(Double.parseDouble(latlon[1]), Double.parseDouble(latlon[0]));
@@ -400,20 +399,20 @@ public class Geocoder {
             Logger.logException(e);
             searchStr = String.format(urlTemplate, searchStr);
         }
-        String param0, param1;
+        String lat, lon;
         if (LatLon.isEmptyPoint(pt)) {
-            param0 = "";
-            param1 = "";
+            lat = "";
+            lon = "";
         }
         else {
-            param0 = StringUtils.formatDouble(pt.latitude, '.', 5); param1 = StringUtils.formatDouble(pt.longitude, '.', 5);
+            lat = StringUtils.formatDouble(pt.latitude, '.', 5); lon = StringUtils.formatDouble(pt.longitude, '.', 5);
         }
-        return searchStr.replace("{#lat#}", param0).replace("{#lon#}", param1).replace("{#lang#}", lang == null ? "" : lang).replace("{#earp#}", extraParams == null ? "" : extraParams);
+        return searchStr.replace("{#lat#}", lat).replace("{#lon#}", lon).replace("{#lang#}", lang == null ? "" : lang).replace("{#earp#}", extraParams == null ? "" : extraParams);
     }
 
     public int getSourceCount() {return 1;}
-    public boolean searchAt(int sourceIndex, String query, Vector<Address> addrs) {
-        return search(query, addrs);
+    public boolean searchAt(int sourceIndex, String response, Vector<Address> addrs) {
+        return search(response, addrs);
     }
 
     public boolean search(String response, Vector<Address> addrs) {
@@ -447,7 +446,7 @@ public class Geocoder {
         }
 
         @Override
-        public boolean searchAt(int sourceIndex, String query, Vector<Address> addrs) {
+        public boolean searchAt(int sourceIndex, String response, Vector<Address> addrs) {
             return true;
         }
     }
@@ -470,8 +469,8 @@ public class Geocoder {
         }
 
         @Override
-        public boolean searchAt(int sourceIndex, String query, Vector<Address> addrs) {
-            return geocoders.elementAt(sourceIndex).searchAt(sourceIndex, query, addrs);
+        public boolean searchAt(int sourceIndex, String response, Vector<Address> addrs) {
+            return geocoders.elementAt(sourceIndex).searchAt(sourceIndex, response, addrs);
         }
     }
 
