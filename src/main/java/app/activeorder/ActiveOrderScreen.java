@@ -28,7 +28,7 @@ import app.event.DriverArrivedEvent;
 import app.event.DriverEvent;
 import app.event.EventBus;
 import app.event.ExtraServicesEvent;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.event.OrderDriversEvent;
 import app.event.OrderStateEvent;
 import app.event.OrderUpdateEvent;
@@ -513,7 +513,7 @@ public class ActiveOrderScreen extends BaseScreen {
      * cancelReasonAdded lets a repeated requestCancel for the same key skip the fetch.
      * cancelInProgress is set before reloadScreen so that getPhase reports CancelInProgress.
      */
-    private void onCancelResponse(NewsListEvent ev) {
+    private void onCancelResponse(ReplyEvent ev) {
         try {
             host.resetProgress();
             if (ev.failed) {
@@ -551,7 +551,7 @@ public class ActiveOrderScreen extends BaseScreen {
      * A failed response is dropped. A successful one re-sends the same typed request with its
      * stored type and timestamp.
      */
-    private void onRequestSucceeded(NewsListEvent ev) {
+    private void onRequestSucceeded(ReplyEvent ev) {
         if (ev.failed) {
             return;
         }
@@ -1483,7 +1483,7 @@ public class ActiveOrderScreen extends BaseScreen {
             break;
 
             case 10: {
-                NewsListEvent event = (NewsListEvent) ev;
+                ReplyEvent event = (ReplyEvent) ev;
                 // The reply to an edit request opens OrderEditScreen on success, and returns
                 // without reaching the base handler.
                 if (event.requestId == editRequestId) {

@@ -26,7 +26,7 @@ import core.client.app.config.AppConfig;
 import app.event.AppEvent;
 import app.event.DialogEvent;
 import app.event.EventBus;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.event.OrderStateEvent;
 import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
@@ -403,7 +403,7 @@ public class CreateOrderPresenter extends BaseScreen {
         host.showMessageRes(R.string.create_order__error__region_not_supported);
     }
 
-    private void handleOrderResponse(NewsListEvent event) {
+    private void handleOrderResponse(ReplyEvent event) {
         String errorMessage;
         // Any failure returns the wizard to the summary so the user can submit again.
         if (event.failed) {
@@ -443,7 +443,7 @@ public class CreateOrderPresenter extends BaseScreen {
         host.showMessage(formatCreateError(errorMessage));
     }
 
-    private boolean handleCardResponse(NewsListEvent event) {
+    private boolean handleCardResponse(ReplyEvent event) {
         try {
             if (event.failed) {
                 host.showMessage(event.errorMessage);
@@ -470,7 +470,7 @@ public class CreateOrderPresenter extends BaseScreen {
      * lastPricingTime is stamped for every outcome, because refreshPricing uses it to space out
      * retries.
      */
-    private void handlePricingResponse(NewsListEvent event) {
+    private void handlePricingResponse(ReplyEvent event) {
         lastPricingTime = System.currentTimeMillis();
         if (event.failed) {
             pricingDone = false;
@@ -542,7 +542,7 @@ public class CreateOrderPresenter extends BaseScreen {
         return calendar.getTimeInMillis();
     }
 
-    private boolean handleTariffsResponse(NewsListEvent event) {
+    private boolean handleTariffsResponse(ReplyEvent event) {
         try {
             if (event.failed) {
                 host.showMessage(event.errorMessage);
@@ -562,7 +562,7 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    private boolean handleOptionsResponse(NewsListEvent event) {
+    private boolean handleOptionsResponse(ReplyEvent event) {
         try {
             if (event.failed) {
                 host.showMessage(event.errorMessage);
@@ -1902,7 +1902,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 }
             }
         } else if (code == 10) {
-            NewsListEvent event = (NewsListEvent) result;
+            ReplyEvent event = (ReplyEvent) result;
             long requestId = event.requestId;
             // Request id 0 is never matched, so untracked responses are ignored.
             if (requestId != 0L) {

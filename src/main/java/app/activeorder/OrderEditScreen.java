@@ -12,7 +12,7 @@ import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
 import ru.calbeto.maximaclient.app.order.Order;
 import app.event.AppEvent;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 
 import java.util.Vector;
 
@@ -133,7 +133,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
         );
     }
 
-    private void onEditResult(NewsListEvent event) {
+    private void onEditResult(ReplyEvent event) {
         host.resetProgress();
         if (event.failed) {
             host.showMessage(formatCreateError(event.errorMessage));
@@ -225,7 +225,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
     @Override
     protected void handleMessage(AppEvent message) {
         if (message.code == 10) {
-            NewsListEvent newsEvent = (NewsListEvent) message;
+            ReplyEvent newsEvent = (ReplyEvent) message;
             // A zero id never matches, and replies to earlier edits are ignored. The base class
             // still receives every message.
             if (newsEvent.requestId != 0 && newsEvent.requestId == orderRequestId) {

@@ -12,7 +12,7 @@ import app.api.response.ActivationResponse;
 import app.api.response.UserProfileResponse;
 import app.event.AppEvent;
 import app.event.DialogEvent;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.event.OrderStateEvent;
 import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
@@ -100,7 +100,7 @@ public class PhoneActivationPage extends BaseScreen {
                 }
                 break;
             case 10:
-                NewsListEvent resp = (NewsListEvent) event;
+                ReplyEvent resp = (ReplyEvent) event;
 
                 if (resp.requestId == activationRequestId) {
 

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Vector;
 
 import app.event.AppEvent;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.event.OrderStateEvent;
 import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
@@ -170,7 +170,7 @@ public class ReferencesPage extends BaseScreen {
                 }
                 break;
             case 10:
-                NewsListEvent resp = (NewsListEvent) event;
+                ReplyEvent resp = (ReplyEvent) event;
                 Long requestId = resp.requestId;
 
                 // contactIds stays null until initContacts() runs. Replies whose id is not in the

@@ -9,7 +9,7 @@ import app.api.response.OperationsResponse;
 import app.api.response.TripListResponse;
 import app.event.AppEvent;
 import app.event.EventBus;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.event.OrderStateEvent;
 import app.nav.stack.ScreenState;
 import app.nav.stack.ScreenStack;
@@ -84,10 +84,10 @@ public final class ReportScreen extends BaseScreen
   @Override
   protected void handleMessage(AppEvent event)
   {
-    // Only type 10 events are cast to NewsListEvent; other types go straight to the base handler.
+    // Only type 10 events are cast to ReplyEvent; other types go straight to the base handler.
     if (event.code == 10)
     {
-      NewsListEvent message = (NewsListEvent)event;
+      ReplyEvent message = (ReplyEvent)event;
 
       if (balanceRequestId == message.requestId)
       {

@@ -14,7 +14,7 @@ import core.client.app.config.AppConfig;
 import app.event.AppEvent;
 import app.event.EventBus;
 import app.event.EventListener;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.event.ProgressEvent;
 import app.event.RequestEvent;
 import app.order.ui.OrderStatus;
@@ -240,7 +240,7 @@ public class ScreenStack {
         break;
       case 10:
         // response to one of the requests sent from here, matched by its request id
-        NewsListEvent npe  = (NewsListEvent)event;
+        ReplyEvent npe  = (ReplyEvent)event;
 
         // Each matched branch returns after a success or a server-side failure; a transport
         // failure falls through to the error text below, and an id matching nothing is dropped

@@ -20,7 +20,7 @@ import app.api.response.PlaceSearchResponse;
 import app.event.AppEvent;
 import app.event.EventBus;
 import app.event.GeocodeEvent;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.event.ProgressEvent;
 import app.event.RequestEvent;
 import app.net.HttpRequest;
@@ -222,7 +222,7 @@ public class AddressFromMapFragment extends BaseFragment implements ScreenFlags 
 		case 10:
 			// Two kinds of reply share this code and are told apart by request id. Failed replies
 			// and replies with any other id are ignored.
-			NewsListEvent news = (NewsListEvent) event;
+			ReplyEvent news = (ReplyEvent) event;
 
 			if (news.requestId == sourceRequestId && !news.failed) {
 				// The address text from the reply is forwarded to the service as event 31.

@@ -13,7 +13,7 @@ import lib.core.client.api.response.ResponseParser;
 import app.api.response.PlaceSearchResponse;
 import app.event.AppEvent;
 import app.event.GeocodeEvent;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.event.ProgressEvent;
 import app.event.RequestEvent;
 import app.net.HttpRequest;
@@ -263,7 +263,7 @@ public class AddressMapFragment extends BaseFragment implements ScreenFlags {
         // Every code, handled here or not, also reaches super.handleEvent below.
         switch (event.code) {
             case 10: {
-                NewsListEvent notif = (NewsListEvent) event;
+                ReplyEvent notif = (ReplyEvent) event;
 
                 if (notif.requestId == pendingRequestId && !notif.failed) {
                     ResponseParser response = ResponseParser.fromObject(notif.data);

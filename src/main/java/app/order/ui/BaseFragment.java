@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import app.event.AppEvent;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.nav.stack.ScreenStack;
 import app.util.ErrorReporter;
 import common.log.Logger;
@@ -296,10 +296,10 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
 
     protected void handleEvent(AppEvent message) {
         int type = message.code;
-        // Only type 10 is handled: it is cast to NewsListEvent and routed by failed. Other
+        // Only type 10 is handled: it is cast to ReplyEvent and routed by failed. Other
         // types are ignored.
         if (type == 10) {
-            NewsListEvent e = (NewsListEvent) message;
+            ReplyEvent e = (ReplyEvent) message;
             if (e.failed) {
                 onRequestFailed(e.requestId, e.errorMessage, e.data);
             } else {

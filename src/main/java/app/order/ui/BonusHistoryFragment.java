@@ -15,7 +15,7 @@ import app.activeorder.ReferencesPage;
 import app.api.response.ItemListResponse;
 import app.util.ErrorReporter;
 import app.event.AppEvent;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.nav.stack.ScreenStack;
 import app.net.IdGenerator;
 import ru.calbeto.maximaclient.app.HistoryItem;
@@ -98,7 +98,7 @@ public class BonusHistoryFragment extends BaseFragment {
     protected void handleEvent(AppEvent e){
         // response to the bonus history request
         if (e.code == 10){
-            NewsListEvent event = (NewsListEvent) e;
+            ReplyEvent event = (ReplyEvent) e;
             // lastRequestId starts at 0 and 0 is never accepted, so responses arriving before any
             // request are ignored.
             if (event.requestId != 0 && event.requestId == lastRequestId) {

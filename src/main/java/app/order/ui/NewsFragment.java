@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Vector;
 
 import app.event.AppEvent;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.news.NewsItem;
 import app.nav.stack.ScreenStack;
 import app.net.IdGenerator;
@@ -124,7 +124,7 @@ public class NewsFragment extends BaseFragment {
     protected void handleEvent(AppEvent event) {
         switch (event.code) {
             case 10:
-                NewsListEvent newsEvent = (NewsListEvent)event;
+                ReplyEvent newsEvent = (ReplyEvent)event;
 
                 // Only the reply to the latest request is applied.
                 if (newsEvent.requestId == requestId) {

@@ -18,7 +18,7 @@ import app.event.ActivityResultEvent;
 import app.event.AppEvent;
 import app.event.EventBus;
 import app.event.EventTypes;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.nav.stack.ScreenStack;
 import app.util.ErrorReporter;
 import app.util.StringUtils;
@@ -100,9 +100,9 @@ public abstract class ActivityBase extends PayableActivity implements OnSharedPr
                     break;
                 }
                 case 10: {
-                    // Type 10 must be a NewsListEvent. A failed reply goes to onRequestFailed, the
+                    // Type 10 must be a ReplyEvent. A failed reply goes to onRequestFailed, the
                     // others to onData.
-                    NewsListEvent nle = (NewsListEvent) event;
+                    ReplyEvent nle = (ReplyEvent) event;
                     if (nle.failed) {
                         onRequestFailed(nle.requestId, nle.errorMessage, nle.data);
                     } else {

@@ -26,7 +26,7 @@ import app.activeorder.ActiveOrderScreen;
 import app.api.response.OrderResponse;
 import app.event.AppEvent;
 import app.event.EventListener;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.nav.stack.ScreenStack;
 import app.net.IdGenerator;
 import ru.calbeto.maximaclient.AppTestBase;
@@ -44,7 +44,7 @@ import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
  * region, the order, the tracker) and shown as the wizard shows it: the active order screen.
  */
 abstract class ActiveOrderTestBase extends AppTestBase {
-    final Map<Long, NewsListEvent> replies = new ConcurrentHashMap<>();
+    final Map<Long, ReplyEvent> replies = new ConcurrentHashMap<>();
     Order order;
 
     /** The screens shown since the order's, in order. */
@@ -108,8 +108,8 @@ abstract class ActiveOrderTestBase extends AppTestBase {
         proxy.addListener(new EventListener() {
             @Override
             public void onEvent(AppEvent event) {
-                if (event instanceof NewsListEvent) {
-                    replies.put(((NewsListEvent) event).requestId, (NewsListEvent) event);
+                if (event instanceof ReplyEvent) {
+                    replies.put(((ReplyEvent) event).requestId, (ReplyEvent) event);
                 }
             }
         });

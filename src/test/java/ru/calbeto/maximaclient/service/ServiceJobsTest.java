@@ -44,7 +44,7 @@ import app.api.response.OrderResponse;
 import app.api.response.UserProfileResponse;
 import app.event.AppEvent;
 import app.event.EventListener;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.net.IdGenerator;
 import standin.server.DispatchServer;
 
@@ -77,7 +77,7 @@ public class ServiceJobsTest {
     DispatchServer server;
     String address;
     ServiceController<MaximaClientService> controller;
-    final Map<Long, NewsListEvent> replies = new ConcurrentHashMap<>();
+    final Map<Long, ReplyEvent> replies = new ConcurrentHashMap<>();
     Context context;
     NotificationManager notifications;
 
@@ -243,8 +243,8 @@ public class ServiceJobsTest {
         proxy.addListener(new EventListener() {
             @Override
             public void onEvent(AppEvent event) {
-                if (event instanceof NewsListEvent) {
-                    replies.put(((NewsListEvent) event).requestId, (NewsListEvent) event);
+                if (event instanceof ReplyEvent) {
+                    replies.put(((ReplyEvent) event).requestId, (ReplyEvent) event);
                 }
             }
         });
@@ -301,9 +301,9 @@ public class ServiceJobsTest {
         return created;
     }
 
-    NewsListEvent reply(long id) throws Exception {
+    ReplyEvent reply(long id) throws Exception {
         await(() -> replies.containsKey(id));
-        NewsListEvent event = replies.get(id);
+        ReplyEvent event = replies.get(id);
         assertTrue(event.errorMessage, !event.failed);
         return event;
     }
