@@ -1,6 +1,6 @@
 package app.activeorder;
 
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import app.nav.model.ScreenInfo;
 import app.nav.stack.ScreenState;
 import app.nav.stack.ScreenStack;
@@ -48,6 +48,6 @@ public class AboutScreen extends BaseScreen implements ScreenInfo
   @Override
   public void onAction() {
     // Runs from BaseScreen.activate, once per activation.
-    MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(8));
+    MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(8));
   }
 }

@@ -30,7 +30,7 @@ import app.event.EventBus;
 import app.event.ExtraServicesEvent;
 import app.event.ReplyEvent;
 import app.event.OrderDriversEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import app.event.OrderUpdateEvent;
 import app.event.PageRefreshEvent;
 import app.event.PaymentFinishedEvent;
@@ -1039,11 +1039,11 @@ public class ActiveOrderScreen extends BaseScreen {
             AppEvent ev = null;
             switch (phase) {
                 case Created:
-                    ev = new OrderStateEvent(15);
+                    ev = new ShowScreenEvent(15);
                     break;
 
                 case WithDriver:
-                    ev = new OrderStateEvent(16);
+                    ev = new ShowScreenEvent(16);
                     break;
 
                 case CancelInProgress:
@@ -1052,7 +1052,7 @@ public class ActiveOrderScreen extends BaseScreen {
 
                 case Finished:
                 case Complited:
-                    ev = new OrderStateEvent(17);
+                    ev = new ShowScreenEvent(17);
                     break;
 
                 default:

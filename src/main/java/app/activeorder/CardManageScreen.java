@@ -17,7 +17,7 @@ import ru.calbeto.maximaclient.app.server.ServerApi2;
 import app.event.AppEvent;
 import app.event.CardItemsEvent;
 import app.event.CardsLoadedEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -79,10 +79,10 @@ public class CardManageScreen extends BaseScreen {
         // the plain card list (37).
         switch (state) {
             case AddCard_Web:
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(3701));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(3701));
                 break;
             default:
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(37));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(37));
                 break;
         }
     }

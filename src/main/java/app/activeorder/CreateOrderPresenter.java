@@ -27,7 +27,7 @@ import app.event.AppEvent;
 import app.event.DialogEvent;
 import app.event.EventBus;
 import app.event.ReplyEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
 import app.nav.stack.ScreenStack;
@@ -2425,7 +2425,7 @@ public class CreateOrderPresenter extends BaseScreen {
             return;
         }
 
-        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(type));
+        MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(type));
 
         switch (currentStep) {
         case AddrFromMap:

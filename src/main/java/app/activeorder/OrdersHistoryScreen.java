@@ -2,7 +2,7 @@ package app.activeorder;
 
 import app.nav.stack.ScreenStack;
 import app.nav.stack.ScreenState;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 
 import java.util.Vector;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
@@ -38,7 +38,7 @@ public final class OrdersHistoryScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(50));
+        MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(50));
     }
 
 }

@@ -13,7 +13,7 @@ import app.api.response.UserProfileResponse;
 import app.event.AppEvent;
 import app.event.DialogEvent;
 import app.event.ReplyEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
 import app.nav.stack.ScreenStack;
@@ -234,7 +234,7 @@ public class PhoneActivationPage extends BaseScreen {
 
     @Override
     public void onAction() {
-        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(5));
+        MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(5));
     }
 
     @Override
@@ -255,10 +255,10 @@ public class PhoneActivationPage extends BaseScreen {
     public void reload() {
         switch (step) {
             case PhoneInput:
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(5));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(5));
                 break;
             case CodeConfirm: {
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(22));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(22));
                 break;
             }
         }

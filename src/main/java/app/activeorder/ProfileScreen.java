@@ -2,7 +2,7 @@ package app.activeorder;
 
 import app.nav.stack.ScreenStack;
 import app.nav.stack.ScreenState;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 /**
@@ -22,7 +22,7 @@ public class ProfileScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(4));
+        MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(4));
     }
 
 }

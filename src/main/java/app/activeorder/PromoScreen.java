@@ -10,7 +10,7 @@ import ru.calbeto.maximaclient.app.server.RequestCallback;
 import ru.calbeto.maximaclient.app.server.ServerApi2;
 import app.event.AppEvent;
 import app.event.DialogEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import lib.task.TaskRunner;
 
 import ru.calbeto.maximaclient.org11400.disp2.R;
@@ -39,7 +39,7 @@ public class PromoScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(35));
+        MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(35));
     }
 
     public boolean getPromoMode() {

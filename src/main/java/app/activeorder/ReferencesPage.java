@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import app.event.AppEvent;
 import app.event.ReplyEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
 import app.event.SmsRequestMessage;
@@ -242,13 +242,13 @@ public class ReferencesPage extends BaseScreen {
     public void reload() {
         switch (state) {
             case Prefs:
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(29));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(29));
                 break;
             case Prefs_ContactSelector:
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(30));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(30));
                 break;
             case Prefs_BonusesHistory:
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(53));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(53));
                 break;
         }
     }

@@ -10,7 +10,7 @@ import app.api.response.TripListResponse;
 import app.event.AppEvent;
 import app.event.EventBus;
 import app.event.ReplyEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import app.nav.stack.ScreenState;
 import app.nav.stack.ScreenStack;
 import app.net.IdGenerator;
@@ -301,13 +301,13 @@ public final class ReportScreen extends BaseScreen
   public void reload() {
     // Each state submits its own event code on reload.
     if (state == ReportState.Loading)
-      MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(46));
+      MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(46));
     else if (state == ReportState.Main)
-      MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(47));
+      MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(47));
     else if (state == ReportState.Report_Trips)
-      MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(48));
+      MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(48));
     else if (state == ReportState.Report_LastBalanceOperations)
-      MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(49));
+      MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(49));
   }
 
   public double getBalance() {

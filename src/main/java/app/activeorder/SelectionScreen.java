@@ -3,7 +3,7 @@ package app.activeorder;
 import app.nav.stack.ScreenStack;
 import app.util.StringUtils;
 import app.event.AppEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 
 import java.util.Vector;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
@@ -26,7 +26,7 @@ public class SelectionScreen extends BaseScreen {
 
     @Override
     public void onAction() {
-        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(31));
+        MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(31));
         sendItemIds();
     }
 

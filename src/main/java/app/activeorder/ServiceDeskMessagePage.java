@@ -7,7 +7,7 @@ import java.util.Vector;
 import app.api.response.BaseResponse;
 import app.api.response.ParamListResponse;
 import app.event.AppEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import app.nav.stack.ScreenStack;
 import app.net.IdGenerator;
 import app.util.StringUtils;
@@ -206,17 +206,17 @@ public class ServiceDeskMessagePage extends BaseScreen implements RequestCallbac
     public void reload() {
         switch (this.state) {
             case NewMessage_Comment:
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(44));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(44));
                 break;
             case NewMessage_Init:
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(45));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(45));
                 break;
             case NewMessage_Theme:
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(43));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(43));
                 break;
             default:
                 // Covers ViewReplies.
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(33));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(33));
                 break;
         }
     }

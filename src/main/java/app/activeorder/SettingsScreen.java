@@ -1,6 +1,6 @@
 package app.activeorder;
 
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import app.nav.model.ScreenInfo;
 import app.nav.stack.ScreenState;
 import app.nav.stack.ScreenStack;
@@ -38,7 +38,7 @@ public class SettingsScreen extends BaseScreen implements ScreenInfo
 
   @Override
   public void onAction() {
-    MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(7));
+    MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(7));
   }
 
   @Override
@@ -56,13 +56,13 @@ public class SettingsScreen extends BaseScreen implements ScreenInfo
   public void reload() {
     // Each page submits its own event code on reload.
     if (page == SettingsPage.Settings)
-      MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(7));
+      MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(7));
     else if (page == SettingsPage.EditFIO)
-      MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(52));
+      MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(52));
     else if (page == SettingsPage.EditEmail)
-      MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(51));
+      MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(51));
     else if (page == SettingsPage.PermissionsInfo)
-      MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(34));
+      MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(34));
   }
 
   public void setPage(SettingsPage newPage) {

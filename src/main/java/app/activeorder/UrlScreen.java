@@ -1,6 +1,6 @@
 package app.activeorder;
 
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import app.nav.model.ScreenInfo;
 import app.nav.stack.ScreenState;
 import app.nav.stack.ScreenStack;
@@ -41,6 +41,6 @@ public class UrlScreen extends BaseScreen implements ScreenInfo
   @Override
   public void onAction() {
     // Runs from BaseScreen.activate, once per activation.
-    MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(36));
+    MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(36));
   }
 }

@@ -105,7 +105,7 @@ import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
 import app.event.PriceInfoEvent;
 import app.event.ProgressEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import geocoder.Geocoder;
 import app.image.ImageProvider;
 import ui.images.ImageSource;
@@ -1999,7 +1999,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
         } else if (type == 25) {
             // Returns without calling super.onEvent.
-            dispatchAction(((OrderStateEvent) event).getScreenId());
+            dispatchAction(((ShowScreenEvent) event).getScreenId());
             return;
         } else if (type == 38) {
             CrewPositionEvent moveEvent = (CrewPositionEvent) event;

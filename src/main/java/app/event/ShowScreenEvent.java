@@ -3,10 +3,10 @@ package app.event;
 /**
  * Asks the activity to show the screen with the given id.
  */
-public class OrderStateEvent extends AppEvent {
+public class ShowScreenEvent extends AppEvent {
     private final int screenId;
 
-    public OrderStateEvent(int screenId) {
+    public ShowScreenEvent(int screenId) {
         super(EventTypes.SHOW_SCREEN);
         this.screenId = screenId;
     }
