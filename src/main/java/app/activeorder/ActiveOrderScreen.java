@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import app.api.response.CancelReasonsResponse;
 import app.api.response.PaymentResultResponse;
 import app.event.AppEvent;
@@ -663,7 +663,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 order.setDiscountByBonusesFullCost(orderInfo.getBonusesDiscount());
                 order.setBonusDiscountEnabled(true);
             }
-            AppConfig.getInstance().updateOrder(order); // Сохраним значение флага окончания заказа
+            CacheManager.getInstance().updateOrder(order); // Сохраним значение флага окончания заказа
             reload();
         } else {
             maybeShowRating();
@@ -730,7 +730,7 @@ public class ActiveOrderScreen extends BaseScreen {
                                 host.showMessage("Ошибка при изменении стоимости:\n" + serverResponse.getMessageText());
                             } else {
                                 // Сохраним прайс-лист
-                                AppConfig.getInstance().savePriceList(orderKey, priceList);
+                                CacheManager.getInstance().savePriceList(orderKey, priceList);
                             }
                         } catch (IllegalArgumentException ex) {
                             Logger.logException(ex);
@@ -1201,7 +1201,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 }
                 // Заказ удалён
                 if (orderUpdate != null && orderUpdate.isRemoved()) {
-                    AppConfig.getInstance().removeOrder(orderUpdate.orderKey);
+                    CacheManager.getInstance().removeOrder(orderUpdate.orderKey);
                     host.removeAndShow(this);
                     return;
                 }
@@ -1541,7 +1541,7 @@ public class ActiveOrderScreen extends BaseScreen {
         int ratingValue = Double.valueOf(rating).intValue();
         order.rating = ratingValue;
         order.setAllowScore(order.rating == 0);
-        AppConfig.getInstance().updateOrder(order);
+        CacheManager.getInstance().updateOrder(order);
     }
 
     /**

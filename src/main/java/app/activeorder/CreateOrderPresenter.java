@@ -22,7 +22,7 @@ import app.api.response.OrganizationResponse;
 import app.api.response.ServerVersionResponse;
 import app.api.response.TariffListResponse;
 import app.api.response.TariffResponse;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import app.event.AppEvent;
 import app.event.DialogEvent;
 import app.event.EventBus;
@@ -320,11 +320,11 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     private void cachePriceList(OrderKey key, PriceList calculator) {
-        AppConfig.getInstance().savePriceList(key, calculator);
+        CacheManager.getInstance().savePriceList(key, calculator);
     }
 
     private void cacheRouteInfo(OrderKey key, int kind, double rate) {
-        AppConfig.getInstance().saveRouteInfo(key, kind, rate);
+        CacheManager.getInstance().saveRouteInfo(key, kind, rate);
     }
 
     /**
@@ -898,7 +898,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
         // Restores the price list cached under this order key by handleOrderResponse, if one
         // exists. More than one item marks the price as having several tariffs.
-        PriceList calculator = AppConfig.getInstance().getPriceList(order.getKey());
+        PriceList calculator = CacheManager.getInstance().getPriceList(order.getKey());
         priceCalculator = calculator;
 
         if (calculator != null) {

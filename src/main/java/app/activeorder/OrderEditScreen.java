@@ -6,7 +6,7 @@ import app.payment.card.NativeCard;
 import app.util.ErrorReporter;
 import app.util.StringUtils;
 import common.log.Logger;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import ru.calbeto.maximaclient.app.Address;
 import ru.calbeto.maximaclient.app.AppSettings;
 import ru.calbeto.maximaclient.app.UserSession;
@@ -178,7 +178,7 @@ public class OrderEditScreen extends CreateOrderPresenter {
     protected void onOrderCreated(Order order) {
         // The edited order is stored and handed to an open ActiveOrderScreen. Without one, this
         // screen stays open.
-        AppConfig.getInstance().updateOrder(order);
+        CacheManager.getInstance().updateOrder(order);
         BaseScreen screen = host.findScreen(ActiveOrderScreen.class);
         if (screen != null) {
             ((ActiveOrderScreen) screen).order = order;

@@ -10,7 +10,7 @@ import app.api.response.OrderHistoryResponse;
 import app.api.response.OrderResponse2;
 import app.api.response.ProfileInfoResponse;
 import app.net.IdGenerator;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import app.event.AppEvent;
 import app.event.EventBus;
 import app.event.EventListener;
@@ -82,7 +82,7 @@ public class ScreenStack {
     top = new MenuScreen(this, null);
 
 
-    Vector<OrderInfo> orders = AppConfig.getInstance().getOrders(true);
+    Vector<OrderInfo> orders = CacheManager.getInstance().getOrders(true);
 
     if (orders != null) {
       // Walks backwards so removeElementAt does not shift entries not yet visited. Keeps finished
@@ -484,7 +484,7 @@ public class ScreenStack {
 
   public void openOrderInfo(OrderKey key) {
     removeScreensOfClass(ActiveOrderScreen.class);
-    Order o = (Order)AppConfig.getInstance().findOrder(key, true);
+    Order o = (Order)CacheManager.getInstance().findOrder(key, true);
     pushScreen(new ActiveOrderScreen(this, top, o));
   }
 

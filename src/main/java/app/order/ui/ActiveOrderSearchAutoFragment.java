@@ -28,7 +28,7 @@ import java.util.GregorianCalendar;
 import java.util.Vector;
 
 import app.ui.adapter.DriverAuctionAdapter;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import app.event.AppEvent;
 import app.event.CancelOrderEvent;
 import app.event.CrewPositionEvent;
@@ -907,7 +907,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			bonusPriceTexts = new Vector<>();
 
 			orderRequest = orderKey;
-			priceList = AppConfig.getInstance().getPriceList(orderRequest);
+			priceList = CacheManager.getInstance().getPriceList(orderRequest);
 			int pricesCount = priceList.getItems().size();
 
 			for (PriceItem item : priceList.getItems()) {

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.util.ErrorReporter;
 import app.util.StringUtils;
 import common.log.Logger;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import app.event.AppEvent;
 import app.event.EventBus;
 import app.util.AppInfo;
@@ -222,7 +222,7 @@ public class SettingsFragment extends BaseFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         UserSession.getInstance().clear();
-                        AppConfig.getInstance().setBankCardsEnabled(false);
+                        CacheManager.getInstance().setBankCardsEnabled(false);
                         UserSession.getInstance().save(getActivity(), preferences);
                         MaximaClientServiceProxy.getInstance().submitPacket(new AppEvent(26));
                         ScreenStack.getInstance().removeAndShow(ScreenStack.getInstance().findScreen(SettingsScreen.class));

@@ -8,7 +8,7 @@ import androidx.multidex.MultiDexApplication;
 import app.analytics.AnalyticsManager;
 import app.util.AppInfo;
 import app.nav.stack.ScreenStack;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import lib.client.app.storage.BillingStore;
 import lib.client.app.storage.NewsStore;
 import common.log.Logger;
@@ -39,9 +39,9 @@ public class AppApplication extends MultiDexApplication {
         AppSettings.loadPreferences(this, PreferenceManager.getDefaultSharedPreferences(this));
         UserSession.getInstance().init(this);
         UserSession.getInstance().load(this, PreferenceManager.getDefaultSharedPreferences(this));
-        AppConfig.getInstance();
-        AppConfig.setup(this);
-        AppConfig.getInstance().configure(true, false);
+        CacheManager.getInstance();
+        CacheManager.setup(this);
+        CacheManager.getInstance().configure(true, false);
         BillingStore.getInstance().init(this);
         // Billing takes the stored servers, so the store must be initialised first.
         BillingRepository.getInstance().init(this, BillingStore.getInstance().load());

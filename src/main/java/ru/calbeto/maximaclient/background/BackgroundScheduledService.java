@@ -29,7 +29,7 @@ import lib.core.client.api.response.ResponseParser;
 import app.order.ui.OrderStatus;
 import app.net.HttpClient;
 import app.news.NewsItem;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import lib.client.app.storage.NewsStore;
 import common.CryptoHelper;
 import app.util.StringUtils;
@@ -393,7 +393,7 @@ public class BackgroundScheduledService extends IntentService {
 
 			String orderNumbers = sp.getString("orders_notification_numbers", "");
 
-			Vector<OrderInfo> current = AppConfig.getInstance().getOrders(true);
+			Vector<OrderInfo> current = CacheManager.getInstance().getOrders(true);
 			Vector<OrderEntry> currentOrders = new Vector<>();
 
 			if (current != null)
@@ -416,12 +416,12 @@ public class BackgroundScheduledService extends IntentService {
 									oOld.stamp = no.stamp;
 								}
 							}
-							AppConfig.getInstance().updateOrder(no);
+							CacheManager.getInstance().updateOrder(no);
 							orderNumbers = replaceNumberEntry(orderNumbers, no.getKey(), String.format("%s;%s;%s#", no.getKey().toString(), no.smsNotify, no.callNotify));
 						} else {
 							currentOrders.add(new OrderEntry(no.getKey(), OrderHelper.stateCode(no.status), no.stamp));
 							orderNumbers += String.format("%s;%s;%s#", no.getKey().toString(), no.smsNotify, no.callNotify);
-							AppConfig.getInstance().addOrder(no);
+							CacheManager.getInstance().addOrder(no);
 						}
 
 						if (!no.hasCost()) {
@@ -469,7 +469,7 @@ public class BackgroundScheduledService extends IntentService {
 					if (isLost) {
 						currentOrders.removeElement(oOld);
 						orderNumbers = replaceNumberEntry(orderNumbers, oOld.ident, "");
-						AppConfig.getInstance().removeOrder(oOld.ident);
+						CacheManager.getInstance().removeOrder(oOld.ident);
 						notificationManager.cancel(oOld.ident.number);
 					}
 				}

@@ -10,7 +10,7 @@ import app.activeorder.ActiveOrderScreen;
 import app.api.response.TariffResponse;
 import app.net.IdGenerator;
 import app.order.ui.ActiveOrderSearchAutoFragment;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import ru.calbeto.maximaclient.app.price.PriceList;
 import ru.calbeto.maximaclient.org11400.disp2.R;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
@@ -28,7 +28,7 @@ public class ChangePriceTest extends ActiveOrderTestBase {
         long id = IdGenerator.nextLongId();
         MaximaClientServiceProxy.getInstance().requestOrderCost(id, order, null);
         await(() -> replies.containsKey(id));
-        AppConfig.getInstance().savePriceList(order.getKey(), new PriceList(TariffResponse.wrap(replies.get(id).data).allowPrices));
+        CacheManager.getInstance().savePriceList(order.getKey(), new PriceList(TariffResponse.wrap(replies.get(id).data).allowPrices));
         await(() -> currentFragment() instanceof ActiveOrderSearchAutoFragment);
 
         server.proposePrice(order.getKey().number, 170);

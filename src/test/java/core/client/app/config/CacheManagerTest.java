@@ -25,8 +25,8 @@ import ru.calbeto.maximaclient.app.order.OrderKey;
  * active list; removed ones and a cleared cache are gone from storage too.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppConfigTest {
-    private final AppConfig cache = AppConfig.getInstance();
+public class CacheManagerTest {
+    private final CacheManager cache = CacheManager.getInstance();
 
     private static Order order(int number, int state, String extra) throws Exception {
         return new Order(new JSONObject("{\"id_o\":3,\"id_d\":7,\"id\":" + number + ",\"state\":" + state
@@ -45,7 +45,7 @@ public class AppConfigTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        AppConfig.setup(app);
+        CacheManager.setup(app);
         cache.configure(true, true);
     }
 

@@ -22,10 +22,10 @@ import ru.calbeto.maximaclient.app.price.PriceList;
  * reload re-reads the stored orders first, to see what another part wrote. Getters hand out
  * copies of the list. The price lists of orders are kept in memory only.
  */
-public class AppConfig {
+public class CacheManager {
     private static final String PREFS_NAME = "orders_cache";
     private static final String KEY_ORDERS = "orders";
-    private static final AppConfig instance = new AppConfig();
+    private static final CacheManager instance = new CacheManager();
     private static Context context;
 
     private final Vector<OrderInfo> orders = new Vector<>();
@@ -34,7 +34,7 @@ public class AppConfig {
     private boolean persistent;
     private boolean bankCardsEnabled = true;
 
-    public static AppConfig getInstance() {
+    public static CacheManager getInstance() {
         return instance;
     }
 
