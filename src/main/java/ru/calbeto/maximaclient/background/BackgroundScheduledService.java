@@ -19,7 +19,7 @@ import java.util.Vector;
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 
-import lib.common.client.api.GeocoderHelper;
+import lib.common.client.api.ServerUrls;
 import app.api.response.FeedResponse;
 import app.api.response.MessageListResponse;
 import app.api.response.OrganizationResponse;
@@ -82,8 +82,8 @@ public class BackgroundScheduledService extends IntentService {
 	private boolean applyServerAddress(String address) throws IOException {
 		String addr = ServerApi2.normalizeAddress(address);
 		String serverPath = AppSettings.getPreference(this, AppSettings.serverPrefKey, "");
-		String addrValidator = GeocoderHelper.buildUrl(addr, serverPath);
-		GeocoderHelper.validate(addrValidator);
+		String addrValidator = ServerUrls.buildUrl(addr, serverPath);
+		ServerUrls.validate(addrValidator);
 		String json = HttpClient.get(addrValidator);
 		if (!StringUtils.isEmpty(json)) {
 			ResponseParser placeResponse = new ResponseParser(json);
@@ -114,7 +114,7 @@ public class BackgroundScheduledService extends IntentService {
 					"\nid_o=" + k.originId +
 					"\nid_d=" + k.destinationId;
 			String fetchBillingCrypted = CryptoHelper.getInstance().encrypt(opFetchBillingInfo, AppSettings.cryptoKey, AppSettings.cryptoIv);
-			String urlPost = GeocoderHelper.postUrl(AppSettings.serverAddress);
+			String urlPost = ServerUrls.orgUrl(AppSettings.serverAddress);
 			String reply = HttpClient.post(true, urlPost, fetchBillingCrypted);
 			String decoded = CryptoHelper.getInstance().decrypt(reply, AppSettings.cryptoKey, AppSettings.cryptoIv);
 			OrganizationResponse billingInfo = OrganizationResponse.parse(decoded);
@@ -143,7 +143,7 @@ public class BackgroundScheduledService extends IntentService {
 					switch (se.kind) {
 					case 0: {
 						String validator = se.address;
-						GeocoderHelper.validate(validator);
+						ServerUrls.validate(validator);
 						String json = HttpClient.get(validator);
 
 						if (!StringUtils.isEmpty(json)) {
@@ -157,7 +157,7 @@ public class BackgroundScheduledService extends IntentService {
 					}
 					case 1: {
 						String validator = se.address;
-						GeocoderHelper.validate(validator);
+						ServerUrls.validate(validator);
 						String json = HttpClient.get(validator);
 						if (!StringUtils.isEmpty(json)) {
 							FeedResponse feedResponse = new FeedResponse(json);
@@ -175,7 +175,7 @@ public class BackgroundScheduledService extends IntentService {
 					case 10:
 					{
 						String validator = se.address;
-						GeocoderHelper.validate(validator);
+						ServerUrls.validate(validator);
 						String json = HttpClient.get(validator);
 
 						if (!StringUtils.isEmpty(json)) {
@@ -189,7 +189,7 @@ public class BackgroundScheduledService extends IntentService {
 					case 11:
 					{
 						String validator = se.address;
-						GeocoderHelper.validate(validator);
+						ServerUrls.validate(validator);
 						String json = HttpClient.get(validator);
 
 						if (!StringUtils.isEmpty(json)) {
@@ -221,7 +221,7 @@ public class BackgroundScheduledService extends IntentService {
 
 	private boolean isServerAvailable(String address) {
 		try {
-			String s = HttpClient.getUsingClient(true, GeocoderHelper.baseUrl(address));
+			String s = HttpClient.getUsingClient(true, ServerUrls.pingUrl(address));
 			return !StringUtils.isEmpty(s);
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -344,7 +344,7 @@ public class BackgroundScheduledService extends IntentService {
 
 			String opGetOrders = ServerApi2.getRequestPrefix();
 			String getOrdersCrypted = CryptoHelper.getInstance().encrypt(opGetOrders, AppSettings.cryptoKey, AppSettings.cryptoIv);
-			String apiUrl = GeocoderHelper.apiUrl(AppSettings.serverAddress);
+			String apiUrl = ServerUrls.ordersUrl(AppSettings.serverAddress);
 			String ordersReply = HttpClient.post(true, apiUrl, getOrdersCrypted);
 			String ordersDecoded = CryptoHelper.getInstance().decrypt(ordersReply, AppSettings.cryptoKey, AppSettings.cryptoIv);
 			OrdersResponse resp = OrdersResponse.parse(ordersDecoded);
@@ -379,7 +379,7 @@ public class BackgroundScheduledService extends IntentService {
 					String opGetOrdersByIdsAPI2 = ServerApi2.getRequestPrefix() +
 							"\norder_id=" + s;
 					String getOrdersByIdsAPI2Crypted = CryptoHelper.getInstance().encrypt(opGetOrdersByIdsAPI2, AppSettings.cryptoKey, AppSettings.cryptoIv);
-					String url = GeocoderHelper.ordersUrl(key);
+					String url = ServerUrls.ordersInfoUrl(key);
 					String reply = HttpClient.post(true, url, getOrdersByIdsAPI2Crypted);
 					String decodedd = CryptoHelper.getInstance().decrypt(reply, AppSettings.cryptoKey, AppSettings.cryptoIv);
 					OrdersResponse2 or2 = OrdersResponse2.wrap(decodedd);
@@ -488,7 +488,7 @@ public class BackgroundScheduledService extends IntentService {
 				}
 			}
 
-			String urlMsgList = GeocoderHelper.newsUrl(AppSettings.serverAddress);
+			String urlMsgList = ServerUrls.newsUrl(AppSettings.serverAddress);
 			String opGetMessageList = ServerApi2.getRequestPrefix() + s.toString();
 			String getMessageListCrypted = CryptoHelper.getInstance().encrypt(opGetMessageList, AppSettings.cryptoKey, AppSettings.cryptoIv);
 			String reply = HttpClient.post(false, urlMsgList, getMessageListCrypted);

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.lang.ref.WeakReference;
 
-import lib.common.client.api.GeocoderHelper;
+import lib.common.client.api.ServerUrls;
 import app.api.response.FeedResponse;
 import lib.core.client.api.response.ResponseParser;
 import app.net.HttpClient;
@@ -352,7 +352,7 @@ public class ConnectionInitializer {
             // That URL is then fetched as a direct request that is not decrypted.
             final String prxAddress = AppSettings.getPreference(this.context, AppSettings.proxyKey, "");
             requestUrl(
-                    GeocoderHelper.buildUrl(ServerApi2.extractAddress(((FeedResponse) result).title), prxAddress),
+                    ServerUrls.buildUrl(ServerApi2.extractAddress(((FeedResponse) result).title), prxAddress),
                     false);
             return;
         } else if (requestId == directRequestId) {
@@ -424,7 +424,7 @@ public class ConnectionInitializer {
             // and requested without decryption.
             if (!result.isFailed()) {
                 final String prxAddress = AppSettings.getPreference(this.context, AppSettings.proxyKey, "");
-                requestUrl(GeocoderHelper.buildUrl(((ResponseParser) result).getServerAddress(), prxAddress), false);
+                requestUrl(ServerUrls.buildUrl(((ResponseParser) result).getServerAddress(), prxAddress), false);
 
                 return;
             }

@@ -9,7 +9,7 @@ import ru.calbeto.maximaclient.app.server.ServerApi2;
 /**
  * URLs of the requests that the background poller sends to a server address by itself.
  */
-public final class GeocoderHelper {
+public final class ServerUrls {
 
     /**
      * The URL that answers the address of the working server (JSON read by ResponseParser): the
@@ -29,15 +29,15 @@ public final class GeocoderHelper {
         }
     }
 
-    public static String postUrl(String serverAddress) {
+    public static String orgUrl(String serverAddress) {
         return ApiUrls.url(serverAddress, ApiUrls.ORG);
     }
 
-    public static String apiUrl(String serverAddress) {
+    public static String ordersUrl(String serverAddress) {
         return ApiUrls.url(serverAddress, ApiUrls.ORDERS);
     }
 
-    public static String ordersUrl(String serverAddress) {
+    public static String ordersInfoUrl(String serverAddress) {
         return ApiUrls.url(serverAddress, ApiUrls.ORDERS_INFO);
     }
 
@@ -45,7 +45,7 @@ public final class GeocoderHelper {
         return ApiUrls.url(serverAddress, ApiUrls.NEWS);
     }
 
-    public static String baseUrl(String serverAddress) {
+    public static String pingUrl(String serverAddress) {
         return ApiUrls.url(serverAddress, ApiUrls.PING);
     }
 }
