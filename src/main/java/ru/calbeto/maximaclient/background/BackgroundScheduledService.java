@@ -24,7 +24,7 @@ import app.api.response.FeedResponse;
 import app.api.response.MessageListResponse;
 import app.api.response.OrganizationResponse;
 import app.api.response.OrdersResponse;
-import app.api.response.OrdersResponse2;
+import app.api.response.OrdersInfoResponse;
 import lib.core.client.api.response.ResponseParser;
 import app.order.ui.OrderStatus;
 import app.net.HttpClient;
@@ -382,7 +382,7 @@ public class BackgroundScheduledService extends IntentService {
 					String url = ServerUrls.ordersInfoUrl(key);
 					String reply = HttpClient.post(true, url, getOrdersByIdsAPI2Crypted);
 					String decodedd = CryptoHelper.getInstance().decrypt(reply, AppSettings.cryptoKey, AppSettings.cryptoIv);
-					OrdersResponse2 or2 = OrdersResponse2.wrap(decodedd);
+					OrdersInfoResponse or2 = OrdersInfoResponse.wrap(decodedd);
 					Vector<Order> ors = or2.getOrders();
 					if (ors != null && ors.size() > 0) {
 						for (Order o : ors)

@@ -76,7 +76,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  *   order_create      uid, stamp, Order.toRequestBody()                      OrderResponse
  *   order_update      uid, stamp, order, Order.toRequestBody()               OrderResponse
  *   orders            uid, orders (OrderKeys joined by ",")                  OrdersResponse
- *   orders_info       uid, order_id (numbers joined by ",")                  OrdersResponse2
+ *   orders_info       uid, order_id (numbers joined by ",")                  OrdersInfoResponse
  *   track             uid, order_id, state, route, lat, lon, auction lines   CrewsAuctionResponse
  *   crews             lat, lon                                               CrewsOnlineResponse
  *   cancel_reasons    -                                                      CancelReasonsResponse

@@ -16,7 +16,7 @@ import app.api.response.BaseResponse;
 import app.api.response.CancelReasonsResponse;
 import app.api.response.CardListResponse;
 import app.api.response.OrderResponse;
-import app.api.response.OrdersResponse2;
+import app.api.response.OrdersInfoResponse;
 import app.api.response.PaymentMethodResponse;
 import app.api.response.PaymentResultResponse;
 import app.api.response.PlaceSearchResponse;
@@ -97,7 +97,7 @@ public class ServerApi2Test extends ServerApi2TestBase {
         OrderKey key = created.order.getKey();
         assertEquals(OrderStatus.Created, created.order.status);
         for (OrderStatus next : new OrderStatus[]{OrderStatus.Leave, OrderStatus.Wait, OrderStatus.Running, OrderStatus.Complited}) {
-            OrdersResponse2 polled = OrdersResponse2.wrap(ok(cb -> api.sendOrdersInfoRequest(id(), address, uid, "" + key.number, cb)));
+            OrdersInfoResponse polled = OrdersInfoResponse.wrap(ok(cb -> api.sendOrdersInfoRequest(id(), address, uid, "" + key.number, cb)));
             assertEquals(next, polled.getOrders().get(0).status);
         }
         StatusResponse late = StatusResponse.fromObject(ok(cb -> api.sendOrderCancel(id(), address, uid, key.number, null, cb)));
@@ -109,7 +109,7 @@ public class ServerApi2Test extends ServerApi2TestBase {
                 second.order.getKey().number, reasons.reasons.get(0), cb)));
         assertFalse(cancelled.isFailed());
         assertTrue(cancelled.getMessageText().contains(reasons.reasons.get(0).getText()));
-        OrdersResponse2 after = OrdersResponse2.wrap(ok(cb -> api.sendOrdersInfoRequest(id(), address, uid, "" + second.order.getKey().number, cb)));
+        OrdersInfoResponse after = OrdersInfoResponse.wrap(ok(cb -> api.sendOrdersInfoRequest(id(), address, uid, "" + second.order.getKey().number, cb)));
         assertEquals(OrderStatus.Canceled, after.getOrders().get(0).status);
     }
 

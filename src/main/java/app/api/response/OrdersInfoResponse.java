@@ -8,9 +8,9 @@ import org.json.JSONObject;
 import ru.calbeto.maximaclient.app.order.Order;
 import ru.calbeto.maximaclient.app.order.OrderKey;
 
-public class OrdersResponse2 extends ServerResponse {
+public class OrdersInfoResponse extends ServerResponse {
 
-	public OrdersResponse2(String data) {
+	public OrdersInfoResponse(String data) {
 
 		super(data);
 	}
@@ -18,14 +18,14 @@ public class OrdersResponse2 extends ServerResponse {
 	/**
 	 * Also accepts a raw response string.
 	 */
-	public static OrdersResponse2 wrap(Object data) {
+	public static OrdersInfoResponse wrap(Object data) {
 
 		if (data instanceof HttpRequest) {
-			return new OrdersResponse2(((HttpRequest) data).getResponse());
-		} else if (data instanceof OrdersResponse2) {
-			return (OrdersResponse2) data;
+			return new OrdersInfoResponse(((HttpRequest) data).getResponse());
+		} else if (data instanceof OrdersInfoResponse) {
+			return (OrdersInfoResponse) data;
 		} else if (data instanceof String) {
-			return new OrdersResponse2((String) data);
+			return new OrdersInfoResponse((String) data);
 		}
 
 		throw new IllegalArgumentException();
