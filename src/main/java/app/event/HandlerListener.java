@@ -6,10 +6,10 @@ import android.os.Handler;
  * The listener of an activity: each event is handed to the activity's Handler as the obj of a
  * message with what = 0.
  */
-public class HandlerEvent extends EventListener {
+public class HandlerListener extends EventListener {
     private final Handler handler;
 
-    public HandlerEvent(Handler handler) {
+    public HandlerListener(Handler handler) {
         this.handler = handler;
     }
 
