@@ -23,7 +23,7 @@ import app.api.response.PaymentResultResponse;
 import app.event.AppEvent;
 import app.event.CancelOrderEvent;
 import app.event.CardPaymentEvent;
-import app.event.CrewPositionEvent;
+import app.event.MoveMapEvent;
 import app.event.DriverArrivedEvent;
 import app.event.DriverEvent;
 import app.event.EventBus;
@@ -1516,7 +1516,7 @@ public class ActiveOrderScreen extends BaseScreen {
         if (order.hasCrew() && !LatLon.isEmptyPoint(order.getCrew().location)) {
             crewPosition = order.getCrew().location;
 
-            CrewPositionEvent pe = new CrewPositionEvent(crewPosition);
+            MoveMapEvent pe = new MoveMapEvent(crewPosition);
             EventBus.post(pe);
         }
         else {

@@ -23,7 +23,7 @@ public final class EventTypes {
     public static final int DRIVER = 33;
     public static final int MAP_MARKER = 34;
     public static final int PAGE_REFRESH = 35;
-    public static final int CREW_POSITION = 38;
+    public static final int MOVE_MAP = 38;
     public static final int PROGRESS = 40;
     public static final int DRIVER_ARRIVED = 41;
     public static final int PERMISSION_REQUEST = 48;

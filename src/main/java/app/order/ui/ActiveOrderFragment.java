@@ -29,7 +29,7 @@ import app.activeorder.ActiveOrderScreen;
 import app.nav.model.ScreenFlags;
 import app.nav.stack.ScreenStack;
 import app.event.AppEvent;
-import app.event.CrewPositionEvent;
+import app.event.MoveMapEvent;
 import app.event.DriverArrivedEvent;
 import app.event.DriverEvent;
 import app.event.MapMarkerCommand;
@@ -169,7 +169,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
         Vector<LatLon> points = new Vector<>();
 
         if (!AddressUtils.isEmptyLocation(crew.location)) {
-            CrewPositionEvent crewEvent = new CrewPositionEvent(crew.location);
+            MoveMapEvent crewEvent = new MoveMapEvent(crew.location);
             crewEvent.offset = this.mapOffset;
             MaximaClientServiceProxy.getInstance().submitPacket(crewEvent);
             setViewVisibility(driverContainer, View.VISIBLE);
@@ -384,7 +384,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
                                        int bottom, int oldLeft, int oldTop, int oldRight,
                                        int oldBottom
             ) {
-                CrewPositionEvent crewEvent = new CrewPositionEvent(null);
+                MoveMapEvent crewEvent = new MoveMapEvent(null);
                 // The offset is half the change in the cover's height. A change from 400 to 300
                 // pixels gives 50. On the first layout the old height is 0, so 0 to 300 gives
                 // -150. The event carries only this shift and no position.
@@ -415,7 +415,7 @@ public class ActiveOrderFragment extends BaseFragment implements ScreenFlags {
                                 // With no known car position, the screen falls back to the
                                 // searching state instead of centering on the car.
                                 if (shownDriver != null && !LatLon.isEmptyPoint(shownDriver.location)) {
-                                    CrewPositionEvent crewEvent = new CrewPositionEvent(shownDriver.location);
+                                    MoveMapEvent crewEvent = new MoveMapEvent(shownDriver.location);
                                     crewEvent.offset = mapOffset;
                                     MaximaClientServiceProxy.getInstance().submitPacket(crewEvent);
                                 } else getViewModel().showSearching();

@@ -31,7 +31,7 @@ import app.ui.adapter.DriverAuctionAdapter;
 import core.client.app.config.CacheManager;
 import app.event.AppEvent;
 import app.event.CancelOrderEvent;
-import app.event.CrewPositionEvent;
+import app.event.MoveMapEvent;
 import app.event.MapMarkerCommand;
 import app.event.MapRequestEvent;
 import app.event.OrderUpdateEvent;
@@ -403,7 +403,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				if (oldBottom != oldTop)
 					try {
 						// Shift the map by half of the cover's height change
-						CrewPositionEvent message = new CrewPositionEvent(null);
+						MoveMapEvent message = new MoveMapEvent(null);
 						message.offset = ((oldBottom - oldTop) - (bottom - top)) / 2;
 						MaximaClientServiceProxy.getInstance().submitPacket(message);
 					} catch (Resources.NotFoundException e) {
@@ -421,7 +421,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				if (from != null) {
 					LatLon location = from.getLocation();
 					if (location != null) {
-						CrewPositionEvent positionEvent = new CrewPositionEvent(location);
+						MoveMapEvent positionEvent = new MoveMapEvent(location);
 						MaximaClientServiceProxy.getInstance().submitPacket(positionEvent);
 					}
 				}

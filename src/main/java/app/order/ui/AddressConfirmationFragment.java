@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.util.ErrorReporter;
 import common.log.Logger;
 import lib.core.util.geo.AddressUtils;
-import app.event.CrewPositionEvent;
+import app.event.MoveMapEvent;
 import ru.calbeto.maximaclient.app.Address;
 import app.activeorder.EditKind;
 import app.activeorder.CreateOrderPresenter;
@@ -104,7 +104,7 @@ public class AddressConfirmationFragment extends BaseFragment {
                                 getScreen().onBack();
                                 Address address = getScreen().getCurrentAddress();
                                 if(address != null && AddressUtils.isValidLocation(address.lat, address.lon)) {
-                                    MaximaClientServiceProxy.getInstance().submitPacket(new CrewPositionEvent(new LatLon(address.lat, address.lon)));
+                                    MaximaClientServiceProxy.getInstance().submitPacket(new MoveMapEvent(new LatLon(address.lat, address.lon)));
                                 }
                                 getScreen().reload();
                             }

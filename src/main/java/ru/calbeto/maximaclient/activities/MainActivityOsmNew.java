@@ -100,7 +100,7 @@ import app.event.FitPointsEvent;
 import app.event.MessagesConfirmEvent;
 import app.event.MapMarkerCommand;
 import app.event.DialogEvent;
-import app.event.CrewPositionEvent;
+import app.event.MoveMapEvent;
 import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
 import app.event.PriceInfoEvent;
@@ -2002,7 +2002,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             dispatchAction(((ShowScreenEvent) event).getScreenId());
             return;
         } else if (type == 38) {
-            CrewPositionEvent moveEvent = (CrewPositionEvent) event;
+            MoveMapEvent moveEvent = (MoveMapEvent) event;
             LatLon center = moveEvent.center;
             if (center != null) {
                 animateTo(center);
