@@ -129,7 +129,7 @@ public class PhoneActivationPage extends BaseScreen {
                             UserSession.getInstance().setPhone(activation.clientPhone);
                             UserSession.getInstance().save();
                             AppSettings.deviceGuid = activation.guid;
-                            AppSettings.serverMessage = activation.message2;
+                            AppSettings.serverMessage = activation.activationMessage;
                             errorMessage = !StringUtils.isEmpty(activation.getErrorMessage()) ? activation.getErrorMessage() : "";
                             // codeLength is taken from activation.mode.
                             codeLength = activation.mode;

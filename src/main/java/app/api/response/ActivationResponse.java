@@ -32,10 +32,10 @@ public class ActivationResponse extends ServerResponse
         // Missing string fields default to "" and a missing mode to 0. guid is the exception: it
         // is left untouched when absent.
         if( body.has("msg_activation") ) {
-            message2 = body.getString("msg_activation");
+            activationMessage = body.getString("msg_activation");
         }
         else {
-            message2="";
+            activationMessage="";
         }
         if( body.has("callback") ) {
             // read, but the value is not kept
@@ -75,7 +75,7 @@ public class ActivationResponse extends ServerResponse
             invitedBy = body.getString("invited_by");
     }
 
-    public String message2;
+    public String activationMessage;
     public int mode;
     public String phones;
     public String clientPhone;
