@@ -252,7 +252,7 @@ public class HttpClient {
                                     if (idx >= 0) {
                                         activeIds.removeElementAt(idx);
                                     }
-                                    if (r.callback != null && isActive && !r.callback.shouldRetry()) {
+                                    if (r.callback != null && isActive && !r.callback.deliverDirectly()) {
                                         queueError(r, msg);
                                         // Continuing here releases queueLock before the next pass.
                                         continue;
@@ -270,7 +270,7 @@ public class HttpClient {
                                 if (isActive) {
                                     activeIds.removeElementAt(activeIds.indexOf(r.getId()));
                                 }
-                                if (r.callback != null && isActive && !r.callback.shouldRetry()) {
+                                if (r.callback != null && isActive && !r.callback.deliverDirectly()) {
                                     queueSuccess(r);
                                     continue;
                                 }

@@ -10,6 +10,6 @@ public interface RequestCallback {
      * When false, the worker delivers the result later from its callback queue. When true, it
      * calls onSuccess or onError directly.
      */
-    public boolean shouldRetry();
+    public boolean deliverDirectly();
 
 }

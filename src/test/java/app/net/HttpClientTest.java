@@ -110,7 +110,7 @@ public class HttpClientTest {
             }
 
             @Override
-            public boolean shouldRetry() {
+            public boolean deliverDirectly() {
                 return false;
             }
         };

@@ -151,7 +151,7 @@ public class ServerApi2 implements ServerApi {
         }
 
         @Override
-        public boolean shouldRetry() {
+        public boolean deliverDirectly() {
             return false;
         }
     }
