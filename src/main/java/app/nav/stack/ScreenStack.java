@@ -7,7 +7,7 @@ import java.util.Vector;
 import app.ui.adapter.Address;
 import app.ui.adapter.SavedAddress;
 import app.api.response.OrderHistoryResponse;
-import app.api.response.OrderResponse2;
+import app.api.response.ReferralResponse;
 import app.api.response.ProfileInfoResponse;
 import app.net.IdGenerator;
 import core.client.app.config.CacheManager;
@@ -248,7 +248,7 @@ public class ScreenStack {
         if (npe.requestId == paramsRequestId) {
           resetProgress();
           if (!npe.failed) {
-            final OrderResponse2 m = OrderResponse2.fromObject(npe.data);
+            final ReferralResponse m = ReferralResponse.fromObject(npe.data);
             if (!m.isFailed()) {
               ReferencesPage sp = new ReferencesPage(this, top, m.nickname, m.type, m.limit);
               if(!AppSettings.newOrderFlow) {

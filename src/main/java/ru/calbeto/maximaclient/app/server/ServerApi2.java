@@ -68,7 +68,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  *   profile           name, surname | email                                  ProfileInfoResponse
  *   messages_confirm  ids                                                    ServerResponse
  *   news              msg_idents (OrderKeys joined by ";")                   MessageListResponse
- *   referral          -                                                      OrderResponse2
+ *   referral          -                                                      ReferralResponse
  *   history           -                                                      OrderHistoryResponse
  *   bonus_history     -                                                      ItemListResponse
  *   tariffs           id_tariff                                              OptionListResponse, TariffListResponse

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Referral programme parameters: the client's own code (nickname), the bonus type and limit, and
  * the text and link of an invitation.
  */
-public class OrderResponse2 extends ServerResponse
+public class ReferralResponse extends ServerResponse
 {
 	public String nickname;
 	public int type;
@@ -15,16 +15,16 @@ public class OrderResponse2 extends ServerResponse
 	public String inviteText;
 	public String inviteLink;
 
-	public OrderResponse2(String json)
+	public ReferralResponse(String json)
 	{
 		super(json);
 	}
 
-	public static OrderResponse2 fromObject(Object result)
+	public static ReferralResponse fromObject(Object result)
 	{
 		if (!(result instanceof HttpRequest))
 			throw new IllegalArgumentException();
-		return new OrderResponse2(((HttpRequest)result).getResponse());
+		return new ReferralResponse(((HttpRequest)result).getResponse());
 	}
 
 	@Override
