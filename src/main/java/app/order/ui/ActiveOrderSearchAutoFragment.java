@@ -33,7 +33,7 @@ import app.event.AppEvent;
 import app.event.CancelOrderEvent;
 import app.event.MoveMapEvent;
 import app.event.MapMarkerCommand;
-import app.event.MapRequestEvent;
+import app.event.MapZoomEvent;
 import app.event.OrderUpdateEvent;
 import app.event.ProgressEvent;
 import app.activeorder.ActiveOrderScreen;
@@ -430,7 +430,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 		clearCircles();
 
-		MaximaClientServiceProxy.getInstance().submitPacket(new MapRequestEvent(14));
+		MaximaClientServiceProxy.getInstance().submitPacket(new MapZoomEvent(14));
 	}
 
 	@Override
