@@ -1198,7 +1198,7 @@ public class CreateOrderPresenter extends BaseScreen {
                     Logger.logException(ex);
                 }
             } else if (mode == 1) {
-                HttpRequest conn = new HttpRequest(0L, ApiUrls.forServer(AppSettings.apiUrl), null);
+                HttpRequest conn = new HttpRequest(0L, ApiUrls.cardsUrl(AppSettings.apiUrl), null);
                 conn.type = 1;
                 conn.shortTimeout = false;
                 conn.encrypted = true;

@@ -25,7 +25,7 @@ public final class ApiUrls {
     /**
      * The card list kept by the server (signed body with the phone, encrypted reply).
      */
-    public static String forServer(String server) {
+    public static String cardsUrl(String server) {
         return url(server, CARDS);
     }
 }
