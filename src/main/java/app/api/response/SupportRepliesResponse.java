@@ -38,9 +38,9 @@ public class SupportRepliesResponse extends ServerResponse
 
         // Without "replies" the list stays empty rather than null.
         if( body.has("replies") ) {
-            JSONArray jack = body.getJSONArray("replies");
-            for (int i = 0; i < jack.length(); i++) {
-                JSONObject jobj = jack.getJSONObject(i);
+            JSONArray jreplies = body.getJSONArray("replies");
+            for (int i = 0; i < jreplies.length(); i++) {
+                JSONObject jobj = jreplies.getJSONObject(i);
 
                 // One reply entry can add both its tickets and its own query. Tickets go in first,
                 // so the order is server order with tickets before the query.
