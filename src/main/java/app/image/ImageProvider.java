@@ -30,8 +30,7 @@ public class ImageProvider implements ImageSource {
 
     @Override
     public Bitmap decodeBitmap(ImageSource.Key source) {
-        Bitmap image = BitmapFactory.decodeResource(context.getResources(), iconRes);
-        return image;
+        return BitmapFactory.decodeResource(context.getResources(), iconRes);
     }
 
     @Override

@@ -16,8 +16,7 @@ public class MessageResponse extends ServerResponse
 	{
 		if (!(result instanceof HttpRequest))
 			throw new IllegalArgumentException();
-		MessageResponse rval = new MessageResponse(((HttpRequest)result).getBody());
-		return rval;
+		return new MessageResponse(((HttpRequest)result).getBody());
 	}
 	
 	@Override

@@ -21,9 +21,7 @@ public class ServerResponse extends app.net.ServerResponse {
 				throw new NullPointerException("No server answer");
 
 			// Replaces the literal text #\# with #-# before the JSON parser sees it.
-			final String s2 = data.replace("#\\#", "#-#");
-
-			JSONObject j = new JSONObject(s2);
+			JSONObject j = new JSONObject(data.replace("#\\#", "#-#"));
 
 			result = j.has("result") ? j.getString("result") : "";
 
