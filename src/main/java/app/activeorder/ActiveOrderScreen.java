@@ -27,7 +27,7 @@ import app.event.MoveMapEvent;
 import app.event.DriverArrivedEvent;
 import app.event.DriverEvent;
 import app.event.EventBus;
-import app.event.ExtraServicesEvent;
+import app.event.MapObjectsEvent;
 import app.event.ReplyEvent;
 import app.event.OrderDriversEvent;
 import app.event.ShowScreenEvent;
@@ -1109,11 +1109,11 @@ public class ActiveOrderScreen extends BaseScreen {
     void clearOrderView() {
         MaximaClientServiceProxy.getInstance().sync();
         EventBus.post(new AppEvent(63));
-        EventBus.post(new ExtraServicesEvent(null));
+        EventBus.post(new MapObjectsEvent(null));
     }
 
-    private void postExtraServices(Vector<MapObject> extraService) {
-        EventBus.post(new ExtraServicesEvent(extraService));
+    private void postMapObjects(Vector<MapObject> mapObjects) {
+        EventBus.post(new MapObjectsEvent(mapObjects));
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class ActiveOrderScreen extends BaseScreen {
                             EventBus.post(new DriverArrivedEvent(order.getCrew()));
                         }
                     } else {
-                        // When the status is unchanged and the edit screen is open, extras, driver
+                        // When the status is unchanged and the edit screen is open, crews, driver
                         // profile, tip requests and auction handling are all skipped.
                         if (editRouteScreen != null) {
                             return;
@@ -1251,13 +1251,13 @@ public class ActiveOrderScreen extends BaseScreen {
                     }
                 }
 
-                // Если есть дополнительные услуги, то передадим для отображения
-                if (updateEvent.extraServices != null) {
-                    // Extra services are shown only with billing off and after the order has left
+                // Если есть объекты карты, то передадим для отображения
+                if (updateEvent.mapObjects != null) {
+                    // Map objects are shown only with billing off and after the order has left
                     // Created.
                     if (!AppSettings.billingEnabled) {
                         if (order.status != app.order.ui.OrderStatus.Created) {
-                            postExtraServices(updateEvent.extraServices);
+                            postMapObjects(updateEvent.mapObjects);
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 package app.activeorder;
 
 import app.nav.stack.ScreenStack;
-import app.event.ExtraServicesEvent;
+import app.event.MapObjectsEvent;
 import ru.calbeto.maximaclient.service.MaximaClientServiceProxy;
 
 public class MenuScreen extends CreateOrderPresenter {
@@ -14,7 +14,7 @@ public class MenuScreen extends CreateOrderPresenter {
     protected void unsubscribe() {
         super.unsubscribe();
         MaximaClientServiceProxy.getInstance().sync();
-        MaximaClientServiceProxy.getInstance().submitPacket(new ExtraServicesEvent(null));
+        MaximaClientServiceProxy.getInstance().submitPacket(new MapObjectsEvent(null));
     }
 
     @Override

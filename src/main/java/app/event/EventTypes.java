@@ -15,7 +15,7 @@ public final class EventTypes {
     public static final int CANCEL_ORDER = 17;
     public static final int DIRECT_CALL = 19;
     public static final int DRIVER_CALL = 20;
-    public static final int EXTRA_SERVICES = 21;
+    public static final int MAP_OBJECTS = 21;
     public static final int PHOTO_LOADED = 22;
     public static final int SHOW_SCREEN = 25;
     public static final int REQUEST = 29;

@@ -15,7 +15,7 @@ import ru.calbeto.maximaclient.app.order.OrderUpdate;
  */
 public class OrderUpdateEvent extends AppEvent {
     public final OrderUpdate update;
-    public final Vector<MapObject> extraServices;
+    public final Vector<MapObject> mapObjects;
     public final String auctionState;
 
     public Vector<MapMarker> drivers;
@@ -35,10 +35,10 @@ public class OrderUpdateEvent extends AppEvent {
     public boolean bonusSet;
     public String bonusOption;
 
-    public OrderUpdateEvent(OrderUpdate update, Vector<MapObject> extraServices, String auctionState) {
+    public OrderUpdateEvent(OrderUpdate update, Vector<MapObject> mapObjects, String auctionState) {
         super(EventTypes.ORDER_UPDATE);
         this.update = update;
-        this.extraServices = extraServices;
+        this.mapObjects = mapObjects;
         this.auctionState = auctionState;
     }
 }

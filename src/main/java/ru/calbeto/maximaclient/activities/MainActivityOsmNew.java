@@ -95,7 +95,7 @@ import app.analytics.AnalyticsManager;
 import app.event.AppEvent;
 import app.event.DirectCallEvent;
 import app.event.DriverCallEvent;
-import app.event.ExtraServicesEvent;
+import app.event.MapObjectsEvent;
 import app.event.FitPointsEvent;
 import app.event.MessagesConfirmEvent;
 import app.event.MapMarkerCommand;
@@ -1940,7 +1940,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     return;
                 }
             }
-            Vector<MapObject> objects = ((ExtraServicesEvent) event).objects;
+            Vector<MapObject> objects = ((MapObjectsEvent) event).objects;
             if (objects != null && objects.size() > 0) {
                 for (MapObject object : objects) {
                     int icon = MapObject.getIcon(object.type);
