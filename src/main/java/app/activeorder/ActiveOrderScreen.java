@@ -1447,7 +1447,7 @@ public class ActiveOrderScreen extends BaseScreen {
             case 17:
                 if (ev instanceof CancelOrderEvent) {
                     CancelOrderEvent event = (CancelOrderEvent) ev;
-                    if (event.value) {
+                    if (event.cancelled) {
                         host.removeAndShow(this);
                         MaximaClientServiceProxy.getInstance().stopDriverInfoTask();
                     } else {
