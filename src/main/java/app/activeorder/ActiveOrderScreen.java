@@ -17,20 +17,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import app.api.response.CancelReasonsResponse;
 import app.api.response.PaymentResultResponse;
 import app.event.AppEvent;
 import app.event.CancelOrderEvent;
 import app.event.CardPaymentEvent;
-import app.event.CrewPositionEvent;
+import app.event.MoveMapEvent;
 import app.event.DriverArrivedEvent;
 import app.event.DriverEvent;
 import app.event.EventBus;
-import app.event.ExtraServicesEvent;
-import app.event.NewsListEvent;
+import app.event.MapObjectsEvent;
+import app.event.ReplyEvent;
 import app.event.OrderDriversEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import app.event.OrderUpdateEvent;
 import app.event.PageRefreshEvent;
 import app.event.PaymentFinishedEvent;
@@ -513,7 +513,7 @@ public class ActiveOrderScreen extends BaseScreen {
      * cancelReasonAdded lets a repeated requestCancel for the same key skip the fetch.
      * cancelInProgress is set before reloadScreen so that getPhase reports CancelInProgress.
      */
-    private void onCancelResponse(NewsListEvent ev) {
+    private void onCancelResponse(ReplyEvent ev) {
         try {
             host.resetProgress();
             if (ev.failed) {
@@ -551,7 +551,7 @@ public class ActiveOrderScreen extends BaseScreen {
      * A failed response is dropped. A successful one re-sends the same typed request with its
      * stored type and timestamp.
      */
-    private void onRequestSucceeded(NewsListEvent ev) {
+    private void onRequestSucceeded(ReplyEvent ev) {
         if (ev.failed) {
             return;
         }
@@ -663,7 +663,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 order.setDiscountByBonusesFullCost(orderInfo.getBonusesDiscount());
                 order.setBonusDiscountEnabled(true);
             }
-            AppConfig.getInstance().updateOrder(order); // Сохраним значение флага окончания заказа
+            CacheManager.getInstance().updateOrder(order); // Сохраним значение флага окончания заказа
             reload();
         } else {
             maybeShowRating();
@@ -730,7 +730,7 @@ public class ActiveOrderScreen extends BaseScreen {
                                 host.showMessage("Ошибка при изменении стоимости:\n" + serverResponse.getMessageText());
                             } else {
                                 // Сохраним прайс-лист
-                                AppConfig.getInstance().savePriceList(orderKey, priceList);
+                                CacheManager.getInstance().savePriceList(orderKey, priceList);
                             }
                         } catch (IllegalArgumentException ex) {
                             Logger.logException(ex);
@@ -1039,11 +1039,11 @@ public class ActiveOrderScreen extends BaseScreen {
             AppEvent ev = null;
             switch (phase) {
                 case Created:
-                    ev = new OrderStateEvent(15);
+                    ev = new ShowScreenEvent(15);
                     break;
 
                 case WithDriver:
-                    ev = new OrderStateEvent(16);
+                    ev = new ShowScreenEvent(16);
                     break;
 
                 case CancelInProgress:
@@ -1052,7 +1052,7 @@ public class ActiveOrderScreen extends BaseScreen {
 
                 case Finished:
                 case Complited:
-                    ev = new OrderStateEvent(17);
+                    ev = new ShowScreenEvent(17);
                     break;
 
                 default:
@@ -1109,11 +1109,11 @@ public class ActiveOrderScreen extends BaseScreen {
     void clearOrderView() {
         MaximaClientServiceProxy.getInstance().sync();
         EventBus.post(new AppEvent(63));
-        EventBus.post(new ExtraServicesEvent(null));
+        EventBus.post(new MapObjectsEvent(null));
     }
 
-    private void postExtraServices(Vector<MapObject> extraService) {
-        EventBus.post(new ExtraServicesEvent(extraService));
+    private void postMapObjects(Vector<MapObject> mapObjects) {
+        EventBus.post(new MapObjectsEvent(mapObjects));
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class ActiveOrderScreen extends BaseScreen {
                 }
                 // Заказ удалён
                 if (orderUpdate != null && orderUpdate.isRemoved()) {
-                    AppConfig.getInstance().removeOrder(orderUpdate.orderKey);
+                    CacheManager.getInstance().removeOrder(orderUpdate.orderKey);
                     host.removeAndShow(this);
                     return;
                 }
@@ -1243,7 +1243,7 @@ public class ActiveOrderScreen extends BaseScreen {
                             EventBus.post(new DriverArrivedEvent(order.getCrew()));
                         }
                     } else {
-                        // When the status is unchanged and the edit screen is open, extras, driver
+                        // When the status is unchanged and the edit screen is open, crews, driver
                         // profile, tip requests and auction handling are all skipped.
                         if (editRouteScreen != null) {
                             return;
@@ -1251,13 +1251,13 @@ public class ActiveOrderScreen extends BaseScreen {
                     }
                 }
 
-                // Если есть дополнительные услуги, то передадим для отображения
-                if (updateEvent.extraServices != null) {
-                    // Extra services are shown only with billing off and after the order has left
+                // Если есть объекты карты, то передадим для отображения
+                if (updateEvent.mapObjects != null) {
+                    // Map objects are shown only with billing off and after the order has left
                     // Created.
                     if (!AppSettings.billingEnabled) {
                         if (order.status != app.order.ui.OrderStatus.Created) {
-                            postExtraServices(updateEvent.extraServices);
+                            postMapObjects(updateEvent.mapObjects);
                         }
                     }
                 }
@@ -1447,7 +1447,7 @@ public class ActiveOrderScreen extends BaseScreen {
             case 17:
                 if (ev instanceof CancelOrderEvent) {
                     CancelOrderEvent event = (CancelOrderEvent) ev;
-                    if (event.value) {
+                    if (event.cancelled) {
                         host.removeAndShow(this);
                         MaximaClientServiceProxy.getInstance().stopDriverInfoTask();
                     } else {
@@ -1483,7 +1483,7 @@ public class ActiveOrderScreen extends BaseScreen {
             break;
 
             case 10: {
-                NewsListEvent event = (NewsListEvent) ev;
+                ReplyEvent event = (ReplyEvent) ev;
                 // The reply to an edit request opens OrderEditScreen on success, and returns
                 // without reaching the base handler.
                 if (event.requestId == editRequestId) {
@@ -1516,7 +1516,7 @@ public class ActiveOrderScreen extends BaseScreen {
         if (order.hasCrew() && !LatLon.isEmptyPoint(order.getCrew().location)) {
             crewPosition = order.getCrew().location;
 
-            CrewPositionEvent pe = new CrewPositionEvent(crewPosition);
+            MoveMapEvent pe = new MoveMapEvent(crewPosition);
             EventBus.post(pe);
         }
         else {
@@ -1541,7 +1541,7 @@ public class ActiveOrderScreen extends BaseScreen {
         int ratingValue = Double.valueOf(rating).intValue();
         order.rating = ratingValue;
         order.setAllowScore(order.rating == 0);
-        AppConfig.getInstance().updateOrder(order);
+        CacheManager.getInstance().updateOrder(order);
     }
 
     /**

@@ -22,12 +22,12 @@ import app.api.response.OrganizationResponse;
 import app.api.response.ServerVersionResponse;
 import app.api.response.TariffListResponse;
 import app.api.response.TariffResponse;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import app.event.AppEvent;
 import app.event.DialogEvent;
 import app.event.EventBus;
-import app.event.NewsListEvent;
-import app.event.OrderStateEvent;
+import app.event.ReplyEvent;
+import app.event.ShowScreenEvent;
 import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
 import app.nav.stack.ScreenStack;
@@ -320,11 +320,11 @@ public class CreateOrderPresenter extends BaseScreen {
     }
 
     private void cachePriceList(OrderKey key, PriceList calculator) {
-        AppConfig.getInstance().savePriceList(key, calculator);
+        CacheManager.getInstance().savePriceList(key, calculator);
     }
 
     private void cacheRouteInfo(OrderKey key, int kind, double rate) {
-        AppConfig.getInstance().saveRouteInfo(key, kind, rate);
+        CacheManager.getInstance().saveRouteInfo(key, kind, rate);
     }
 
     /**
@@ -403,7 +403,7 @@ public class CreateOrderPresenter extends BaseScreen {
         host.showMessageRes(R.string.create_order__error__region_not_supported);
     }
 
-    private void handleOrderResponse(NewsListEvent event) {
+    private void handleOrderResponse(ReplyEvent event) {
         String errorMessage;
         // Any failure returns the wizard to the summary so the user can submit again.
         if (event.failed) {
@@ -443,7 +443,7 @@ public class CreateOrderPresenter extends BaseScreen {
         host.showMessage(formatCreateError(errorMessage));
     }
 
-    private boolean handleCardResponse(NewsListEvent event) {
+    private boolean handleCardResponse(ReplyEvent event) {
         try {
             if (event.failed) {
                 host.showMessage(event.errorMessage);
@@ -470,7 +470,7 @@ public class CreateOrderPresenter extends BaseScreen {
      * lastPricingTime is stamped for every outcome, because refreshPricing uses it to space out
      * retries.
      */
-    private void handlePricingResponse(NewsListEvent event) {
+    private void handlePricingResponse(ReplyEvent event) {
         lastPricingTime = System.currentTimeMillis();
         if (event.failed) {
             pricingDone = false;
@@ -542,7 +542,7 @@ public class CreateOrderPresenter extends BaseScreen {
         return calendar.getTimeInMillis();
     }
 
-    private boolean handleTariffsResponse(NewsListEvent event) {
+    private boolean handleTariffsResponse(ReplyEvent event) {
         try {
             if (event.failed) {
                 host.showMessage(event.errorMessage);
@@ -562,7 +562,7 @@ public class CreateOrderPresenter extends BaseScreen {
         }
     }
 
-    private boolean handleOptionsResponse(NewsListEvent event) {
+    private boolean handleOptionsResponse(ReplyEvent event) {
         try {
             if (event.failed) {
                 host.showMessage(event.errorMessage);
@@ -898,7 +898,7 @@ public class CreateOrderPresenter extends BaseScreen {
 
         // Restores the price list cached under this order key by handleOrderResponse, if one
         // exists. More than one item marks the price as having several tariffs.
-        PriceList calculator = AppConfig.getInstance().getPriceList(order.getKey());
+        PriceList calculator = CacheManager.getInstance().getPriceList(order.getKey());
         priceCalculator = calculator;
 
         if (calculator != null) {
@@ -1198,7 +1198,7 @@ public class CreateOrderPresenter extends BaseScreen {
                     Logger.logException(ex);
                 }
             } else if (mode == 1) {
-                HttpRequest conn = new HttpRequest(0L, ApiUrls.forServer(AppSettings.apiUrl), null);
+                HttpRequest conn = new HttpRequest(0L, ApiUrls.cardsUrl(AppSettings.apiUrl), null);
                 conn.type = 1;
                 conn.shortTimeout = false;
                 conn.encrypted = true;
@@ -1902,7 +1902,7 @@ public class CreateOrderPresenter extends BaseScreen {
                 }
             }
         } else if (code == 10) {
-            NewsListEvent event = (NewsListEvent) result;
+            ReplyEvent event = (ReplyEvent) result;
             long requestId = event.requestId;
             // Request id 0 is never matched, so untracked responses are ignored.
             if (requestId != 0L) {
@@ -2425,7 +2425,7 @@ public class CreateOrderPresenter extends BaseScreen {
             return;
         }
 
-        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(type));
+        MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(type));
 
         switch (currentStep) {
         case AddrFromMap:

@@ -12,8 +12,8 @@ import app.api.response.ActivationResponse;
 import app.api.response.UserProfileResponse;
 import app.event.AppEvent;
 import app.event.DialogEvent;
-import app.event.NewsListEvent;
-import app.event.OrderStateEvent;
+import app.event.ReplyEvent;
+import app.event.ShowScreenEvent;
 import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
 import app.nav.stack.ScreenStack;
@@ -100,7 +100,7 @@ public class PhoneActivationPage extends BaseScreen {
                 }
                 break;
             case 10:
-                NewsListEvent resp = (NewsListEvent) event;
+                ReplyEvent resp = (ReplyEvent) event;
 
                 if (resp.requestId == activationRequestId) {
 
@@ -129,7 +129,7 @@ public class PhoneActivationPage extends BaseScreen {
                             UserSession.getInstance().setPhone(activation.clientPhone);
                             UserSession.getInstance().save();
                             AppSettings.deviceGuid = activation.guid;
-                            AppSettings.serverMessage = activation.message2;
+                            AppSettings.serverMessage = activation.activationMessage;
                             errorMessage = !StringUtils.isEmpty(activation.getErrorMessage()) ? activation.getErrorMessage() : "";
                             // codeLength is taken from activation.mode.
                             codeLength = activation.mode;
@@ -234,7 +234,7 @@ public class PhoneActivationPage extends BaseScreen {
 
     @Override
     public void onAction() {
-        MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(5));
+        MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(5));
     }
 
     @Override
@@ -255,10 +255,10 @@ public class PhoneActivationPage extends BaseScreen {
     public void reload() {
         switch (step) {
             case PhoneInput:
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(5));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(5));
                 break;
             case CodeConfirm: {
-                MaximaClientServiceProxy.getInstance().submitPacket(new OrderStateEvent(22));
+                MaximaClientServiceProxy.getInstance().submitPacket(new ShowScreenEvent(22));
                 break;
             }
         }

@@ -7,14 +7,14 @@ import java.util.Vector;
 import app.ui.adapter.Address;
 import app.ui.adapter.SavedAddress;
 import app.api.response.OrderHistoryResponse;
-import app.api.response.OrderResponse2;
+import app.api.response.ReferralResponse;
 import app.api.response.ProfileInfoResponse;
 import app.net.IdGenerator;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import app.event.AppEvent;
 import app.event.EventBus;
 import app.event.EventListener;
-import app.event.NewsListEvent;
+import app.event.ReplyEvent;
 import app.event.ProgressEvent;
 import app.event.RequestEvent;
 import app.order.ui.OrderStatus;
@@ -82,7 +82,7 @@ public class ScreenStack {
     top = new MenuScreen(this, null);
 
 
-    Vector<OrderInfo> orders = AppConfig.getInstance().getOrders(true);
+    Vector<OrderInfo> orders = CacheManager.getInstance().getOrders(true);
 
     if (orders != null) {
       // Walks backwards so removeElementAt does not shift entries not yet visited. Keeps finished
@@ -240,7 +240,7 @@ public class ScreenStack {
         break;
       case 10:
         // response to one of the requests sent from here, matched by its request id
-        NewsListEvent npe  = (NewsListEvent)event;
+        ReplyEvent npe  = (ReplyEvent)event;
 
         // Each matched branch returns after a success or a server-side failure; a transport
         // failure falls through to the error text below, and an id matching nothing is dropped
@@ -248,7 +248,7 @@ public class ScreenStack {
         if (npe.requestId == paramsRequestId) {
           resetProgress();
           if (!npe.failed) {
-            final OrderResponse2 m = OrderResponse2.fromObject(npe.data);
+            final ReferralResponse m = ReferralResponse.fromObject(npe.data);
             if (!m.isFailed()) {
               ReferencesPage sp = new ReferencesPage(this, top, m.nickname, m.type, m.limit);
               if(!AppSettings.newOrderFlow) {
@@ -484,7 +484,7 @@ public class ScreenStack {
 
   public void openOrderInfo(OrderKey key) {
     removeScreensOfClass(ActiveOrderScreen.class);
-    Order o = (Order)AppConfig.getInstance().findOrder(key, true);
+    Order o = (Order)CacheManager.getInstance().findOrder(key, true);
     pushScreen(new ActiveOrderScreen(this, top, o));
   }
 

@@ -28,12 +28,12 @@ import java.util.GregorianCalendar;
 import java.util.Vector;
 
 import app.ui.adapter.DriverAuctionAdapter;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import app.event.AppEvent;
 import app.event.CancelOrderEvent;
-import app.event.CrewPositionEvent;
+import app.event.MoveMapEvent;
 import app.event.MapMarkerCommand;
-import app.event.MapRequestEvent;
+import app.event.MapZoomEvent;
 import app.event.OrderUpdateEvent;
 import app.event.ProgressEvent;
 import app.activeorder.ActiveOrderScreen;
@@ -403,7 +403,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				if (oldBottom != oldTop)
 					try {
 						// Shift the map by half of the cover's height change
-						CrewPositionEvent message = new CrewPositionEvent(null);
+						MoveMapEvent message = new MoveMapEvent(null);
 						message.offset = ((oldBottom - oldTop) - (bottom - top)) / 2;
 						MaximaClientServiceProxy.getInstance().submitPacket(message);
 					} catch (Resources.NotFoundException e) {
@@ -421,7 +421,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 				if (from != null) {
 					LatLon location = from.getLocation();
 					if (location != null) {
-						CrewPositionEvent positionEvent = new CrewPositionEvent(location);
+						MoveMapEvent positionEvent = new MoveMapEvent(location);
 						MaximaClientServiceProxy.getInstance().submitPacket(positionEvent);
 					}
 				}
@@ -430,7 +430,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 
 		clearCircles();
 
-		MaximaClientServiceProxy.getInstance().submitPacket(new MapRequestEvent(14));
+		MaximaClientServiceProxy.getInstance().submitPacket(new MapZoomEvent(14));
 	}
 
 	@Override
@@ -907,7 +907,7 @@ public class ActiveOrderSearchAutoFragment extends BaseOrderFragment {
 			bonusPriceTexts = new Vector<>();
 
 			orderRequest = orderKey;
-			priceList = AppConfig.getInstance().getPriceList(orderRequest);
+			priceList = CacheManager.getInstance().getPriceList(orderRequest);
 			int pricesCount = priceList.getItems().size();
 
 			for (PriceItem item : priceList.getItems()) {

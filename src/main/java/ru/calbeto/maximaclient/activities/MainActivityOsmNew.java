@@ -95,17 +95,17 @@ import app.analytics.AnalyticsManager;
 import app.event.AppEvent;
 import app.event.DirectCallEvent;
 import app.event.DriverCallEvent;
-import app.event.ExtraServicesEvent;
+import app.event.MapObjectsEvent;
 import app.event.FitPointsEvent;
 import app.event.MessagesConfirmEvent;
 import app.event.MapMarkerCommand;
 import app.event.DialogEvent;
-import app.event.CrewPositionEvent;
+import app.event.MoveMapEvent;
 import app.event.PermissionRequestEvent;
 import app.event.PermissionResultEvent;
 import app.event.PriceInfoEvent;
 import app.event.ProgressEvent;
-import app.event.OrderStateEvent;
+import app.event.ShowScreenEvent;
 import geocoder.Geocoder;
 import app.image.ImageProvider;
 import ui.images.ImageSource;
@@ -1940,7 +1940,7 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
                     return;
                 }
             }
-            Vector<MapObject> objects = ((ExtraServicesEvent) event).objects;
+            Vector<MapObject> objects = ((MapObjectsEvent) event).objects;
             if (objects != null && objects.size() > 0) {
                 for (MapObject object : objects) {
                     int icon = MapObject.getIcon(object.type);
@@ -1999,10 +1999,10 @@ public class MainActivityOsmNew extends ActivityBaseServiceConnected implements 
             }
         } else if (type == 25) {
             // Returns without calling super.onEvent.
-            dispatchAction(((OrderStateEvent) event).getScreenId());
+            dispatchAction(((ShowScreenEvent) event).getScreenId());
             return;
         } else if (type == 38) {
-            CrewPositionEvent moveEvent = (CrewPositionEvent) event;
+            MoveMapEvent moveEvent = (MoveMapEvent) event;
             LatLon center = moveEvent.center;
             if (center != null) {
                 animateTo(center);

@@ -19,17 +19,17 @@ import java.util.Vector;
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 
-import lib.common.client.api.GeocoderHelper;
+import lib.common.client.api.ServerUrls;
 import app.api.response.FeedResponse;
 import app.api.response.MessageListResponse;
 import app.api.response.OrganizationResponse;
 import app.api.response.OrdersResponse;
-import app.api.response.OrdersResponse2;
+import app.api.response.OrdersInfoResponse;
 import lib.core.client.api.response.ResponseParser;
 import app.order.ui.OrderStatus;
 import app.net.HttpClient;
 import app.news.NewsItem;
-import core.client.app.config.AppConfig;
+import core.client.app.config.CacheManager;
 import lib.client.app.storage.NewsStore;
 import common.CryptoHelper;
 import app.util.StringUtils;
@@ -82,8 +82,8 @@ public class BackgroundScheduledService extends IntentService {
 	private boolean applyServerAddress(String address) throws IOException {
 		String addr = ServerApi2.normalizeAddress(address);
 		String serverPath = AppSettings.getPreference(this, AppSettings.serverPrefKey, "");
-		String addrValidator = GeocoderHelper.buildUrl(addr, serverPath);
-		GeocoderHelper.validate(addrValidator);
+		String addrValidator = ServerUrls.buildUrl(addr, serverPath);
+		ServerUrls.validate(addrValidator);
 		String json = HttpClient.get(addrValidator);
 		if (!StringUtils.isEmpty(json)) {
 			ResponseParser placeResponse = new ResponseParser(json);
@@ -114,7 +114,7 @@ public class BackgroundScheduledService extends IntentService {
 					"\nid_o=" + k.originId +
 					"\nid_d=" + k.destinationId;
 			String fetchBillingCrypted = CryptoHelper.getInstance().encrypt(opFetchBillingInfo, AppSettings.cryptoKey, AppSettings.cryptoIv);
-			String urlPost = GeocoderHelper.postUrl(AppSettings.serverAddress);
+			String urlPost = ServerUrls.orgUrl(AppSettings.serverAddress);
 			String reply = HttpClient.post(true, urlPost, fetchBillingCrypted);
 			String decoded = CryptoHelper.getInstance().decrypt(reply, AppSettings.cryptoKey, AppSettings.cryptoIv);
 			OrganizationResponse billingInfo = OrganizationResponse.parse(decoded);
@@ -143,7 +143,7 @@ public class BackgroundScheduledService extends IntentService {
 					switch (se.kind) {
 					case 0: {
 						String validator = se.address;
-						GeocoderHelper.validate(validator);
+						ServerUrls.validate(validator);
 						String json = HttpClient.get(validator);
 
 						if (!StringUtils.isEmpty(json)) {
@@ -157,7 +157,7 @@ public class BackgroundScheduledService extends IntentService {
 					}
 					case 1: {
 						String validator = se.address;
-						GeocoderHelper.validate(validator);
+						ServerUrls.validate(validator);
 						String json = HttpClient.get(validator);
 						if (!StringUtils.isEmpty(json)) {
 							FeedResponse feedResponse = new FeedResponse(json);
@@ -175,7 +175,7 @@ public class BackgroundScheduledService extends IntentService {
 					case 10:
 					{
 						String validator = se.address;
-						GeocoderHelper.validate(validator);
+						ServerUrls.validate(validator);
 						String json = HttpClient.get(validator);
 
 						if (!StringUtils.isEmpty(json)) {
@@ -189,7 +189,7 @@ public class BackgroundScheduledService extends IntentService {
 					case 11:
 					{
 						String validator = se.address;
-						GeocoderHelper.validate(validator);
+						ServerUrls.validate(validator);
 						String json = HttpClient.get(validator);
 
 						if (!StringUtils.isEmpty(json)) {
@@ -221,7 +221,7 @@ public class BackgroundScheduledService extends IntentService {
 
 	private boolean isServerAvailable(String address) {
 		try {
-			String s = HttpClient.getUsingClient(true, GeocoderHelper.baseUrl(address));
+			String s = HttpClient.getUsingClient(true, ServerUrls.pingUrl(address));
 			return !StringUtils.isEmpty(s);
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -344,7 +344,7 @@ public class BackgroundScheduledService extends IntentService {
 
 			String opGetOrders = ServerApi2.getRequestPrefix();
 			String getOrdersCrypted = CryptoHelper.getInstance().encrypt(opGetOrders, AppSettings.cryptoKey, AppSettings.cryptoIv);
-			String apiUrl = GeocoderHelper.apiUrl(AppSettings.serverAddress);
+			String apiUrl = ServerUrls.ordersUrl(AppSettings.serverAddress);
 			String ordersReply = HttpClient.post(true, apiUrl, getOrdersCrypted);
 			String ordersDecoded = CryptoHelper.getInstance().decrypt(ordersReply, AppSettings.cryptoKey, AppSettings.cryptoIv);
 			OrdersResponse resp = OrdersResponse.parse(ordersDecoded);
@@ -379,10 +379,10 @@ public class BackgroundScheduledService extends IntentService {
 					String opGetOrdersByIdsAPI2 = ServerApi2.getRequestPrefix() +
 							"\norder_id=" + s;
 					String getOrdersByIdsAPI2Crypted = CryptoHelper.getInstance().encrypt(opGetOrdersByIdsAPI2, AppSettings.cryptoKey, AppSettings.cryptoIv);
-					String url = GeocoderHelper.ordersUrl(key);
+					String url = ServerUrls.ordersInfoUrl(key);
 					String reply = HttpClient.post(true, url, getOrdersByIdsAPI2Crypted);
 					String decodedd = CryptoHelper.getInstance().decrypt(reply, AppSettings.cryptoKey, AppSettings.cryptoIv);
-					OrdersResponse2 or2 = OrdersResponse2.wrap(decodedd);
+					OrdersInfoResponse or2 = OrdersInfoResponse.wrap(decodedd);
 					Vector<Order> ors = or2.getOrders();
 					if (ors != null && ors.size() > 0) {
 						for (Order o : ors)
@@ -393,7 +393,7 @@ public class BackgroundScheduledService extends IntentService {
 
 			String orderNumbers = sp.getString("orders_notification_numbers", "");
 
-			Vector<OrderInfo> current = AppConfig.getInstance().getOrders(true);
+			Vector<OrderInfo> current = CacheManager.getInstance().getOrders(true);
 			Vector<OrderEntry> currentOrders = new Vector<>();
 
 			if (current != null)
@@ -416,12 +416,12 @@ public class BackgroundScheduledService extends IntentService {
 									oOld.stamp = no.stamp;
 								}
 							}
-							AppConfig.getInstance().updateOrder(no);
+							CacheManager.getInstance().updateOrder(no);
 							orderNumbers = replaceNumberEntry(orderNumbers, no.getKey(), String.format("%s;%s;%s#", no.getKey().toString(), no.smsNotify, no.callNotify));
 						} else {
 							currentOrders.add(new OrderEntry(no.getKey(), OrderHelper.stateCode(no.status), no.stamp));
 							orderNumbers += String.format("%s;%s;%s#", no.getKey().toString(), no.smsNotify, no.callNotify);
-							AppConfig.getInstance().addOrder(no);
+							CacheManager.getInstance().addOrder(no);
 						}
 
 						if (!no.hasCost()) {
@@ -469,7 +469,7 @@ public class BackgroundScheduledService extends IntentService {
 					if (isLost) {
 						currentOrders.removeElement(oOld);
 						orderNumbers = replaceNumberEntry(orderNumbers, oOld.ident, "");
-						AppConfig.getInstance().removeOrder(oOld.ident);
+						CacheManager.getInstance().removeOrder(oOld.ident);
 						notificationManager.cancel(oOld.ident.number);
 					}
 				}
@@ -488,7 +488,7 @@ public class BackgroundScheduledService extends IntentService {
 				}
 			}
 
-			String urlMsgList = GeocoderHelper.newsUrl(AppSettings.serverAddress);
+			String urlMsgList = ServerUrls.newsUrl(AppSettings.serverAddress);
 			String opGetMessageList = ServerApi2.getRequestPrefix() + s.toString();
 			String getMessageListCrypted = CryptoHelper.getInstance().encrypt(opGetMessageList, AppSettings.cryptoKey, AppSettings.cryptoIv);
 			String reply = HttpClient.post(false, urlMsgList, getMessageListCrypted);

@@ -68,7 +68,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  *   profile           name, surname | email                                  ProfileInfoResponse
  *   messages_confirm  ids                                                    ServerResponse
  *   news              msg_idents (OrderKeys joined by ";")                   MessageListResponse
- *   referral          -                                                      OrderResponse2
+ *   referral          -                                                      ReferralResponse
  *   history           -                                                      OrderHistoryResponse
  *   bonus_history     -                                                      ItemListResponse
  *   tariffs           id_tariff                                              OptionListResponse, TariffListResponse
@@ -76,7 +76,7 @@ import ru.calbeto.maximaclient.org11400.disp2.R;
  *   order_create      uid, stamp, Order.toRequestBody()                      OrderResponse
  *   order_update      uid, stamp, order, Order.toRequestBody()               OrderResponse
  *   orders            uid, orders (OrderKeys joined by ",")                  OrdersResponse
- *   orders_info       uid, order_id (numbers joined by ",")                  OrdersResponse2
+ *   orders_info       uid, order_id (numbers joined by ",")                  OrdersInfoResponse
  *   track             uid, order_id, state, route, lat, lon, auction lines   CrewsAuctionResponse
  *   crews             lat, lon                                               CrewsOnlineResponse
  *   cancel_reasons    -                                                      CancelReasonsResponse
@@ -151,7 +151,7 @@ public class ServerApi2 implements ServerApi {
         }
 
         @Override
-        public boolean shouldRetry() {
+        public boolean deliverDirectly() {
             return false;
         }
     }
